@@ -1,0 +1,45 @@
+package app.chat;
+
+/**
+ * Posted when the download call itself fails; listeners see it as a failed message.
+ */
+public class TrackFailureRunnable implements Runnable
+{
+    public final TrackDownloadCallback callback;
+
+    public TrackFailureRunnable(TrackDownloadCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    public void run()
+    {
+        // Locks on the list object, so the null check inside can never help; a null list already
+        // throws here.
+        synchronized(callback.appContext.listeners)
+        {
+            if(callback.appContext.listeners != null && !callback.appContext.listeners.isEmpty())
+            {
+                for(ControllerListener listener : callback.appContext.listeners)
+                {
+                    if(listener != null) listener.onMessageFailed(callback.message);
+                }
+            }
+        }
+
+        // Exceptions are swallowed so a controller error cannot break the main-thread loop.
+        try
+        {
+            if(callback.message.fromNotification && callback.appContext.chatRoomController != null)
+            {
+                if(callback.appContext.isActiveChat(callback.message.targetUser))
+                {
+                    callback.appContext.chatRoomController.markMessageRead(callback.message);
+                }
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+}

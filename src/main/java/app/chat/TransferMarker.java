@@ -1,0 +1,9 @@
+package app.chat;
+
+/**
+ * Has no methods; it only marks a type.
+ */
+public interface TransferMarker
+{
+
+}

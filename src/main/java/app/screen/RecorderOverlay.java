@@ -1,0 +1,69 @@
+package app.screen;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.WindowManager;
+
+import tv.ip.school.box.R;
+
+/**
+ * Floating overlay window shown above other apps.
+ */
+public class RecorderOverlay extends BaseOverlay {
+    public OverlayView overlayView;
+    public RecorderOverlay(Context context , OverlayCallback overlayCallback){
+        super(context);
+        this.callback = overlayCallback;
+
+    }
+    public OverlayCallback callback;
+    public WindowManager.LayoutParams layoutParams;
+    @Override
+    public WindowManager.LayoutParams b() {
+        if(layoutParams == null) {
+            // From API 26 TYPE_APPLICATION_OVERLAY is required; older releases use
+            // TYPE_SYSTEM_ALERT.
+            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            layoutParams = new WindowManager.LayoutParams(type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+            layoutParams.format = PixelFormat.TRANSLUCENT;
+            layoutParams.setTitle(context.getString(R.string.app_name));
+
+            layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            // -140 dp, converted to pixels for this display, moves the centred window upward.
+            int offset = -140; // up offset
+            layoutParams.y = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    offset,
+                    context.getResources().getDisplayMetrics()
+            ));
+            layoutParams.gravity = Gravity.CENTER;
+            overlayView = new OverlayView(context,"RECORDER_OVERLAY",layoutParams);
+        }
+        return layoutParams;
+    }
+
+    @Override
+    public void d() {
+        g(0);
+        super.d();
+    }
+    /**
+     * Same as d(), but with the translucent window animation.
+     */
+    public void f() {
+        g(android.R.style.Animation_Translucent);
+        super.d();
+    }
+    public final void g(int animation) {
+        // Only an overlay already on screen is updated, and only when the animation changes. This
+        // avoids needless e() calls.
+        if (shown && b().windowAnimations != animation) {
+            b().windowAnimations = animation;
+            e();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package app.ui.listeners;
+
+import app.channel.model.ChannelListener;
+import app.channel.model.ChatMarker;
+import app.chat.JsonResponseCallback;
+import common.BaseFragment;
+
+/**
+ * Operations the chat screen exposes to its fragments and helpers: call control, camera and audio
+ * toggles, connection lifecycle, channel state and UI chrome.
+ */
+public interface ChatScreenContract {
+	BaseActivity.VideoSource getVideoSource();
+	void endCall();
+	void showProgress();
+	void toggleCamera();
+	void onBackRequested();
+	void switchCamera();
+	void start();
+	void disconnect();
+	void pause();
+	void connect();
+	void stop();
+	void closeChat();
+	void sendTyping();
+	void scrollToBottom();
+	String getChannelId();
+	boolean isVideoEnabled();
+	void hideMenu();
+	void updateTitle();
+	void clearInput();
+	boolean isRecording();
+	boolean isMuted();
+	void toggleMute();
+	/**
+	 * Only one conference list listener is held at a time, unlike user list listeners which are
+	 * added and removed.
+	 */
+	void setConferenceListListener(BaseActivity.ConferenceListListener listener);
+	void onChatMarker(ChatMarker chatMarker);
+	void addUserListListener(BaseActivity.UserListListener listener);
+	void removeUserListListener(BaseActivity.UserListListener listener);	
+	void showParticipants();
+	void showMenu();
+	void hideProgress();
+	/**
+	 * The isPublic flag decides whether the provider or source applies to the public stream or the
+	 * private one.
+	 */
+	void setCaptureSizeProvider(BaseFragment.CaptureSizeProvider provider, boolean isPublic);
+	void setVideoSource(BaseActivity.VideoSource videoSource, boolean isPublic);
+	String getChannelName();
+	int getUserCount();
+	JsonResponseCallback getResponseCallback();
+	void openSettings();
+	int getCameraId();
+	String getUserNick();
+	void setChannelListener(ChannelListener channelListener);
+	void closeSession(String sessionId, String reason);
+	void hideKeyboard();
+	boolean isFullScreen();
+	void setChatEnabled(boolean enabled);
+	/**
+	 * The editable flag tells whether the user may change the shown pin.
+	 */
+	void setPin(String pin, boolean editable);
+	void updateMos(int mos);
+	boolean isConnected();
+	void requestChannelOptions(BaseActivity.ChannelOptionsCallback callback);
+	void setAudioEnabled(boolean enable);
+	void setMode(String mode);
+	void reconnect();
+	void refreshMessages();
+	void startCall();
+	void resume();
+}

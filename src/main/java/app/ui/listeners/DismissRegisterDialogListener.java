@@ -1,0 +1,26 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import tv.ip.my.activities.MyRegistrationActivity;
+
+/**
+ * Closes the registration dialog, if shown, and submits the phone number with the flag false.
+ */
+public class DismissRegisterDialogListener implements View.OnClickListener {
+
+    public final MyRegistrationActivity activity;
+
+    public DismissRegisterDialogListener(MyRegistrationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (this.activity.dialog2 != null) {
+            this.activity.dialog2.dismiss();
+        }
+
+        this.activity.submitPhoneNumber(false);
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui.listeners;
+
+import android.util.Log;
+
+import org.json.JSONException;
+
+import app.chat.JsonResponseCallback;
+import app.chat.RequestException;
+import app.media.Notification;
+import tv.ip.my.activities.MyGroupProfileActivity;
+
+/**
+ * After a group update succeeds, reloads the group info; on failure reports the error and drops
+ * the progress dialog.
+ */
+public class GroupUpdateRefreshCallback extends JsonResponseCallback {
+	
+	public final MyGroupProfileActivity activity;
+	
+	public GroupUpdateRefreshCallback(MyGroupProfileActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onError(RequestException error, Object data, Notification.NotificationType notificationType) {
+		activity.appContext.handleRequestError(error, notificationType, null);
+		activity.dismissProgressDialog();
+	}
+
+	@Override
+	public void onSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
+		Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + data.toString());
+		// The progress dialog is not dismissed here, so it stays up while the reload runs.
+		MyGroupProfileActivity.reloadGroupInfo(activity);
+	}
+
+}

@@ -1,0 +1,43 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import app.database.ChatDatabase;
+import chat.fragment.PhoneStatePermissionFragment;
+import tv.ip.my.activities.ProfileNavigationMenu;
+import tv.ip.school.box.R;
+
+/**
+ * Re-enables the phone state permission prompt and shows its fragment.
+ */
+public class PhoneStatePermissionListener implements View.OnClickListener {
+
+    private final ProfileNavigationMenu menu;
+
+    public PhoneStatePermissionListener(ProfileNavigationMenu menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public void onClick(View view) {
+        ProfileNavigationMenu.sendCloseDrawerBroadcast(menu);
+
+        // Removes the stored opt-out so the permission can be asked again.
+        ChatDatabase.instance.deleteSetting("DISABLE_PHONE_STATE_PERMISSION");
+
+        menu.appState.phoneStateRequested = true;
+
+        // If the back stack is not empty, one entry is popped before the new fragment is added.
+        if (((f.b.c.k_2) menu.context).getSupportFragmentManager().J() > 0) {
+            ((f.b.c.k_2) menu.context).getSupportFragmentManager().X();
+        }
+
+        f.n.b.c0 fragmentManager = ((f.b.c.k_2) menu.context).getSupportFragmentManager();
+
+        f.n.b.a transaction = new f.n.b.a(fragmentManager);
+        transaction.b(R.id.root, new PhoneStatePermissionFragment());
+        // Added to the back stack under this name so Back removes the fragment.
+        transaction.d("phone_state_fragment");
+        transaction.f();
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui.listeners;
+
+import cloud.dortavo.CommandResponse;
+import cloud.dortavo.ResponseListener;
+import tv.ip.my.activities.MyPlaylistActivity;
+
+/**
+ * Re-enables the playlist controls on both success and error, so they never stay locked after a
+ * refresh.
+ */
+public class PlaylistRefreshCallback2 implements ResponseListener {
+
+    public final MyPlaylistActivity activity;
+
+    public PlaylistRefreshCallback2(MyPlaylistActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        Void response = (Void) o;
+        activity.enableControls();
+    }
+
+    @Override
+    public void onError(CommandResponse response) {
+        activity.enableControls();
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui.listeners;
+
+import tv.ip.my.activities.MyPlaylistActivity;
+import cloud.dortavo.CommandResponse;
+import cloud.dortavo.ResponseListener;
+
+/**
+ * Re-enables the playlist controls after either outcome.
+ */
+public class PlaylistUpdateCallback implements ResponseListener<Void> {
+
+    public final MyPlaylistActivity activity;
+
+    public PlaylistUpdateCallback(MyPlaylistActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onSuccess(Void response) {
+        activity.enableControls();
+    }
+
+    public void onError(CommandResponse message) {
+        activity.enableControls();
+    }
+
+}

@@ -1,0 +1,73 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.chat.AppContext;
+import app.chat.MediaTypes;
+import app.chat.ServicesController;
+import app.media.Notification;
+import app.util.MigrationHelper;
+
+/**
+ * Positive button of the unsubscribe confirmation; sends the unsubscribe request for one channel
+ * key.
+ */
+public class UnsubscribeTopicClickListener implements DialogInterface.OnClickListener {
+
+    public final TopicToggleClickListener toggleListener;
+    public final String channelKey;
+    public final String topicName;
+
+    public UnsubscribeTopicClickListener(
+            TopicToggleClickListener toggleListener,
+            String channelKey,
+            String topicName
+    ) {
+        this.toggleListener = toggleListener;
+        this.channelKey = channelKey;
+        this.topicName = topicName;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        dialog.dismiss();
+        ServicesController services = toggleListener.activity.appContext.services;
+        UnsubscribeTopicCallback callback = new UnsubscribeTopicCallback(this);
+        // Without a client and host no request is sent and the status listener is told the service
+        // is unavailable.
+        if (services.client != null && services.host != null) {
+            String url = MigrationHelper.buildMessage("/sns/topic/unsubscribe?mas_token=")
+                    .append(services.masToken)
+                    .toString();
+            JSONObject body = new JSONObject();
+            JSONArray topics = new JSONArray();
+            try {
+                // The body always carries a one-element array, for example {"topics":["key"]}.
+                topics.put(channelKey);
+                body.put("topics", topics);
+                if (AppContext.logEnabled) {
+                    Log.d("FIREBASELOG", "unsubscribeSnsTopic: " + body.toString());
+                }
+                services.sendRequest(
+                        null,
+                        url,
+                        k.e0.c(MediaTypes.json(), body.toString()),
+                        Notification.NotificationType.NOTIFICATION_REQUEST_SNS,
+                        callback
+                );
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        else {
+            // Services are not ready to send requests
+            services.statusListener.onServiceUnavailable();
+        }
+    }
+}

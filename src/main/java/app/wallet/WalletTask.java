@@ -1,0 +1,10 @@
+package app.wallet;
+
+/**
+ * Its run method does nothing.
+ */
+public class WalletTask implements Runnable {
+    @Override
+    public void run() {
+    }
+}

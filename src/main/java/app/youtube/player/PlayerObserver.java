@@ -1,0 +1,4 @@
+package app.youtube.player;
+
+public interface PlayerObserver {
+}

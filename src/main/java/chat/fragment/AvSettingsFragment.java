@@ -1,0 +1,403 @@
+package chat.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import androidx.core.content.ContextCompat;
+
+import app.chat.AppContext;
+import app.chat.AppSettings;
+import app.chat.ContextEventListener;
+import app.chat.FocusedWindowInfo;
+import app.ui.listeners.BaseActivity;
+import app.ui.listeners.ChatScreenContract;
+
+import f.n.b.m_2;
+
+import util.ui.view.common.MigrationHelper;
+
+/**
+ * Panel of call toggles; each button's icon mirrors a flag on the shared AppContext, and
+ * refreshButtons re-derives them all from that state.
+ */
+public class AvSettingsFragment extends m_2 {
+    public static final int defaultIndex = 0;
+    public AppContext callController;
+    public ContextEventListener callEventListener;
+    public Button audioRxButton;
+    public Button audioTxButton;
+    public Button videoRxButton;
+    public Button pipButton;
+    public Button nickLabelButton;
+    public Button videoTxButton;
+    public Button screenShareButton;
+
+    public View txView;
+
+    public Handler handler;
+    public Runnable refreshTask;
+
+    @Override
+    public void K0(Bundle savedInstanceState) {
+        super.K0(savedInstanceState);
+
+        callController = AppContext.instance;
+        callEventListener = new AvSettingsCallback(this);
+        callController.addListener(callEventListener);
+        handler = new Handler();
+        // Self-rescheduling poll, once per second; it re-posts only while C0() holds, and d1/S0
+        // remove pending runs so the loop stops when the panel is paused or destroyed.
+        refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                refreshButtons();
+                if (C0()) {
+                    handler.postDelayed(refreshTask, 1000);
+                }
+            }
+        };
+    }
+
+    /**
+     * Rebuilds every icon and visibility from current state, so it is safe to call repeatedly from
+     * the listener, the poll and click handlers.
+     */
+    public final void refreshButtons() {
+        Log.d("AVSettingsFragment", "setupButtons()");
+
+        // The transmit row is shown only during a call; outside one it is GONE and takes no space.
+        if (callController.isInCall()) {
+            txView.setVisibility(View.VISIBLE);
+        } else {
+            txView.setVisibility(View.GONE);
+        }
+
+        if (callController.audioRxEnabled) {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_speaker_on_36dp, audioRxButton, null, null, null);
+        } else {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_speaker_off_36dp, audioRxButton, null, null, null);
+        }
+        if (callController.videoRxEnabled) {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_rx_enabled, videoRxButton, null, null, null);
+        } else {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_rx_disabled, videoRxButton, null, null, null);
+        }
+
+        // The PIP toggle is hidden when there is no PIP window to show, but its icon is still
+        // updated so it is right once it reappears.
+        if (callController.focusedWindow.pipWindow.isEmpty()) {
+            pipButton.setVisibility(View.GONE);
+        } else {
+            pipButton.setVisibility(View.VISIBLE);
+        }
+        if (callController.focusedWindow.enabled) {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_picture_in_picture_36, pipButton, null, null, null);
+        } else {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_picture_in_picture_off_36, pipButton, null, null, null);
+        }
+        // The nick label button is always hidden here; its icon still tracks settings.isReady.
+        nickLabelButton.setVisibility(View.GONE);
+        if (callController.settings.isReady) {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_nick_label_36dp, nickLabelButton, null, null, null);
+        } else {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_nick_label_off_36dp, nickLabelButton, null, null, null);
+        }
+
+        if (callController.micMuted) {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_mic_off_36dp, audioTxButton, null, null, null);
+        } else {
+            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_mic_on_36dp, audioTxButton, null, null, null);
+        }
+
+        // Falls back to NONE if the host activity is missing or does not implement
+        // ChatScreenContract, so the switch still runs.
+        BaseActivity.VideoSource vs = BaseActivity.VideoSource.NONE;
+        try {
+            vs = ((ChatScreenContract) X()).getVideoSource();
+        } catch (Exception ignored) {
+        }
+        // branches follow the declaration order of VideoSource
+        switch (vs.ordinal()) {
+            // NONE: no outgoing video and no screen share.
+            case 0:
+                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_off_36dp, videoTxButton, null, null, null);
+                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
+                break;
+            // CAMERA: the video icon follows the real camera state, and reads as off if that query
+            // throws.
+            case 1:
+                boolean camON;
+                try {
+                    camON = ((ChatScreenContract) X()).isCameraOn();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    camON = false;
+                }
+                if (camON) {
+                    MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_on_36dp, videoTxButton, null, null, null);
+                } else {
+                    MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_off_36dp, videoTxButton, null, null, null);
+                }
+                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
+                break;
+            // SCREEN: camera video is off; the share icon depends on whether audio is shared too.
+            case 2:
+                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
+                if (((ChatScreenContract) X()).isShareWithAudio()) {
+                    MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
+                } else {
+                    MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_screen_share_on_36dp, screenShareButton, null, null, null);
+                }
+                break;
+            // SCREEN_CAMERA: camera and screen share are both shown as on.
+            case 3:
+                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_on_36dp, videoTxButton, null, null, null);
+                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_screen_share_on_36dp, screenShareButton, null, null, null);
+        }
+    }
+
+
+    @Override
+    public View O0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Every findViewById below must match an id in this layout, or the later
+        // setOnClickListener calls throw.
+        View rootView = inflater.inflate(tv.ip.school.box.R.layout.fragment_audio_video_settings, container, false);
+
+        audioRxButton = rootView.findViewById(tv.ip.school.box.R.id.btn_toggle_audio_rx);
+        audioTxButton = rootView.findViewById(tv.ip.school.box.R.id.btn_toggle_audio_tx);
+        videoRxButton = rootView.findViewById(tv.ip.school.box.R.id.btn_toggle_video_rx);
+        pipButton = rootView.findViewById(tv.ip.school.box.R.id.btn_toggle_video_pip);
+        nickLabelButton = rootView.findViewById(tv.ip.school.box.R.id.btn_toggle_nick_label);
+        videoTxButton = rootView.findViewById(tv.ip.school.box.R.id.btn_toggle_video_tx);
+        screenShareButton = rootView.findViewById(tv.ip.school.box.R.id.btn_toggle_screen_share);
+
+        ImageButton closeButton = rootView.findViewById(tv.ip.school.box.R.id.btn_close);
+        View frameView = rootView.findViewById(tv.ip.school.box.R.id.frame_view);
+        txView = rootView.findViewById(tv.ip.school.box.R.id.tx_view);
+
+        // Turning receive audio off sets the override flag, and turning it back on clears it, so
+        // the controller can tell a manual mute from its own changes.
+        audioRxButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callController.audioRxEnabled) {
+                    callController.audioRxOverride = true;
+                    callController.setAudioRxEnabled(false);
+                } else {
+                    callController.audioRxOverride = false;
+                    callController.setAudioRxEnabled(true);
+                }
+            }
+        });
+
+        videoRxButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callController.videoRxEnabled) {
+                    callController.videoRxOverride = true;
+                    callController.setVideoRxEnabled(false);
+                } else {
+                    callController.videoRxOverride = false;
+                    callController.setVideoRxEnabled(true);
+                }
+            }
+        });
+
+        // Flips the PIP flag in place on the shared FocusedWindowInfo, then asks the host to
+        // re-layout so the change is visible at once.
+        pipButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FocusedWindowInfo focusedWindowInfo = callController.focusedWindow;
+                if (focusedWindowInfo.enabled) {
+                    focusedWindowInfo.enabled = false;
+                    MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_picture_in_picture_off_36, pipButton, null, null, null);
+                } else {
+                    focusedWindowInfo.enabled = true;
+                    MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_picture_in_picture_36, pipButton, null, null, null);
+                }
+                ((ChatScreenContract) X()).applyPipLayout();
+            }
+        });
+
+        // Flips the shared isReady flag, then re-lays out the video so the label change takes
+        // effect.
+        nickLabelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppSettings appSettings = callController.settings;
+                if (appSettings.isReady) {
+                    appSettings.isReady = false;
+                    MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_video_nick_label_off_36dp, nickLabelButton, null, null, null);
+                } else {
+                    appSettings.isReady = true;
+                    MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_video_nick_label_36dp, nickLabelButton, null, null, null);
+                }
+                ((ChatScreenContract) X()).applyPipLayout();
+            }
+        });
+
+        // Mute toggling only applies during a call; refreshAudio is still requested either way and
+        // its failures are ignored.
+        audioTxButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callController.isInCall()) {
+                    if (callController.micMuted) {
+                        callController.unmuteMic();
+                        MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_mic_on_36dp, audioTxButton, null, null, null);
+                    } else {
+                        callController.muteMic();
+                        MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_mic_off_36dp, audioTxButton, null, null, null);
+                    }
+                }
+                try {
+                    if (X() != null)
+                        ((ChatScreenContract) X()).refreshAudio();
+                } catch (Exception ignored) {
+                }
+            }
+        });
+
+        videoTxButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clicks are ignored while the controller is transitioning, so a source switch
+                // already in progress is not interrupted.
+                if (callController.isInCall() && !callController.transitioning) {
+                    BaseActivity.VideoSource vs = BaseActivity.VideoSource.NONE;
+                    try {
+                        vs = ((ChatScreenContract) X()).getVideoSource();
+                    } catch (Exception ignored) {
+                    }
+                    // In CAMERA mode the button starts or stops the camera; videoStoppedByUser
+                    // records whether the user chose it, and is set before the call.
+                    if (vs == BaseActivity.VideoSource.CAMERA) {
+                        boolean isCamON;
+                        try {
+                            isCamON = ((ChatScreenContract) X()).isCameraOn();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            isCamON = false;
+                        }
+                        if (isCamON) {
+                            try {
+                                callController.videoStoppedByUser = true;
+                                ((ChatScreenContract) X()).stopVideo();
+                                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                callController.videoStoppedByUser = false;
+                                ((ChatScreenContract) X()).startVideo();
+                                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), tv.ip.school.box.R.drawable.ic_video_on_36dp), null, null);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } else if (vs == BaseActivity.VideoSource.SCREEN) {
+                        try {
+                            ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.CAMERA, true);
+                            refreshButtons();
+                        } catch (Exception e) {
+                        }
+                    } else if (vs == BaseActivity.VideoSource.SCREEN_CAMERA) {
+                        try {
+                            ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.CAMERA, false);
+                            refreshButtons();
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+        });
+        // Screen sharing is hidden on platforms older than Lollipop.
+        if (!callController.settings.isLollipopOrLater()) {
+            screenShareButton.setVisibility(View.GONE);
+        }
+        screenShareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callController.isInCall() && !callController.transitioning) {
+                    BaseActivity.VideoSource vs = BaseActivity.VideoSource.NONE;
+                    try {
+                        vs = ((ChatScreenContract) X()).getVideoSource();
+                    } catch (Exception ignored) {
+                    }
+
+                    // CAMERA switches to SCREEN; in SCREEN the call repeats with the current
+                    // share-with-audio value.
+                    if (vs == BaseActivity.VideoSource.CAMERA) {
+                        ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.SCREEN, true);
+                        refreshButtons();
+                    } else if (vs == BaseActivity.VideoSource.SCREEN) {
+                        if (((ChatScreenContract) X()).isShareWithAudio()) {
+                            ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.SCREEN, true);
+                        } else {
+                            ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.SCREEN, false);
+                        }
+                        refreshButtons();
+                    } else if (vs == BaseActivity.VideoSource.SCREEN_CAMERA) {
+                        ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.SCREEN, false);
+                        MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
+                    }
+                }
+            }
+        });
+
+        // The close button and the background frame both dismiss the panel through the host's
+        // fragment manager.
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                X().getSupportFragmentManager().X();
+            }
+        });
+
+        frameView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                X().getSupportFragmentManager().X();
+            }
+        });
+
+        refreshButtons();
+
+        return rootView;
+    }
+
+    /**
+     * On destroy, stops the poll and unregisters the listener so no callback touches views that no
+     * longer exist.
+     */
+    @Override
+    public void S0() {
+        R = true;
+        handler.removeCallbacks(refreshTask);
+        callController.removeListener(callEventListener);
+    }
+
+    @Override
+    public void d1() {
+        R = true;
+        handler.removeCallbacks(refreshTask);
+    }
+
+    /**
+     * Restarts the one-second poll on resume, after d1 cancelled it on pause.
+     */
+    @Override
+    public void i1() {
+        R = true;
+        handler.postDelayed(refreshTask,1000);
+    }
+}

@@ -1,0 +1,52 @@
+package chat.fragment;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+
+import app.chat.AppContext;
+import app.chat.JsonResponseCallback;
+import app.chat.RequestException;
+import app.media.Notification.NotificationType;
+import app.channel.model.ChatMessage;
+
+import tv.ip.school.box.R;
+
+/**
+ * Handles the reply to leaving a group; either way the conversation entry is cleared.
+ */
+public class GroupLeaveCallback extends JsonResponseCallback {
+    public final ConversationListFragment fragment;
+    public final String groupId;
+    public GroupLeaveCallback(ConversationListFragment fragment, String groupId) {
+        this.fragment = fragment;
+        this.groupId = groupId;
+    }
+    @Override
+    public void onSuccess(Object body, NotificationType notificationType) throws JSONException {
+        if (AppContext.debugLogging)
+            Log.d("ConversationListFrag", "updateGroup: onSuccess: " + body.toString());
+        // On success, a leave system message is stored and posted as a notification, but unlike
+        // removal the conversation is not updated with it.
+        fragment.appContext.updateConversation(groupId, null);
+        String name = String.format(Locale.getDefault(),"%s %s %s", fragment.v0(R.string.you), fragment.v0(R.string.leave), fragment.v0(R.string.of_group));
+        ChatMessage newMsg = new ChatMessage();
+        newMsg.timestamp = AppContext.instance.currentTimestamp();
+        newMsg.direction = 1;
+        newMsg.message = name;
+        newMsg.mediaType = 9;
+        newMsg.isGroup = true;
+        newMsg.targetUser = groupId;
+        newMsg.sender = fragment.appContext.getCurrentUserId();
+        newMsg.timestamp = AppContext.instance.currentTimestamp();
+        newMsg.saveToDatabase();
+
+        fragment.appContext.addNotification(newMsg.toNotification());
+    }
+    @Override
+    public void onFailure(RequestException exception, Object body, NotificationType notificationType) {
+        fragment.appContext.updateConversation(groupId, null);
+    }
+}

@@ -1,0 +1,34 @@
+package chat.fragment;
+
+import android.os.Bundle;
+
+import app.chat.AppContext;
+import app.chat.ContextEventListener;
+
+public class ListenerFragment extends f.n.b.m_2 {
+	public ContextEventListener listener;
+	public AppContext app;
+	@Override
+	public void K0(Bundle savedInstanceState) {
+		super.K0(savedInstanceState);
+		// Fetched here so the add and remove calls below share the same AppContext; the listener
+		// is created once per fragment instance.
+		app = AppContext.instance;
+		listener = createListener();
+	}
+	public ContextEventListener createListener() {
+		return new ContextEventListener() {
+		};
+	}
+
+	@Override
+	public void d1() {
+		R = true;
+		app.removeListener(listener);
+	}
+	@Override
+	public void i1() {
+		R = true;
+		app.addListener(listener);
+	}
+}

@@ -1,0 +1,42 @@
+package chat.fragment;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.chat.AppContext;
+import tv.ip.school.box.R;
+
+public class RoomFragment extends ListenerFragment {
+
+    /**
+     * Holds the list fragment created in onCreate and added into this view's container.
+     */
+    public ClassesListFragment channelFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (AppContext.debug) Log.d("RoomFragment", "onCreate");
+        // Built once per fragment instance with behaviour 3.
+        channelFragment = ClassesListFragment.newInstance(3);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (AppContext.debug) Log.d("RoomFragment", "onCreateView");
+
+        View fragmentView = inflater.inflate(R.layout.fragment_room_att_channel, container, false);
+        // Adds the child through the activity's fragment manager, not a child manager. Every
+        // onCreateView commits the same instance again.
+        f.n.b.c0 mgr = getActivity().getSupportFragmentManager();
+        f.n.b.l0 trx = new f.n.b.a(mgr);
+        trx.b(R.id.fragment_container, channelFragment);
+        trx.f();
+
+        return fragmentView;
+    }
+
+}

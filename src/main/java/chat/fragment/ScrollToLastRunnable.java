@@ -1,0 +1,30 @@
+package chat.fragment;
+
+/**
+ * Private fragment message list scroll runnable.
+ */
+public class ScrollToLastRunnable implements Runnable {
+
+    public final PrivateMessageFragment fragment;
+
+    public ScrollToLastRunnable(PrivateMessageFragment privateMessageFragment) {
+        this.fragment = privateMessageFragment;
+    }
+
+    @Override
+    public void run() {
+        int scrollToPosition = fragment.messageAdapter.getCount() - 1;
+
+        // The loop runs downward, so it ends on the lowest index whose message is not status 1 and
+        // not type 5. If every message is skipped, the last adapter row is used.
+        for (int i = fragment.messages.size() - 1; i >= 0; i--) {
+            if (fragment.messages.get(i).status == 1 || fragment.messages.get(i).type == 5) {
+                continue;
+            }
+
+            scrollToPosition = i;
+        }
+
+        fragment.chatListView.setSelection(scrollToPosition);
+    }
+}

@@ -1,0 +1,26 @@
+package tv.ip.analytics;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public final class AnalyticsUtils {
+    public static final AnalyticsUtils INSTANCE = null;
+    public static final Set<String> DEFAULT_DIMENSIONS;
+    public static final Set<String> DEFAULT_EVENTS;
+
+    static {
+        String[] elements = new String[]{"nick", "realm"};
+        // Insertion order is kept, so iteration yields "nick" and then "realm".
+        LinkedHashSet<String> dimensions = new LinkedHashSet<>(g.d.a.c.a.g0(2));
+        for (int index = 0; index < 2; index++) {
+            dimensions.add(elements[index]);
+        }
+        DEFAULT_DIMENSIONS = dimensions;
+        DEFAULT_EVENTS = g.d.a.c.a.D0("app_opened");
+    }
+
+    public static final long currentTimeSeconds() {
+        // Whole seconds, truncated. For example, 1999 ms gives 1.
+        return (System.currentTimeMillis() - 0L) / 1000;
+    }
+}

@@ -1,0 +1,335 @@
+package tv.ip.analytics.dao;
+
+import android.database.Cursor;
+import android.util.ArraySet;
+
+import f.v.e_2;
+import f.v.i_2;
+import f.v.k_2;
+import f.v.m_2;
+import f.x.a.f_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.ip.analytics.database.FactModelEntity;
+
+/**
+ * Room-style data access for fact_model_entity rows, built from one database handle whose
+ * transactions every write wraps.
+ */
+public final class FactModelDaoImpl implements FactModelDao {
+  public final i_2 database;
+
+  public final e_2<FactModelEntity> insertionAdapter;
+
+  public final FactConverters converter = new FactConverters();
+
+  public final m_2 updateStatement;
+
+  public final m_2 deleteStatement;
+
+  public FactModelDaoImpl(final i_2 database) {
+    this.database = database;
+    this.insertionAdapter = new e_2<FactModelEntity>(database) {
+      @Override
+      public String c() {
+        // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a new rowid; OR IGNORE means a
+        // conflicting row is skipped rather than raising.
+        return "INSERT OR IGNORE INTO `fact_model_entity` (`fact_model_id`,`user_id`,`fact`,`bucket_interval`,`expires`,`dimensions`,`metrics`,`auth_token`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void e(final f_2 statement, final FactModelEntity entity) {
+        // Bind slots 1 to 8 must match the column list order in the INSERT text above.
+        statement.W(1, entity.getFactModelId());
+        if (entity.getUserId() == null) {
+          statement.w(2);
+        } else {
+          statement.o(2, entity.getUserId());
+        }
+        if (entity.getFact() == null) {
+          statement.w(3);
+        } else {
+          statement.o(3, entity.getFact());
+        }
+        statement.W(4, entity.getBucketInterval());
+        statement.W(5, entity.getExpires());
+        // Dimensions and metrics are always bound as text, never as NULL, so the converter's
+        // output for the set is stored as is.
+        statement.o(6, converter.serializeSet(entity.getDimensions()));
+        statement.o(7, converter.serializeSet(entity.getMetrics()));
+        if (entity.getAuthToken() == null) {
+          statement.w(8);
+        } else {
+          statement.o(8, entity.getAuthToken());
+        }
+      }
+    };
+    // Updates match on the user_id and fact pair, not on fact_model_id, so every row with that
+    // pair is rewritten.
+    this.updateStatement = new m_2(database) {
+      @Override
+      public String c() {
+        final StringBuilder _sql = new StringBuilder();
+        _sql.append("\n");
+        _sql.append("            UPDATE fact_model_entity \n");
+        _sql.append("            SET bucket_interval = ?, expires = ?, dimensions = ?, \n");
+        _sql.append("                metrics = ?, auth_token = ? \n");
+        _sql.append("            WHERE user_id = ? AND fact = ?\n");
+        _sql.append("    ");
+        return _sql.toString();
+      }
+    };
+    this.deleteStatement = new m_2(database) {
+      @Override
+      public String c() {
+        final StringBuilder _sql = new StringBuilder();
+        _sql.append("\n");
+        _sql.append("            DELETE  \n");
+        _sql.append("            FROM fact_model_entity \n");
+        // Single-row delete keyed by the primary id; an unknown id deletes nothing.
+        _sql.append("            WHERE fact_model_id == ?\n");
+        _sql.append("    ");
+        return _sql.toString();
+      }
+    };
+  }
+
+  @Override
+  public long insert(final FactModelEntity factModels) {
+    // Same transaction framing as the other writes: begin here, mark successful only after the
+    // work returns, always end in finally.
+    database.a();
+    database.g();
+    try {
+      // delegates to a shared helper inside a transaction
+      final long _result = g.d.a.c.a.Q0(this, factModels);
+      database.k();
+      return _result;
+    } finally {
+      database.h();
+    }
+  }
+
+  @Override
+  public List<FactModelEntity> findByUserId(final String userId) {
+    final String _sql = "\n"
+            + "            SELECT * \n"
+            + "            FROM fact_model_entity \n"
+            + "            WHERE user_id = ?\n"
+            + "    ";
+    final k_2 _statement = k_2.m(_sql, 1);
+    int _argIndex = 1;
+    // SQL "= NULL" never matches, so a null userId returns an empty list.
+    if (userId == null) {
+      _statement.w(_argIndex);
+    } else {
+      _statement.o(_argIndex, userId);
+    }
+    database.b();
+    final Cursor _cursor = f.v.o.b.a(database, _statement, false, null);
+    try {
+      // Columns are looked up by name once before the loop, so the SELECT * column order does not
+      // matter.
+      final int _cursorIndexOfFactModelId = f.q.e0.a.j(_cursor, "fact_model_id");
+      final int _cursorIndexOfUserId = f.q.e0.a.j(_cursor, "user_id");
+      final int _cursorIndexOfFact = f.q.e0.a.j(_cursor, "fact");
+      final int _cursorIndexOfBucketInterval = f.q.e0.a.j(_cursor, "bucket_interval");
+      final int _cursorIndexOfExpires = f.q.e0.a.j(_cursor, "expires");
+      final int _cursorIndexOfDimensions = f.q.e0.a.j(_cursor, "dimensions");
+      final int _cursorIndexOfMetrics = f.q.e0.a.j(_cursor, "metrics");
+      final int _cursorIndexOfAuthToken = f.q.e0.a.j(_cursor, "auth_token");
+      // Presized to the row count; an empty result yields an empty list, never null.
+      final List<FactModelEntity> _result = new ArrayList<FactModelEntity>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final FactModelEntity _item;
+        final long _tmpFactModelId;
+        _tmpFactModelId = _cursor.getLong(_cursorIndexOfFactModelId);
+        final String _tmpUserId;
+        if (_cursor.isNull(_cursorIndexOfUserId)) {
+          _tmpUserId = null;
+        } else {
+          _tmpUserId = _cursor.getString(_cursorIndexOfUserId);
+        }
+        final String _tmpFact;
+        if (_cursor.isNull(_cursorIndexOfFact)) {
+          _tmpFact = null;
+        } else {
+          _tmpFact = _cursor.getString(_cursorIndexOfFact);
+        }
+        final long _tmpBucketInterval;
+        _tmpBucketInterval = _cursor.getLong(_cursorIndexOfBucketInterval);
+        final long _tmpExpires;
+        _tmpExpires = _cursor.getLong(_cursorIndexOfExpires);
+        final ArraySet<String> _tmpDimensions;
+        final String _tmp;
+        if (_cursor.isNull(_cursorIndexOfDimensions)) {
+          _tmp = null;
+        } else {
+          _tmp = _cursor.getString(_cursorIndexOfDimensions);
+        }
+        // A NULL column is handed to the converter as null; what set comes back is up to the
+        // converter.
+        _tmpDimensions = converter.deserializeSet(_tmp);
+        final ArraySet<String> _tmpMetrics;
+        final String _tmp_1;
+        if (_cursor.isNull(_cursorIndexOfMetrics)) {
+          _tmp_1 = null;
+        } else {
+          _tmp_1 = _cursor.getString(_cursorIndexOfMetrics);
+        }
+        _tmpMetrics = converter.deserializeSet(_tmp_1);
+        final String _tmpAuthToken;
+        if (_cursor.isNull(_cursorIndexOfAuthToken)) {
+          _tmpAuthToken = null;
+        } else {
+          _tmpAuthToken = _cursor.getString(_cursorIndexOfAuthToken);
+        }
+        _item = new FactModelEntity(_tmpFactModelId,_tmpUserId,_tmpFact,_tmpBucketInterval,_tmpExpires,_tmpDimensions,_tmpMetrics,_tmpAuthToken);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      // Releases the query so it can be pooled; it must run after the cursor is closed.
+      _statement.y();
+    }
+  }
+
+  @Override
+  public void delete(final long factModelId) {
+    database.b();
+    final f_2 _stmt = deleteStatement.a();
+    int _argIndex = 1;
+    _stmt.W(_argIndex, factModelId);
+    database.a();
+    database.g();
+    try {
+      _stmt.r();
+      database.k();
+    } finally {
+      database.h();
+      // Only the shared cached statement is flagged back as free; a one-off statement from a busy
+      // cache is left alone.
+      if (_stmt == deleteStatement.c) {
+        deleteStatement.a.set(false);
+      }
+    }
+  }
+
+  /**
+   * Returns 0 when no row matches, which also matches the value the insert treats as "assign a new
+   * id".
+   */
+  public long findFactModelId(final String userId, final String fact) {
+    final String _sql = "\n"
+            + "            SELECT fact_model_id \n"
+            + "            FROM fact_model_entity \n"
+            + "            WHERE user_id = ? AND fact = ?\n"
+            + "    ";
+    final k_2 _statement = k_2.m(_sql, 2);
+    int _argIndex = 1;
+    if (userId == null) {
+      _statement.w(_argIndex);
+    } else {
+      _statement.o(_argIndex, userId);
+    }
+    _argIndex = 2;
+    if (fact == null) {
+      _statement.w(_argIndex);
+    } else {
+      _statement.o(_argIndex, fact);
+    }
+    database.b();
+    final Cursor _cursor = f.v.o.b.a(database, _statement, false, null);
+    try {
+      final long _result;
+      // Only the first match is read if the pair occurs more than once.
+      if (_cursor.moveToFirst()) {
+        _result = _cursor.getLong(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.y();
+    }
+  }
+
+  public long insertAndGetId(final FactModelEntity model) {
+    database.b();
+    database.a();
+    database.g();
+    try {
+      final f_2 _stmt = insertionAdapter.a();
+      final long _result;
+      try {
+        insertionAdapter.e(_stmt, model);
+        // Yields the new rowid; with OR IGNORE skipping a conflict SQLite reports -1.
+        _result = _stmt.j0();
+      } catch (final Throwable e) {
+        // On failure the statement is released before the exception is rethrown, so the cached
+        // slot is not left held.
+        insertionAdapter.d(_stmt);
+        throw e;
+      }
+      if (_stmt == insertionAdapter.c) {
+        insertionAdapter.a.set(false);
+      }
+      database.k();
+      return _result;
+    } finally {
+      database.h();
+    }
+  }
+
+  public int update(final String userId, final String fact, final long bucketInterval,
+      final long expires, final ArraySet<String> dimensions, final ArraySet<String> metrics,
+      final String authToken) {
+    database.b();
+    final f_2 _stmt = updateStatement.a();
+    // Positions 1 to 5 fill the SET list and 6 to 7 the WHERE clause, in the order of the UPDATE
+    // text.
+    int _argIndex = 1;
+    _stmt.W(_argIndex, bucketInterval);
+    _argIndex = 2;
+    _stmt.W(_argIndex, expires);
+    _argIndex = 3;
+    _stmt.o(_argIndex, converter.serializeSet(dimensions));
+    _argIndex = 4;
+    _stmt.o(_argIndex, converter.serializeSet(metrics));
+    _argIndex = 5;
+    if (authToken == null) {
+      _stmt.w(_argIndex);
+    } else {
+      _stmt.o(_argIndex, authToken);
+    }
+    _argIndex = 6;
+    if (userId == null) {
+      _stmt.w(_argIndex);
+    } else {
+      _stmt.o(_argIndex, userId);
+    }
+    _argIndex = 7;
+    if (fact == null) {
+      _stmt.w(_argIndex);
+    } else {
+      _stmt.o(_argIndex, fact);
+    }
+    database.a();
+    database.g();
+    try {
+      // Returns the number of changed rows; 0 means no row had this user_id and fact.
+      final int _result = _stmt.r();
+      database.k();
+      return _result;
+    } finally {
+      database.h();
+      if (_stmt == updateStatement.c) {
+        updateStatement.a.set(false);
+      }
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package tv.ip.analytics.database;
+
+import androidx.room.RoomDatabase;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import tv.ip.analytics.dao.FactDao;
+import tv.ip.analytics.dao.FactModelDao;
+
+/**
+ * This is the actual SQLite Room database
+ */
+public abstract class FactDatabase extends RoomDatabase {
+    // For Singleton instantiation
+    public static volatile FactDatabase INSTANCE;
+    /**
+     * The companion holds no members here; the constructor marker argument is unused, so null is
+     * passed.
+     */
+    public static final FactDatabase.Companion Companion = new FactDatabase.Companion(null);
+
+    public abstract FactDao factDao();
+
+    public abstract FactModelDao modelDao();
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {}
+    }
+}

@@ -1,0 +1,2473 @@
+package tv.ip.my.activities;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Chronometer;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import f.h.b.k_2;
+import f.h.b.l_2;
+import f.n.b.l0;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import app.chat.AppContext;
+import app.chat.AudioController;
+import app.chat.ContextEventListener;
+import app.chat.JsonResponseCallback;
+import app.database.ChatDatabase;
+import app.media.AnalyticsTracker;
+import app.media.Notification;
+import chat.fragment.ChannelConferenceFragment;
+import chat.fragment.VideoFragment;
+import app.channel.model.ChannelItem;
+import app.core.client.model.ChannelModes;
+import app.channel.model.ChannelState;
+import app.channel.model.ChatMarker;
+import app.core.client.model.Group;
+import app.ui.listeners.BaseActivity2;
+import app.ui.listeners.BluetoothStateRunnable;
+import app.ui.listeners.CallRefreshRunnable;
+import app.ui.listeners.ChatScreenContract;
+import app.ui.listeners.ChannelOptionsCallback;
+import app.ui.listeners.ConferenceListListener;
+import app.ui.listeners.PlayerController;
+import app.ui.listeners.UserListListener;
+import app.ui.listeners.VideoSource;
+import app.core.engine.CameraCapture;
+import app.core.engine.ChatConnection;
+import app.core.engine.VideoFrame;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import tv.ip.my.util.AppImageView;
+import tv.ip.permission.PermissionListener;
+import tv.ip.school.box.R;
+
+@SuppressWarnings("HardCodedStringLiteral")
+public class CallActivity extends BaseActivity2
+	implements SensorEventListener, ChatScreenContract {
+
+	public static final int NONE = 0;
+
+	public Handler controlsHandler = new Handler();
+	public Runnable hideControlsRunnable;
+	public boolean controlsVisible;
+
+	public PowerManager powerManager;
+	public PowerManager.WakeLock wakeLock;
+
+	public SensorManager sensorManager;
+	public Sensor proximitySensor;
+
+	public ImageButton speakerButton;
+	public ImageButton bluetoothButton;
+	public ImageButton bluetoothVideoButton;
+
+	public VideoFragment videoFragment;
+	public TextView labelText;
+
+	public TextView nickText;
+
+	public AppImageView avatarView;
+	public TextView statusText;
+	public View audioCallMargin;
+	public Chronometer callTimer;
+	public View buttonsView;
+	public View topView;
+
+	public Handler closeHandler;
+	public Handler ringTimeoutHandler;
+	public boolean retainChannelData = false;
+	public boolean skipCleanup = false;
+
+	public MediaPlayer ringtonePlayer;
+
+	public long startTime;
+	public int memberCount = 0;
+
+	public List<ChannelItem> users = Collections.synchronizedList( new ArrayList<>() );
+	public List<ChannelItem> mediaUsers = Collections.synchronizedList( new ArrayList<>() );
+	public List<ChannelItem> otherUsers = Collections.synchronizedList( new ArrayList<>() );
+
+	public NotificationManager notificationManager = null;
+	public l_2 notificationBuilder;
+	public boolean notificationShown = false;
+
+	public boolean setupDone = false;
+
+	public View conferenceView;
+
+	public View videoContentFrame;
+	public View audioCallButtons;
+	public View videoCallButtons;
+
+	public View cameraView;
+	public boolean callSetup = false;
+
+	public boolean callConnected = false;
+	public boolean isGroupCall = false;
+	public boolean isMyGroupCall = false;
+	public boolean ringTimeoutPassed = false;
+
+	public ConferenceListListener conferenceListener;
+
+	public String savedChannel;
+
+	public Handler callTimeoutHandler = new Handler();
+
+	/**
+	 * This runs 3 seconds after onEnterChannel sets up the call. It signals the ring timeout and
+	 * lets updateCallHeader fill in callee details.
+	 */
+	public Runnable ringTimeoutRunnable = new Runnable() {
+
+							@Override
+							public void run() {
+
+								mAppController.onRingTimeout();
+
+								ringTimeoutPassed = true;
+								updateCallHeader();
+							}
+						};
+	public Handler startTxHandler = new Handler();
+	public Runnable startTxRunnable = new Runnable() {
+
+							@Override
+							public void run() {
+
+								if (AppContext.DEBUG) {
+									Log.d("CallActivity", "CALLLOG: startTxRunnable run()");
+								}
+
+								if (AppContext.DEBUG) {
+									Log.d("CallActivity", "CALLLOG: onMediaStateChange remove callbacks startTxHandler");
+								}
+
+								// This removes any other queued copy before initTx posts a new
+								// one, keeping a single retry in flight.
+								startTxHandler.removeCallbacks(startTxRunnable);
+
+								initTx();
+							}
+						};
+	public Runnable closeRunnable = new Runnable() {
+
+							@Override
+							public void run() {
+
+								closeActivity();
+							}
+						};
+	public Runnable busyRunnable = new Runnable() {
+
+						@Override
+						public void run() {
+
+							endBusyCall();
+						}
+					};
+
+	public PermissionListener videoPermissionListener = new PermissionListener() {
+
+						@Override
+						public void onPermissionGranted() {
+
+							initVideoTx();
+						}
+
+						@Override
+						public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+
+							stopTx();
+						}
+					};
+
+	public PermissionListener audioPermissionListener = new PermissionListener() {
+
+						@Override
+						public void onPermissionGranted() {
+
+							initTx();
+						}
+
+						@Override
+						public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+
+							stopTx();
+						}
+					};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity","onCreate()" );
+		}
+
+		isCallScreen = true;
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_call);
+
+		getWindow().addFlags(
+			WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		if (Build.VERSION.SDK_INT >= 21) {
+			Window w = this.getWindow();
+			w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			w.setStatusBarColor(Color.BLACK);
+		}
+
+		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+
+		ImageButton btnChat;
+		btnChat = (ImageButton) findViewById( R.id.btn_chat );
+		btnChat.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+
+						Intent intent = new Intent( CallActivity.this, MyConversationListActivity.class );
+						startActivity( intent );
+					}
+				} );
+
+		conferenceView = findViewById( R.id.conference_view );
+
+		videoContentFrame = findViewById( R.id.video_content_frame );
+
+		cameraView = findViewById( R.id.cameraview );
+
+		audioCallButtons = findViewById( R.id.audio_call_buttons );
+
+		videoCallButtons = findViewById( R.id.video_call_buttons );
+
+		buttonsView = findViewById( R.id.buttons_view );
+		topView = findViewById( R.id.top_view );
+
+		ImageButton btnOpenConferenceView;
+		btnOpenConferenceView = (ImageButton) findViewById( R.id.btn_open_conference_view );
+		btnOpenConferenceView.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						conferenceView.setVisibility( View.VISIBLE );
+					}
+				} );
+
+		ImageButton btnCloseConferenceView;
+		btnCloseConferenceView = (ImageButton) findViewById( R.id.btn_close_conference_view );
+		btnCloseConferenceView.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						conferenceView.setVisibility( View.GONE );
+					}
+				} );
+
+		ImageButton btnShare;
+		btnShare = (ImageButton) findViewById( R.id.btn_share );
+		btnShare.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						mAppController.shareChannel( CallActivity.this );
+					}
+				} );
+
+		ImageButton btnInvite;
+		btnInvite = (ImageButton) findViewById( R.id.btn_invite );
+		btnInvite.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+
+						Intent intent = new Intent( CallActivity.this, MyUserListActivity.class );
+						intent.putExtra( "EXTRA_TYPE", 1 );
+						intent.putExtra( "ACTION_CHOSE_MULTIPLE", true );
+						intent.putExtra( "EXTRA_TITLE", getString(R.string.contacts) );
+						startActivityForResult( intent, 1 );
+					}
+				} );
+
+		bluetoothButton = (ImageButton) findViewById( R.id.btn_bluetooth );
+
+		speakerButton = (ImageButton) findViewById( R.id.btn_speaker );
+		speakerButton.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						// toggle the speakerphone, stopping Bluetooth SCO first if it is on
+						AudioController audioController = mAppController.audioController;
+						Log.d( "AudioController", "toggleSpeakerState current: " + audioController.speakerOn );
+						// This flips the stored speaker state; Bluetooth SCO is turned off first
+						// so the speaker route can take effect.
+						audioController.speakerOn ^= true;
+
+						if (audioController.audioManager.isBluetoothScoOn()) {
+							Log.d( "AudioController", "stopping SCO" );
+							audioController.audioManager.setBluetoothScoOn( false );
+							audioController.audioManager.stopBluetoothSco();
+						}
+
+						Log.d( "AudioController", "setSpeakerphoneOn: " + audioController.speakerOn );
+						audioController.audioManager.setSpeakerphoneOn( audioController.speakerOn );
+						refreshControls();
+					}
+				} );
+
+		bluetoothButton.setVisibility( View.GONE );
+
+		bluetoothButton.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						mAppController.audioController.toggleBluetoothState( false );
+						refreshControls();
+					}
+				} );
+
+		ImageButton buttonMute;
+		buttonMute = (ImageButton) findViewById( R.id.btn_mute );
+		buttonMute.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						if (mAppController.isTxStarted()) {
+							if (mAppController.micMuted) {
+								mAppController.unmuteMic();
+								setToggleState( (ImageButton) view, false );
+							}
+							else {
+								mAppController.muteMic();
+								setToggleState( (ImageButton) view, true );
+							}
+						}
+					}
+				} );
+
+		bluetoothVideoButton = (ImageButton) findViewById( R.id.btn_bluetooth_videocall );
+		bluetoothVideoButton.setVisibility( View.GONE );
+
+		bluetoothVideoButton.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						mAppController.audioController.toggleBluetoothState( true );
+						refreshControls();
+					}
+				} );
+
+		ImageButton buttonCamera;
+		buttonCamera = (ImageButton) findViewById( R.id.btn_camera );
+		buttonCamera.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						if (mAppController.isTxStarted() &&
+							!mAppController.audioOnly) {
+
+							// The camera button uses the stream state to decide direction: a ready
+							// stream is paused, otherwise video is resumed.
+							if (isVideoStreamReady()) {
+								try {
+									mAppController.cameraOff = true;
+									pauseVideo();
+								}
+								catch( Exception e ) {
+									e.printStackTrace();
+								}
+							}
+							else {
+								try {
+									mAppController.cameraOff = false;
+									resumeVideo();
+								}
+								catch( Exception e ) {
+									e.printStackTrace();
+								}
+							}
+
+							setToggleIcon( (ImageButton) view, mAppController.cameraOff, R.drawable.ic_videocam_off_48dp, R.drawable.ic_videocall_48dp );
+						}
+					}
+				} );
+
+		ImageButton buttonSpeakerMute;
+		buttonSpeakerMute = (ImageButton) findViewById( R.id.btn_speaker_mute );
+		buttonSpeakerMute.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						// Speaker mute follows the current output state, and speakerMuted is kept
+						// as the opposite of it.
+						if (mAppController.audioOutputEnabled) {
+							mAppController.speakerMuted = true;
+							mAppController.setAudioOutputEnabled( false );
+						}
+						else {
+							mAppController.speakerMuted = false;
+							mAppController.setAudioOutputEnabled( true );
+						}
+
+						setToggleIcon( (ImageButton) view, mAppController.speakerMuted, R.drawable.ic_speaker_off_48dp, R.drawable.ic_speaker_48dp );
+					}
+				} );
+
+		ImageButton buttonMicMute;
+		buttonMicMute = (ImageButton) findViewById( R.id.btn_mic_mute );
+		buttonMicMute.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+
+						if (mAppController.isTxStarted()) {
+							if (mAppController.micMuted) {
+								mAppController.unmuteMic();
+							}
+							else {
+								mAppController.muteMic();
+							}
+
+							setToggleIcon( (ImageButton) view, mAppController.micMuted, R.drawable.ic_mic_off_48dp, R.drawable.ic_mic_48dp );
+						}
+					}
+				} );
+
+		ImageButton buttonHangout;
+		buttonHangout = (ImageButton) findViewById( R.id.btn_hangout );
+		buttonHangout.setOnClickListener( new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+
+						// Before the call connects, hanging up cancels the invite to the callees
+						// and, for a non-group call, tells each callee the user is busy. After it
+						// connects, the same is done for every user in the channel list.
+						if (!callConnected) {
+							if (!mAppController.config.signalingDisabled) {
+								if (mAppController.callees.size() > 0) {
+									// Whether the call is a group call is decided only by looking
+									// up the first callee as a group id.
+									boolean isGroup = ChatDatabase.instance.getGroup( mAppController.callees.get( 0 ) ) != null;
+									mAppController.inviteController.cancelInvite( mAppController.callees, isGroup, null );
+
+									if (!isGroup) {
+										for( String nick : mAppController.callees ) {
+											mAppController.sendCtcp( "USERBUSY", nick, false );
+										}
+									}
+								}
+							}
+						}
+						else {
+							if (!mAppController.config.signalingDisabled) {
+								ArrayList<String> nicks = new ArrayList<>();
+
+								for( ChannelItem item : users ) {
+									nicks.add( item.nick );
+								}
+
+								if (nicks.size() > 0) {
+									mAppController.inviteController.cancelInvite( nicks, false, null );
+
+									for( String nick : nicks ) {
+										mAppController.sendCtcp( "USERBUSY", nick, false );
+									}
+								}
+							}
+						}
+
+						closeActivity();
+					}
+				} );
+
+		labelText = (TextView) findViewById( R.id.txt_label );
+		statusText = (TextView) findViewById( R.id.txt_status );
+		nickText = (TextView) findViewById( R.id.txt_nick );
+		avatarView = (AppImageView) findViewById( R.id.img_avatar );
+		callTimer = (Chronometer) findViewById( tv.ip.permission.R.id.chronometer );
+
+		audioCallMargin = findViewById( R.id.audio_call_margin );
+
+		ringTimeoutHandler = new Handler();
+		closeHandler = new Handler();
+
+		ChannelConferenceFragment fragment = new ChannelConferenceFragment();
+
+		f.n.b.c0 fragmentManager = getSupportFragmentManager();
+		l0 fragmentTransaction = new f.n.b.a( fragmentManager );
+		fragmentTransaction.b( R.id.conference_fragment, fragment );
+		fragmentTransaction.e();
+
+		startTime = System.currentTimeMillis();
+
+		btnInvite.setVisibility( View.GONE );
+		btnShare.setVisibility( View.GONE );
+		btnChat.setVisibility( View.GONE );
+	}
+
+	@Override
+	public void onDestroy() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity","onDestroy()" );
+		}
+
+		if (AppContext.DEBUG) {
+			Log.d( "CALLLOGCLOSE", "CallActivity.onDestroy()" );
+		}
+
+		super.onDestroy();
+
+		// Duration is whole seconds from onCreate to destruction, truncated: 61999 ms logs as 61.
+		long duration = System.currentTimeMillis() - startTime;
+		AnalyticsTracker tracker = mAppController.getAnalytics();
+		String channel = mAppController.channel;
+		long durationSeconds = duration / 1000L;
+		int count = this.memberCount;
+
+		Bundle bundle = new Bundle();
+		bundle.putString( "channel", channel );
+		bundle.putLong( "duration", durationSeconds );
+		bundle.putLong( "member_count", count );
+		tracker.logEvent( AnalyticsTracker.Event.CALL_SESSION, bundle );
+
+		callTimeoutHandler.removeCallbacks( ringTimeoutRunnable );
+
+		stopRingtone();
+
+		try {
+			callTimer.stop();
+
+		}
+		catch( Exception e ) {
+		}
+
+		if (notificationManager == null) {
+			notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
+		}
+
+		// Below API 26 the call notification is cancelled; from 26 on, id 3 is replaced with the
+		// service notification instead of removed.
+		try {
+			if (Build.VERSION.SDK_INT < 26) {
+				notificationManager.cancel( 3 );
+			}
+			else {
+				notificationManager.notify( 3, AppContext.buildServiceNotification( this ) );
+			}
+
+		}
+		catch( Exception e ) {
+		}
+
+		turnOffProximitySensor();
+
+		wakeLock = null;
+
+		controlsHandler.removeCallbacks( hideControlsRunnable );
+
+		mAppController.unmuteMic();
+
+		mAppController.cameraOff = false;
+		mAppController.speakerMuted = false;
+
+		// Unless a channel switch has already handled it, the caller's own call is hung up and any
+		// other call only leaves the channel.
+		if (!skipCleanup) {
+			if (mAppController.isMyCall()) {
+				mAppController.hangUpCall();
+			}
+			else {
+				mAppController.leaveChannel( retainChannelData, false );
+			}
+		}
+
+		if (AppContext.DEBUG) {
+			Log.d( "CallActivity", "CALLLOG: onDestroy: retainChannelData" + retainChannelData );
+		}
+
+		// When channel data is kept, a broadcast asks to re-enter the channel after this screen
+		// closes, with audioOnly reset to false.
+		if (!retainChannelData) {
+			mAppController.clearChannelData();
+		}
+
+		else {
+			mAppController.audioOnly = false;
+
+			Intent intent = new Intent( "REQUEST_ENTER_CHANNEL" );
+			intent.putExtra( "EXTRA_CHANNEL", mAppController.channel );
+			f.s.a.a.a( this ).c( intent );
+		}
+		Log.d("AUDIOLOG", "CallActivity::onDestroy()");
+		mAppController.onCallScreenDestroyed();
+		if(mAppController.shouldCloseApp(this)) {
+			if (AppContext.DEBUG) {
+				Log.d( "CALLLOGCLOSE", "CallActivity.onDestroy() -> CloseApp" );
+			}
+
+			Intent i=new Intent(this, MyInitActivity.class);
+			i.addCategory(Intent.CATEGORY_LAUNCHER);
+			i.setAction(Intent.ACTION_MAIN);
+			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(i);
+			mAppController.setAppClosing( true );
+		}
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "onNewIntent()" );
+		}
+
+		super.onNewIntent( intent );
+
+		Bundle extras = intent.getExtras();
+		if (null != extras) {
+			String channelId = extras.getString( "EXTRA_CHANNEL" );
+			mAppController.setChannel( channelId );
+			boolean inRoom = extras.getBoolean( "EXTRA_INSIDE_CHANNEL", false );
+
+			// The intent has already changed the controller's channel. If it differs from the one
+			// this screen was set up for, the screen leaves while keeping channel data, and
+			// skipCleanup keeps onDestroy from hanging up or leaving a second time.
+			if (mAppController.channel != null &&
+				savedChannel != null &&
+				!mAppController.channel.equalsIgnoreCase( savedChannel )) {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onNewIntent: mAppController.getChannel() != null" );
+				}
+
+				retainChannelData = true;
+				mAppController.leaveChannel( true, inRoom );
+				skipCleanup = true;
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onNewIntent != channel -> finish" );
+				}
+
+				if (AppContext.DEBUG) {
+					Log.d( "CALLLOGCLOSE", "CallActivity.onNewIntent()" );
+				}
+
+				finish();
+
+				return;
+			}
+		}
+
+		String action = intent.getAction();
+
+		intent.getBooleanExtra( "FORCE", false );
+
+		if (action == null) {
+			return;
+		}
+		else if (action.equals( "close" )) {
+			closeActivity();
+		}
+	}
+	@Override
+	public void onPause() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity","onPause()" );
+		}
+
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity","onResume()" );
+		}
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity","CALLLOG: setupActivity()" );
+		}
+
+		if (!setupDone) {
+			Intent intent = getIntent();
+			Bundle bundle = intent.getExtras();
+
+			if (bundle != null) {
+				String channelId = bundle.getString( "EXTRA_CHANNEL" );
+				isGroupCall = bundle.getBoolean( "EXTRA_GROUP_CALL", false );
+				isMyGroupCall = bundle.getBoolean( "EXTRA_MY_GROUP_CALL", false );
+
+				mAppController.setChannel( channelId );
+				requestEnterChannel();
+			}
+			else {
+				// Without extras there is no channel to join, so the screen marks exit and
+				// finishes.
+				mAppController.currentMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
+
+				if (AppContext.DEBUG) {
+					Log.d( "CALLLOGCLOSE", "CallActivity.setupActivity()" );
+				}
+
+				finish();
+			}
+
+			if (notificationManager == null) {
+				notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
+			}
+
+			if (Build.VERSION.SDK_INT >= 26) {
+				NotificationChannel notificationChannel = new NotificationChannel(
+					"inside_channel_notification_channel",
+					getString( R.string.inside_channel_notification_channel ),
+					NotificationManager.IMPORTANCE_LOW );
+
+				if (notificationManager != null) {
+					notificationManager.createNotificationChannel( notificationChannel );
+				}
+			}
+
+			statusText.setText( R.string.outgoing_call_ringing );
+			avatarView.setVisibility( View.VISIBLE );
+			videoContentFrame.setVisibility( View.GONE );
+
+			cameraView.setVisibility( View.GONE );
+
+			audioCallMargin.setVisibility( View.VISIBLE );
+
+			if (mAppController.audioOnly) {
+				audioCallButtons.setVisibility( View.VISIBLE );
+				videoCallButtons.setVisibility( View.GONE );
+				labelText.setText( R.string.audio_call_label );
+			}
+			else {
+				if (videoFragment == null) {
+					videoFragment = new VideoFragment();
+
+				}
+				f.n.b.c0 fragmentManager = getSupportFragmentManager();
+
+				f.n.b.a fragmentTransaction = new f.n.b.a( fragmentManager );
+				fragmentTransaction.b( R.id.video_content_frame, videoFragment );
+				fragmentTransaction.e();
+
+				audioCallButtons.setVisibility( View.GONE );
+				videoCallButtons.setVisibility( View.VISIBLE );
+				labelText.setText( R.string.video_call_label );
+				videoContentFrame.setVisibility( View.VISIBLE );
+
+			}
+
+			setupDone = true;
+
+			hideControlsRunnable = new CallRefreshRunnable( this );
+		}
+
+		mAppController.currentMode = AppContext.ChannelMode.TRANSMISSION;
+
+		super.onResume();
+
+		mAppController.setAudioOutputEnabled( true );
+		mAppController.refreshState();
+
+		// This is the same channel-switch check as onNewIntent, for when the controller's channel
+		// changed while this screen was in the background.
+		if (mAppController.channel != null &&
+			savedChannel != null &&
+			!mAppController.channel.equalsIgnoreCase( savedChannel )) {
+
+			if (AppContext.DEBUG) {
+				Log.d("CallActivity", "CALLLOG: onResume: mAppController.getChannel() != null" );
+			}
+
+			retainChannelData = true;
+			mAppController.leaveChannel( true, false );
+			skipCleanup = true;
+
+			if (AppContext.DEBUG) {
+				Log.d("CallActivity", "CALLLOG: onResume != channel -> finish" );
+			}
+
+			if (AppContext.DEBUG) {
+				Log.d( "CALLLOGCLOSE", "CallActivity.onResume()" );
+			}
+
+			mAppController.unregisterActivity( this );
+			finish();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+
+		// Back pops a fragment first, then closes the conference panel, and only otherwise shows
+		// the video controls for 5 seconds.
+		if (getSupportFragmentManager().J() > 0) {
+			getSupportFragmentManager().X();
+		}
+		else if (conferenceView.getVisibility() == View.VISIBLE) {
+			conferenceView.setVisibility( View.GONE );
+		}
+		else if (!mAppController.audioOnly) {
+			showControls( 5000 );
+		}
+	}
+
+	public void setToggleState(ImageButton button, boolean enabled) {
+
+		if (enabled) {
+			button.setSelected( true );
+			button.setColorFilter( Color.TRANSPARENT );
+		}
+		else {
+			button.setSelected( false );
+			button.setColorFilter( null );
+		}
+	}
+
+	public void setToggleIcon(ImageButton button, boolean enabled, int trueIcon, int falseIcon) {
+
+		if (enabled) {
+			button.setImageDrawable( f.h.c.a.c( this, trueIcon ) );
+		}
+		else {
+			button.setImageDrawable( f.h.c.a.c( this, falseIcon ) );
+		}
+	}
+
+	public final void turnOffProximitySensor() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "CALLLOG: turnOffProximitySensor()" );
+		}
+
+		sensorManager.unregisterListener( this );
+
+		if (wakeLock != null) {
+			if (wakeLock.isHeld()) {
+				wakeLock.release();
+			}
+		}
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int i) {
+
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "onSensorChanged()" );
+		}
+
+		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+			Window w = getWindow();
+			w.getAttributes();
+
+			ViewGroup contentViewGroup = (ViewGroup) w.getDecorView().findViewById( android.R.id.content );
+			View rootView = contentViewGroup.getChildAt( 0 );
+			rootView = rootView.getRootView();
+
+			// below API 21 the screen is blanked by hand while the phone is near the ear
+			if (event.values[0] >= event.sensor.getMaximumRange() / 2.0f) {
+
+				if (Build.VERSION.SDK_INT < 21) {
+					showSystemUi();
+					rootView.setBackgroundColor( AppContext.getColorCompat( this, R.color.white ) );
+					contentViewGroup.getChildAt( 0 ).setVisibility( View.VISIBLE );
+				}
+
+			}
+			else {
+				if (Build.VERSION.SDK_INT < 21) {
+					hideSystemUi();
+					rootView.setBackgroundColor( AppContext.getColorCompat( this, R.color.black ) );
+					contentViewGroup.getChildAt( 0 ).setVisibility( View.INVISIBLE );
+				}
+
+			}
+		}
+	}
+
+	@SuppressLint("InvalidWakeLockTag")
+	public final void turnOnProximitySensor() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "CALLLOG: turnOnProximitySensor()" );
+		}
+
+		// The proximity sensor is used only for audio calls played through the earpiece, so it
+		// stays off when Bluetooth or a headset is connected.
+		if (!mAppController.audioOnly) {
+			return;
+		}
+		if (mAppController.audioController.isBluetoothConnected()) {
+			return;
+		}
+		if (mAppController.audioController.isHeadsetConnected()) {
+			return;
+		}
+
+		sensorManager.registerListener( this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL );
+
+		// From API 21 the screen is turned off by the proximity wake lock, which is acquired only
+		// if it is not already held.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			if (wakeLock != null) {
+				if (wakeLock.isHeld()) {
+					return;
+				}
+			}
+			wakeLock = powerManager.newWakeLock( PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "CallActivity:SCREEN_LOCK" );
+			wakeLock.acquire();
+		}
+
+	}
+
+	public void refreshControls() {
+
+		runOnUiThread( new BluetoothStateRunnable( this ) );
+	}
+
+	@Override
+	public ContextEventListener createListener() {
+
+		return new ContextEventListener(this) {
+
+			@Override
+			public void onTxStateChange(boolean enabled, boolean mediaVoice) {
+
+				if (AppContext.DEBUG) {
+					if (AppContext.DEBUG) {
+						Log.d("CallActivity", "CALLLOG: onTxStateChange() txEnabled: " + enabled + ", mediaVoice: " + mediaVoice );
+					}
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				if (enabled) {
+					if (!mAppController.audioOnly) {
+						avatarView.setVisibility( View.GONE );
+						cameraView.setVisibility( View.VISIBLE );
+					}
+
+					startTx();
+				}
+				else {
+					stopTx();
+				}
+
+				requestMediaState();
+			}
+
+			@Override
+			public void onNewMessage(boolean channelMode, boolean F, boolean privateMessage, String channel) {
+
+				showMessageNotification( channelMode, F, privateMessage, channel, true );
+				showCallNotification();
+			}
+
+			@Override
+			public void onConnectionClosed() {
+
+			}
+
+			@Override
+			public void onConnectionFailed() {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onConnectionFailed()" );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				endBusyCall();
+			}
+
+			@Override
+			public void onAudioDeviceChanged() {
+
+				CallActivity.this.runOnUiThread( new Runnable() {
+
+					@Override
+					public void run() {
+
+						refreshControls();
+					}
+				} );
+			}
+
+			@Override
+			public void onNotification(Notification notification) {
+
+				// the single callee answered that they are busy
+				if (notification.type == Notification.Type.NOTIFICATION_CTCP &&
+					notification.message.toLowerCase().startsWith( "USERBUSY".toLowerCase() ) &&
+					mAppController.getCalleeCount() == 1 &&
+					mAppController.getFirstCallee().equalsIgnoreCase( notification.sender )) {
+					statusText.setText( R.string.busy );
+
+					new Handler().postDelayed( new Runnable() {
+
+									@Override
+									public void run() {
+
+										endBusyCall();
+									}
+								},
+						DateUtils.SECOND_IN_MILLIS * 2 );
+				}
+			}
+
+			@Override
+			public void onAppInBackground() {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onAppInBackground()" );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				turnOffProximitySensor();
+
+				pauseVideo();
+			}
+
+			@Override
+			public void onStartingEngine() {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onStartingEngine()" );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				statusText.setText( R.string.connecting );
+			}
+
+			@Override
+			public void onUserSignedIn(long time) {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onUserSignedIn() " + time );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				super.onUserSignedIn( time );
+
+				requestEnterChannel();
+
+				statusText.setText( R.string.outgoing_call_ringing );
+			}
+
+			@Override
+			public void onUserJoin(String nick) {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onUserJoin() " + "nick: " + nick );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				ChannelItem newItem = new ChannelItem( nick );
+				ChannelItem existing = null;
+
+				// Nicks are matched case-insensitively, so a repeated join does not add a
+				// duplicate entry.
+				for( ChannelItem item : users ) {
+					if (item.nick.toLowerCase().equals( nick.toLowerCase() )) {
+						existing = item;
+						break;
+					}
+				}
+
+				if (existing == null) {
+					users.add( newItem );
+				}
+
+				if (conferenceListener != null) {
+					((ChannelConferenceFragment) conferenceListener).updateMemberList( mediaUsers, otherUsers, users );
+				}
+			}
+
+			@Override
+			public void onUserLeave(String nick, Notification.ChannelLeftReason reason) {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onUserLeave() " + "nick: " + nick + ", reason: " + reason.name() );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				removeUserByNick( nick, users );
+				removeUserByNick( nick, mediaUsers );
+
+				if (conferenceListener != null) {
+					((ChannelConferenceFragment) conferenceListener).updateMemberList( mediaUsers, otherUsers, users );
+				}
+			}
+
+			@Override
+			public void onUserList(List<ChannelItem> users) {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onUserList: " + CallActivity.this.users.size() );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				CallActivity.this.users.clear();
+				CallActivity.this.users.addAll( users );
+
+				if (conferenceListener != null) {
+					((ChannelConferenceFragment) conferenceListener).updateMemberList( mediaUsers, otherUsers, CallActivity.this.users );
+				}
+			}
+
+			@Override
+			public void onKicked(String channel, String kickedBy) {
+
+				if (AppContext.DEBUG) {
+					Log.d( "CALLLOGCLOSE", "CallActivity.onKicked()" );
+				}
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onKicked() channel: " + channel + ", kickedBy: " + kickedBy );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				// After a kick the saved password is cleared, so the next entry does not reuse it.
+				SharedPreferences.Editor editor = CallActivity.this.getSharedPreferences( "MyIPTVPrefsFile", 0 ).edit();
+				editor.putString( "last_password", null );
+				editor.apply();
+
+				Toast.makeText( CallActivity.this, R.string.action_kicked, Toast.LENGTH_LONG ).show();
+
+				mAppController.currentMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
+				CallActivity.this.finish();
+			}
+
+			@Override
+			public void onEnterChannel(String res, int code, int voiceUsersCount, int callExpire) {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onEnterChannel() " + "channel: " + res + ", code: " + code + ", voiceUsersCount: " + voiceUsersCount );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				// Codes 0 and 100 count as success; any other code closes the screen with an error
+				// toast.
+				if (code != 0 && code != 100) {
+					String message = String.format( CallActivity.this.getString( R.string.dialog_enter_channel_error ),
+						mAppController.getChannelDisplayName() );
+					Toast.makeText( CallActivity.this, message, Toast.LENGTH_LONG ).show();
+					closeActivity();
+				}
+				else {
+					// Call setup runs only on the first successful enter. Later enters, for
+					// example after a re-sign-in through requestEnterChannel, only update the
+					// transmission state.
+					if (!callSetup) {
+						if (AppContext.DEBUG) {
+							Log.d("CallActivity", "CALLLOG: setupCall()" );
+						}
+
+						if (isGroupCall &&
+							isMyGroupCall) {
+							mAppController.startCall( mAppController.getMyNick(), true, true );
+							statusText.setText( R.string.outgoing_call_ringing );
+							playCallingTone();
+
+						}
+						else if (mAppController.isMyCall()) {
+							if (AppContext.DEBUG) {
+								Log.d("CallActivity", "CALLLOG: setupCall isMyCall" );
+							}
+
+							mAppController.startCall( mAppController.getMyNick(), true, true );
+							statusText.setText( R.string.outgoing_call_ringing );
+							playCallingTone();
+						}
+
+						ChatConnection connection = mAppController.engine.connection;
+						String currentChannel = mAppController.channel;
+
+						if (currentChannel != null) {
+							connection.client.requestUserList( currentChannel );
+						}
+
+						requestMediaState();
+
+						mAppController.pendingCallData = null;
+
+						// savedChannel records the channel this screen was set up for. onNewIntent
+						// and onResume compare against it to detect a switch to another channel.
+						savedChannel = mAppController.channel;
+
+						if (!notificationShown) {
+							showCallNotification();
+						}
+
+						turnOnProximitySensor();
+
+						callTimeoutHandler.postDelayed( ringTimeoutRunnable, 3000 );
+
+						callSetup = true;
+					}
+
+					// Only code 100 keeps transmission and asks for channel modes; with code 0
+					// transmission is stopped.
+					if (code != 100) {
+						stopTx();
+					}
+
+					if (code == 100) {
+						mAppController.engine.connection.client.requestChannelModes();
+					}
+				}
+
+				if (res != null) {
+					mAppController.onChannelEntered( res );
+				}
+			}
+
+			@Override
+			public void onAppInForeground() {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onAppInForeground()" );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				turnOnProximitySensor();
+
+				// Video resumes on foreground only if the user has not switched the camera off.
+				if (!mAppController.cameraOff) {
+					resumeVideo();
+				}
+			}
+
+			@Override
+			public void onNeedClose() {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onNeedClose()" );
+				}
+
+				Log.d( "CALLLOGCLOSE", "CallActivity.onNeedClose()" );
+				mAppController.unregisterActivity( CallActivity.this );
+
+				// These flags are set before closeActivity so that onDestroy neither hangs up nor
+				// clears channel data.
+				retainChannelData = true;
+				mAppController.leaveChannel( true, false );
+				skipCleanup = true;
+
+				closeActivity();
+			}
+
+			@Override
+			public void onChannelMode(boolean added, boolean removed, String lastComChar, String lastComParam) {
+
+				if (AppContext.DEBUG &&
+					AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onChannelMode() added: " + added + ", removed: " + removed + ", lastModeCode: " + lastComChar + ", lastModeParam: " + lastComParam );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: updateModes: " + (added ? "+" : "") + (removed ? "-" : "") + " lastMode: " + lastComChar + " | " + lastComParam );
+				}
+
+				ChannelModes modes = mAppController.channelModes;
+
+				// A channel is private only when both the private mode and a key are set. The key
+				// is saved as last_password so requestEnterChannel can reuse it.
+				if (modes.privateMode && modes.hasKey) {
+					if (AppContext.DEBUG) {
+						Log.d("CallActivity", "updateModes: private channel " );
+					}
+
+					mAppController.privateChannel = true;
+
+					SharedPreferences.Editor editor = CallActivity.this.getSharedPreferences( "MyIPTVPrefsFile", 0 ).edit();
+					editor.putString( "last_password", mAppController.channelModes.key );
+					editor.apply();
+
+					mAppController.setChannelPassword( mAppController.channelModes.key );
+				}
+				else {
+					if (AppContext.DEBUG) {
+						Log.d("CallActivity", "updateModes: public channel " );
+					}
+
+					mAppController.privateChannel = false;
+					mAppController.clearChannelPassword();
+				}
+
+				if (mAppController.channelModes.audioConference) {
+					if (AppContext.DEBUG) {
+						Log.d("CallActivity", "CALLLOG: updateModes: audio conference " );
+					}
+
+					mAppController.audioOnly = true;
+					mAppController.videoCall = false;
+				}
+
+				if (added && lastComChar != null && lastComParam != null) {
+					if (lastComChar.equalsIgnoreCase( "v" ) &&
+						!lastComParam.equalsIgnoreCase( mAppController.getMyNick() )) {
+						if (AppContext.DEBUG) {
+							Log.d("CallActivity", "CALLLOG: updateModes +v" );
+						}
+
+					}
+				}
+
+				// Once this user is voiced (+v), transmission starts if it has not started yet.
+				if (mAppController.channelModes.voicedUsers.contains( mAppController.getMyNick() )) {
+					if (!mAppController.isTxStarted()) {
+						if (AppContext.DEBUG) {
+							Log.d("CallActivity", "CALLLOG: updateModes receive +v mode and not started tx" );
+						}
+
+						startTx();
+						requestMediaState();
+					}
+					else {
+						if (AppContext.DEBUG) {
+							Log.d("CallActivity", "CALLLOG: updateModes receive +v mode and tx already started" );
+						}
+
+					}
+				}
+			}
+
+			@Override
+			public void onMediaStateChange(final List<ChannelItem> channelItems) {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onMediaStateChange" );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				mediaUsers.clear();
+				mediaUsers.addAll( channelItems );
+				// memberCount keeps the peak media-user count, not the current one; onDestroy logs
+				// it. For example, sizes 2, 4, 3 leave memberCount at 4.
+				memberCount = Math.max( memberCount, channelItems.size() );
+
+				for( ChannelItem item : channelItems ) {
+					if (AppContext.DEBUG) {
+						Log.d("CallActivity", "CALLLOG: onMediaStateChange: " + item.nick + ", " + item.mediaId + ", tx: " + item.transmitting + ", mv: " + item.mediaVoice );
+					}
+
+				}
+
+				if (mAppController.isUserTransmitting( mAppController.getMyNick() )) {
+					if (AppContext.DEBUG) {
+						Log.d("CallActivity", "CALLLOG: onMediaStateChange remove callbacks startTxHandler" );
+					}
+
+					startTxHandler.removeCallbacks( startTxRunnable );
+				}
+
+				// Two media entries mean this user and at least one peer are in the media session;
+				// callConnected makes this block run once per activity.
+				if (channelItems.size() >= 2 &&
+					!callConnected) {
+					callConnected = true;
+					// Base is reset here, at the moment two or more media users are first seen, so
+					// the timer counts connected time, not ringing time.
+					callTimer.setVisibility( View.VISIBLE );
+					statusText.setVisibility( View.GONE );
+
+					callTimer.setBase( SystemClock.elapsedRealtime() );
+					callTimer.start();
+
+					stopRingtone();
+
+					if (!mAppController.audioOnly) {
+						avatarView.setVisibility( View.GONE );
+						audioCallMargin.setVisibility( View.GONE );
+						labelText.setVisibility( View.GONE );
+						showControls( 5000 );
+					}
+				}
+
+				if (conferenceListener != null) {
+					((ChannelConferenceFragment) conferenceListener).updateMemberList( mediaUsers, otherUsers, users );
+				}
+
+				// Player controllers are notified on the UI thread.
+				CallActivity.this.runOnUiThread( new Runnable() {
+
+					@Override
+					public void run() {
+
+						List<Object> list = CallActivity.this.items;
+
+						if (list != null &&
+							!list.isEmpty()) {
+
+							for( Object i : CallActivity.this.items ) {
+								if (i != null) {
+									((PlayerController) i).onMediaStateChange( channelItems );
+								}
+							}
+						}
+					}
+				} );
+
+				updateCallHeader();
+				refreshControls();
+			}
+
+			// Frames reach the player controllers directly, without the isFinishingOrDestroyed
+			// guard the other callbacks use.
+			@Override
+			public void onVideoFrame(VideoFrame videoFrame) {
+
+				List<Object> list = CallActivity.this.items;
+
+				if (list != null &&
+					!list.isEmpty()) {
+
+					for( Object i : CallActivity.this.items ) {
+						if (i != null) {
+							((PlayerController) i).onVideoFrame( videoFrame );
+						}
+					}
+				}
+			}
+
+			@Override
+			public void onStartingSignedIn() {
+
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: onStartingSignedIn()" );
+				}
+
+				if (isFinishingOrDestroyed()) {
+					return;
+				}
+
+				statusText.setText( R.string.authenticating );
+			}
+		};
+	}
+
+	/**
+	 * This also cancels the pending busy and close runnables, so stopping the tone keeps a
+	 * connected call from being closed later. Each step is wrapped on its own so a failed stop
+	 * still leads to reset and release.
+	 */
+	public final void stopRingtone() {
+
+		if (ringTimeoutHandler != null) {
+			ringTimeoutHandler.removeCallbacks( busyRunnable );
+		}
+
+		if (closeHandler != null) {
+			closeHandler.removeCallbacks( closeRunnable );
+		}
+
+		if (ringtonePlayer != null) {
+			try {
+				ringtonePlayer.stop();
+			}
+			catch( Exception e ) {
+				e.printStackTrace();
+			}
+			try {
+				ringtonePlayer.reset();
+			}
+			catch( Exception e ) {
+				e.printStackTrace();
+			}
+			try {
+				ringtonePlayer.release();
+			}
+			catch( Exception e ) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The controls slide back into place. The hide timer is scheduled only after the slide-in
+	 * animation ends, so the controls stay visible for `delay` ms after that.
+	 */
+	public final void showControls(final long delay) {
+
+		buttonsView.setVisibility( View.VISIBLE );
+		topView.setVisibility( View.VISIBLE );
+		buttonsView.clearAnimation();
+		topView.clearAnimation();
+
+		int animDelay = 250;
+
+		buttonsView.animate().translationY( 0 )
+			.setDuration( animDelay )
+			.setListener( new AnimatorListenerAdapter() {
+
+						@Override
+						public void onAnimationEnd(Animator animation) {
+
+							super.onAnimationEnd( animation );
+							controlsVisible = true;
+
+							controlsHandler.removeCallbacks( hideControlsRunnable );
+							controlsHandler.postDelayed( hideControlsRunnable, delay );
+						}
+					} );
+
+		topView.animate().translationY( 0 )
+			.setDuration( animDelay )
+			.setListener( new AnimatorListenerAdapter() {
+
+						@Override
+						public void onAnimationEnd(Animator animation) {
+
+							super.onAnimationEnd( animation );
+						}
+					} );
+
+		if (null != items &&
+			!items.isEmpty()) {
+			for( Object i : items ) {
+				if (i != null) {
+					((PlayerController) i).onControlsShown( animDelay );
+				}
+			}
+		}
+	}
+
+	/**
+	 * This builds or replaces the ongoing notification with id 3, which has an exit action. That
+	 * action reaches onNewIntent with the action "close". Any failure is swallowed.
+	 */
+	public final void showCallNotification() {
+
+		try {
+			notificationShown = true;
+
+			Intent notificationIntent = getPackageManager().getLaunchIntentForPackage( "tv.ip.school.box" );
+
+			PendingIntent resultPendingIntent =
+				PendingIntent.getActivity( this,
+					10,
+					notificationIntent,
+					0 );
+
+			Intent closeIntent = new Intent( this, CallActivity.class ).setFlags(
+				Intent.FLAG_ACTIVITY_CLEAR_TOP |
+					Intent.FLAG_ACTIVITY_SINGLE_TOP ).setAction( "close" );
+
+			// This uses the same request code, 10, as the launch intent but a different action, so
+			// the two pending intents stay separate.
+			PendingIntent exitIntent = PendingIntent.getActivity( this, 10, closeIntent, 0 );
+
+			String nickValue = String.format( "%s", nickText.getText().toString() );
+
+			notificationBuilder = new l_2( this, "inside_channel_notification_channel" );
+
+			k_2 bigTextStyle = new k_2();
+			bigTextStyle.e( String.format( "%s", getString( R.string.in_channel ) ) );
+			bigTextStyle.d( nickValue );
+			bigTextStyle.f( nickValue );
+
+			notificationBuilder.v.icon = R.drawable.ic_logo_white_36dp;
+			notificationBuilder.q = AppContext.getColorCompat( this, R.color.mainColor );
+			notificationBuilder.o = "service";
+			notificationBuilder.r = 1;
+			notificationBuilder.k = -1;
+			notificationBuilder.v.when = AppContext.instance.getServerTime();
+			notificationBuilder.g = resultPendingIntent;
+			notificationBuilder.k( nickValue );
+			notificationBuilder.d( nickValue );
+
+			notificationBuilder.j( bigTextStyle );
+			notificationBuilder.g( 2, true );
+
+			notificationBuilder.a( android.R.drawable.ic_menu_close_clear_cancel, getString( R.string.menu_exit_call ), exitIntent );
+			int text = mAppController.audioOnly ? R.string.audio_call_label : R.string.video_call_label;
+
+			notificationBuilder.e( String.format( "%s", getText( text ) ) );
+
+			if (notificationManager != null) {
+				notificationManager.notify( 3, notificationBuilder.b() );
+			}
+
+		}
+		catch( Exception e ) {
+		}
+	}
+
+	public final void playCallingTone() {
+
+		// A tone that is already playing is left alone, so repeated calls do not stack players or
+		// extra busy timeouts.
+		if (ringtonePlayer != null) {
+			if (ringtonePlayer.isPlaying()) {
+				return;
+			}
+		}
+
+		ringtonePlayer = MediaPlayer.create( this, R.raw.calling_tone );
+		ringtonePlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
+		ringtonePlayer.setLooping( true );
+		ringtonePlayer.start();
+
+		// If nobody answers within one minute, busyRunnable ends the call. stopRingtone cancels it
+		// when the call connects.
+		ringTimeoutHandler.postDelayed( busyRunnable, DateUtils.MINUTE_IN_MILLIS );
+	}
+
+	public void updateCallHeader() {
+
+		// Once connected, the header is built from mediaUsers: one entry shows that user, two show
+		// the entry that is not this user, and more show a comma-joined list of everyone but this
+		// user.
+		if (callConnected) {
+
+			int count = mediaUsers.size();
+			String nickName;
+			String userId;
+
+			if (count == 1) {
+				userId = mediaUsers.get( 0 ).nick;
+				nickName = ChatDatabase.instance.getUserName( userId );
+
+				if (nickName != null &&
+					!nickName.isEmpty()) {
+					nickText.setText( nickName );
+				}
+				else {
+					nickText.setText( userId );
+				}
+
+				avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userId ) );
+
+				if (videoFragment != null) {
+					videoFragment.selectMedia( 0L, true );
+				}
+			}
+			else if (count == 2) {
+				for( ChannelItem mediaUser : mediaUsers ) {
+					userId = mediaUser.nick;
+
+					// With two media users, the header shows the first nick that differs from this
+					// user, case-insensitively, and selects that user's media id.
+					if (!userId.equalsIgnoreCase( mAppController.getMyNick() )) {
+						nickName = ChatDatabase.instance.getUserName( userId );
+
+						if (nickName != null &&
+							!nickName.isEmpty()) {
+							nickText.setText( nickName );
+						}
+						else {
+							nickText.setText( userId );
+						}
+
+						avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userId ) );
+
+						if (videoFragment != null) {
+							videoFragment.selectMedia( (long) mediaUser.mediaId, false );
+						}
+
+						break;
+					}
+				}
+			}
+			else if (count > 2) {
+				List<String> userIdList = new ArrayList<>();
+				String userNickList = "";
+
+				for( ChannelItem i : mediaUsers ) {
+					userId = i.nick;
+
+					if (userId.equalsIgnoreCase( mAppController.getMyNick() )) {
+						continue;
+					}
+
+					userIdList.add( userId );
+				}
+
+				for( String i : userIdList ) {
+					nickName = ChatDatabase.instance.getUserName( i );
+
+					if (nickName != null &&
+						!nickName.isEmpty()) {
+						userNickList += nickName + ", ";
+					}
+					else {
+						userNickList += i + ", ";
+					}
+				}
+
+				// Every name is appended with ", ", so dropping the last two characters removes
+				// the trailing separator, giving "a, b" from "a, b, ". If every media user is this
+				// user, the string stays empty and substring(0, -2) throws.
+				userNickList = userNickList.substring( 0, userNickList.length() - 2 );
+				nickText.setText( userNickList );
+
+				// The avatar is taken from the first other user; userIdList.get(0) throws if every
+				// media user is this user.
+				avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userIdList.get( 0 ) ) );
+
+				if (videoFragment != null) {
+					videoFragment.selectMedia( 0L, true );
+				}
+			}
+
+			if (isGroupCall) {
+				avatarView.setPlaceholderId( R.drawable.ic_avatar_group_120dp );
+				String channel = mAppController.getGroupId();
+
+				if (null != channel) {
+					avatarView.setImageStringUri( mAppController.config.getGroupAvatarUrl( channel ) );
+				}
+			}
+		}
+		else if (ringTimeoutPassed) {
+
+			if (isGroupCall) {
+				avatarView.setPlaceholderId( R.drawable.ic_avatar_group_120dp );
+				String channel = mAppController.getGroupId();
+
+				if (null != channel) {
+					Group group = ChatDatabase.instance.getGroup( channel );
+
+					if (null != group) {
+						nickText.setText( group.name );
+					}
+
+					avatarView.setImageStringUri( mAppController.config.getGroupAvatarUrl( channel ) );
+				}
+			}
+			else if (mAppController.isMyCall()) {
+				if (AppContext.DEBUG) {
+					Log.d("CallActivity", "CALLLOG: setupActivity isMyCall" );
+				}
+
+				if (mAppController.getCalleeCount() == 1) {
+					// outgoing call
+
+					String userId = mAppController.getFirstCallee();
+					String nickName = ChatDatabase.instance.getUserName( userId );
+
+					if (nickName != null &&
+						!nickName.isEmpty()) {
+						nickText.setText( nickName );
+					}
+					else {
+						nickText.setText( userId );
+					}
+
+					avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userId ) );
+
+				}
+				else if (mAppController.getCalleeCount() > 1) {
+					// group outgoing call
+
+					String userNickList = "";
+					String nickName;
+
+					for( String userId : mAppController.callees ) {
+						nickName = ChatDatabase.instance.getUserName( userId );
+
+						if (nickName != null &&
+							!nickName.isEmpty()) {
+							userNickList += nickName + ", ";
+						}
+						else {
+							userNickList += userId + ", ";
+						}
+					}
+
+					// The same trailing ", " trim as above; it relies on callees holding at least
+					// one entry, which the count check above guarantees.
+					userNickList = userNickList.substring( 0, userNickList.length() - 2 );
+					nickText.setText( userNickList );
+					avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( mAppController.getFirstCallee() ) );
+				}
+			}
+			else {
+				String userId = mAppController.getCaller();
+
+				if (userId != null) {
+					String nickName = ChatDatabase.instance.getUserName( userId );
+
+					if (nickName != null &&
+						!nickName.isEmpty()) {
+						nickText.setText( nickName );
+					}
+					else {
+						nickText.setText( userId );
+					}
+
+					avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userId ) );
+				}
+			}
+		}
+
+		// This refreshes the ongoing notification on every header update so it shows the current
+		// nick text.
+		showCallNotification();
+	}
+
+	public void endBusyCall() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "CALLLOG: busyCall()" );
+		}
+
+		if (ringtonePlayer != null) {
+			try {
+				ringtonePlayer.stop();
+				ringtonePlayer.reset();
+				ringtonePlayer.release();
+				ringtonePlayer = null;
+			}
+			catch( Exception e ) {
+				e.printStackTrace();
+			}
+		}
+
+		closeActivity();
+	}
+
+	public final void closeActivity() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CALLLOGCLOSE", "CallActivity.closeActivity()" );
+		}
+
+		if (!isFinishingOrDestroyed()) {
+			if (AppContext.DEBUG) {
+				Log.d("CallActivity", "CALLLOG: closeActivity()" );
+			}
+
+			mAppController.currentMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
+
+			callTimeoutHandler.removeCallbacks( ringTimeoutRunnable );
+
+			finish();
+		}
+	}
+
+	public final void requestMediaState() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "CALLLOG: requestMediaState()" );
+		}
+
+		mAppController.requestMediaState();
+	}
+
+	public final void requestEnterChannel() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "CALLLOG: requestEnterChannel()" );
+		}
+
+		String channel = mAppController.channel;
+
+		if (channel != null) {
+			SharedPreferences prefs = getSharedPreferences( "MyIPTVPrefsFile", 0 );
+			String passwd = prefs.getString( "last_password", null );
+
+			// A literal "null" string is treated as no saved password. Otherwise the saved
+			// password takes precedence over the controller's own.
+			if (passwd == null ||
+				passwd.equalsIgnoreCase( "null" )) {
+				if (mAppController.getChannelPassword() != null) {
+					mAppController.enterChannelWithPassword( channel, mAppController.getChannelPassword() );
+				}
+				else {
+					mAppController.enterChannel( channel );
+				}
+			}
+			else {
+				mAppController.enterChannelWithPassword( channel, passwd );
+
+				mAppController.setChannelPassword( passwd );
+			}
+		}
+	}
+
+	public void initVideoTx() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "CALLLOG: initVideoTx()" );
+		}
+
+		if (null != items &&
+			!items.isEmpty()) {
+			for( Object i : items ) {
+				if (i != null) {
+					((PlayerController) i).startCapture();
+				}
+			}
+		}
+
+		initTx();
+	}
+
+	public final void initTx() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "CALLLOG: initTx()" );
+		}
+
+		mAppController.initTransmission();
+
+		// Pending retries are removed first, so repeated calls never queue more than one
+		// startTxRunnable.
+		startTxHandler.removeCallbacks( startTxRunnable );
+
+		// retry until the server reports this user as transmitting
+		if (!mAppController.isUserTransmitting( mAppController.getMyNick() )) {
+			startTxHandler.postDelayed( startTxRunnable, 5000 );
+		}
+	}
+
+	public void stopTx() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "CALLLOG: stopTx()" );
+		}
+
+		if (!mAppController.audioOnly) {
+			if (null != items &&
+				!items.isEmpty()) {
+				for( Object i : items ) {
+					if (i != null) {
+						((PlayerController) i).stopCapture();
+					}
+				}
+			}
+		}
+
+		mAppController.stopTransmission();
+		mAppController.unmuteMic();
+	}
+
+	public final void startTx() {
+
+		if (AppContext.DEBUG) {
+			Log.d("CallActivity", "CALLLOG: startTx()" );
+		}
+
+		// Video calls need camera and microphone, audio calls only the microphone. Each listener
+		// starts transmission only when permission is granted and stops it when denied.
+		if (!mAppController.audioOnly) {
+			requestPermissions( videoPermissionListener, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO );
+			return;
+		}
+
+		requestPermissions( audioPermissionListener, Manifest.permission.RECORD_AUDIO );
+	}
+
+	/**
+	 * This removes only the first case-insensitive match; the loop stops after removing, so the
+	 * shifted indices are never visited.
+	 */
+	public void removeUserByNick(String nick, List<ChannelItem> items) {
+
+		for( int i = 0; i < items.size(); i++ ) {
+			if (items.get( i ).nick.toLowerCase().equals( nick.toLowerCase() )) {
+				items.remove( i );
+
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		super.onActivityResult( requestCode, resultCode, data );
+
+		switch( requestCode ) {
+			case 1:
+				if (resultCode == RESULT_OK) {
+					String json = data.getStringExtra( "users" );
+
+					if (null != json) {
+						JSONArray jsonArray;
+						try {
+							jsonArray = new JSONArray( json );
+
+							ArrayList<String> list = new ArrayList<>();
+
+							for( int i = 0; i < jsonArray.length(); i++ ) {
+								list.add( jsonArray.getString( i ) );
+							}
+
+							// The invite id is a non-negative random int;
+							// Math.abs(Integer.MIN_VALUE) stays negative.
+							long inviteId = Math.abs( new Random().nextInt() );
+
+							mAppController.inviteController.sendCallInvite( list,
+								false,
+								inviteId,
+								mAppController.channel,
+								mAppController.privateChannel ? mAppController.getChannelPassword() : null,
+								"",
+								mAppController.audioOnly,
+								AppContext.instance.getServerTime(),
+								null );
+						}
+						catch( JSONException e ) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+				break;
+		}
+	}
+
+	@Override
+	public void toggleControls() {
+
+		if (controlsVisible) {
+			hideControls();
+		}
+		else {
+			showControls( 5000 );
+		}
+	}
+
+	@Override
+	public boolean areControlsVisible() {
+
+		return buttonsView.getVisibility() == View.VISIBLE;
+	}
+
+	@Override
+	public boolean isControlsOverlayVisible() {
+
+		return areControlsVisible();
+	}
+
+	@Override
+	public String getChannelName() {
+
+		return mAppController.channel;
+	}
+
+	@Override
+	public void onSwipe(boolean isSwipeRight) {
+
+	}
+
+	/**
+	 * The views are moved off screen by their own height and set to GONE when the animation ends.
+	 * Pending auto-hide callbacks are cancelled.
+	 */
+	public final void hideControls() {
+
+		buttonsView.clearAnimation();
+		topView.clearAnimation();
+
+		int animDelay = 250;
+
+		buttonsView.animate().translationY( buttonsView.getHeight() )
+			.setDuration( animDelay )
+			.setListener( new AnimatorListenerAdapter() {
+
+						@Override
+						public void onAnimationEnd(Animator animation) {
+
+							super.onAnimationEnd( animation );
+
+							buttonsView.setVisibility( View.GONE );
+							controlsVisible = false;
+						}
+					} );
+
+		topView.animate().translationY( -topView.getHeight() )
+			.setDuration( animDelay )
+			.setListener( new AnimatorListenerAdapter() {
+
+						@Override
+						public void onAnimationEnd(Animator animation) {
+
+							super.onAnimationEnd( animation );
+
+							topView.setVisibility( View.GONE );
+						}
+					} );
+
+		if (null != items &&
+			!items.isEmpty()) {
+			for( Object i : items ) {
+				if (i != null) {
+					((PlayerController) i).onControlsHidden( animDelay );
+				}
+			}
+		}
+
+		controlsHandler.removeCallbacks( hideControlsRunnable );
+	}
+
+	@Override
+	public void onChatShown() {
+
+	}
+
+	@Override
+	public void onChatCleared() {
+
+	}
+
+	@Override
+	public void removeUserListListener(UserListListener listener) {
+
+	}
+
+	@Override
+	public void addUserListListener(UserListListener listener) {
+
+	}
+
+	@Override
+	public VideoSource getVideoSource() {
+
+		return VideoSource.CAMERA;
+	}
+
+	@Override
+	public void onKeyboardHidden() {
+
+	}
+
+	@Override
+	public boolean isLandscapeLocked() {
+
+		return false;
+	}
+
+	@Override
+	public void onCaptureResolutionChanged(CameraCapture.Resolution resolution, boolean z) {
+
+	}
+
+	@Override
+	public void onDoubleTap() {
+
+	}
+
+	@Override
+	public String getSubtitle() {
+
+		return "";
+	}
+
+	@Override
+	public void setFullscreen(boolean j) {
+
+	}
+
+	@Override
+	public void onViewSelected(int viewId) {
+
+	}
+
+	@Override
+	public void onChatClosed() {
+
+	}
+
+	@Override
+	public void onChatHidden() {
+
+	}
+
+	@Override
+	public int getBottomInset() {
+
+		return 0;
+	}
+
+	@Override
+	public int getTopInset() {
+
+		return 0;
+	}
+
+	@Override
+	public String getScreenTitle() {
+
+		return "";
+	}
+
+	@Override
+	public JsonResponseCallback getResponseCallback() {
+
+		return null;
+	}
+
+	@Override
+	public void onHeaderClicked() {
+
+	}
+
+	@Override
+	public void onChannelPart(String channel, String part) {
+
+	}
+
+	@Override
+	public void onUserConnectionChanged(String nick, boolean isDisconnected) {
+
+	}
+
+	@Override
+	public void setMarker(ChatMarker defaultMarker) {
+
+	}
+
+	@Override
+	public boolean isChatVisible() {
+
+		return false;
+	}
+
+	@Override
+	public void onMenuShown() {
+
+	}
+
+	@Override
+	public void openGroup(String lastGroupId) {
+
+	}
+
+	@Override
+	public void onParticipantsChanged() {
+
+	}
+
+	@Override
+	public void onOverlayHidden() {
+
+	}
+
+	@Override
+	public void onRotationChanged() {
+
+	}
+
+	@Override
+	public void onUserListRequested() {
+
+	}
+
+	@Override
+	public void onStreamStarted() {
+
+	}
+
+	@Override
+	public void onStreamStopped() {
+
+	}
+
+	@Override
+	public void onStreamPaused() {
+
+	}
+
+	@Override
+	public void onStreamResumed() {
+
+	}
+
+	@Override
+	public void onChannelStateChanged(ChannelState state) {
+
+	}
+
+	@Override
+	public void setVideoSource(VideoSource source, boolean z) {
+
+	}
+
+	@Override
+	public void onPlayerReady() {
+
+	}
+
+	@Override
+	public void onPlayerReleased() {
+
+	}
+
+	@Override
+	public void onPlaybackError() {
+
+	}
+
+	@Override
+	public void onPlaybackEnded() {
+
+	}
+
+	@Override
+	public void removeConferenceListListener() {
+
+		conferenceListener = null;
+	}
+
+	@Override
+	public void onFocusGained() {
+
+	}
+
+	@Override
+	public void onFocusLost() {
+
+	}
+
+	@Override
+	public void setChannelOptionsCallback(ChannelOptionsCallback callback) {
+
+	}
+
+	@Override
+	public void setConferenceListListener(ConferenceListListener conferenceListListener) {
+
+		this.conferenceListener = conferenceListListener;
+	}
+
+	@Override
+	public void resumeVideo() {
+
+		if (null != items &&
+			!items.isEmpty()) {
+			for( Object i : items ) {
+				if (i != null) {
+					((PlayerController) i).resumeVideo();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void pauseVideo() {
+
+		if (null != items &&
+			!items.isEmpty()) {
+			for( Object i : items ) {
+				if (i != null) {
+					((PlayerController) i).pauseVideo();
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean isVideoStreamReady() {
+
+		if (null == videoFragment) {
+			return false;
+		}
+		else {
+			return videoFragment.isStreamReady();
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package tv.ip.my.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
+
+import f.n.b.BackStackRecord;
+import f.n.b.FragmentManager;
+import f.n.b.FragmentTransaction;
+
+import java.util.ArrayList;
+
+import app.ui.listeners.BaseActivity2;
+import app.chat.ContextEventListener;
+import chat.fragment.ClassesListFragment;
+import app.channel.model.BaseChat;
+import app.channel.model.ChannelInfo;
+import tv.ip.school.box.R;
+
+/**
+ * Hosts ClassesListFragment. When there is exactly one channel it skips the list and opens that
+ * channel's ChatRoomActivity.
+ */
+public class MyClassesListActivity extends BaseActivity2 {
+    public ClassesListFragment classesFragment;
+
+    public Toolbar toolbar;
+    public static final int NO_INDEX = 0;
+
+    @Override
+    public ContextEventListener createListener() {
+        // Empty subclass: every event keeps the base listener's behaviour.
+        return new ContextEventListener(this) {
+        };
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Log.d("MyClassesListActivity", "onCreate");
+        // Set before super.onCreate so the flag is already in place while the base class creates.
+        keepListener = true;
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_conversation_list);
+
+        classesFragment = ClassesListFragment.newInstance(2);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+        transaction.b(R.id.fragment_container, classesFragment);
+        transaction.e();
+
+        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        if (toolbar != null) {
+            toolbar.setTitle("Turmas");
+            toolbar.setNavigationIcon(R.drawable.ic_close_main_24dp);
+            setSupportActionBar(toolbar);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
+        }
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().m(true);
+        }
+        ImageButton closeSearchButton = (ImageButton) findViewById(R.id.btn_close_search);
+        if (closeSearchButton != null) {
+            // Both search buttons get empty listeners, so taps on them do nothing here.
+            closeSearchButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                }
+            });
+        }
+        ImageButton clearSearchButton = (ImageButton) findViewById(R.id.btn_clear_search);
+        if (clearSearchButton != null) {
+            clearSearchButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                }
+            });
+        }
+
+        // With a single class, open its chat room directly
+        if (((ArrayList) controller.channels.f()).size() == 1) {
+            // The single channel is passed to ChatRoomActivity by its name.
+            ChannelInfo chat = (BaseChat) ((ArrayList) controller.channels.f()).get(0);
+            Intent chat_intent = new Intent(this, ChatRoomActivity.class);
+
+            chat_intent.putExtra("EXTRA_CHANNEL", chat.name);
+            startActivity(chat_intent);
+            // Finishing removes this screen, so back from the chat room does not return to a
+            // one-item list.
+            finish();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Only logs. Unlike the conversation list, this screen stays open.
+        if (controller.channel != null && !controller.ready) {
+            Log.d("MyClassesListActivity", "onResume: mAppController.getChannel() != null");
+        }
+    }
+}

@@ -1,0 +1,365 @@
+package tv.ip.my.activities;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import util.text.ChatMediaUtils;
+import app.ui.listeners.BaseActivity2;
+import app.chat.AppContext;
+import app.chat.ContextEventListener;
+import app.channel.model.BaseChat;
+import app.channel.model.User;
+import app.media.Notification;
+
+import tv.ip.my.util.AppImageView;
+
+public class MyUserListActivity extends BaseActivity2
+{
+	//region LOCAL VARS
+    public int sortMode = 0;
+
+    public UserListAdapter adapter;
+	public ArrayList<User> allUsers;
+	public ArrayList<User> listItems;
+
+	public static final int LIST_DEFAULT = 0;
+	public int listMode = LIST_DEFAULT;
+
+	public String filterText;
+
+	public Handler handler = new Handler();
+	public Runnable notifyAdapterRunnable = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			Log.d("MyUserListActivity", "adapterDataSetChangedRunnable run");
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	};
+
+    public int pageIndex = 0;
+    public String searchQuery = "";
+
+    public List<String> pendingUserIds = new ArrayList<>();
+
+    public boolean selectionEnabled = false;
+
+//endregion
+
+    //region ACTIVITY
+    // activity control functions
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        finish();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        Log.d("MyUserListActivity", "MyUserListActivity: onResume");
+        if (controller.channel != null && !controller.ignoreChannel)
+        {
+            Log.d("MyUserListActivity", "MyUserListActivity: onResume: mAppController.getChannel() != null");
+            finish();
+        }
+    }
+
+    @Override
+    public void onSessionReady()
+    {
+    }
+
+	@Override
+	public void onBackPressed()
+	{
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+			getSupportFragmentManager().popBackStack();
+		else
+			finish();
+	}
+
+
+
+    public final void setupAdapter()
+	{
+        // create the list data and its adapter
+		listItems = new ArrayList<>();
+
+		allUsers = new ArrayList<>();
+
+
+		adapter = new UserListAdapter(this, listItems);
+
+		// always throws; this screen does not complete the list setup
+		throw new NullPointerException();
+	}
+
+	public class UserListAdapter extends ArrayAdapter<User> implements Filterable
+	{
+		public Filter filter = new Filter()
+		{
+			@Override
+			public FilterResults performFiltering(CharSequence constraint)
+			{
+				Log.d("MyUserListActivity", "performFiltering: " + constraint);
+				FilterResults filterResults = new FilterResults();
+				ArrayList<User> tempList = new ArrayList<>();
+
+				Log.d("MyUserListActivity", "performFiltering: listItems.size(): " + listItems.size());
+
+				//If no constraint represents no filter, adds all items.
+				if (constraint == null || allUsers == null) {
+					filterResults.values = allUsers;
+					filterResults.count = allUsers.size();
+					Log.d("MyUserListActivity", "performFiltering: filterResults.count 2: " + filterResults.count);
+					return filterResults;
+				}
+
+				//If constraint has value, allows items whose nick or display name contains the constraint
+				else {
+					//goes through array and compares its item to the constraint
+					// case-insensitive search
+					int arraySize = allUsers.size();
+					for (int i = 0; i < arraySize; i++) {
+						User user = allUsers.get(i);
+						boolean nickMatch = user.nick != null && user.nick.toLowerCase().contains(constraint.toString().toLowerCase());
+						boolean displayNameMatch = user.getDisplayName() != null && user.getDisplayName().toLowerCase().contains(constraint.toString().toLowerCase());
+						//matching item found
+						if (nickMatch || displayNameMatch) {
+							tempList.add(user);
+						}
+					}
+
+					filterResults.values = tempList;
+					filterResults.count = tempList.size();
+					Log.d("MyUserListActivity", "performFiltering: filterResults.count 1: " + filterResults.count);
+					return filterResults;
+				}
+			}
+
+			@Override
+			public void publishResults(CharSequence constraint, FilterResults results)
+			{
+				//Publish the found result to the listView, result.values gives the matched items
+
+				//UPDATE the adapter with the filtered list items
+				try
+				{
+					ArrayList<User> listItems = (ArrayList<User>) results.values;
+
+					MyUserListActivity.this.adapter.clear();
+
+					MyUserListActivity.this.adapter.addAll(listItems);
+
+					Log.d("MyUserListActivity", "performFiltering: results.values.count 2: " + ((ArrayList<User>) results.values).size());
+				}
+				catch(Exception e)
+				{
+
+				}
+			}
+		};
+
+		public UserListAdapter(Context context, ArrayList<User> listItems)
+		{
+			super(context, 0, listItems);
+		}
+
+		@Override
+		public Filter getFilter()
+		{
+			return filter;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			final int index = position;
+			final BaseChat user = getItem(position);
+
+			if (user == null)
+				return convertView;
+
+			ViewHolder holder;
+			if (convertView == null)
+			{
+				convertView = LayoutInflater.from(getContext()).inflate(tv.ip.school.box.R.layout.person_list_row, parent, false);
+
+				holder = new ViewHolder();
+				holder.title = (TextView) convertView.findViewById(tv.ip.school.box.R.id.listText);
+				holder.subtitle = (TextView) convertView.findViewById(tv.ip.school.box.R.id.listSubText);
+				holder.icon = (AppImageView) convertView.findViewById(tv.ip.school.box.R.id.listIcon);
+				holder.mediaRequestButton = (ImageButton) convertView.findViewById(tv.ip.school.box.R.id.btn_mediarequest);
+                holder.removeCollaborationButton = (ImageButton) convertView.findViewById(tv.ip.school.box.R.id.btn_removecolaboration);
+				holder.onlineBadge = (ImageView) convertView.findViewById(tv.ip.school.box.R.id.img_online_badge);
+				holder.headerView = (ViewGroup) convertView.findViewById(tv.ip.school.box.R.id.header);
+				holder.marginView = (ViewGroup) convertView.findViewById(tv.ip.school.box.R.id.margin);
+				holder.sectionTitle = (TextView) convertView.findViewById(tv.ip.permission.R.id.title);
+				convertView.setTag(holder);
+			}
+			else
+			{
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			if (filterText != null && !filterText.isEmpty())
+			{
+				if (user.getDisplayName() != null)
+					holder.title.setText(ChatMediaUtils.highlight(user.getDisplayName(), filterText, AppContext.resolveColor(getContext(), tv.ip.school.box.R.color.accentColor)));
+
+				holder.subtitle.setText(ChatMediaUtils.highlight(user.nick, filterText, AppContext.resolveColor(getContext(), tv.ip.school.box.R.color.accentColor)));
+			}
+			else
+			{
+				if (user.getDisplayName() != null)
+					holder.title.setText(user.getDisplayName());
+
+				holder.subtitle.setText(user.nick);
+			}
+
+			holder.subtitle.setVisibility(View.VISIBLE);
+
+            holder.onlineBadge.setVisibility(View.GONE);
+
+            if(AppContext.settings.isUserOnline(user.nick))
+			    holder.onlineBadge.setVisibility(View.VISIBLE);
+
+
+			if (user.isGroup)
+			{
+				holder.subtitle.setVisibility(View.GONE);
+				holder.icon.setImageURI(Uri.parse(AppContext.settings.imageUrls.groupImageUrl(user.nick)));
+			}
+			else
+			{
+				holder.icon.setImageURI(Uri.parse(AppContext.settings.imageUrls.userImageUrl(user.nick)));
+			}
+
+
+			if (user.isPrivate)
+			{
+				String title = "Conversas";
+
+				if (user.lives == 1)
+				{
+					title = "Outros contatos";
+				}
+
+				if (index == 0)
+				{
+					holder.marginView.setVisibility(View.GONE);
+				}
+				else
+				{
+					holder.marginView.setVisibility(View.VISIBLE);
+				}
+
+				holder.sectionTitle.setText(title);
+				holder.headerView.setVisibility(View.VISIBLE);
+				holder.headerView.setClickable(true);
+			}
+			else
+			{
+				holder.headerView.setVisibility(View.GONE);
+			}
+
+
+			return convertView;
+		}
+	}
+
+	public static class ViewHolder
+	{
+		public AppImageView icon;
+		public TextView title;
+		public TextView sectionTitle;
+		public TextView subtitle;
+		public ImageButton mediaRequestButton;
+        public ImageButton removeCollaborationButton;
+		public ImageView onlineBadge;
+		public ViewGroup headerView;
+		public ViewGroup marginView;
+	}
+
+	//endregion
+
+	//region EVENT HANDLERS
+	@Override
+	public ContextEventListener createListener()
+	{
+		return new ContextEventListener(this)
+        {
+            @Override
+            public void onMessage(String loaderId) //new message
+            {
+                notifyAdapterDataSetChanged();
+            }
+
+            @Override
+            public void onAuthMissing()
+            {
+                MyUserListActivity.this.onMasAuthMissing();
+            }
+
+            @Override
+            public void onError(String errorData)
+            {
+                notifyAdapterDataSetChanged();
+            }
+
+            @Override
+            public void onShowPlayer(boolean unmuting, boolean demand, boolean isOrientationPortrait, String url)
+            {
+                showPlayerFragment(unmuting, demand, isOrientationPortrait, url, true);
+            }
+
+            @Override
+            public void onNotification(Notification notification)
+            {
+                if (notification.type == Notification.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM)
+                {
+                    setupAdapter();
+                }
+            }
+
+            @Override
+            public void onRequestCompleted(Notification notification)
+            {
+                onMasRequestCompleted(notification);
+            }
+        };
+	}
+
+	public final void notifyAdapterDataSetChanged()
+	{
+		// debounce adapter refreshes by one second
+		Log.d("MyUserListActivity", "notifyAdapterDataSetChanged");
+		handler.removeCallbacks(notifyAdapterRunnable);
+		handler.postDelayed(notifyAdapterRunnable, 1*1000);
+	}
+
+	//endregion
+
+}

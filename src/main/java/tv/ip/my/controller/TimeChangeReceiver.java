@@ -1,0 +1,36 @@
+package tv.ip.my.controller;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import f.p.a.a;
+
+import java.io.IOException;
+
+import app.chat.ApiClient;
+import app.chat.AppContext;
+
+/**
+ * On a time change it resyncs the server clock offset and flushes the HTTP cache.
+ */
+public class TimeChangeReceiver extends a {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("TSLOG", "TimeChangeReceiver - ServerTsDiff: " + AppContext.instance.settings.serverTsDiff);
+
+        AppContext.instance.syncTime();
+
+        final ApiClient apiClient = AppContext.instance.apiClient;
+        if (apiClient != null) {
+            try {
+                // Flush failures are only printed and do not stop the time sync.
+                apiClient.connection.cache.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}

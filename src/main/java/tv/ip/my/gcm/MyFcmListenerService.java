@@ -1,0 +1,361 @@
+package tv.ip.my.gcm;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import f.e.a;
+import f.h.b.k_2;
+import f.h.b.l_2;
+
+import g.d.b.v.f0;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+
+import app.chat.AppContext;
+import app.chat.JsonResponseTask;
+import app.database.ChatDatabase;
+import app.media.AppLog;
+import app.push.token.MasTokenCallback;
+import app.push.token.SnsTokenCallback;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tv.ip.my.activities.MyUriActivity;
+import tv.ip.school.box.R;
+
+/**
+ * Firebase messaging entry point: f handles deleted messages, g handles incoming messages, and i
+ * handles new tokens.
+ */
+public class MyFcmListenerService extends FirebaseMessagingService {
+    @Override
+    public void f() {
+        AppLog.log("FIREBASELOG", "onDeletedMessages");
+        // Some pushes were dropped on the server, so the full state is refreshed.
+        AppContext.instance.refreshState(true);
+    }
+
+    @Override
+    public void g(f0 remoteMessage) {
+        // Builds the data map lazily from the bundle, skipping Firebase-internal keys and
+        // non-string values, then caches it on the message.
+        if(remoteMessage.o == null) {
+            final Bundle data = remoteMessage.n;
+            final a<String, String> map = new a<>();
+            for (final String key : data.keySet()) {
+                final Object obj = data.get(key);
+                if (obj instanceof String) {
+                    final String str = (String) obj;
+                    if (key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from") || key.equals("message_type") || key.equals("collapse_key")) {
+                        continue;
+                    }
+                    map.put(key, str);
+                }
+            }
+
+            remoteMessage.o = map;
+        }
+
+        final Map<String,String> push = remoteMessage.o;
+
+        AppLog.log("FIREBASELOG", "onMessageReceived: push: " + push);
+
+        String service = null;
+
+        if (push.containsKey("service")) {
+            service = push.get("service");
+        }
+
+        // Pushes marked service=sns are handled locally as invites or read notices. Everything
+        // else goes through the JSON path below.
+        if (service != null && service.equalsIgnoreCase("sns")) {
+            final AppContext appContext = AppContext.instance;
+
+            // Falls back to the unprefixed message_id key when google.message_id is missing.
+            String messageId = remoteMessage.n.getString("google.message_id");
+            if (messageId == null) {
+                messageId = remoteMessage.n.getString("message_id");
+            }
+
+            final Object sentTimeValue = remoteMessage.n.get("google.sent_time");
+            long sentTime;
+            // sent_time may arrive as a Long or as a String. Missing or unparsable values become
+            // 0.
+            if (sentTimeValue instanceof Long) {
+                sentTime = (Long) sentTimeValue;
+            } else if (sentTimeValue instanceof String) {
+                try {
+                    sentTime = Long.parseLong((String) sentTimeValue);
+                } catch (NumberFormatException e) {
+                    Log.w("FirebaseMessaging", "Invalid sent time: " + String.valueOf(sentTimeValue));
+                    sentTime = 0L;
+                }
+            } else {
+                sentTime = 0L;
+            }
+
+            final String topic = push.get("topic");
+            final String source = push.get("source");
+            final String action = push.get("action");
+            final String type = push.get("type");
+            final String realm = push.get("realm");
+            final String target = push.get("target");
+            final String title = push.get("title");
+            final String text = push.get("text");
+            final String password = push.get("password");
+
+            if (AppContext.debug) {
+                Log.d("FIREBASELOG", "onReceiveSnsPush: source: " + source + ", id: " + messageId + ", topic: " + topic + ", action: " + action + ", title: " + title);
+            }
+
+            if (action != null) {
+                if (action.equalsIgnoreCase("join")) {
+                    final SQLiteOpenHelper database = ChatDatabase.instance;
+                    // Inserts are synchronized on the shared database helper so they do not
+                    // interleave with other writers.
+                    synchronized (database) {
+                        SQLiteDatabase writableDatabase = database.getWritableDatabase();
+                        ContentValues values = new ContentValues();
+                        values.put("id", messageId);
+                        values.put("channel", target);
+                        values.put("password", password);
+                        values.put("message", text);
+                        values.put("source", source);
+                        values.put("status", 0);
+                        values.put("topic", title);
+                        // Type 6 marks a join invite. Type 5 below marks a read notice.
+                        values.put("type", 6);
+                        values.put("timestamp", sentTime);
+                        values.put("group_id", (String) null);
+                        values.put("is_group", false);
+                        writableDatabase.insert("my_invite", null, values);
+                    }
+
+                    final Intent intent = new Intent(appContext.context, MyUriActivity.class);
+                    // Locale.ENGLISH keeps %d in ASCII digits. target and password go into the URI
+                    // without encoding.
+                    intent.setData(Uri.parse(String.format(Locale.ENGLISH, "myiptv://sns_join/?channel=%s&pwd=%s&ts=%d&sns=1", target, password, sentTime)));
+                    final Random random = new Random();
+                    // A random request code keeps each invite's PendingIntent separate, so
+                    // FLAG_UPDATE_CURRENT does not overwrite another invite's data.
+                    final PendingIntent pendingIntent = PendingIntent.getActivity(appContext.context, random.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    final NotificationManager notificationManager = (NotificationManager) appContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        final String channelName = appContext.context.getString(R.string.invite_channel_notification_channel_name);
+                        final NotificationChannel inviteChannel = new NotificationChannel("invite_channel_notification_channel_v2", channelName, NotificationManager.IMPORTANCE_HIGH);
+                        if (notificationManager != null) {
+                            // replace the previous version of the channel
+                            if (notificationManager.getNotificationChannel("invite_channel_notification_channel") != null) {
+                                notificationManager.deleteNotificationChannel("invite_channel_notification_channel");
+                            }
+                            notificationManager.createNotificationChannel(inviteChannel);
+                        }
+                    }
+
+                    final k_2 style = new k_2();
+                    style.e(title);
+                    style.d(text);
+                    style.f(text);
+
+                    final l_2 builder = new l_2(appContext.context, "invite_channel_notification_channel_v2");
+                    builder.v.icon = R.drawable.ic_logo_white_36dp;
+                    builder.q = AppContext.resolveColor(appContext.context, R.color.mainColor);
+                    builder.g(16, true);
+                    builder.j(style);
+                    builder.r = 1;
+                    builder.k = 1;
+                    builder.v.when = sentTime;
+                    builder.l = true;
+                    builder.e(title);
+                    builder.d(text);
+                    builder.f(-1);
+                    builder.o = "event";
+                    builder.g = pendingIntent;
+
+                    int notificationId = random.nextInt();
+                    try {
+                        // The target's hash keys the notification, so repeated invites to one
+                        // channel replace each other. If target is null, the random id is kept.
+                        notificationId = target.hashCode();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    if (notificationManager != null) {
+                        notificationManager.notify(notificationId, builder.b());
+                    }
+                } else if (action.equalsIgnoreCase("read")) {
+                    final SQLiteOpenHelper database = ChatDatabase.instance;
+                    synchronized (database) {
+                        SQLiteDatabase writableDatabase = database.getWritableDatabase();
+                        ContentValues values = new ContentValues();
+                        values.put("id", messageId);
+                        values.put("channel", (String) null);
+                        values.put("password", (String) null);
+                        values.put("message", text);
+                        values.put("source", source);
+                        values.put("status", 0);
+                        values.put("topic", title);
+                        values.put("type", 5);
+                        values.put("timestamp", sentTime);
+                        values.put("group_id", (String) null);
+                        values.put("is_group", false);
+                        writableDatabase.insert("my_invite", null, values);
+                    }
+
+                    final Intent intent = new Intent(appContext.context, MyUriActivity.class);
+                    intent.setData(Uri.parse(String.format(Locale.ENGLISH, "myiptv://sns_read/?ts=%d&sns=1", sentTime)));
+                    final Random random = new Random();
+                    final PendingIntent pendingIntent = PendingIntent.getActivity(appContext.context, random.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        final String channelName = appContext.context.getString(R.string.messages_notification_channel);
+                        final NotificationChannel messagesChannel = new NotificationChannel("messages_notification_channel", channelName, NotificationManager.IMPORTANCE_HIGH);
+                        appContext.notificationManager.createNotificationChannel(messagesChannel);
+                    }
+
+                    final k_2 style = new k_2();
+                    style.e(title);
+                    style.d(text);
+                    style.f(text);
+
+                    final l_2 builder = new l_2(appContext.context, "messages_notification_channel");
+                    builder.v.icon = R.drawable.ic_logo_white_36dp;
+                    builder.q = AppContext.resolveColor(appContext.context, R.color.mainColor);
+                    builder.e(title);
+                    builder.d(text);
+                    builder.g(16, true);
+                    builder.f(5);
+                    builder.j(style);
+                    builder.k = 1;
+                    builder.o = "msg";
+                    builder.r = 1;
+                    builder.g = pendingIntent;
+
+                    int notificationId = random.nextInt();
+                    try {
+                        // Same scheme as above: the message id's hash, or the random id when
+                        // messageId is null.
+                        notificationId = messageId.hashCode();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    appContext.notificationManager.notify(notificationId, builder.b());
+                }
+            }
+        }
+        else {
+            try {
+                // For non-sns pushes, nested JSON strings are unpacked into real objects and
+                // arrays before dispatch.
+                JSONObject pushJson = new JSONObject(push);
+                if (pushJson.has("push")) {
+                    JSONObject pushEventJson = new JSONObject(pushJson.getString("push"));
+
+                    if (pushEventJson.has("sequence")) {
+                        pushJson.put("sequence", pushEventJson.getString("sequence"));
+                    }
+
+                    if (pushEventJson.has("id")) {
+                        pushJson.put("id", pushEventJson.getString("id"));
+                    }
+
+                    if (pushEventJson.has("type")) {
+                        pushJson.put("type", pushEventJson.getString("type"));
+                    }
+
+                    if (pushEventJson.has("ts")) {
+                        pushJson.put("ts", pushEventJson.getLong("ts"));
+                    }
+
+                    // The fields of the inner push object are lifted to the top level, and the
+                    // wrapper is removed.
+                    pushJson.remove("push");
+
+                    // getString throws JSONException when the inner object has no type. The catch
+                    // below then falls through to refreshState.
+                    if (pushEventJson.getString("type").equalsIgnoreCase("call") || pushEventJson.getString("type").equalsIgnoreCase("cancel") || pushEventJson.getString("type").equalsIgnoreCase("activity")) {
+                        if (pushJson.has("contact")) {
+                            JSONObject contactJson = new JSONObject(pushJson.getString("contact"));
+                            pushJson.remove("contact");
+                            pushJson.put("contact", contactJson);
+                        }
+
+                        if (pushJson.has("proposal")) {
+                            JSONObject proposalJson = new JSONObject(pushJson.getString("proposal"));
+                            pushJson.remove("proposal");
+                            pushJson.put("proposal", proposalJson);
+                        }
+
+                        if (pushJson.has("link")) {
+                            JSONObject linkJson = new JSONObject(pushJson.getString("link"));
+                            pushJson.remove("link");
+                            pushJson.put("link", linkJson);
+                        }
+
+                        if (pushJson.has("location")) {
+                            JSONArray locationJson = new JSONArray(pushJson.getString("location"));
+                            pushJson.remove("location");
+                            pushJson.put("location", locationJson);
+                        }
+
+                        if (pushJson.has("members")) {
+                            JSONArray membersJson = new JSONArray(pushJson.getString("members"));
+                            pushJson.remove("members");
+                            pushJson.put("members", membersJson);
+                        }
+
+                        // handle the push on the main thread
+                        final AppContext appContext = AppContext.instance;
+                        // JsonResponseTask is posted to the main looper, so the push is processed
+                        // on the UI thread.
+                        synchronized (appContext) {
+                            new Handler(appContext.context.getMainLooper()).post(new JsonResponseTask(appContext, pushJson, true));
+                        }
+                        return;
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // Any push not dispatched above, including malformed ones, triggers a full state
+            // refresh.
+            AppContext.instance.refreshState(true);
+        }
+    }
+
+    @Override
+    public void i(String token) {
+        AppLog.log("FIREBASELOG", "onNewToken:" + token);
+
+        AppLog.log("FIREBASELOG", "sendRegistrationToServer:" + token);
+
+        // The token is registered only once the app is ready. Otherwise it is ignored here.
+        if(AppContext.instance.isReady()) {
+            AppContext.instance.resetPushState();
+            AppContext.instance.apiClient.registerMasToken(token, new MasTokenCallback(this, token));
+            AppContext.instance.apiClient.registerSnsToken(token, new SnsTokenCallback(this, token));
+            AppLog.log("FIREBASELOG", "setToken: " + token);
+        }
+    }
+}
