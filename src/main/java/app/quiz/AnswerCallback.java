@@ -15,9 +15,10 @@ import org.json.JSONObject;
 
 /**
  * Wraps the caller's callback for one answer; it updates the controller first, then passes the
- * result on to the caller.
+ * result on to the caller. Made for a fragment alone, it only logs the outcome of sending an answer;
+ * the fragment argument is not kept.
  */
-class AnswerCallback extends JsonResponseCallback {
+public class AnswerCallback extends JsonResponseCallback {
 
     final JsonResponseCallback callback;
     final PollController controller;
@@ -32,8 +33,17 @@ class AnswerCallback extends JsonResponseCallback {
         this.callback = requestor;
     }
 
+    public AnswerCallback(QuestionFragment fragment) {
+        this(null, 0, 0, null);
+    }
+
     @Override
     public void onRequestError(RequestException error, Object result, NotificationType notificationType) {
+
+        if (controller == null) {
+            Log.d("QUIZLOG", "QuizQuestionFragment sendAnswer onError");
+            return;
+        }
 
         try {
             Log.e("POLLLOG", "sendAnswer error: " + error.message);
@@ -93,6 +103,11 @@ class AnswerCallback extends JsonResponseCallback {
 
     @Override
     public void onResponseSuccess(Object result, NotificationType notificationType) throws JSONException {
+
+        if (controller == null) {
+            Log.d("QUIZLOG", "QuizQuestionFragment sendAnswer onSuccess");
+            return;
+        }
 
         // Cleared before anything else, so the session response does not send this answer again.
         controller.pendingAnswer = null;
