@@ -58,19 +58,19 @@ public class ApiClient {
 
         // Usar cliente OkHttp customizado
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.c(60L, TimeUnit.SECONDS);
-        builder.d(60L, TimeUnit.SECONDS);
-        builder.b(60L, TimeUnit.SECONDS);
-        builder.a(new LoggingInterceptor());
-        builder.a(new RetryInterceptor());
+        builder.readTimeout(60L, TimeUnit.SECONDS);
+        builder.writeTimeout(60L, TimeUnit.SECONDS);
+        builder.connectTimeout(60L, TimeUnit.SECONDS);
+        builder.addInterceptor(new LoggingInterceptor());
+        builder.addInterceptor(new RetryInterceptor());
         // Responses are cached in a 10 MiB disk cache in the app cache directory.
         builder.cache(new Cache(context.getCacheDir(), 10 * 1024 * 1024L));
 
         httpClient = builder.build();
 
         Headers.Builder headerBuilder = new Headers.Builder();
-        headerBuilder.a("Accept", "application/json");
-        headerBuilder.a("Content-Type", "application/json");
+        headerBuilder.add("Accept", "application/json");
+        headerBuilder.add("Content-Type", "application/json");
         defaultHeaders = headerBuilder.build();
 
         // Requests are sent with an empty X-Authorization header until setAuthorization replaces
@@ -174,7 +174,7 @@ public class ApiClient {
     }
 
     public static MediaType jsonMediaType() {
-        return MediaType.b("application/json; charset=utf-8");
+        return MediaType.parse("application/json; charset=utf-8");
     }
 
     public String getBaseUrl(NotificationType requestType) {
@@ -201,11 +201,11 @@ public class ApiClient {
         }
 
         Request.Builder builder = new Request.Builder();
-        builder.g(getBaseUrl(requestType) + url);
+        builder.url(getBaseUrl(requestType) + url);
         builder.tag(Object.class, requestType);
         builder.headers(defaultHeaders);
-        builder.c("X-Sequence-Number", sequenceNumber);
-        builder.c("X-Authorization", authorization);
+        builder.addHeader("X-Sequence-Number", sequenceNumber);
+        builder.addHeader("X-Authorization", authorization);
         builder.method("POST", body);
         Request request = builder.build();
         Call call = httpClient.newCall(request);
@@ -232,10 +232,10 @@ public class ApiClient {
             Random rand = new Random();
             int tryCount = 0;
             // Each retry calls proceed() again without closing the previous response.
-            while (!response.d() && response.code() == 409 && tryCount < 3) {
+            while (!response.isSuccessful() && response.code() == 409 && tryCount < 3) {
                 try {
                     if (AppContext.debugLogging) Log.e("OKHTTPLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s",
-                            request.method(), request.headers().c("X-Sequence-Number"), request.url()));
+                            request.method(), request.headers().get("X-Sequence-Number"), request.url()));
                     if (AppContext.debugLogging) Log.e("OKHTTPLOG", "Request is not successful - " + tryCount);
                     int sleepTime = (int) Math.min(Math.abs(rand.nextGaussian() * 200 + gaussianNumbers[tryCount]), 3 * 1000);
                     sleepTime = Math.max(sleepTime, 300);
@@ -260,13 +260,13 @@ public class ApiClient {
 
             long t1 = System.nanoTime();
             if (AppContext.debugLogging) Log.d("OKHTTPLOG", String.format("Sending %s request X-Sequence-Number: %s - url: %s",
-                    request.method(), request.headers().c("X-Sequence-Number"), request.url()));
+                    request.method(), request.headers().get("X-Sequence-Number"), request.url()));
 
             Response response = chain.proceed(request);
 
             long t2 = System.nanoTime();
             if (AppContext.debugLogging) Log.d("OKHTTPLOG", String.format("Received response for %s X-Sequence-Number: %s url: %s in %.1fms",
-                    request.method(), request.headers().c("X-Sequence-Number"), response.request().url(), (t2 - t1) / 1e6d));
+                    request.method(), request.headers().get("X-Sequence-Number"), response.request().url(), (t2 - t1) / 1e6d));
 
             return response;
         }

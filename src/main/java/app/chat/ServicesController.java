@@ -23,6 +23,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionPool;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 /**
  * Network client for the chat API. deviceId and password must both be set before almost every
  * call; most methods call callback.onCancelled() or return silently when either is null.
@@ -32,7 +42,7 @@ public class ServicesController extends ApiClient {
   public String deviceId, password;
 
   //client aggiuntivi con timeout estesi (60 secondi): uno di questi ha un connection pool dedicato
-  public k.x httpClient2, pooledHttpClient, messageHttpClient;
+  public OkHttpClient httpClient2, pooledHttpClient, messageHttpClient;
 
   /**
    * Constructor
@@ -46,42 +56,42 @@ public class ServicesController extends ApiClient {
     sessionToken = String.format(Locale.ENGLISH, "%s/%s (Android/%d)", app_name, app_version, Build.VERSION.SDK_INT);
 
     //fisso headers
-    k.s.a b = new k.s.a();
-    b.a("Accept", "application/json");
-    b.a("Content-Type", "application/json");
-    b.a("User-Agent", sessionToken);
+    Headers.Builder b = new Headers.Builder();
+    b.add("Accept", "application/json");
+    b.add("Content-Type", "application/json");
+    b.add("User-Agent", sessionToken);
     // Every JSON request starts from these headers. The multipart upload skips them because they
     // carry Content-Type application/json.
-    defaultHeaders = new k.s(b);
+    defaultHeaders = b.build();
 
     baseUrl = baseurl;
     this.callback = callback;
 
     //build secondo client con timeout esteso (60 secondi)
-    k.x.b builder = new k.x.b(httpClient);
-    builder.c(60L, TimeUnit.SECONDS);
-    builder.d(60L, TimeUnit.SECONDS);
-    builder.b(60L, TimeUnit.SECONDS);
-    httpClient2 = new k.x(builder);
+    OkHttpClient.Builder builder = httpClient.newBuilder();
+    builder.readTimeout(60L, TimeUnit.SECONDS);
+    builder.writeTimeout(60L, TimeUnit.SECONDS);
+    builder.connectTimeout(60L, TimeUnit.SECONDS);
+    httpClient2 = builder.build();
 
     //build client aggiuntivo con connection pool dedicato (10, keepalive 5 minuti)
-    k.x.b pooledBuilder = new k.x.b(httpClient);
-    pooledBuilder.c(60L, TimeUnit.SECONDS);
-    pooledBuilder.d(60L, TimeUnit.SECONDS);
-    pooledBuilder.b(60L, TimeUnit.SECONDS);
+    OkHttpClient.Builder pooledBuilder = httpClient.newBuilder();
+    pooledBuilder.readTimeout(60L, TimeUnit.SECONDS);
+    pooledBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+    pooledBuilder.connectTimeout(60L, TimeUnit.SECONDS);
     // This gives downloadMedia its own pool, keeping up to 10 idle connections for 5 minutes, so
     // downloads do not compete with API calls for pooled connections.
-    pooledBuilder.s = new k.i_2(10, 5L, TimeUnit.MINUTES);
-    pooledHttpClient = new k.x(pooledBuilder);
+    pooledBuilder.connectionPool(new ConnectionPool(10, 5L, TimeUnit.MINUTES));
+    pooledHttpClient = pooledBuilder.build();
 
     //build client per comandi rest relativi a chat
-    k.x.b messageBuilder = new k.x.b(httpClient);
-    messageBuilder.c(60L, TimeUnit.SECONDS);
-    messageBuilder.d(60L, TimeUnit.SECONDS);
-    messageBuilder.b(60L, TimeUnit.SECONDS);
+    OkHttpClient.Builder messageBuilder = httpClient.newBuilder();
+    messageBuilder.readTimeout(60L, TimeUnit.SECONDS);
+    messageBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+    messageBuilder.connectTimeout(60L, TimeUnit.SECONDS);
     // Only sendChatMessage uses this client, so chat sends are kept apart from the other API
     // traffic.
-    messageHttpClient = new k.x(messageBuilder);
+    messageHttpClient = messageBuilder.build();
 
   }
 
@@ -110,7 +120,7 @@ public class ServicesController extends ApiClient {
 
       // seq_number is passed as null because sendRequestWithoutSequence overwrites it with a new
       // sequence number.
-      sendRequestWithoutSequence(null, url, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SEND_ROOM_MESSAGE, listener_response);
+      sendRequestWithoutSequence(null, url, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SEND_ROOM_MESSAGE, listener_response);
 
     } catch (JSONException e) {
       e.printStackTrace();
@@ -119,7 +129,7 @@ public class ServicesController extends ApiClient {
 
   // *************************************************************************
 
-  public final void postConfirmation(String REQUEST, k.e0 body, JsonResponseCallback listener_response) {
+  public final void postConfirmation(String REQUEST, RequestBody body, JsonResponseCallback listener_response) {
     // Only authorization is checked here. confirmMessages has already checked deviceId and
     // password before calling this.
     if (authorization == null) return;
@@ -127,23 +137,23 @@ public class ServicesController extends ApiClient {
     NotificationType type = NotificationType.NOTIFICATION_CONFIRM_MESSAGES;
     String url = getBaseUrl(type) + REQUEST;
 
-    k.a0.a b = new k.a0.a();
-    b.g(url);
-    b.f(Object.class, type);
-    b.d(defaultHeaders);
-    b.c("X-Sequence-Number", seq_number);
-    b.c("X-Authorization", authorization);
-    b.e("POST", body);
-    k.a0 request = b.a();
+    Request.Builder b = new Request.Builder();
+    b.url(url);
+    b.tag(Object.class, type);
+    b.headers(defaultHeaders);
+    b.addHeader("X-Sequence-Number", seq_number);
+    b.addHeader("X-Authorization", authorization);
+    b.method("POST", body);
+    Request request = b.build();
     // httpClient2 gives confirmation batches the 60-second timeouts, since each batch can hold
     // about 100 entries.
-    httpClient2.a(request).a(listener_response);
+    httpClient2.newCall(request).enqueue(listener_response);
   }
 
   /**
    * Richiesta DELETE autenticata con body vuoto.
    */
-  public void deleteRequest(final String REQUEST, NotificationType type, final k.f_2 callback_response) {
+  public void deleteRequest(final String REQUEST, NotificationType type, final Callback callback_response) {
     // Returns without sending and without invoking callback_response when credentials or
     // authorization are missing, so the caller gets no reply at all.
     if (deviceId == null || password == null) return;
@@ -152,91 +162,91 @@ public class ServicesController extends ApiClient {
     String seq_number = nextSequenceNumber();
     String url = getBaseUrl(type) + REQUEST;
 
-    k.a0.a b = new k.a0.a();
-    b.g(url);
-    b.f(Object.class, type);
-    b.d(defaultHeaders);
-    b.c("X-Sequence-Number", seq_number);
-    b.c("X-Authorization", authorization);
-    b.e("DELETE", k.k0.c.d);
-    k.a0 request = b.a();
+    Request.Builder b = new Request.Builder();
+    b.url(url);
+    b.tag(Object.class, type);
+    b.headers(defaultHeaders);
+    b.addHeader("X-Sequence-Number", seq_number);
+    b.addHeader("X-Authorization", authorization);
+    b.method("DELETE", RequestBody.create(new byte[0]));
+    Request request = b.build();
 
     //se il callback passato e' null uso il listener di default
-    k.z callkk = (k.z) httpClient.a(request);
+    Call callkk = httpClient.newCall(request);
     // A null callback falls back to defaultResponseListener, so fire-and-forget deletes still have
     // their response handled.
-    callkk.a(callback_response == null ? defaultResponseListener : callback_response);
+    callkk.enqueue(callback_response == null ? defaultResponseListener : callback_response);
   }
 
   /**
    * Returns the sequence number sent as X-Sequence-Number, so the caller can match the reply.
    * Returns "" when nothing was sent.
    */
-  public String sendRequestWithSequence(final String REQUEST, final NotificationType type, final k.f_2 callback_response) {
+  public String sendRequestWithSequence(final String REQUEST, final NotificationType type, final Callback callback_response) {
     if (deviceId == null || password == null) return "";
     if (authorization == null || authorization.isEmpty()) return "";
 
     String seq_number = nextSequenceNumber();
 
-    k.a0 request;
+    Request request;
 
     //CASO: tipo con ordinal 79, senza X-Authorization
     if (type.ordinal() == 79) {
-      k.a0.a b = new k.a0.a();
-      b.g(getBaseUrl(type) + REQUEST);
-      b.f(Object.class, type);
-      b.d(defaultHeaders);
-      b.c("X-Sequence-Number", seq_number);
-      request = b.a();
+      Request.Builder b = new Request.Builder();
+      b.url(getBaseUrl(type) + REQUEST);
+      b.tag(Object.class, type);
+      b.headers(defaultHeaders);
+      b.addHeader("X-Sequence-Number", seq_number);
+      request = b.build();
     }
     //CASO: GET generica
     else {
       //aggiungo header
-      k.a0.a b = new k.a0.a();
-      b.g(getBaseUrl(type) + REQUEST);
-      b.f(Object.class, type);
-      b.d(defaultHeaders);
-      b.c("X-Sequence-Number", seq_number);
-      b.c("X-Authorization", authorization);
-      request = b.a();
+      Request.Builder b = new Request.Builder();
+      b.url(getBaseUrl(type) + REQUEST);
+      b.tag(Object.class, type);
+      b.headers(defaultHeaders);
+      b.addHeader("X-Sequence-Number", seq_number);
+      b.addHeader("X-Authorization", authorization);
+      request = b.build();
     }
-    httpClient.a(request).a(callback_response == null ? defaultResponseListener : callback_response);
+    httpClient.newCall(request).enqueue(callback_response == null ? defaultResponseListener : callback_response);
     return seq_number;
   }
 
-  public void sendRequestWithoutSequence(String seq_number, String REQUEST, k.e0 body, NotificationType type, JsonResponseCallback listener_response) {
+  public void sendRequestWithoutSequence(String seq_number, String REQUEST, RequestBody body, NotificationType type, JsonResponseCallback listener_response) {
     // Any seq_number passed in is ignored and a fresh one is always used. No X-Authorization is
     // added, so callers pass identity through mas_token in the URL instead.
     seq_number = nextSequenceNumber();
     //aggiungo header
-    k.a0.a b = new k.a0.a();
-    b.g(getBaseUrl(type) + REQUEST);
-    b.f(Object.class, type);
-    b.d(defaultHeaders);
-    b.c("X-Sequence-Number", seq_number);
-    b.e("POST", body);
-    k.a0 request = b.a();
-    httpClient.a(request).a(listener_response == null ? defaultResponseListener : listener_response);
+    Request.Builder b = new Request.Builder();
+    b.url(getBaseUrl(type) + REQUEST);
+    b.tag(Object.class, type);
+    b.headers(defaultHeaders);
+    b.addHeader("X-Sequence-Number", seq_number);
+    b.method("POST", body);
+    Request request = b.build();
+    httpClient.newCall(request).enqueue(listener_response == null ? defaultResponseListener : listener_response);
   }
 
   /**
    * A PUT with the same guards and headers as deleteRequest. It also returns silently, without a
    * callback, when credentials are missing.
    */
-  public void putRequest(final String REQUEST, k.e0 body, NotificationType type, JsonResponseCallback listener_response) {
+  public void putRequest(final String REQUEST, RequestBody body, NotificationType type, JsonResponseCallback listener_response) {
     if (deviceId == null || password == null) return;
     if (authorization == null || authorization.isEmpty()) return;
     String seq_number = nextSequenceNumber();
     //aggiungo header
-    k.a0.a b = new k.a0.a();
-    b.g(getBaseUrl(type) + REQUEST);
-    b.f(Object.class, type);
-    b.d(defaultHeaders);
-    b.c("X-Sequence-Number", seq_number);
-    b.c("X-Authorization", authorization);
-    b.e("PUT", body);
-    k.a0 request = b.a();
-    httpClient.a(request).a(listener_response == null ? defaultResponseListener : listener_response);
+    Request.Builder b = new Request.Builder();
+    b.url(getBaseUrl(type) + REQUEST);
+    b.tag(Object.class, type);
+    b.headers(defaultHeaders);
+    b.addHeader("X-Sequence-Number", seq_number);
+    b.addHeader("X-Authorization", authorization);
+    b.method("PUT", body);
+    Request request = b.build();
+    httpClient.newCall(request).enqueue(listener_response == null ? defaultResponseListener : listener_response);
   }
 
   //*****************************************************************************
@@ -253,7 +263,7 @@ public class ServicesController extends ApiClient {
     try {
       json.put("avatar_id", avatar_id);
       Log.d("DEVICESET", REQUEST + json.toString());
-      postRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_AVATAR_ID, listener_response);
+      postRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_AVATAR_ID, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -271,7 +281,7 @@ public class ServicesController extends ApiClient {
     JSONObject json = new JSONObject();
     try {
       json.put("subscribe", subscribe);
-      putRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_CHANNEL_SETUP, listener_response);
+      putRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_CHANNEL_SETUP, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -289,7 +299,7 @@ public class ServicesController extends ApiClient {
     JSONObject json = new JSONObject();
     try {
       json.put("avatar_id", avatar_id);
-      putRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_GROUP_AVATAR_ID, listener_response);
+      putRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_GROUP_AVATAR_ID, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -308,7 +318,7 @@ public class ServicesController extends ApiClient {
       json.put("token", sns_token);
       // The token is logged only in debug builds.
       if (AppContext.debug) Log.d("FIREBASELOG", "setSnsToken: " + json.toString());
-      sendRequestWithoutSequence(null, endpoint, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_REQUEST_SNS, listener_response);
+      sendRequestWithoutSequence(null, endpoint, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_REQUEST_SNS, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -331,7 +341,7 @@ public class ServicesController extends ApiClient {
     try {
       json.put("token", push_token);
       Log.d("DEVICESET", REQUEST);
-      postRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_TOKEN, listener_response);
+      postRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_TOKEN, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -350,7 +360,7 @@ public class ServicesController extends ApiClient {
     final String REQUEST = String.format("/device/%s/user/%s/block", deviceId, tokentag.toLowerCase());
     if (value) {
       JSONObject json = new JSONObject();
-      putRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_BLOCK, listener_response);
+      putRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_BLOCK, listener_response);
     } else {
       //si cancella con DELETE
       deleteRequest(REQUEST, NotificationType.NOTIFICATION_SET_UNBLOCK, listener_response);
@@ -382,7 +392,7 @@ public class ServicesController extends ApiClient {
         json_prepared.put("language", Locale.getDefault().toString().replace("-", "_"));
       } catch (Exception e) {
       }
-      postRequest(REQUEST, k.e0.c(jsonMediaType(), json_prepared.toString()), NotificationType.NOTIFICATION_UPDATE_PROFILE, listener_response);
+      postRequest(REQUEST, RequestBody.create(jsonMediaType(), json_prepared.toString()), NotificationType.NOTIFICATION_UPDATE_PROFILE, listener_response);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -416,7 +426,7 @@ public class ServicesController extends ApiClient {
       } catch (Exception e) {
       }
       // No listener is passed, so the response goes to whatever postRequest does with null.
-      postRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_NICK, null);
+      postRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_NICK, null);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -441,7 +451,7 @@ public class ServicesController extends ApiClient {
           e1.printStackTrace();
         }
       }
-      putRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_FOLLOW, listener_response);
+      putRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_FOLLOW, listener_response);
     } else {
       deleteRequest(REQUEST, NotificationType.NOTIFICATION_SET_UNFOLLOW, listener_response);
     }
@@ -462,7 +472,7 @@ public class ServicesController extends ApiClient {
       array.put(topic);
       json.put("topics", array);
       if (AppContext.debug) Log.d("FIREBASELOG", "subscribeSnsTopic: " + json.toString());
-      sendRequestWithoutSequence(null, endpoint, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_REQUEST_SNS, listener_response);
+      sendRequestWithoutSequence(null, endpoint, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_REQUEST_SNS, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -471,7 +481,7 @@ public class ServicesController extends ApiClient {
   //*****************************************************************************
 
   @SuppressLint("DefaultLocale")
-  public void uploadFile(File file, String mimeType, final long duration, boolean recorded, boolean permanent, boolean avatar, k.f_2 listener_response, ProgressRequestBody.ProgressListener listener_progress) {
+  public void uploadFile(File file, String mimeType, final long duration, boolean recorded, boolean permanent, boolean avatar, Callback listener_response, ProgressRequestBody.ProgressListener listener_progress) {
     if (deviceId == null || password == null) {
       callback.onCancelled();
       return;
@@ -496,53 +506,53 @@ public class ServicesController extends ApiClient {
       return;
     }
 
-    k.w.a builder = new k.w.a();
-    builder.d(k.w.f);
+    MultipartBody.Builder builder = new MultipartBody.Builder();
+    builder.setType(MultipartBody.FORM);
 
     // A duration of 0 or less is treated as "not given" and is not sent.
-    if (duration > 0L) builder.a("duration", String.format("%d", duration));
-    if (permanent) builder.a("permanent", "true");
-    if (avatar) builder.a("avatar", "true");
+    if (duration > 0L) builder.addFormDataPart("duration", String.format("%d", duration));
+    if (permanent) builder.addFormDataPart("permanent", "true");
+    if (avatar) builder.addFormDataPart("avatar", "true");
     // The field name "recordered" is part of the request as sent. Changing it changes what the
     // server receives.
-    if (recorded) builder.a("recordered", "true");
+    if (recorded) builder.addFormDataPart("recordered", "true");
 
     String filename = file.getName();
     // Accents are split off by NFD and all non-ASCII characters are then removed, e.g. "café.jpg"
     // becomes "cafe.jpg". A name made only of non-ASCII characters becomes "".
     filename = Normalizer.normalize(filename, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
 
-    k.v contentType = k.v.b(mimeType); //parsa singolo tipo
-    builder.b(k.w.b.b("file", filename, new k.d0(contentType, file)));
-    k.w body = builder.c();
+    MediaType contentType = MediaType.parse(mimeType); //parsa singolo tipo
+    builder.addPart(MultipartBody.Part.createFormData("file", filename, RequestBody.create(contentType, file)));
+    MultipartBody body = builder.build();
 
-    k.a0.a b = new k.a0.a();
-    b.g(getBaseUrl(NotificationType.NOTIFICATION_UPLOAD_FILE) + REQUEST);
-    b.f(Object.class, NotificationType.NOTIFICATION_UPLOAD_FILE);
-    b.c("Accept", "application/json");
-    b.c("User-Agent", sessionToken);
-    b.c("X-Sequence-Number", nextSequenceNumber());
-    b.c("X-Authorization", authorization);
+    Request.Builder b = new Request.Builder();
+    b.url(getBaseUrl(NotificationType.NOTIFICATION_UPLOAD_FILE) + REQUEST);
+    b.tag(Object.class, NotificationType.NOTIFICATION_UPLOAD_FILE);
+    b.addHeader("Accept", "application/json");
+    b.addHeader("User-Agent", sessionToken);
+    b.addHeader("X-Sequence-Number", nextSequenceNumber());
+    b.addHeader("X-Authorization", authorization);
     // The progress wrapper is used only when a listener is given, so uploads without one send the
     // plain multipart body.
     if (listener_progress != null) {
       ProgressRequestBody progress_body = new ProgressRequestBody(body, listener_progress);
-      b.e("POST", progress_body);
+      b.method("POST", progress_body);
     } else {
-      b.e("POST", body);
+      b.method("POST", body);
     }
 
-    k.a0 request = b.a();
+    Request request = b.build();
     //client dedicato all'upload con timeout estesi (fino a 240 secondi)
-    k.x.b customBuilder = new k.x.b(httpClient);
-    customBuilder.b(120L, TimeUnit.SECONDS);
-    customBuilder.w = true;
-    customBuilder.c(240L, TimeUnit.SECONDS);
-    customBuilder.d(240L, TimeUnit.SECONDS);
-    k.x custom = new k.x(customBuilder);
+    OkHttpClient.Builder customBuilder = httpClient.newBuilder();
+    customBuilder.connectTimeout(120L, TimeUnit.SECONDS);
+    customBuilder.retryOnConnectionFailure(true);
+    customBuilder.readTimeout(240L, TimeUnit.SECONDS);
+    customBuilder.writeTimeout(240L, TimeUnit.SECONDS);
+    OkHttpClient custom = customBuilder.build();
 
-    k.z call = (k.z) custom.a(request);
-    call.a(listener_response);
+    Call call = custom.newCall(request);
+    call.enqueue(listener_response);
   }
 
   //*****************************************************************************
@@ -552,14 +562,14 @@ public class ServicesController extends ApiClient {
     final String REQUEST = "/nick/" + nick;
     NotificationType type = NotificationType.NOTIFICATION_VERIFY_NICK;
     String url = getBaseUrl(type) + REQUEST;
-    k.a0.a b = new k.a0.a();
-    b.g(url);
-    b.f(Object.class, type);
-    b.d(defaultHeaders);
-    b.c("X-Sequence-Number", nextSequenceNumber());
+    Request.Builder b = new Request.Builder();
+    b.url(url);
+    b.tag(Object.class, type);
+    b.headers(defaultHeaders);
+    b.addHeader("X-Sequence-Number", nextSequenceNumber());
 
-    k.a0 request = b.a();
-    httpClient.a(request).a(listener_response);
+    Request request = b.build();
+    httpClient.newCall(request).enqueue(listener_response);
   }
 
   //***************************
@@ -570,7 +580,7 @@ public class ServicesController extends ApiClient {
   }
 
   @Override
-  public void sendRequest(String seq_number, String REQUEST, k.e0 body, NotificationType type, JsonResponseCallback listener_response) {
+  public void sendRequest(String seq_number, String REQUEST, RequestBody body, NotificationType type, JsonResponseCallback listener_response) {
     // This guard applies to every caller of sendRequest, including sendCallInvite. Requests are
     // dropped without a callback when there are no credentials.
     if (deviceId == null || password == null) return;
@@ -621,7 +631,7 @@ public class ServicesController extends ApiClient {
       // than updating one flag.
       json.put("owner", owner);
       json.put("admin", admin);
-      putRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY, listener_response);
+      putRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -651,7 +661,7 @@ public class ServicesController extends ApiClient {
       arr_jsons.put(jsonObjects.get(i));
       //invio a blocchi di circa 100 elementi
       if (i >= (v_count * 100)) {
-        k.e0 body = k.e0.c(jsonMediaType(), arr_jsons.toString());
+        RequestBody body = RequestBody.create(jsonMediaType(), arr_jsons.toString());
         Log.d("OKHTTPLOG", "sendConfirm: " + REQUEST + " - body: " + arr_jsons.toString());
         postConfirmation(REQUEST, body, listener_response);
         //resetto
@@ -661,7 +671,7 @@ public class ServicesController extends ApiClient {
     }
 
     if (arr_jsons.length() > 0) {
-      k.e0 body = k.e0.c(jsonMediaType(), arr_jsons.toString());
+      RequestBody body = RequestBody.create(jsonMediaType(), arr_jsons.toString());
       Log.d("OKHTTPLOG", "sendConfirm: " + REQUEST + " - body: " + arr_jsons.toString());
       postConfirmation(REQUEST, body, listener_response);
     }
@@ -687,7 +697,7 @@ public class ServicesController extends ApiClient {
   }
 
   //*****************************************************************************
-  public void downloadMedia(String url, k.f_2 listener_response) {
+  public void downloadMedia(String url, Callback listener_response) {
     try {
       // A null url does nothing and never calls the listener. Any exception is also swallowed,
       // with no callback.
@@ -695,15 +705,15 @@ public class ServicesController extends ApiClient {
         String REQUEST = AppContext.settings.resolveUrl(url);
         AppLog.log("MyServicesController", "downloadMedia START: NEW URL: " + REQUEST);
         NotificationType type = NotificationType.NOTIFICATION_DOWNLOAD_FILE;
-        k.a0.a b = new k.a0.a();
-        b.g(REQUEST);
-        b.f(Object.class, type);
+        Request.Builder b = new Request.Builder();
+        b.url(REQUEST);
+        b.tag(Object.class, type);
         // Media URLs are absolute after resolveUrl, so no base URL, default headers or
         // X-Authorization are added.
-        b.c("X-Sequence-Number", nextSequenceNumber());
+        b.addHeader("X-Sequence-Number", nextSequenceNumber());
 
-        k.a0 request = b.a();
-        pooledHttpClient.a(request).a(listener_response);
+        Request request = b.build();
+        pooledHttpClient.newCall(request).enqueue(listener_response);
       }
     } catch (Exception e) {
     }
@@ -750,7 +760,7 @@ public class ServicesController extends ApiClient {
     // contacts must not be null. The for-each loop would throw.
     for (String v : contacts) json_array.put(v);
 
-    postRequest(REQUEST, k.e0.c(jsonMediaType(), json_array.toString()), NotificationType.NOTIFICATION_GET_CONTACTS, listener_response);
+    postRequest(REQUEST, RequestBody.create(jsonMediaType(), json_array.toString()), NotificationType.NOTIFICATION_GET_CONTACTS, listener_response);
   }
 
   // *************************************************************************
@@ -863,7 +873,7 @@ public class ServicesController extends ApiClient {
       if (audio_only) json.put("audio_only", true);
       json.put("no_confirm", true);
       // The listener is not passed on, so the reply goes to the default handler.
-      sendRequest(seq_number, REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_INVITE_USERS, null);
+      sendRequest(seq_number, REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_INVITE_USERS, null);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -894,7 +904,7 @@ public class ServicesController extends ApiClient {
       json.put("topic", topic);
       json.put("targets", array);
       json.put("no_confirm", true);
-      postRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_INVITE_USERS, listener_response);
+      postRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_INVITE_USERS, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -914,7 +924,7 @@ public class ServicesController extends ApiClient {
       json.put("topic",topic);
       json.put("message",jsonObject);
       if (AppContext.debug) Log.d("FIREBASELOG", "notifySnsTopic: " + json.toString());
-      sendRequestWithoutSequence(null, endpoint, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_REQUEST_SNS, listener_response);
+      sendRequestWithoutSequence(null, endpoint, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_REQUEST_SNS, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -957,7 +967,7 @@ public class ServicesController extends ApiClient {
       // keys.
       json.put("all", close);
       json.put("account", devices);
-      postRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_UNREGISTER, null);
+      postRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_SET_UNREGISTER, null);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -986,7 +996,7 @@ public class ServicesController extends ApiClient {
       if (isグループコール) json.put("target_group", array.get(0));
       else json.put("targets", array);
       json.put("no_confirm", true);
-      postRequest(REQUEST, k.e0.c(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_INVITE_USERS, null);
+      postRequest(REQUEST, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_INVITE_USERS, null);
     } catch (JSONException e1) {
       e1.printStackTrace();
     }
@@ -1002,7 +1012,7 @@ public class ServicesController extends ApiClient {
     }
     if (json == null) return;
     final String REQUEST = String.format("/device/%s/message", deviceId);
-    k.e0 body = k.e0.c(jsonMediaType(), json.toString());
+    RequestBody body = RequestBody.create(jsonMediaType(), json.toString());
     // authorization is checked after the body has been built, so a missing token drops the message
     // without a callback.
     if (authorization == null) return;
@@ -1011,14 +1021,14 @@ public class ServicesController extends ApiClient {
     final String seq_number = (seq == null ? nextSequenceNumber() : seq);
     NotificationType notification_type = NotificationType.NOTIFICATION_CHAT;
     //uso un client autonomo
-    k.a0.a b = new k.a0.a();
-    b.g(getBaseUrl(notification_type) + REQUEST);
-    b.f(Object.class, notification_type);
-    b.d(defaultHeaders);
-    b.c("X-Sequence-Number", seq_number);
-    b.c("X-Authorization", authorization);
-    b.e("POST", body);
-    k.a0 request = b.a();
-    messageHttpClient.a(request).a(listener_response);
+    Request.Builder b = new Request.Builder();
+    b.url(getBaseUrl(notification_type) + REQUEST);
+    b.tag(Object.class, notification_type);
+    b.headers(defaultHeaders);
+    b.addHeader("X-Sequence-Number", seq_number);
+    b.addHeader("X-Authorization", authorization);
+    b.method("POST", body);
+    Request request = b.build();
+    messageHttpClient.newCall(request).enqueue(listener_response);
   }
 }

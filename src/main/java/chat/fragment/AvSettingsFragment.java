@@ -18,7 +18,7 @@ import app.chat.FocusedWindowInfo;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.ChatScreenContract;
 
-import f.n.b.m_2;
+import androidx.fragment.app.Fragment;
 
 import util.ui.view.common.MigrationHelper;
 
@@ -26,7 +26,7 @@ import util.ui.view.common.MigrationHelper;
  * Panel of call toggles; each button's icon mirrors a flag on the shared AppContext, and
  * refreshButtons re-derives them all from that state.
  */
-public class AvSettingsFragment extends m_2 {
+public class AvSettingsFragment extends Fragment {
     public static final int defaultIndex = 0;
     public AppContext callController;
     public ContextEventListener callEventListener;

@@ -28,7 +28,7 @@ import tv.ip.my.util.AppImageView;
 /**
  * UI Fragment (tela) de usuários bloqueados - banidos
  */
-public class BanListFragment extends f.n.b.m_2 implements BaseActivity.UserListListener {
+public class BanListFragment extends androidx.fragment.app.Fragment implements BaseActivity.UserListListener {
 
     /**
      * Declared and set to zero but not read anywhere in this class.

@@ -113,7 +113,7 @@ import tv.ip.myheart.videocompressor.MediaController;
 import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
 
-public abstract class BaseChatFragment extends f.n.b.m_2 implements LocationListener, ConnectionTask.ConnectionCallback,
+public abstract class BaseChatFragment extends androidx.fragment.app.Fragment implements LocationListener, ConnectionTask.ConnectionCallback,
         ChatCallback, AudioPlayer.PlaybackCallback, VideoCompressTask.CompressCallback
 {
     public static final int DEFAULT_ID = 0;

@@ -24,7 +24,7 @@ import app.media.Notification;
 /**
  * UI Fragment (tela) de edição das mensagens de boas-vindas do canal
  */
-public class ChangeWelcomeMessageFragment extends f.n.b.m_2 {
+public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment {
     /**
      * Set in K0 and passed as the callback for the welcome-message fetch issued at the end of O0,
      * so K0 must run before O0.

@@ -22,7 +22,7 @@ import app.chat.RequestException;
 import app.chat.ServicesController;
 import app.media.NotificationType;
 
-public class ChannelBannerFragment extends f.n.b.m_2 {
+public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
     public ImageButton backButton, sendButton;
     public EditText bannerTextInput, bannerLinkInput;
     public CheckBox enableBannerCheckBox;

@@ -48,11 +48,11 @@ import app.youtube.player.YouTubePlayer;
 import app.ui.listeners.ChatScreenContract;
 import app.ui.listeners.ConferenceListListener;
 import f.h.b.f_2;
-import f.n.b.m_2;
+import androidx.fragment.app.Fragment;
 import outline.support.text.util.MigrationHelper;
 import tv.ip.my.util.AppImageView;
 
-public class ChannelConferenceFragment extends m_2 implements ConferenceListListener, PlayerEventListener {
+public class ChannelConferenceFragment extends Fragment implements ConferenceListListener, PlayerEventListener {
 	public static class RowHolder {
 		public View baseView;
         public View privateMessageBadge;

@@ -34,7 +34,7 @@ import tv.ip.school.box.R;
 /**
  * A fragment that lets the user interact with a channel event.
  */
-public class ChannelEventFragment extends f.n.b.m_2 {
+public class ChannelEventFragment extends androidx.fragment.app.Fragment {
     
     public static final int UNSET_ID = 0;
     

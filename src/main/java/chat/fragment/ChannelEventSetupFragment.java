@@ -33,7 +33,7 @@ import tv.ip.school.box.R;
  * Editor for the channel's scheduled event. It loads the current event from the server and saves
  * the edited one back through a PUT.
  */
-public class ChannelEventSetupFragment extends f.n.b.m_2 {
+public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
     
     public static final int UNSET_ID = 0;
     

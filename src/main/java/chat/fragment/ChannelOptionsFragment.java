@@ -40,12 +40,12 @@ import app.media.AppLog;
 import app.client.media.ProfileManager;
 import app.client.media.ProfileManager.CaptureSizeProvider;
 
-import f.n.b.m_2;
+import androidx.fragment.app.Fragment;
 
 import tv.ip.my.activities.LabsActivity;
 import tv.ip.my.activities.MyReportActivity;
 
-public class ChannelOptionsFragment extends m_2 implements ChannelOptionsCallback {
+public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCallback {
 
     public static final int DEFAULT_INDEX = 0;
 

@@ -50,7 +50,7 @@ import app.database.ChatDatabase;
 import app.media.Notification;
 
 public class FriendsListFragment
-        extends f.n.b.m_2
+        extends androidx.fragment.app.Fragment
         implements MyMainActivity.FragmentCallbacks, PermissionListener {
 
     public FriendsAdapter adapter;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.chat.AppContext;
 import app.chat.ContextEventListener;
 
-public class ListenerFragment extends f.n.b.m_2 {
+public class ListenerFragment extends androidx.fragment.app.Fragment {
 	public ContextEventListener listener;
 	public AppContext app;
 	@Override

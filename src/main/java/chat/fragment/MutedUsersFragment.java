@@ -25,7 +25,7 @@ import app.ui.listeners.UserListListener;
 
 import tv.ip.my.util.AppImageView;
 
-public class MutedUsersFragment extends f.n.b.m_2 implements UserListListener
+public class MutedUsersFragment extends androidx.fragment.app.Fragment implements UserListListener
 {
 
 	public static final int DEFAULT_INDEX = 0;

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import app.chat.AppContext;
 import app.database.ChatDatabase;
 
-public class PhoneStatePermissionFragment extends f.n.b.m_2 {
+public class PhoneStatePermissionFragment extends androidx.fragment.app.Fragment {
 	public CheckBox doNotShowAgain;
 
 	@Override

@@ -38,7 +38,7 @@ import chatlib.ChatMessageMode;
 import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.my.util.AppImageView;
 
-public class ProfileFragment extends f.n.b.m_2 {
+public class ProfileFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Unused by the code shown here.

@@ -7,7 +7,7 @@ import app.video.texture.AvatarVideoView;
  * Every method here is empty and isReady always returns false, so callers never see a ready state
  * or any visible effect.
  */
-public class ProgressDialogFragment extends f.n.b.m_2 {
+public class ProgressDialogFragment extends androidx.fragment.app.Fragment {
 	public interface Listener {
 	}
 	public Listener listener;

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import app.chat.AppContext;
 import app.ui.listeners.BaseActivity2;
 
-public class SponsorDialogFragment extends f.n.b.m_2 {
+public class SponsorDialogFragment extends androidx.fragment.app.Fragment {
     public String operator;
     public boolean enabled, trustable, isWifi;
     public ImageView activeIcon, activeAlertIcon, inactiveIcon;

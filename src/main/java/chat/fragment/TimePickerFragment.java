@@ -14,7 +14,7 @@ import java.util.Locale;
 import app.chat.AppContext;
 import app.channel.model.ChannelState;
 
-public class TimePickerFragment extends f.n.b.m_2 {
+public class TimePickerFragment extends androidx.fragment.app.Fragment {
     public NumberPicker hourPicker, minutesPicker, secondsPicker;
     public AppContext app;
 

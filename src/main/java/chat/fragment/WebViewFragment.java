@@ -64,7 +64,7 @@ import app.chat.AppSettings;
 import app.media.AppLog;
 import app.media.FileUtils;
 import app.media.Notification;
-import f.n.b.m_2;
+import androidx.fragment.app.Fragment;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyWebViewActivity;
 import tv.ip.my.activities.PermissionActivity;
@@ -73,7 +73,7 @@ import tv.ip.my.util.CustomImageButton;
 import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
 
-public class WebViewFragment extends m_2 implements AppWebView.AppWebViewListener,
+public class WebViewFragment extends Fragment implements AppWebView.AppWebViewListener,
         MyMainActivity.ListTabCallback, BaseActivity.PlaybackCallbacks {
 
     public AppWebView webView;

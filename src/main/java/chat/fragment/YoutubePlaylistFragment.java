@@ -29,7 +29,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import f.n.b.m_2;
+import androidx.fragment.app.Fragment;
 import common.util.MigrationHelper;
 import app.chat.AppContext;
 import app.media.AppLog;
@@ -46,7 +46,7 @@ import tv.ip.my.util.DynamicListView;
  * Playlist editor screen; edits a copy of the player's playlist and only sends it to the channel
  * when the save button is pressed.
  */
-public class YoutubePlaylistFragment extends m_2 implements DynamicListView.ItemListener, PlayerObserver {
+public class YoutubePlaylistFragment extends Fragment implements DynamicListView.ItemListener, PlayerObserver {
 	public int                    selectedPosition = -1;
 	public boolean                playerErrored    = false;
 	public PlayerState            playerState      = PlayerState.UNSTARTED;

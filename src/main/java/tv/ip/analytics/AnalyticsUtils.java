@@ -3,6 +3,9 @@ package tv.ip.analytics;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+
 public final class AnalyticsUtils {
     public static final AnalyticsUtils INSTANCE = null;
     public static final Set<String> DEFAULT_DIMENSIONS;
@@ -11,12 +14,12 @@ public final class AnalyticsUtils {
     static {
         String[] elements = new String[]{"nick", "realm"};
         // Insertion order is kept, so iteration yields "nick" and then "realm".
-        LinkedHashSet<String> dimensions = new LinkedHashSet<>(g.d.a.c.a.g0(2));
+        LinkedHashSet<String> dimensions = new LinkedHashSet<>(MapsKt.mapCapacity(2));
         for (int index = 0; index < 2; index++) {
             dimensions.add(elements[index]);
         }
         DEFAULT_DIMENSIONS = dimensions;
-        DEFAULT_EVENTS = g.d.a.c.a.D0("app_opened");
+        DEFAULT_EVENTS = SetsKt.setOf("app_opened");
     }
 
     public static final long currentTimeSeconds() {

@@ -1,45 +1,52 @@
 package tv.ip.analytics;
 
-import d.a.t;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-import i.g.j.a.h_2;
+import kotlinx.coroutines.CoroutineScope;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.Iterator;
 
 import tv.ip.analytics.database.FactModelEntity;
-import tv.ip.analytics.log.Logger2;
+import tv.ip.analytics.log.Logger;
 import tv.ip.analytics.model.Config;
 
-@i.g.j.a.e_2(c = "tv.ip.analytics.Analytics$getConfig$1$onSuccess$1", f = "Analytics.kt", l = {}, m = "invokeSuspend")
-public final class ConfigFetchContinuation extends h_2 implements i.i.a.c<t, i.g.d_2<? super i.e_2>, Object> {
+@DebugMetadata(c = "tv.ip.analytics.Analytics$getConfig$1$onSuccess$1", f = "Analytics.kt", l = {}, m = "invokeSuspend")
+public final class ConfigFetchContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     
     public final Analytics analytics;
     public final Config config;
 
     @Override
-    public Object b(Object receiver, Object completion) {
-        t scope = (t) receiver;
-        i.g.d_2 continuation = (i.g.d_2) completion;
+    public Object invoke(Object receiver, Object completion) {
+        CoroutineScope scope = (CoroutineScope) receiver;
+        Continuation continuation = (Continuation) completion;
         final ConfigFetchContinuation task = new ConfigFetchContinuation(analytics, config, continuation);
-        i.e_2 unit = i.e_2.a;
-        task.g(unit);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
         return unit;
     }
 
-    public ConfigFetchContinuation(Analytics analytics, Config config, i.g.d_2<? super ConfigFetchContinuation> completion) {
-        super(2, (i.g.d_2) completion);
+    public ConfigFetchContinuation(Analytics analytics, Config config, Continuation<? super ConfigFetchContinuation> completion) {
+        super(2, (Continuation) completion);
         this.analytics = analytics;
         this.config = config;
     }
 
     @Override
-    public final i.g.d_2<i.e_2> d(Object receiver, i.g.d_2<?> completion) {
-        return (i.g.d_2<i.e_2>) (i.g.d_2) new ConfigFetchContinuation(this.analytics, this.config, (i.g.d_2) completion);
+    public final Continuation<Unit> create(Object receiver, Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new ConfigFetchContinuation(this.analytics, this.config, (Continuation) completion);
     }
 
     @Override
-    public final Object g(Object result) {
-        g.d.a.c.a.K0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // Clearing first makes the map reflect only this config, which the delete pass below
         // depends on.
         this.analytics.factModels.clear();
@@ -57,13 +64,13 @@ public final class ConfigFetchContinuation extends h_2 implements i.i.a.c<t, i.g
                     if (factModelEntity.getMetrics().isEmpty()) {
                         factModelEntity.getMetrics().add("count");
                     }
-                    String message = i.i.b.e_2.f("getConfig:onSuccess: upsert model: ", factModelEntity);
-                    i.i.b.e_2.d("ANALYTICS_LOG", "tag");
-                    i.i.b.e_2.d(message, "message");
-                    i.i.b.e_2.d("ANALYTICS_LOG", "tag");
-                    i.i.b.e_2.d(message, "message");
+                    String message = Intrinsics.stringPlus("getConfig:onSuccess: upsert model: ", factModelEntity);
+                    Intrinsics.checkNotNullParameter("ANALYTICS_LOG", "tag");
+                    Intrinsics.checkNotNullParameter(message, "message");
+                    Intrinsics.checkNotNullParameter("ANALYTICS_LOG", "tag");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     // Chunk walk left over from inlined logging; has no effect
-                    if (1 <= Logger2.maxLevel && message.length() > 4096) {
+                    if (1 <= Logger.maxLevel && message.length() > 4096) {
                         int offset = 0;
                         while (offset < message.length()) {
                             message.length();
@@ -83,12 +90,12 @@ public final class ConfigFetchContinuation extends h_2 implements i.i.a.c<t, i.g
         // the map is deleted from the database.
         for (FactModelEntity storedEntity : this.analytics.database.factModelDao().getByUserId(this.analytics.userId)) {
             if (this.analytics.factModels.get(storedEntity.getFact()) == null) {
-                String deleteMessage = i.i.b.e_2.f("getConfig:onSuccess: delete model: ", storedEntity);
-                i.i.b.e_2.d("ANALYTICS_LOG", "tag");
-                i.i.b.e_2.d(deleteMessage, "message");
-                i.i.b.e_2.d("ANALYTICS_LOG", "tag");
-                i.i.b.e_2.d(deleteMessage, "message");
-                if (1 <= Logger2.maxLevel && deleteMessage.length() > 4096) {
+                String deleteMessage = Intrinsics.stringPlus("getConfig:onSuccess: delete model: ", storedEntity);
+                Intrinsics.checkNotNullParameter("ANALYTICS_LOG", "tag");
+                Intrinsics.checkNotNullParameter(deleteMessage, "message");
+                Intrinsics.checkNotNullParameter("ANALYTICS_LOG", "tag");
+                Intrinsics.checkNotNullParameter(deleteMessage, "message");
+                if (1 <= Logger.maxLevel && deleteMessage.length() > 4096) {
                     int offset = 0;
                     while (offset < deleteMessage.length()) {
                         deleteMessage.length();
@@ -98,12 +105,12 @@ public final class ConfigFetchContinuation extends h_2 implements i.i.a.c<t, i.g
                 this.analytics.database.factModelDao().deleteById(storedEntity.getFactModelId());
             }
         }
-        String mapMessage = i.i.b.e_2.f("getConfig:onSuccess: factModelMap -> ", this.analytics.factModels);
-        i.i.b.e_2.d("ANALYTICS_LOG", "tag");
-        i.i.b.e_2.d(mapMessage, "message");
-        i.i.b.e_2.d("ANALYTICS_LOG", "tag");
-        i.i.b.e_2.d(mapMessage, "message");
-        if (1 <= Logger2.maxLevel && mapMessage.length() > 4096) {
+        String mapMessage = Intrinsics.stringPlus("getConfig:onSuccess: factModelMap -> ", this.analytics.factModels);
+        Intrinsics.checkNotNullParameter("ANALYTICS_LOG", "tag");
+        Intrinsics.checkNotNullParameter(mapMessage, "message");
+        Intrinsics.checkNotNullParameter("ANALYTICS_LOG", "tag");
+        Intrinsics.checkNotNullParameter(mapMessage, "message");
+        if (1 <= Logger.maxLevel && mapMessage.length() > 4096) {
             int offset = 0;
             while (offset < mapMessage.length()) {
                 mapMessage.length();
@@ -116,6 +123,6 @@ public final class ConfigFetchContinuation extends h_2 implements i.i.a.c<t, i.g
             Analytics.createEventLoop(this.analytics);
         }
         Analytics.createDefaultFacts(this.analytics);
-        return i.e_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,48 +2,55 @@ package tv.ip.analytics;
 
 import android.os.Bundle;
 
-import d.a.t;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-import i.g.j.a.h_2;
+import kotlinx.coroutines.CoroutineScope;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import tv.ip.analytics.database.FactModelEntity;
-import tv.ip.analytics.log.Logger2;
+import tv.ip.analytics.log.Logger;
 import tv.ip.analytics.model.Fact;
 
-@i.g.j.a.e_2(c = "tv.ip.analytics.Analytics$insertFact$1", f = "Analytics.kt", l = {}, m = "invokeSuspend")
-public final class InsertFactContinuation extends h_2 implements i.i.a.c<t, i.g.d_2<? super i.e_2>, Object> {
+@DebugMetadata(c = "tv.ip.analytics.Analytics$insertFact$1", f = "Analytics.kt", l = {}, m = "invokeSuspend")
+public final class InsertFactContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     
     public final Analytics analytics;
     public final FactModelEntity factModelEntity;
     public final Bundle extras;
 
     @Override
-    public Object b(Object receiver, Object completion) {
-        t scope = (t) receiver;
-        i.g.d_2 continuation = (i.g.d_2) completion;
+    public Object invoke(Object receiver, Object completion) {
+        CoroutineScope scope = (CoroutineScope) receiver;
+        Continuation continuation = (Continuation) completion;
         final InsertFactContinuation task = new InsertFactContinuation(analytics, factModelEntity, extras, continuation);
-        i.e_2 unit = i.e_2.a;
-        task.g(unit);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
         return unit;
     }
 
     public InsertFactContinuation(Analytics analytics, FactModelEntity factModelEntity, Bundle bundle,
-                                  i.g.d_2<? super InsertFactContinuation> completion) {
-        super(2, (i.g.d_2) completion);
+                                  Continuation<? super InsertFactContinuation> completion) {
+        super(2, (Continuation) completion);
         this.analytics = analytics;
         this.factModelEntity = factModelEntity;
         this.extras = bundle;
     }
 
     @Override
-    public final i.g.d_2<i.e_2> d(Object receiver, i.g.d_2<?> completion) {
-        return (i.g.d_2<i.e_2>) (i.g.d_2) new InsertFactContinuation(this.analytics, this.factModelEntity, this.extras,
-                (i.g.d_2) completion);
+    public final Continuation<Unit> create(Object receiver, Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new InsertFactContinuation(this.analytics, this.factModelEntity, this.extras,
+                (Continuation) completion);
     }
 
     @Override
-    public final Object g(Object result) {
-        g.d.a.c.a.K0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // The stored value for this model seeds the new fact so earlier counts carry over.
         final long storedValue = this.analytics.database.factDao().queryByFactModelId(this.factModelEntity.getFactModelId());
         final Analytics analytics = this.analytics;
@@ -64,10 +71,10 @@ public final class InsertFactContinuation extends h_2 implements i.i.a.c<t, i.g.
                 }
             }
         }
-        Logger2.debug("ANALYTICS_LOG", i.i.b.e_2.f("createFact: fact -> ", fact));
+        Logger.debug("ANALYTICS_LOG", Intrinsics.stringPlus("createFact: fact -> ", fact));
         // Replaces any existing fact with the same name.
         this.analytics.facts.put(this.factModelEntity.getFact(), fact);
-        Logger2.debug("ANALYTICS_LOG", i.i.b.e_2.f("createFact: factMap -> ", this.analytics.facts));
-        return i.e_2.a;
+        Logger.debug("ANALYTICS_LOG", Intrinsics.stringPlus("createFact: factMap -> ", this.analytics.facts));
+        return Unit.INSTANCE;
     }
 }

@@ -1,40 +1,47 @@
 package tv.ip.analytics;
 
-import d.a.t;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-import i.g.j.a.h_2;
+import kotlinx.coroutines.CoroutineScope;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import tv.ip.analytics.database.FactModelEntity;
-import tv.ip.analytics.log.Logger2;
+import tv.ip.analytics.log.Logger;
 
-@i.g.j.a.e_2(c = "tv.ip.analytics.Analytics$loadFactModelMap$1", f = "Analytics.kt", l = {}, m = "invokeSuspend")
-public final class LoadFactModelMapContinuation extends h_2 implements i.i.a.c<t, i.g.d_2<? super i.e_2>, Object> {
+@DebugMetadata(c = "tv.ip.analytics.Analytics$loadFactModelMap$1", f = "Analytics.kt", l = {}, m = "invokeSuspend")
+public final class LoadFactModelMapContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     
     public final Analytics analytics;
 
     @Override
-    public Object b(Object receiver, Object completion) {
-        t scope = (t) receiver;
-        i.g.d_2 continuation = (i.g.d_2) completion;
+    public Object invoke(Object receiver, Object completion) {
+        CoroutineScope scope = (CoroutineScope) receiver;
+        Continuation continuation = (Continuation) completion;
         final LoadFactModelMapContinuation task = new LoadFactModelMapContinuation(analytics, continuation);
-        i.e_2 unit = i.e_2.a;
-        task.g(unit);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
         return unit;
     }
 
-    public LoadFactModelMapContinuation(Analytics analytics, i.g.d_2<? super LoadFactModelMapContinuation> completion) {
-        super(2, (i.g.d_2) completion);
+    public LoadFactModelMapContinuation(Analytics analytics, Continuation<? super LoadFactModelMapContinuation> completion) {
+        super(2, (Continuation) completion);
         this.analytics = analytics;
     }
 
     @Override
-    public final i.g.d_2<i.e_2> d(Object receiver, i.g.d_2<?> completion) {
-        return (i.g.d_2<i.e_2>) (i.g.d_2) new LoadFactModelMapContinuation(this.analytics, (i.g.d_2) completion);
+    public final Continuation<Unit> create(Object receiver, Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new LoadFactModelMapContinuation(this.analytics, (Continuation) completion);
     }
 
     @Override
-    public final Object g(Object result) {
-        g.d.a.c.a.K0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // The read happens before the clear, so the map is empty only briefly and never holds a
         // mix of old and new entries.
         Iterable<FactModelEntity> storedModels = this.analytics.database.factModelDao().getByUserId(this.analytics.userId);
@@ -43,13 +50,13 @@ public final class LoadFactModelMapContinuation extends h_2 implements i.i.a.c<t
         for (final FactModelEntity factModelEntity : storedModels) {
             this.analytics.factModels.put(factModelEntity.getFact(), factModelEntity);
         }
-        String message = i.i.b.e_2.f("loadFactModelMap: factModelMap -> ", this.analytics.factModels);
-        i.i.b.e_2.d("ANALYTICS_LOG", "tag");
-        i.i.b.e_2.d(message, "message");
-        i.i.b.e_2.d("ANALYTICS_LOG", "tag");
-        i.i.b.e_2.d(message, "message");
+        String message = Intrinsics.stringPlus("loadFactModelMap: factModelMap -> ", this.analytics.factModels);
+        Intrinsics.checkNotNullParameter("ANALYTICS_LOG", "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter("ANALYTICS_LOG", "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         // Chunk walk left over from inlined logging; has no effect
-        if (1 <= Logger2.maxLevel && message.length() > 4096) {
+        if (1 <= Logger.maxLevel && message.length() > 4096) {
             int offset = 0;
             while (offset < message.length()) {
                 message.length();
@@ -62,6 +69,6 @@ public final class LoadFactModelMapContinuation extends h_2 implements i.i.a.c<t
             Analytics.createEventLoop(this.analytics);
         }
         Analytics.createDefaultFacts(this.analytics);
-        return i.e_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,13 +1,14 @@
 package tv.ip.analytics.network;
 
-import k.e0;
+import okhttp3.RequestBody;
 
-import n.b;
-import n.d0.f_2;
-import n.d0.i_2;
-import n.d0.k_2;
-import n.d0.o_2;
-import n.z;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 import tv.ip.analytics.model.Config;
 
@@ -18,21 +19,21 @@ public interface NetworkApi {
    * The body must already be gzip-compressed newline-delimited JSON; these headers only declare
    * it.
    */
-  @k_2({
+  @Headers({
       "Content-Encoding: gzip",
       "Content-Type: application/x-ndjson"
   })
-  @o_2("fact")
-  b<Object> uploadFacts(@i_2("X-Api-Key") String key, @n.d0.a e0 body);
+  @POST("fact")
+  Call<Object> uploadFacts(@Header("X-Api-Key") String key, @Body RequestBody body);
 
   /**
    * Both calls send the API key as the X-Api-Key header.
    */
-  @f_2("config")
-  b<Config> fetchConfig(@i_2("X-Api-Key") String key);
+  @GET("config")
+  Call<Config> fetchConfig(@Header("X-Api-Key") String key);
 
   public final class Companion {
-    public static z retrofit;
+    public static Retrofit retrofit;
     public static final Companion INSTANCE = new Companion();
   }
 }

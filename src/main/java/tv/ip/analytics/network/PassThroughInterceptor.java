@@ -2,20 +2,19 @@ package tv.ip.analytics.network;
 
 import java.io.IOException;
 
-import k.f0;
-import k.k0.g.f_2;
-import k.u;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Interceptor that forwards the chain's current request without touching it.
  */
-public final class PassThroughInterceptor implements u {
+public final class PassThroughInterceptor implements Interceptor {
 
   // forwards the request unchanged
   @Override
-  public f0 a(final u.a chain) throws IOException {
-    final f_2 realChain = (f_2) chain;
-    final f0 response = realChain.a(realChain.f);
+  public Response intercept(final Interceptor.Chain chain) throws IOException {
+    final Interceptor.Chain realChain = chain;
+    final Response response = realChain.proceed(realChain.request());
     return response;
   }
 }

@@ -1,35 +1,39 @@
 package tv.ip.analytics.network;
 
-import g.d.c.c0.t;
-import g.d.c.j_2;
-import g.d.c.o_2;
-import g.d.c.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
-import k.f0;
-import k.h0;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
-import n.x;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import tv.ip.analytics.log.Logger2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
-public abstract class ResponseCallback<T extends Object> implements n.d_2<T> {
+import tv.ip.analytics.log.Logger;
+
+public abstract class ResponseCallback<T extends Object> implements Callback<T> {
 
   @Override
   @SuppressWarnings("unchecked")
-  public final void a(final n.b call, final x response) {
+  public final void onResponse(final Call call, final retrofit2.Response response) {
     try {
-      Logger2.debug("ANALYTICS_LOG",
-          "ResponseListener - onResponse " + call.request().b + ": " + call.request().a_4);
+      Logger.debug("ANALYTICS_LOG",
+          "ResponseListener - onResponse " + call.request().method() + ": " + call.request().url());
       // Only 2xx responses reach onSuccess; everything else goes to onError with the HTTP code.
-      if (response.a.d()) {
-        final T body = (T) response.b;
-        final f0 raw = response.a;
-        final int code = raw.p;
-        final String message = raw.q;
-        Logger2.debug("ANALYTICS_LOG",
+      if (response.raw().isSuccessful()) {
+        final T body = (T) response.body();
+        final Response raw = response.raw();
+        final int code = raw.code();
+        final String message = raw.message();
+        Logger.debug("ANALYTICS_LOG",
             "ResponseListener - onResponse code(" + code + "), body: " + body + ", message: "
                 + message);
         onSuccess(body);
@@ -37,35 +41,32 @@ public abstract class ResponseCallback<T extends Object> implements n.d_2<T> {
 
       // error case:
       else {
-        final h0 rawError = response.c;
+        final ResponseBody rawError = response.errorBody();
         // The error body can be read only once and may be absent, giving null.
-        final String body = (rawError == null) ? null : rawError.y();
+        final String body = (rawError == null) ? null : rawError.string();
 
-        final f0 raw = response.a;
-        final int code = raw.p;
+        final Response raw = response.raw();
+        final int code = raw.code();
 
         try {
-          final j_2 gson = new j_2();
-          final j_2 g = new j_2();
-          final Object parsed = g.c(body, o_2.class);
-          final Map wrappers = t.a;
-          final Class wrappedElement = (Class) wrappers.get(o_2.class);
-          o_2 jsonErrorBody = (o_2) (wrappedElement != null ? wrappedElement : o_2.class).cast(parsed);
+          final Gson gson = new Gson();
+          final Gson g = new Gson();
+          final Object parsed = g.fromJson(body, JsonElement.class);
+          JsonElement jsonErrorBody = (JsonElement) parsed;
           // An object body is narrowed to its "errors" member; a missing member leaves null for
           // the list conversion.
-          if (jsonErrorBody instanceof r) {
-            final g.d.c.c0.r.e_2 errorsEntry = jsonErrorBody.c().a.c("errors");
-            jsonErrorBody = (o_2) (errorsEntry != null ? errorsEntry.t : null);
+          if (jsonErrorBody instanceof JsonObject) {
+            final JsonElement errorsEntry = jsonErrorBody.getAsJsonObject().get("errors");
+            jsonErrorBody = errorsEntry;
           }
           final Class listClass = new ArrayList<>().getClass();
-          final Object converted = gson.b(new g.d.c.c0.z.e_2(jsonErrorBody), listClass);
-          final Class wrappedList = (Class) wrappers.get(listClass);
-          final ArrayList out = (ArrayList) (wrappedList != null ? wrappedList : listClass).cast(converted);
+          final Object converted = gson.fromJson(jsonErrorBody, listClass);
+          final ArrayList out = (ArrayList) converted;
           onError(code, out);
         } catch (final Exception e) {
           // Any parse failure falls back to a single entry mapping "message" to the raw body text.
-          final Map[] maps = { g.d.a.c.a.h0(new i.c<>("message", body)) };
-          onError(code, new ArrayList<>(new i.f.a(maps, true)));
+          final Map[] maps = { MapsKt.mapOf(new Pair<>("message", body)) };
+          onError(code, new ArrayList<>(Arrays.asList(maps)));
         }
       }
     } catch (final Throwable thrown) {
@@ -74,18 +75,18 @@ public abstract class ResponseCallback<T extends Object> implements n.d_2<T> {
   }
 
   @Override
-  public final void b(final n.b call, final Throwable t) {
+  public final void onFailure(final Call call, final Throwable t) {
     // Transport failures report code 0, which no HTTP response uses, with the exception message as
     // "message".
     final ArrayList out = new ArrayList<>();
-    out.add(g.d.a.c.a.h0(new i.c<>("message", String.valueOf(t.getMessage()))));
+    out.add(MapsKt.mapOf(new Pair<>("message", String.valueOf(t.getMessage()))));
     onError(0, out);
   }
 
   public void onSuccess(final T data) {
     final String msg = "onSuccess " + data;
     // walks long messages in 4096-character chunks
-    if (1 <= Logger2.logLevel && msg.length() > 4096) {
+    if (1 <= Logger.maxLevel && msg.length() > 4096) {
       int offset = 0;
       while (offset < msg.length()) {
         offset += 4096;
@@ -96,7 +97,7 @@ public abstract class ResponseCallback<T extends Object> implements n.d_2<T> {
   public void onError(final int code, final ArrayList errors) {
     final String msg = "onError(" + code + ") " + errors;
     // walks long messages in 4096-character chunks
-    if (1 <= Logger2.logLevel && msg.length() > 4096) {
+    if (1 <= Logger.maxLevel && msg.length() > 4096) {
       int offset = 0;
       while (offset < msg.length()) {
         offset += 4096;

@@ -16,11 +16,9 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import f.e.a;
-import f.h.b.k_2;
-import f.h.b.l_2;
+import androidx.core.app.NotificationCompat;
 
-import g.d.b.v.f0;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Locale;
 import java.util.Map;
@@ -41,39 +39,20 @@ import tv.ip.my.activities.MyUriActivity;
 import tv.ip.school.box.R;
 
 /**
- * Firebase messaging entry point: f handles deleted messages, g handles incoming messages, and i
- * handles new tokens.
+ * Firebase messaging entry point: onDeletedMessages handles deleted messages, onMessageReceived
+ * handles incoming messages, and onNewToken handles new tokens.
  */
 public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
-    public void f() {
+    public void onDeletedMessages() {
         AppLog.log("FIREBASELOG", "onDeletedMessages");
         // Some pushes were dropped on the server, so the full state is refreshed.
         AppContext.instance.refreshState(true);
     }
 
     @Override
-    public void g(f0 remoteMessage) {
-        // Builds the data map lazily from the bundle, skipping Firebase-internal keys and
-        // non-string values, then caches it on the message.
-        if(remoteMessage.o == null) {
-            final Bundle data = remoteMessage.n;
-            final a<String, String> map = new a<>();
-            for (final String key : data.keySet()) {
-                final Object obj = data.get(key);
-                if (obj instanceof String) {
-                    final String str = (String) obj;
-                    if (key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from") || key.equals("message_type") || key.equals("collapse_key")) {
-                        continue;
-                    }
-                    map.put(key, str);
-                }
-            }
-
-            remoteMessage.o = map;
-        }
-
-        final Map<String,String> push = remoteMessage.o;
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        final Map<String,String> push = remoteMessage.getData();
 
         AppLog.log("FIREBASELOG", "onMessageReceived: push: " + push);
 
@@ -89,12 +68,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             final AppContext appContext = AppContext.instance;
 
             // Falls back to the unprefixed message_id key when google.message_id is missing.
-            String messageId = remoteMessage.n.getString("google.message_id");
+            String messageId = remoteMessage.toIntent().getExtras().getString("google.message_id");
             if (messageId == null) {
-                messageId = remoteMessage.n.getString("message_id");
+                messageId = remoteMessage.toIntent().getExtras().getString("message_id");
             }
 
-            final Object sentTimeValue = remoteMessage.n.get("google.sent_time");
+            final Object sentTimeValue = remoteMessage.toIntent().getExtras().get("google.sent_time");
             long sentTime;
             // sent_time may arrive as a Long or as a String. Missing or unparsable values become
             // 0.
@@ -170,25 +149,25 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         }
                     }
 
-                    final k_2 style = new k_2();
-                    style.e(title);
-                    style.d(text);
-                    style.f(text);
+                    final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.setBigContentTitle(title);
+                    style.bigText(text);
+                    style.setSummaryText(text);
 
-                    final l_2 builder = new l_2(appContext.context, "invite_channel_notification_channel_v2");
-                    builder.v.icon = R.drawable.ic_logo_white_36dp;
-                    builder.q = AppContext.resolveColor(appContext.context, R.color.mainColor);
-                    builder.g(16, true);
-                    builder.j(style);
-                    builder.r = 1;
-                    builder.k = 1;
-                    builder.v.when = sentTime;
-                    builder.l = true;
-                    builder.e(title);
-                    builder.d(text);
-                    builder.f(-1);
-                    builder.o = "event";
-                    builder.g = pendingIntent;
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext.context, "invite_channel_notification_channel_v2");
+                    builder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+                    builder.setColor(AppContext.resolveColor(appContext.context, R.color.mainColor));
+                    builder.setAutoCancel(true);
+                    builder.setStyle(style);
+                    builder.setVisibility(1);
+                    builder.setPriority(1);
+                    builder.setWhen(sentTime);
+                    builder.setShowWhen(true);
+                    builder.setContentTitle(title);
+                    builder.setContentText(text);
+                    builder.setDefaults(-1);
+                    builder.setCategory("event");
+                    builder.setContentIntent(pendingIntent);
 
                     int notificationId = random.nextInt();
                     try {
@@ -200,7 +179,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
                     if (notificationManager != null) {
-                        notificationManager.notify(notificationId, builder.b());
+                        notificationManager.notify(notificationId, builder.build());
                     }
                 } else if (action.equalsIgnoreCase("read")) {
                     final SQLiteOpenHelper database = ChatDatabase.instance;
@@ -232,23 +211,23 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         appContext.notificationManager.createNotificationChannel(messagesChannel);
                     }
 
-                    final k_2 style = new k_2();
-                    style.e(title);
-                    style.d(text);
-                    style.f(text);
+                    final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.setBigContentTitle(title);
+                    style.bigText(text);
+                    style.setSummaryText(text);
 
-                    final l_2 builder = new l_2(appContext.context, "messages_notification_channel");
-                    builder.v.icon = R.drawable.ic_logo_white_36dp;
-                    builder.q = AppContext.resolveColor(appContext.context, R.color.mainColor);
-                    builder.e(title);
-                    builder.d(text);
-                    builder.g(16, true);
-                    builder.f(5);
-                    builder.j(style);
-                    builder.k = 1;
-                    builder.o = "msg";
-                    builder.r = 1;
-                    builder.g = pendingIntent;
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext.context, "messages_notification_channel");
+                    builder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+                    builder.setColor(AppContext.resolveColor(appContext.context, R.color.mainColor));
+                    builder.setContentTitle(title);
+                    builder.setContentText(text);
+                    builder.setAutoCancel(true);
+                    builder.setDefaults(5);
+                    builder.setStyle(style);
+                    builder.setPriority(1);
+                    builder.setCategory("msg");
+                    builder.setVisibility(1);
+                    builder.setContentIntent(pendingIntent);
 
                     int notificationId = random.nextInt();
                     try {
@@ -259,7 +238,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         e.printStackTrace();
                     }
 
-                    appContext.notificationManager.notify(notificationId, builder.b());
+                    appContext.notificationManager.notify(notificationId, builder.build());
                 }
             }
         }
@@ -345,7 +324,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void i(String token) {
+    public void onNewToken(String token) {
         AppLog.log("FIREBASELOG", "onNewToken:" + token);
 
         AppLog.log("FIREBASELOG", "sendRegistrationToServer:" + token);

@@ -1,6 +1,6 @@
 package tv.ip.analytics.log;
 
-public final class Logger2 {
+public final class Logger {
     public static int maxLevel;
 
     public static final void debug(String tag, String message) {

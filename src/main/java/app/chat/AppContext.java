@@ -1,0 +1,4 @@
+package app.chat;
+public class AppContext {
+    public static AppContext instance;
+}
