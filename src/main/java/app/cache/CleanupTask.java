@@ -34,7 +34,7 @@ public class CleanupTask implements Runnable {
 		synchronized (cache.patterns) {
 			long now = System.currentTimeMillis();
 			List<MediaLogPattern> expired = new ArrayList<>();
-			f.e.c<String> expiredKeys = new f.e.c<>(0);
+			androidx.collection.ArraySet<String> expiredKeys = new androidx.collection.ArraySet<>(0);
 			for (MediaLogPattern pattern : cache.patterns) {
 				if (now > 30000L) {
 					expired.add(pattern);

@@ -45,12 +45,12 @@ public class AccountSwitchTask implements Runnable {
     public void run() {
         // The account name is compared case-insensitively. An empty or null name never triggers a
         // switch.
-        if (accountName != null && !accountName.isEmpty() && !accountName.equalsIgnoreCase(appContext.getAccountName())) {
-            String previousDatabaseName = appContext.config.preferences.getDatabaseName();
+        if (accountName != null && !accountName.isEmpty() && !accountName.equalsIgnoreCase(appContext.getNickname())) {
+            String previousDatabaseName = appContext.settings.session.getDatabaseName();
             // Setting the account name changes the derived database name, so it must be read
             // before and after this call.
-            appContext.config.preferences.setAccountName(accountName, true);
-            String currentDatabaseName = appContext.config.preferences.getDatabaseName();
+            appContext.settings.session.setAccountName(accountName, true);
+            String currentDatabaseName = appContext.settings.session.getDatabaseName();
             ChatDatabase database = ChatDatabase.instance;
             Context context = appContext.context;
             // Move the previous account's database files to the new database name and reopen it
@@ -89,20 +89,20 @@ public class AccountSwitchTask implements Runnable {
             }, 1000);
         }
         if (deviceId != null && !deviceId.isEmpty()) {
-            appContext.config.preferences.setDeviceId(deviceId, true);
+            appContext.settings.session.setDeviceId(deviceId, true);
         }
-        appContext.config.preferences.setNickname(nickname == null ? "" : nickname, true);
-        appContext.config.preferences.setEmail(email == null ? "" : email, true);
+        appContext.settings.session.setNickname(nickname == null ? "" : nickname, true);
+        appContext.settings.session.setEmail(email == null ? "" : email, true);
         if (phone != null) {
             // Stored phone numbers never contain '+'. A null phone is stored as an empty string.
             String phoneToSet = phone.replace("+","");
-            appContext.config.preferences.setPhone(phoneToSet, true);
+            appContext.settings.session.setPhone(phoneToSet, true);
         } else {
-            appContext.config.preferences.setPhone("", true);
+            appContext.settings.session.setPhone("", true);
         }
-        appContext.config.preferences.setGuest(guest, true);
-        appContext.config.preferences.setTimestamp(timestamp, true);
-        appContext.config.preferences.setAvatarId(avatarId, true);
-        appContext.config.preferences.setHasPassword(hasPassword, true);
+        appContext.settings.session.setGuest(guest, true);
+        appContext.settings.session.setTimestamp(timestamp, true);
+        appContext.settings.session.setAvatarId(avatarId, true);
+        appContext.settings.session.setHasPassword(hasPassword, true);
     }
 }

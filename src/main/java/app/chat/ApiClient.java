@@ -117,7 +117,7 @@ public class ApiClient {
                     if (jsonResponse.get("body").getClass() == JSONObject.class) {
                         JSONObject jsonBody = jsonResponse.getJSONObject("body");
                         if (jsonBody.has("id")) {
-                            notification.id = jsonBody.getString("id");
+                            notification.id = jsonBody.getLong("id");
                         }
                         if (jsonBody.has("device_id")) {
                             notification.deviceId = jsonBody.getString("device_id");
@@ -219,6 +219,11 @@ public class ApiClient {
         sendRequest(null, url, body, requestType, listener);
     }
 
+    /** Authenticated POST of a JSON body with a new sequence number. */
+    public void postRequest(String url, RequestBody body, NotificationType requestType, JsonResponseCallback listener) {
+        sendRequest(null, url, body, requestType, listener);
+    }
+
     /**
      * Retries only HTTP 409, at most three more times. The base delays are 1000, 1000 and 3000 ms,
      * plus Gaussian jitter with a standard deviation of 200, clamped to 300–3000 ms.
@@ -234,14 +239,14 @@ public class ApiClient {
             // Each retry calls proceed() again without closing the previous response.
             while (!response.isSuccessful() && response.code() == 409 && tryCount < 3) {
                 try {
-                    if (AppContext.debugLogging) Log.e("OKHTTPLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s",
+                    if (AppContext.debugEnabled) Log.e("OKHTTPLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s",
                             request.method(), request.headers().get("X-Sequence-Number"), request.url()));
-                    if (AppContext.debugLogging) Log.e("OKHTTPLOG", "Request is not successful - " + tryCount);
+                    if (AppContext.debugEnabled) Log.e("OKHTTPLOG", "Request is not successful - " + tryCount);
                     int sleepTime = (int) Math.min(Math.abs(rand.nextGaussian() * 200 + gaussianNumbers[tryCount]), 3 * 1000);
                     sleepTime = Math.max(sleepTime, 300);
-                    if (AppContext.debugLogging) Log.e("OKHTTPLOG", "Request sleep: " + sleepTime);
+                    if (AppContext.debugEnabled) Log.e("OKHTTPLOG", "Request sleep: " + sleepTime);
                     Thread.sleep(sleepTime);
-                    if (AppContext.debugLogging) Log.e("OKHTTPLOG", "Request proceed: " + tryCount);
+                    if (AppContext.debugEnabled) Log.e("OKHTTPLOG", "Request proceed: " + tryCount);
                     response = chain.proceed(request);
                     tryCount ++;
                 } catch (InterruptedException ie) {
@@ -259,13 +264,13 @@ public class ApiClient {
             Request request = chain.request();
 
             long t1 = System.nanoTime();
-            if (AppContext.debugLogging) Log.d("OKHTTPLOG", String.format("Sending %s request X-Sequence-Number: %s - url: %s",
+            if (AppContext.debugEnabled) Log.d("OKHTTPLOG", String.format("Sending %s request X-Sequence-Number: %s - url: %s",
                     request.method(), request.headers().get("X-Sequence-Number"), request.url()));
 
             Response response = chain.proceed(request);
 
             long t2 = System.nanoTime();
-            if (AppContext.debugLogging) Log.d("OKHTTPLOG", String.format("Received response for %s X-Sequence-Number: %s url: %s in %.1fms",
+            if (AppContext.debugEnabled) Log.d("OKHTTPLOG", String.format("Received response for %s X-Sequence-Number: %s url: %s in %.1fms",
                     request.method(), request.headers().get("X-Sequence-Number"), response.request().url(), (t2 - t1) / 1e6d));
 
             return response;

@@ -27,7 +27,7 @@ import app.database.ChatDatabase;
 import app.database.SessionManager;
 import app.media.AppLog;
 import app.media.ChannelTab;
-import app.media.NotificationMediaType;
+import app.media.Notification.NotificationMediaType;
 import tv.ip.my.activities.ClassesActivity2;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.VideoActivity2;
@@ -423,7 +423,7 @@ public class AppSettings {
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
             this.appVersion = info.versionName + "+" + info.versionCode + "-irmmobile";
-            this.session = SessionManager.instance.getAccount();
+            this.session = SessionManager.instance.getUserAccount();
             this.appNameId = app.getString(R.string.app_name_id);
             this.playlistPath = "playlistsrv";
             this.cssNick = "css";
@@ -1040,7 +1040,7 @@ public class AppSettings {
             return false;
         }
         if (!(c.fromNotification && c.isOutgoing())) {
-            NotificationMediaType fromValue = NotificationMediaType.fromValue(c.mediaType);
+            NotificationMediaType fromValue = NotificationMediaType.fromCode(c.mediaType);
             int i = -1;
             // Índice da mídia nas listas de download automático, pela posição do tipo
             switch (fromValue.ordinal()) {

@@ -19,7 +19,7 @@ public class BrowserReloadTask implements Runnable {
             WebView webView = browser.webView;
             if (webView != null) {
                 webView.stopLoading();
-                browser.webView.loadUrl(browser.config.getWebUrl());
+                browser.webView.loadUrl(browser.settings.getWebUrl());
             }
         } catch (Exception e) {}
     }

@@ -55,14 +55,14 @@ public class ChangePasswordClickListener implements View.OnClickListener {
         }
 
         if (!errorMessage.isEmpty()) {
-            this.errorView.setTextColor(AppContext.getThemeColor(context, R.color.nick_hint_error));
+            this.errorView.setTextColor(AppContext.resolveColor(context, R.color.nick_hint_error));
             this.errorView.setText(errorMessage);
         }
         else {
-            this.errorView.setTextColor(AppContext.getThemeColor(context, R.color.black));
+            this.errorView.setTextColor(AppContext.resolveColor(context, R.color.black));
             this.errorView.setText(R.string.waiting_for_server_response);
 
-            ServicesController services = this.owner.services;
+            ServicesController services = this.owner.servicesController;
             String userToken = this.owner.getAccessToken();
 
             JsonResponseCallback callback = new JsonResponseCallback() {
@@ -74,7 +74,7 @@ public class ChangePasswordClickListener implements View.OnClickListener {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             try {
-                                errorView.setTextColor(AppContext.getThemeColor(context, R.color.nick_hint_error));
+                                errorView.setTextColor(AppContext.resolveColor(context, R.color.nick_hint_error));
                                 errorView.setText(message);
                             }
                             catch (Exception e) {
@@ -159,7 +159,7 @@ public class ChangePasswordClickListener implements View.OnClickListener {
                     jsonObj.put("password", currentPassword);
                     jsonObj.put("new_password", newPassword);
 
-                    services.putRequest(String.format("/user/%s/password", userToken), k.e0.c(ApiClient.jsonMediaType(), jsonObj.toString()), Notification.NotificationType.NOTIFICATION_SET_PASSWORD, callback);
+                    services.putRequest(String.format("/user/%s/password", userToken), okhttp3.RequestBody.create(ApiClient.jsonMediaType(), jsonObj.toString()), Notification.NotificationType.NOTIFICATION_SET_PASSWORD, callback);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();

@@ -22,13 +22,13 @@ public class ChannelListCallback extends JsonResponseCallback
     }
 
     @Override
-    public void onError(RequestException requestException , Object body , Notification.NotificationType type)
+    public void onRequestError(RequestException requestException , Object body , Notification.NotificationType type)
     {
         new Handler(appContext.context.getMainLooper()).post(new ChannelErrorRunnable(this));
     }
 
     @Override
-    public void onSuccess(Object retVal , Notification.NotificationType notificationType) throws JSONException
+    public void onResponseSuccess(Object retVal , Notification.NotificationType notificationType) throws JSONException
     {
         JSONObject result = (JSONObject) retVal;
 

@@ -31,7 +31,7 @@ import java.util.zip.ZipInputStream;
 import app.channel.model.FileEntry;
 import app.database.ChatDatabase;
 import app.media.AppLog;
-import app.ui.BaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.ui.listeners.ChatActivityHolder;
 import app.ui.listeners.FileTransferResultRunnable;
 import app.ui.listeners.TransferProgressRunnable;

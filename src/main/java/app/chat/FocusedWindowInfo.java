@@ -108,7 +108,7 @@ public class FocusedWindowInfo {
         // The comparison ignores case and treats two nulls as equal, so input that differs only in
         // letter case is ignored.
         if (!(null == this.rawJson && null == contentJsonString || null != this.rawJson && this.rawJson.equalsIgnoreCase(contentJsonString))) {
-            if (AppContext.debug) {
+            if (AppContext.debugEnabled) {
                 Log.d("WINDOWFOCUSLOG", "updateMode: " + contentJsonString);
             }
 

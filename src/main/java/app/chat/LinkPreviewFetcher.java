@@ -123,11 +123,11 @@ public class LinkPreviewFetcher implements Callback {
             new Handler(host.context.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (host.listeners) {
-                        if (host.listeners != null && !host.listeners.isEmpty()) {
-                            for (ControllerListener l : host.listeners) {
+                    synchronized (host.controllerListeners) {
+                        if (host.controllerListeners != null && !host.controllerListeners.isEmpty()) {
+                            for (ControllerListener l : host.controllerListeners) {
                                 if (l != null) {
-                                    l.onLinkPreview(hostName, previewTitle, previewDescription, previewImage);
+                                    l.onOpenGraphResult(hostName, previewTitle, previewDescription, previewImage);
                                 }
                             }
                         }
@@ -141,11 +141,11 @@ public class LinkPreviewFetcher implements Callback {
             new Handler(host.context.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (host.listeners) {
-                        if (host.listeners != null && !host.listeners.isEmpty()) {
-                            for (ControllerListener l : host.listeners) {
+                    synchronized (host.controllerListeners) {
+                        if (host.controllerListeners != null && !host.controllerListeners.isEmpty()) {
+                            for (ControllerListener l : host.controllerListeners) {
                                 if (l != null) {
-                                    l.onLinkPreview(null, null, null, null);
+                                    l.onOpenGraphResult(null, null, null, null);
                                 }
                             }
                         }
@@ -160,11 +160,11 @@ public class LinkPreviewFetcher implements Callback {
         new Handler(host.context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                synchronized (host.listeners) {
-                    if (host.listeners != null && !host.listeners.isEmpty()) {
-                        for (ControllerListener l : host.listeners) {
+                synchronized (host.controllerListeners) {
+                    if (host.controllerListeners != null && !host.controllerListeners.isEmpty()) {
+                        for (ControllerListener l : host.controllerListeners) {
                             if (l != null) {
-                                l.onLinkPreview(null, null, null, null);
+                                l.onOpenGraphResult(null, null, null, null);
                             }
                         }
                     }

@@ -16,11 +16,11 @@ public class ListenerNotifyRunnable implements Runnable
     public void run()
     {
         // The lock on the list means a null list throws before the inner null check.
-        synchronized(manager.listeners)
+        synchronized(manager.controllerListeners)
         {
-            if(manager.listeners != null && !manager.listeners.isEmpty())
+            if(manager.controllerListeners != null && !manager.controllerListeners.isEmpty())
             {
-                for(ControllerListener listener : manager.listeners)
+                for(ControllerListener listener : manager.controllerListeners)
                 {
                     if(listener != null)
                         listener.onConnectionChanged(manager.state.connected);

@@ -69,7 +69,7 @@ public class MediaDownloadCallback implements Callback
             // The cast truncates sizes above Integer.MAX_VALUE bytes.
             notification.fileSize = (int) downloadFile.length();
 
-            if(notification.mediaType == Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE)
+            if(notification.mediaType == Notification.NotificationMediaType.NOTIFICATION_MEDIA_DOCUMENT)
                 notification.name = downloadFile.getName();
 
             // The database and media-saved hook are only updated when the notification has no file

@@ -18,9 +18,9 @@ public class MessageEventHandler extends JsonResponseCallback {
 
 	@Override
 	public void onRequestError(RequestException ex, Object content, Notification.NotificationType notificationType) {
-		synchronized (controller.listeners) {
-			if (!controller.listeners.isEmpty()) {
-				for (ControllerListener listener : controller.listeners) {
+		synchronized (controller.controllerListeners) {
+			if (!controller.controllerListeners.isEmpty()) {
+				for (ControllerListener listener : controller.controllerListeners) {
 					if (listener != null) {
 						// Arguments go in as sequence then sourceId, while the listener parameters
 						// are named sourceId then sequence.
@@ -41,8 +41,8 @@ public class MessageEventHandler extends JsonResponseCallback {
 		final long reqId = body.getLong("req_id");
 		// The request is marked done before listeners are told, so they see it already completed.
 		controller.markRequestDone(reqId);
-		synchronized (controller.listeners) {
-			final List<ControllerListener> listeners = controller.listeners;
+		synchronized (controller.controllerListeners) {
+			final List<ControllerListener> listeners = controller.controllerListeners;
 			// The null check comes after synchronizing on the same list, which would already have
 			// thrown on null.
 			if (listeners != null && !listeners.isEmpty()) {

@@ -317,7 +317,7 @@ public class ServicesController extends ApiClient {
     try {
       json.put("token", sns_token);
       // The token is logged only in debug builds.
-      if (AppContext.debug) Log.d("FIREBASELOG", "setSnsToken: " + json.toString());
+      if (AppContext.debugEnabled) Log.d("FIREBASELOG", "setSnsToken: " + json.toString());
       sendRequestWithoutSequence(null, endpoint, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_REQUEST_SNS, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
@@ -471,7 +471,7 @@ public class ServicesController extends ApiClient {
       // A single topic is wrapped in the array the endpoint expects, e.g. {"topics":["news"]}.
       array.put(topic);
       json.put("topics", array);
-      if (AppContext.debug) Log.d("FIREBASELOG", "subscribeSnsTopic: " + json.toString());
+      if (AppContext.debugEnabled) Log.d("FIREBASELOG", "subscribeSnsTopic: " + json.toString());
       sendRequestWithoutSequence(null, endpoint, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_REQUEST_SNS, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();
@@ -576,7 +576,7 @@ public class ServicesController extends ApiClient {
   @Override
   public String getBaseUrl(NotificationType type) {
     //il tipo con ordinal 55 usa un url base diverso
-    return (type.ordinal() == 55 ? AppContext.settings.baseUrlFor(false, true) : AppContext.settings.baseUrlFor(true, false));
+    return (type.ordinal() == 55 ? AppContext.instance.getApiBaseUrl(false, true) : AppContext.instance.getApiBaseUrl(true, false));
   }
 
   @Override
@@ -702,7 +702,7 @@ public class ServicesController extends ApiClient {
       // A null url does nothing and never calls the listener. Any exception is also swallowed,
       // with no callback.
       if (url != null) {
-        String REQUEST = AppContext.settings.resolveUrl(url);
+        String REQUEST = AppContext.instance.resolveUrl(url);
         AppLog.log("MyServicesController", "downloadMedia START: NEW URL: " + REQUEST);
         NotificationType type = NotificationType.NOTIFICATION_DOWNLOAD_FILE;
         Request.Builder b = new Request.Builder();
@@ -788,7 +788,7 @@ public class ServicesController extends ApiClient {
 
   //*****************************************************************************
   public void getSponsorSettings(int mcc, int mnc, JsonResponseCallback listener_response) {
-    if (AppContext.debug)
+    if (AppContext.debugEnabled)
       Log.e("SPONSORLOG", "getSponsorSettings mcc:" + mcc + " mnc: " + mnc);
     if (deviceId == null || password == null) {
       callback.onCancelled();
@@ -923,7 +923,7 @@ public class ServicesController extends ApiClient {
     try {
       json.put("topic",topic);
       json.put("message",jsonObject);
-      if (AppContext.debug) Log.d("FIREBASELOG", "notifySnsTopic: " + json.toString());
+      if (AppContext.debugEnabled) Log.d("FIREBASELOG", "notifySnsTopic: " + json.toString());
       sendRequestWithoutSequence(null, endpoint, RequestBody.create(jsonMediaType(), json.toString()), NotificationType.NOTIFICATION_REQUEST_SNS, listener_response);
     } catch (JSONException e1) {
       e1.printStackTrace();

@@ -24,7 +24,7 @@ public class SnsTopicsRequestTask implements Runnable {
         JsonResponseCallback callback = new JsonResponseCallback() {
             @Override
             public void onRequestError(RequestException error, Object contentJsonObject, Notification.NotificationType code) {
-                if (AppContext.debug)
+                if (AppContext.debugEnabled)
                     Log.e("FIREBASELOG", "requestSnsTopics: ERROR");
             }
 
@@ -48,7 +48,7 @@ public class SnsTopicsRequestTask implements Runnable {
                         String realmTopic = "realm.".concat(owner.settings.appNameId);
 
                         if (!owner.settings.isSubscribed(realmTopic)) {
-                            owner.services.subscribeSnsTopic(realmTopic, new JsonResponseCallback() {
+                            owner.servicesController.subscribeSnsTopic(realmTopic, new JsonResponseCallback() {
                                 @Override
                                 public void onResponseSuccess(Object contentJsonObject, Notification.NotificationType code) throws JSONException {
                                     // The topic is recorded locally only after the server confirms
@@ -67,7 +67,7 @@ public class SnsTopicsRequestTask implements Runnable {
             }
         };
 
-        ServicesController services = this.owner.services;
+        ServicesController services = this.owner.servicesController;
         // Requests need both credentials. Otherwise the missing-credentials handler runs and no
         // request is made.
         if (services.deviceId == null || services.password == null) {

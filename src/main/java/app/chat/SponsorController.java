@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.channel.model.ServerAddress;
 import app.channel.model.SponsorSettings;
 import app.client.core.util.ConnectivityNotifier;
-import app.media.NotificationType;
+import app.media.Notification.NotificationType;
 import tv.ip.permission.Permission;
 
 /**
@@ -72,8 +72,8 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
         settingsCallback = new JsonResponseCallback() {
             @Override
             public void onRequestError(RequestException exception, Object data, NotificationType type) {
-                if (AppContext.debugLogs) Log.e("SPONSORLOG", "SponsorController" + "::" + "getSponsorSettings->onError");
-                if (AppContext.debugLogs) try { Log.e("SponsorController", "getSponsorSettings: onError: " + ((JSONObject)data).toString()); } catch (Exception e) { }
+                if (AppContext.debugEnabled) Log.e("SPONSORLOG", "SponsorController" + "::" + "getSponsorSettings->onError");
+                if (AppContext.debugEnabled) try { Log.e("SponsorController", "getSponsorSettings: onError: " + ((JSONObject)data).toString()); } catch (Exception e) { }
             }
             @Override
             public void onResponseSuccess(Object data, NotificationType type) throws JSONException {
@@ -91,9 +91,9 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
             public void run() {
                 try {
                     handler.removeCallbacks(settingsPoller);
-                    if (AppContext.debugLogs) Log.d("SPONSORLOG", "SponsorController" + "::" + "SponsorSettingsRunnable.run");
+                    if (AppContext.debugEnabled) Log.d("SPONSORLOG", "SponsorController" + "::" + "SponsorSettingsRunnable.run");
                     handler.postDelayed(settingsPoller, 5000);
-                    AppContext.AppSettings.servicesController.getSponsorSettings(sponsorSettings.settingsId, sponsorSettings.settingsVersion, settingsCallback);
+                    AppContext.instance.servicesController.getSponsorSettings(sponsorSettings.settingsId, sponsorSettings.settingsVersion, settingsCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -153,10 +153,10 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 
     public void initialize() {
         if (initialized) {
-            if (AppContext.debugLogs) Log.d("SPONSORLOG", "SponsorController already initialized");
+            if (AppContext.debugEnabled) Log.d("SPONSORLOG", "SponsorController already initialized");
             return;
         }
-        if (AppContext.debugLogs) Log.d("SPONSORLOG", "SponsorController" + "." + "initialize");
+        if (AppContext.debugEnabled) Log.d("SPONSORLOG", "SponsorController" + "." + "initialize");
         AppContext context0 = (AppContext) host;
         defaultConfig = new ServerAddress(context0.settings.serverHost, context0.settings.serverPort, context0.settings.masUrl, context0.settings.staticUrl);
         activeConfig = new ServerAddress(defaultConfig);
@@ -174,9 +174,9 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
      * this, initialize() can run again.
      */
     public void terminate() {
-        if (AppContext.debugLogs) Log.d("SPONSORLOG", "SponsorController" + "." + "terminate");
+        if (AppContext.debugEnabled) Log.d("SPONSORLOG", "SponsorController" + "." + "terminate");
         MobileNetworkManager manager = networkMonitor;
-        if (AppContext.debugLogs) Log.d("SPONSORLOG", "MobileNetworkManager.terminate");
+        if (AppContext.debugEnabled) Log.d("SPONSORLOG", "MobileNetworkManager.terminate");
         try {
             manager.context.unregisterReceiver(manager.networkReceiver);
         } catch (Exception e) { }
@@ -199,7 +199,7 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
 
     public void onSettingsReceived(JSONObject data) {
         if (data == null) return;
-        if (AppContext.debugLogs) Log.d("SPONSORLOG", "SponsorController" + "::" + "getSponsorSettings->onSuccess " + data.toString());
+        if (AppContext.debugEnabled) Log.d("SPONSORLOG", "SponsorController" + "::" + "getSponsorSettings->onSuccess " + data.toString());
         JSONArray jsonArray = data.optJSONArray("channels");
         if (jsonArray != null) {
             // Channels only accumulate here; entries from earlier responses are never removed.

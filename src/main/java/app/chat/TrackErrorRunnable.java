@@ -14,11 +14,11 @@ public class TrackErrorRunnable implements Runnable
 
     public void run()
     {
-        synchronized(callback.appContext.listeners)
+        synchronized(callback.appContext.controllerListeners)
         {
-            if(callback.appContext.listeners != null && !callback.appContext.listeners.isEmpty())
+            if(callback.appContext.controllerListeners != null && !callback.appContext.controllerListeners.isEmpty())
             {
-                for(ControllerListener listener : callback.appContext.listeners)
+                for(ControllerListener listener : callback.appContext.controllerListeners)
                 {
                     if(listener != null) listener.onMessageFailed(callback.message);
                 }

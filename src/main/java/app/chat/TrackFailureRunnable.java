@@ -16,11 +16,11 @@ public class TrackFailureRunnable implements Runnable
     {
         // Locks on the list object, so the null check inside can never help; a null list already
         // throws here.
-        synchronized(callback.appContext.listeners)
+        synchronized(callback.appContext.controllerListeners)
         {
-            if(callback.appContext.listeners != null && !callback.appContext.listeners.isEmpty())
+            if(callback.appContext.controllerListeners != null && !callback.appContext.controllerListeners.isEmpty())
             {
-                for(ControllerListener listener : callback.appContext.listeners)
+                for(ControllerListener listener : callback.appContext.controllerListeners)
                 {
                     if(listener != null) listener.onMessageFailed(callback.message);
                 }

@@ -21,11 +21,11 @@ public class TrackSuccessRunnable implements Runnable
     public void run()
     {
         // Holding the list lock while iterating keeps other threads from changing it mid-loop.
-        synchronized(callback.appContext.listeners)
+        synchronized(callback.appContext.controllerListeners)
         {
-            if(callback.appContext.listeners != null && !callback.appContext.listeners.isEmpty())
+            if(callback.appContext.controllerListeners != null && !callback.appContext.controllerListeners.isEmpty())
             {
-                for(ControllerListener listener : callback.appContext.listeners)
+                for(ControllerListener listener : callback.appContext.controllerListeners)
                 {
                     if(listener != null) listener.onMessageDownloaded(callback.message);
                 }

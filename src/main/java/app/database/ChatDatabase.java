@@ -30,8 +30,8 @@ import app.chat.AppSettings;
 import app.chat.UserAccount;
 import app.media.AppLog;
 import app.media.MediaSource;
-import app.migration.MigrationHelper;
-import app.storage.ChatMediaUtils;
+import app.util.MigrationHelper;
+import shared.chat.util.media.ChatMediaUtils;
 
 import static app.database.ChatDatabase.ChannelColumns.*;
 import static app.database.ChatDatabase.FileTransferColumns.*;

@@ -69,7 +69,7 @@ public class AnalyticsTracker {
 			}
 			// params must be non-null here when debug logging is on.
 			if(AppContext.debugEnabled) Log.d("Analytics", "logEvent: " + event.label + " " + params.toString());
-			firebaseAnalytics.a.b(null, event.label, params, false, true, null);
+			firebaseAnalytics.logEvent(event.label, params);
 		}catch(Exception e) {
 			Logger2.log(e);
 		}

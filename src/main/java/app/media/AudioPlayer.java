@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.net.URL;
@@ -22,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
-import util.MigrationHelper;
+import app.util.MigrationHelper;
 import tv.ip.school.box.R;
 
 /**
@@ -154,7 +155,7 @@ public class AudioPlayer {
 		// The button stays disabled until playback starts or the media check fails.
 		playButton.setEnabled(false);
 		playButton.setAlpha(0.5f);
-		playButton.setImageDrawable(f.h.c.a.c(context, R.drawable.ic_pause_36dp));
+		playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
 		// Local files are played directly; otherwise the remote media is probed first.
 		if(item.isOutgoing() || item.mediaDownloaded) {
 			if(new File(item.mediaUri).exists()) {
@@ -184,7 +185,7 @@ public class AudioPlayer {
 				@Override
 				public String doInBackground(String... params) {
 					try {
-						URL url = new URL(AppContext.settings.getMediaUrl(mediaItem.mediaUri));
+						URL url = new URL(AppContext.instance.getMediaUrl(mediaItem.mediaUri));
 						URLConnection connection = url.openConnection();
 						connection.connect();
 						// The remote media counts as available only when the server reports a
@@ -241,7 +242,7 @@ public class AudioPlayer {
 			seekBar = null;
 		}
 		if(playButton != null) {
-			playButton.setImageDrawable(f.h.c.a.c(context, R.drawable.ic_play_36dp));
+			playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 		}
 		if(mediaItem != null) {
 			// State 0 marks the item as stopped.
@@ -281,7 +282,7 @@ public class AudioPlayer {
 		mediaItem.extraCount = 1;
 		playButton.setEnabled(true);
 		playButton.setAlpha(1f);
-		playButton.setImageDrawable(f.h.c.a.c(context, R.drawable.ic_pause_36dp));
+		playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
 	}
 
 	public boolean isPlaying() {
@@ -311,7 +312,7 @@ public class AudioPlayer {
 			this.playButton = null;
 			this.timeLabel = null;
 			seekBar.setProgress(item.extraInt);
-			playButton.setImageDrawable(f.h.c.a.c(context, R.drawable.ic_play_36dp));
+			playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 			int duration = item.mediaDuration;
 			timeLabel.setText(String.format("%02d:%02d",
 					TimeUnit.SECONDS.toMinutes(duration),
@@ -325,14 +326,14 @@ public class AudioPlayer {
 			this.timeLabel = timeLabel;
 			seekBar.setProgress(mediaItem.extraInt);
 			if(mediaItem.extraCount == 1) {
-				this.playButton.setImageDrawable(f.h.c.a.c(context, R.drawable.ic_pause_36dp));
+				this.playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
 			}else {
-				this.playButton.setImageDrawable(f.h.c.a.c(context, R.drawable.ic_play_36dp));
+				this.playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 			}
 		}else if(this.seekBar != seekBar) {
 			Log.d("LOGAUDIOPLAYER2", "onScroll 3");
 			seekBar.setProgress(item.extraInt);
-			playButton.setImageDrawable(f.h.c.a.c(context, R.drawable.ic_play_36dp));
+			playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 			int duration = item.mediaDuration;
 			timeLabel.setText(String.format("%02d:%02d",
 					TimeUnit.SECONDS.toMinutes(duration),
@@ -345,7 +346,7 @@ public class AudioPlayer {
 	public void pause() {
 		Log.d("LOGAUDIOPLAYER2", "pause");
 		try {
-			playButton.setImageDrawable(f.h.c.a.c(context, R.drawable.ic_play_36dp));
+			playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 			// Pausing sets state 2, which the progress runnable leaves untouched.
 			mediaItem.extraCount = 2;
 			handler.removeCallbacks(progressRunnable);
@@ -357,7 +358,7 @@ public class AudioPlayer {
 	public void resume() {
 		Log.d("LOGAUDIOPLAYER2", "resume");
 		try {
-			playButton.setImageDrawable(f.h.c.a.c(context, R.drawable.ic_pause_36dp));
+			playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
 			mediaItem.extraCount = 1;
 			player.start();
 		}catch (Exception e) {

@@ -10,7 +10,7 @@ import android.view.Surface;
 import app.chat.AppContext;
 import app.chat.AppSettings;
 import app.video.texture.AvatarVideoView;
-import core.VideoFrame;
+import app.video.VideoFrame;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -21,7 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class DecoderThread extends Thread {
     private static final String TAG = "MediaCodecDecoder";
 
-    public boolean unusedFlag = false;
+    public boolean firstFrameQueued = false;
 
     public Surface surface;
     public volatile boolean running;
@@ -31,7 +31,7 @@ public class DecoderThread extends Thread {
     /**
      * Holds at most 15 frames; producers see a full queue rather than unbounded growth.
      */
-    public ArrayBlockingQueue<VideoFrame> inputQueue = new ArrayBlockingQueue<VideoFrame>(15);
+    public ArrayBlockingQueue<VideoFrame> bufferQueue = new ArrayBlockingQueue<VideoFrame>(15);
     public Callback listener = null;
     public boolean enabled = false;
     public Handler handler;
@@ -63,7 +63,7 @@ public class DecoderThread extends Thread {
         try {
             while (running) {
                 if (ready && codec != null && surface != null) {
-                    if (!inputQueue.isEmpty()) {
+                    if (!bufferQueue.isEmpty()) {
                         // Waits up to 10 ms (the timeout is in microseconds) for a free input
                         // buffer; a negative index leaves the frame queued for the next pass.
                         int inputBufIndex = codec.dequeueInputBuffer(10000);
@@ -78,7 +78,7 @@ public class DecoderThread extends Thread {
                                 buffer = codec.getInputBuffer(inputBufIndex);
                             }
                             if (buffer != null) {
-                                VideoFrame data = inputQueue.poll();
+                                VideoFrame data = bufferQueue.poll();
                                 if (data != null) {
                                     buffer.put(data.data);
                                     // The frame's own size is passed, not the buffer's, so the
@@ -105,7 +105,7 @@ public class DecoderThread extends Thread {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((AvatarVideoView) listener).outputFormatChanged(width, height);
+                                    ((AvatarVideoView) listener).setFrameSize(width, height);
                                 }
                             });
                         }
@@ -149,14 +149,14 @@ public class DecoderThread extends Thread {
                 codec = null;
             }
             ready = false;
-            inputQueue.clear();
+            bufferQueue.clear();
 
             // Always posted when a listener is set, whether the loop ended normally or by error.
             if (listener != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((AvatarVideoView) listener).face_request();
+                        ((AvatarVideoView) listener).showAvatar();
                     }
                 });
             }

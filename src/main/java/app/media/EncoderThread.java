@@ -12,7 +12,7 @@ import app.chat.AppContext;
 import app.chat.AppSettings;
 import chat.fragment.LegacyStreamFragment;
 import core.BaseFragment.CaptureSizeProvider;
-import core.VideoFrame;
+import app.video.VideoFrame;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

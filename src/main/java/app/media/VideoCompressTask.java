@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import util.MigrationHelper;
+import app.util.MigrationHelper;
 import tv.ip.myheart.videocompressor.MediaController;
 import tv.ip.school.box.R;
 
@@ -146,7 +146,7 @@ public class VideoCompressTask extends AsyncTask<Void, Integer, MediaController.
 			// always get outputPath; a copy failure is only logged.
 			File dest = new File(outputPath);
 			try {
-				FileUtils.copy(sourceFile, dest);
+				FileUtils.copyFile(sourceFile, dest);
 			}catch(IOException e) {
 				e.printStackTrace();
 			}

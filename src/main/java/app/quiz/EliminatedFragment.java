@@ -18,9 +18,8 @@ import java.util.Objects;
 
 import app.chat.AppContext;
 import app.media.Notification;
-import k.a0;
-import k.e0;
-import k.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,7 +156,7 @@ public class EliminatedFragment extends QuizHostFragment {
                 // The invite text is filled with user id, config name, app name, tag and channel
                 // URL in that order, so the string resource must take five arguments in this
                 // order.
-                String message = String.format(res.getString(R.string.invite_to_quiz_msg), AppContext.instance.getUserId(), AppContext.instance.config.info.name, getResources().getString(R.string.app_name), tag, url);
+                String message = String.format(res.getString(R.string.invite_to_quiz_msg), AppContext.instance.getNickname(), AppContext.instance.settings.info.name, getResources().getString(R.string.app_name), tag, url);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -168,7 +167,7 @@ public class EliminatedFragment extends QuizHostFragment {
         });
 
         AppImageView avatar = (AppImageView)view.findViewById(R.id.avatar);
-        avatar.setImageURI(Uri.parse(AppContext.instance.config.avatarUri(AppContext.instance.getUserId())));
+        avatar.setImageURI(Uri.parse(AppContext.instance.settings.avatarUri(AppContext.instance.getNickname())));
         timerProgress = (ProgressBar)view.findViewById(R.id.timer_progress);
         timerText = (TextView)view.findViewById(R.id.timer_txt);
         liveView = view.findViewById(R.id.use_live_btn_view);
@@ -218,18 +217,18 @@ public class EliminatedFragment extends QuizHostFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            e0 body = e0.c(QuizApi.mediaType(), payload.toString());
-                            a0.a builder = new a0.a();
+                            RequestBody body = RequestBody.create(QuizApi.mediaType(), payload.toString());
+                            Request.Builder builder = new Request.Builder();
                             // sets the request URL from the base URL and the path
-                            g.a.a.a.a.y(new StringBuilder(), api.baseUrl, path, builder);
-                            builder.d(api.headers);
-                            builder.e("POST", body);
-                            builder.f(Object.class, Notification.NotificationType.NOTIFICATION_QUIZ);
-                            a0 request = builder.a();
-                            if (AppContext.debug) {
+                            builder.url(api.baseUrl + path);
+                            builder.headers(api.headers);
+                            builder.method("POST", body);
+                            builder.tag(Object.class, Notification.NotificationType.NOTIFICATION_QUIZ);
+                            Request request = builder.build();
+                            if (AppContext.debugEnabled) {
                                 Log.d("QUIZLOG", request.toString() + " - body: " + payload.toString());
                             }
-                            ((z) api.client.a(request)).a(lifeCallback);
+                            api.client.newCall(request).enqueue(lifeCallback);
                         }
                     }
                 });
@@ -244,7 +243,7 @@ public class EliminatedFragment extends QuizHostFragment {
                 emptyView.setVisibility(View.VISIBLE);
             }
         } else {
-            Objects.requireNonNull(AppContext.instance.config);
+            Objects.requireNonNull(AppContext.instance.settings);
         }
         return view;
     }

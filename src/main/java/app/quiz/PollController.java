@@ -90,7 +90,7 @@ public class PollController {
 		questions = new ArrayMap<>();
 		
 		try {
-			this.api = AppContext.settings.getApi();
+			this.api = AppContext.instance.getApi();
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -101,11 +101,11 @@ public class PollController {
 	}
 
 	public static void postQuestionUpdate(PollController controller) {
-		new Handler(AppContext.settings.context.getMainLooper()).post(new QuestionUpdateTask(controller));
+		new Handler(AppContext.instance.context.getMainLooper()).post(new QuestionUpdateTask(controller));
 	}
 
 	public static void postResultUpdate(PollController controller) {
-		new Handler(AppContext.settings.context.getMainLooper()).post(new ResultUpdateTask(controller));
+		new Handler(AppContext.instance.context.getMainLooper()).post(new ResultUpdateTask(controller));
 	}
 	
 	public final void createSession(String session) {
@@ -760,7 +760,7 @@ public class PollController {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context.get(), QUIZ_CHANNEL_ID);
 
 		notificationBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
-		notificationBuilder.setColor(AppContext.getColor(context.get(), R.color.mainColor));
+		notificationBuilder.setColor(AppContext.resolveColor(context.get(), R.color.mainColor));
 		notificationBuilder.setAutoCancel(true);
 		notificationBuilder.setDefaults(-1);
 		notificationBuilder.setVisibility(1);

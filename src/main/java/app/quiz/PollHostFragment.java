@@ -2,7 +2,7 @@ package app.quiz;
 
 import android.content.Context;
 
-import f.n.b.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for poll screens; the attaching context must be the PollHost, and poll is taken from it at
@@ -28,8 +28,8 @@ public class PollHostFragment extends Fragment {
 
     // solta o listener e o controller
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         poll = null;
     }

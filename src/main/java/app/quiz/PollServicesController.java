@@ -14,13 +14,13 @@ import app.chat.AppContext;
 import app.chat.JsonResponseCallback;
 import app.media.Notification;
 
-import k.Call;
-import k.Headers;
-import k.Interceptor;
-import k.MediaType;
-import k.OkHttpClient;
-import k.Request;
-import k.Response;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class PollServicesController {
     public String signedKey;
@@ -31,7 +31,7 @@ public class PollServicesController {
     public String baseUrl;
 
     public static MediaType jsonMediaType() {
-        return MediaType.b("application/json; charset=utf-8");
+        return MediaType.parse("application/json; charset=utf-8");
     }
 
     /**
@@ -49,11 +49,11 @@ public class PollServicesController {
 
         // timeouts of 15 seconds and the retry interceptor
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.c(15, TimeUnit.SECONDS);
-        builder.d(15, TimeUnit.SECONDS);
-        builder.b(15, TimeUnit.SECONDS);
-        builder.a(new RetryInterceptor());
-        this.client = new OkHttpClient(builder);
+        builder.readTimeout(15, TimeUnit.SECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.addInterceptor(new RetryInterceptor());
+        this.client = builder.build();
 
         // set the user default headers
         String ua = String.format(Locale.ENGLISH, "%s/%s (Android/%d)",
@@ -61,8 +61,8 @@ public class PollServicesController {
                 AppContext.instance.settings.appVersion,
                 Build.VERSION.SDK_INT);
         Headers.Builder headerBuilder = new Headers.Builder();
-        headerBuilder.a("content-type", "application/json");
-        headerBuilder.a("User-Agent", ua);
+        headerBuilder.add("content-type", "application/json");
+        headerBuilder.add("User-Agent", ua);
         headers = headerBuilder.build();
 
         this.baseUrl = baseUrl;
@@ -78,7 +78,7 @@ public class PollServicesController {
             @Override
             public void run() {
                 if (AppContext.debugEnabled) Log.d("OKHTTP-POLLLOG", "PollServicesController->finish()");
-                client.F.a();
+                client.dispatcher().cancelAll();
             }
         });
     }
@@ -91,7 +91,7 @@ public class PollServicesController {
         Request.Builder builder = new Request.Builder();
         builder.url(baseUrl + path);
         builder.headers(headers);
-        builder.b();
+        builder.get();
         // Tags the request with its notification type so callbacks can tell it apart.
         builder.tag(Object.class, Notification.NotificationType.NOTIFICATION_POLL);
         final Request request = builder.build();
@@ -125,7 +125,7 @@ public class PollServicesController {
                     response = chain.proceed(request);
                     // Any status under 500, 4xx included, ends the retries.
                     responseOK = response.code() < 500;
-                    if (AppContext.debugEnabled) Log.e("OKHTTPLOG-POLLLOG", "RetryInterceptor: response: " + response.q);
+                    if (AppContext.debugEnabled) Log.e("OKHTTPLOG-POLLLOG", "RetryInterceptor: response: " + response.message());
                 }
                 catch (Exception e) {
                     if (AppContext.debugEnabled) Log.e("OKHTTPLOG-POLLLOG", "RetryInterceptor: exception: " + e.getMessage());

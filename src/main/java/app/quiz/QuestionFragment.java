@@ -26,7 +26,7 @@ import java.util.Map;
 
 import app.media.AppLog;
 import app.quiz.QuizQuestion.QuizAnswer;
-import app.ui.ChatMediaUtils;
+import shared.chat.util.media.ChatMediaUtils;
 import tv.ip.school.box.R;
 
 /**

@@ -139,9 +139,9 @@ public class QuizController {
         try {
             if (AppContext.instance.quizServices == null) {
                 AppContext.instance.quizServices = new QuizServicesController(
-                        AppContext.instance.createClient(),
-                        AppContext.instance.createHeaders(),
-                        AppContext.instance.settings.serverUrl);
+                        AppContext.instance.servicesController.deviceId,
+                        AppContext.instance.servicesController.password,
+                        AppContext.instance.settings.quizUrl);
             } else {
                 AppContext.instance.quizServices.cancelled = false;
             }
@@ -458,7 +458,7 @@ public class QuizController {
         );
         mBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
         mBuilder.setColor(
-                AppContext.getColor(
+                AppContext.resolveColor(
                         context.get(), R.color.mainColor
                 )
         );

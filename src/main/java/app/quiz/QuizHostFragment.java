@@ -2,7 +2,7 @@ package app.quiz;
 
 import android.content.Context;
 
-import f.n.b.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for quiz screens; the context must be a QuizView, which supplies the controller.
@@ -27,8 +27,8 @@ public class QuizHostFragment extends Fragment {
 
     // solta o listener e o controller
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         controller = null;
     }

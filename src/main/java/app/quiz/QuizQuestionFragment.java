@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.media.AppLog;
-import common.ui.chat.util.ChatMediaUtils;
-import f.h.c.ContextCompat;
+import shared.chat.util.media.ChatMediaUtils;
+import androidx.core.content.ContextCompat;
 import tv.ip.school.box.R;
 
 /**
@@ -58,8 +58,8 @@ public class QuizQuestionFragment extends PollHostFragment{
 
     // busca a questao pelo id recebido nos argumentos
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             int questionId = getArguments().getInt("questionId");
             // poll is set in onAttach, which runs before this, so it is non-null here.
@@ -183,7 +183,7 @@ public class QuizQuestionFragment extends PollHostFragment{
                     try {
                         // The color sweep is skipped in power save mode; isPowerSaveMode exists
                         // only from Lollipop on.
-                        PowerManager pm = (PowerManager)X().getSystemService(Context.POWER_SERVICE);
+                        PowerManager pm = (PowerManager)getActivity().getSystemService(Context.POWER_SERVICE);
                         boolean powerSave = false;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             powerSave = pm.isPowerSaveMode();
@@ -282,8 +282,8 @@ public class QuizQuestionFragment extends PollHostFragment{
 
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         poll = null;
         // Stops the countdown so no tick touches views after detach; the 3 second close runnable

@@ -17,9 +17,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.OkHttpClient;
-import k.RealCall;
-import k.Request;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.chat.AppContext;
 import app.chat.JsonResponseCallback;
@@ -76,7 +76,7 @@ public class QuizResultFragment extends QuizHostFragment {
                 if (user.getDisplayName() == null || user.getDisplayName().isEmpty()) {
                     BaseChat userSetting = ChatDatabase.instance.getUser(user.nick);
                     if (userSetting == null || userSetting.getDisplayName() == null || userSetting.getDisplayName().isEmpty()) {
-                        AppContext.settings.userLoader.load(user.nick, new AvatarLoadCallback(fragment, user));
+                        AppContext.instance.userLoader.load(user.nick, new AvatarLoadCallback(fragment, user));
                     } else {
                         user.displayName = userSetting.getDisplayName();
                         Log.d("QUIZLOG", "loadUserAvatar: Name from DB: " + user.getDisplayName());
@@ -104,7 +104,7 @@ public class QuizResultFragment extends QuizHostFragment {
 
         QuizController controller = this.controller;
         if(controller != null) {
-            controller.showNotification(new WeakReference<>(a0()), getString(R.string.quiz_notification_result_title), getString(R.string.quiz_notification_result_message));
+            controller.showNotification(new WeakReference<>(getContext()), getString(R.string.quiz_notification_result_title), getString(R.string.quiz_notification_result_message));
         }
     }
 
@@ -151,7 +151,7 @@ public class QuizResultFragment extends QuizHostFragment {
                 // -1 marks a missing count so it can be taken from the winner list below; 0 means
                 // there were no winners.
                 totalWinners = result.optInt("total_winners", -1);
-                String ownUserId = AppContext.settings.getOwnUserId();
+                String ownUserId = AppContext.instance.getOwnUserId();
                 JSONArray winners = result.optJSONArray("winners");
                 if (winners == null) {
                     winners = new JSONArray();
@@ -271,7 +271,7 @@ public class QuizResultFragment extends QuizHostFragment {
                     builder.url(api.url + "/quiz/" + quizId + "/result?skey=" + skey);
                     builder.headers(api.headers);
                     // This builder call is made before tagging and is kept in the same order.
-                    builder.b();
+                    builder.get();
                     // The tag lets the shared callback machinery report this as a quiz
                     // notification.
                     builder.tag(Object.class, NotificationType.NOTIFICATION_QUIZ);
@@ -283,7 +283,7 @@ public class QuizResultFragment extends QuizHostFragment {
                     }
 
                     OkHttpClient httRequest = api.client;
-                    RealCall call = (RealCall) httRequest.newCall(httpRequest);
+                    Call call = httRequest.newCall(httpRequest);
                     call.enqueue(callback);
 
                 }
@@ -462,7 +462,7 @@ public class QuizResultFragment extends QuizHostFragment {
             }
 
             holder.icon.setVisibility(View.VISIBLE);
-            holder.icon.setImageURI(Uri.parse(AppContext.settings.avatars.avatarUrl(user.nick)));
+            holder.icon.setImageURI(Uri.parse(AppContext.instance.avatars.avatarUrl(user.nick)));
             holder.icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {

@@ -10,13 +10,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import k.Headers;
-import k.Interceptor;
-import k.MediaType;
-import k.OkHttpClient;
-import k.Request;
-import k.Response;
-import k.k0.g.RealInterceptorChain;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Holds the base URL, the shared HTTP client with retries, JSON headers, and a one-way cancelled
@@ -46,22 +45,22 @@ public class QuizServicesController {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // All three client timeouts are set to 15 seconds.
-        builder.c(15, TimeUnit.SECONDS);
-        builder.d(15, TimeUnit.SECONDS);
-        builder.b(15, TimeUnit.SECONDS);
-        builder.a(new RetryInterceptor());
-        this.client = new OkHttpClient(builder);
+        builder.readTimeout(15, TimeUnit.SECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.addInterceptor(new RetryInterceptor());
+        this.client = builder.build();
 
         Headers.Builder builder_k = new Headers.Builder();
-        builder_k.a("content-type", "application/json");
-        this.headers = new Headers(builder_k);
+        builder_k.add("content-type", "application/json");
+        this.headers = builder_k.build();
 
         this.url = baseUrl;
     }
 
 
     public static MediaType jsonMediaType() {
-        return MediaType.b("application/json; charset=utf-8");
+        return MediaType.parse("application/json; charset=utf-8");
     }
     /**
      * Cancelling is idempotent; the client work is done on a background executor so the caller
@@ -82,7 +81,7 @@ public class QuizServicesController {
                 if(AppContext.debugEnabled) {
                     Log.d("OKHTTP-QUIZLOG", "QuizServicesController->finish()");
                 }
-                myself.client.F.a();
+                myself.client.dispatcher().cancelAll();
             }
         });
     }
@@ -95,7 +94,7 @@ public class QuizServicesController {
 
         @Override
         public Response intercept(Chain chain) throws IOException {
-            Request request = ((RealInterceptorChain)chain).request;
+            Request request = chain.request();
 
             Response response = null;
             //Configure your delay strategy here
@@ -108,20 +107,20 @@ public class QuizServicesController {
             if(AppContext.debugEnabled) {
                 Log.d("OKHTTPLOG-QUIZLOG", String
                         .format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s",
-                                request.method, request.headers.c("X-Sequence-Number"), request.url));
+                                request.method(), request.headers().get("X-Sequence-Number"), request.url()));
             }
 
             while (responseOK && tryCount < maxRetry) {
                 int retryDelayMillis = 1000;
                 try {
                     //Push request to the chain
-                    response = ((RealInterceptorChain)chain).proceed(request);
+                    response = chain.proceed(request);
 
                     //If server is dead then reties the request again.
-                    responseOK = response.code >= 500;
+                    responseOK = response.code() >= 500;
 
                     if(AppContext.debugEnabled) {
-                        Log.e("OKHTTPLOG-QUIZLOG", "RetryInterceptor: response: " + response.q);
+                        Log.e("OKHTTPLOG-QUIZLOG", "RetryInterceptor: response: " + response.message());
                     }
                 } catch (Exception e) {
                     if(AppContext.debugEnabled) {

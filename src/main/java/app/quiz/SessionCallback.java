@@ -136,7 +136,7 @@ class SessionCallback extends JsonResponseCallback {
         // The session is stored only when matches_max is positive.
         if (data.optInt("matches_max", 0) > 0) {
             // Store session
-            data.put("ts", AppContext.settings.getTimestamp());
+            data.put("ts", AppContext.instance.getServerTime());
             if (controller.requirements.contains(PollController.Requirement.LOCATION)) {
                 data.put("location", controller.location);
             }

@@ -59,7 +59,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
             frame.setData(yuvFrame, yuvFrame.length, frameWidth, frameHeight, true);
             // Color format code handed to VideoFrame alongside the YUV bytes; its meaning is
             // defined by VideoFrame and the encoder.
-            frame.colorFormat = 17;
+            frame.format = 17;
             // Advances by a fixed step instead of setting the current time, so the schedule stays
             // on a regular grid. Both this path and frameTicker move it.
             lastFrameTime += frameIntervalMs;
@@ -188,7 +188,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
         long tick = System.currentTimeMillis();
 
         if (tick >= fpsWindowStart + 1000) {
-            if (AppContext.fpsLogging)
+            if (AppContext.debugEnabled)
                 Log.e("FPSLOG", "onImageAvailable: fps: " + frameCount);
             frameCount = 0;
             fpsWindowStart = tick;

@@ -29,7 +29,7 @@ public class ApiClient {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            if (AppContext.debug)
+            if (AppContext.debugEnabled)
                 Log.d("OKHTTPLOG-WALLETLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s",
                         request.method(), request.headers().get("X-Sequence-Number"), request.url()));
             int[] retryDelays = {300, 500, 600};
@@ -42,10 +42,10 @@ public class ApiClient {
                 try {
                     response = chain.proceed(request);
                     responseOK = (response.code() < 500);
-                    if (AppContext.debug)
-                        Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: response: " + response.q);
+                    if (AppContext.debugEnabled)
+                        Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: response: " + response.message());
                 } catch (Exception e) {
-                    if (AppContext.debug)
+                    if (AppContext.debugEnabled)
                         Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: exception: " + e.getMessage());
                     // An exception is only rethrown on the last attempt when no response was ever
                     // received. Otherwise the last 5xx response, or null, is returned.
@@ -54,7 +54,7 @@ public class ApiClient {
                 }
                 finally {
                     if (!responseOK) {
-                        if (AppContext.debug)
+                        if (AppContext.debugEnabled)
                             Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: Request is not successful - " + tryCount);
 
                         int sleepDelay = 1000;
@@ -62,7 +62,7 @@ public class ApiClient {
                             sleepDelay = retryDelays[tryCount];
                         } catch (Exception e) {}
 
-                        if (AppContext.debug)
+                        if (AppContext.debugEnabled)
                             Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: sleep: " + String.valueOf(sleepDelay));
                         try {
                             // Interruption is swallowed, so the retry goes ahead without the full
@@ -70,7 +70,7 @@ public class ApiClient {
                             Thread.sleep(sleepDelay);
                         } catch (InterruptedException e) {}
 
-                        if (AppContext.debug)
+                        if (AppContext.debugEnabled)
                             Log.e("OKHTTPLOG-WALLETLOG", "Request proceed: " + tryCount);
                         tryCount++;
                     }
@@ -94,16 +94,16 @@ public class ApiClient {
         }
         token = String.format("sha1:%s:%s", masId, hexHash.toString().toUpperCase());
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.c(15L, TimeUnit.SECONDS);
-        clientBuilder.d(15L, TimeUnit.SECONDS);
-        clientBuilder.b(15L, TimeUnit.SECONDS);
-        clientBuilder.a(new RetryInterceptor());
-        okHttpClient = new OkHttpClient(clientBuilder);
+        clientBuilder.readTimeout(15L, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(15L, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        clientBuilder.addInterceptor(new RetryInterceptor());
+        okHttpClient = clientBuilder.build();
         Headers.Builder builder = new Headers.Builder();
         // Every request shares these headers, so even the multipart upload also sends a JSON
         // content-type header.
-        builder.a("content-type", "application/json");
-        headers = new Headers(builder);
+        builder.add("content-type", "application/json");
+        headers = builder.build();
         this.baseUrl = baseUrl;
     }
 }

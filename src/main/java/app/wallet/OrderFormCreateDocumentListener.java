@@ -24,7 +24,7 @@ public class OrderFormCreateDocumentListener extends JsonResponseCallback {
     }
 
     @Override
-    public void onError(final RequestException error, final Object response, Notification.NotificationType e) {
+    public void onRequestError(final RequestException error, final Object response, Notification.NotificationType e) {
         // Skips all handling once the activity is finishing or destroyed.
         if (activity.isFinishingOrDestroyed()) return;
         try{
@@ -62,7 +62,7 @@ public class OrderFormCreateDocumentListener extends JsonResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object response, Notification.NotificationType e) throws JSONException {
+    public void onResponseSuccess(Object response, Notification.NotificationType e) throws JSONException {
         if (activity.isFinishingOrDestroyed()) return;
         JSONObject responseBody = ((JSONObject) response).optJSONObject("body");
         // Unlike the upload listeners this uses optJSONObject, so a missing "data" gives null and

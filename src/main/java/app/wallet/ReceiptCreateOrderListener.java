@@ -24,7 +24,7 @@ public class ReceiptCreateOrderListener extends JsonResponseCallback {
     }
 
     @Override
-    public void onError(final RequestException error, final Object response, Notification.NotificationType e) {
+    public void onRequestError(final RequestException error, final Object response, Notification.NotificationType e) {
         // Skips all handling once the activity is finishing or destroyed.
         if (activity.isFinishingOrDestroyed()) return;
         try{
@@ -63,7 +63,7 @@ public class ReceiptCreateOrderListener extends JsonResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object response, Notification.NotificationType e) throws JSONException {
+    public void onResponseSuccess(Object response, Notification.NotificationType e) throws JSONException {
         if (activity.isFinishingOrDestroyed()) return;
         // optJSONObject gives null when "body" is missing, so the next line then throws a
         // NullPointerException.

@@ -27,7 +27,7 @@ public class ReceiptUploadListener extends JsonResponseCallback {
     }
 
     @Override
-    public void onError(final RequestException error, final Object response, Notification.NotificationType e) {
+    public void onRequestError(final RequestException error, final Object response, Notification.NotificationType e) {
         // Drops the callback once the activity is going away, so no dialog or view is touched
         // after that.
         if (activity.isFinishingOrDestroyed()) return;
@@ -70,7 +70,7 @@ public class ReceiptUploadListener extends JsonResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object response, Notification.NotificationType e) throws JSONException {
+    public void onResponseSuccess(Object response, Notification.NotificationType e) throws JSONException {
         if (activity.isFinishingOrDestroyed()) return;
         JSONObject responseBody = ((JSONObject) response).optJSONObject("body");
         // Throws JSONException if "data" is missing; a missing "body" gives null and a

@@ -2,7 +2,7 @@ package app.wallet;
 
 import android.view.View;
 
-import f.b.c.t;
+import androidx.appcompat.app.AppCompatDialog;
 
 import tv.ip.my.wallet.SeasonDetailActivity;
 
@@ -19,7 +19,7 @@ public class SeasonDetailDismissListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        t dialog = activity.dialog;
+        AppCompatDialog dialog = activity.dialog;
         // The null check lets a click before any dialog exists do nothing.
         if (dialog != null) dialog.dismiss();
     }

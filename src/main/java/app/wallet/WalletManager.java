@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k.d0;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -188,7 +187,7 @@ public class WalletManager {
          * after endAt any positive balance qualifies.
          */
         public boolean isEligible() {
-            boolean isOpen = AppContext.settings.getServerTime() < endAt;
+            boolean isOpen = AppContext.instance.getServerTime() < endAt;
             boolean isMinValue = balance >= minFromValue;
             if (balance <= 0)
                 return false;
@@ -290,14 +289,14 @@ public class WalletManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestBody requestBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"), body.toString());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
         Request request = new Request.Builder()
                 .url(apiClient.baseUrl + urlPart)
                 .headers(apiClient.headers)
                 .method("POST", requestBody)
                 .tag(Object.class, Notification.NotificationType.NOTIFICATION_QUIZ)
                 .build();
-        if (AppContext.debug)
+        if (AppContext.debugEnabled)
             Log.d("WALLETLOG", request.toString() + " - body: " + body.toString());
         apiClient.okHttpClient.newCall(request).enqueue(handler);
     }
@@ -421,7 +420,7 @@ public class WalletManager {
                 .get()
                 .tag(Object.class, Notification.NotificationType.NOTIFICATION_WALLET)
                 .build();
-        if (AppContext.debug)
+        if (AppContext.debugEnabled)
             Log.d("WALLETLOG", request.toString());
         apiClient.okHttpClient.newCall(request).enqueue(cb);
     }
@@ -449,8 +448,8 @@ public class WalletManager {
         String filename = Normalizer.normalize(file.getName(), Normalizer.Form.NFD)
                 .replaceAll("[^\\p{ASCII}]", "");
         // The part is always labelled image/jpeg, whatever the file actually holds.
-        MediaType contentType = MediaType.b("image/jpeg");
-        RequestBody fileBody = new d0(contentType, file);
+        MediaType contentType = MediaType.parse("image/jpeg");
+        RequestBody fileBody = RequestBody.create(contentType, file);
         requestBodyBuilder.addPart(
                 MultipartBody.Part.createFormData("file", filename, fileBody)
         );
@@ -462,7 +461,7 @@ public class WalletManager {
                 .method("POST", requestBody)
                 .tag(Object.class, Notification.NotificationType.NOTIFICATION_QUIZ)
                 .build();
-        if (AppContext.debug)
+        if (AppContext.debugEnabled)
             Log.d("WALLETLOG", request.toString() + " - upload file");
         apiClient.okHttpClient.newCall(request).enqueue(handler);
     }

@@ -20,7 +20,7 @@ import app.ui.listeners.ChatScreenContract;
 
 import androidx.fragment.app.Fragment;
 
-import util.ui.view.common.MigrationHelper;
+import app.util.MigrationHelper;
 
 /**
  * Panel of call toggles; each button's icon mirrors a flag on the shared AppContext, and
@@ -44,20 +44,20 @@ public class AvSettingsFragment extends Fragment {
     public Runnable refreshTask;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         callController = AppContext.instance;
         callEventListener = new AvSettingsCallback(this);
         callController.addListener(callEventListener);
         handler = new Handler();
-        // Self-rescheduling poll, once per second; it re-posts only while C0() holds, and d1/S0
+        // Self-rescheduling poll, once per second; it re-posts only while isVisible() holds, and onPause/onDestroy
         // remove pending runs so the loop stops when the panel is paused or destroyed.
         refreshTask = new Runnable() {
             @Override
             public void run() {
                 refreshButtons();
-                if (C0()) {
+                if (isVisible()) {
                     handler.postDelayed(refreshTask, 1000);
                 }
             }
@@ -91,12 +91,12 @@ public class AvSettingsFragment extends Fragment {
 
         // The PIP toggle is hidden when there is no PIP window to show, but its icon is still
         // updated so it is right once it reappears.
-        if (callController.focusedWindow.pipWindow.isEmpty()) {
+        if (callController.focusedWindowInfo.pipWindow.isEmpty()) {
             pipButton.setVisibility(View.GONE);
         } else {
             pipButton.setVisibility(View.VISIBLE);
         }
-        if (callController.focusedWindow.enabled) {
+        if (callController.focusedWindowInfo.enabled) {
             MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_picture_in_picture_36, pipButton, null, null, null);
         } else {
             MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_picture_in_picture_off_36, pipButton, null, null, null);
@@ -119,7 +119,7 @@ public class AvSettingsFragment extends Fragment {
         // ChatScreenContract, so the switch still runs.
         BaseActivity.VideoSource vs = BaseActivity.VideoSource.NONE;
         try {
-            vs = ((ChatScreenContract) X()).getVideoSource();
+            vs = ((ChatScreenContract) getActivity()).getVideoSource();
         } catch (Exception ignored) {
         }
         // branches follow the declaration order of VideoSource
@@ -134,7 +134,7 @@ public class AvSettingsFragment extends Fragment {
             case 1:
                 boolean camON;
                 try {
-                    camON = ((ChatScreenContract) X()).isCameraOn();
+                    camON = ((ChatScreenContract) getActivity()).isCameraOn();
                 } catch (Exception e) {
                     e.printStackTrace();
                     camON = false;
@@ -148,8 +148,8 @@ public class AvSettingsFragment extends Fragment {
                 break;
             // SCREEN: camera video is off; the share icon depends on whether audio is shared too.
             case 2:
-                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
-                if (((ChatScreenContract) X()).isShareWithAudio()) {
+                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
+                if (((ChatScreenContract) getActivity()).isShareWithAudio()) {
                     MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
                 } else {
                     MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_screen_share_on_36dp, screenShareButton, null, null, null);
@@ -164,7 +164,7 @@ public class AvSettingsFragment extends Fragment {
 
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Every findViewById below must match an id in this layout, or the later
@@ -216,7 +216,7 @@ public class AvSettingsFragment extends Fragment {
         pipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FocusedWindowInfo focusedWindowInfo = callController.focusedWindow;
+                FocusedWindowInfo focusedWindowInfo = callController.focusedWindowInfo;
                 if (focusedWindowInfo.enabled) {
                     focusedWindowInfo.enabled = false;
                     MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_picture_in_picture_off_36, pipButton, null, null, null);
@@ -224,7 +224,7 @@ public class AvSettingsFragment extends Fragment {
                     focusedWindowInfo.enabled = true;
                     MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_picture_in_picture_36, pipButton, null, null, null);
                 }
-                ((ChatScreenContract) X()).applyPipLayout();
+                ((ChatScreenContract) getActivity()).applyPipLayout();
             }
         });
 
@@ -241,7 +241,7 @@ public class AvSettingsFragment extends Fragment {
                     appSettings.isReady = true;
                     MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_video_nick_label_36dp, nickLabelButton, null, null, null);
                 }
-                ((ChatScreenContract) X()).applyPipLayout();
+                ((ChatScreenContract) getActivity()).applyPipLayout();
             }
         });
 
@@ -260,8 +260,8 @@ public class AvSettingsFragment extends Fragment {
                     }
                 }
                 try {
-                    if (X() != null)
-                        ((ChatScreenContract) X()).refreshAudio();
+                    if (getActivity() != null)
+                        ((ChatScreenContract) getActivity()).refreshAudio();
                 } catch (Exception ignored) {
                 }
             }
@@ -275,7 +275,7 @@ public class AvSettingsFragment extends Fragment {
                 if (callController.isInCall() && !callController.transitioning) {
                     BaseActivity.VideoSource vs = BaseActivity.VideoSource.NONE;
                     try {
-                        vs = ((ChatScreenContract) X()).getVideoSource();
+                        vs = ((ChatScreenContract) getActivity()).getVideoSource();
                     } catch (Exception ignored) {
                     }
                     // In CAMERA mode the button starts or stops the camera; videoStoppedByUser
@@ -283,7 +283,7 @@ public class AvSettingsFragment extends Fragment {
                     if (vs == BaseActivity.VideoSource.CAMERA) {
                         boolean isCamON;
                         try {
-                            isCamON = ((ChatScreenContract) X()).isCameraOn();
+                            isCamON = ((ChatScreenContract) getActivity()).isCameraOn();
                         } catch (Exception e) {
                             e.printStackTrace();
                             isCamON = false;
@@ -291,29 +291,29 @@ public class AvSettingsFragment extends Fragment {
                         if (isCamON) {
                             try {
                                 callController.videoStoppedByUser = true;
-                                ((ChatScreenContract) X()).stopVideo();
-                                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
+                                ((ChatScreenContract) getActivity()).stopVideo();
+                                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
                             try {
                                 callController.videoStoppedByUser = false;
-                                ((ChatScreenContract) X()).startVideo();
-                                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(X(), tv.ip.school.box.R.drawable.ic_video_on_36dp), null, null);
+                                ((ChatScreenContract) getActivity()).startVideo();
+                                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), tv.ip.school.box.R.drawable.ic_video_on_36dp), null, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     } else if (vs == BaseActivity.VideoSource.SCREEN) {
                         try {
-                            ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.CAMERA, true);
+                            ((ChatScreenContract) getActivity()).setVideoSource(BaseActivity.VideoSource.CAMERA, true);
                             refreshButtons();
                         } catch (Exception e) {
                         }
                     } else if (vs == BaseActivity.VideoSource.SCREEN_CAMERA) {
                         try {
-                            ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.CAMERA, false);
+                            ((ChatScreenContract) getActivity()).setVideoSource(BaseActivity.VideoSource.CAMERA, false);
                             refreshButtons();
                         } catch (Exception e) {
                         }
@@ -331,24 +331,24 @@ public class AvSettingsFragment extends Fragment {
                 if (callController.isInCall() && !callController.transitioning) {
                     BaseActivity.VideoSource vs = BaseActivity.VideoSource.NONE;
                     try {
-                        vs = ((ChatScreenContract) X()).getVideoSource();
+                        vs = ((ChatScreenContract) getActivity()).getVideoSource();
                     } catch (Exception ignored) {
                     }
 
                     // CAMERA switches to SCREEN; in SCREEN the call repeats with the current
                     // share-with-audio value.
                     if (vs == BaseActivity.VideoSource.CAMERA) {
-                        ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.SCREEN, true);
+                        ((ChatScreenContract) getActivity()).setVideoSource(BaseActivity.VideoSource.SCREEN, true);
                         refreshButtons();
                     } else if (vs == BaseActivity.VideoSource.SCREEN) {
-                        if (((ChatScreenContract) X()).isShareWithAudio()) {
-                            ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.SCREEN, true);
+                        if (((ChatScreenContract) getActivity()).isShareWithAudio()) {
+                            ((ChatScreenContract) getActivity()).setVideoSource(BaseActivity.VideoSource.SCREEN, true);
                         } else {
-                            ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.SCREEN, false);
+                            ((ChatScreenContract) getActivity()).setVideoSource(BaseActivity.VideoSource.SCREEN, false);
                         }
                         refreshButtons();
                     } else if (vs == BaseActivity.VideoSource.SCREEN_CAMERA) {
-                        ((ChatScreenContract) X()).setVideoSource(BaseActivity.VideoSource.SCREEN, false);
+                        ((ChatScreenContract) getActivity()).setVideoSource(BaseActivity.VideoSource.SCREEN, false);
                         MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
                     }
                 }
@@ -359,14 +359,14 @@ public class AvSettingsFragment extends Fragment {
         // fragment manager.
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                X().getSupportFragmentManager().X();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         frameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                X().getSupportFragmentManager().X();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -380,24 +380,24 @@ public class AvSettingsFragment extends Fragment {
      * longer exist.
      */
     @Override
-    public void S0() {
-        R = true;
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeCallbacks(refreshTask);
         callController.removeListener(callEventListener);
     }
 
     @Override
-    public void d1() {
-        R = true;
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacks(refreshTask);
     }
 
     /**
-     * Restarts the one-second poll on resume, after d1 cancelled it on pause.
+     * Restarts the one-second poll on resume, after onPause cancelled it on pause.
      */
     @Override
-    public void i1() {
-        R = true;
+    public void onResume() {
+        super.onResume();
         handler.postDelayed(refreshTask,1000);
     }
 }

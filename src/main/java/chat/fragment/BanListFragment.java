@@ -64,10 +64,10 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
      * Registra este fragmento como ouvinte da lista de usuários na activity
      */
     @Override
-    public void H0(Context context) {
-        super.H0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            ((ChatScreenContract) X()).setUserListListener(this);
+            ((ChatScreenContract) getActivity()).setUserListListener(this);
         } catch (Exception e) {
             // Não implementa
         }
@@ -77,18 +77,18 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
      * Referência a Activity que está exibindo o fragmento no instante
      */
     @Override
-    public void K0(Bundle bundle) {
-        super.K0(bundle);
-        // The host activity must implement ChatScreenContract or this cast throws; H0 instead
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The host activity must implement ChatScreenContract or this cast throws; onAttach instead
         // tolerates a host that does not.
-        hostActivity = (ChatScreenContract) X();
+        hostActivity = (ChatScreenContract) getActivity();
     }
 
     /**
      * Retorna a exibição da UI (View)
      */
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(tv.ip.school.box.R.layout.fragment_channel_ban_list, container, false);
 
         this.backButton = (ImageButton) view.findViewById(tv.ip.school.box.R.id.btn_back);
@@ -110,7 +110,7 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
                     // Percorre os itens visíveis ao fim da rolagem
                     for (int i = firstVisibleIndex; i <= lastVisibleIndex; ++i) {
                         if (!bannedUserAdapter.getUser(i).online) {
-                            Objects.requireNonNull(AppContext.AppSettings.settings);
+                            Objects.requireNonNull(AppContext.instance.settings);
                         }
                     }
                 }
@@ -125,23 +125,23 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
             @Override
             public void onClick(View view) {
                 // Dismiss Fragment
-                X().getSupportFragmentManager().X();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         // Solicita a lista de usuários banidos
-        AppContext.AppSettings.loadBannedUsers();
+        AppContext.instance.loadBannedUsers();
 
         return view;
     }
 
     @Override
-    public void U0() {
-        // Sets the field directly instead of calling super; the ban list is then reloaded through
+    public void onDetach() {
+        // Only the base method runs before this (it just marks the call); the ban list is then reloaded through
         // the host on every resume.
-        this.R = true;
+        super.onDetach();
         try {
-            ((ChatScreenContract) X()).reloadBanList();
+            ((ChatScreenContract) getActivity()).reloadBanList();
         } catch (Exception e) {
             // Não implementa
         }
@@ -174,7 +174,7 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
 
             if(row == null)
             {
-                LayoutInflater inflater = BanListFragment.this.X().getLayoutInflater();
+                LayoutInflater inflater = BanListFragment.this.getActivity().getLayoutInflater();
                 // Inflated with a null parent, so the layout's root parameters are not applied to
                 // the row.
                 row = inflater.inflate(tv.ip.school.box.R.layout.person_list_row, null);
@@ -200,27 +200,27 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
             holder.nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    hostActivity.openProfile(AppContext.AppSettings.getNickname(item.channelKey));
+                    hostActivity.openProfile(AppContext.instance.normalizeNick(item.channelKey));
                 }
             });
 
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    hostActivity.openProfile(AppContext.AppSettings.getNickname(item.channelKey));
+                    hostActivity.openProfile(AppContext.instance.normalizeNick(item.channelKey));
                 }
             });
 
             // For users who are neither admin nor moderator, visibility is left unchanged, so a
             // recycled row can keep a button made visible for an earlier bind.
-            if (AppContext.AppSettings.isAdmin() || AppContext.AppSettings.isModerator()) {
+            if (AppContext.instance.isAdmin() || AppContext.instance.isModerator()) {
                 holder.optionsButton.setVisibility(View.VISIBLE);
                 holder.optionsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
                         //Creating the instance of PopupMenu
-                        PopupMenu popup = new PopupMenu(BanListFragment.this.X(), view);
+                        PopupMenu popup = new PopupMenu(BanListFragment.this.getActivity(), view);
 
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
@@ -230,14 +230,14 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
                                 // below, so the two must match.
                                 if (menuItem.getItemId() == 6) {
                                     // Unban User -- channelmode(b)
-                                    AppContext app = AppContext.AppSettings;
+                                    AppContext app = AppContext.instance;
                                     String username = item.channelKey;
                                     String channelId = app.channelId;
                                     // The ban mask form nick!*@* is built from the nickname with
                                     // its suffix stripped, matching that user from any host.
                                     username = NicknameUtils.stripSuffix(username) + "!*@*";
                                     app.chatRoom.channelModes.changeMode(channelId, "-b", username);
-                                    AppContext.AppSettings.loadBannedUsers();
+                                    AppContext.instance.loadBannedUsers();
                                 }
                                 return false;
                             }
@@ -253,7 +253,7 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
             // Setting an empty URI first clears the recycled row's old image, so a new URI always
             // takes effect.
             holder.image.setImageURI(Uri.EMPTY);
-            holder.image.setImageURI(Uri.parse(AppContext.AppSettings.settings.getUserThumbUrl(AppContext.AppSettings.getNickname(item.channelKey).toLowerCase())));
+            holder.image.setImageURI(Uri.parse(AppContext.instance.settings.getUserThumbUrl(AppContext.instance.normalizeNick(item.channelKey).toLowerCase())));
 
             return row;
         }

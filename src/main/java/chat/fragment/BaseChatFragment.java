@@ -60,6 +60,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -93,7 +96,7 @@ import app.media.AppLog;
 import app.media.ConnectionTask;
 import app.media.FileUtils;
 import app.media.VideoCompressTask;
-import app.media.NotificationMediaType;
+import app.media.Notification.NotificationMediaType;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.ChatHostActivity;
 import app.ui.listeners.ChatScreenContract;
@@ -112,6 +115,7 @@ import tv.ip.my.util.AppImageView;
 import tv.ip.myheart.videocompressor.MediaController;
 import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
+import shared.chat.util.media.ChatMediaUtils;
 
 public abstract class BaseChatFragment extends androidx.fragment.app.Fragment implements LocationListener, ConnectionTask.ConnectionCallback,
         ChatCallback, AudioPlayer.PlaybackCallback, VideoCompressTask.CompressCallback
@@ -218,7 +222,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         @Override
         public void run()
         {
-            long elapsed = AppContext.instance.getTimeMillis() - recordStartTime;
+            long elapsed = AppContext.instance.getServerTime() - recordStartTime;
             // The remaining seconds are the total seconds minus the whole minutes. For example,
             // 125000 ms elapsed shows as "02:05". Minutes are not capped, so 100 minutes shows as
             // "100:00".
@@ -267,13 +271,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         @Override
         public void onPermissionGranted()
         {
-            if (X() == null || X().isFinishing())
+            if (getActivity() == null || getActivity().isFinishing())
             {
                 return;
             }
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (takePictureIntent.resolveActivity(X().getPackageManager()) != null)
+            if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null)
             {
                 // The timestamp only makes the temporary file name readable. createTempFile still
                 // adds its own unique part.
@@ -282,12 +286,12 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 try
                 {
                     photoFile = File.createTempFile("take_photo_" + timeStamp, ".jpg",
-                                                    X().getExternalFilesDir(null));
+                                                    getActivity().getExternalFilesDir(null));
 
                     // The path is kept so the photo can be resized, sent and deleted when the
                     // result comes back under code 2.
                     cameraImagePath = photoFile.getAbsolutePath();
-                    Context context = a0();
+                    Context context = getContext();
 
                     if (context == null)
                     {
@@ -295,14 +299,14 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     }
 
                     Uri photoURI = FileProvider
-                            .b(context,
+                            .getUriForFile(context,
                                            "tv.ip.school.box.fileprovider", photoFile);
 
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try
                     {
-                        K1(takePictureIntent, 2, null);
+                        startActivityForResult(takePictureIntent, 2, null);
                     }
                     catch (Exception e)
                     {
@@ -329,7 +333,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         @Override
         public void onPermissionGranted()
         {
-            if (X() == null || X().isFinishing())
+            if (getActivity() == null || getActivity().isFinishing())
             {
                 return;
             }
@@ -344,11 +348,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
 
             takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, limit);
-            if (takeVideoIntent.resolveActivity(X().getPackageManager()) != null)
+            if (takeVideoIntent.resolveActivity(getActivity().getPackageManager()) != null)
             {
                 try
                 {
-                    K1(takeVideoIntent, 4, null);
+                    startActivityForResult(takeVideoIntent, 4, null);
                 }
                 catch (Exception e)
                 {
@@ -372,11 +376,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             switch (attachSource)
             {
                 case MEDIA:
-                    Intent imageViewIntent = new Intent(a0(),
+                    Intent imageViewIntent = new Intent(getContext(),
                                                        MyImageViewActivity.class);
                     imageViewIntent.putExtra("REQUEST_PICK_IMAGE", true);
                     imageViewIntent.putExtra("mime", mimeType);
-                    K1(imageViewIntent, 1, null);
+                    startActivityForResult(imageViewIntent, 1, null);
                     break;
                 case FILE:
                     Intent pdfIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -385,26 +389,26 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
                     try
                     {
-                        K1(Intent.createChooser(pdfIntent, "Selecione um arquivo PDF"), 5, null);
+                        startActivityForResult(Intent.createChooser(pdfIntent, "Selecione um arquivo PDF"), 5, null);
                     }
                     catch (Exception e)
                     {
-                        TextView message = new TextView(a0());
+                        TextView message = new TextView(getContext());
                         SpannableString linkText = new SpannableString(
                                 "Instale um aplicativo gerenciador de arquivos para selecionar o documento a ser enviado. https://play.google.com/store/search?q=file%20explorer");
                         Linkify.addLinks(linkText, Linkify.WEB_URLS);
                         message.setText(linkText);
                         message.setMovementMethod(LinkMovementMethod.getInstance());
 
-                        LinearLayout layout = new LinearLayout(X());
+                        LinearLayout layout = new LinearLayout(getActivity());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
-                        int margin = (int) (r0().getDisplayMetrics().density * 16);
+                        int margin = (int) (getResources().getDisplayMetrics().density * 16);
                         params.setMargins(margin, margin, margin, margin);
                         layout.addView(message, params);
 
-                        dialog = new AlertDialog.Builder(X())
+                        dialog = new AlertDialog.Builder(getActivity())
                                 .setTitle("Gerenciador de arquivos não encontrado")
                                 .setView(layout)
                                 .setPositiveButton("Fechar", new DismissOnClickListener(BaseChatFragment.this))
@@ -430,7 +434,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
             try
             {
-                K1(audioIntent, 3, null);
+                startActivityForResult(audioIntent, 3, null);
             }
             catch (Exception e)
             {
@@ -448,7 +452,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     @Override
     public void onItemUpdated(ChatMessage item, ChatMessage.MessageViewHolder holder)
     {
-        if (X() == null || X().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
         {
             return;
         }
@@ -484,9 +488,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         {
             try
             {
-                if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
+                if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
                 {
-                    ((MyPrivateMessageActivity) X())
+                    ((MyPrivateMessageActivity) getActivity())
                             .registerProximitySensor();
                 }
             }
@@ -510,9 +514,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void F0(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (X() == null || X().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
         {
             return;
         }
@@ -535,7 +539,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     // The file path is read from the "_data" column of the picked audio item. A
                     // missing cursor or an empty result sends nothing.
                     String[] projection = {"_data"};
-                    Cursor cursor = X().getContentResolver().query(uri, projection, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
                     if (cursor == null)
                     {
                         return;
@@ -564,7 +568,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     Uri uri = data.getData();
                     if (uri != null)
                     {
-                        mime = X().getContentResolver().getType(uri);
+                        mime = getActivity().getContentResolver().getType(uri);
                     }
 
                     // Only content that the resolver reports as application/pdf is copied into the
@@ -574,16 +578,16 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     {
                         try
                         {
-                            String fileName = fileNameOnly(FileUtils.getFileName(a0(), data.getData()));
-                            String filePath = FileUtils.getDocumentPath(a0(), mime, fileName);
+                            String fileName = fileNameOnly(FileUtils.getFileName(getContext(), data.getData()));
+                            String filePath = FileUtils.getDocumentPath(getContext(), mime, fileName);
                             File destination = new File(filePath);
-                            FileUtils.copyFile(FileUtils.getFileFromUri(X(), data.getData(), fileName), destination);
+                            FileUtils.copyFile(FileUtils.copyUriToCache(getActivity(), data.getData(), fileName), destination);
                             sendDocumentFile(destination.getPath());
                         }
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            dialog = new AlertDialog.Builder(X())
+                            dialog = new AlertDialog.Builder(getActivity())
                                     .setTitle("Arquivo inválido")
                                     .setMessage("Somente documentos no formato PDF são suportados.")
                                     .setPositiveButton("Fechar",
@@ -601,7 +605,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     }
                     else
                     {
-                        dialog = new AlertDialog.Builder(X())
+                        dialog = new AlertDialog.Builder(getActivity())
                                 .setTitle("Arquivo inválido")
                                 .setMessage("Somente documentos no formato PDF são suportados.")
                                 .setPositiveButton("Fechar",
@@ -664,7 +668,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
                     try
                     {
-                        ((ChatHostActivity) X()).openConversation(nick, group);
+                        ((ChatHostActivity) getActivity()).openConversation(nick, group);
                     }
                     catch (Exception e)
                     {
@@ -712,7 +716,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 if (mime.startsWith("image"))
                 {
                     // Picked images are resized to fit within 1280x1280 before they are sent.
-                    sendImageFile(FileUtils.resizeImage(a0(), uri.getPath(), 1280, 1280, userName, mime), mime);
+                    sendImageFile(FileUtils.resizeImage(getContext(), uri.getPath(), 1280, 1280, userName, mime), mime);
                 }
                 else if (mime.startsWith("video"))
                 {
@@ -720,7 +724,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 }
                 else
                 {
-                    dialog = new AlertDialog.Builder(a0())
+                    dialog = new AlertDialog.Builder(getContext())
                             .setTitle(tv.ip.school.box.R.string.unsuported_video_format_title)
                             .setMessage(tv.ip.school.box.R.string.unsuported_video_format_msg)
                             .setPositiveButton(tv.ip.school.box.R.string.close,
@@ -738,7 +742,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
             else if (cameraImagePath != null)
             {
-                sendImageFile(FileUtils.resizeImage(a0(), cameraImagePath, 1280, 1280, userName, "image/jpeg"),
+                sendImageFile(FileUtils.resizeImage(getContext(), cameraImagePath, 1280, 1280, userName, "image/jpeg"),
                               "image/jpeg");
                 try
                 {
@@ -755,13 +759,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     @Override
     public void onCompressFailed(String message)
     {
-        Toast.makeText(a0(), "Falhou", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Falhou", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void K0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.K0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         session = AppContext.instance;
         chatCallbacks = new ChatSessionListener(this, null);
         session.addListener(chatCallbacks);
@@ -837,20 +841,20 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                             {
                                 LinkPreviewFetcher fetcher = new LinkPreviewFetcher(context, url);
                                 context.lastOpenGraphUrl = url;
-                                k.a0.a builder = new k.a0.a();
-                                builder.c("User-Agent",
+                                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                                builder.header("User-Agent",
                                           "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.95 Safari/537.36");
-                                builder.c("Accept-Language", Locale.getDefault().getLanguage());
-                                builder.g(url);
-                                k.a0 request = builder.a();
+                                builder.header("Accept-Language", Locale.getDefault().getLanguage());
+                                builder.url(url);
+                                okhttp3.Request request = builder.build();
                                 // Any preview request still running is cancelled, so only the
                                 // newest link's result reaches the fetcher.
-                                k.e_2 previousCall = context.openGraphCall;
+                                okhttp3.Call previousCall = context.openGraphCall;
                                 if (previousCall != null)
                                 {
-                                    ((k.z) previousCall).cancel();
+                                    previousCall.cancel();
                                 }
-                                ((k.z) (context.openGraphCall = new k.x(new k.x.b()).a(request))).a(fetcher);
+                                (context.openGraphCall = new okhttp3.OkHttpClient(new okhttp3.OkHttpClient.Builder()).newCall(request)).enqueue(fetcher);
                             }
                             else
                             {
@@ -883,7 +887,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
         };
 
-        audioManager = (AudioManager) X().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         audioFocusListener = new AudioManager.OnAudioFocusChangeListener()
         {
             @Override
@@ -893,10 +897,10 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
         };
 
-        nameColors = r0().obtainTypedArray(tv.ip.school.box.R.array.chat_name_colors);
+        nameColors = getResources().obtainTypedArray(tv.ip.school.box.R.array.chat_name_colors);
         nameColorMap = new ConcurrentHashMap<>();
-        slideInAnimation = AnimationUtils.loadAnimation(a0(), tv.ip.school.box.R.anim.slide_in_down);
-        slideOutAnimation = AnimationUtils.loadAnimation(a0(), tv.ip.school.box.R.anim.slide_out_down);
+        slideInAnimation = AnimationUtils.loadAnimation(getContext(), tv.ip.school.box.R.anim.slide_in_down);
+        slideOutAnimation = AnimationUtils.loadAnimation(getContext(), tv.ip.school.box.R.anim.slide_out_down);
 
         stickerReceiver = new BroadcastReceiver()
         {
@@ -921,11 +925,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
         };
 
-        if (a0() != null)
+        if (getContext() != null)
         {
             // The sticker receiver is registered locally here and unregistered in the teardown,
             // and only when a context is available.
-            f.s.a.a.a(a0()).b(stickerReceiver, new IntentFilter("ACTION_SEND_STICKER"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(stickerReceiver, new IntentFilter("ACTION_SEND_STICKER"));
         }
     }
 
@@ -955,9 +959,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public void clearSelection()
     {
         selectionToolbar.setVisibility(View.GONE);
-        if (X() != null)
+        if (getActivity() != null)
         {
-            ((ChatHostActivity) X()).onStopPlayback();
+            ((ChatHostActivity) getActivity()).onStopPlayback();
         }
         hasSelection = false;
         selectedMessages.clear();
@@ -992,7 +996,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                             Bundle savedInstanceState)
     {
         View root = inflater.inflate(tv.ip.school.box.R.layout.fragment_chat, container, false);
@@ -1094,7 +1098,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         recordTimeText = root.findViewById(tv.ip.school.box.R.id.txt_record_time);
 
         scrollBottomButton = root.findViewById(tv.ip.school.box.R.id.btn_scroll_bottom);
-        scrollBottomButton.i(false);
+        scrollBottomButton.hide(false);
         scrollBottomButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -1137,7 +1141,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 }
 
                 dialog = new AlertDialog.Builder(
-                        X()).setTitle(title)
+                        getActivity()).setTitle(title)
                         .setMessage(msg)
                         .setPositiveButton(tv.ip.school.box.R.string.delete,
                                            new DialogInterface.OnClickListener()
@@ -1155,11 +1159,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                                                        if (message.isMine() || message.isLocal)
                                                        {
                                                            int ordinal = NotificationMediaType
-                                                                   .fromValue(message.type).ordinal();
+                                                                   .fromCode(message.type).ordinal();
                                                            if (ordinal == 1 || ordinal == 2 || ordinal == 3
                                                                    || ordinal == 5 || ordinal == 13)
                                                            {
-                                                               g.d.a.c.a.y0(X(), message.path);
+                                                               ChatMediaUtils.deleteMediaFile(getActivity(), message.path);
                                                            }
                                                        }
                                                        ChatDatabase.deletePrivateMessage(message.seq);
@@ -1207,7 +1211,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             @Override
             public void onClick(View v)
             {
-                if (Permission.hasPermission(a0(),
+                if (Permission.hasPermission(getContext(),
                                              Manifest.permission.READ_EXTERNAL_STORAGE))
                 {
                     if (selectedMessages.size() == 1)
@@ -1217,25 +1221,25 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                         // to have a file on disk.
                         if (message.isMine() || message.isLocal)
                         {
-                            if (a0() != null)
+                            if (getContext() != null)
                             {
                                 Uri fileUri = FileProvider
-                                        .b(a0(),
+                                        .getUriForFile(getContext(),
                                                              "tv.ip.school.box.fileprovider",
                                                              new File(message.path));
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType(
-                                        FileUtils.getMimeType(a0(), Uri.parse("file://"
+                                        FileUtils.getMimeType(getContext(), Uri.parse("file://"
                                                                                 + message.path)));
                                 share.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                J1(Intent.createChooser(share, "Compartilhar"));
+                                startActivity(Intent.createChooser(share, "Compartilhar"));
                             }
                         }
                         else
                         {
                             dialog = new AlertDialog.Builder(
-                                    X()).setTitle("Download necessário")
+                                    getActivity()).setTitle("Download necessário")
                                     .setMessage(
                                             "É necessário efetuar o download deste item antes de compartilhar.")
                                     .setPositiveButton("Ok",
@@ -1323,7 +1327,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             @Override
             public void onClick(View v)
             {
-                ClipboardManager clipboard = (ClipboardManager) X()
+                ClipboardManager clipboard = (ClipboardManager) getActivity()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
 
                 String clipVal = "";
@@ -1341,7 +1345,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 }
 
                 ClipData clip = ClipData
-                        .newPlainText(X().getString(tv.ip.school.box.R.string.app_name),
+                        .newPlainText(getActivity().getString(tv.ip.school.box.R.string.app_name),
                                                                  clipVal);
                 clipboard.setPrimaryClip(clip);
 
@@ -1357,11 +1361,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 if (selectedMessages.size() == 1)
                 {
                     ChatMessage message = selectedMessages.get(0);
-                    Intent messageStatusIntent = new Intent(a0(),
+                    Intent messageStatusIntent = new Intent(getContext(),
                                                             MyGroupMessageStatusActivity.class);
                     messageStatusIntent.putExtra("groupid", message.target);
                     messageStatusIntent.putExtra("seq", message.seq);
-                    J1(messageStatusIntent);
+                    startActivity(messageStatusIntent);
                 }
 
                 clearSelection();
@@ -1392,17 +1396,17 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
                     if (allLocal)
                     {
-                        Intent userListIntent = new Intent(X(),
+                        Intent userListIntent = new Intent(getActivity(),
                                                            MyUserListActivity.class);
                         userListIntent.putExtra("EXTRA_TYPE", 5);
                         userListIntent.putExtra("ACTION_CHOSE", true);
 
-                        K1(userListIntent, 7, null);
+                        startActivityForResult(userListIntent, 7, null);
                     }
                     else
                     {
                         dialog = new AlertDialog.Builder(
-                                X()).setTitle("Download necessário")
+                                getActivity()).setTitle("Download necessário")
                                 .setMessage(
                                         "É necessário efetuar o download deste item antes de compartilhar.")
                                 .setPositiveButton("Ok",
@@ -1490,12 +1494,12 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             {
                 if (inputEnabled)
                 {
-                    Intent userListIntent = new Intent(a0(),
+                    Intent userListIntent = new Intent(getContext(),
                                                        MyUserListActivity.class);
                     userListIntent.putExtra("ACTION_CHOSE", true);
                     userListIntent.putExtra("EXTRA_TYPE", 1);
 
-                    K1(userListIntent, 6, null);
+                    startActivityForResult(userListIntent, 6, null);
                 }
 
                 hideAttachments();
@@ -1521,7 +1525,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 }
 
                 dialog = new AlertDialog.Builder(
-                        X()).setItems(items, new DialogInterface.OnClickListener()
+                        getActivity()).setItems(items, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1573,9 +1577,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 {
                     // Without the record and storage permissions the touch is not consumed, so no
                     // long-press is scheduled until they are granted.
-                    if (!Permission.hasPermission(a0(),
+                    if (!Permission.hasPermission(getContext(),
                                                   Manifest.permission.RECORD_AUDIO)
-                            || !Permission.hasPermission(a0(),
+                            || !Permission.hasPermission(getContext(),
                                                          Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     {
                         requestPermissions(recordPermission,
@@ -1602,9 +1606,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                                                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-                    if (X() instanceof BaseActivity)
+                    if (getActivity() instanceof BaseActivity)
                     {
-                        ChatScreenContract chat = (ChatScreenContract) X();
+                        ChatScreenContract chat = (ChatScreenContract) getActivity();
                         chat.onRecordStart();
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL
@@ -1625,7 +1629,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                             audioManager.abandonAudioFocus(audioFocusListener);
                             session.resetAudio();
                         }
-                        else if (AppContext.instance.getTimeMillis() - recordStartTime < 1000L)
+                        else if (AppContext.instance.getServerTime() - recordStartTime < 1000L)
                         {
                             // Too short to be sent
                             cancelRecord();
@@ -1637,9 +1641,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                         }
                     }
 
-                    if (X() instanceof BaseActivity)
+                    if (getActivity() instanceof BaseActivity)
                     {
-                        ChatScreenContract chat = (ChatScreenContract) X();
+                        ChatScreenContract chat = (ChatScreenContract) getActivity();
                         chat.onRecordEnd();
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE)
@@ -1652,12 +1656,12 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                         // view past its resting margin of 0.
                         if (dx < 0) dx = 0;
 
-                        Display display = X().getWindowManager()
+                        Display display = getActivity().getWindowManager()
                                 .getDefaultDisplay();
                         Point size = new Point();
                         display.getSize(size);
 
-                        DisplayMetrics metrics = r0()
+                        DisplayMetrics metrics = getResources()
                                 .getDisplayMetrics();
                         // Sliding far enough to the left cancels the recording
                         if (dx / metrics.density > ((int) (size.x
@@ -1793,7 +1797,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             sendButton.setClickable(inputEnabled);
         }
 
-        X().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
                         | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -1815,14 +1819,14 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
     public void hideKeyboard()
     {
-        if (X() == null || X().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
         {
             return;
         }
 
         try
         {
-            InputMethodManager imm = (InputMethodManager) X()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
         }
@@ -1835,7 +1839,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     @Override
     public void onItemPrepared(ChatMessage item, ChatMessage.MessageViewHolder holder)
     {
-        if (X() == null || X().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
         {
             return;
         }
@@ -1854,7 +1858,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         try
         {
-            if (X() instanceof BaseActivity)
+            if (getActivity() instanceof BaseActivity)
             {
                 audioManager.abandonAudioFocus(audioFocusListener);
             }
@@ -1870,9 +1874,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         {
             try
             {
-                if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
+                if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
                 {
-                    ((MyPrivateMessageActivity) X())
+                    ((MyPrivateMessageActivity) getActivity())
                             .unregisterProximitySensor();
                 }
             }
@@ -1888,12 +1892,12 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         String mime = resultData.getStringExtra("mime");
         if (mime == null || !mime.startsWith("video/"))
         {
-            if (X() == null || X().isFinishing())
+            if (getActivity() == null || getActivity().isFinishing())
             {
                 return;
             }
 
-            dialog = new AlertDialog.Builder(a0())
+            dialog = new AlertDialog.Builder(getContext())
                     .setTitle(tv.ip.school.box.R.string.unsuported_video_format_title)
                     .setMessage(tv.ip.school.box.R.string.unsuported_video_format_msg)
                     .setPositiveButton(tv.ip.school.box.R.string.close,
@@ -1914,7 +1918,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         {
             return;
         }
-        Context context = a0();
+        Context context = getContext();
         if (context == null)
         {
             return;
@@ -1927,7 +1931,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
 
-            Cursor cursor = a0().getContentResolver()
+            Cursor cursor = getContext().getContentResolver()
                     .query(uri, null, null, null, null, null);
             if (cursor == null) return;
             if (cursor.moveToFirst())
@@ -1942,7 +1946,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     displayName = "arquivo selecionado";
                 }
 
-                if (AppContext.debug)
+                if (AppContext.debugEnabled)
                 {
                     Log.i("BaseChatFrag", "Display Name: " + displayName);
                 }
@@ -1965,24 +1969,24 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 String justname = displayName.replace(".mp4", "");
 
                 String destinationFilePath = FileUtils
-                        .getVideoDirectory(a0());
+                        .getVideoDirectory(getContext());
                 File selectedFile = FileUtils
-                        .copyToDirectory(displayName, a0(), uri,
+                        .copyToDirectory(displayName, getContext(), uri,
                                destinationFilePath);
 
-                new VideoCompressTask(X(), this, selectedFile, destinationFilePath, justname, 900000,
+                new VideoCompressTask(getActivity(), this, selectedFile, destinationFilePath, justname, 900000,
                                       800).execute();
             }
             cursor.close();
         }
         else
         {
-            String fileName = fileNameOnly(FileUtils.getFileName(a0(),
+            String fileName = fileNameOnly(FileUtils.getFileName(getContext(),
                                                                          uri));
             String destinationFilePath = FileUtils
-                    .getVideoDirectory(a0());
+                    .getVideoDirectory(getContext());
             File selectedFile = FileUtils
-                    .copyToDirectory(fileName, a0(), uri,
+                    .copyToDirectory(fileName, getContext(), uri,
                            destinationFilePath);
             sendVideoFile(selectedFile.getPath(), mime);
         }
@@ -1991,7 +1995,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     @Override
     public void onItemStopped(ChatMessage item, ChatMessage.MessageViewHolder holder)
     {
-        if (X() == null || X().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
         {
             return;
         }
@@ -2040,9 +2044,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 {
                     try
                     {
-                        if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
+                        if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
                         {
-                            ((MyPrivateMessageActivity) X())
+                            ((MyPrivateMessageActivity) getActivity())
                                     .unregisterProximitySensor();
                         }
                     }
@@ -2057,7 +2061,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             // matching the focus request above.
             int type = session.isEarpieceMode() ? AudioManager.STREAM_VOICE_CALL
                                                 : AudioManager.STREAM_MUSIC;
-            audioPlayer = new AudioPlayer(X(), this, type,
+            audioPlayer = new AudioPlayer(getActivity(), this, type,
                                                          item, holder.seekBar,
                                                          holder.retryButton, holder.durationText);
 
@@ -2065,9 +2069,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             {
                 try
                 {
-                    if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
+                    if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
                     {
-                        ((MyPrivateMessageActivity) X())
+                        ((MyPrivateMessageActivity) getActivity())
                                 .registerProximitySensor();
                     }
                 }
@@ -2113,19 +2117,19 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void S0()
+    public void onDestroy()
     {
-        R = true;
+        super.onDestroy();
 
         // The listener added in the matching create step is removed here, and playback is
         // force-stopped even while the activity finishes.
         session.removeListener(chatCallbacks);
         stopMediaPlayer(true);
 
-        if (a0() != null)
+        if (getContext() != null)
         {
-            f.s.a.a.a(a0())
-                    .d(stickerReceiver);
+            LocalBroadcastManager.getInstance(getContext())
+                    .unregisterReceiver(stickerReceiver);
         }
     }
 
@@ -2146,7 +2150,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         }
 
         ChatMessage message1 = new ChatMessage();
-        message1.timestamp = AppContext.instance.getTimeMillis();
+        message1.timestamp = AppContext.instance.getServerTime();
         message1.direction = 1;
         message1.text = message;
         message1.image = image;
@@ -2261,7 +2265,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                                        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
             audioPlayer.release();
-            audioPlayer = new AudioPlayer(X(), this, AudioManager.STREAM_MUSIC,
+            audioPlayer = new AudioPlayer(getActivity(), this, AudioManager.STREAM_MUSIC,
                                                          playingMessage, playingHolder.seekBar,
                                                          playingHolder.retryButton, playingHolder.durationText);
             audioManager.setSpeakerphoneOn(true);
@@ -2292,7 +2296,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                                        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
             audioPlayer.release();
-            audioPlayer = new AudioPlayer(X(), this, AudioManager.STREAM_VOICE_CALL,
+            audioPlayer = new AudioPlayer(getActivity(), this, AudioManager.STREAM_VOICE_CALL,
                                                          playingMessage, playingHolder.seekBar,
                                                          playingHolder.retryButton, playingHolder.durationText);
 
@@ -2306,11 +2310,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     {
         try
         {
-            if (title.startsWith(v0(tv.ip.school.box.R.string.share_transmission_link))
+            if (title.startsWith(getString(tv.ip.school.box.R.string.share_transmission_link))
                     || title.startsWith(
-                    v0(tv.ip.school.box.R.string.share_call_link))
+                    getString(tv.ip.school.box.R.string.share_call_link))
                     || title.startsWith(
-                    v0(tv.ip.school.box.R.string.share_videocall_link)))
+                    getString(tv.ip.school.box.R.string.share_videocall_link)))
             {
                 String password = "";
                 Uri shared = Uri.parse(title);
@@ -2324,9 +2328,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 {
                     channelName = pathSegments.get(2);
                     password = pathSegments.get(3);
-                    if (X() != null)
+                    if (getActivity() != null)
                     {
-                        Context context = X();
+                        Context context = getActivity();
                         SharedPreferences prefs = context.getSharedPreferences(
                                 "MyIPTVPrefsFile", Context.MODE_PRIVATE);
 
@@ -2351,7 +2355,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 }
 
 
-                ((ChatHostActivity) X()).openChannel(channelName);
+                ((ChatHostActivity) getActivity()).openChannel(channelName);
                 return;
             }
         }
@@ -2360,17 +2364,17 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         {
         }
 
-        Intent webViewIntent = new Intent(a0(), MyWebViewActivity.class);
+        Intent webViewIntent = new Intent(getContext(), MyWebViewActivity.class);
         webViewIntent.putExtra("HREF", title);
         webViewIntent.putExtra("ENABLE_CHAT", false);
         webViewIntent.putExtra("ENABLE_INVITE", false);
         webViewIntent.putExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", true);
-        J1(webViewIntent);
+        startActivity(webViewIntent);
     }
 
     public void showKeyboard()
     {
-        if (X() == null || X().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
         {
             return;
         }
@@ -2378,7 +2382,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         try
         {
             messageInput.requestFocus();
-            InputMethodManager imm = (InputMethodManager) X()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.showSoftInput(messageInput, 0);
         }
@@ -2390,16 +2394,16 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
     public void requestPermissions(PermissionListener listener, String... permissions)
     {
-        new Permission(a0())
+        new Permission(getContext())
                 .setPermissionListener(listener).setPermissions(permissions)
                 .setGotoSettingButton(true)
-                .setDeniedMessage(a0().getResources()
+                .setDeniedMessage(getContext().getResources()
                                           .getString(tv.ip.school.box.R.string.permission_denied))
-                .setRationaleConfirmText(a0().getResources()
+                .setRationaleConfirmText(getContext().getResources()
                                                  .getString(tv.ip.school.box.R.string.permission_confirm_button_text))
-                .setDeniedCloseButtonText(a0().getResources()
+                .setDeniedCloseButtonText(getContext().getResources()
                                                   .getString(tv.ip.school.box.R.string.permission_close_button_text))
-                .setSettingMsgButton(a0().getResources()
+                .setSettingMsgButton(getContext().getResources()
                                              .getString(tv.ip.school.box.R.string.permission_setting_button_text))
                 .setActivityClass(PermissionActivity.class).check();
     }
@@ -2454,31 +2458,31 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             return;
         }
 
-        if (X() == null || X().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
         {
             return;
         }
 
         try
         {
-            BaseActivity b = ((BaseActivity) X());
+            BaseActivity b = ((BaseActivity) getActivity());
             b.openChat(message, false, true);
         }
         catch (Exception e1)
         {
-            if (X().getSupportFragmentManager().J() > 0)
-                X().getSupportFragmentManager().X();
+            if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0)
+                getActivity().getSupportFragmentManager().popBackStack();
 
-            f.n.b.c0 fm = X().getSupportFragmentManager();
-            f.n.b.l0 ft = new f.n.b.a(fm);
-            ft.b(tv.ip.school.box.R.id.root, ProfileFragment.newInstanceWithChat(message, false));
-            ft.d("profile_fragment");
-            ft.e();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(tv.ip.school.box.R.id.root, ProfileFragment.newInstanceWithChat(message, false));
+            ft.addToBackStack("profile_fragment");
+            ft.commit();
 
-            InputMethodManager imm = (InputMethodManager) X()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);
 
-            imm.hideSoftInputFromInputMethod(X().getWindow().getDecorView().getRootView().getWindowToken(),
+            imm.hideSoftInputFromInputMethod(getActivity().getWindow().getDecorView().getRootView().getWindowToken(),
                                              0);
         }
     }
@@ -2495,11 +2499,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 .getExtensionFromMimeType(mime);
         int duration = 0;
         String selectedFileDirectory = FileUtils
-                .getAudioDirectory(AppContext.instance.application);
+                .getAudioDirectory(AppContext.instance.context);
         File selectedFileDirectoryFile = new File(selectedFileDirectory);
         selectedFileDirectoryFile.mkdirs();
         String outputFileName = String.format("%s_%d.%s", userName,
-                                              AppContext.instance.getTimeMillis(), extension);
+                                              AppContext.instance.getServerTime(), extension);
         File destination = new File(selectedFileDirectoryFile, outputFileName);
 
         // Files already inside the audio directory, such as fresh recordings, are used in place.
@@ -2521,7 +2525,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         duration = FileUtils.getDuration(src);
 
         ChatMessage message = new ChatMessage();
-        message.timestamp = (AppContext.instance.getTimeMillis());
+        message.timestamp = (AppContext.instance.getServerTime());
         message.direction = (1);
         message.target = (chatId);
         message.isGroup = (isGroup);
@@ -2545,7 +2549,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     {
         String path = ChatDatabase.getUserName(name);
         ChatMessage message = new ChatMessage();
-        message.timestamp = (AppContext.instance.getTimeMillis());
+        message.timestamp = (AppContext.instance.getServerTime());
         message.direction = (1);
         message.text = ("Contact=" + name);
         message.image = (name);
@@ -2560,9 +2564,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
     @Override
     @SuppressLint("MissingPermission")
-    public void d1()
+    public void onPause()
     {
-        R = true;
+        super.onPause();
     }
 
     public void sendDocumentFile(String filePath)
@@ -2572,14 +2576,14 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 .getContentTypeFor(URLEncoder.encode(src.getPath()));
         String extension = MimeTypeMap.getSingleton()
                 .getExtensionFromMimeType(mime);
-        String selectedFileName = FileUtils.getDocumentPath(a0(), mime,
+        String selectedFileName = FileUtils.getDocumentPath(getContext(), mime,
                                                                                  src.getName()
                                                                                          .replace("."
                                                                                                           + extension,
                                                                                                   ""));
         File destination = new File(selectedFileName);
 
-        if (!filePath.startsWith(FileUtils.getDocumentDirectory(AppContext.instance.application)))
+        if (!filePath.startsWith(FileUtils.getDocumentDirectory(AppContext.instance.context)))
         {
             try
             {
@@ -2594,7 +2598,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         }
 
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppContext.instance.getTimeMillis();
+        message.timestamp = AppContext.instance.getServerTime();
         message.direction = 1;
         message.target = chatId;
         message.isGroup = isGroup;
@@ -2617,7 +2621,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         File src = new File(filePath);
         ChatMessage message = new ChatMessage();
-        message.timestamp = (AppContext.instance.getTimeMillis());
+        message.timestamp = (AppContext.instance.getServerTime());
         message.direction = (1);
         message.target = (chatId);
         message.isGroup = (isGroup);
@@ -2653,7 +2657,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         else
         {
             message.seq = message.localSeq = (AppContext.instance
-                                                 .getTimeMillis());
+                                                 .getServerTime());
         }
 
         // Every outgoing message is added to the local history before it is handed to the session.
@@ -2685,7 +2689,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             {
                 String
                         .format("%c[#%s: %s]%c \n\n%s", (char) 2,
-                                session.channelName, replyText,
+                                session.channelId, replyText,
                                 (char) 2,
                                 preview);
             }
@@ -2717,7 +2721,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             // A link preview is only sent when the panel is showing and a preview URL is still
             // held, so closing the panel or typing away from the link falls back to a plain text
             // message.
-            message.timestamp = AppContext.instance.getTimeMillis();
+            message.timestamp = AppContext.instance.getServerTime();
             message.direction = 1;
             message.text = preview;
 
@@ -2758,7 +2762,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         else
         {
             message = new ChatMessage();
-            message.timestamp = AppContext.instance.getTimeMillis();
+            message.timestamp = AppContext.instance.getServerTime();
             message.direction = 1;
             message.text = preview;
 
@@ -2779,7 +2783,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public void sendProductMessage(String caption, String link, String price, String image)
     {
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppContext.instance.getTimeMillis();
+        message.timestamp = AppContext.instance.getServerTime();
         message.direction = 1;
         message.text = caption;
         message.productHref = link;
@@ -2801,9 +2805,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void i1()
+    public void onResume()
     {
-        R = true;
+        super.onResume();
 
         // Messages are reloaded on every resume except the first, and not while a selection is
         // active, so the selection is not lost.
@@ -2823,7 +2827,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         File src = new File(path);
         ChatMessage message = new ChatMessage();
-        message.timestamp = (AppContext.instance.getTimeMillis());
+        message.timestamp = (AppContext.instance.getServerTime());
         message.direction = (1);
         message.target = (chatId);
         message.isGroup = (isGroup);
@@ -2842,11 +2846,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     {
         File src = new File(filePath);
         String selectedFileDirectory = FileUtils
-                .getVideoDirectory(AppContext.instance.application);
+                .getVideoDirectory(AppContext.instance.context);
         File selectedFileDirectoryFile = new File(selectedFileDirectory);
         selectedFileDirectoryFile.mkdirs();
         String outputFileName = String.format("%s_%d.%s", userName,
-                                              AppContext.instance.getTimeMillis(), "mp4");
+                                              AppContext.instance.getServerTime(), "mp4");
         File destination = new File(selectedFileDirectoryFile, outputFileName);
 
         if (!filePath.startsWith(selectedFileDirectory))
@@ -2877,13 +2881,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         // made.
         if (restrictedChat && seconds > 180)
         {
-            if (X() == null || X().isFinishing())
+            if (getActivity() == null || getActivity().isFinishing())
             {
                 return;
             }
 
-            String msg = v0(tv.ip.school.box.R.string.submission_not_allowed_duration);
-            dialog = new AlertDialog.Builder(a0())
+            String msg = getString(tv.ip.school.box.R.string.submission_not_allowed_duration);
+            dialog = new AlertDialog.Builder(getContext())
                     .setTitle(tv.ip.school.box.R.string.submission_not_allowed)
                     .setMessage(String.format(msg, "3 minutos"))
                     .setPositiveButton(tv.ip.school.box.R.string.close,
@@ -2902,13 +2906,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         if (restrictedChat && src.length() > 25 * (1 << 20))
         {
-            if (X() == null || X().isFinishing())
+            if (getActivity() == null || getActivity().isFinishing())
             {
                 return;
             }
 
-            String msg = v0(tv.ip.school.box.R.string.submission_not_allowed_size);
-            dialog = new AlertDialog.Builder(a0())
+            String msg = getString(tv.ip.school.box.R.string.submission_not_allowed_size);
+            dialog = new AlertDialog.Builder(getContext())
                     .setTitle(tv.ip.school.box.R.string.submission_not_allowed)
                     .setMessage(String.format(msg, "25 Mb"))
                     .setPositiveButton(tv.ip.school.box.R.string.close,
@@ -2926,7 +2930,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         }
 
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppContext.instance.getTimeMillis();
+        message.timestamp = AppContext.instance.getServerTime();
         message.direction = 1;
         message.target = chatId;
         message.isGroup = isGroup;
@@ -2944,7 +2948,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     @Override
     public void onItemChecked(int position, boolean checked)
     {
-        if (X() == null || X().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
         {
             return;
         }
@@ -2953,13 +2957,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         if (checked)
         {
             selectionToolbar.setVisibility(View.VISIBLE);
-            ((ChatHostActivity) X()).onResumeHook();
+            ((ChatHostActivity) getActivity()).onResumeHook();
             hasSelection = true;
             selectedMessages.add(message);
 
             try
             {
-                float density = r0().getDisplayMetrics().density;
+                float density = getResources().getDisplayMetrics().density;
 
                 // The toolbar height is 48 dp in a restricted chat that is not in compact record
                 // mode, and 56 dp otherwise. A non-restricted chat with compactToolbar also uses
@@ -3019,9 +3023,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         if (!todayHeaderAdded)
         {
             message.firstOfDay = true;
-            if (X() != null)
+            if (getActivity() != null)
             {
-                message.dateLabel = X().getResources().getString(tv.ip.school.box.R.string.today).toUpperCase();
+                message.dateLabel = getActivity().getResources().getString(tv.ip.school.box.R.string.today).toUpperCase();
             }
             todayHeaderAdded = true;
         }
@@ -3044,9 +3048,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void l1()
+    public void onStop()
     {
-        R = true;
+        super.onStop();
 
         try
         {
@@ -3108,7 +3112,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         admButton.setVisibility(View.GONE);
         if (restrictedChat
-                && chatId.equalsIgnoreCase(session.channelName))
+                && chatId.equalsIgnoreCase(session.channelId))
         {
             if (session.isAdmin())
             {
@@ -3153,7 +3157,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 if (restrictedChat)
                 {
                     // Somente admins conseguem excluir mensagens.
-                    if (!session.channelSettings.moderated
+                    if (!session.channelState.moderatedEnabled
                             || session.canModerate())
                     {
                         deleteButton.setVisibility(View.VISIBLE);
@@ -3186,14 +3190,14 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 // In a moderated channel, your own message can only be deleted if you can
                 // moderate.
                 if (!restrictedChat
-                        || !session.channelSettings.moderated
+                        || !session.channelState.moderatedEnabled
                         || session.canModerate())
                 {
                     deleteButton.setVisibility(View.VISIBLE);
                 }
             }
 
-            switch (NotificationMediaType.fromValue(type).ordinal())
+            switch (NotificationMediaType.fromCode(type).ordinal())
             {
                 case 0:
                     copyButton.setVisibility(View.VISIBLE);
@@ -3280,7 +3284,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
         });
         String selectedFileName = FileUtils
-                .getAudioDirectory(AppContext.instance.application);
+                .getAudioDirectory(AppContext.instance.context);
         File selectedFileDirectoryFile = new File(selectedFileName);
         selectedFileDirectoryFile.mkdirs();
         // The file is named after the user and the local time to the second, so two recordings
@@ -3294,7 +3298,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             mediaRecorder.start();
             // The start time is taken only after start() succeeds, so the short-recording check
             // measures real recording time.
-            recordStartTime = AppContext.instance.getTimeMillis();
+            recordStartTime = AppContext.instance.getServerTime();
             recordHandler.post(recordTimerTask);
             recordCancelled = false;
         }
@@ -3312,13 +3316,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     @Override
     public void onCompressCancelled(String message)
     {
-        Toast.makeText(a0(), "Cancelado", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Cancelado", Toast.LENGTH_SHORT).show();
     }
 
     public void stopMediaPlayer(boolean mustFinish)
     {
         // During teardown the player is stopped even if the activity is already finishing.
-        if (!mustFinish && (X() == null || X().isFinishing()))
+        if (!mustFinish && (getActivity() == null || getActivity().isFinishing()))
         {
             return;
         }
@@ -3344,9 +3348,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         {
             try
             {
-                if (X().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
+                if (getActivity().getClass().getName().equalsIgnoreCase(MyPrivateMessageActivity.class.getName()))
                 {
-                    ((MyPrivateMessageActivity) X())
+                    ((MyPrivateMessageActivity) getActivity())
                             .unregisterProximitySensor();
                 }
             }
@@ -3358,7 +3362,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         try
         {
-            if (X() instanceof BaseActivity)
+            if (getActivity() instanceof BaseActivity)
             {
                 audioManager.abandonAudioFocus(audioFocusListener);
             }
@@ -3448,7 +3452,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     if (view != null)
                     {
                         int dp = (int) ((view.getTop() + view.getHeight())
-                                / r0().getDisplayMetrics().density);
+                                / getResources().getDisplayMetrics().density);
                         if (dp > 20)
                         {
                             topDateHeader.setVisibility(View.VISIBLE);
@@ -3480,14 +3484,14 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     @Override
     public void onWebViewUrl(String url)
     {
-        Intent intent = new Intent(a0(),
+        Intent intent = new Intent(getContext(),
                                    MarketplaceWebViewActivity.class);
         intent.putExtra("href", url);
         intent.putExtra("token",
                         ChatDatabase.getStringSetting(
                                 "mymps_token_key"));
 
-        K1(intent, 8, null);
+        startActivityForResult(intent, 8, null);
     }
 
     @Override
@@ -3510,7 +3514,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public abstract void updateSendState(boolean state);
 
     @Override
-    public void onConnectionResult(ConnectionTask task, boolean success)
+    public void onConnectionFailure(ConnectionTask task, boolean success)
     {
     }
 
@@ -3596,7 +3600,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            return messages.get(position).getRenderer(X(), BaseChatFragment.this).render(position, convertView,
+            return messages.get(position).getRenderer(getActivity(), BaseChatFragment.this).render(position, convertView,
                                                           parent);
         }
 

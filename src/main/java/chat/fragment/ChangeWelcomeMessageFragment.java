@@ -26,8 +26,8 @@ import app.media.Notification;
  */
 public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment {
     /**
-     * Set in K0 and passed as the callback for the welcome-message fetch issued at the end of O0,
-     * so K0 must run before O0.
+     * Set in onCreate and passed as the callback for the welcome-message fetch issued at the end of onCreateView,
+     * so onCreate must run before onCreateView.
      */
     public JsonResponseCallback welcomeListener;
     public ImageButton backButton;
@@ -40,8 +40,8 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
 
 
     @Override
-    public void K0(Bundle bundle) {
-        super.K0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         // Preenche os campos com as mensagens de boas-vindas recebidas (no máximo 3)
         welcomeListener = new JsonResponseCallback() {
@@ -52,9 +52,9 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
                         JSONObject resp = (JSONObject) response;
 
                         // The response can arrive off the main thread, so the EditText updates are
-                        // posted to the UI thread; X() must still return an activity at that
+                        // posted to the UI thread; getActivity() must still return an activity at that
                         // point.
-                        ChangeWelcomeMessageFragment.this.X().runOnUiThread(new Runnable() {
+                        ChangeWelcomeMessageFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -107,7 +107,7 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
      * Monta a view de edição das mensagens de boas-vindas do canal
      */
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is created detached (attachToRoot false) because the fragment manager attaches
         // the returned root itself.
         View rootView = inflater.inflate(tv.ip.school.box.R.layout.fragment_change_welcome_message, container, false);
@@ -125,7 +125,7 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
                 try {
                     // Pops the back stack to close this screen; any failure, such as the fragment
                     // being detached, is ignored.
-                    X().getSupportFragmentManager().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception e) {
                     // Do nothing
                 }
@@ -153,8 +153,8 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
                     messages.add(welcomeMsg3);
                 }
 
-                AppContext app = AppContext.AppSettings;
-                ServicesController services = app.services;
+                AppContext app = AppContext.instance;
+                ServicesController services = app.servicesController;
                 String channelId = app.channelId;
 
                 JsonResponseCallback welcomeMessageCallback = new JsonResponseCallback() {
@@ -164,7 +164,7 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
                         try {
                             // The screen closes only on success; onRequestError does nothing, so a
                             // failed save leaves the user here with no feedback.
-                            ChangeWelcomeMessageFragment.this.X().getSupportFragmentManager().X();
+                            ChangeWelcomeMessageFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                         } catch (Exception e) {
                             // Do nothing
                         }
@@ -194,7 +194,7 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
                         }
                         postObject.put("welcomeMessages", welcomeMessages);
 
-                        services.putRequest(url, k.e0.c(ApiClient.jsonMediaType(), postObject.toString()), Notification.NotificationType.NOTIFICATION_SET_CHANNEL_WELCOME_MESSAGE, welcomeMessageCallback);
+                        services.putRequest(url, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), postObject.toString()), Notification.NotificationType.NOTIFICATION_SET_CHANNEL_WELCOME_MESSAGE, welcomeMessageCallback);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -203,8 +203,8 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
         });
 
         // Fetch Welcome Message Configuration From Server
-        AppContext app = AppContext.AppSettings;
-        ServicesController services = app.services;
+        AppContext app = AppContext.instance;
+        ServicesController services = app.servicesController;
         String channelId = app.channelId;
         JsonResponseCallback welcomeMessageCallback = welcomeListener;
         if (services.deviceId == null || services.password == null) {

@@ -20,7 +20,7 @@ import app.chat.AppContext;
 import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.chat.ServicesController;
-import app.media.NotificationType;
+import app.media.Notification.NotificationType;
 
 public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
     public ImageButton backButton, sendButton;
@@ -32,8 +32,8 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Loads the current banner into the form; any parsing or view error is ignored, so the
         // form stays empty.
@@ -42,9 +42,9 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
             public void onResponseSuccess(Object response, NotificationType type) throws JSONException {
                 try {
                     if (type == NotificationType.NOTIFICATION_GET_CHANNEL_BANNER) {
-                        // X() is null after detach; the outer catch swallows the resulting
+                        // getActivity() is null after detach; the outer catch swallows the resulting
                         // exception.
-                        ChannelBannerFragment.this.X().runOnUiThread(new Runnable() {
+                        ChannelBannerFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -69,7 +69,7 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public View O0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(tv.ip.school.box.R.layout.fragment_change_banner, container, false);
 
         backButton = view.findViewById(tv.ip.school.box.R.id.btn_back);
@@ -82,7 +82,7 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    ChannelBannerFragment.this.X().getSupportFragmentManager().X();
+                    ChannelBannerFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception ex) { }
             }
         });
@@ -96,7 +96,7 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
                 // An enabled banner needs both text and link; a disabled banner may be saved with
                 // either empty.
                 if (isActionBannerEnabled && (actionTxt.isEmpty() || actionLink.isEmpty())) {
-                    Toast.makeText(a0(), "Para ativar o banner é preciso preencher o texto e o link.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Para ativar o banner é preciso preencher o texto e o link.", Toast.LENGTH_LONG).show();
                 } else {
                     actionLink = actionLink.trim();
                     if (!actionLink.isEmpty()) {
@@ -109,20 +109,20 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
                     // Only a nonempty link is checked; an empty link on a disabled banner is sent
                     // as is.
                     if (!actionLink.isEmpty() && (!actionLink.matches("(?:https?:\\/\\/|www\\.)[^\\/$.?#\\r\\n\\s][^\\r\\n\\s]*[.][^\\r\\n\\s]+"))) {
-                        Toast.makeText(a0(), "O link digitado é inválido. Corrija o link e tente novamente", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "O link digitado é inválido. Corrija o link e tente novamente", Toast.LENGTH_LONG).show();
                         return;
                     }
                     AppContext app = AppContext.instance;
-                    ServicesController services = app.services;
+                    ServicesController services = app.servicesController;
 
-                    String chatName = app.currentChat;
+                    String chatName = app.channelId;
                     // This save callback closes the screen only on success; on an error the form
                     // stays open with nothing shown.
                     JsonResponseCallback bannerCallback = new JsonResponseCallback() {
                         @Override
                         public void onResponseSuccess(Object response, NotificationType type) throws JSONException {
                             try {
-                                ChannelBannerFragment.this.X().getSupportFragmentManager().X();
+                                ChannelBannerFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                             } catch (Exception ex) { }
                         }
 
@@ -146,7 +146,7 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
                                 root.put("action_banner", actionBannerJsonObj);
                                 // The body holds only action_banner with text, link and enabled,
                                 // sent as JSON by PUT to the device's channel path.
-                                k.e0 body = k.e0.c(
+                                okhttp3.RequestBody body = okhttp3.RequestBody.create(
                                         ApiClient.jsonMediaType(),
                                         root.toString());
                                 services.putRequest(deviceUri, body, NotificationType.NOTIFICATION_SET_CHANNEL_BANNER, bannerCallback);
@@ -166,9 +166,9 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
         // The fetch on view creation uses the same credential and chat checks as saving; missing
         // credentials still return the view so the form shows empty.
         AppContext app = AppContext.instance;
-        ServicesController services = app.services;
+        ServicesController services = app.servicesController;
 
-        String chatName = app.currentChat;
+        String chatName = app.channelId;
         JsonResponseCallback bannerCallback = this.bannerCallback;
         String deviceId = services.deviceId;
         if (deviceId == null || services.password == null) {
@@ -178,7 +178,7 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
         if (chatName != null) {
             String devicePath = String.format("/device/%s/channel/%s",
                     deviceId, chatName);
-            // The answer arrives in bannerCallback from K0, tagged with the get-banner type that
+            // The answer arrives in bannerCallback from onCreate, tagged with the get-banner type that
             // callback checks for.
             services.sendRequestWithSequence(devicePath, NotificationType.NOTIFICATION_GET_CHANNEL_BANNER, bannerCallback);
         }

@@ -47,7 +47,7 @@ import app.media.UserFilter;
 import app.media.WordFilter;
 import app.chat.protocol.ChatMessageMode;
 
-import shared.media.file.util.ChatMediaUtils;
+import shared.chat.util.media.ChatMediaUtils;
 
 import tv.ip.school.box.R;
 
@@ -100,7 +100,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        if (AppContext.debugMode)
+        if (AppContext.debugEnabled)
         {
             Log.d("CHANNELCONTROLLER", "ChannelChatFragment()");
         }
@@ -174,9 +174,9 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 // The jump-to-bottom button shows once more than 3 rows sit below the visible
                 // window.
                 if(totalItemCount > visibleItemCount && firstVisibleItem + visibleItemCount < (totalItemCount - 3)){
-                    scrollBottomButton.p(true);
+                    scrollBottomButton.show(true);
                 } else {
-                    scrollBottomButton.i(true);
+                    scrollBottomButton.hide(true);
                 }
                 // Older messages are only requested while the list is being scrolled
                 if(scrollState == SCROLL_STATE_IDLE) {
@@ -191,7 +191,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                     // History loads only when the first row is flush with the list top.
                     if(topRowVerticalPosition == 0 && totalItemCount != 0) {
 
-                        if (AppContext.debugMode)
+                        if (AppContext.debugEnabled)
                         {
                             Log.d("CHATLOG", "firsonScroll");
                         }
@@ -288,16 +288,16 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                         switch (item.getItemId()) {
                             case 1:
                                 if (session.isBroadcasting()) {
-                                    session.setCollaborator(selected.sender, true, false);
+                                    session.setCollaboration(selected.sender, true, false);
                                 } else {
-                                    session.setCollaborator(selected.sender, true, true);
+                                    session.setCollaboration(selected.sender, true, true);
                                 }
                                 break;
                             case 2:
                                 if (session.isCollaboratorLive(selected.sender)) {
-                                    session.setCollaborator(selected.sender, false, true);
+                                    session.setCollaboration(selected.sender, false, true);
                                 } else {
-                                    session.setCollaborator(selected.sender, false, false);
+                                    session.setCollaboration(selected.sender, false, false);
                                 }
                                 break;
                             case 3:
@@ -348,7 +348,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                         // verifica se sou admin
                         if (session.isAdmin()) {
 
-                            if (!session.isChannelAdmin(selected.sender)) {
+                            if (!session.isChatAdmin(selected.sender)) {
                                 //você é o admin
                                 popup.getMenu().add(0, 3, 2, R.string.promote_admin);
                             } else {
@@ -417,17 +417,17 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
     {
         if(message.deduplicate) {
             synchronized (sentIds) {
-                if (sentIds.contains(message.messageId)) {
+                if (sentIds.contains(message.id)) {
                     return;
                 }
-                sentIds.add(message.messageId);
+                sentIds.add(message.id);
             }
         }
         addToHistory(new ChatMessage(message));
     }
 
     public String getChannelName() {
-        return session.channelName;
+        return session.channelId;
     }
 
     @Override
@@ -572,7 +572,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
             boolean floodDrop = false;
 
             int maxUsers = getChannelSettings().maxUsers;
-            int ratePerSecond = session.config.messageRate;
+            int ratePerSecond = session.settings.messageRate;
             // Minimum spacing between sends is maxUsers / messageRate seconds using integer
             // division, floored at floodIntervalMillis. For example 500 users at 10 messages per
             // second gives 50 000 ms; 5 users at 10 per second gives 0 s, raised to 1000 ms. Zero
@@ -584,7 +584,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
             // First, simply check for referer message timestamp
             if(!isSupport && sentTime <= (lastSentTime + halfChannelThrottleTime)) {
                 floodDrop = true;
-                if(AppContext.debugMode) {
+                if(AppContext.debugEnabled) {
                     long wait = (lastSentTime + halfChannelThrottleTime) - sentTime;
                     // Debug builds append the remaining wait as HH:MM:SS.mmm, e.g. a wait of
                     // 3723456 ms shows as 01:02:03.456.
@@ -597,7 +597,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 // Second, check the message length limit
             } else if (!isSupport && text.length() > 80) {
                 floodDrop = true;
-                if(AppContext.debugMode){
+                if(AppContext.debugEnabled){
                     text = strippedText.concat("\n\nDROPPED by channel size limit exceeded - current limit: " + 80 + " chars");
                 }
             } else {
@@ -615,7 +615,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
 
                 if(containsBlackListedWords){
                     floodDrop = true;
-                    if(AppContext.debugMode){
+                    if(AppContext.debugEnabled){
                         String blackListedWord = "";
                         // The reported word is searched in strippedText because text may already
                         // carry the reply prefix.
@@ -637,7 +637,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                             } else if (text.equalsIgnoreCase(fr.text)) {
                                 floodDrop = true;
 
-                                if (AppContext.debugMode) {
+                                if (AppContext.debugEnabled) {
                                     text = text.concat("\n\nDROPPED by contains repeated sentence");
                                 }
                             }
@@ -665,7 +665,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                     if (m.find())
                     {
                         floodDrop = true;
-                        if(AppContext.debugMode)
+                        if(AppContext.debugEnabled)
                         {
                             text = text.concat("\n\nDROPPED by contains link");
                         }
@@ -680,7 +680,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                         if (m2.find())
                         {
                             floodDrop = true;
-                            if (AppContext.debugMode)
+                            if (AppContext.debugEnabled)
                             {
                                 text = text.concat("\n\nDROPPED by contains link");
                             }
@@ -705,7 +705,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 m.sender = session.getNickname();
                 m.status = 3;
 
-                if(AppContext.debugMode) {
+                if(AppContext.debugEnabled) {
                     m.status = 5;
                 }
 
@@ -769,7 +769,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                     messageAdapter.notifyDataSetChanged();
 
 
-                if (AppContext.debugMode)
+                if (AppContext.debugEnabled)
                 {
                     Log.e("CHANNELCHATLOG", "willLoadGetMessages -> CLEAR CHAT");
                 }
@@ -812,11 +812,11 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 dltstr += s + " ";
 
         if(!dltstr.isEmpty()) {
-            dltstr = String.format("%s #%s %s", "DELMESSAGES", session.channelName, dltstr.trim());
+            dltstr = String.format("%s #%s %s", "DELMESSAGES", session.channelId, dltstr.trim());
 
-            String from = session.config.nickname;
+            String from = session.settings.nickname;
             if(session.usesSecondaryNick()){
-                from = session.config.secondaryNickname;
+                from = session.settings.secondaryNickname;
             }
 
             session.ircConnection.client.sendMessage(dltstr, from, ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
@@ -829,7 +829,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
     public Runnable notifyRunnable = new Runnable() {
         @Override
         public void run() {
-            if (AppContext.debugMode) { Log.d("NOTIFYCHANGEVIEW", "notifyAdapterDataSetChanged RUN"); }
+            if (AppContext.debugEnabled) { Log.d("NOTIFYCHANGEVIEW", "notifyAdapterDataSetChanged RUN"); }
 
             // notifyScheduled is cleared only after the refresh, so calls during the delay are
             // absorbed.
@@ -849,11 +849,11 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
      */
     public final void scheduleNotify()
     {
-        if (AppContext.debugMode) { Log.d("NOTIFYCHANGEVIEW", "notifyAdapterDataSetChanged"); }
+        if (AppContext.debugEnabled) { Log.d("NOTIFYCHANGEVIEW", "notifyAdapterDataSetChanged"); }
 
         if (notifyScheduled)
         {
-            if (AppContext.debugMode) { Log.d("NOTIFYCHANGEVIEW", "notifyAdapterDataSetChanged IGNORED"); }
+            if (AppContext.debugEnabled) { Log.d("NOTIFYCHANGEVIEW", "notifyAdapterDataSetChanged IGNORED"); }
             return;
         }
 
@@ -1005,7 +1005,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 chatListView.setSelection(fetchedCount);
 
                 // Auto download runs only while the download queue holds 25 or fewer items.
-                if (!message.mediaDownloaded && message.isValid() && session.config.shouldAutoDownload(getContext(), message) && session.downloadQueue.size() <= 25)
+                if (!message.mediaDownloaded && message.isValid() && session.settings.shouldAutoDownload(getContext(), message) && session.downloadQueue.size() <= 25)
                 {
                     sendPendingMessage();
                 }
@@ -1089,7 +1089,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 nameColorMap.put(message.sender, nextNameColor());
             }
 
-            if(AppContext.debugMode)
+            if(AppContext.debugEnabled)
                 Log.d("CHANNELCHATLOG", "convList size: " + messages.size());
 
             messages.add(message);
@@ -1168,7 +1168,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
 
     public void onLoadGetMessages(final int length, final long maxId) {
 
-        if(AppContext.debugMode){
+        if(AppContext.debugEnabled){
             Log.d("CHANNELCHATLOG", "onLoadGetMessages: length: " + length + " - maxId: " + maxId +
                                         " - discardedMessagesCount: " + discardedCount +
                                               " - getMessagesCount: " + fetchedCount);
@@ -1191,7 +1191,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
             // Every returned row was already present, so nothing changed and the list and scroll
             // position are kept.
             if(length > 0 && length == discardedCount){
-                if(AppContext.debugMode){
+                if(AppContext.debugEnabled){
                     Log.e("CHANNELCHATLOG", "onLoadGetMessages -> SEM MUDANÇA");
                 }
                 discardedCount = 0;
@@ -1202,7 +1202,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
             // With no duplicates but more local rows than the server returned, the oldest local
             // rows are cut so the list matches the server page.
             if(discardedCount == 0 && messages.size() > length){
-                if(AppContext.debugMode){
+                if(AppContext.debugEnabled){
                     Log.e("CHANNELCHATLOG", "onLoadGetMessages -> BURACO NAS MENSAGENS");
                 }
                 try {
@@ -1214,7 +1214,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 }
             }
             if(length == 0) {
-                if(AppContext.debugMode){
+                if(AppContext.debugEnabled){
                     Log.e("CHANNELCHATLOG", "onLoadGetMessages -> VAZIO");
                 }
                 try {
@@ -1289,7 +1289,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
             // previous row is not media type 9 or 12.
             boolean isGlue = !message.extraFlagX && getCount() > 1 && position > 0 && getMessage(position - 1).mediaType != 9 && getMessage(position - 1).mediaType != 12 && (message.sender.equalsIgnoreCase(getMessage(position - 1).sender));
 
-            final boolean hideText = (message.notice && message.sender.equalsIgnoreCase(session.config.serviceNick)) || UserFilter.isBlocked(message.lastUpdated);
+            final boolean hideText = (message.notice && message.sender.equalsIgnoreCase(session.settings.serviceNick)) || UserFilter.isBlocked(message.lastUpdated);
             if (!message.isOutgoing())
             {
                 final int color = nameColorMap.containsKey(message.sender) ? nameColorMap.get(message.sender) : Color.BLACK; //COR

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import app.chat.AppContext;
 import app.database.ChatDatabase;
-import common.chat.media.util.ChatMediaUtils;
+import shared.chat.util.media.ChatMediaUtils;
 
 /**
  * Fragmento de chat de canal com limite de mensagens enviadas por dia
@@ -25,17 +25,17 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void K0(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         if (AppContext.debugEnabled) {
             Log.d("CHANNELCONTROLLER", "ChannelChatLimitedFragment()");
         }
 
-        super.K0(bundle);
+        super.onCreate(bundle);
 
         // ID do chat
         chatId = chatHost.getChatId();
 
-        long curTime = AppContext.AppSettings.getCurTime();
+        long curTime = AppContext.instance.getServerTime();
         long startTimeOfDay = AppContext.startOfDay(System.currentTimeMillis());
         long lastSentMessageTs = ChatDatabase.instance.getLastSentMessageTs(chatId);
 
@@ -60,8 +60,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.O0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         // Botão para enviar mensagem no modo limitado
         limitedMessagesButton.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
 
         // Only non-admin senders count against the daily limit, so only their chat is refreshed;
         // setReady then redraws the send panel with the new count.
-        if (!this.session.config.admin) {
+        if (!this.session.settings.admin) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -98,7 +98,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendContact(String vcardFile) {
         super.sendContact(vcardFile);
 
-        if (!this.session.config.admin) {
+        if (!this.session.settings.admin) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -109,7 +109,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendDocumentFile(String filePath) {
         super.sendDocumentFile(filePath);
 
-        if (!this.session.config.admin) {
+        if (!this.session.settings.admin) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -120,7 +120,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendImageFile(String imageId, String localId) {
         super.sendImageFile(imageId, localId);
 
-        if (!this.session.config.admin) {
+        if (!this.session.settings.admin) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -131,14 +131,14 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public boolean sendTextMessage() {
         boolean result = super.sendTextMessage();
 
-        if (!this.session.config.admin) {
+        if (!this.session.settings.admin) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
         setReady(true);
 
         // Oculta o teclado após o envio se o usuário não for do tipo privilegiado
-        if (!this.session.isPrivileged()) {
+        if (!this.session.canModerate()) {
             hideKeyboard();
         }
 
@@ -150,7 +150,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendProductMessage(String key, String action, String productId, String companyId) {
         super.sendProductMessage(key, action, productId, companyId);
 
-        if (!this.session.config.admin) {
+        if (!this.session.settings.admin) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -158,8 +158,8 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
 
         // ID do chat
         chatId = chatHost.getChatId();
@@ -169,7 +169,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendVideoFile(String videoId, String localId) {
         super.sendVideoFile(videoId, localId);
 
-        if (!this.session.config.admin) {
+        if (!this.session.settings.admin) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -186,22 +186,22 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
             return;
         }
 
-        String reason = v0(tv.ip.school.box.R.string.chat_locked_by_admin);
+        String reason = getString(tv.ip.school.box.R.string.chat_locked_by_admin);
         if (this.sendPanel != null) {
             try {
                 if (this.limitedMessagesView != null) {
                     this.limitedMessagesView.setVisibility(View.GONE);
                 }
 
-                if (session.isPrivileged()) {
+                if (session.canModerate()) {
                     super.setReady(ready);
                     return;
                 }
 
                 // Verifica o limite de mensagens/dia configurado para o canal e o número de mensagens enviado pelo usuário logado no canal
-                int messagesPerDay = AppContext.AppSettings.settings.messagesPerDay;
+                int messagesPerDay = AppContext.instance.settings.messagesPerDay;
                 // First, checks if it is the Channel Admin that is sending the message, then check if the limit of messages was reached.
-                if (this.session.config.admin || messagesPerDay < 0) {
+                if (this.session.settings.admin || messagesPerDay < 0) {
                     super.setReady(ready);
                     return;
                 }
@@ -223,7 +223,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
                     // At the limit, ready is cleared and the reason changes from the admin-lock
                     // text to the message-count text.
                     if (sentCount >= messagesPerDay) {
-                        reason = v0(tv.ip.school.box.R.string.chat_locked_by_message_count);
+                        reason = getString(tv.ip.school.box.R.string.chat_locked_by_message_count);
                         ready = false;
                     }
                 }

@@ -47,9 +47,9 @@ import app.youtube.player.UnmuteTask;
 import app.youtube.player.YouTubePlayer;
 import app.ui.listeners.ChatScreenContract;
 import app.ui.listeners.ConferenceListListener;
-import f.h.b.f_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import outline.support.text.util.MigrationHelper;
+import app.util.MigrationHelper;
 import tv.ip.my.util.AppImageView;
 
 public class ChannelConferenceFragment extends Fragment implements ConferenceListListener, PlayerEventListener {
@@ -92,24 +92,24 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 	public ColorStateList alertTint;
 
     @Override
-    public void H0(Context activity) {
-        super.H0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 		((ChatScreenContract) activity).setConferenceList(this);
 		attached = true;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-		conferenceController = (ChatScreenContract) X();
-		accentTint = ColorStateList.valueOf(AppContext.resolveColor(a0(), tv.ip.school.box.R.color.accentColor));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		conferenceController = (ChatScreenContract) getActivity();
+		accentTint = ColorStateList.valueOf(AppContext.resolveColor(getContext(), tv.ip.school.box.R.color.accentColor));
 		alertTint = ColorStateList.valueOf(Color.RED);
 		// This fragment becomes the shared player's only listener, replacing any earlier one.
 		AppContext.instance.youtubePlayer.listener = this;
 	}
 	
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
 		View view = inflater.inflate(tv.ip.school.box.R.layout.fragment_audience_list, container, false);
@@ -203,13 +203,13 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
     }
     
     @Override
-    public void U0() {
+    public void onDetach() {
 		try {
-			// a0() may already be null during teardown, and any exception is swallowed, so the
+			// getContext() may already be null during teardown, and any exception is swallowed, so the
 			// controller may keep its reference if detaching fails.
-			if (a0() != null) ((ChatScreenContract) a0()).clearConferenceList();
+			if (getContext() != null) ((ChatScreenContract) getContext()).clearConferenceList();
 		} catch (Exception e) {}
-		R = true;
+		super.onDetach();
 		// After this, updateMemberList ignores further updates.
 		attached = false;
 	}
@@ -227,11 +227,11 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			}
 		}
 		else {
-			Drawable d = f_2.k0(volumeBar.getThumb());
+			Drawable d = DrawableCompat.wrap(volumeBar.getThumb());
 			if (progress > 80) {
-				f_2.d0(d, fragment.alertTint);
+				DrawableCompat.setTintList(d, fragment.alertTint);
 			} else {
-				f_2.d0(d, fragment.accentTint);
+				DrawableCompat.setTintList(d, fragment.accentTint);
 			}
 			volumeBar.setThumb(d);
 		}
@@ -245,7 +245,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
      * note, and getView draws the section header from that.
      */
     public void updateMemberList(List<ChannelItem> fullAudience, List<ChannelItem> pendingRequests, List<ChannelItem> allOperators) {
-		// Updates arriving before the fragment is attached, or after U0 has cleared the flag, are
+		// Updates arriving before the fragment is attached, or after onDetach has cleared the flag, are
 		// dropped; the next update rebuilds everything.
 		if (!attached) {
 			return;
@@ -278,7 +278,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 		///////////////////////////
 		//  Add YouTube playlist
 		///////////////////////////
-		if (AppContext.instance.currentChannel.playlistEnabled) {
+		if (AppContext.instance.channelState.playlistEnabled) {
 			ChannelItem youtubeItem = null;
 			YouTubePlayer player = AppContext.instance.youtubePlayer;
 			// A playlist row is added only when the player is unlocked and has a visible current
@@ -306,7 +306,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				audMem.selected = false;
 			}
 			audience.get(0).selected = true;
-			audience.get(0).note = v0(tv.ip.school.box.R.string.transmitting);
+			audience.get(0).note = getString(tv.ip.school.box.R.string.transmitting);
 		}
 		items.addAll(audience);
 
@@ -324,7 +324,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 		///////////////////////////////
 		//  Add pending requests
 		///////////////////////////////
-		if (AppContext.instance.isSelfOwner() || AppContext.instance.isSelfOperator()) {
+		if (AppContext.instance.isOwner() || AppContext.instance.isModerator()) {
 			// The loop runs over a copy so that removing from allRequests does not break the
 			// iteration.
 			List<ChannelItem> dedupeReqs = new ArrayList<>(allRequests);
@@ -348,7 +348,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 					audMem.selected = false;
 				}
 				allRequests.get(0).selected = true;
-				allRequests.get(0).note = v0(tv.ip.school.box.R.string.requesting_collaboration);
+				allRequests.get(0).note = getString(tv.ip.school.box.R.string.requesting_collaboration);
 			}
 			items.addAll(allRequests);
 		}
@@ -364,12 +364,12 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				ops.get(0).selected = true;
                 // The operator header text depends on context: call users, open-channel users, or
                 // channel admins otherwise.
-                if (AppContext.instance.isCall()) {
-                    ops.get(0).note = v0(tv.ip.school.box.R.string.users_on_call);
-                } else if (AppContext.instance.currentChannel.isOpenChannel()) {
-                    ops.get(0).note = v0(tv.ip.school.box.R.string.users_on_channel);
+                if (AppContext.instance.isInCall()) {
+                    ops.get(0).note = getString(tv.ip.school.box.R.string.users_on_call);
+                } else if (AppContext.instance.channelState.isOpenChannel()) {
+                    ops.get(0).note = getString(tv.ip.school.box.R.string.users_on_channel);
                 } else {
-                    ops.get(0).note = v0(tv.ip.school.box.R.string.channel_admins);
+                    ops.get(0).note = getString(tv.ip.school.box.R.string.channel_admins);
                 }
 				items.addAll(ops);
 			}
@@ -380,7 +380,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 		/////////////////////////////////
 		if (cameraCount > 1 && !AppContext.instance.audioOnly) {
 			ChannelItem viewAllCams = new ChannelItem("**all-cam-id**");
-			viewAllCams.sortName = v0(tv.ip.school.box.R.string.view_all_cameras);
+			viewAllCams.sortName = getString(tv.ip.school.box.R.string.view_all_cameras);
 			if (conferenceController != null) {
 				// The row starts highlighted when stream 0, the combined view, is the one
 				// currently shown. With no controller, flagged keeps its default.
@@ -435,7 +435,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			// state is left from the previous item.
 			if (convertView == null) {
 				holder = new RowHolder();
-				view = X().getLayoutInflater().inflate(tv.ip.school.box.R.layout.person_list_row, null);
+				view = getActivity().getLayoutInflater().inflate(tv.ip.school.box.R.layout.person_list_row, null);
 				holder.titleText = (TextView) view.findViewById(tv.ip.school.box.R.id.listText);
 				holder.iconView = (AppImageView) view.findViewById(tv.ip.school.box.R.id.listIcon);
 				holder.cameraButton = (ImageButton) view.findViewById(tv.ip.school.box.R.id.btn_camera);
@@ -510,7 +510,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 						holder.cameraActiveButton.setVisibility(View.VISIBLE);
 						// The highlight is skipped in the combined view, because every camera is
 						// active there.
-						if (conferenceController.getShownStream() != 0) holder.baseView.setBackgroundColor(AppContext.resolveColor(a0(), tv.ip.school.box.R.color.cell_selected_bg));
+						if (conferenceController.getShownStream() != 0) holder.baseView.setBackgroundColor(AppContext.resolveColor(getContext(), tv.ip.school.box.R.color.cell_selected_bg));
 						// Buttons inside a list row are made non-focusable so that the row's own
 						// item click still works.
 						holder.cameraActiveButton.setFocusable(false);
@@ -537,7 +537,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 					if (conferenceController.getShownStream() == 0 || (conferenceController.getShownStream() == item.count && !conferenceController.isShowingSelf())
 						|| (conferenceController.isShowingSelf() && item.channelKey.equalsIgnoreCase(AppContext.instance.getNickname()))) {
 						holder.appSharingActiveButton.setVisibility(View.VISIBLE);
-						if (conferenceController.getShownStream() != 0) holder.baseView.setBackgroundColor(AppContext.resolveColor(a0(), tv.ip.school.box.R.color.cell_selected_bg));
+						if (conferenceController.getShownStream() != 0) holder.baseView.setBackgroundColor(AppContext.resolveColor(getContext(), tv.ip.school.box.R.color.cell_selected_bg));
 						holder.appSharingActiveButton.setFocusable(false);
 						holder.appSharingActiveButton.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
@@ -560,7 +560,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			/////////////////////////////////////////////////
 			//  Media request button or a remove collab btn
 			/////////////////////////////////////////////////
-			if (AppContext.instance.isSelfOwner() || AppContext.instance.isSelfOperator()) {
+			if (AppContext.instance.isOwner() || AppContext.instance.isModerator()) {
 				// The pinned playlist row is starred but is not a collaborator, so it never gets a
 				// remove button.
 				if (item.starred && !item.pinned) {
@@ -645,17 +645,17 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 					holder.playlistButton.setVisibility(View.VISIBLE);
 				}
 				if (AppContext.instance.youtubePlayer.hasNext()) {
-					holder.nextButton.setColorFilter(AppContext.resolveColor(X(), tv.ip.school.box.R.color.accentColor));
+					holder.nextButton.setColorFilter(AppContext.resolveColor(getActivity(), tv.ip.school.box.R.color.accentColor));
 				}
 				else {
-					holder.nextButton.setColorFilter(AppContext.resolveColor(X(), tv.ip.school.box.R.color.light_grey));
+					holder.nextButton.setColorFilter(AppContext.resolveColor(getActivity(), tv.ip.school.box.R.color.light_grey));
 				}
 				boolean hasPrev = !AppContext.instance.youtubePlayer.locked && AppContext.instance.youtubePlayer.cursor!=null && AppContext.instance.youtubePlayer.cursor.index > 0;
 				if (hasPrev) {
-					holder.prevButton.setColorFilter(AppContext.resolveColor(X(), tv.ip.school.box.R.color.accentColor));
+					holder.prevButton.setColorFilter(AppContext.resolveColor(getActivity(), tv.ip.school.box.R.color.accentColor));
 				}
 				else {
-					holder.prevButton.setColorFilter(AppContext.resolveColor(X(), tv.ip.school.box.R.color.light_grey));
+					holder.prevButton.setColorFilter(AppContext.resolveColor(getActivity(), tv.ip.school.box.R.color.light_grey));
 				}
 				holder.playlistButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -672,7 +672,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 						}
 						// The current index starts the dialog checked on the playing entry.
 						int currentIndex = (!player.locked && player.cursor != null) ? player.cursor.index : 0;
-						AlertDialog.Builder builder = new AlertDialog.Builder(a0());
+						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						builder.setSingleChoiceItems(playlist, currentIndex, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -715,7 +715,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 							// The player view is always cast to VideoFragment here; another
 							// PlayerView type would throw ClassCastException.
 							VideoFragment videoFragment = (VideoFragment) playerView;
-							if (AppContext.debug) {
+							if (AppContext.debugEnabled) {
 								Log.d("WYTPLAYERLOG", "playVideo()");
 							}
 							PlayerFragment playerFrag = videoFragment.youtubeFragment;
@@ -872,7 +872,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			if (!item.visible && !item.favorite && !item.starred && !item.locked) {
 				if (item.hidden && !item.channelKey.equalsIgnoreCase(AppContext.instance.getNickname())) {
 					holder.privateChatButton.setVisibility(View.VISIBLE);
-					holder.privateChatButton.setColorFilter(AppContext.resolveColor(X(), tv.ip.school.box.R.color.editTextHintColorLight));
+					holder.privateChatButton.setColorFilter(AppContext.resolveColor(getActivity(), tv.ip.school.box.R.color.editTextHintColorLight));
 					holder.privateChatButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							conferenceController.openPrivateChat(item.channelKey, false);
@@ -899,7 +899,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 					}
 						
 				}
-                if ((AppContext.instance.isSelfChatAdmin() || AppContext.instance.isSelfOwner()) && !AppContext.instance.getNickname().equalsIgnoreCase(item.channelKey)) {
+                if ((AppContext.instance.isAdmin() || AppContext.instance.isOwner()) && !AppContext.instance.getNickname().equalsIgnoreCase(item.channelKey)) {
 					holder.optionsButton.setVisibility(View.VISIBLE);
 					holder.optionsButton.setOnClickListener(new RowMenuClickListener(this, item));
 				}
@@ -925,7 +925,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
                 holder.chatAdminBadge.setVisibility(View.VISIBLE);
             }
             else if (AppContext.instance.isRestrictedMode()) {
-				ChannelInfo channelInfo = AppContext.instance.channelStore.find(AppContext.instance.channelName);
+				ChannelInfo channelInfo = AppContext.instance.channelStore.find(AppContext.instance.channelId);
 				if (channelInfo != null && channelInfo.operators.contains(item.channelKey)) {
 					holder.adminBadge.setVisibility(View.VISIBLE);
 				}
@@ -954,7 +954,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			if (item.channelKey.equalsIgnoreCase("**all-cam-id**")) {
 				holder.iconView.setImageResource(tv.ip.school.box.R.drawable.ic_video_on_36dp);
 				// 12dp padding converted to pixels, for example 36 px at density 3.0.
-				int padding = (int) (r0().getDisplayMetrics().density * 12.0F);
+				int padding = (int) (getResources().getDisplayMetrics().density * 12.0F);
 				holder.iconView.setPadding(padding, padding, padding, padding);
 				holder.titleText.setText(item.sortName);
 				holder.optionsButton.setVisibility(View.GONE);
@@ -963,7 +963,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				holder.ownerBadge.setVisibility(View.GONE);
 				holder.privateMessageBadge.setVisibility(View.GONE);
 				if (item.flagged) {
-					holder.baseView.setBackgroundColor(AppContext.resolveColor(a0(), tv.ip.school.box.R.color.cell_selected_bg));
+					holder.baseView.setBackgroundColor(AppContext.resolveColor(getContext(), tv.ip.school.box.R.color.cell_selected_bg));
 				}
 				else {
 					holder.baseView.setBackgroundColor(0x00FFFFFF);
@@ -973,7 +973,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				holder.iconView.setPadding(0, 0, 0, 0);
 				// The avatar URL is built from the normalised, lower-case name, so names that
 				// differ only in case share one avatar.
-				holder.iconView.setImageURI(Uri.parse(AppContext.instance.settings.avatarUrl(AppContext.instance.normalizeNick(item.channelKey).toLowerCase())));
+				holder.iconView.setImageURI(Uri.parse(AppContext.instance.settings.getAvatarUrl(AppContext.instance.normalizeNick(item.channelKey).toLowerCase())));
 			}
 			holder.titleText.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
@@ -1015,13 +1015,13 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 
             @Override
             public void onClick(View view) {
-                PopupMenu popupMenu = new PopupMenu(X(), view);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), view);
                 popupMenu.setOnMenuItemClickListener(new RowMenuItemListener(this));
 
                 // Collaboration items appear only for operators outside restricted mode; the order
                 // argument places them first.
-                if (!AppContext.instance.isRestrictedMode() && AppContext.instance.isSelfOperator()) {
-                    if (!AppContext.instance.hasCollaboration(item.channelKey)) {
+                if (!AppContext.instance.isRestrictedMode() && AppContext.instance.isModerator()) {
+                    if (!AppContext.instance.isCollaborator(item.channelKey)) {
 						popupMenu.getMenu().add(Menu.NONE, 1, 1, tv.ip.school.box.R.string.give_collaboration);
                     }
 					else {
@@ -1031,8 +1031,8 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 
                 // Moderation is not offered in calls or on one's own row. Kick is always added
                 // here, while mute, admin changes and ban depend on the mode and role.
-                if (!AppContext.instance.isCall() && !item.channelKey.equalsIgnoreCase(AppContext.instance.getNickname())) {
-                    if (!AppContext.instance.isRestrictedMode() && AppContext.instance.isSelfOperator()) {
+                if (!AppContext.instance.isInCall() && !item.channelKey.equalsIgnoreCase(AppContext.instance.getNickname())) {
+                    if (!AppContext.instance.isRestrictedMode() && AppContext.instance.isModerator()) {
                         if (!AppContext.instance.isOperator(item.channelKey)) {
 							popupMenu.getMenu().add(Menu.NONE, 3, 2, tv.ip.school.box.R.string.promote_admin);
                         }
@@ -1076,13 +1076,13 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
                             }
                             break;
                         case 3:
-                            AppContext.instance.connection.client.sendMode(AppContext.instance.channelName, "+o", clickListener.item.channelKey);
+                            AppContext.instance.connection.client.sendMode(AppContext.instance.channelId, "+o", clickListener.item.channelKey);
                             break;
                         case 4:
-                            AppContext.instance.connection.client.sendMode(AppContext.instance.channelName, "-o", clickListener.item.channelKey);
+                            AppContext.instance.connection.client.sendMode(AppContext.instance.channelId, "-o", clickListener.item.channelKey);
                             break;
                         case 5:
-                            AppContext.instance.muteUser(AppContext.instance.channelName, clickListener.item.channelKey, true);
+                            AppContext.instance.muteUser(AppContext.instance.channelId, clickListener.item.channelKey, true);
                             break;
                         case 6:
                             conferenceController.kickUser(clickListener.item.channelKey, "");

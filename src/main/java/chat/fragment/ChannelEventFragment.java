@@ -58,17 +58,17 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
     public boolean closeFailed = false;
     
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         // Needs a "json_str_cmd" argument holding the event as JSON; without it the fragment
         // closes before any field is read.
-        if(this.t_2 == null || !this.t_2.containsKey("json_str_cmd")) {
+        if(this.getArguments() == null || !this.getArguments().containsKey("json_str_cmd")) {
             this.close();
             return;
         }
         
-        String jsonString = this.t_2.getString("json_str_cmd");
+        String jsonString = this.getArguments().getString("json_str_cmd");
         if(jsonString == null || jsonString.isEmpty()) {
             this.close();
             return;
@@ -87,7 +87,7 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
             
             this.eventTitle = jsonObject.optString("title", "");
             this.eventDescription = jsonObject.optString("description", "");
-            // A missing "time" becomes 0, which O0 treats as no event and closes.
+            // A missing "time" becomes 0, which onCreateView treats as no event and closes.
             this.eventTime = jsonObject.optLong("time", 0);
             
             ChannelState channelState = AppContext.instance.channelState;
@@ -133,7 +133,7 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
     }
     
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_channel_event, container, false);
         
         this.closeButton = rootView.findViewById(R.id.btn_close);
@@ -171,7 +171,7 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
         java.text.DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
         String dateString = dateFormat.format(this.eventTime);
         String timePattern = "hh:mm:ss a";
-        if(android.text.format.DateFormat.is24HourFormat(this.a0())) {
+        if(android.text.format.DateFormat.is24HourFormat(this.getContext())) {
             timePattern = "HH:mm:ss";
         }
         String timeString = android.text.format.DateFormat.format(timePattern, this.eventTime).toString();
@@ -224,7 +224,7 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
         });
     
         // The extras carry the whole event so the receiver can act without reading the database.
-        Intent intent = new Intent(a0(), ChannelEventAlarmReceiver.class);
+        Intent intent = new Intent(getContext(), ChannelEventAlarmReceiver.class);
         intent.putExtra("channel", channelId);
         intent.putExtra("timestamp", eventTime);
         intent.putExtra("title", eventTitle);
@@ -235,7 +235,7 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
         // cancel remove the alarm that was set.
         int requestCode = channelId.hashCode();
         int flags = PendingIntent.FLAG_ONE_SHOT;
-        alarmIntent = PendingIntent.getBroadcast(a0(), requestCode, intent, flags);
+        alarmIntent = PendingIntent.getBroadcast(getContext(), requestCode, intent, flags);
         
         // Look up the event time stored for this channel
         SQLiteOpenHelper database = ChatDatabase.instance;
@@ -286,16 +286,16 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
     }
     
     @Override
-    public void S0() {
-        super.S0();
+    public void onDestroy() {
+        super.onDestroy();
         if(this.countDownTimer != null) {
             this.countDownTimer.cancel();
         }
     }
     
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
         // Retries a close that threw earlier, once the fragment is resumed and the manager can pop
         // it.
         if(this.closeFailed) {
@@ -304,11 +304,11 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
     }
     
     private void setAlarm() {
-        if(this.X() == null || this.X().isFinishing()) {
+        if(this.getActivity() == null || this.getActivity().isFinishing()) {
             return;
         }
         
-        this.alarmManager = (AlarmManager) this.X().getSystemService(Context.ALARM_SERVICE);
+        this.alarmManager = (AlarmManager) this.getActivity().getSystemService(Context.ALARM_SERVICE);
         // From Android M on, setExactAndAllowWhileIdle lets the alarm fire during Doze; setExact
         // is used on older versions.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -323,16 +323,16 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
         ChatDatabase.instance.setChannelEvent(this.channelId, this.eventTime, this.eventTitle, this.eventDescription);
     
         // The host activity must implement ChatScreenContract, or this cast throws.
-        ChatScreenContract chatScreen = (ChatScreenContract)this.X();
+        ChatScreenContract chatScreen = (ChatScreenContract)this.getActivity();
         chatScreen.onChannelEventAlarmSet();
     }
     
     public final void cancelAlarm() {
-        if(this.X() == null || this.X().isFinishing()) {
+        if(this.getActivity() == null || this.getActivity().isFinishing()) {
             return;
         }
         
-        this.alarmManager = (AlarmManager) this.X().getSystemService(Context.ALARM_SERVICE);
+        this.alarmManager = (AlarmManager) this.getActivity().getSystemService(Context.ALARM_SERVICE);
         
         try {
             alarmManager.cancel(this.alarmIntent);
@@ -345,13 +345,13 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
     
     public void close() {
         // Does nothing while the activity is gone or finishing. If popping fails, closeFailed
-        // makes i1 retry.
-        if(this.X() == null || this.X().isFinishing()) {
+        // makes onResume retry.
+        if(this.getActivity() == null || this.getActivity().isFinishing()) {
             return;
         }
         
         try {
-            X().getSupportFragmentManager().X();
+            getActivity().getSupportFragmentManager().popBackStack();
         } catch(Exception e) {
             this.closeFailed = true;
         }

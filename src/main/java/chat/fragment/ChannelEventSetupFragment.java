@@ -21,7 +21,7 @@ import app.chat.AppContext;
 import app.chat.ApiClient;
 import app.chat.JsonResponseCallback;
 import app.chat.ServicesController;
-import app.media.NotificationType;
+import app.media.Notification.NotificationType;
 import app.ui.listeners.ChatScreenContract;
 
 import org.json.JSONException;
@@ -55,8 +55,8 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
     public int pickedMinute;
     
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         // The callback may run off the UI thread, so all view and state work is posted to the
         // activity's UI thread. Errors there are swallowed.
@@ -65,7 +65,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
             public void onResponseSuccess(final Object response,
                     final NotificationType type) throws JSONException {
                 try {
-                    X().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -76,9 +76,9 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
                                     AppContext.instance.channelState.muted = eventTime > System.currentTimeMillis();
                                     AppContext.instance.channelState.lastUpdated = eventTime;
     
-                                    ChatScreenContract chatScreen = (ChatScreenContract) X();
+                                    ChatScreenContract chatScreen = (ChatScreenContract) getActivity();
                                     chatScreen.updateChannelEventViews();
-                                    X().getSupportFragmentManager().X();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 } else if(type == NotificationType.NOTIFICATION_GET_CHANNEL_EVENT) {
                                     JSONObject notification = ((JSONObject) response).getJSONObject("body");
                                     if(notification != null) {
@@ -121,7 +121,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
         java.text.DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
         String dateString = dateFormat.format(timestamp);
         String timePattern = "hh:mm:ss a";
-        if (android.text.format.DateFormat.is24HourFormat(fragment.a0())) {
+        if (android.text.format.DateFormat.is24HourFormat(fragment.getContext())) {
             timePattern = "HH:mm:ss";
         }
         String timeString = android.text.format.DateFormat.format(timePattern, timestamp).toString();
@@ -131,7 +131,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
     }
     
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_channel_event_setup, container, false);
         
         this.backButton = rootView.findViewById(R.id.btn_back);
@@ -146,9 +146,9 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    ChatScreenContract chatScreen = (ChatScreenContract) X();
+                    ChatScreenContract chatScreen = (ChatScreenContract) getActivity();
                     chatScreen.updateChannelEventViews();
-                    X().getSupportFragmentManager().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch(Exception e) {}
             }
         });
@@ -167,7 +167,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
     
                 EventDateSetListener dateSetListener = new EventDateSetListener(ChannelEventSetupFragment.this);
         
-                new DatePickerDialog(a0(), dateSetListener, pickedYear, pickedMonth, pickedDay).show();
+                new DatePickerDialog(getContext(), dateSetListener, pickedYear, pickedMonth, pickedDay).show();
             }
         });
         
@@ -189,7 +189,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
     }
     
     private void getEvent() {
-        ServicesController controller = AppContext.instance.services;
+        ServicesController controller = AppContext.instance.servicesController;
         
         String chId = AppContext.instance.channelId;
         JsonResponseCallback callback = this.responseCallback;
@@ -213,7 +213,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
         // Enabling needs a title, a description and a picked time. Disabling skips that check and
         // sends time 0.
         if(isEnabled && (titleString.isEmpty() || descriptionString.isEmpty() || fragment.eventTime == 0)) {
-            Toast toast = Toast.makeText(fragment.a0(),
+            Toast toast = Toast.makeText(fragment.getContext(),
                 "Para ativar o evento é preciso preencher todos os campos.", Toast.LENGTH_LONG);
             toast.show();
             
@@ -222,7 +222,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
                 fragment.eventTime = 0;
             }
             
-            ServicesController controller = AppContext.instance.services;
+            ServicesController controller = AppContext.instance.servicesController;
             
             String chId = AppContext.instance.channelId;
             long timestamp = fragment.eventTime;
@@ -239,7 +239,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
                     jsonObject.put("description", descriptionString);
                     jsonObject.put("time", timestamp);
                     // The body is JSON with title, description and time in epoch milliseconds.
-                    controller.putRequest(path, k.e0.c(ApiClient.jsonMediaType(), jsonObject.toString()),
+                    controller.putRequest(path, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), jsonObject.toString()),
                             NotificationType.NOTIFICATION_SET_CHANNEL_EVENT, callback);
         
                 } catch(JSONException e) {

@@ -25,10 +25,10 @@ public class ChannelInputHandler extends ContextEventListener {
 			// otherwise a toast shows the error.
 			if (channelInput.equalsIgnoreCase(host.defaultText)) {
 				if ((positiveValue & 1L) != 0L) {
-					((BaseActivity2) host.X()).openChannel(channelInput);
+					((BaseActivity2) host.getActivity()).openChannel(channelInput);
 				} else {
-					String s = String.format(host.v0(R.string.dialog_enter_channel_error), "#".concat(host.session.getChannelName(channelInput)));
-					Toast.makeText(host.a0(), s, Toast.LENGTH_LONG).show();
+					String s = String.format(host.getString(R.string.dialog_enter_channel_error), "#".concat(host.session.getChannelName(channelInput)));
+					Toast.makeText(host.getContext(), s, Toast.LENGTH_LONG).show();
 				}
 			}
 		} catch (Exception xx) {

@@ -47,6 +47,7 @@ import app.channel.model.ChannelEntry;
 import app.chat.attachment.ChatCategory;
 import app.media.AppLog;
 import app.media.Notification;
+import shared.chat.util.media.ChatMediaUtils;
 import tv.ip.my.activities.MyChannelCategoryFilterActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.util.AppImageView;
@@ -155,7 +156,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
 
     @Override public void onAttach(Context context) {
         super.onAttach(context);
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             Log.d("ChannelListFragment", "onAttach");
         }
         try {
@@ -183,7 +184,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             Log.d("ChannelListFragment", "onCreate");
         }
         final Bundle arguments = getArguments();
@@ -246,7 +247,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
         retryHandler = new Handler(app.context.getMainLooper());
         retryRunnable = new Runnable() {
             @Override public void run() {
-                if (AppContext.DEBUG) {
+                if (AppContext.debugEnabled) {
                     Log.d("CHANNELLISTLOG",
                         "retryLoadChannelRunnable.run - retryCount: " + retryCount);
                 }
@@ -288,7 +289,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
         ViewGroup container,
         Bundle savedInstanceState
     ) {
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             Log.d("ChannelListFragment", "onCreateView");
         }
         final View result =
@@ -355,7 +356,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
             @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     channelListController.getState().scrollPosition =
-                        gridLayoutManager.n1();
+                        gridLayoutManager.findFirstVisibleItemPosition();
                 }
             }
         };
@@ -453,7 +454,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
             // Any retry still pending is cancelled first, so a successful load never leaves a
             // second reload queued.
             retryHandler.removeCallbacks(retryRunnable);
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("CHANNELLISTLOG", "loadChannelList - retryCount: " + retryCount +
                     ", channelList.size(): " + channelList.size() +
                     ", channelListController.isChannelBackupEmpty(): " +
@@ -549,7 +550,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
         }
         // A value of -1 from either edge means the category list has no laid-out items yet, so the
         // scroll is retried after 100 ms.
-        final int left = categoryLayoutManager.h1();
+        final int left = categoryLayoutManager.findFirstCompletelyVisibleItemPosition();
         final int right = categoryLayoutManager.findLastCompletelyVisibleItemPosition();
         if (mainHandler != null && (left == -1 || right == -1)) {
             mainHandler.postDelayed(new Runnable() {
@@ -686,7 +687,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
         channelRecycler.clearOnScrollListeners();
         // The scroll position is saved on pause so it can be used to scroll back when the list is
         // reloaded.
-        channelListController.getState().scrollPosition = gridLayoutManager.h1();
+        channelListController.getState().scrollPosition = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
     }
 
     @Override public void refresh() {
@@ -735,7 +736,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
 
     @Override public void onResume() {
         super.onResume();
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             Log.d("ChannelListFragment", "onResume");
         }
         channelRecycler.addOnScrollListener(scrollListener);
@@ -860,19 +861,19 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
                 final String channelTitle = app.getChannelTitle(channelEntry.channelName);
                 if (app.getHighlight() != null && !app.getHighlight().isEmpty()) {
                     vh.subtitleText.setText(
-                        g.d.a.c.a.c(app.getSubtitle(channelTitle), app.getHighlight(),
-                            AppContext.getColor(getActivity(), R.color.accentColor))
+                        ChatMediaUtils.highlight(app.getSubtitle(channelTitle), app.getHighlight(),
+                            AppContext.resolveColor(getActivity(), R.color.accentColor))
                     );
 
                     if (!channelEntry.topic.isEmpty()) {
                         vh.titleText.setText(
-                            g.d.a.c.a.c(channelEntry.topic, app.getHighlight(),
-                                AppContext.getColor(getActivity(), R.color.accentColor))
+                            ChatMediaUtils.highlight(channelEntry.topic, app.getHighlight(),
+                                AppContext.resolveColor(getActivity(), R.color.accentColor))
                         );
                     } else {
                         vh.titleText.setText(
-                            g.d.a.c.a.c(channelTitle, app.getHighlight(),
-                                AppContext.getColor(getActivity(), R.color.accentColor))
+                            ChatMediaUtils.highlight(channelTitle, app.getHighlight(),
+                                AppContext.resolveColor(getActivity(), R.color.accentColor))
                         );
                     }
                 } else {
@@ -993,7 +994,7 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
                         vh.featuredSeparator.setVisibility(View.GONE);
                     }
                 } else {
-                    vh.headerContainer.setBackgroundColor(AppContext.getColor(getContext(), R.color.white));
+                    vh.headerContainer.setBackgroundColor(AppContext.resolveColor(getContext(), R.color.white));
                 }
             }
 

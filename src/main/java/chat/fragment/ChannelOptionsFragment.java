@@ -108,18 +108,18 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
     }
 
     @Override
-    public void H0(Context context) {
+    public void onAttach(Context context) {
         // Register as the options callback on the host screen. The host must implement
         // ChatScreenContract, or the cast throws.
-        super.H0(context);
-        ((ChatScreenContract) this.X()).setChannelOptionsCallback(this);
+        super.onAttach(context);
+        ((ChatScreenContract) this.getActivity()).setChannelOptionsCallback(this);
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (AppContext.DEBUG) Log.d("ChannelOptionsFragment", "onCreate");
+        if (AppContext.debugEnabled) Log.d("ChannelOptionsFragment", "onCreate");
 
         // Redraw the stats once a second. Removing before posting keeps at most one pending copy,
         // even if run is triggered while another is queued.
@@ -127,7 +127,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void run() {
                 // update statistics information
-                if (AppContext.DEBUG) Log.d("LOGSTATS", "updateStatistics");
+                if (AppContext.debugEnabled) Log.d("LOGSTATS", "updateStatistics");
                 if (connectionInfoText != null) {
                     String channelName = AppContext.instance.channelId;
                     if (channelName == null) channelName = "";
@@ -164,7 +164,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
     public Runnable updateSwitchesRunnable = new Runnable() {
         @Override
         public void run() {
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d(ChannelOptionsFragment.class.getSimpleName(), "updateSwitches");
             }
 
@@ -172,7 +172,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             // It is printed and not rethrown.
             try {
                 int currentRxQualityId = AppContext.instance.rxQuality.ordinal();
-                if (AppContext.DEBUG) {
+                if (AppContext.debugEnabled) {
                     Log.d(ChannelOptionsFragment.class.getSimpleName(), "onSignedIn - currentRxQualityId: " + currentRxQualityId);
                 }
                 // Clamp the stored ordinal to the last spinner entry. rxQualityNames has two
@@ -182,7 +182,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 if (AppContext.instance.canTransmit()) {
                     txQualitySpinner.setEnabled(true);
                     try {
-                        CaptureSizeProvider currentSize = AppContext.instance.media.profiles.getCurrentSize(AppContext.instance.config.txHighQuality);
+                        CaptureSizeProvider currentSize = AppContext.instance.media.profiles.getCurrentSize(AppContext.instance.settings.txHighQuality);
                         currentBitrateText.setText(String.valueOf(currentSize.bitrate));
                         txQualitySpinner.setSelection(AppContext.instance.currentTxProfile().index);
                     } catch (Exception ex) {
@@ -238,7 +238,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                     }
                     // hasOwnerOptions decides visibility again here, after the enabled state has
                     // been set above, so the two stay independent.
-                    if (AppContext.instance.config.hasOwnerOptions()) {
+                    if (AppContext.instance.settings.hasOwnerOptions()) {
                         showUserListSwitch.setVisibility(View.VISIBLE);
                         showUserListSwitch.setChecked(AppContext.instance.channelState.canShowUserList());
                     } else {
@@ -286,7 +286,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 // channelState is null-checked here, but it was already dereferenced above. The
                 // exception from that earlier use is caught by the outer try.
                 if (AppContext.instance.channelState != null) {
-                    if (AppContext.instance.isOwner() || AppContext.instance.isModerator() || AppContext.instance.config.hasOwnerOptions()) {
+                    if (AppContext.instance.isOwner() || AppContext.instance.isModerator() || AppContext.instance.settings.hasOwnerOptions()) {
 
                         // extraLimit is taken as seconds. Integer division splits it, so 3725
                         // gives 1h, 2m and 5s.
@@ -335,7 +335,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
                             String strDate = dateFormat.format(timestamp);
 
-                            String pattern = android.text.format.DateFormat.is24HourFormat(a0()) ? "HH:mm:ss" : "hh:mm:ss a";
+                            String pattern = android.text.format.DateFormat.is24HourFormat(getContext()) ? "HH:mm:ss" : "hh:mm:ss a";
 
                             String strTime = android.text.format.DateFormat.format(pattern, timestamp).toString();
 
@@ -382,47 +382,47 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                     if (notificationPeriod < 0){
 
                         //Nunca Receber
-                        setChatActivityButton.setText(v0(tv.ip.school.box.R.string.never_receive));
+                        setChatActivityButton.setText(getString(tv.ip.school.box.R.string.never_receive));
 
                     }else if (notificationPeriod == 0){
 
                         //Sempre Receber
-                        setChatActivityButton.setText(v0(tv.ip.school.box.R.string.allways_receive));
+                        setChatActivityButton.setText(getString(tv.ip.school.box.R.string.allways_receive));
 
                     }else if (notificationPeriod == 1){
 
-                        String modes = String.format("%s %d %s", v0(tv.ip.school.box.R.string.every), notificationPeriod, v0(tv.ip.school.box.R.string.minute));
+                        String modes = String.format("%s %d %s", getString(tv.ip.school.box.R.string.every), notificationPeriod, getString(tv.ip.school.box.R.string.minute));
 
                         setChatActivityButton.setText(modes);
 
                     }else if (notificationPeriod < 60){
 
-                        String modes = String.format("%s %d %s", v0(tv.ip.school.box.R.string.every), notificationPeriod, v0(tv.ip.school.box.R.string.minutes));
+                        String modes = String.format("%s %d %s", getString(tv.ip.school.box.R.string.every), notificationPeriod, getString(tv.ip.school.box.R.string.minutes));
 
                         setChatActivityButton.setText(modes);
 
                     }else if (notificationPeriod == TimeUnit.HOURS.toMinutes(1)){
 
                         // TimeUnit conversion turns 60 minutes into 1 hour for the singular label.
-                        String modes = String.format("%s %d %s",  v0(tv.ip.school.box.R.string.every), TimeUnit.MINUTES.toHours(notificationPeriod), v0(tv.ip.school.box.R.string.hour));
+                        String modes = String.format("%s %d %s",  getString(tv.ip.school.box.R.string.every), TimeUnit.MINUTES.toHours(notificationPeriod), getString(tv.ip.school.box.R.string.hour));
 
                         setChatActivityButton.setText(modes);
 
                     }else if (notificationPeriod < TimeUnit.DAYS.toMinutes(1)){
 
                         // MINUTES.toHours truncates, so 150 minutes reads as every 2 hours.
-                        String modes = String.format("%s %d %s",  v0(tv.ip.school.box.R.string.every), TimeUnit.MINUTES.toHours(notificationPeriod), v0(tv.ip.school.box.R.string.hours));
+                        String modes = String.format("%s %d %s",  getString(tv.ip.school.box.R.string.every), TimeUnit.MINUTES.toHours(notificationPeriod), getString(tv.ip.school.box.R.string.hours));
 
                         setChatActivityButton.setText(modes);
 
                     }else{
 
-                        setChatActivityButton.setText(v0(tv.ip.school.box.R.string.once_a_day));
+                        setChatActivityButton.setText(getString(tv.ip.school.box.R.string.once_a_day));
                     }
 
                 }else{
 
-                    setChatActivityButton.setText(v0(tv.ip.school.box.R.string.never_receive));
+                    setChatActivityButton.setText(getString(tv.ip.school.box.R.string.never_receive));
 
                 }
 
@@ -433,9 +433,9 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
     };
 
     @Override
-    public View O0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (AppContext.DEBUG) Log.d("ChannelOptionsFragment", "onCreateView");
+        if (AppContext.debugEnabled) Log.d("ChannelOptionsFragment", "onCreateView");
 
         View view = inflater.inflate(tv.ip.school.box.R.layout.fragment_channel_options, container, false);
 
@@ -534,7 +534,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
 
-                ((ChatScreenContract) X()).setChatActivity();
+                ((ChatScreenContract) getActivity()).setChatActivity();
 
             }
         });
@@ -542,7 +542,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         selfCollaborationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ChatScreenContract) X()).toggleSelfCollaboration();
+                ((ChatScreenContract) getActivity()).toggleSelfCollaboration();
 
             }
         });
@@ -555,7 +555,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                     AppContext.instance.disableSelfCollaboration();
 
                 } else {
-                    ((ChatScreenContract) X()).toggleSelfCollaboration();
+                    ((ChatScreenContract) getActivity()).toggleSelfCollaboration();
                 }
 
                 // Always uncheck after the click. The real state comes back on the next refresh,
@@ -569,7 +569,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
 
-                ((ChatScreenContract) X()).openChannelEvent();
+                ((ChatScreenContract) getActivity()).openChannelEvent();
 
             }
         });
@@ -589,7 +589,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         voiceMaskSpinner = (AppCompatSpinner) view.findViewById(tv.ip.school.box.R.id.list_voice_mask);
 
         View rxQualityContainer = view.findViewById(tv.ip.school.box.R.id.rx_quality_row);
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             rxQualityContainer.setVisibility(View.VISIBLE);
         } else {
             rxQualityContainer.setVisibility(View.GONE);
@@ -600,7 +600,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 try {
-                    ((ChatScreenContract) X()).openAudioSettings();
+                    ((ChatScreenContract) getActivity()).openAudioSettings();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -611,15 +611,15 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
 
-                AlertDialog openDialog = new AlertDialog.Builder(a0())
+                AlertDialog openDialog = new AlertDialog.Builder(getContext())
                         .setTitle(tv.ip.school.box.R.string.btn_labs)
                         .setMessage(tv.ip.school.box.R.string.advanced_options_alert_message)
                         .setPositiveButton(tv.ip.school.box.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Abre os comandos avançados
-                                Intent intent = new Intent(a0(), LabsActivity.class);
+                                Intent intent = new Intent(getContext(), LabsActivity.class);
                                 try {
-                                    J1(intent);
+                                    startActivity(intent);
                                 } catch (Exception ex) {
                                     // ignore
                                 }
@@ -639,7 +639,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 try {
-                    ((ChatScreenContract) X()).sendNotification();
+                    ((ChatScreenContract) getActivity()).sendNotification();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -650,7 +650,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 try {
-                    ((ChatScreenContract) X()).editWelcomeMessage();
+                    ((ChatScreenContract) getActivity()).editWelcomeMessage();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -661,7 +661,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 try {
-                    ((ChatScreenContract) X()).editYoutubePlaylist();
+                    ((ChatScreenContract) getActivity()).editYoutubePlaylist();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -680,7 +680,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 try {
-                    ((ChatScreenContract) X()).editWindowFocus();
+                    ((ChatScreenContract) getActivity()).editWindowFocus();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -697,7 +697,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 try {
-                    ((ChatScreenContract) X()).editBanner();
+                    ((ChatScreenContract) getActivity()).editBanner();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -708,7 +708,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 try {
-                    ((ChatScreenContract) X()).showBanList();
+                    ((ChatScreenContract) getActivity()).showBanList();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -719,7 +719,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 try {
-                    ((ChatScreenContract) X()).showMutedList();
+                    ((ChatScreenContract) getActivity()).showMutedList();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -730,7 +730,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 try {
-                    ((ChatScreenContract) X()).editTopic();
+                    ((ChatScreenContract) getActivity()).editTopic();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -808,7 +808,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             }
         });
 
-        if (AppContext.instance.config.hasOwnerOptions()) {
+        if (AppContext.instance.settings.hasOwnerOptions()) {
             showUserListSwitch.setVisibility(View.VISIBLE);
             showUserListSwitch.setChecked(AppContext.instance.channelState.canShowUserList());
             // The listener is attached only when owner options exist. Otherwise the switch is
@@ -827,7 +827,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             viewModesButton.setVisibility(View.VISIBLE);
         } else {
 
-            if (AppContext.instance.config.hasChatOptions()) {
+            if (AppContext.instance.settings.hasChatOptions()) {
                 viewModesButton.setVisibility(View.VISIBLE);
             } else {
                 viewModesButton.setVisibility(View.GONE);
@@ -836,14 +836,14 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             showUserListSwitch.setVisibility(View.GONE);
         }
 
-        ArrayAdapter<String> rxQualityAdapter = new ArrayAdapter<String>(X(), android.R.layout.simple_spinner_item, rxQualityNames);
+        ArrayAdapter<String> rxQualityAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, rxQualityNames);
         rxQualityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rxQualitySpinner.setAdapter(rxQualityAdapter);
         int currentRxQualityId = AppContext.instance.rxQuality.ordinal();
 
         // This overrides the DEBUG-based visibility set earlier. hasOwnerOptions decides the final
         // state of the row.
-        if (AppContext.instance.config.hasOwnerOptions()) {
+        if (AppContext.instance.settings.hasOwnerOptions()) {
             rxQualityContainer.setVisibility(View.VISIBLE);
         } else {
             rxQualityContainer.setVisibility(View.GONE);
@@ -856,9 +856,9 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         rxQualitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (AppContext.DEBUG) Log.d("ChannelOptionsFragment", "onItemSelected RX: " + position);
+                if (AppContext.debugEnabled) Log.d("ChannelOptionsFragment", "onItemSelected RX: " + position);
                 int currentRxQualityId = AppContext.instance.rxQuality.ordinal();
-                if (AppContext.DEBUG)
+                if (AppContext.debugEnabled)
                     Log.d("ChannelOptionsFragment", "currentRxQualityId RX: " + currentRxQualityId);
                 // Selecting the current ordinal is ignored. This stops setSelection during setup
                 // or refresh from sending a redundant requestRxQuality to the session.
@@ -885,7 +885,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
 
         // TX Profile
 
-        List<CaptureSizeProvider> profiles = AppContext.instance.media.profiles.getSizes(AppContext.instance.config.txHighQuality);
+        List<CaptureSizeProvider> profiles = AppContext.instance.media.profiles.getSizes(AppContext.instance.settings.txHighQuality);
 
         for (CaptureSizeProvider s : profiles) {
             // An example label is "800kbps (720p)": the bitrate followed by the height of the
@@ -895,7 +895,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             // Set new label
             ProfileManager profileManager = AppContext.instance.media.profiles;
             int index = s.index;
-            boolean highQuality = AppContext.instance.config.txHighQuality;
+            boolean highQuality = AppContext.instance.settings.txHighQuality;
             // Fill the shared sizes list if it is still empty, then write the readable label back
             // into the matching entry. Indexes past the end of that list are skipped.
             if (profileManager.sizes.isEmpty()) {
@@ -911,7 +911,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             txProfileNames.add(s.index, value);
         }
 
-        ArrayAdapter<String> txProfileAdapter = new ArrayAdapter<String>(X(), android.R.layout.simple_spinner_item, txProfileNames);
+        ArrayAdapter<String> txProfileAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, txProfileNames);
         txProfileAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         txQualitySpinner.setAdapter(txProfileAdapter);
 
@@ -935,16 +935,16 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         txQualitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                        @Override
                                                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                           if (AppContext.DEBUG) {
+                                                           if (AppContext.debugEnabled) {
                                                                Log.d("LOGTXPROFILE", "onItemSelected TX: " + position);
                                                            }
                                                            try {
-                                                               List<CaptureSizeProvider> profiles = AppContext.instance.media.profiles.getSizes(AppContext.instance.config.txHighQuality);
+                                                               List<CaptureSizeProvider> profiles = AppContext.instance.media.profiles.getSizes(AppContext.instance.settings.txHighQuality);
                                                                // Only act when the position differs from the active
                                                                // profile and is within the list. The programmatic
                                                                // setSelection during setup therefore does not
                                                                // reapply the same profile.
-                                                               if (position != AppContext.instance.media.profiles.getCurrentSize(AppContext.instance.config.txHighQuality).index && position < profiles.size()) {
+                                                               if (position != AppContext.instance.media.profiles.getCurrentSize(AppContext.instance.settings.txHighQuality).index && position < profiles.size()) {
                                                                    CaptureSizeProvider size = profiles.get(position);
                                                                    AppLog.log("LOGTXPROFILE", "onItemSelected: selectedProfile: " + String.format(Locale.ENGLISH, "Idx: %d (%d kbps @ %d fps)", size.index, size.bitrate, size.fps));
 
@@ -956,7 +956,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                                                                    // applyTxProfile. Any failure is swallowed, which
                                                                    // leaves the spinner showing the new choice.
                                                                    AppContext.instance.setTxProfile(size);
-                                                                   ((ChatScreenContract) X()).applyTxProfile(size, true);
+                                                                   ((ChatScreenContract) getActivity()).applyTxProfile(size, true);
                                                                }
                                                            } catch (Exception ex) {
                                                                // ignore
@@ -970,7 +970,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                                                    }
         );
 
-        ArrayAdapter<String> visibilityAdapter = new ArrayAdapter<String>(X(), android.R.layout.simple_spinner_item, visibilityNames);
+        ArrayAdapter<String> visibilityAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, visibilityNames);
         visibilityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         visibilitySpinner.setAdapter(visibilityAdapter);
 
@@ -982,7 +982,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 // refresh clearing this flag, only re-arms the flag. Only later, user-driven
                 // selections reach setPrivate.
                 if (visibilityInitialized) {
-                    if (AppContext.DEBUG) Log.d("ChannelOptionsFragment", "onItemSelected Visibility: " + position);
+                    if (AppContext.debugEnabled) Log.d("ChannelOptionsFragment", "onItemSelected Visibility: " + position);
 
                     if (!AppContext.instance.isOwner() && !AppContext.instance.isModerator()) {
                         return;
@@ -999,7 +999,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
 
                             // Remember the password when switching to private. The exit
                             // confirmation later clears this same key.
-                            SharedPreferences sharedPreferences = X().getSharedPreferences("MyIPTVPrefsFile", 0);
+                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("last_password", AppContext.instance.getPassword());
                             editor.apply();
@@ -1019,22 +1019,22 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             }
         });
 
-        voiceMaskNames.add(v0(tv.ip.school.box.R.string.disabled));
-        voiceMaskNames.add(v0(tv.ip.school.box.R.string.audio_mask_1));
-        voiceMaskNames.add(v0(tv.ip.school.box.R.string.audio_mask_2));
-        voiceMaskNames.add(v0(tv.ip.school.box.R.string.audio_mask_3));
-        voiceMaskNames.add(v0(tv.ip.school.box.R.string.audio_mask_4));
-        voiceMaskNames.add(v0(tv.ip.school.box.R.string.audio_mask_5));
-        voiceMaskNames.add(v0(tv.ip.school.box.R.string.audio_mask_6));
+        voiceMaskNames.add(getString(tv.ip.school.box.R.string.disabled));
+        voiceMaskNames.add(getString(tv.ip.school.box.R.string.audio_mask_1));
+        voiceMaskNames.add(getString(tv.ip.school.box.R.string.audio_mask_2));
+        voiceMaskNames.add(getString(tv.ip.school.box.R.string.audio_mask_3));
+        voiceMaskNames.add(getString(tv.ip.school.box.R.string.audio_mask_4));
+        voiceMaskNames.add(getString(tv.ip.school.box.R.string.audio_mask_5));
+        voiceMaskNames.add(getString(tv.ip.school.box.R.string.audio_mask_6));
 
-        ArrayAdapter<String> voiceMaskAdapter = new ArrayAdapter<String>(X(), android.R.layout.simple_spinner_item, voiceMaskNames);
+        ArrayAdapter<String> voiceMaskAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, voiceMaskNames);
         voiceMaskAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         voiceMaskSpinner.setAdapter(voiceMaskAdapter);
 
         voiceMaskSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (AppContext.DEBUG) Log.d("ChannelOptionsFragment", "onItemSelected VoiceMask: " + position);
+                if (AppContext.debugEnabled) Log.d("ChannelOptionsFragment", "onItemSelected VoiceMask: " + position);
                 // Spinner position is passed directly as the preset number, and 0 is the
                 // "disabled" entry.
                 AppContext.instance.media.profiles.voiceEngine.setMaskVoicePreset(position);
@@ -1102,7 +1102,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                     if (clickCount > 5) {
                         toast.cancel();
                     }
-                    toast = Toast.makeText(a0(), message, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
                     toast.show();
                 }
 
@@ -1120,7 +1120,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                     }
                     clickCount = 0;
                     try {
-                        ((ChatScreenContract) X()).saveStatsVisibility(statsVisible);
+                        ((ChatScreenContract) getActivity()).saveStatsVisibility(statsVisible);
                     } catch (Exception ex) {
                         // ignore
                     }
@@ -1140,14 +1140,14 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         };
 
         // The panel is restored when the view is rebuilt while stats are on. Polling resumes in
-        // i1.
+        // onResume.
         if (statsVisible) {
             connectionInfoContainer.setVisibility(View.VISIBLE);
         }
 
         // Buffer
 
-        bufferTimeEdit.setText(String.valueOf(AppContext.instance.config.bufferTime));
+        bufferTimeEdit.setText(String.valueOf(AppContext.instance.settings.bufferTime));
 
         bufferTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1155,17 +1155,17 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 String bufferTimeStr = String.valueOf(bufferTimeEdit.getText());
                 // parseInt throws on empty or non-numeric text, and nothing here catches it.
                 int bufferTime = Integer.parseInt(bufferTimeStr);
-                AppContext.instance.config.bufferTime = bufferTime;
+                AppContext.instance.settings.bufferTime = bufferTime;
                 bufferTimeEdit.setText(String.valueOf(bufferTime));
 
                 // Fecha o teclado
-                View view = X().getCurrentFocus();
+                View view = getActivity().getCurrentFocus();
                 if (view != null) {
-                    InputMethodManager imm = (InputMethodManager) X().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
-                Toast toast = Toast.makeText(a0(), "Alterando tamanho de buffer. Aguarde uns instantes.", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getContext(), "Alterando tamanho de buffer. Aguarde uns instantes.", Toast.LENGTH_LONG);
                 toast.show();
             }
         });
@@ -1179,19 +1179,19 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 // leaving ends the stream for everyone, so it needs confirmation and clears the
                 // saved password first.
                 if ((AppContext.instance.isOwner() || AppContext.instance.isModerator()) && !AppContext.instance.channelState.persistentEnabled && !AppContext.instance.isGuest()) {
-                    AlertDialog openDialog = new AlertDialog.Builder(ChannelOptionsFragment.this.a0())
+                    AlertDialog openDialog = new AlertDialog.Builder(ChannelOptionsFragment.this.getContext())
                             .setTitle("Encerrar transmissão")
                             .setMessage("Todos os usuários serão expulsos do canal e todo o histórico do chat será excluído. Confirma?")
                             .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    SharedPreferences sharedPreferences = X().getSharedPreferences("MyIPTVPrefsFile", 0);
+                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     // Storing null removes the last_password entry, so the ended
                                     // private channel's password is not offered again.
                                     editor.putString("last_password", null);
                                     editor.apply();
 
-                                    ((ChatScreenContract) X()).exitChannel(false);
+                                    ((ChatScreenContract) getActivity()).exitChannel(false);
                                     AppContext.instance.leaveChannel();
                                 }
                             })
@@ -1203,7 +1203,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                             .create();
                     openDialog.show();
                 } else {
-                    ((ChatScreenContract) X()).exitChannel(false);
+                    ((ChatScreenContract) getActivity()).exitChannel(false);
                 }
 
             }
@@ -1213,8 +1213,8 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         complaintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(a0(), MyReportActivity.class);
-                J1(intent);
+                Intent intent = new Intent(getContext(), MyReportActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -1265,22 +1265,22 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
     }
 
     @Override
-    public void d1() {
-        // The flag is set directly rather than calling the base method, so no base pause or resume
+    public void onPause() {
+        // The base method only marks the call as handled, so no other base pause or resume
         // work runs here.
-        R = true;
+        super.onPause();
 
-        if (AppContext.DEBUG) Log.d("ChannelOptionsFragment", "onPause");
+        if (AppContext.debugEnabled) Log.d("ChannelOptionsFragment", "onPause");
 
-        // Stop polling while paused. i1 restarts it only if the panel is visible.
+        // Stop polling while paused. onResume restarts it only if the panel is visible.
         statsHandler.removeCallbacks(statsRunnable);
     }
 
     @Override
-    public void i1() {
-        R = true;
+    public void onResume() {
+        super.onResume();
 
-        if (AppContext.DEBUG) Log.d("ChannelOptionsFragment", "onResume");
+        if (AppContext.debugEnabled) Log.d("ChannelOptionsFragment", "onResume");
 
         if (statsVisible) {
             statsHandler.postDelayed(statsRunnable, 1000);

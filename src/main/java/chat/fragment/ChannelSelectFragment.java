@@ -90,10 +90,10 @@ public class ChannelSelectFragment extends Fragment {
 
 			if (filter.selected) {
 				viewHolder.checkIcon.setVisibility(View.VISIBLE);
-				viewHolder.nameText.setTextColor(AppContext.getColor(getActivity(), R.color.mainColor));
+				viewHolder.nameText.setTextColor(AppContext.resolveColor(getActivity(), R.color.mainColor));
 			} else {
 				viewHolder.checkIcon.setVisibility(View.INVISIBLE);
-				viewHolder.nameText.setTextColor(AppContext.getColor(getActivity(), R.color.textColor));
+				viewHolder.nameText.setTextColor(AppContext.resolveColor(getActivity(), R.color.textColor));
 			}
 
 			return convertView;
@@ -194,7 +194,7 @@ public class ChannelSelectFragment extends Fragment {
 			public void onClick(View view) {
 				// Sending depends on selectedFilter being non-null, and it is once send has been
 				// made visible. The host activity must implement ChatScreenContract.
-				AppContext.instance.services.setChannelActivity(AppContext.instance.channelId,
+				AppContext.instance.servicesController.setChannelActivity(AppContext.instance.channelId,
 						selectedFilter.minutes, ((ChatScreenContract)getActivity()).getResponseCallback());
 				getActivity().getSupportFragmentManager().popBackStack();
 			}

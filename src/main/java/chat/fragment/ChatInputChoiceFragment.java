@@ -111,10 +111,10 @@ public class ChatInputChoiceFragment extends Fragment {
                 // The layout may lack the selection view. Then the balloon is not restyled either.
                 if (viewHolder.selectionView != null) {
                     if (choice.selected == true) {
-                        viewHolder.selectionView.setBackgroundColor(AppContext.getColor(getContext(), R.color.chat_item_input_selected_bg));
+                        viewHolder.selectionView.setBackgroundColor(AppContext.resolveColor(getContext(), R.color.chat_item_input_selected_bg));
                         viewHolder.balloonView.setBackgroundResource(R.drawable.chat_input_balloon_selected);
                     } else {
-                        viewHolder.selectionView.setBackgroundColor(AppContext.getColor(getContext(), R.color.transparent));
+                        viewHolder.selectionView.setBackgroundColor(AppContext.resolveColor(getContext(), R.color.transparent));
                         viewHolder.balloonView.setBackgroundResource(R.drawable.chat_input_balloon);
                     }
                 }
@@ -138,7 +138,7 @@ public class ChatInputChoiceFragment extends Fragment {
         // The reply is prepared before the arguments are read, so that "target" and "context" can
         // be written into it.
         pendingMessage = new ChatMessage();
-        pendingMessage.timestamp = AppContext.instance.getTimestamp();
+        pendingMessage.timestamp = AppContext.instance.getServerTime();
         pendingMessage.direction = 1;
         pendingMessage.isGroup = false;
         pendingMessage.fromNotification = false;
@@ -228,7 +228,7 @@ public class ChatInputChoiceFragment extends Fragment {
                 // Each copy is saved locally with the label as its text. Only pendingMessage, with
                 // the index array as its text, is sent.
                 ChatMessage cm = ChatMessage.copy(pendingMessage);
-                cm.sender = AppContext.instance.getUserId();
+                cm.sender = AppContext.instance.getNickname();
                 cm.targetUser = pendingMessage.targetUser;
                 cm.message = choice.label;
                 cm.direction = 1;

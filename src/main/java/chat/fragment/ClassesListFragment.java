@@ -219,7 +219,7 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        if (AppContext.debugLogs) Log.d(TAG, "onCreate");
+        if (AppContext.debugEnabled) Log.d(TAG, "onCreate");
         // LIST_ROOM_CHAT is the default when neither saved state nor arguments give a type.
         listType = LIST_ROOM_CHAT;
         if (savedInstanceState != null && savedInstanceState.containsKey("type")) {
@@ -231,7 +231,7 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (AppContext.debugLogs) Log.d(TAG, "onCreateView");
+        if (AppContext.debugEnabled) Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_classes_list, container, false);
         listView = view.findViewById(R.id.list_view);
         emptyListView = view.findViewById(R.id.empty_list_view);
@@ -343,13 +343,13 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
     @Override
     public void onDetach() {
         super.onDetach();
-        if (AppContext.debugLogs) Log.d(TAG, "onDetach");
+        if (AppContext.debugEnabled) Log.d(TAG, "onDetach");
     }
     
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (AppContext.debugLogs) Log.d(TAG, "onDestroy");
+        if (AppContext.debugEnabled) Log.d(TAG, "onDestroy");
     }
 
     @Override
@@ -551,7 +551,7 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
      * This runs on the UI-thread.
      */
     public final void onClassesLoaded() {
-        if (AppContext.debugLogs) {
+        if (AppContext.debugEnabled) {
             AppLog.debug(TAG, "onClassesLoaded()");
             AppLog.debug(TAG, "getClassesList: classesList.size(): " + classes.size());
             for (ChannelInfo channelInfo : classes) {

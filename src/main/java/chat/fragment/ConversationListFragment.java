@@ -84,7 +84,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
     public Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            if (AppContext.DEBUG) Log.d("ConversationListFrag", "adapterDataSetChangedRunnable run");
+            if (AppContext.debugEnabled) Log.d("ConversationListFrag", "adapterDataSetChangedRunnable run");
             if (adapter != null) adapter.notifyDataSetChanged();
             try {
                 if (getActivity() != null &&
@@ -146,7 +146,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
             public void onMessage(String nick) { refresh(); }
 
             @Override
-            public void onGroupChanged(GroupInfo group) { refresh(); }
+            public void onGroupInfoChanged(GroupInfo group) { refresh(); }
         };
     }
 
@@ -155,12 +155,12 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        if (AppContext.DEBUG) Log.d("ConversationListFrag", "onCreate");
+        if (AppContext.debugEnabled) Log.d("ConversationListFrag", "onCreate");
     }
 
     @Override
     public void onResume() {
-        if (AppContext.DEBUG) Log.d("ConversationListFrag", "onResume");
+        if (AppContext.debugEnabled) Log.d("ConversationListFrag", "onResume");
         super.onResume();
         loadConversations();
     }
@@ -178,7 +178,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
      * the fresh data.
      */
     public final void loadConversations() {
-        if (AppContext.DEBUG) Log.d("ConversationListFrag", "loadConversationList");
+        if (AppContext.debugEnabled) Log.d("ConversationListFrag", "loadConversationList");
 
         try {
             new Handler().postDelayed(new Runnable() {
@@ -210,7 +210,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (AppContext.DEBUG) Log.d("ConversationListFrag", "onCreateView");
+        if (AppContext.debugEnabled) Log.d("ConversationListFrag", "onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_conversation_list, container, false);
 
@@ -282,7 +282,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
      * events in a row lead to one repaint.
      */
     public final void scheduleAdapterRefresh() {
-        if (AppContext.DEBUG) Log.d("ConversationListFrag", "notifyAdapterDataSetChanged");
+        if (AppContext.debugEnabled) Log.d("ConversationListFrag", "notifyAdapterDataSetChanged");
         handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 1000);
     }
@@ -292,7 +292,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
      */
     public final void clearChat(final String gid, String userId) {
         GroupLeaveCallback callback = new GroupLeaveCallback(ConversationListFragment.this, gid);
-        app.services.removeGroupMember(gid, userId, callback);
+        app.servicesController.removeGroupMember(gid, userId, callback);
     }
 
     /**
@@ -348,16 +348,16 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                                                             // id. If every member matched, moderators.get(i)
                                                             // would run past the end; members.size() > 1 keeps
                                                             // at least two entries in the list.
-                                                            while (mojNick.equalsIgnoreCase(app.getUserId())) {
+                                                            while (mojNick.equalsIgnoreCase(app.getNickname())) {
                                                                 i++;
                                                                 mojNick = moderators.get(i).nick;
                                                             }
-                                                            app.services.setGroupMemberProperty(group.groupId, mojNick, true, true, callback);
+                                                            app.servicesController.setGroupMemberProperty(group.groupId, mojNick, true, true, callback);
                                                         } else {
                                                             if (!group.isLocked || members.size() > 1) {
-                                                                clearChat(group.groupId, app.getUserId());
+                                                                clearChat(group.groupId, app.getNickname());
                                                             } else {
-                                                                app.services.removeGroup(group.groupId, callback);
+                                                                app.servicesController.removeGroup(group.groupId, callback);
                                                             }
                                                         }
                                                     }
@@ -481,7 +481,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
 
     @Override
     public void onChatNotification(Notification message) {
-        if (AppContext.DEBUG) Log.d("ConversationListFrag", "updateConversation");
+        if (AppContext.debugEnabled) Log.d("ConversationListFrag", "updateConversation");
         loadConversations();
     }
 
@@ -491,7 +491,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
 
     @Override
     public void refresh() {
-        if (AppContext.DEBUG) Log.d("ConversationListFrag", "refreshView");
+        if (AppContext.debugEnabled) Log.d("ConversationListFrag", "refreshView");
         scheduleAdapterRefresh();
     }
 
@@ -501,7 +501,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
      */
     @Override
     public void updateMessageStatus(long sequence, int newStatus, boolean byServer) {
-        if (AppContext.DEBUG) Log.d("ConversationListFrag", "updateConversationStatus 2");
+        if (AppContext.debugEnabled) Log.d("ConversationListFrag", "updateConversationStatus 2");
         for (Conversation conv : conversations) {
             if (conv.sequence == sequence) {
                 conv.status = newStatus;
@@ -569,7 +569,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
             }
 
             if(searchQuery != null && !searchQuery.isEmpty()) {
-                holder.titleText.setText(ChatMediaUtils.highlightMatch(conv.getDisplayName(),
+                holder.titleText.setText(ChatMediaUtils.highlight(conv.getDisplayName(),
                         searchQuery, AppContext.resolveColor(getActivity(),R.color.accentColor)));
             } else {
                 holder.titleText.setText(conv.getDisplayName());
@@ -674,7 +674,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 // searching). Other rows keep the span, so the media icon still shows.
                 if (conv.type == Conversation.ConversationType.USER) {
                     if(searchQuery != null && !searchQuery.isEmpty()) {
-                        holder.subText.setText(ChatMediaUtils.highlightMatch(subText.toString(),
+                        holder.subText.setText(ChatMediaUtils.highlight(subText.toString(),
                                 searchQuery, AppContext.resolveColor(getActivity(),R.color.accentColor)));
                     }else {
                         holder.subText.setText(subText.toString());
@@ -710,7 +710,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
 
             String format;
             // older messages show the date, newer ones only the time
-            long cutoff = AppContext.dayStart(AppContext.settings.getCutoffSetting());
+            long cutoff = AppContext.startOfDay(AppContext.instance.getCutoffSetting());
             holder.timeText.setVisibility(View.VISIBLE);
             if(conv.getServerTime() < cutoff) {
                 DateFormat date = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
@@ -789,7 +789,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 } else {
                     holder.avatarImage.setPlaceholderId(R.drawable.ic_avatar_group_56dp);
                     holder.avatarImage.setImageURI(
-                            Uri.parse(AppContext.settings.avatarUrls.groupAvatarUrl(conv.targetId)));
+                            Uri.parse(AppContext.instance.avatarUrls.groupAvatarUrl(conv.targetId)));
                 }
                 if (conv.isMuted) {
                     holder.mutedIcon.setVisibility(View.VISIBLE);
@@ -797,7 +797,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
             } else {
                 holder.avatarImage.setPlaceholderId(R.drawable.ic_avatar_person_list_56dp);
                 holder.avatarImage.setImageURI(
-                        Uri.parse(AppContext.settings.avatarUrls.userAvatarUrl(conv.targetId)));
+                        Uri.parse(AppContext.instance.avatarUrls.userAvatarUrl(conv.targetId)));
             }
 
             // isPrivate marks the first row of a section, which then gets a header ("Conversas",

@@ -63,10 +63,10 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 		}
 
 		if (menuListener.conversation.isGroup) {
-			menuListener.fragment.app.services.confirmGroupMessages(menuListener.conversation.targetId,
+			menuListener.fragment.app.servicesController.confirmGroupMessages(menuListener.conversation.targetId,
 					null);
 		} else {
-			ChatServices services = menuListener.fragment.app.services;
+			ChatServices services = menuListener.fragment.app.servicesController;
 			String with = menuListener.conversation.targetId;
 			String deviceId = services.deviceId;
 			// Without a device id and token the confirmation is not sent; the session listener is
@@ -77,7 +77,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 				// example /device/ABC/message/?with=bob; otherwise it covers every chat on the
 				// device.
 				services.sendRequest(with != null && !with.isEmpty() ? String.format("%s?with=%s", path, with.toLowerCase()) : path,
-						Notification.Type.NOTIFICATION_CONFIRM_MESSAGES, null);
+						Notification.NotificationType.NOTIFICATION_CONFIRM_MESSAGES, null);
 			} else {
 				services.sessionListener.onNotLoggedIn();
 			}

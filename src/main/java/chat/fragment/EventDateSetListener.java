@@ -38,9 +38,9 @@ public class EventDateSetListener implements DatePickerDialog.OnDateSetListener 
         EventTimeSetListener timeSetListener = new EventTimeSetListener(this.fragment);
         
         // The picker uses 12 or 24 hours to match the system setting.
-        new TimePickerDialog(this.fragment.a0(), timeSetListener,
+        new TimePickerDialog(this.fragment.getContext(), timeSetListener,
                 this.fragment.pickedHour, this.fragment.pickedMinute,
-                DateFormat.is24HourFormat(this.fragment.a0())).show();
+                DateFormat.is24HourFormat(this.fragment.getContext())).show();
     }
 
 }

@@ -129,7 +129,7 @@ public class FocusSetupFragment extends Fragment {
                         }
 
                         //Envia
-                        AppContext.settings.focusedWindowInfo.publish(json);
+                        AppContext.instance.focusedWindowInfo.publish(json);
                     }catch(JSONException e){
                         e.printStackTrace();
                     }
@@ -178,7 +178,7 @@ public class FocusSetupFragment extends Fragment {
 
 
                         //Cria a lista com os usuários
-                        List<ChannelItem> backup = AppContext.settings.channels;
+                        List<ChannelItem> backup = AppContext.instance.channels;
                         // Copies the list so that adding focused names does not change the shared
                         // channel list.
                         users = new ArrayList<ChannelItem>(backup);
@@ -186,7 +186,7 @@ public class FocusSetupFragment extends Fragment {
 
 
                         //Usuários em foco podem não estar na lista de canais
-                        List<String> fused = AppContext.settings.focusedWindowInfo.windowNames;
+                        List<String> fused = AppContext.instance.focusedWindowInfo.windowNames;
                         for (String s: fused){
                             // Names already in focus but not among the channels are put at the
                             // top. The contains check depends on how ChannelItem defines equality.
@@ -225,8 +225,8 @@ public class FocusSetupFragment extends Fragment {
 
 
                             int index = 0;
-                            String main = AppContext.settings.focusedWindowInfo.mainWindow;
-                            String pip = AppContext.settings.focusedWindowInfo.pipWindow;
+                            String main = AppContext.instance.focusedWindowInfo.mainWindow;
+                            String pip = AppContext.instance.focusedWindowInfo.pipWindow;
                             for (ChannelItem user : users) {
                                 //Layout com checkbox
                                 String n = user.channelKey;
@@ -304,8 +304,8 @@ public class FocusSetupFragment extends Fragment {
         super.onResume();
 
 
-        List<String> focused = AppContext.settings.focusedWindowInfo.windowNames;
-        String pip = AppContext.settings.focusedWindowInfo.pipWindow;
+        List<String> focused = AppContext.instance.focusedWindowInfo.windowNames;
+        String pip = AppContext.instance.focusedWindowInfo.pipWindow;
         // When nothing is focused and pip is empty, mosaic is selected. Otherwise focus is
         // selected, which builds the list. A null pipWindow would throw here.
         if(focused.isEmpty() && pip.isEmpty()){

@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -43,11 +44,12 @@ import tv.ip.my.util.AppImageView;
 import tv.ip.permission.PermissionListener;
 
 import app.chat.AppContext;
-import app.chat.client.service.NetCallback;
-import app.chat.client.service.NetError;
+import app.chat.JsonResponseCallback;
+import app.chat.RequestException;
 import app.channel.model.User;
 import app.database.ChatDatabase;
 import app.media.Notification;
+import shared.chat.util.media.ChatMediaUtils;
 
 public class FriendsListFragment
         extends androidx.fragment.app.Fragment
@@ -73,7 +75,7 @@ public class FriendsListFragment
     public List<User> contactUsers;
 
     public static final int NO_POSITION = 0;
-    public NetCallback apiCallback;
+    public JsonResponseCallback apiCallback;
 
     public int pageCount = 0;
 
@@ -92,7 +94,7 @@ public class FriendsListFragment
         @Override
         public void run()
         {
-            if ( AppContext.debug)
+            if ( AppContext.debugEnabled)
             {
                 Log.d( "FriendsListFragment", "adapterDataSetChangedRunnable run");
             }
@@ -140,7 +142,7 @@ public class FriendsListFragment
     }
 
     @Override
-    public boolean b1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Search is opened by a broadcast with EXTRA_ACTION 1, and the item is not reported as
         // consumed.
@@ -148,12 +150,12 @@ public class FriendsListFragment
         {
             Intent myIntent = new Intent( "SEARCH_BAR_ACTIONS");
             myIntent.putExtra( "EXTRA_ACTION", 1);
-            f.s.a.a.a(X()).c( myIntent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast( myIntent);
         }
         return false;
     }
     @Override
-    public void N0(Menu menu, MenuInflater inflater )
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater )
     {
         inflater.inflate(tv.ip.school.box.R.menu.menu_friends_list_fragment, menu);
     }
@@ -175,8 +177,8 @@ public class FriendsListFragment
      * ClassCastException, which is printed and ignored.
      */
     @Override
-    public void H0(Context context) {
-        super.H0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             ((MyMainActivity) context).friendsList = this;
         } catch (ClassCastException e) {
@@ -262,7 +264,7 @@ public class FriendsListFragment
             final User user = visibleUsers.get(position);
 
             if (convertView == null) {
-                convertView = X().getLayoutInflater().inflate(tv.ip.school.box.R.layout.person_list_row, null);
+                convertView = getActivity().getLayoutInflater().inflate(tv.ip.school.box.R.layout.person_list_row, null);
                 holder = new FriendRowHolder();
                 holder.titleView = convertView.findViewById(tv.ip.school.box.R.id.listText);
                 holder.subtitleView = convertView.findViewById(tv.ip.school.box.R.id.listSubText);
@@ -282,8 +284,8 @@ public class FriendsListFragment
             // Bind Text Views
             if( searchQuery != null && searchQuery.isEmpty() == false)
             {
-                holder.titleView.setText( g.d.a.c.a.c( user.getDisplayName(), searchQuery, AppContext.getColor( FriendsListFragment.this.X(), tv.ip.school.box.R.color.accentColor)));
-                holder.subtitleView.setText( g.d.a.c.a.c( user.nick, searchQuery, AppContext.getColor( FriendsListFragment.this.X(), tv.ip.school.box.R.color.accentColor)));
+                holder.titleView.setText( ChatMediaUtils.highlight( user.getDisplayName(), searchQuery, AppContext.resolveColor( FriendsListFragment.this.getActivity(), tv.ip.school.box.R.color.accentColor)));
+                holder.subtitleView.setText( ChatMediaUtils.highlight( user.nick, searchQuery, AppContext.resolveColor( FriendsListFragment.this.getActivity(), tv.ip.school.box.R.color.accentColor)));
             }
             else
             {
@@ -304,14 +306,14 @@ public class FriendsListFragment
 
             // check if is first element of the section and show header
             if (user.isPrivate) {
-                String section = v0(tv.ip.school.box.R.string.friends);
+                String section = getString(tv.ip.school.box.R.string.friends);
 
                 if (user.lives == 3 && user.isBot) {
-                    section = v0(tv.ip.school.box.R.string.contacts_app_name);
+                    section = getString(tv.ip.school.box.R.string.contacts_app_name);
                 } else if (user.lives == 3 && !user.isBot) {
-                    section = v0(tv.ip.school.box.R.string.other_contacts);
+                    section = getString(tv.ip.school.box.R.string.other_contacts);
                 } else if (user.lives == 4) {
-                    section = v0(tv.ip.school.box.R.string.other_users);
+                    section = getString(tv.ip.school.box.R.string.other_users);
                 }
 
                 // The top row needs no spacing above its header.
@@ -341,7 +343,7 @@ public class FriendsListFragment
 
                     if( searchQuery != null && searchQuery.isEmpty() == false)
                     {
-                        holder.subtitleView.setText( g.d.a.c.a.c( user.phoneNumber, searchQuery, AppContext.getColor( FriendsListFragment.this.X(), tv.ip.school.box.R.color.accentColor)));
+                        holder.subtitleView.setText( ChatMediaUtils.highlight( user.phoneNumber, searchQuery, AppContext.resolveColor( FriendsListFragment.this.getActivity(), tv.ip.school.box.R.color.accentColor)));
                     }
                     else
                     {
@@ -366,14 +368,14 @@ public class FriendsListFragment
                 // the nick.
                 if (user.isBot) {
 
-                    holder.avatarView.setImageURI( Uri.parse( AppContext.instance.userApi.getAvatarUrl( user.nick)));
+                    holder.avatarView.setImageURI( Uri.parse( AppContext.instance.settings.getAvatarUrl( user.nick)));
 
                     holder.inviteButton.setVisibility(View.GONE);
 
                     holder.avatarView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MyMainActivity) X()).showProfileFragment(user.nick);
+                            ((MyMainActivity) getActivity()).showProfileFragment(user.nick);
                         }
                     });
                 } else {
@@ -390,14 +392,14 @@ public class FriendsListFragment
                             Uri smsUri = Uri.parse("smsto:" + user.nick);
                             // setup your message content
                             Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
-                            smsIntent.putExtra("sms_body", v0(tv.ip.school.box.R.string.invite_friend_msg).replace("$LINK_INVITE_FRIEND$", v0(tv.ip.school.box.R.string.invite_url) + ChatDatabase.instance.getStringSetting("invite_token")));
+                            smsIntent.putExtra("sms_body", getString(tv.ip.school.box.R.string.invite_friend_msg).replace("$LINK_INVITE_FRIEND$", getString(tv.ip.school.box.R.string.invite_url) + ChatDatabase.instance.getStringSetting("invite_token")));
 
                             // The try block turns a missing SMS app into a toast instead of an
                             // exception.
                             try {
-                                J1(smsIntent);
+                                startActivity(smsIntent);
                             } catch (ActivityNotFoundException anfe) {
-                                Toast.makeText(a0(), tv.ip.school.box.R.string.sms_app_not_found, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), tv.ip.school.box.R.string.sms_app_not_found, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -405,11 +407,11 @@ public class FriendsListFragment
             } else {
 
 
-                holder.avatarView.setImageURI( Uri.parse( AppContext.instance.userApi.getAvatarUrl( user.nick)));
+                holder.avatarView.setImageURI( Uri.parse( AppContext.instance.settings.getAvatarUrl( user.nick)));
                 holder.avatarView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MyMainActivity) X()).showProfileFragment(user.nick);
+                        ((MyMainActivity) getActivity()).showProfileFragment(user.nick);
                     }
                 });
 
@@ -529,10 +531,10 @@ public class FriendsListFragment
     public boolean hasContactsPermission;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        D1( true);
+        setHasOptionsMenu( true);
         this.visibleUsers = new ArrayList<>();
         this.allUsers = new ArrayList<>();
         this.contactUsers = new ArrayList<>();
@@ -547,9 +549,9 @@ public class FriendsListFragment
         // Handles the lookupPhones reply. Every entry in "body" that has a phoneInput matching a
         // contact's phoneNumber marks that contact as isBot, and the contact takes the nick from
         // the reply. Any exception inside the handler is printed and swallowed.
-        apiCallback = new NetCallback() {
+        apiCallback = new JsonResponseCallback() {
             @Override
-            public void onSuccess(Object o, Notification.Request request) throws JSONException {
+            public void onResponseSuccess(Object o, Notification.NotificationType request) throws JSONException {
                 try {
                     // Mark contacts found by the phone lookup as app users
                     JSONObject response = (JSONObject) o;
@@ -601,12 +603,12 @@ public class FriendsListFragment
                                 }
                             };
                             try {
-                                X().runOnUiThread(refresh);
+                                getActivity().runOnUiThread(refresh);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            AppContext.instance.refreshData();
+                            AppContext.instance.startSync();
 
                             // found new bot, send hello message
                             Boolean sendHello =  ChatDatabase.instance.getBoolSetting( "send_hello_to_contacts_key");
@@ -618,16 +620,16 @@ public class FriendsListFragment
                                 JSONObject request = new JSONObject();
 
                                 request.put( "type", "text");
-                                request.put( "sent", AppContext.instance.currentTime());
-                                request.put( "text", r0().getString( tv.ip.school.box.R.string.hello_message));
+                                request.put( "sent", AppContext.instance.getServerTime());
+                                request.put( "text", getResources().getString( tv.ip.school.box.R.string.hello_message));
                                 request.put( "targets", targets);
                                 request.put("read_once", true);
                                 request.put("no_confirm", true);
 
                                 // clear the flag once the hello message was sent
-                                AppContext.instance.server.sendMessage( request, String.valueOf(AppContext.instance.currentTime()), new NetCallback() {
+                                AppContext.instance.server.sendMessage( request, String.valueOf(AppContext.instance.getServerTime()), new JsonResponseCallback() {
                                     @Override
-                                    public void onSuccess(Object o, Notification.Request request) throws JSONException {
+                                    public void onResponseSuccess(Object o, Notification.NotificationType request) throws JSONException {
                                         ChatDatabase.instance.setBoolSetting( "send_hello_to_contacts_key", false);
                                     }
                                 });
@@ -641,8 +643,8 @@ public class FriendsListFragment
             }
 
             @Override
-            public void onFailure(NetError error, Object o, Notification.Request request) {
-                AppContext.instance.handleError( error, request, null);
+            public void onRequestError(RequestException error, Object o, Notification.NotificationType request) {
+                AppContext.instance.handleRequestError( error, request, null);
             }
         };
 
@@ -662,11 +664,11 @@ public class FriendsListFragment
     }
 
     public final void requestContactsPermission() {
-        Objects.requireNonNull(AppContext.instance.userApi);
+        Objects.requireNonNull(AppContext.instance.settings);
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(tv.ip.school.box.R.layout.fragment_friends_list, container, false);
 
         progressBar = rootView.findViewById(tv.ip.school.box.R.id.progress_bottom);
@@ -690,7 +692,7 @@ public class FriendsListFragment
                 // the list holds at least 30 rows.
                 if( canLoadMore == false && isSearching == true && lastItem == totalItemCount && totalItemCount >= 30)
                 {
-                    if ( AppContext.debug)
+                    if ( AppContext.debugEnabled)
                     {
                         Log.d("FriendsListFragment", "onScroll: bottom");
                     }
@@ -698,21 +700,21 @@ public class FriendsListFragment
                     // as new pages.
                     if( lastPageEnd != lastItem )
                     {
-                        if ( AppContext.debug)
+                        if ( AppContext.debugEnabled)
                         {
                             Log.d("FriendsListFragment", "onScroll: last");
                         }
                         lastPageEnd = lastItem;
-                        listView.setPadding(0, 0, 0, (int) (16 * r0().getDisplayMetrics().density));
+                        listView.setPadding(0, 0, 0, (int) (16 * getResources().getDisplayMetrics().density));
 
                         if( searchQuery.length() > 0 )
                         {
-                            if ( AppContext.debug)
+                            if ( AppContext.debugEnabled)
                             {
                                 Log.d("FriendsListFragment", "onScroll: length > 0");
                             }
                             pageCount++;
-                            listView.setPadding(0, 0, 0, (int) (60 * r0().getDisplayMetrics().density));
+                            listView.setPadding(0, 0, 0, (int) (60 * getResources().getDisplayMetrics().density));
                         }
                     }
                 }
@@ -747,11 +749,11 @@ public class FriendsListFragment
         });
 
         swipeRefresh = rootView.findViewById(tv.ip.school.box.R.id.swipeContainer);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadFriends();
-                AppContext.instance.refreshData();
+                AppContext.instance.startSync();
             }
         });
         swipeRefresh.setColorSchemeResources(tv.ip.school.box.R.color.accentColor);
@@ -767,14 +769,14 @@ public class FriendsListFragment
                 // profile. Other lives 3 rows do nothing when clicked.
                 if (user.lives == 1) {
                     // Friend: Open Private Message
-                    Intent myIntent = new Intent(a0(), MyPrivateMessageActivity.class);
+                    Intent myIntent = new Intent(getContext(), MyPrivateMessageActivity.class);
                     myIntent.putExtra("EXTRA_TARGET_USER", user.nick);
-                    J1(myIntent);
+                    startActivity(myIntent);
 
                 } else if (user.lives == 3 && user.isBot) {
-                    ((MyMainActivity) X()).showProfileFragment( user.nick);
+                    ((MyMainActivity) getActivity()).showProfileFragment( user.nick);
                 } else if (user.lives == 4) {
-                    ((MyMainActivity) X()).showProfileFragment( user.nick);
+                    ((MyMainActivity) getActivity()).showProfileFragment( user.nick);
                 }
             }
         });
@@ -786,18 +788,18 @@ public class FriendsListFragment
         permissionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( a0() == null)
+                if( getContext() == null)
                 {
                     return;
                 }
-                AlertDialog permissionDialog = new AlertDialog.Builder(a0())
+                AlertDialog permissionDialog = new AlertDialog.Builder(getContext())
                         .setTitle(tv.ip.school.box.R.string.read_contect_dialog_title)
                         .setMessage(tv.ip.school.box.R.string.read_contect_dialog_message)
                         .setPositiveButton( tv.ip.school.box.R.string.allow, new RetryDialogListener(FriendsListFragment.this))
                         .setNegativeButton( tv.ip.school.box.R.string.cancel, new DismissDialogListener(FriendsListFragment.this))
                         .create();
                 // The dialog is shown only while the activity is present and not finishing.
-                if( X() != null && ( ! X().isFinishing() ) ) {
+                if( getActivity() != null && ( ! getActivity().isFinishing() ) ) {
                     permissionDialog.show();
                 }
             }
@@ -988,8 +990,8 @@ public class FriendsListFragment
      * is treated as denied.
      */
     @Override
-    public void i1() {
-        R = true;
+    public void onResume() {
+        super.onResume();
         loadFriends();
         // Check permission status, initially or after user permission change
         Boolean permissionDenied =  ChatDatabase.instance.getBoolSetting( "contacts_permission_denied_key");
@@ -1021,7 +1023,7 @@ public class FriendsListFragment
 
     @Override
     public void notifyAdapterDataSetChanged() {
-        if ( AppContext.debug)
+        if ( AppContext.debugEnabled)
         {
             Log.d( "FriendsListFragment", "notifyAdapterDataSetChanged");
         }
@@ -1033,7 +1035,7 @@ public class FriendsListFragment
     }
 
     /**
-     * The permission result is saved to the database so that K0 and i1 can read it later.
+     * The permission result is saved to the database so that onCreate and onResume can read it later.
      */
     @Override
     public void onPermissionGranted() {
@@ -1042,9 +1044,9 @@ public class FriendsListFragment
         hasContactsPermission = false;
 
         // Only runs while the activity is still present and not finishing or destroyed.
-        if( X() != null && (!X().isFinishing()) && (!X().isDestroyed() ) )
+        if( getActivity() != null && (!getActivity().isFinishing()) && (!getActivity().isDestroyed() ) )
         {
-            Objects.requireNonNull( AppContext.instance.userApi);
+            Objects.requireNonNull( AppContext.instance.settings);
         }
 
         try {

@@ -25,28 +25,28 @@ public class GroupLeaveCallback extends JsonResponseCallback {
         this.groupId = groupId;
     }
     @Override
-    public void onSuccess(Object body, NotificationType notificationType) throws JSONException {
-        if (AppContext.debugLogging)
+    public void onResponseSuccess(Object body, NotificationType notificationType) throws JSONException {
+        if (AppContext.debugEnabled)
             Log.d("ConversationListFrag", "updateGroup: onSuccess: " + body.toString());
         // On success, a leave system message is stored and posted as a notification, but unlike
         // removal the conversation is not updated with it.
         fragment.appContext.updateConversation(groupId, null);
-        String name = String.format(Locale.getDefault(),"%s %s %s", fragment.v0(R.string.you), fragment.v0(R.string.leave), fragment.v0(R.string.of_group));
+        String name = String.format(Locale.getDefault(),"%s %s %s", fragment.getString(R.string.you), fragment.getString(R.string.leave), fragment.getString(R.string.of_group));
         ChatMessage newMsg = new ChatMessage();
-        newMsg.timestamp = AppContext.instance.currentTimestamp();
+        newMsg.timestamp = AppContext.instance.getServerTime();
         newMsg.direction = 1;
         newMsg.message = name;
         newMsg.mediaType = 9;
         newMsg.isGroup = true;
         newMsg.targetUser = groupId;
         newMsg.sender = fragment.appContext.getCurrentUserId();
-        newMsg.timestamp = AppContext.instance.currentTimestamp();
+        newMsg.timestamp = AppContext.instance.getServerTime();
         newMsg.saveToDatabase();
 
         fragment.appContext.addNotification(newMsg.toNotification());
     }
     @Override
-    public void onFailure(RequestException exception, Object body, NotificationType notificationType) {
+    public void onRequestError(RequestException exception, Object body, NotificationType notificationType) {
         fragment.appContext.updateConversation(groupId, null);
     }
 }

@@ -30,8 +30,8 @@ public class GroupUpdateCallback extends JsonResponseCallback {
         this.notification = n_;
     }
     @Override
-    public void onSuccess(Object body, NotificationType notificationType) throws JSONException {
-        if (AppContext.debugLogging)
+    public void onResponseSuccess(Object body, NotificationType notificationType) throws JSONException {
+        if (AppContext.debugEnabled)
             Log.d("ConversationListFrag", "updateGroup: onSuccess: " + body.toString());
         if(notificationType == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
             // On a member property change, the local chat for this group is cleared for the
@@ -41,9 +41,9 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             // On removal, the conversation entry is cleared first, then a system message recording
             // the removal is stored and posted.
             fragment.appContext.updateConversation(notification.groupId, null);
-            String name = String.format(Locale.getDefault(),"%s %s %s", fragment.v0(R.string.you), fragment.v0(R.string.removed), fragment.v0(R.string.the_group));
+            String name = String.format(Locale.getDefault(),"%s %s %s", fragment.getString(R.string.you), fragment.getString(R.string.removed), fragment.getString(R.string.the_group));
             ChatMessage newMsg = new ChatMessage();
-            newMsg.timestamp = AppContext.instance.currentTimestamp();
+            newMsg.timestamp = AppContext.instance.getServerTime();
             // The message is outgoing (direction 1) with media type 9, the same pair used for the
             // leave message.
             newMsg.direction = 1;
@@ -52,7 +52,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             newMsg.isGroup = true;
             newMsg.targetUser = notification.groupId;
             newMsg.sender = fragment.appContext.getCurrentUserId();
-            newMsg.timestamp = AppContext.instance.currentTimestamp();
+            newMsg.timestamp = AppContext.instance.getServerTime();
             newMsg.saveToDatabase();
 
             fragment.appContext.addNotification(newMsg.toNotification());
@@ -60,7 +60,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
         }
     }
     @Override
-    public void onFailure(RequestException exception, Object body, NotificationType notificationType) {
+    public void onRequestError(RequestException exception, Object body, NotificationType notificationType) {
         // The failure body is expected to be a JSON array of field/cause errors. The group is
         // locked only when an entry says id was not found; parse errors are only logged.
         if (body!=null) {
@@ -77,7 +77,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
                         try {
                             // The list is reloaded on the UI thread because this callback may run
                             // elsewhere.
-                            fragment.X().runOnUiThread(new Runnable() {
+                            fragment.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     fragment.loadConversations();

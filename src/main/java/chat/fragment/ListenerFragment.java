@@ -9,8 +9,8 @@ public class ListenerFragment extends androidx.fragment.app.Fragment {
 	public ContextEventListener listener;
 	public AppContext app;
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Fetched here so the add and remove calls below share the same AppContext; the listener
 		// is created once per fragment instance.
 		app = AppContext.instance;
@@ -22,13 +22,13 @@ public class ListenerFragment extends androidx.fragment.app.Fragment {
 	}
 
 	@Override
-	public void d1() {
-		R = true;
+	public void onPause() {
+		super.onPause();
 		app.removeListener(listener);
 	}
 	@Override
-	public void i1() {
-		R = true;
+	public void onResume() {
+		super.onResume();
 		app.addListener(listener);
 	}
 }

@@ -26,13 +26,13 @@ public class LoadCallback extends JsonResponseCallback {
     }
 
     @Override
-    public void onError(RequestException request, Object errorMessage, Notification.NotificationType type) {
+    public void onRequestError(RequestException request, Object errorMessage, Notification.NotificationType type) {
         AppLog.error("ClassesListFragment", "getClassesList: onError: " + errorMessage);
         new Handler(Looper.getMainLooper()).post(new LoadErrorTask(LoadCallback.this));
     }
 
     @Override
-    public void onSuccess(Object o, Notification.NotificationType type) throws JSONException {
+    public void onResponseSuccess(Object o, Notification.NotificationType type) throws JSONException {
         // Expects a "body" object; parsing is left to the room cache.
         JSONObject json = ((JSONObject) o).getJSONObject("body");
         new Handler(Looper.getMainLooper()).post(new LoadSuccessTask(LoadCallback.this, json));

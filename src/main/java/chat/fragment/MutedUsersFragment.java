@@ -58,15 +58,15 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 	}
 
 	@Override
-	public void H0(Context context)
+	public void onAttach(Context context)
 	{
-		super.H0(context);
+		super.onAttach(context);
 
 		// If the cast or the call fails, the exception is dropped and this fragment is simply not
 		// registered.
 		try
 		{
-			((ChatScreenContract) X()).registerUserListListener(this);
+			((ChatScreenContract) getActivity()).registerUserListListener(this);
 		}
 		catch (Exception e)
 		{
@@ -74,17 +74,17 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.K0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		host = (ChatScreenContract) X();
+		host = (ChatScreenContract) getActivity();
 	}
 
 	public MutedUsersAdapter adapter = new MutedUsersAdapter();
 
 	@Override
-	public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(tv.ip.school.box.R.layout.fragment_channel_ban_list, container, false);
 
@@ -120,7 +120,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 					{
 						if (!adapter.getUser(i).loaded)
 						{
-							Objects.requireNonNull(AppContext.instance.config);
+							Objects.requireNonNull(AppContext.instance.settings);
 						}
 					}
 				}
@@ -136,24 +136,24 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 			@Override
 			public void onClick(View v)
 			{
-				X().getSupportFragmentManager().X();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
 
-		AppContext.instance.requestMutedUsers(AppContext.instance.currentChannel);
+		AppContext.instance.requestMutedUsers(AppContext.instance.channelId);
 
 		return view;
 	}
 
 	@Override
-	public void U0()
+	public void onDetach()
 	{
 		// marks the lifecycle callback as handled
-		R = true;
+		super.onDetach();
 
 		try
 		{
-			((ChatScreenContract) X()).unregisterUserListListener();
+			((ChatScreenContract) getActivity()).unregisterUserListListener();
 		}
 		catch (Exception e)
 		{
@@ -197,7 +197,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 
 			if (convertView == null)
 			{
-				convertView = X().getLayoutInflater().inflate(tv.ip.school.box.R.layout.person_list_row, null);
+				convertView = getActivity().getLayoutInflater().inflate(tv.ip.school.box.R.layout.person_list_row, null);
 
 				holder = new RowHolder();
 				holder.text = (TextView) convertView.findViewById(tv.ip.school.box.R.id.listText);
@@ -216,7 +216,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 				@Override
 				public void onClick(View v)
 				{
-					host.openUserProfile(AppContext.instance.getUserKey(item.channelKey));
+					host.openUserProfile(AppContext.instance.normalizeNick(item.channelKey));
 				}
 			});
 
@@ -225,7 +225,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 				@Override
 				public void onClick(View v)
 				{
-					host.openUserProfile(AppContext.instance.getUserKey(item.channelKey));
+					host.openUserProfile(AppContext.instance.normalizeNick(item.channelKey));
 				}
 			});
 
@@ -238,7 +238,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 					@Override
 					public void onClick(View v)
 					{
-						PopupMenu popupMenu = new PopupMenu(X(), v);
+						PopupMenu popupMenu = new PopupMenu(getActivity(), v);
 
 						popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 						{
@@ -248,10 +248,10 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 								// Id 6 must match the id given to the "Remover" item below.
 								if (item1.getItemId() == 6)
 								{
-									AppContext.instance.setUserMuted(AppContext.instance.currentChannel, item.channelKey, false);
+									AppContext.instance.setUserMuted(AppContext.instance.channelId, item.channelKey, false);
 									// The list is requested again so the unmuted user drops out of
 									// it.
-									AppContext.instance.requestMutedUsers(AppContext.instance.currentChannel);
+									AppContext.instance.requestMutedUsers(AppContext.instance.channelId);
 								}
 								// Returning false leaves the click unconsumed by this listener.
 								return false;
@@ -269,7 +269,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 			// avatar.
 			holder.icon.setImageURI(Uri.EMPTY);
 			// The avatar lookup uses the lowercased user key.
-			holder.icon.setImageURI(Uri.parse(AppContext.instance.config.getAvatarUrl(AppContext.instance.getUserKey(item.channelKey).toLowerCase())));
+			holder.icon.setImageURI(Uri.parse(AppContext.instance.settings.getAvatarUrl(AppContext.instance.normalizeNick(item.channelKey).toLowerCase())));
 
 			return convertView;
 		}

@@ -46,7 +46,7 @@ import app.database.ChatDatabase;
 import app.channel.model.CallInvite;
 import app.channel.model.GroupInfo;
 import app.channel.model.User;
-import app.media.NotificationType;
+import app.media.Notification.NotificationType;
 import app.chat.AppContext;
 import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
@@ -252,16 +252,16 @@ public class NotificationListFragment extends Fragment {
                         // This branch is only reached for mode 1, so this check is always false
                         // and the else branch always runs.
                         if (invite.callMode == 2) {
-                            AppContext.settings.allowed = true;
-                            AppContext.settings.denied = false;
+                            AppContext.instance.allowed = true;
+                            AppContext.instance.denied = false;
                         } else {
-                            AppContext.settings.allowed = false;
-                            AppContext.settings.denied = true;
+                            AppContext.instance.allowed = false;
+                            AppContext.instance.denied = true;
                         }
 
                         // onResume picks this up later and shows the follow-up dialog once, then
                         // clears it.
-                        AppContext.settings.pendingInvite = invite;
+                        AppContext.instance.pendingInvite = invite;
 
                         //ask to enter the invite's channel
                         Intent intent = new Intent("REQUEST_ENTER_CHANNEL");
@@ -277,7 +277,7 @@ public class NotificationListFragment extends Fragment {
                         // MyNotificationListActivity; any other host throws ClassCastException.
                         MyNotificationListActivity activity = (MyNotificationListActivity)getActivity();
 
-                        if (activity.controller.sessionState.isLoggedIn()) {
+                        if (activity.controller.isLoggedIn()) {
                             FragmentManager fm =  activity.getSupportFragmentManager();
                             FragmentTransaction ft = fm.beginTransaction();
                             ft.add(R.id.root, ProfileFragment.newInstance(user));
@@ -411,7 +411,7 @@ public class NotificationListFragment extends Fragment {
                                         e.printStackTrace();
                                     }
 
-                                    AppContext.settings.handleError(error, notification, null);
+                                    AppContext.instance.handleRequestError(error, notification, null);
                                 }
 
                                 @Override
@@ -448,7 +448,7 @@ public class NotificationListFragment extends Fragment {
                             viewHolder.deleteButton.setVisibility(View.GONE);
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
 
-                            AppContext.settings.userService.setFollow(name, true, false, jsonResponse);
+                            AppContext.instance.userService.setFollow(name, true, false, jsonResponse);
                         }
                     });
 
@@ -554,9 +554,9 @@ public class NotificationListFragment extends Fragment {
             }
 
             if (invite.isGroupCall) {
-                viewHolder.avatar.setImageURI(Uri.parse(AppContext.settings.avatars.groupAvatarPath(invite.group)));
+                viewHolder.avatar.setImageURI(Uri.parse(AppContext.instance.avatars.groupAvatarPath(invite.group)));
             } else {
-                viewHolder.avatar.setImageURI(Uri.parse(AppContext.settings.avatars.userAvatarPath(invite.source)));
+                viewHolder.avatar.setImageURI(Uri.parse(AppContext.instance.avatars.userAvatarPath(invite.source)));
             }
 
             return convertView;
@@ -728,7 +728,7 @@ public class NotificationListFragment extends Fragment {
                 UserInfoCallback callback = new UserInfoCallback(this, user, invite);
                 // Runs asynchronously; UserInfoCallback receives the fragment, the user and the
                 // invite so it can update them when the fetch completes.
-                AppContext.settings.userService.fetchUserInfo(invite.source, callback);
+                AppContext.instance.userService.fetchUserInfo(invite.source, callback);
 
                 // This path does not request a redraw itself, so the cached name only appears on
                 // the next adapter refresh.
@@ -773,7 +773,7 @@ public class NotificationListFragment extends Fragment {
 
         // Set when a mode 1 invite is tapped; a pending invite is shown once and then cleared in
         // showInviteDialog.
-        final CallInvite invite = AppContext.settings.pendingInvite;
+        final CallInvite invite = AppContext.instance.pendingInvite;
         if (invite != null) {
             showInviteDialog(invite);
         }
@@ -815,7 +815,7 @@ public class NotificationListFragment extends Fragment {
 
         // Cleared even when the dialog is dismissed, so the prompt is never repeated on a later
         // resume.
-        AppContext.settings.pendingInvite = null;
+        AppContext.instance.pendingInvite = null;
     }
 
     @Override
@@ -870,7 +870,7 @@ public class NotificationListFragment extends Fragment {
      */
     public static void startInviteCall(NotificationListFragment fragment, final boolean isLive)
     {
-        AppContext settings = AppContext.settings;
+        AppContext settings = AppContext.instance;
         settings.allowed = isLive;
         settings.denied = !isLive;
 

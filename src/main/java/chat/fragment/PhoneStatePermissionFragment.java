@@ -14,7 +14,7 @@ public class PhoneStatePermissionFragment extends androidx.fragment.app.Fragment
 	public CheckBox doNotShowAgain;
 
 	@Override
-	public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final View view = inflater.inflate(tv.ip.school.box.R.layout.fragment_phone_state_permission, container, false);
 
@@ -56,12 +56,12 @@ public class PhoneStatePermissionFragment extends androidx.fragment.app.Fragment
 	 */
 	public static void finishAndNotify(PhoneStatePermissionFragment fragment, boolean shouldCallCallback)
 	{
-		if (fragment.X() == null) return;
-		if (fragment.X().isFinishing()) return;
+		if (fragment.getActivity() == null) return;
+		if (fragment.getActivity().isFinishing()) return;
 
 		try
 		{
-			fragment.X().getSupportFragmentManager().X();
+			fragment.getActivity().getSupportFragmentManager().popBackStack();
 		}
 		catch (Exception e) {}
 
@@ -71,7 +71,7 @@ public class PhoneStatePermissionFragment extends androidx.fragment.app.Fragment
 		{
 			try
 			{
-				((PermissionCallback) fragment.X()).onDecision();
+				((PermissionCallback) fragment.getActivity()).onDecision();
 			}
 			catch (Exception e)
 			{

@@ -49,19 +49,19 @@ public class PrivateMessageFragment extends BaseChatFragment {
     public boolean hasAudioHistory = false;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The chat id comes from the "nick" argument. A null id finishes the activity, but the
         // rest of this method still runs with the null id.
-        chatId = t_2.getString("nick", null);
-        isGroup = t_2.getBoolean("is_group", false);
-        initialMessage = t_2.getString("initial_message", null);
-        initialSendMessage = t_2.getString("initial_send_message", null);
+        chatId = getArguments().getString("nick", null);
+        isGroup = getArguments().getBoolean("is_group", false);
+        initialMessage = getArguments().getString("initial_message", null);
+        initialSendMessage = getArguments().getString("initial_send_message", null);
         restrictedChat = false;
 
         if (chatId == null) {
-            X().finish();
+            getActivity().finish();
         }
 
         // Only one-to-one chats are loaded into the session. Group chats instead give every member
@@ -101,7 +101,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
         messageAdapter = new PrivateMessageAdapter();
         chatListView.setAdapter(messageAdapter);
 
-        long today = AppContext.startOfDay(AppContext.appSettings.currentTime());
+        long today = AppContext.startOfDay(AppContext.instance.getServerTime());
         long yesterday = today - TimeUnit.DAYS.toMillis(1);
 
         chatListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -111,9 +111,9 @@ public class PrivateMessageFragment extends BaseChatFragment {
                 // three items lie below the last visible one. For example, with 40 items and items
                 // 20 to 29 visible, 30 < 37, so it shows.
                 if (totalItemCount > visibleItemCount && (firstVisibleItem + visibleItemCount) < (totalItemCount - 3)) {
-                    scrollBottomButton.p(true);
+                    scrollBottomButton.show(true);
                 } else {
-                    scrollBottomButton.i(true);
+                    scrollBottomButton.hide(true);
                 }
 
                 // When idle-scroll loading is off, an idle list skips paging and the date header
@@ -227,7 +227,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
         messages.addAll(0, list);
 
         if (messages.size() > 0) {
-            long today = AppContext.startOfDay(AppContext.appSettings.currentTime());
+            long today = AppContext.startOfDay(AppContext.instance.getServerTime());
             long yesterday = today - TimeUnit.DAYS.toMillis(1);
 
             ChatMessage firstMessage = messages.get(0);
@@ -243,10 +243,10 @@ public class PrivateMessageFragment extends BaseChatFragment {
 
                 m.extraLong = AppContext.startOfDay(m.getAdjustedTimestamp());
                 if (m.extraLong == today) {
-                    m.subtitle = v0(tv.ip.school.box.R.string.today).toUpperCase();
+                    m.subtitle = getString(tv.ip.school.box.R.string.today).toUpperCase();
                     dateHeaderShown = true;
                 } else if (m.extraLong == yesterday) {
-                    m.subtitle = v0(tv.ip.school.box.R.string.yesterday).toUpperCase();
+                    m.subtitle = getString(tv.ip.school.box.R.string.yesterday).toUpperCase();
                 } else {
                     m.subtitle = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(m.extraLong);
                 }
@@ -333,9 +333,9 @@ public class PrivateMessageFragment extends BaseChatFragment {
     }
 
     @Override
-    public void d1() {
-        // Stops the online polling loop started in i1.
-        R = true;
+    public void onPause() {
+        // Stops the online polling loop started in onResume.
+        super.onPause();
         onlineHandler.removeCallbacks(onlineCheckRunnable);
     }
 
@@ -402,7 +402,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
             String context = message.optionalText3;
 
             ChatMessage responseMessage = new ChatMessage();
-            responseMessage.timestamp = AppContext.appSettings.currentTime();
+            responseMessage.timestamp = AppContext.instance.getServerTime();
             responseMessage.direction = 1;
             responseMessage.message = sendText;
             responseMessage.optionalText1 = sendText;
@@ -434,8 +434,8 @@ public class PrivateMessageFragment extends BaseChatFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
 
         if (!isGroup) {
             if (ChatDatabase.instance.isIrmUser(chatId)) {
@@ -458,10 +458,10 @@ public class PrivateMessageFragment extends BaseChatFragment {
     public void addToHistory(ChatMessage message) {
         // When the fragment is attached, incoming messages with a status below 5 are marked read.
         // A read receipt goes out only for one-to-one chats that have read receipts enabled.
-        if(C0()){
+        if(isVisible()){
             if (!message.isOutgoing()) {
                 int status = message.status;
-                Notification.Status readStatus = Notification.Status.NOTIFICATION_STATUS_READ;
+                Notification.NotificationStatus readStatus = Notification.NotificationStatus.NOTIFICATION_STATUS_READ;
                 if (status < 5) {
                     if (!message.isGroup && session.isReadReceiptEnabled(message.targetUser)) {
                         session.sendMessageStatus(message.targetUser, message.messageId, readStatus, false);
@@ -480,7 +480,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
 
         // Messages added live are stamped with their own day, but the label is always "today".
         message.extraLong = AppContext.startOfDay(message.getAdjustedTimestamp());
-        message.subtitle = v0(tv.ip.school.box.R.string.today).toUpperCase();
+        message.subtitle = getString(tv.ip.school.box.R.string.today).toUpperCase();
     }
 
     @Override
@@ -573,7 +573,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
 
     }
 
-    public f.n.b.m_2 audioFragment = null;
+    public androidx.fragment.app.Fragment audioFragment = null;
 
     public void onAudioDownloadCompleted(){
         Log.d("CHATLOG","onAudioDownloadCompleted");
@@ -582,10 +582,10 @@ public class PrivateMessageFragment extends BaseChatFragment {
 
     public void closeAudioFragment(){
         if(audioFragment != null) {
-            f.n.b.c0 fm = Z();
-            f.n.b.a ft = new f.n.b.a(fm);
-            ft.i(audioFragment);
-            ft.e();
+            androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(audioFragment);
+            ft.commit();
         }
 
         audioFragment = null;
@@ -652,8 +652,8 @@ public class PrivateMessageFragment extends BaseChatFragment {
             hideKeyboard();
             attachmentsPanel.setVisibility(View.GONE);
             inputChoseView.setVisibility(View.VISIBLE);
-            f.n.b.c0 fm = Z();
-            f.n.b.a ft = new f.n.b.a(fm);
+            androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
             audioFragment = new ChatInputChoiceFragment();
             Bundle args = new Bundle();
             args.putLong("seq", message.sequence);
@@ -665,10 +665,10 @@ public class PrivateMessageFragment extends BaseChatFragment {
                 args.putString("options", message.optionalText2);
             if (message.optionalText3 != null)
                 args.putString("context", message.optionalText3);
-            audioFragment.B1(args);
+            audioFragment.setArguments(args);
             try {
-                ft.j(tv.ip.school.box.R.id.input_chose_view, audioFragment);
-                ft.e();
+                ft.replace(tv.ip.school.box.R.id.input_chose_view, audioFragment);
+                ft.commit();
             } catch (Exception x) {
                 x.printStackTrace();
             }
@@ -782,7 +782,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
                 if (isGlue) {
                     holder.separatorView.setPadding(0, 0, 0, 0);
                 } else {
-                    float densetyValue = r0().getDisplayMetrics().density;
+                    float densetyValue = getResources().getDisplayMetrics().density;
                     // The 4 dp gap is converted to pixels. For example, at density 2.0 this gives
                     // 8 px.
                     holder.separatorView.setPadding(0, (int)(4 * densetyValue), 0, 0);

@@ -18,6 +18,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -32,7 +34,7 @@ import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.database.ChatDatabase;
 import app.media.AsyncTaskBase;
-import app.media.NotificationType;
+import app.media.Notification.NotificationType;
 import app.ui.listeners.BaseActivity2;
 import chatlib.ChatMessageMode;
 import tv.ip.my.activities.MyImageViewActivity;
@@ -73,25 +75,25 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
         Bundle args = new Bundle();
         args.putString("nick", nick);
         args.putBoolean("inside_chat", insideChat);
-        profile.B1(args);
+        profile.setArguments(args);
         return profile;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             // Any failure reading or stripping the argument leaves nick null, which closes the
             // profile right away.
-            this.nick = AppSettings.stripSuffix(t_2.getString("nick", null));
+            this.nick = AppSettings.stripSuffix(getArguments().getString("nick", null));
         } catch (Exception ignore){}
         if (this.nick == null) {
             // Closing does not return, so the rest of setup still runs with a null nick.
             closeProfile();
         }
-        this.insideChat = t_2.getBoolean("inside_chat",false);
+        this.insideChat = getArguments().getBoolean("inside_chat",false);
         this.relation = ChatDatabase.instance.getUser(nick);
-        // Registered here and removed in S0, so each create has exactly one matching removal.
+        // Registered here and removed in onDestroy, so each create has exactly one matching removal.
         this.userListener = new UserVersionListener(this);
         AppContext.instance.addListener(this.userListener);
         this.responseListener = new JsonResponseCallback() {
@@ -100,9 +102,9 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
             public void onRequestError(RequestException error, Object method, NotificationType type) {
                 try {
                     // Callbacks may arrive off the main thread; all view changes must go through
-                    // runOnUiThread. If the fragment is detached, X() fails and the outer catch
+                    // runOnUiThread. If the fragment is detached, getActivity() fails and the outer catch
                     // swallows it.
-                    ProfileFragment.this.X().runOnUiThread(new Runnable() {
+                    ProfileFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -131,7 +133,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onResponseSuccess(final Object method, final NotificationType type) throws JSONException {
                 try {
-                    ProfileFragment.this.X().runOnUiThread(new Runnable() {
+                    ProfileFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -162,9 +164,9 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
         if (this.profileTask != null) {
             this.profileTask.cancel(true);
         }
-        X().getSupportFragmentManager().X();
+        getActivity().getSupportFragmentManager().popBackStack();
         try {
-            ((BaseActivity2) X()).onSessionReady();
+            ((BaseActivity2) getActivity()).onSessionReady();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,7 +174,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(tv.ip.school.box.R.layout.fragment_profile, container, false);
         ((ImageButton)rootView.findViewById(tv.ip.school.box.R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,9 +193,9 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
         this.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            Intent intent = new Intent(X(), MyImageViewActivity.class);
-            intent.putExtra("IMAGE_FILE_URL", AppContext.instance.appSettings.getUserAvatarUrl(nick));
-            X().startActivity(intent);
+            Intent intent = new Intent(getActivity(), MyImageViewActivity.class);
+            intent.putExtra("IMAGE_FILE_URL", AppContext.instance.settings.getUserAvatarUrl(nick));
+            getActivity().startActivity(intent);
             }
         });
         this.followButton = (ImageButton)rootView.findViewById(tv.ip.school.box.R.id.btn_follow);
@@ -208,7 +210,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                 // server until the next reload.
                 if (ProfileFragment.this.relation == null || !ProfileFragment.this.relation.following) {
                     followLabel.setText(tv.ip.school.box.R.string.following);
-                    followButton.setColorFilter(AppContext.getColor(X(),tv.ip.school.box.R.color.accentColor));
+                    followButton.setColorFilter(AppContext.resolveColor(getActivity(),tv.ip.school.box.R.color.accentColor));
                     followButton.setEnabled(false);
                     AppContext.instance.servicesController.setUserFollowed(nick, true, false, responseListener);
                     ChatDatabase.instance.setFollowing(nick, true);
@@ -216,7 +218,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                     return;
                 }
                 followLabel.setText(tv.ip.school.box.R.string.follow);
-                followButton.setColorFilter(AppContext.getColor(X(),tv.ip.school.box.R.color.button_state_off));
+                followButton.setColorFilter(AppContext.resolveColor(getActivity(),tv.ip.school.box.R.color.button_state_off));
                 followButton.setEnabled(false);
                 AppContext.instance.servicesController.setUserFollowed(nick, false, false, responseListener);
                 ChatDatabase.instance.setFollowing(nick, false);
@@ -232,16 +234,16 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                 if (ProfileFragment.this.relation != null && ProfileFragment.this.relation.following && ProfileFragment.this.relation.follower) {
                     friendLabel.setText(tv.ip.school.box.R.string.friendship);
                     friendButton.setEnabled(false);
-                    friendButton.setImageDrawable(f.h.c.a.c(X(),tv.ip.school.box.R.drawable.ic_invite_friend_28px));
-                    friendButton.setColorFilter(AppContext.getColor(X(),tv.ip.school.box.R.color.button_state_off));
+                    friendButton.setImageDrawable(ContextCompat.getDrawable(getActivity(),tv.ip.school.box.R.drawable.ic_invite_friend_28px));
+                    friendButton.setColorFilter(AppContext.resolveColor(getActivity(),tv.ip.school.box.R.color.button_state_off));
                     AppContext.instance.servicesController.setUserFollowed(nick, false, false, responseListener);
                     ChatDatabase.instance.setFollowing(nick, false);
                     ChatDatabase.instance.setUserName(nick, name);
                 } else if (ProfileFragment.this.relation != null && !ProfileFragment.this.relation.following && ProfileFragment.this.relation.follower) {
                     friendLabel.setText(tv.ip.school.box.R.string.friend);
                     friendButton.setEnabled(false);
-                    friendButton.setImageDrawable(f.h.c.a.c(X(),tv.ip.school.box.R.drawable.ic_friend_added_28px));
-                    friendButton.setColorFilter(AppContext.getColor(X(),tv.ip.school.box.R.color.accentColor));
+                    friendButton.setImageDrawable(ContextCompat.getDrawable(getActivity(),tv.ip.school.box.R.drawable.ic_friend_added_28px));
+                    friendButton.setColorFilter(AppContext.resolveColor(getActivity(),tv.ip.school.box.R.color.accentColor));
                     AppContext.instance.servicesController.setUserFollowed(nick, true, false, responseListener);
                     ChatDatabase.instance.setFollowing(nick, true);
                     ChatDatabase.instance.setUserName(nick, name);
@@ -249,8 +251,8 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                     ProfileFragment.this.invited = true;
                     friendLabel.setText(tv.ip.school.box.R.string.invited);
                     friendButton.setEnabled(false);
-                    friendButton.setColorFilter(AppContext.getColor(X(),tv.ip.school.box.R.color.button_state_off));
-                    friendButton.setImageDrawable(f.h.c.a.c(X(),tv.ip.school.box.R.drawable.ic_friend_added_28px));
+                    friendButton.setColorFilter(AppContext.resolveColor(getActivity(),tv.ip.school.box.R.color.button_state_off));
+                    friendButton.setImageDrawable(ContextCompat.getDrawable(getActivity(),tv.ip.school.box.R.drawable.ic_friend_added_28px));
                     AppContext.instance.servicesController.setUserFollowed(nick, true, true, responseListener);
                     ChatDatabase.instance.setFollowing(nick, true);
                     ChatDatabase.instance.setUserName(nick, name);
@@ -264,17 +266,17 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                 ProfileFragment.this.relation = ChatDatabase.instance.getUser(nick);
                 if (ProfileFragment.this.relation != null && ProfileFragment.this.relation.blocked) {
                     blockLabel.setText(tv.ip.school.box.R.string.block);
-                    blockButton.setColorFilter(AppContext.getColor(X(),tv.ip.school.box.R.color.button_state_off));
+                    blockButton.setColorFilter(AppContext.resolveColor(getActivity(),tv.ip.school.box.R.color.button_state_off));
                     blockButton.setEnabled(false);
                     AppContext.instance.servicesController.setUserBlocked(nick, false, responseListener);
                     ChatDatabase.instance.setBlocked(nick, false);
                     ChatDatabase.instance.setUserName(nick, name);
                 } else {
                     // Blocking asks for confirmation first; unblocking does not.
-                    new AlertDialog.Builder(X()).setTitle(tv.ip.school.box.R.string.block_user_dialog_title).setMessage(tv.ip.school.box.R.string.block_user_dialog_message).setPositiveButton(tv.ip.school.box.R.string.block, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setTitle(tv.ip.school.box.R.string.block_user_dialog_title).setMessage(tv.ip.school.box.R.string.block_user_dialog_message).setPositiveButton(tv.ip.school.box.R.string.block, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             blockLabel.setText(tv.ip.school.box.R.string.blocked);
-                            blockButton.setColorFilter(AppContext.getColor(X(),tv.ip.school.box.R.color.accentColor));
+                            blockButton.setColorFilter(AppContext.resolveColor(getActivity(),tv.ip.school.box.R.color.accentColor));
                             blockButton.setEnabled(false);
                             AppContext.instance.servicesController.setUserBlocked(nick, true, responseListener);
                             ChatDatabase.instance.setBlocked(nick, true);
@@ -299,9 +301,9 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                     final String clickedOn = ProfileFragment.this.nick;
                     // The fragment is popped before opening the chat; closeProfile then pops the
                     // back stack a second time.
-                    ProfileFragment.this.X().getSupportFragmentManager().X();
+                    ProfileFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                     try {
-                        ((BaseActivity2)ProfileFragment.this.X()).openPrivateMessage(clickedOn, false);
+                        ((BaseActivity2)ProfileFragment.this.getActivity()).openPrivateMessage(clickedOn, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -329,7 +331,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
         this.cityText = (TextView) rootView.findViewById(tv.ip.school.box.R.id.txt_city_name);
         this.mapView = rootView.findViewById(tv.ip.school.box.R.id.map_view);
         ProgressBar progressBar = (ProgressBar) rootView.findViewById(tv.ip.school.box.R.id.loader);
-        progressBar.getIndeterminateDrawable().setColorFilter(AppContext.getColor(X(),tv.ip.school.box.R.color.accentColor), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppContext.resolveColor(getActivity(),tv.ip.school.box.R.color.accentColor), PorterDuff.Mode.SRC_IN);
 
         this.loaderView.setVisibility(View.VISIBLE);
         this.contentView.setVisibility(View.GONE);
@@ -337,7 +339,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
 
         // The viewer's own profile hides all relation and messaging controls; the comparison
         // ignores case. Assumes nick is non-null.
-        if (this.nick.equalsIgnoreCase(AppContext.instance.getLoggedInNick())) {
+        if (this.nick.equalsIgnoreCase(AppContext.instance.getNickname())) {
             this.followButton.setVisibility(View.GONE);
             this.blockButton.setVisibility(View.GONE);
             this.friendButton.setVisibility(View.GONE);
@@ -349,7 +351,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
         showNoProfile();
         this.loaderView.setVisibility(View.GONE);
         this.contentView.setVisibility(View.VISIBLE);
-        if (AppContext.instance.appSettings.isSupportStaff()) {
+        if (AppContext.instance.settings.isSupportStaff()) {
             AppContext app = AppContext.instance;
             String userNick = this.nick;
             if (!userNick.isEmpty()) {
@@ -386,10 +388,10 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void S0() {
-        // Marks the fragment's base lifecycle as handled in place of calling super, then drops the
-        // listener added in K0.
-        this.R = true;
+    public void onDestroy() {
+        // Marks the fragment's base lifecycle as handled through super, then drops the
+        // listener added in onCreate.
+        super.onDestroy();
         AppContext.instance.removeListener(this.userListener);
     }
 
@@ -406,7 +408,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
             try {
                 // The response arrives asynchronously; when the activity is gone or finishing, no
                 // view is touched.
-                if (pf.X() != null && !pf.X().isFinishing()) {
+                if (pf.getActivity() != null && !pf.getActivity().isFinishing()) {
                     User user = User.fromJsonWithRelations(body);
                     pf.name = user.getDisplayName();
                     pf.nickText.setText(pf.nick);
@@ -415,7 +417,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                         pf.nickText.setVisibility(View.GONE);
                     }
                     ChatDatabase.getInstance().setIrmUser(pf.nick, false);
-                    pf.avatarView.setImageURI(Uri.parse(AppContext.getInstance().getSettings().getUserAvatarUrl(pf.nick)));
+                    pf.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(pf.nick)));
                     // The local row is reread and overwritten with the server's relation flags, so
                     // the server is the source of truth after every profile load. If the user has
                     // no local row this throws and the rest of the update is abandoned by the
@@ -431,35 +433,35 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                     pf.relation.setBlocked(user.isBlocked());
                     if (pf.relation.isFollowing()) {
                         pf.followLabel.setText(tv.ip.school.box.R.string.following);
-                        pf.followButton.setColorFilter(AppContext.getColor(pf.X(), tv.ip.school.box.R.color.accentColor));
+                        pf.followButton.setColorFilter(AppContext.resolveColor(pf.getActivity(), tv.ip.school.box.R.color.accentColor));
                     } else {
                         pf.followLabel.setText(tv.ip.school.box.R.string.follow);
-                        pf.followButton.setColorFilter(AppContext.getColor(pf.X(), tv.ip.school.box.R.color.button_state_off));
+                        pf.followButton.setColorFilter(AppContext.resolveColor(pf.getActivity(), tv.ip.school.box.R.color.button_state_off));
                     }
                     if (pf.relation.isBlocked()) {
                         pf.blockLabel.setText(tv.ip.school.box.R.string.blocked);
-                        pf.blockButton.setColorFilter(AppContext.getColor(pf.X(), tv.ip.school.box.R.color.accentColor));
+                        pf.blockButton.setColorFilter(AppContext.resolveColor(pf.getActivity(), tv.ip.school.box.R.color.accentColor));
                     } else {
                         pf.blockLabel.setText(tv.ip.school.box.R.string.block);
-                        pf.blockButton.setColorFilter(AppContext.getColor(pf.X(), tv.ip.school.box.R.color.button_state_off));
+                        pf.blockButton.setColorFilter(AppContext.resolveColor(pf.getActivity(), tv.ip.school.box.R.color.button_state_off));
                     }
                     if (pf.relation.isFollowing() && pf.relation.isFollower()) {
                         pf.invited = false;
                         pf.friendLabel.setText(tv.ip.school.box.R.string.friend);
-                        pf.friendButton.setImageDrawable(f.h.c.a.c(pf.X(), tv.ip.school.box.R.drawable.ic_friend_added_28px));
-                        pf.friendButton.setColorFilter(AppContext.getColor(pf.X(), tv.ip.school.box.R.color.accentColor));
+                        pf.friendButton.setImageDrawable(ContextCompat.getDrawable(pf.getActivity(), tv.ip.school.box.R.drawable.ic_friend_added_28px));
+                        pf.friendButton.setColorFilter(AppContext.resolveColor(pf.getActivity(), tv.ip.school.box.R.color.accentColor));
                     } else {
                         // invited is set only by the friend button's third branch and cleared only
                         // once both sides follow, so an invitation shown this session survives the
                         // reload that the follow request triggers.
                         if (pf.invited) {
                             pf.friendLabel.setText(tv.ip.school.box.R.string.invited);
-                            pf.friendButton.setImageDrawable(f.h.c.a.c(pf.X(), tv.ip.school.box.R.drawable.ic_friend_added_28px));
+                            pf.friendButton.setImageDrawable(ContextCompat.getDrawable(pf.getActivity(), tv.ip.school.box.R.drawable.ic_friend_added_28px));
                         } else {
                             pf.friendLabel.setText(tv.ip.school.box.R.string.friendship);
-                            pf.friendButton.setImageDrawable(f.h.c.a.c(pf.X(), tv.ip.school.box.R.drawable.ic_invite_friend_28px));
+                            pf.friendButton.setImageDrawable(ContextCompat.getDrawable(pf.getActivity(), tv.ip.school.box.R.drawable.ic_invite_friend_28px));
                         }
-                        pf.friendButton.setColorFilter(AppContext.getColor(pf.X(), tv.ip.school.box.R.color.button_state_off));
+                        pf.friendButton.setColorFilter(AppContext.resolveColor(pf.getActivity(), tv.ip.school.box.R.color.button_state_off));
                     }
                     // Buttons are disabled on click until the server answers and this reload runs,
                     // which prevents double submissions of the same request.
@@ -479,7 +481,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                     pf.followerCount = Integer.parseInt(numFollowers);
                     // The singular label is used only for exactly one follower; the plural is
                     // lowercased while the singular is used as stored.
-                    SpannableStringBuilder sb = new SpannableStringBuilder(String.format("%s %s", new Object[]{numFollowers, pf.followerCount == 1 ? pf.v0(tv.ip.school.box.R.string.follower) : pf.v0(tv.ip.school.box.R.string.followers).toLowerCase()}));
+                    SpannableStringBuilder sb = new SpannableStringBuilder(String.format("%s %s", new Object[]{numFollowers, pf.followerCount == 1 ? pf.getString(tv.ip.school.box.R.string.follower) : pf.getString(tv.ip.school.box.R.string.followers).toLowerCase()}));
                     ForegroundColorSpan grayColor = new ForegroundColorSpan(Color.parseColor("#212121"));
                     if (numFollowers.length() > 0) {
                         // Flag 18 is SPAN_EXCLUSIVE_INCLUSIVE; only the leading count is colored,
@@ -531,11 +533,11 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                         // also starts no lookup.
                         double lon1 = locations.getDouble(0);
                         double lat1 = locations.getDouble(1);
-                        if (lat1 != 0.0d && lon1 != 0.0d && pf.X() != null) {
+                        if (lat1 != 0.0d && lon1 != 0.0d && pf.getActivity() != null) {
                             pf.mapView.setVisibility(View.VISIBLE);
                             // The task is kept in profileTask so closeProfile can cancel it when
                             // the profile is dismissed.
-                            pf.profileTask = new ReverseGeocodeTask(pf, pf.X());
+                            pf.profileTask = new ReverseGeocodeTask(pf, pf.getActivity());
                             pf.profileTask.execute(new Double[]{lat1, lon1});
                         }
                     }

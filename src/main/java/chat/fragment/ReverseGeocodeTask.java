@@ -91,7 +91,7 @@ public class ReverseGeocodeTask extends AsyncTaskBase {
         
         // A null result leaves the views untouched. Either way, the profile task is cleared so a
         // new lookup can start.
-        if(city != null && fragment.X() != null) {
+        if(city != null && fragment.getActivity() != null) {
             if(fragment.cityText != null) {
                 fragment.cityText.setText(city);
             }

@@ -136,7 +136,7 @@ public class RoomChatFragment extends ChannelChatFragment
         // on both. In ChatRoom mode it may be null if no room was passed.
         chatId = getChannelName();
 
-        if (AppContext.debug) Log.d("RoomChatFragment", "RoomChatFragment: " + chatId);
+        if (AppContext.debugEnabled) Log.d("RoomChatFragment", "RoomChatFragment: " + chatId);
 
         // Reset the daily message count and the weekly transmission count
         ChatController.roomCache.checkResetCount(chatId);
@@ -184,7 +184,7 @@ public class RoomChatFragment extends ChannelChatFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (AppContext.debug) Log.d("RoomChatFragment", "onDestroy");
+        if (AppContext.debugEnabled) Log.d("RoomChatFragment", "onDestroy");
         if (RoomChatBehaviour.ChatRoom == behaviour) {
             ChatRoomController controller = ChatController.getChatRoomController();
             controller.exitRoom(chatId);
@@ -237,7 +237,7 @@ public class RoomChatFragment extends ChannelChatFragment
         // shows up even if sending fails. The timestamp doubles as the source id.
         message.fromWebChat = ChatController.getNick();
         message.direction = 1;
-        message.sourceId = message.timestamp = AppContext.settings.getCurrentTime();
+        message.sourceId = message.timestamp = AppContext.instance.getServerTime();
         message.status = 2;
         addToHistory(message);
         if (RoomChatBehaviour.ChannelChat == behaviour || RoomChatBehaviour.PrivateChat == behaviour) {

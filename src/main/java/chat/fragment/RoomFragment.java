@@ -19,22 +19,22 @@ public class RoomFragment extends ListenerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppContext.debug) Log.d("RoomFragment", "onCreate");
+        if (AppContext.debugEnabled) Log.d("RoomFragment", "onCreate");
         // Built once per fragment instance with behaviour 3.
         channelFragment = ClassesListFragment.newInstance(3);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (AppContext.debug) Log.d("RoomFragment", "onCreateView");
+        if (AppContext.debugEnabled) Log.d("RoomFragment", "onCreateView");
 
         View fragmentView = inflater.inflate(R.layout.fragment_room_att_channel, container, false);
         // Adds the child through the activity's fragment manager, not a child manager. Every
         // onCreateView commits the same instance again.
-        f.n.b.c0 mgr = getActivity().getSupportFragmentManager();
-        f.n.b.l0 trx = new f.n.b.a(mgr);
-        trx.b(R.id.fragment_container, channelFragment);
-        trx.f();
+        androidx.fragment.app.FragmentManager mgr = getActivity().getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction trx = mgr.beginTransaction();
+        trx.add(R.id.fragment_container, channelFragment);
+        trx.commitAllowingStateLoss();
 
         return fragmentView;
     }

@@ -29,14 +29,14 @@ public class SearchCallback extends JsonResponseCallback {
     }
 
     @Override
-    public void onError(RequestException request, Object errorMessage, Notification.NotificationType type) {
+    public void onRequestError(RequestException request, Object errorMessage, Notification.NotificationType type) {
         AppLog.error("ClassesListFragment", "getClassesList: onError: " + errorMessage);
         // Errors are posted to the main thread because the views may only be touched there.
         new Handler(Looper.getMainLooper()).post(new SearchErrorTask(SearchCallback.this));
     }
 
     @Override
-    public void onSuccess(Object o, Notification.NotificationType type) throws JSONException {
+    public void onResponseSuccess(Object o, Notification.NotificationType type) throws JSONException {
         // Expects an object whose "body" is an array of rooms; any other shape throws
         // JSONException.
         JSONArray array = ((JSONObject) o).getJSONArray("body");

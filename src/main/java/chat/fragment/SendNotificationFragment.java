@@ -50,7 +50,7 @@ public class SendNotificationFragment extends Fragment {
         messageInput = view.findViewById(R.id.txt_message);
         joinChannelSwitch = view.findViewById(R.id.switch_join_channel);
 
-        if(AppContext.settings.isRoomMode()){
+        if(AppContext.instance.isRoomMode()){
             joinChannelSwitch.setText("Entrar na turma ao clicar na notificação");
         }else{
             joinChannelSwitch.setText("Entrar no canal ao clicar na notificação");
@@ -86,12 +86,12 @@ public class SendNotificationFragment extends Fragment {
                 // request error path turn it back on.
                 view.setEnabled(false);
 
-                String address = AppContext.settings.targetId;
+                String address = AppContext.instance.targetId;
                 if(address == null || address.isEmpty()) return;
 
-                String realm = AppContext.settings.preferences.realm;
+                String realm = AppContext.instance.preferences.realm;
 
-                String prefix = AppContext.settings.isRoomMode()?"room":"channel";
+                String prefix = AppContext.instance.isRoomMode()?"room":"channel";
                 // Topic is built as prefix.realm.target, for example "room.abc.42" when in room
                 // mode with realm "abc" and target "42".
                 String channel = prefix.concat(".").concat(realm).concat(".").concat(address);
@@ -125,11 +125,11 @@ public class SendNotificationFragment extends Fragment {
                     notificationData.put("target",address);
                     // The password key is added only when a non-empty password is set, so the
                     // payload never carries an empty password field.
-                    if(AppContext.settings.getPassword() != null && !AppContext.settings.getPassword().isEmpty()){
-                        notificationData.put("password",AppContext.settings.getPassword());
+                    if(AppContext.instance.getPassword() != null && !AppContext.instance.getPassword().isEmpty()){
+                        notificationData.put("password",AppContext.instance.getPassword());
                     }
 
-                    AppContext.settings.api.sendRequest(channel, notificationData, new JsonResponseCallback() {
+                    AppContext.instance.api.sendRequest(channel, notificationData, new JsonResponseCallback() {
                         @Override
                         public void onResponseSuccess(Object value, Notification.NotificationType action) throws JSONException {
 

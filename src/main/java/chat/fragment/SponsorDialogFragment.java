@@ -24,11 +24,11 @@ public class SponsorDialogFragment extends androidx.fragment.app.Fragment {
     public Handler handler = new Handler();
 
     /**
-     * All four values go into the arguments bundle so they are read back in K0 rather than kept
+     * All four values go into the arguments bundle so they are read back in onCreate rather than kept
      * only in fields.
      */
     public static SponsorDialogFragment newInstance(boolean enabled, boolean trustable, boolean isWifi, String operador) {
-        if(AppContext.debug)
+        if(AppContext.debugEnabled)
             Log.d("SPONSORDIALOGLOG", "newInstance");
         SponsorDialogFragment fragment = new SponsorDialogFragment();
         Bundle args = new Bundle();
@@ -36,30 +36,30 @@ public class SponsorDialogFragment extends androidx.fragment.app.Fragment {
         args.putBoolean("enabled", enabled);
         args.putBoolean("trustable", trustable);
         args.putBoolean("isWifi", isWifi);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        if(AppContext.debug)
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(AppContext.debugEnabled)
             Log.d("SPONSORDIALOGLOG", "onCreate");
 
         // Missing keys fall back to an empty operator and false flags, so a fragment built without
         // newInstance shows the inactive, non-Wifi message.
-        operator = t_2.getString("operator", "");
+        operator = getArguments().getString("operator", "");
 
-        enabled = t_2.getBoolean("enabled", false);
+        enabled = getArguments().getBoolean("enabled", false);
 
-        trustable = t_2.getBoolean("trustable", false);
+        trustable = getArguments().getBoolean("trustable", false);
 
-        isWifi = t_2.getBoolean("isWifi", false);
+        isWifi = getArguments().getBoolean("isWifi", false);
     }
 
     @Override
-    public View O0(@NonNull LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
-        if(AppContext.debug)
+    public View onCreateView(@NonNull LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
+        if(AppContext.debugEnabled)
             Log.d("SPONSORDIALOGLOG", "onCreateView");
         View view = inflater.inflate(tv.ip.school.box.R.layout.fragment_sponsor_info, container, false);
         messageView = view.findViewById(tv.ip.school.box.R.id.txt_message);
@@ -81,19 +81,19 @@ public class SponsorDialogFragment extends androidx.fragment.app.Fragment {
         if(enabled) {
             if(trustable) {
                 activeIcon.setVisibility(View.VISIBLE);
-                messageView.setText(v0(tv.ip.school.box.R.string.sponsor_active_message));
+                messageView.setText(getString(tv.ip.school.box.R.string.sponsor_active_message));
             } else {
                 activeAlertIcon.setVisibility(View.VISIBLE);
-                // operator is never null here when set through K0 because of the empty default;
+                // operator is never null here when set through onCreate because of the empty default;
                 // toUpperCase would throw on null.
                 messageView.setText("ATENÇÃO! Para garantir que a isenção de internet seja ativada, verifique se o chip da operadora "+ operator.toUpperCase() + " está configurado para dados móveis. Caso não esteja, tarifas de dados são aplicáveis.");
             }
         } else {
             inactiveIcon.setVisibility(View.VISIBLE);
             if(isWifi) {
-                messageView.setText(a0().getString(tv.ip.school.box.R.string.sponsor_not_active_wifi_message));
+                messageView.setText(getContext().getString(tv.ip.school.box.R.string.sponsor_not_active_wifi_message));
             } else {
-                messageView.setText(a0().getString(tv.ip.school.box.R.string.sponsor_not_active_message));
+                messageView.setText(getContext().getString(tv.ip.school.box.R.string.sponsor_not_active_message));
             }
         }
 
@@ -113,14 +113,14 @@ public class SponsorDialogFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void S0() {
-        R = true;
-        if(AppContext.debug)
+    public void onDestroy() {
+        super.onDestroy();
+        if(AppContext.debugEnabled)
             Log.d("SPONSORDIALOGLOG", "onDestroy");
     }
 
     public void close() {
-        if(AppContext.debug)
+        if(AppContext.debugEnabled)
             Log.d("SPONSORDIALOGLOG", "close");
         // Cancels the pending auto-close so a manual close does not trigger a second hideFragment
         // later.
@@ -128,8 +128,8 @@ public class SponsorDialogFragment extends androidx.fragment.app.Fragment {
         // Any failure in the cast or the hide is printed and swallowed, so close never throws to
         // the click handler or the handler callback.
         try {
-            if(X() != null)
-                ((BaseActivity2) X()).hideFragment(true);
+            if(getActivity() != null)
+                ((BaseActivity2) getActivity()).hideFragment(true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

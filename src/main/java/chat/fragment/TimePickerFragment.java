@@ -19,13 +19,13 @@ public class TimePickerFragment extends androidx.fragment.app.Fragment {
     public AppContext app;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         app = AppContext.instance;
     }
 
     @Override
-    public View O0(@NonNull LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(tv.ip.school.box.R.layout.fragment_time_picker, container, false);
         Button cancelButton = view.findViewById(tv.ip.school.box.R.id.btn_cancel);
         View frameView = view.findViewById(tv.ip.school.box.R.id.frame_view);
@@ -63,26 +63,26 @@ public class TimePickerFragment extends androidx.fragment.app.Fragment {
                 if (limit == 0) {
                     app.reset();
                 } else {
-                    String chatName = app.currentChat;
+                    String chatName = app.channelId;
                     // Without a current chat nothing is sent, but the dialog still closes.
                     if (chatName != null && !chatName.isEmpty()) {
                         // The counter is incremented before use, so each command gets a new
                         // number; the limit is sent in milliseconds, so 4000 seconds is sent as
                         // 4000000.
                         app.sendCommand(String.format(Locale.ENGLISH, "TRIBUNE_ENABLE %d #%s %d", ++app.commandCounter,
-                                app.currentChat, limit * 1000), app.connection.output, false);
+                                app.channelId, limit * 1000), app.connection.output, false);
                         // After enabling, flood mode is turned off, user limit mode is set to 7
                         // unless already enabled at level 2 or higher, and voice mode is turned on
                         // if missing.
                         if (app.channelState.floodEnabled) {
-                            app.ircClient.modes.setChannelMode(app.currentChat, "-f", "");
+                            app.ircClient.modes.setChannelMode(app.channelId, "-f", "");
                         }
                         ChannelState state = app.channelState;
                         if (!state.userLimitEnabled || state.userLimitLevel < 2) {
-                            app.ircClient.modes.setChannelMode(app.currentChat, "+u", "7");
+                            app.ircClient.modes.setChannelMode(app.channelId, "+u", "7");
                         }
                         if (!app.channelState.voiceEnabled) {
-                            app.ircClient.modes.setChannelMode(app.currentChat, "+V", "");
+                            app.ircClient.modes.setChannelMode(app.channelId, "+V", "");
                         }
                     }
                 }
@@ -113,6 +113,6 @@ public class TimePickerFragment extends androidx.fragment.app.Fragment {
      * way.
      */
     public void close() {
-        this.X().getSupportFragmentManager().X();
+        this.getActivity().getSupportFragmentManager().popBackStack();
     }
 }

@@ -11,7 +11,7 @@ import app.chat.RequestException;
 import app.channel.model.CallInvite;
 import app.channel.model.User;
 import app.main.chat.model.UserProfile;
-import app.media.NotificationType;
+import app.media.Notification.NotificationType;
 
 /**
  * Fills in the name and avatar of a notification user from a profile response, then refreshes the
@@ -32,7 +32,7 @@ public class UserInfoCallback extends JsonResponseCallback {
     public void onRequestError(RequestException exc, Object response, NotificationType type) {
         Log.d("NotificationListFrag", "updateUserInfo NOT hasName or NOT has avatar response onHttpError");
         // session must be non-null here, since its source is read to report the error.
-        AppContext.instance.reportError(exc, type, session.source);
+        AppContext.instance.handleRequestError(exc, type, session.source);
     }
 
     @Override
@@ -49,10 +49,10 @@ public class UserInfoCallback extends JsonResponseCallback {
             // agree.
             session.user = newUserInfo.getDisplayName();
 
-            // X() can be null once the fragment is detached; the exception is caught so a late
+            // getActivity() can be null once the fragment is detached; the exception is caught so a late
             // response does nothing.
             try {
-                fragment.X().runOnUiThread(new Runnable() {
+                fragment.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         fragment.notifyAdapterDataSetChanged();

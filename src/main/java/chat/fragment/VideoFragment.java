@@ -37,7 +37,7 @@ import app.channel.model.ChannelEntry;
 import app.channel.model.ChannelItem;
 import app.chat.AppContext;
 import app.engine.MediaEngine;
-import app.engine.VideoFrame;
+import app.video.VideoFrame;
 import app.media.AppLog;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.HostActivity;
@@ -178,14 +178,14 @@ public class VideoFragment extends Fragment implements
         cameraMediaItem = new ChannelItem("#camera#");
         cameraMediaItem.starred = true;
         cameraMediaItem.unread = cameraMediaId.intValue();
-        cameraPlayerView = new AvatarVideoView(this, getActivity(), cameraMediaId, session.getOwnNick(), false, false);
+        cameraPlayerView = new AvatarVideoView(this, getActivity(), cameraMediaId, session.getNickname(), false, false);
 
         youtubeMediaItem = new ChannelItem("#youtube#");
         youtubeMediaItem.starred = true;
         youtubeMediaItem.unread = youtubeMediaId.intValue();
-        youtubePlayerView = new AvatarVideoView(this, getActivity(), youtubeMediaId, session.getOwnNick(), false, false);
+        youtubePlayerView = new AvatarVideoView(this, getActivity(), youtubeMediaId, session.getNickname(), false, false);
 
-        channelInfo = session.channelManager.getChannels().findChannelEntry(session.currentChannelKey);
+        channelInfo = session.channelManager.getChannels().findChannelEntry(session.channelId);
         noVideoHandler = new Handler();
         noVideoTimeoutTask = new Runnable() {
             @Override
@@ -231,7 +231,7 @@ public class VideoFragment extends Fragment implements
                     && mediaViews.size() > 1
                     && session.layoutSettings.multiPipEnabled
                     && isStreamReady()
-                    && !session.isBlockedNick(session.getOwnNick()));
+                    && !session.isBlockedNick(session.getNickname()));
 
             isPipActive = showPip;
             isPipLayout = false;
@@ -262,7 +262,7 @@ public class VideoFragment extends Fragment implements
 
                     // In a call with exactly two views, the one not selected floats as PIP above
                     // the full-screen one.
-                    if (mediasCount == 2 && session.isCallActive()) {
+                    if (mediasCount == 2 && session.isInCall()) {
                         isPipLayout = true;
 
                         // The TreeSet copy gives a stable ascending order. It also avoids
@@ -499,7 +499,7 @@ public class VideoFragment extends Fragment implements
      */
     public final TextView createLabel(String nick) {
         if (nick.equalsIgnoreCase("#camera#")) {
-            nick = session.getOwnNick();
+            nick = session.getNickname();
         }
         TextView label = new TextView(getContext());
         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -545,7 +545,7 @@ public class VideoFragment extends Fragment implements
 
         // In fullscreen during a call, the PIP moves away from the edge it sits at: 56dp down from
         // the top half, or 72dp up from the bottom half. animateAvatarShift uses the same offsets.
-        if (getActivity() != null && ((BaseActivity) getActivity()).isFullscreen() && session.isCallActive()) {
+        if (getActivity() != null && ((BaseActivity) getActivity()).isFullscreen() && session.isInCall()) {
             if (pipTopMargin < viewHeight / 2) {
                 p.topMargin = (int) (56 * displayMetrics.density + pipTopMargin);
 
@@ -744,10 +744,10 @@ public class VideoFragment extends Fragment implements
         avatarContainer = v.findViewById(R.id.avatar_container);
         avatarImage = v.findViewById(R.id.img_avatar);
 
-        if (session.isCallActive() && session.paused) {
+        if (session.isInCall() && session.paused) {
             avatarImage.setImageId(R.drawable.ic_screen_avatar_call_big);
 
-        } else if (session.isClassesMode()) {
+        } else if (session.isRoomMode()) {
             avatarImage.setImageId(R.drawable.classes_avatar);
 
         } else if (channelInfo != null && !channelInfo.tags.isEmpty()) {
@@ -761,12 +761,12 @@ public class VideoFragment extends Fragment implements
         } else {
             // Keys ending in "-c" or "-p" show the user's thumbnail. Other keys show the channel
             // thumbnail.
-            if (session.currentChannelKey != null &&
-                    (session.currentChannelKey.endsWith("-c") || session.currentChannelKey.endsWith("-p"))) {
-                avatarImage.setImageStringUri(AppContext.instance.settings.getUserThumbUrl(session.getUserId()));
+            if (session.channelId != null &&
+                    (session.channelId.endsWith("-c") || session.channelId.endsWith("-p"))) {
+                avatarImage.setImageStringUri(AppContext.instance.settings.getUserThumbUrl(session.getNickname()));
 
             } else {
-                avatarImage.setImageStringUri(AppContext.instance.settings.getChannelThumbUrl(session.currentChannelKey));
+                avatarImage.setImageStringUri(AppContext.instance.settings.getChannelThumbUrl(session.channelId));
             }
         }
 
@@ -1093,7 +1093,7 @@ public class VideoFragment extends Fragment implements
                     ChannelItem mediaPlayer = (ChannelItem) it3.next();
                     // Items with the own nick are skipped, because the local camera comes through
                     // cameraMediaItem instead.
-                    if (!mediaPlayer.nick.equalsIgnoreCase(this.session.getOwnNick())) {
+                    if (!mediaPlayer.nick.equalsIgnoreCase(this.session.getNickname())) {
                         Log.d("CAMERALOG", "onMediaStateChange: nick: " + mediaPlayer.nick);
                         Log.d("CAMERALOG", "onMediaStateChange: mediaId: " + mediaPlayer.unread);
                         Log.d("CAMERALOG", "onMediaStateChange: sharingId: " + mediaPlayer.count);
@@ -1241,7 +1241,7 @@ public class VideoFragment extends Fragment implements
     }
 
     public void loadPlayer2() {
-        if (AppContext.debugMode) Log.d("WYTPLAYERLOG", "loadPlayer()");
+        if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "loadPlayer()");
         this.youtubeFragment = new PlayerFragment();
 
         // The fragment is created right away. A failed or put-off add is retried in onResume.
@@ -1256,7 +1256,7 @@ public class VideoFragment extends Fragment implements
     }
 
     public void loadVideo2() {
-        if (AppContext.debugMode) Log.d("WYTPLAYERLOG", "loadVideo()");
+        if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "loadVideo()");
         if (this.youtubeFragment != null) {
             this.youtubeFragment.loadVideo3();
 
@@ -1266,7 +1266,7 @@ public class VideoFragment extends Fragment implements
     }
 
     public void unloadPlayer2() {
-        if (AppContext.debugMode) Log.d("WYTPLAYERLOG", "unloadPlayer()");
+        if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "unloadPlayer()");
 
         if (isAdded()) {
             if (!removeYoutubeFragment()) {
@@ -1279,7 +1279,7 @@ public class VideoFragment extends Fragment implements
     }
 
     public void stopVideo2() {
-        if (AppContext.debugMode) Log.d("WYTPLAYERLOG", "stopVideo()");
+        if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "stopVideo()");
         if (this.youtubeFragment != null) {
             youtubeFragment.lastPlayingState = YouTubePlayer.PlayerState.UNSTARTED;
 
@@ -1293,7 +1293,7 @@ public class VideoFragment extends Fragment implements
      * Returns false on any exception so callers can keep pendingLoadYoutube set.
      */
     public final boolean addYoutubeFragment() {
-        if (AppContext.debugMode) Log.d(TAG, "addYtFragmentToView");
+        if (AppContext.debugEnabled) Log.d(TAG, "addYtFragmentToView");
 
         try {
             FragmentManager childFragMan = getActivity().getSupportFragmentManager();
@@ -1304,7 +1304,7 @@ public class VideoFragment extends Fragment implements
             youtubeFragment.setView(this);
             youtubeFragment.loadVideo3();
 
-            if (AppContext.debugMode) Log.d(TAG, "addYtFragmentToView success");
+            if (AppContext.debugEnabled) Log.d(TAG, "addYtFragmentToView success");
             return true;
 
         } catch (Exception e) {
@@ -1318,7 +1318,7 @@ public class VideoFragment extends Fragment implements
      * for the retry in onResume.
      */
     public final boolean removeYoutubeFragment() {
-        if (AppContext.debugMode) Log.d(TAG, "removeYtFragmentFromView");
+        if (AppContext.debugEnabled) Log.d(TAG, "removeYtFragmentFromView");
 
         try {
             if (this.youtubeFragment != null) {
@@ -1329,7 +1329,7 @@ public class VideoFragment extends Fragment implements
             }
             this.youtubeFragment = null;
 
-            if (AppContext.debugMode) Log.d(TAG, "removeYtFragmentFromView success");
+            if (AppContext.debugEnabled) Log.d(TAG, "removeYtFragmentFromView success");
 
             return true;
 
@@ -1443,7 +1443,7 @@ public class VideoFragment extends Fragment implements
         Log.d("CAMERALOG", "VideoFragment: onTextureViewTouch - mediaId: " + mediaId);
 
         try {
-            if (session.isCallActive()) {
+            if (session.isInCall()) {
                 if (!isAnimating) {
                     if (mediaId.equals(pipMediaId) && mediaViews.size() == 2) {
                         selectMedia(mediaId, !isMediaSelected);

@@ -41,8 +41,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -58,7 +59,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.chat.core.activity.BaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.chat.AppContext;
 import app.chat.AppSettings;
 import app.media.AppLog;
@@ -120,7 +121,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                 final Uri source = Uri.parse(pendingDownloadUrl);
 
                 String fileName = source.getLastPathSegment();
-                if (AppContext.DEBUG) {
+                if (AppContext.debugEnabled) {
                     Log.d("WEBVIEWLOG", "downloadFile: filename(1): " + fileName);
                 }
                 try {
@@ -129,11 +130,11 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                     if (parts.length > 1) {
                         fileName = parts[1].replace("filename=", "").replace("\"", "").trim();
                     }
-                    if (AppContext.DEBUG) {
+                    if (AppContext.debugEnabled) {
                         Log.d("WEBVIEWLOG", "downloadFile: filename(2): " + fileName);
                     }
                 } catch (Exception e) {
-                    if (AppContext.DEBUG) {
+                    if (AppContext.debugEnabled) {
                         Log.e("WEBVIEWLOG", "downloadFile", e);
                     }
                 }
@@ -159,8 +160,8 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     };
 
     public void enterFullscreen() {
-        if (X() != null && !X().isFinishing()) {
-            X()
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity()
                     .getWindow()
                     .getDecorView()
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -169,8 +170,8 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     public void exitFullscreen() {
-        if (X() != null && !X().isFinishing()) {
-            X()
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity()
                     .getWindow()
                     .getDecorView()
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -196,7 +197,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     public static WebViewFragment newInstance(String url, boolean shared, boolean toolbar) {
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "createInstance: url: " + url);
         }
         WebViewFragment fragment = new WebViewFragment();
@@ -204,41 +205,41 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         args.putString("url", url);
         args.putBoolean("shared", shared);
         args.putBoolean("toolbar", toolbar);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        if (AppContext.DEBUG) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "onCreate");
         }
         if (savedInstanceState != null && savedInstanceState.containsKey("url")) {
             mainUrl = savedInstanceState.getString("url", "");
             shared = savedInstanceState.getBoolean("shared", false);
             toolbar = savedInstanceState.getBoolean("toolbar", false);
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "onCreate - savedInstanceState: mainUrl: " + mainUrl);
             }
-        } else if (t_2 != null) {
-            mainUrl = t_2.getString("url", "");
-            shared = t_2.getBoolean("shared", false);
-            toolbar = t_2.getBoolean("toolbar", false);
-            if (AppContext.DEBUG) {
+        } else if (getArguments() != null) {
+            mainUrl = getArguments().getString("url", "");
+            shared = getArguments().getBoolean("shared", false);
+            toolbar = getArguments().getBoolean("toolbar", false);
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "onCreate - getArguments: mainUrl: " + mainUrl);
             }
         }
         created = true;
-        hostWhitelist = new HashSet<>(Arrays.asList(r0().getStringArray(tv.ip.school.box.R.array.webview_whitelist_hosts)));
+        hostWhitelist = new HashSet<>(Arrays.asList(getResources().getStringArray(tv.ip.school.box.R.array.webview_whitelist_hosts)));
 
         int port = AppSettings.defaultPort;
         "iptvSchoolBox".concat("Interface");
     }
 
     @Override
-    public View O0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        if (AppContext.DEBUG) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "onCreateView()");
         }
 
@@ -260,7 +261,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (AppContext.DEBUG) {
+                if (AppContext.debugEnabled) {
                     Log.d("WEBVIEWLOG", "swipeContainer -> onRefresh");
                 }
                 webView.reload();
@@ -344,7 +345,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                if (AppContext.DEBUG) {
+                if (AppContext.debugEnabled) {
                     Log.d("WEBVIEWLOG", "onDownloadStart: " + mimeType + ", " + contentDisposition + ", " + userAgent + ", " + url);
                 }
 
@@ -366,7 +367,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
             progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (2.0f * densuty)));
             progressBar.setProgress(0);
-            progressBar.setProgressDrawable(f.h.c.b.h_2.a(context.getResources(),
+            progressBar.setProgressDrawable(ResourcesCompat.getDrawable(context.getResources(),
                     tv.ip.school.box.R.drawable.progress_bar_webview, context.getTheme()));
             progressBar.setY(0.0f);
             progressRoot.addView(progressBar);
@@ -376,9 +377,9 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     @Override
-    public void H0(Context context) {
-        super.H0(context);
-        if (AppContext.DEBUG) {
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "onAttach()");
         }
         if (contextRef != null && contextRef.get() != null) {
@@ -405,9 +406,9 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     @Override
-    public void U0() {
-        R = true;
-        if (AppContext.DEBUG) {
+    public void onDetach() {
+        super.onDetach();
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "onDetach()");
         }
     }
@@ -418,13 +419,13 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     public final void initWebView(boolean checkPageError) {
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "init()");
         }
         if (initialized) {
             return;
         }
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "init - NOT initlized YET");
         }
         CookieManager.getInstance().setAcceptCookie(true);
@@ -489,7 +490,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     public boolean isWhitelistedHost(final String url) {
-        if (!AppContext.settings.isWhitelistEnabled()) {
+        if (!AppContext.instance.isWhitelistEnabled()) {
             return true;
         }
         if (created) {
@@ -513,7 +514,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
             @Override
             public void run() {
                 try {
-                    if (AppContext.DEBUG) {
+                    if (AppContext.debugEnabled) {
                         Log.d("WEBVIEWLOG", "dispatchOffScreenTouchEvent()");
                     }
                     MotionEvent touchDownEvent = MotionEvent.obtain(
@@ -559,7 +560,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     public void loadPage(String url) {
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "loadPage - url: " + url);
         }
         webView.setPageError(false);
@@ -591,19 +592,19 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     @Override
-    public void d1() {
+    public void onPause() {
         if (shared) {
             webViewParent.removeView(webView);
-            AppContext.settings.cachedWebView = webView;
+            AppContext.instance.cachedWebView = webView;
         }
-        R = true;
-        if (AppContext.DEBUG) {
+        super.onPause();
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "onPause()");
         }
 
-        if (X() != null && !X().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             try {
-                X().setRequestedOrientation(originalOrientation);
+                getActivity().setRequestedOrientation(originalOrientation);
             } catch (Exception ignored){
             }
         }
@@ -629,12 +630,12 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
 
     @Override
     public void refreshView() {
-        if (AppContext.DEBUG) {
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "refreshView()");
         }
         if (webView.loading || webView.pageError) {
             try {
-                if (AppContext.DEBUG) {
+                if (AppContext.debugEnabled) {
                     Log.e("WEBVIEWLOG", "NEED RELOAD PAGE");
                 }
                 webView.reload();
@@ -655,44 +656,44 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     @Override
-    public void i1() {
-        R = true;
-        if (AppContext.DEBUG) {
+    public void onResume() {
+        super.onResume();
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "onResume()");
         }
-        if (X() != null && AppContext.DEBUG) {
-            Log.d("WEBVIEWLOG", "onResume()" + X().getClass().getCanonicalName());
+        if (getActivity() != null && AppContext.debugEnabled) {
+            Log.d("WEBVIEWLOG", "onResume()" + getActivity().getClass().getCanonicalName());
         }
         if (shared) {
-            if (AppContext.settings.cachedWebView != null) {
-                if (AppContext.DEBUG) {
+            if (AppContext.instance.cachedWebView != null) {
+                if (AppContext.debugEnabled) {
                     Log.d("WEBVIEWLOG", "onResume - webView from controller");
                 }
-                if (AppContext.DEBUG) {
-                    Log.d("WEBVIEWLOG", "onResume - webView isAttachedToWindow: " + AppContext.settings.cachedWebView.isAttachedToWindow());
+                if (AppContext.debugEnabled) {
+                    Log.d("WEBVIEWLOG", "onResume - webView isAttachedToWindow: " + AppContext.instance.cachedWebView.isAttachedToWindow());
                 }
                 try {
-                    webViewParent.addView(AppContext.settings.cachedWebView);
-                    webView = AppContext.settings.cachedWebView;
+                    webViewParent.addView(AppContext.instance.cachedWebView);
+                    webView = AppContext.instance.cachedWebView;
                     initWebView(false);
                 } catch (Exception e) {
-                    if (AppContext.DEBUG) {
+                    if (AppContext.debugEnabled) {
                         Log.e("WEBVIEWLOG", "onResume()", e);
                     }
                     initWebView(true);
                 }
             } else {
                 initWebView(true);
-                AppContext.settings.cachedWebView = webView;
+                AppContext.instance.cachedWebView = webView;
             }
         } else {
             initWebView(true);
         }
 
-        if (X() != null && !X().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             try {
-                originalOrientation = X().getRequestedOrientation();
-                X().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                originalOrientation = getActivity().getRequestedOrientation();
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             } catch (Exception ignored) {
             }
         }
@@ -702,13 +703,13 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     @Override
-    public void j1(Bundle outState) {
-        if (AppContext.DEBUG) {
+    public void onSaveInstanceState(Bundle outState) {
+        if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "onSaveInstanceState()");
         }
         if (currentUrl != null && !currentUrl.isEmpty()) {
             outState.putString("url", currentUrl);
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "onSaveInstanceState saved: url" + currentUrl);
             }
         } else {
@@ -740,7 +741,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        R = true;
+        super.onConfigurationChanged(newConfig);
         AppLog.info("WEBVIEWLOG", "onConfigurationChanged: " + newConfig.orientation);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             appBar.setExpanded(false);
@@ -753,8 +754,8 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     @Override
-    public void F0(int requestCode, int resultCode, Intent data) {
-        super.F0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         try {
             if (Build.VERSION.SDK_INT >= 21) {
                 Uri[] results = null;
@@ -795,10 +796,10 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "onPageFinished: " + view.getTitle());
             }
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "onPageFinished: " + url);
             }
             progressBar.setVisibility(View.GONE);
@@ -815,14 +816,14 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "onPageStarted: " + url);
             }
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.e("WEBVIEWLOG", "onReceivedError: " + failingUrl + " - errorCode: " + errorCode);
             }
             showPageError();
@@ -833,7 +834,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
             try {
-                if (AppContext.DEBUG) {
+                if (AppContext.debugEnabled) {
                     Log.e("WEBVIEWLOG", "onReceivedHttpError: " + errorResponse.getData().toString());
                 }
             } catch (Exception ignored) {
@@ -845,7 +846,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
             if (contextRef != null && contextRef.get() != null) {
                 final Context context = contextRef.get();
                 try {
-                    if (AppContext.DEBUG) {
+                    if (AppContext.debugEnabled) {
                         Log.e("WEBVIEWLOG", "onReceivedSslError: " + error.toString());
                     }
                 } catch (Exception e) {
@@ -856,7 +857,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                     return;
                 }
 
-                final f.b.c.h_2.a builder = new f.b.c.h_2.a(context);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 String message = "Certificate error.";
                 try {
                     switch (error.getPrimaryError()) {
@@ -878,9 +879,8 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                 }
                 message += " Do you want to continue anyway?";
 
-                AlertController.b params = builder.a;
-                params.d = "SSL Certificate Error";
-                params.f = message;
+                builder.setTitle("SSL Certificate Error");
+                builder.setMessage(message);
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -890,8 +890,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                         }
                     }
                 };
-                params.g = "OK";
-                params.h = positiveListener;
+                builder.setPositiveButton("OK", positiveListener);
                 DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -901,10 +900,9 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                         }
                     }
                 };
-                params.i = "Cancel";
-                params.j = negativeListener;
+                builder.setNegativeButton("Cancel", negativeListener);
                 try {
-                    builder.a().show();
+                    builder.create().show();
                 } catch (Exception ignored) {
                 }
             }
@@ -912,10 +910,10 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: " + url);
             }
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", url);
             }
             boolean override = true;
@@ -955,24 +953,24 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                     }
                 } else {
                     if (!isWhitelistedHost(url)) {
-                        if (AppContext.DEBUG) {
+                        if (AppContext.debugEnabled) {
                             Log.e("WEBVIEWLOG", "onMyshouldOverrideUrlLoading: NOT canOpen: " + url);
                         }
                         openInExternalApp(url, null);
                     } else {
                         boolean needChangeUrl = false;
                         // check if need fix google domain's login
-                        if (AppContext.DEBUG) {
+                        if (AppContext.debugEnabled) {
                             Log.d("WEBVIEWLOG", "needChangeUrl: " + url);
                         }
                         String host = Uri.parse(url).getHost();
                         if (host != null && host.equalsIgnoreCase("accounts.google.com")
                                 && url.contains("https://classroom.google.com")) {
 
-                            String email = AppContext.settings.prefs.session.email;
+                            String email = AppContext.instance.settings.session.email;
                             if (email != null && !email.isEmpty()) {
                                 if (!url.contains("&Email=" + email)) {
-                                    if (AppContext.DEBUG) {
+                                    if (AppContext.debugEnabled) {
                                         Log.e("WEBVIEWLOG", "needChangeUrl URL CHANGED");
                                     }
                                     loadPage(url + "&Email=" + email);
@@ -1012,12 +1010,12 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                     }
                 }
             }
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: " + override + " - " + url);
             }
             if (!override) {
                 currentUrl = url;
-                appBar.c(true, true, true);
+                appBar.setExpanded(true, true);
             }
             return override;
         }
@@ -1030,7 +1028,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         public Bitmap getDefaultVideoPoster() {
             if (contextRef != null && contextRef.get() != null) {
                 final Context context = contextRef.get();
-                if (AppContext.DEBUG) {
+                if (AppContext.debugEnabled) {
                     Log.d("WEBVIEWLOG", "getDefaultVideoPoster()");
                 }
                 try {
@@ -1048,7 +1046,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             String msg = consoleMessage.message() + " -- From line " +
                     consoleMessage.lineNumber() + " of " + consoleMessage.sourceId();
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", msg);
             }
             return true;
@@ -1056,20 +1054,20 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
 
         @Override
         public void onHideCustomView() {
-            if (X() != null && !X().isFinishing()) {
-                if (AppContext.DEBUG) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                if (AppContext.debugEnabled) {
                     Log.d("WEBVIEWLOG", "onHideCustomView()- orientation: " + fullscreenOrientation);
                 }
-                ((ViewGroup) X().getWindow().getDecorView()).removeView(customView);
+                ((ViewGroup) getActivity().getWindow().getDecorView()).removeView(customView);
                 customView = null;
                 customViewCallback.onCustomViewHidden();
                 customViewCallback = null;
 
-                if (AppContext.settings.prefs.useJavaAudio) {
+                if (AppContext.instance.settings.useJavaAudio) {
                     exitFullscreen();
                 } else {
                     exitFullscreen();
-                    X().setRequestedOrientation(fullscreenOrientation);
+                    getActivity().setRequestedOrientation(fullscreenOrientation);
                 }
             }
         }
@@ -1082,7 +1080,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                 if (progressIcon.getVisibility() == ProgressBar.GONE)
                     progressIcon.setVisibility(ProgressBar.VISIBLE);
             }
-            if (AppContext.DEBUG) {
+            if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "onProgressChanged: progress: " + progress + " - " + view.getTitle());
             }
             webView.setLoadProgress(progress);
@@ -1097,24 +1095,24 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
 
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            if (X() != null && !X().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (customView != null) {
                     onHideCustomView();
                     return;
                 }
                 customView = view;
                 customViewCallback = callback;
-                ((ViewGroup) X().getWindow().getDecorView()).addView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                if (AppContext.DEBUG) {
+                ((ViewGroup) getActivity().getWindow().getDecorView()).addView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                if (AppContext.debugEnabled) {
                     Log.d("WEBVIEWLOG", "onShowCustomView()- orientation: " + fullscreenOrientation);
                 }
-                if (AppContext.settings.prefs.useJavaAudio) {
+                if (AppContext.instance.settings.useJavaAudio) {
                     enterFullscreen();
                 } else {
                     enterFullscreen();
-                    if (X() != null && !X().isFinishing()) {
-                        fullscreenOrientation = X().getRequestedOrientation();
-                        X().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        fullscreenOrientation = getActivity().getRequestedOrientation();
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     }
                 }
             }
@@ -1126,7 +1124,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
 
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-            if (X() != null && !X().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 // Double check that we don't have any existing callbacks
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(null);
@@ -1134,7 +1132,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                 fileCallback = filePathCallback;
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (takePictureIntent.resolveActivity(X().getPackageManager()) != null) {
+                if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     // Create the File where the photo should go
                     File photoFile = null;
                     try {
@@ -1142,7 +1140,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                         takePictureIntent.putExtra("PhotoPath", photoPath);
                     } catch (IOException ex) {
                         // Error occurred while creating the File
-                        if (AppContext.DEBUG) {
+                        if (AppContext.debugEnabled) {
                             Log.e("WEBVIEWLOG", "Image file creation failed", ex);
                         }
                     }
@@ -1150,7 +1148,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                     if (photoFile != null) {
                         photoPath = "file:" + photoFile.getAbsolutePath();
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
-                                a0(),
+                                getContext(),
                                 "tv.ip.school.box.fileprovider",
                                 photoFile));
                         takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1175,7 +1173,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Select file");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-                K1(chooserIntent, 555, null);
+                startActivityForResult(chooserIntent, 555, null);
                 return true;
             } else {
                 return false;
@@ -1205,10 +1203,9 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                 return;
             }
 
-            final f.b.c.h_2.a builder = new f.b.c.h_2.a(context);
-            builder.a.d = context.getString(tv.ip.school.box.R.string.open_page_outside_appname, v0(tv.ip.school.box.R.string.app_name));
-            AlertController.b params = builder.a;
-            params.f = context.getString(tv.ip.school.box.R.string.open_page_outside_appname_message, v0(tv.ip.school.box.R.string.app_name), url);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(context.getString(tv.ip.school.box.R.string.open_page_outside_appname, getString(tv.ip.school.box.R.string.app_name)));
+            builder.setMessage(context.getString(tv.ip.school.box.R.string.open_page_outside_appname_message, getString(tv.ip.school.box.R.string.app_name), url));
             DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1234,18 +1231,16 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                     }
                 }
             };
-            params.g = params.a.getText(tv.ip.school.box.R.string.yes);
-            params.h = positiveListener;
+            builder.setPositiveButton(builder.getContext().getText(tv.ip.school.box.R.string.yes), positiveListener);
             DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             };
-            params.i = params.a.getText(tv.ip.school.box.R.string.cancel);
-            params.j = negativeListener;
+            builder.setNegativeButton(builder.getContext().getText(tv.ip.school.box.R.string.cancel), negativeListener);
             try {
-                builder.a().show();
+                builder.create().show();
             } catch (Exception ignored) {
             }
         }

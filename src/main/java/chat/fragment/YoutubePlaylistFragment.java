@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.fragment.app.Fragment;
-import common.util.MigrationHelper;
+import app.util.MigrationHelper;
 import app.chat.AppContext;
 import app.media.AppLog;
 import app.media.MediaSource;
@@ -71,16 +71,16 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 	public WebSettings            webViewSettings;
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
-		// Registers this screen with the shared player so it can reach the editor; S0 clears it
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Registers this screen with the shared player so it can reach the editor; onDestroy clears it
 		// again.
-		AppContext.settings.youtubePlayer.playlist = this;
-		AppContext.settings.youtubePlayer.pause();
+		AppContext.instance.youtubePlayer.playlist = this;
+		AppContext.instance.youtubePlayer.pause();
 	}
 
 	@Override
-	public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View  view;
 
 		// the inherited field R hides the resource class, so it is written out in full
@@ -88,7 +88,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 
 		playlistView = (DynamicListView) view.findViewById(tv.ip.school.box.R.id.listView);
 		playlistItems = new ArrayList<>();
-		playlistAdapter = new NotificationAdapter(a0(), tv.ip.school.box.R.layout.playlist_list_row, playlistItems, playlistView);
+		playlistAdapter = new NotificationAdapter(getContext(), tv.ip.school.box.R.layout.playlist_list_row, playlistItems, playlistView);
 		playlistView.setListener(this);
 		playlistView.setAdapter(playlistAdapter);
 		playlistView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -97,7 +97,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 			@Override
 			public void onClick(View v) {
 				try {
-					X().getSupportFragmentManager().X();
+					getActivity().getSupportFragmentManager().popBackStack();
 				} catch (Exception e) {
 				}
 			}
@@ -148,7 +148,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 				data = playlistData.toJson();
 				object = new JSONObject();
 				try {
-					shared = AppContext.settings.sharedConfig.toJson();
+					shared = AppContext.instance.sharedConfig.toJson();
 					if (shared != null) {
 						object.put("wf", new JSONObject(shared).getJSONObject("wf"));
 					}
@@ -172,7 +172,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 				} else {
 					command = "+C";
 				}
-				AppContext.settings.client.channel.send(AppContext.settings.packageName, command, data);
+				AppContext.instance.client.channel.send(AppContext.instance.packageName, command, data);
 				savePanel.setVisibility(View.GONE);
 			}
 		});
@@ -236,7 +236,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 					dataPanel.setVisibility(View.GONE);
 
 					try {
-						InputStream is = a0().getAssets().open("yt_player.html");
+						InputStream is = getContext().getAssets().open("yt_player.html");
 						// available() is taken as the whole asset size, so the template is read in
 						// one call.
 						int size = is.available();
@@ -250,7 +250,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 						return;
 					}
 
-					origin = MigrationHelper.appendAll(MigrationHelper.newBuilder("https://"), AppContext.settings.config.domain, ".android");
+					origin = MigrationHelper.appendAll(MigrationHelper.newBuilder("https://"), AppContext.instance.settings.domain, ".android");
 					videoParam = "";
 					// A playlist URL passes its id as 'list', a video URL as videoId; the other
 					// slot stays empty.
@@ -291,11 +291,11 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 						origin));
 					// The base URL is the same origin sent in playerVars, followed by the package
 					// name.
-					baseUrl = origin.concat("/").concat(AppContext.settings.packageName);
+					baseUrl = origin.concat("/").concat(AppContext.instance.packageName);
 					playerWebView.loadDataWithBaseURL(baseUrl, page, "text/html", "UTF-8", "");
 
 					// Pauses the shared player so two players don't sound at once.
-					AppContext.settings.youtubePlayer.pause();
+					AppContext.instance.youtubePlayer.pause();
 				} else {
 					dataPanel.setVisibility(View.GONE);
 					loaderPanel.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 
 		// Works on a copy of the media list so unsaved edits never touch the shared cursor until
 		// save sends them.
-		playlistData = AppContext.settings.youtubePlayer.cursor;
+		playlistData = AppContext.instance.youtubePlayer.cursor;
 		if (playlistData != null) {
 			PlaylistState item = new PlaylistState("");
 			item.mediaList = new ArrayList<>(playlistData.mediaList);
@@ -431,7 +431,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		// Lets the preview start playing without a tap, as the player sets autoplay to 1.
 		webViewSettings.setMediaPlaybackRequiresUserGesture(false);
 
-		if (AppContext.debug) {
+		if (AppContext.debugEnabled) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -441,7 +441,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		playerWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		// The page calls back through this name; its methods run off the main thread, so UI work
 		// is posted to the main looper.
-		playerWebView.addJavascriptInterface(new PlayerBridge(a0()), "WebAppPlayerInterface");
+		playerWebView.addJavascriptInterface(new PlayerBridge(getContext()), "WebAppPlayerInterface");
 
 		return view;
 	}
@@ -460,7 +460,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		public void onPlayerError(int error) {
 			String text;
 
-			if (AppContext.debug) {
+			if (AppContext.debugEnabled) {
 				MigrationHelper.logWithValue("onPlayerError() - ", error, "WEBVIEWLOG");
 			}
 
@@ -494,11 +494,11 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 
 					// Shows the dialog only while the fragment is attached and its activity isn't
 					// finishing.
-					if (X() != null && a0() != null) {
-						AlertDialog dialog = new AlertDialog.Builder(a0())
+					if (getActivity() != null && getContext() != null) {
+						AlertDialog dialog = new AlertDialog.Builder(getContext())
 							.setMessage(s).setPositiveButton(tv.ip.school.box.R.string.close, new CloseErrorDialogListener(YoutubePlaylistFragment.this))
 							.create();
-						if (!X().isFinishing()) {
+						if (!getActivity().isFinishing()) {
 							dialog.show();
 						}
 					}
@@ -513,14 +513,14 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 
 		@JavascriptInterface
 		public void onPlayerReady() {
-			if (AppContext.debug) {
+			if (AppContext.debugEnabled) {
 				Log.d("WEBVIEWLOG", "onPlayerReady()");
 			}
 
 			// The state is set to UNSTARTED just before the check, so the play branch always runs.
 			playerState = PlayerState.UNSTARTED;
 			playerErrored = false;
-			AppContext.settings.youtubePlayer.pause();
+			AppContext.instance.youtubePlayer.pause();
 			if (playerState == PlayerState.PLAYING) {
 				new Handler(Looper.getMainLooper()).post(new PauseVideoTask(YoutubePlaylistFragment.this));
 			} else {
@@ -530,7 +530,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 
 		@JavascriptInterface
 		public void onPlayerStateChange(int state, final String id, final String title, final int duration, final int time, boolean muted, final int volume, boolean live) {
-			if (AppContext.debug) {
+			if (AppContext.debugEnabled) {
 				Log.d("WYTPLAYERLOG", "onPlayerStateChange: " + PlayerState.fromCode(state).name() + ", ID: " + id + ", " + time + "/" + duration + " s, volume: " + volume + ", muted: " + muted);
 			}
 			if (playerErrored) {
@@ -560,21 +560,21 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 
 		@JavascriptInterface
 		public void onResize() {
-			if (AppContext.debug) {
+			if (AppContext.debugEnabled) {
 				Log.d("WEBVIEWLOG", "onResize()");
 			}
 		}
 
 		@JavascriptInterface
 		public void log(String s) {
-			if (AppContext.debug) {
+			if (AppContext.debugEnabled) {
 				AppLog.log("WEBVIEWLOG", "log: " + s);
 			}
 		}
 
 		@JavascriptInterface
 		public void onPlayerTimeEvent(int time) {
-			if (AppContext.debug) {
+			if (AppContext.debugEnabled) {
 				MigrationHelper.logWithValue("onPlayerTimeEvent() ", time, "WEBVIEWLOG");
 			}
 		}
@@ -583,14 +583,14 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 	}
 
 	@Override
-	public void i1() {
-		R = true;
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void S0() {
-		R = true;
-		AppContext.settings.youtubePlayer.playlist = null;
+	public void onDestroy() {
+		super.onDestroy();
+		AppContext.instance.youtubePlayer.playlist = null;
 		// Destroys the WebView so the preview page doesn't outlive the screen.
 		playerWebView.destroy();
 	}

@@ -80,8 +80,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                 } else {
 
-                    AppContext.AppSettings.categoryFilter.setSelected(category.key);
-                    AppContext.AppSettings.updateCategory("", category.key);
+                    AppContext.instance.categoryFilter.setSelected(category.key);
+                    AppContext.instance.updateCategory("", category.key);
                     // A full refresh is needed because the previously selected item must also
                     // switch back to grey.
                     CategoryAdapter.this.notifyDataSetChanged();
@@ -90,8 +90,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         });
 
         // the selected category uses the accent color and the "_on" icon variant
-        if (category.key.equalsIgnoreCase(AppContext.AppSettings.selectedCategory)) {
-            holder.nameView.setTextColor(AppContext.getColor(context, R.color.accentColor));
+        if (category.key.equalsIgnoreCase(AppContext.instance.selectedCategory)) {
+            holder.nameView.setTextColor(AppContext.resolveColor(context, R.color.accentColor));
 
             if (category.description != null) {
                 try {
@@ -109,7 +109,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                 }
             }
         } else {
-            holder.nameView.setTextColor(AppContext.getColor(context, R.color.grey));
+            holder.nameView.setTextColor(AppContext.resolveColor(context, R.color.grey));
 
             if (category.description != null) {
                 try {

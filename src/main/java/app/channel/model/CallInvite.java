@@ -46,10 +46,10 @@ public class CallInvite implements JsonSource
                GroupInfo groupInfo = ChatDatabase.instance.getGroup(group);
                // The "to" field for a group call is the group owner, or the local user when the
                // group is not in the database.
-               jsonObject.put("to",     groupInfo != null ? groupInfo.ownerId : AppContext.settings.getUserName());
+               jsonObject.put("to",     groupInfo != null ? groupInfo.ownerId : AppContext.instance.getUserName());
            }
            else
-               jsonObject.put("to", AppContext.settings.getUserName());
+               jsonObject.put("to", AppContext.instance.getUserName());
 
            // The timestamp is sent in seconds.
            jsonObject.put("ts", timestamp / 1000);
@@ -71,6 +71,6 @@ public class CallInvite implements JsonSource
 
     public long getServerTime()
     {
-        return timestamp + AppContext.settings.profile.serverOffset;
+        return timestamp + AppContext.instance.profile.serverOffset;
     }
 }

@@ -154,7 +154,7 @@ public class ChannelEntry implements Comparable {
         } else {
 
             // without a stored timestamp, anything from the last six hours counts as fresh
-            return (lastTimestamp > AppContext.AppSettings.getCurrentTime() - TimeUnit.HOURS.toMillis(6));
+            return (lastTimestamp > AppContext.instance.getServerTime() - TimeUnit.HOURS.toMillis(6));
         }
 
     }

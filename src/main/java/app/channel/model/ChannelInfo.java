@@ -37,7 +37,7 @@ public class ChannelInfo extends BaseChat implements Serializable {
                 // Missing array elements are added as empty strings.
                 operators.add(oper);
 
-                if (oper.equalsIgnoreCase(AppContext.AppSettings.getUsername())) {
+                if (oper.equalsIgnoreCase(AppContext.instance.getNickname())) {
 
                     operator = true;
                 }

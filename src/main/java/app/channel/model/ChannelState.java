@@ -208,13 +208,13 @@ public class ChannelState {
 
         // In restricted mode the per-channel setting can veto the list; any lookup failure, such
         // as a missing entry, also hides it.
-        if (AppContext.AppSettings.isRestrictedMode()) {
+        if (AppContext.instance.isRestrictedMode()) {
 
             try {
 
-                AppContext settings = AppContext.AppSettings;
+                AppContext settings = AppContext.instance;
 
-                if (!settings.channelSettings.get(settings.currentChannel).showUserList) {
+                if (!settings.channelState.showUserList) {
 
                     return false;
                 }

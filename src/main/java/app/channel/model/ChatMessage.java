@@ -110,7 +110,7 @@ public class ChatMessage implements JsonSource {
         // For sent notifications the local user becomes the sender, while targetUser keeps the
         // notification's sender unless chatTarget overrides it below.
         if (notification.direction == Notification.NotificationDirection.NOTIFICATION_DIRECTION_SENT)
-            sender = AppContext.instance.getLocalUserName();
+            sender = AppContext.instance.getUserName();
         status = notification.status.ordinal();
         sourceId = notification.sourceId;
         message = notification.text;
@@ -177,7 +177,7 @@ public class ChatMessage implements JsonSource {
         c.fromWebChat = source.fromWebChat;
         c.webCode = source.webCode;
         c.webPushSeq = source.webPushSeq;
-        c.timestamp = AppContext.instance.getCurrentTime();
+        c.timestamp = AppContext.instance.getServerTime();
         return c;
     }
 
@@ -474,7 +474,7 @@ public class ChatMessage implements JsonSource {
         // getString throws JSONException when "source" is absent, so a message without a source
         // fails the whole parse.
         String source = chatMessageJsonObject.getString("source");
-        if(source != null && source.equalsIgnoreCase(AppContext.instance.getLocalUserName()))
+        if(source != null && source.equalsIgnoreCase(AppContext.instance.getUserName()))
             return null;
         AppLog.log("CHATLOG", "saveChatMessage: source: "+source+" - sourceId: "+chatMessage.sourceId);
 
@@ -656,7 +656,7 @@ public class ChatMessage implements JsonSource {
         notification.valid = chatMessage.isValid();
         // A zero timestamp is treated as unset and replaced with the current time.
         if (0 == notification.timestamp)
-            notification.timestamp = AppContext.instance.getCurrentTime();
+            notification.timestamp = AppContext.instance.getServerTime();
         notification.optionalText1 = chatMessage.optionalText1;
         notification.optionalText2 = chatMessage.optionalText2;
         notification.optionalText3 = chatMessage.optionalText3;
@@ -691,7 +691,7 @@ public class ChatMessage implements JsonSource {
             result.put("group", isGroup);
             result.put("source", sender);
             result.put("ts", timestamp / 1000);
-            result.put("sequence", String.valueOf(AppContext.instance.getSequenceBase() + sequence));
+            result.put("sequence", String.valueOf(AppContext.instance.getSequenceOffset() + sequence));
             result.put("direction", direction);
             result.put("status", status);
             result.put("type", Notification.typeForMediaType(this.mediaType).typeName);

@@ -47,7 +47,7 @@ public class PlayerStats
 
         try
         {
-            String textSource = AppContext.settings.playerType.controller.handle.stats();
+            String textSource = AppContext.instance.playerType.controller.handle.stats();
 
             if(entries.isEmpty()) return textSource;
 

@@ -166,7 +166,7 @@ public class User extends BaseChat {
      * follows, and 0 or unset allows everyone not blocked.
      */
     public boolean canChat() {
-        if (AppContext.settings.profile.locked) {
+        if (AppContext.instance.profile.locked) {
             return false;
         }
         Integer intSetting = ChatDatabase.instance.getIntSetting("privacy_private_chat_key");

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.text.outline.helper.MigrationHelper;
+import app.util.MigrationHelper;
 import app.chat.AppContext;
 import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
@@ -74,7 +74,7 @@ public class AudioChatAttachment extends ChatAttachment {
         // Sent as a plain "text" message whose body is the getKey string, so the receiving side
         // reads the audio details from that text.
         jsonObject.put("type", "text");
-        jsonObject.put("sent", AppContext.settings.getSentTime());
+        jsonObject.put("sent", AppContext.instance.getServerTime());
         jsonObject.put("file_id", message.fileId);
         jsonObject.put("text", getKey());
         // Group targets use "target_group" and skip delivery confirmation; direct messages use
@@ -123,7 +123,7 @@ public class AudioChatAttachment extends ChatAttachment {
         // instead.
         if (message.mediaRecorded || (message.mediaType != null && message.mediaType.equalsIgnoreCase("stream"))) {
             holder.mediaImage.setVisibility(View.VISIBLE);
-            holder.mediaImage.setImageURI(Uri.parse(AppContext.settings.chatConfig.getFileUrl(message.sender)));
+            holder.mediaImage.setImageURI(Uri.parse(AppContext.instance.settings.getFileUrl(message.sender)));
             holder.leftDivider.setVisibility(View.VISIBLE);
             holder.rightDivider.setVisibility(View.GONE);
         } else {
@@ -204,7 +204,7 @@ public class AudioChatAttachment extends ChatAttachment {
             holder.seekBar.setActivated(false);
             // An already marked sequence shows the progress frame instead of the download button
             // and gets no new click listener.
-            if (AppContext.settings.isUploaded(message.sequence)) {
+            if (AppContext.instance.isUploaded(message.sequence)) {
                 holder.menuButton.setVisibility(View.GONE);
                 holder.contentFrame.setVisibility(View.VISIBLE);
             } else {
@@ -219,9 +219,9 @@ public class AudioChatAttachment extends ChatAttachment {
         // Tinting applies only to received rows whose balloon views are present.
         if (!message.isOutgoing() && holder.bubble != null && holder.rootView != null) {
             if (message.notice) {
-                holder.bubble.getBackground().setColorFilter(AppContext.settings.chatConfig.noticeColor);
+                holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
             } else {
-                holder.bubble.getBackground().setColorFilter(AppContext.settings.chatConfig.defaultColor);
+                holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
             }
         }
         // Keeps inner controls from taking focus so the list row itself can still receive clicks.
@@ -289,7 +289,7 @@ public class AudioChatAttachment extends ChatAttachment {
         public void onPermissionGranted() {
             // Marks the message, then swaps the download button for the progress frame; the view
             // update is wrapped because holder or its views may be missing for a recycled row.
-            AppContext.settings.markRead(message);
+            AppContext.instance.markRead(message);
             try {
                 holder.menuButton.setVisibility(View.GONE);
                 holder.contentFrame.setVisibility(View.VISIBLE);

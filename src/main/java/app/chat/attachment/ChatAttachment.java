@@ -120,7 +120,7 @@ public abstract class ChatAttachment implements JsonConvertible {
                     holder.stickerView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppContext.settings.resendMessage(message, false);
+                            AppContext.instance.resendMessage(message, false);
                             // Set to 2 right away so the refreshed row shows "sending" instead of
                             // the failed state.
                             message.status = 2;
@@ -142,9 +142,9 @@ public abstract class ChatAttachment implements JsonConvertible {
         if (holder.overlayView != null) {
             // The overlay shows the selected colour whether or not selection mode is on.
             if (chatListener.onItemSelected(message)) {
-                holder.overlayView.setBackgroundColor(AppContext.getColor(context, R.color.chat_item_selected_bg));
+                holder.overlayView.setBackgroundColor(AppContext.resolveColor(context, R.color.chat_item_selected_bg));
             } else {
-                holder.overlayView.setBackgroundColor(AppContext.getColor(context, R.color.transparent));
+                holder.overlayView.setBackgroundColor(AppContext.resolveColor(context, R.color.transparent));
             }
             if (chatListener.isActive()) {
                 holder.overlayView.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public abstract class ChatAttachment implements JsonConvertible {
     public static void linkifyMentions(final TextView textView, final ChatCallback callback) {
 
         // Mentions are linked only when enabled in chat config and the text has an "@".
-        if (!AppContext.settings.chatConfig.isMentionsEnabled()) {
+        if (!AppContext.instance.settings.isMentionsEnabled()) {
             return;
         }
 

@@ -16,7 +16,7 @@ import tv.ip.school.box.R;
 import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
-import common.util.text.format.MigrationHelper;
+import app.util.MigrationHelper;
 
 /**
  * Chat row for a shared contact. Rows are not clickable as list items (isEnabled is false), and
@@ -41,7 +41,7 @@ public class ContactChatAttachment extends ChatAttachment {
 
         JSONObject json = new JSONObject();
         json.put("type", "text");
-        json.put("sent", AppContext.settings.getServerTime());
+        json.put("sent", AppContext.instance.getServerTime());
         json.put("text", this.message.message);
         // The contact reference travels in thumbUri, the same field the row uses for its avatar
         // image and its nick text.
@@ -117,11 +117,11 @@ public class ContactChatAttachment extends ChatAttachment {
 
             this.holder.separatorView = createView.findViewById(R.id.llab);
             createView.setTag(this.holder);
-            if(AppContext.debugLog) Log.d("CHATREFACTORLOG", "ContactChatAttachment: createView()");
+            if(AppContext.debugEnabled) Log.d("CHATREFACTORLOG", "ContactChatAttachment: createView()");
 
         } else {
             this.holder = (ChatMessage.MessageViewHolder) createView.getTag();
-            if(AppContext.debugLog) Log.d("CHATREFACTORLOG", "ContactChatAttachment: getTag()");
+            if(AppContext.debugEnabled) Log.d("CHATREFACTORLOG", "ContactChatAttachment: getTag()");
         }
 
         //da valores aos componentes da view
@@ -131,7 +131,7 @@ public class ContactChatAttachment extends ChatAttachment {
                 // The avatar is loaded from the server URL resolved from thumbUri. Any failure in
                 // this block, such as a missing view or a bad URI, is swallowed and leaves the row
                 // partly bound.
-                this.holder.mediaImage.setImageURI(Uri.parse(AppContext.settings.config.resolveUrl(this.message.thumbUri)));
+                this.holder.mediaImage.setImageURI(Uri.parse(AppContext.instance.settings.resolveUrl(this.message.thumbUri)));
                 this.holder.sizeText.setText(this.message.thumbUri);
             }
 
@@ -170,10 +170,10 @@ public class ContactChatAttachment extends ChatAttachment {
                 if (message.notice) {
                     // Notices on the received side reuse the sent balloon color to stand apart
                     // from ordinary incoming messages.
-                    holder.bubble.getBackground().setColorFilter(AppContext.settings.config.sentBalloonColor);
+                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
 
                 } else {
-                    holder.bubble.getBackground().setColorFilter(AppContext.settings.config.receivedBalloonColor);
+                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
 
                 }
             }

@@ -39,7 +39,7 @@ public class ControlMessagesChatAttachment extends ChatAttachment {
 
         JSONObject json = new JSONObject();
         json.put("type", "text");
-        json.put("sent", AppContext.settings.getServerTime());
+        json.put("sent", AppContext.instance.getServerTime());
         json.put("text", this.message.message);
 
         if (this.message.isGroup) {
@@ -83,11 +83,11 @@ public class ControlMessagesChatAttachment extends ChatAttachment {
             this.holder.timeText = createView.findViewById(R.id.date_header);
             this.holder.separatorView = createView.findViewById(R.id.llab);
             createView.setTag(this.holder);
-            if(AppContext.debugLog) Log.d("CHATREFACTORLOG", "ControlMessagesChatAttachment: createView()");
+            if(AppContext.debugEnabled) Log.d("CHATREFACTORLOG", "ControlMessagesChatAttachment: createView()");
 
         } else {
             this.holder = (ChatMessage.MessageViewHolder) createView.getTag();
-            if(AppContext.debugLog) Log.d("CHATREFACTORLOG", "ControlMessagesChatAttachment: getTag()");
+            if(AppContext.debugEnabled) Log.d("CHATREFACTORLOG", "ControlMessagesChatAttachment: getTag()");
         }
 
         //da valores aos componentes da view

@@ -32,7 +32,7 @@ import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
 import app.media.FileUtils;
-import common.util.text.format.MigrationHelper;
+import app.util.MigrationHelper;
 
 /**
  * Chat row for a file. For incoming files it shows a download control until the file is on the
@@ -59,7 +59,7 @@ public class DocumentChatAttachment extends ChatAttachment {
 
         JSONObject json = new JSONObject();
         json.put("type", "text");
-        json.put("sent", AppContext.settings.getServerTime());
+        json.put("sent", AppContext.instance.getServerTime());
         json.put("text", String.format("document= %s", this.message.mediaOnlineUrl));
         json.put("file_id", this.message.fileId);
 
@@ -133,12 +133,12 @@ public class DocumentChatAttachment extends ChatAttachment {
             this.holder.separatorView = createView.findViewById(R.id.llab);
 
             createView.setTag(this.holder);
-            if(AppContext.debugLog) Log.d("CHATREFACTORLOG", "DocumentChatAttachment: createView()");
+            if(AppContext.debugEnabled) Log.d("CHATREFACTORLOG", "DocumentChatAttachment: createView()");
 
         } else {
             // get holder from view
             this.holder = (ChatMessage.MessageViewHolder) createView.getTag();
-            if(AppContext.debugLog) Log.d("CHATREFACTORLOG", "DocumentChatAttachment: getTag()");
+            if(AppContext.debugEnabled) Log.d("CHATREFACTORLOG", "DocumentChatAttachment: getTag()");
         }
 
         //da valores aos componentes da view
@@ -157,7 +157,7 @@ public class DocumentChatAttachment extends ChatAttachment {
             this.holder.rightDivider.setOnClickListener(null);
 
             //if already on download queue show progress, else bind menuButton click listener to start new download
-            if (AppContext.settings.isDownloadQueued(this.message.sequence))
+            if (AppContext.instance.isDownloading(this.message.sequence))
             {
                 //set menuButton invisible and progress view visible
                 this.holder.menuButton.setVisibility(View.GONE);
@@ -228,10 +228,10 @@ public class DocumentChatAttachment extends ChatAttachment {
             if (holder.bubble != null && this.holder.rootView != null) {
                 //baloes
                 if (message.notice) {
-                    holder.bubble.getBackground().setColorFilter(AppContext.settings.config.sentBalloonColor);
+                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
 
                 } else {
-                    holder.bubble.getBackground().setColorFilter(AppContext.settings.config.receivedBalloonColor);
+                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
 
                 }
             }
@@ -254,7 +254,7 @@ public class DocumentChatAttachment extends ChatAttachment {
     public PermissionListener openDocumentListener = new PermissionListener() {
         @Override
         public void onPermissionGranted() {
-            AppContext.settings.openFile(message);
+            AppContext.instance.openFile(message);
 
             try {
                 holder.menuButton.setVisibility(View.GONE);

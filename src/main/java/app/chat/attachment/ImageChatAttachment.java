@@ -48,7 +48,7 @@ public class ImageChatAttachment extends ChatAttachment {
     public JSONObject toJson() throws JSONException {
         JSONObject jsonObject=new JSONObject();
         jsonObject.put("type", "text");
-        jsonObject.put("sent", AppContext.settings.getSentFlag());
+        jsonObject.put("sent", AppContext.instance.getServerTime());
         // The image goes out as a text message whose body is the "image= " prefix plus the online
         // URL. Receivers that only read "text" still get the link.
         jsonObject.put("text", String.format("image= %s", message.mediaOnlineUrl));
@@ -58,7 +58,7 @@ public class ImageChatAttachment extends ChatAttachment {
             jsonObject.put("target_group", message.targetUser);
             // This throws NullPointerException if no theme is loaded, so a group image cannot be
             // serialized before settings are ready.
-            Objects.requireNonNull(AppContext.settings.theme);
+            Objects.requireNonNull(AppContext.instance.settings);
             jsonObject.put("no_confirm", true);
         }else {
             jsonObject.put("target", message.targetUser);
@@ -80,7 +80,7 @@ public class ImageChatAttachment extends ChatAttachment {
         {
             holder = (ChatMessage.MessageViewHolder)convertView.getTag();
             v=convertView;
-            if(AppContext.debugLog){
+            if(AppContext.debugEnabled){
                 Log.d("CHATREFACTORLOG","ImageChatAttachment: getTag()");
             }
             // A recycled row is reused only if every holder field this direction needs is set. A
@@ -121,7 +121,7 @@ public class ImageChatAttachment extends ChatAttachment {
             }
         } else {
             v = createView3();
-            if(AppContext.debugLog){
+            if(AppContext.debugEnabled){
                 Log.d("CHATREFACTORLOG","ImageChatAttachment: createView()");
             }
         }
@@ -179,9 +179,9 @@ public class ImageChatAttachment extends ChatAttachment {
                 if(message.notice){
                     // The tint is applied to the drawable, so it must be set on every bind;
                     // otherwise a reused incoming row keeps the previous message's color.
-                    holder.chatBalloon.getBackground().setColorFilter(AppContext.settings.theme.noticeColor);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
                 }else{
-                    holder.chatBalloon.getBackground().setColorFilter(AppContext.settings.theme.messageColor);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class ImageChatAttachment extends ChatAttachment {
             // Once storage permission is granted, the download is started and the button is
             // swapped for the progress frame. The try block lets a row whose views were never
             // found skip the UI change without failing.
-            AppContext.settings.allowFile( message);
+            AppContext.instance.allowFile( message);
 
             try {
                 holder.menuButton.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class ImageChatAttachment extends ChatAttachment {
 
         // With auto-download on, the progress frame shows at once and no click handler is set. The
         // button is hidden, so any old handler cannot be reached.
-        if (AppContext.settings.shouldAutoDownload(message.sequence)) {
+        if (AppContext.instance.shouldAutoDownload(message.sequence)) {
             holder.menuButton.setVisibility(View.GONE);
             holder.contentFrame.setVisibility(View.VISIBLE);
         }else{

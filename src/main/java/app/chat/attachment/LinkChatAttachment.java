@@ -40,14 +40,14 @@ public class LinkChatAttachment extends ChatAttachment {
     public JSONObject toJson() throws JSONException {
         JSONObject jsonObject=new JSONObject();
         jsonObject.put("type", "text");
-        jsonObject.put("sent",AppContext.settings.getSentFlag());
+        jsonObject.put("sent",AppContext.instance.getServerTime());
         // buildLinkJson runs twice, once for the structured field and once for the text form; both
         // copies describe the same message.
         jsonObject.put("link", buildLinkJson());
         jsonObject.put("text", "link=" + buildLinkJson());
         if(message.isGroup){
             jsonObject.put("target_group", message.targetUser);
-            Objects.requireNonNull(AppContext.settings.theme);
+            Objects.requireNonNull(AppContext.instance.settings);
             jsonObject.put("no_confirm", true);
         }else {
             jsonObject.put("target", message.targetUser);
@@ -68,7 +68,7 @@ public class LinkChatAttachment extends ChatAttachment {
         {
             holder = (ChatMessage.MessageViewHolder)convertView.getTag();
             v=convertView;
-            if(AppContext.debugLog){
+            if(AppContext.debugEnabled){
                 Log.d("CHATREFACTORLOG","LinkChatAttachment: getTag()");
             }
         } else {
@@ -104,7 +104,7 @@ public class LinkChatAttachment extends ChatAttachment {
             holder.llabView=v.findViewById(R.id.llab);
 
             v.setTag(holder);
-            if(AppContext.debugLog){
+            if(AppContext.debugEnabled){
                 Log.d("CHATREFACTORLOG","LinkChatAttachment: createView()");
             }
         }
@@ -152,9 +152,9 @@ public class LinkChatAttachment extends ChatAttachment {
         if (!message.isOutgoing()) {
             if(holder.chatBalloon!=null&&holder.parentChatBalloon!=null) {
                 if(message.notice){
-                    holder.chatBalloon.getBackground().setColorFilter(AppContext.settings.theme.noticeColor);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
                 }else{
-                    holder.chatBalloon.getBackground().setColorFilter(AppContext.settings.theme.messageColor);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
                 }
             }
         }

@@ -64,14 +64,14 @@ public class LocationChatAttachment extends ChatAttachment {
         gpsCoords.put(coords[0]);
         gpsCoords.put(coords[1]);
         jsonObject.put("type", "text");
-        jsonObject.put("sent",AppContext.settings.getSentFlag());
+        jsonObject.put("sent",AppContext.instance.getServerTime());
         jsonObject.put("text", message.message);
         jsonObject.put("location", gpsCoords);
         if(message.isGroup){
             jsonObject.put("target_group", message.targetUser);
             // This throws NullPointerException if no theme is loaded, so a group message cannot be
             // serialized before settings are ready.
-            Objects.requireNonNull(AppContext.settings.theme);
+            Objects.requireNonNull(AppContext.instance.settings);
             jsonObject.put("no_confirm", true);
         }else {
             jsonObject.put("target", message.targetUser);
@@ -95,7 +95,7 @@ public class LocationChatAttachment extends ChatAttachment {
         {
             holder = (ChatMessage.MessageViewHolder)convertView.getTag();
             v=convertView;
-            if(AppContext.debugLog){
+            if(AppContext.debugEnabled){
                 Log.d("CHATREFACTORLOG","LocationChatAttachment: getTag()");
             }
         } else {
@@ -134,7 +134,7 @@ public class LocationChatAttachment extends ChatAttachment {
             holder.llabView=v.findViewById(R.id.llab);
 
             v.setTag(holder);
-            if(AppContext.debugLog){
+            if(AppContext.debugEnabled){
                 Log.d("CHATREFACTORLOG","LocationChatAttachment: createView()");
             }
         }
@@ -163,9 +163,9 @@ public class LocationChatAttachment extends ChatAttachment {
         if (!message.isOutgoing()) {
             if(holder.chatBalloon!=null&&holder.parentChatBalloon!=null) {
                 if(message.notice){
-                    holder.chatBalloon.getBackground().setColorFilter(AppContext.settings.theme.noticeColor);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
                 }else{
-                    holder.chatBalloon.getBackground().setColorFilter(AppContext.settings.theme.messageColor);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
                 }
             }
         }

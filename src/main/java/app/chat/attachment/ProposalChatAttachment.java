@@ -17,7 +17,7 @@ import tv.ip.school.box.R;
 import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
-import common.util.MigrationHelper;
+import app.util.MigrationHelper;
 
 /**
  * Chat row for a proposal message; the name, link, price and image travel as one JSON object
@@ -50,14 +50,14 @@ public class ProposalChatAttachment extends ChatAttachment {
 		// carries the structured object under "proposal".
 		final JSONObject json = new JSONObject();
 		json.put("type", "text");
-		json.put("sent", AppContext.appSettings.getServerTime());
+		json.put("sent", AppContext.instance.getServerTime());
 		json.put("proposal", buildProposalJson());
 		json.put("text", "proposal=" + buildProposalJson());
 		// Group messages address target_group and set no_confirm; direct messages address target
 		// instead, never both.
 		if (message.isGroup) {
 			json.put("target_group", message.targetUser);
-			Objects.requireNonNull(AppContext.appSettings.serverPort);
+			Objects.requireNonNull(AppContext.instance.settings);
 			json.put("no_confirm", true);
 
 		} else {
@@ -116,13 +116,13 @@ public class ProposalChatAttachment extends ChatAttachment {
 
 			view.setTag(holder);
 
-			if (AppContext.chatLogEnabled) {
+			if (AppContext.debugEnabled) {
 				Log.d("CHATREFACTORLOG", "ProposalChatAttachment: createView()");
 			}
 
 		} else {
 			holder = (ChatMessage.MessageViewHolder) view.getTag();
-			if (AppContext.chatLogEnabled) {
+			if (AppContext.debugEnabled) {
 				Log.d("CHATREFACTORLOG", "ProposalChatAttachment: getTag()");
 			}
 		}
@@ -147,9 +147,9 @@ public class ProposalChatAttachment extends ChatAttachment {
 		// Only received bubbles are tinted: accent for notices, white otherwise.
 		if (!message.isOutgoing() && holder.bubble != null && holder.rootView != null) {
 			if (message.notice) {
-				holder.bubble.getBackground().setColorFilter(AppContext.appSettings.serverPort.accentColorFilter);
+				holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
 			} else {
-				holder.bubble.getBackground().setColorFilter(AppContext.appSettings.serverPort.whiteColorFilter);
+				holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
 			}
 		}
 

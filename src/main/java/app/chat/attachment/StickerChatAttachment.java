@@ -20,7 +20,7 @@ import tv.ip.school.box.R;
 import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
-import common.util.MigrationHelper;
+import app.util.MigrationHelper;
 
 /**
  * Chat row for a sticker; the image comes from a local file once downloaded, or from inline base64
@@ -35,7 +35,7 @@ public class StickerChatAttachment extends ChatAttachment {
 	public PermissionListener imagePermissionListener = new PermissionListener() {
 		@Override
 		public void onPermissionGranted() {
-			AppContext.appSettings.downloadSticker(message);
+			AppContext.instance.downloadSticker(message);
 			try {
 				// The holder may already belong to a recycled row, so view errors here are
 				// ignored.
@@ -82,12 +82,12 @@ public class StickerChatAttachment extends ChatAttachment {
 
 		final JSONObject json = new JSONObject();
 		json.put("type", "text");
-		json.put("sent", AppContext.appSettings.getServerTime());
+		json.put("sent", AppContext.instance.getServerTime());
 		json.put("text", String.format("sticker=%s", message.mediaOnlineUrl));
 		json.put("file_id", message.fileId);
 		if (message.isGroup) {
 			json.put("target_group", message.targetUser);
-			Objects.requireNonNull(AppContext.appSettings.serverPort);
+			Objects.requireNonNull(AppContext.instance.settings);
 			json.put("no_confirm", true);
 
 		} else {
@@ -117,12 +117,12 @@ public class StickerChatAttachment extends ChatAttachment {
 		// needs; otherwise a fresh view is inflated.
 		if (view == null || view.getTag() == null) {
 			view = createView();
-			if (AppContext.chatLogEnabled) {
+			if (AppContext.debugEnabled) {
 				Log.d("CHATREFACTORLOG", "ImageChatAttachment: createView()");
 			}
 		} else {
 			holder = (ChatMessage.MessageViewHolder) view.getTag();
-			if (AppContext.chatLogEnabled) {
+			if (AppContext.debugEnabled) {
 				Log.d("CHATREFACTORLOG", "ImageChatAttachment: getTag()");
 			}
 
@@ -192,9 +192,9 @@ public class StickerChatAttachment extends ChatAttachment {
 
 		if (!message.isOutgoing() && holder.bubble != null && holder.rootView != null) {
 			if (message.notice) {
-				holder.bubble.getBackground().setColorFilter(AppContext.appSettings.serverPort.accentColorFilter);
+				holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
 			} else {
-				holder.bubble.getBackground().setColorFilter(AppContext.appSettings.serverPort.whiteColorFilter);
+				holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
 			}
 		}
 
@@ -268,7 +268,7 @@ public class StickerChatAttachment extends ChatAttachment {
 		holder.mediaImage.setImageData("data:image/png;base64," + message.thumbUri);
 		// Tapping the thumbnail does nothing before download; only the button acts.
 		holder.mediaImage.setOnClickListener(null);
-		if (AppContext.appSettings.isFileDownloaded(message.sequence)) {
+		if (AppContext.instance.isFileDownloaded(message.sequence)) {
 			holder.menuButton.setVisibility(View.GONE);
 			holder.contentFrame.setVisibility(View.VISIBLE);
 		} else {

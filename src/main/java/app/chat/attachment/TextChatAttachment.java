@@ -18,7 +18,7 @@ import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
 import app.chat.AppSettings;
-import common.util.MigrationHelper;
+import app.util.MigrationHelper;
 
 /**
  * Chat row for plain text; layout depends on direction and whether the message came from a
@@ -48,12 +48,12 @@ public class TextChatAttachment extends ChatAttachment {
 
 		final JSONObject json = new JSONObject();
 		json.put("type", "text");
-		json.put("sent", AppContext.appSettings.getServerTime());
+		json.put("sent", AppContext.instance.getServerTime());
 		json.put("text", message.message);
 
 		if (message.isGroup) {
 			json.put("target_group", message.targetUser);
-			Objects.requireNonNull(AppContext.appSettings.serverPort);
+			Objects.requireNonNull(AppContext.instance.settings);
 			json.put("no_confirm", true);
 
 		} else {
@@ -117,7 +117,7 @@ public class TextChatAttachment extends ChatAttachment {
 			holder.separatorView = view.findViewById(R.id.llab);
 			view.setTag(holder);
 
-			if (AppContext.chatLogEnabled) {
+			if (AppContext.debugEnabled) {
 				Log.d("CHATREFACTORLOG", "TextChatAttachment: createView()");
 			}
 
@@ -128,9 +128,9 @@ public class TextChatAttachment extends ChatAttachment {
 		int defaultPort = AppSettings.defaultPort;
 		if (!message.isOutgoing() && holder.bubble != null && holder.rootView != null) {
 			if (message.notice) {
-				holder.bubble.getBackground().setColorFilter(AppContext.appSettings.serverPort.accentColorFilter);
+				holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
 			} else {
-				holder.bubble.getBackground().setColorFilter(AppContext.appSettings.serverPort.whiteColorFilter);
+				holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
 			}
 		}
 
@@ -156,7 +156,7 @@ public class TextChatAttachment extends ChatAttachment {
 		// notification.
 		if (!(message.fromNotification && !message.isOutgoing())) {
 			ChatAttachment.linkifyUrls(holder.senderText, chatListener);
-			Objects.requireNonNull(AppContext.appSettings.serverPort);
+			Objects.requireNonNull(AppContext.instance.settings);
 			ChatAttachment.linkifyMentions(holder.senderText, chatListener);
 		}
 

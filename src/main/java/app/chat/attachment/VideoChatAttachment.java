@@ -42,7 +42,7 @@ public class VideoChatAttachment extends ChatAttachment {
         JSONObject jo = new JSONObject();
         // The video travels as a text message whose body is the key, with the file id alongside.
         jo.put("type", "text");
-        jo.put("sent", AppContext.instance.getSentTime());
+        jo.put("sent", AppContext.instance.getServerTime());
         jo.put("text", getKey());
         jo.put("file_id", message.fileId);
         // Group messages go to target_group and skip delivery confirmation; direct messages use
@@ -69,12 +69,12 @@ public class VideoChatAttachment extends ChatAttachment {
         // dereference further down.
         if (convertView == null || convertView.getTag() == null) {
             convertView = createViews();
-            if (AppContext.debugLogs) {
+            if (AppContext.debugEnabled) {
                 Log.d("CHATREFACTORLOG", "VideoChatAttachment: createView()");
             }
         } else {
             holder = (ChatMessage.MessageViewHolder) convertView.getTag();
-            if (AppContext.debugLogs) {
+            if (AppContext.debugEnabled) {
                 Log.d("CHATREFACTORLOG", "VideoChatAttachment: getTag()");
             }
             if (holder == null) {
@@ -172,9 +172,9 @@ public class VideoChatAttachment extends ChatAttachment {
         // Only incoming bubbles are tinted, and notice messages get a separate color filter.
         if (!message.isOutgoing() && holder.bubble != null && holder.rootView != null) {
             if (message.notice) {
-                holder.bubble.getBackground().setColorFilter(AppContext.instance.config.noticeBubbleFilter);
+                holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
             } else {
-                holder.bubble.getBackground().setColorFilter(AppContext.instance.config.bubbleFilter);
+                holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
             }
         }
         // Buttons inside list rows stay unfocusable so the row itself can still receive clicks and

@@ -28,13 +28,13 @@ public class RenewMediaCallback extends JsonResponseCallback {
 
     @Override
     public void onRequestError(RequestException exception, Object response, Notification.NotificationType tag) {
-        if (AppContext.debug) Log.d("WEBCHATLOG", "onError: sendRenewMediaResponse");
+        if (AppContext.debugEnabled) Log.d("WEBCHATLOG", "onError: sendRenewMediaResponse");
         WebChatController.uploadMedia(handler, media, request);
     }
 
     @Override
     public void onResponseSuccess(Object response, Notification.NotificationType tag) throws JSONException {
-        if (AppContext.debug) Log.d("WEBCHATLOG", "onSuccess: sendRenewMediaResponse");
+        if (AppContext.debugEnabled) Log.d("WEBCHATLOG", "onSuccess: sendRenewMediaResponse");
 
         final JSONObject json = (JSONObject)response;
         // Only a meta response whose body is a JSON object is acted on; anything else is ignored

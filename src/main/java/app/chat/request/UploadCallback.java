@@ -7,8 +7,9 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import k.f0;
-import k.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * Upload response handler; failures are only logged, so the pending command is never sent after an
  * I/O error.
  */
-public class UploadCallback implements k.f_2 {
+public class UploadCallback implements Callback {
     public final WebChatController handler;
     public final ChatMessage media;
     public final ChatRequest request;
@@ -35,29 +36,29 @@ public class UploadCallback implements k.f_2 {
     }
 
     @Override
-    public void b(k.e_2 call, IOException exception) {
-        if (AppContext.debug) Log.d("WEBCHATLOG", "onFailure: " + exception.getMessage());
+    public void onFailure(Call call, IOException exception) {
+        if (AppContext.debugEnabled) Log.d("WEBCHATLOG", "onFailure: " + exception.getMessage());
     }
 
     @Override
-    public void a(k.e_2 call, final f0 response) throws IOException {
+    public void onResponse(Call call, final Response response) throws IOException {
         String responseData;
         try {
             // An unreadable body becomes "{}", which later fails getString and is dropped.
-            responseData = response.t.y();
+            responseData = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
             responseData = "{}";
         }
-        if (((z) call).r.b() == Notification.NotificationType.NOTIFICATION_UPLOAD_FILE) {
+        if (call.request().tag() == Notification.NotificationType.NOTIFICATION_UPLOAD_FILE) {
             final String responseBody = responseData;
             // Database, file and UI updates run on the main looper.
-            new Handler(AppContext.settings.context.getMainLooper()).post(new Runnable() {
+            new Handler(AppContext.instance.context.getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {
                     // Non-success responses are ignored, so the command is not sent.
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         try {
                             JSONObject json = new JSONObject(responseBody);
                             String id = json.getString("id");
@@ -71,9 +72,9 @@ public class UploadCallback implements k.f_2 {
                             // expect them.
                             int count = ChatDatabase.instance.countPrivateMessagesByMediaUri(media.mediaUri);
                             if (count <= 1) {
-                                String name = FileUtils.getFileName(AppContext.settings.context, Uri.parse("file://" + media.mediaUri));
+                                String name = FileUtils.getFileName(AppContext.instance.context, Uri.parse("file://" + media.mediaUri));
                                 File oldFile = new File(media.mediaUri);
-                                File newFile = new File(AppContext.settings.getFilePath(media, name));
+                                File newFile = new File(AppContext.instance.getFilePath(media, name));
                                 // If the rename fails the old path is kept.
                                 if (oldFile.renameTo(newFile)) {
                                     media.setMediaUri(newFile.getPath(), true);

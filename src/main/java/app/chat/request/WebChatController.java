@@ -31,6 +31,7 @@ import app.database.ChatDatabase;
 import app.media.AppLog;
 import app.media.Notification;
 import okhttp3.RequestBody;
+import shared.chat.util.media.ChatMediaUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public class WebChatController {
     public ChatContextBase webChatSocket;
 
     public WebChatController() {
-        if(AppContext.debugLogging) Log.d("WEBCHATLOG", "WebChatController -> constructor");
+        if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "WebChatController -> constructor");
     }
 
     /**
@@ -60,7 +61,7 @@ public class WebChatController {
     public static void uploadMedia(WebChatController controller, ChatMessage message, ChatRequest request) {
         UploadMediaCallback callback = new UploadMediaCallback(controller, message, request);
         File file = new File(message.mediaUri);
-        AppContext.settings.servicesController.uploadFile(file, message.mimeType, message.mediaDuration, message.originalFileName, false, false, callback, null);
+        AppContext.instance.servicesController.uploadFile(file, message.mimeType, message.mediaDuration, message.originalFileName, false, false, callback, null);
     }
 
     /**
@@ -89,7 +90,7 @@ public class WebChatController {
      * Initializes settings.
      */
     public void init(Context context) {
-        if(AppContext.debugLogging) Log.d("WEBCHATLOG", "WebChatController -> init");
+        if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "WebChatController -> init");
         webChatSocket = new ChatContextBase(context);
         webChatSocket.baseUrl = null;
         pendingSeqs.clear();
@@ -103,7 +104,7 @@ public class WebChatController {
             public void run() {
                 handler.removeCallbacks(pendingStatusNotify);
                 synchronized (statusNotifySeqs) {
-                    if(AppContext.debugLogging) Log.d("WEBCHATLOG", "sendPendingStatusNotify");
+                    if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "sendPendingStatusNotify");
                     if(hasSession() && statusNotifySeqs.size() > 0) {
                         ChatRequest request = new ChatRequest(CommandType.NOTIFY_MSG_STATUS, webSocketKey, lastCode, 0, "");
                         for (long seq : statusNotifySeqs) {
@@ -143,7 +144,7 @@ public class WebChatController {
      */
     public void sendMessage(ChatMessage message) {
         if(message.fromWebChat) return;
-        if(AppContext.debugLogging) Log.d("WEBCHATLOG", "sendMessage: " + message.sequence);
+        if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "sendMessage: " + message.sequence);
         if (hasSession()) {
             ChatRequest request = new ChatRequest(CommandType.SEND_MSG, webSocketKey, lastCode, 0, message.targetUser);
             request.pendingFiles.add(message);
@@ -155,7 +156,7 @@ public class WebChatController {
      * Notification for deletePrivateMessages call.
      */
     public void deletePrivateMessages(String targetUser, List<ChatMessage> toRemove, boolean all) {
-        if(AppContext.debugLogging) Log.d("WEBCHATLOG", "onDeletePrivateMessages");
+        if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "onDeletePrivateMessages");
         if (hasSession()) {
             ChatRequest request = new ChatRequest(CommandType.DELETE, webSocketKey, lastCode, 0, targetUser);
 
@@ -164,7 +165,7 @@ public class WebChatController {
             } else {
                 ArrayList<Long> list = new ArrayList<>();
                 for(ChatMessage message : toRemove) {
-                    list.add(message.sequence + AppContext.settings.getSequenceOffset());
+                    list.add(message.sequence + AppContext.instance.getSequenceOffset());
                 }
 
                 request.ids = list;
@@ -180,8 +181,8 @@ public class WebChatController {
     public void finishPendingMessage(ChatMessage message) {
         synchronized (pendingSeqs) {
             if(pendingSeqs.contains(message.sequence)) {
-                AppContext.settings.saveMessage(message, false);
-                AppContext.settings.postNotification(message.toNotification());
+                AppContext.instance.sendMessage(message, false);
+                AppContext.instance.postNotification(message.toNotification());
                 pendingSeqs.remove(message.sequence);
             }
         }
@@ -193,13 +194,13 @@ public class WebChatController {
      * @param notification chat notification received.
      */
     public void onNotification(Notification notification) {
-        if(AppContext.debugLogging) Log.d("WEBCHATLOG", "onNotification: seq: " + notification.sequence + " - type: " + notification.type.toString());
+        if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "onNotification: seq: " + notification.sequence + " - type: " + notification.type.toString());
         if (hasSession()) {
             if (notification.type != Notification.NotificationType.NOTIFICATION_CHAT) {
                 return;
             }
 
-            if (notification.media != null) {
+            if (notification.message != null) {
                 return;
             }
 
@@ -230,7 +231,7 @@ public class WebChatController {
      * @param sequence chat message sequence number.
      */
     public void onStatusChange(long sequence, Notification.NotificationStatus status, boolean fromGroup) {
-        if(AppContext.debugLogging) Log.d("WEBCHATLOG", "onPrivateMessageStatusChange: seq: " + sequence + " - status: " + status + " - range: " + fromGroup);
+        if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "onPrivateMessageStatusChange: seq: " + sequence + " - status: " + status + " - range: " + fromGroup);
 
         synchronized (statusNotifySeqs) {
             statusNotifySeqs.add(sequence);
@@ -240,7 +241,7 @@ public class WebChatController {
     }
 
     public void onReceiveCall(CallInvite invite) {
-        if(AppContext.debugLogging) Log.d("WEBCHATLOG", "onReceiveCall");
+        if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "onReceiveCall");
         if (hasSession()) {
             ChatRequest request = new ChatRequest(CommandType.NOTIFICATION, webSocketKey, lastCode, 0, "");
             invite.kind = "call";
@@ -250,7 +251,7 @@ public class WebChatController {
     }
 
     public void notifyCallAnswer(CallInvite invite) {
-        if(AppContext.debugLogging) Log.d("WEBCHATLOG", "onAnswerCall");
+        if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "onAnswerCall");
         if (hasSession()) {
             ChatRequest request = new ChatRequest(CommandType.NOTIFICATION, webSocketKey, lastCode, 0, "");
             invite.kind = "call-answer";
@@ -260,7 +261,7 @@ public class WebChatController {
     }
 
     public void notifyCallCancel(CallInvite invite) {
-        if(AppContext.debugLogging) Log.d("WEBCHATLOG", "onAnswerCall");
+        if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "onAnswerCall");
         if (hasSession()) {
             ChatRequest request = new ChatRequest(CommandType.NOTIFICATION, webSocketKey, lastCode, 0, "");
             invite.kind = "cancel";
@@ -302,7 +303,7 @@ public class WebChatController {
 
                 if (!receivedMessagesSeq.isEmpty()) {
                     if (receivedMessagesSeq.contains(request.pushSeq)) {
-                        if(AppContext.debugLogging) {
+                        if(AppContext.debugEnabled) {
                             Log.d("WEBCHATLOG", "onReceivePush: already received" + request.pushSeq + " [IGNORED]");
                             Log.d("WEBCHATLOG", "onReceivePush: receivedMessagesSeq size: " + receivedMessagesSeq.size());
 
@@ -342,7 +343,7 @@ public class WebChatController {
                         List<ChatMessage> initialList;
 
                         if (lastId > 0) {
-                            long sequence = lastId - AppContext.settings.getSequenceOffset();
+                            long sequence = lastId - AppContext.instance.getSequenceOffset();
                             SQLiteOpenHelper database = ChatDatabase.instance;
                             String target = request.target;
                             int limit = request.limit;
@@ -390,20 +391,20 @@ public class WebChatController {
                         sendPushAck(request);
                         if (request.sequence > 0) {
                             try {
-                                long sequence = request.sequence - AppContext.settings.getSequenceOffset();
+                                long sequence = request.sequence - AppContext.instance.getSequenceOffset();
                                 ChatMessage message = ChatDatabase.instance.getPrivateMessageBySeq(sequence);
                                 RenewMediaCallback callback = new RenewMediaCallback(this, message, request);
-                                ServicesController services = AppContext.settings.servicesController;
+                                ServicesController services = AppContext.instance.servicesController;
                                 String fileId = message.fileId;
                                 String deviceId = services.deviceId;
                                 if (deviceId != null && services.accessToken != null) {
-                                    services.get(String.format("/device/%s/file/%s/meta", deviceId, fileId),
+                                    services.sendRequestWithSequence(String.format("/device/%s/file/%s/meta", deviceId, fileId),
                                             Notification.NotificationType.NOTIFICATION_GET_FILE_META, callback);
                                 } else {
                                     services.sessionListener.onSessionInvalid();
                                 }
                             } catch (Exception ex) {
-                                if(AppContext.debugLogging) Log.e("WEBCHATLOG", "sendRenewMediaResponse: ", ex);
+                                if(AppContext.debugEnabled) Log.e("WEBCHATLOG", "sendRenewMediaResponse: ", ex);
                                 ex.printStackTrace();
                             }
                         }
@@ -412,44 +413,44 @@ public class WebChatController {
                     case 3: {
                         // new message from the web client
                         ChatMessage pendingMessage = new ChatMessage();
-                        pendingMessage.timestamp = AppContext.settings.getCurrentTimestamp();
+                        pendingMessage.timestamp = AppContext.instance.getServerTime();
                         pendingMessage.direction = 1;
                         pendingMessage.message = request.text;
                         pendingMessage.targetUser = request.target;
                         pendingMessage.fromNotification = false;
                         pendingMessage.isGroup = request.isGroup;
 
-                        Notification.NotificationMediaType mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_NONE;
+                        Notification.NotificationMediaType mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_NONE;
                         switch (request.type.ordinal()) {
                             case 1:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_AUDIO;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_AUDIO;
                                 break;
                             case 2:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_CONTACT;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_CONTACT;
                                 break;
                             case 3:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_IMAGE;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_IMAGE;
                                 break;
                             case 4:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_LOCATION;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_LOCATION;
                                 break;
                             case 5:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_FILE;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_DOCUMENT;
                                 break;
                             case 7:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_VIDEO;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_VIDEO;
                                 break;
                             case 8:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_MESSAGE_CONTROL;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_PARKED_MESSAGE;
                                 break;
                             case 9:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_PROPOSAL;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_PROPOSAL;
                                 break;
                             case 11:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_LINK;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_LINK;
                                 break;
                             case 13:
-                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_INPUT_CHOICE;
+                                mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_INPUT;
                                 break;
                             default:
                                 break;
@@ -460,7 +461,7 @@ public class WebChatController {
                             pendingMessage.setFileUrl(request.fileUrl, false);
                             pendingMessage.setMediaUri(request.fileUrl, false);
                         }
-                        pendingMessage.sender = AppContext.settings.getSenderName();
+                        pendingMessage.sender = AppContext.instance.getSenderName();
                         pendingMessage.direction = 1;
                         pendingMessage.fromWebChat = true;
                         pendingMessage.webPushSeq = request.pushSeq;
@@ -526,19 +527,19 @@ public class WebChatController {
                                 e.printStackTrace();
                             }
 
-                            AppContext.settings.insertMessage(pendingMessage);
+                            AppContext.instance.insertMessage(pendingMessage);
 
                             if (pendingMessage.fileId != null && !pendingMessage.fileId.isEmpty()) {
-                                AppContext.settings.saveMessage(pendingMessage, true);
-                                AppContext.settings.postNotification(pendingMessage.toNotification());
+                                AppContext.instance.sendMessage(pendingMessage, true);
+                                AppContext.instance.postNotification(pendingMessage.toNotification());
                             } else {
                                 synchronized (pendingSeqs) {
                                     pendingSeqs.add(pendingMessage.sequence);
                                 }
                             }
                         } else {
-                            AppContext.settings.saveMessage(pendingMessage, false);
-                            AppContext.settings.postNotification(pendingMessage.toNotification());
+                            AppContext.instance.sendMessage(pendingMessage, false);
+                            AppContext.instance.postNotification(pendingMessage.toNotification());
                         }
 
                         pendingMessage.sourceId = request.sequence;
@@ -552,35 +553,35 @@ public class WebChatController {
                         sendPushAck(request);
 
                         if (request.all) {
-                            g.d.a.c.a.x0(AppContext.settings.context, request.target);
+                            ChatMediaUtils.clearMedia(AppContext.instance.context, request.target);
                         } else {
                             ArrayList<ChatMessage> list = new ArrayList<>();
                             for(long id : request.ids) {
-                                ChatMessage message = ChatDatabase.instance.getPrivateMessageBySeq(id - AppContext.settings.getSequenceOffset());
+                                ChatMessage message = ChatDatabase.instance.getPrivateMessageBySeq(id - AppContext.instance.getSequenceOffset());
                                 if(message != null) {
                                     list.add(message);
                                 }
                             }
 
                             for(ChatMessage toRemove : list) {
-                                if(AppContext.debugLogging) Log.d("WEBCHATLOG", "DELETE: " + toRemove.sequence);
+                                if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "DELETE: " + toRemove.sequence);
 
                                 if (toRemove.isOutgoing() || toRemove.extraFlagU) {
-                                    switch (Notification.NotificationMediaType.fromOrdinal(toRemove.mediaType).ordinal()) {
+                                    switch (Notification.NotificationMediaType.fromCode(toRemove.mediaType).ordinal()) {
                                         case 1:
                                         case 2:
                                         case 3:
                                         case 5:
                                         case 13:
-                                            if(AppContext.debugLogging) Log.d("WEBCHATLOG", "DELETE: " + toRemove.sequence + " safeDeleteMediaFile: " + toRemove.mediaUri);
-                                            g.d.a.c.a.y0(AppContext.settings.context, toRemove.mediaUri);
+                                            if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "DELETE: " + toRemove.sequence + " safeDeleteMediaFile: " + toRemove.mediaUri);
+                                            ChatMediaUtils.deleteMediaFile(AppContext.instance.context, toRemove.mediaUri);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
 
-                                if(AppContext.debugLogging) Log.d("WEBCHATLOG", "DELETE: removePrivateMessage" + toRemove.sequence);
+                                if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "DELETE: removePrivateMessage" + toRemove.sequence);
                                 ChatDatabase.instance.deletePrivateMessage(toRemove.sequence);
                             }
                         }
@@ -590,7 +591,7 @@ public class WebChatController {
                         // forward messages to other targets
                         List<ChatMessage> messages = new ArrayList<>();
                         for (long sequence:request.ids) {
-                            ChatMessage message = ChatDatabase.instance.getPrivateMessageBySeq(sequence - AppContext.settings.getSequenceOffset());
+                            ChatMessage message = ChatDatabase.instance.getPrivateMessageBySeq(sequence - AppContext.instance.getSequenceOffset());
                             if (message != null) {
                                 messages.add(message);
                             }
@@ -600,7 +601,7 @@ public class WebChatController {
                             boolean isGroup = ChatDatabase.instance.getGroup(targetUser) != null;
 
                             for(ChatMessage message : messages) {
-                                if(AppContext.debugLogging) Log.d("WEBCHATLOG", "FORWARD: " + message.sequence + " - " + targetUser);
+                                if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "FORWARD: " + message.sequence + " - " + targetUser);
                                 ChatRequest messageRequest = new ChatRequest(CommandType.SEND_MSG, request.webSocket, request.code, request.pushSeq, targetUser);
                                 messageRequest.isGroup = isGroup;
 
@@ -608,7 +609,7 @@ public class WebChatController {
                                 newMessage.isGroup = isGroup;
                                 newMessage.targetUser = targetUser;
                                 newMessage.status = 2;
-                                newMessage.sender = AppContext.settings.getSenderName();
+                                newMessage.sender = AppContext.instance.getSenderName();
                                 newMessage.direction = 1;
                                 newMessage.fromWebChat = true;
                                 newMessage.webPushSeq = request.pushSeq;
@@ -617,8 +618,8 @@ public class WebChatController {
                                 newMessage.saveToDatabase();
 
                                 if (!newMessage.isValid() || newMessage.extraFlagU) {
-                                    AppContext.settings.saveMessage(newMessage, false);
-                                    AppContext.settings.postNotification(newMessage.toNotification());
+                                    AppContext.instance.sendMessage(newMessage, false);
+                                    AppContext.instance.postNotification(newMessage.toNotification());
                                 } else {
                                     try {
                                         newMessage.setMessage(newMessage.getText(), true);
@@ -630,7 +631,7 @@ public class WebChatController {
                                         pendingSeqs.add(newMessage.sequence);
                                     }
 
-                                    AppContext.settings.insertMessage(newMessage);
+                                    AppContext.instance.insertMessage(newMessage);
                                 }
 
                                 newMessage.sourceId = newMessage.sequence;
@@ -646,23 +647,23 @@ public class WebChatController {
                         break;
                     case 11:
                         if (request.target != null) {
-                            AppContext.settings.removeTarget(request.target);
+                            AppContext.instance.removeTarget(request.target);
                         }
                         break;
                     case 13: {
-                        AppContext settings = AppContext.settings;
+                        AppContext settings = AppContext.instance;
                         Intent intent  = new Intent("CALL_CANCEL");
                         intent.putExtra("EXTRA_CANCEL", false);
-                        LocalBroadcastManager.getInstance(AppContext.settings.context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(AppContext.instance.context).sendBroadcast(intent);
                         settings.setCallCancelled(false, true);
                         break;
                     }
                     case 14: {
-                        AppContext settings = AppContext.settings;
+                        AppContext settings = AppContext.instance;
                         Intent intent  = new Intent("CALL_CANCEL");
                         intent.putExtra("EXTRA_CANCEL", true);
                         settings.setCallCancelled(true, true);
-                        LocalBroadcastManager.getInstance(AppContext.settings.context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(AppContext.instance.context).sendBroadcast(intent);
                         break;
                     }
                     default:
@@ -742,17 +743,17 @@ public class WebChatController {
             JsonResponseCallback callback = new JsonResponseCallback() {
                 @Override
                 public void onRequestError(RequestException error, Object context, Notification.NotificationType notification) {
-                    if(AppContext.debugLogging) Log.e("WEBCHATLOG", "onError: sendCommand: " + command.action.command);
+                    if(AppContext.debugEnabled) Log.e("WEBCHATLOG", "onError: sendCommand: " + command.action.command);
                 }
 
                 @Override
                 public void onResponseSuccess(Object mediaFile, Notification.NotificationType notification) throws JSONException {
-                    if(AppContext.debugLogging) Log.d("WEBCHATLOG", "onSuccess: sendCommand: " + command.action.command);
+                    if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "onSuccess: sendCommand: " + command.action.command);
                 }
             };
 
             if (service.baseUrl != null) {
-                service.post("", RequestBody.create(ApiClient.getJsonMediaType(), body.toString()),
+                service.postRequest("", RequestBody.create(ApiClient.getJsonMediaType(), body.toString()),
                         Notification.NotificationType.NOTIFICATION_WEBCHAT_COMMAND, callback);
             }
         }

@@ -28,12 +28,12 @@ public class MasTokenCallback extends JsonResponseCallback {
     @Override
     public void onRequestError(RequestException requestError, Object result, Notification.NotificationType notificationType) {
         AppLog.d("FIREBASELOG", "ERROR on set MAS Token: " + token);
-        AppContext.AppSettings.handleRequestError(requestError, notificationType, null);
+        AppContext.instance.handleRequestError(requestError, notificationType, null);
     }
 
     @Override
     public void onResponseSuccess(Object result, Notification.NotificationType notificationType) throws JSONException {
-        AppContext.AppSettings.preferences.setMasToken(token);
+        AppContext.instance.preferences.setMasToken(token);
         AppLog.d("FIREBASELOG", "MAS Token updated: " + result.toString());
     }
 

@@ -73,7 +73,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
     public Set<String> sharedUris;
     public AppContext controller;
     public AlertDialog alertDialog;
-    public AppContext.PendingTask pending = null;
+    public AppContext.ServerType pending = null;
     public ConnectionTask connectionTask;
 
     public ContextEventListener createListener() {
@@ -211,7 +211,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             // screen.
             if (!name.endsWith("-c") && !name.endsWith("-g")) {
                 if (this.controller.isChannel(name)) {
-                    if (this.controller.mode.equals(AppContext.ChannelMode.TRANSMISSION)) {
+                    if (this.controller.channelMode.equals(AppContext.ChannelMode.TRANSMISSION)) {
                         intent = new Intent(this, ChatRoomActivity.class);
                     } else {
                         intent = new Intent(this, ClassesActivity2.class);
@@ -254,7 +254,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                                 return;
                             }
                             ChatMessage message = new ChatMessage();
-                            message.timestamp = AppContext.instance.getCurrentTime();
+                            message.timestamp = AppContext.instance.getServerTime();
                             message.direction = 1;
                             message.targetUser = nick;
                             message.isGroup = isGroup;
@@ -266,7 +266,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                             message.mediaType = 1;
                             message.mediaDownloaded = true;
                             message.message = file.getName();
-                            message.sender = this.controller.getCurrentUser();
+                            message.sender = this.controller.getNickname();
                             message.saveToDatabase();
                             this.controller.sendMessage(message, false);
                             try {
@@ -290,7 +290,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                                     continue;
                                 }
                                 ChatMessage message = new ChatMessage();
-                                message.timestamp = AppContext.instance.getCurrentTime();
+                                message.timestamp = AppContext.instance.getServerTime();
                                 message.direction = 1;
                                 message.targetUser = nick;
                                 message.isGroup = isGroup;
@@ -300,7 +300,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                                 message.mediaType = 1;
                                 message.mediaDownloaded = true;
                                 message.message = file.getName();
-                                message.sender = this.controller.getCurrentUser();
+                                message.sender = this.controller.getNickname();
                                 message.saveToDatabase();
                                 this.controller.sendMessage(message, false);
                             } catch (Exception e3) {
@@ -331,7 +331,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                     newDir.mkdirs();
                     // The copy is named "<nick>_<time>.<ext>". For example, nick "user", time
                     // 1700000000000 and MIME type audio/mpeg give "user_1700000000000.mp3".
-                    File newFile = new File(downloadDir, String.format("%s_%d.%s", new Object[]{nick, Long.valueOf(AppContext.instance.getCurrentTime()), ext}));
+                    File newFile = new File(downloadDir, String.format("%s_%d.%s", new Object[]{nick, Long.valueOf(AppContext.instance.getServerTime()), ext}));
                     File file2 = tmp;
                     // A file already under the download directory is used in place. Anything else
                     // is copied there first. If the copy fails, no message is created.
@@ -348,7 +348,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                     // mediaUri.
                     int mediaDuration = FileUtils.getDuration(file2);
                     ChatMessage message2 = new ChatMessage();
-                    message2.timestamp = AppContext.instance.getCurrentTime();
+                    message2.timestamp = AppContext.instance.getServerTime();
                     message2.direction = 1;
                     message2.targetUser = nick;
                     message2.isGroup = isGroup;
@@ -359,7 +359,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                     message2.mediaDuration = mediaDuration;
                     message2.mediaDownloaded = true;
                     message2.message = file2.getName();
-                    message2.sender = this.controller.getCurrentUser();
+                    message2.sender = this.controller.getNickname();
                     message2.saveToDatabase();
                     this.controller.sendMessage(message2, false);
                     try {
@@ -372,7 +372,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                     // message is sent from the compression callback, so it goes out later, after
                     // onActivityResult returns. Older versions send the shared file as it is.
                     if (Build.VERSION.SDK_INT >= 21) {
-                        String fileName = String.format("%s_%d.%s", new Object[]{this.controller.getCurrentUser(), Long.valueOf(AppContext.instance.getCurrentTime()), "mp4"});
+                        String fileName = String.format("%s_%d.%s", new Object[]{this.controller.getNickname(), Long.valueOf(AppContext.instance.getServerTime()), "mp4"});
                         // targetPath is the file name without its extension. For example,
                         // "user_1700000000000.mp4" becomes "user_1700000000000".
                         final String targetPath = fileName.replace(".mp4", "");
@@ -442,7 +442,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                     File newDir2 = new File(dir3);
                     File downloadDir2 = newDir2;
                     newDir2.mkdirs();
-                    File newFile2 = new File(downloadDir2, String.format("%s_%d.%s", new Object[]{nick, Long.valueOf(AppContext.instance.getCurrentTime()), ext2}));
+                    File newFile2 = new File(downloadDir2, String.format("%s_%d.%s", new Object[]{nick, Long.valueOf(AppContext.instance.getServerTime()), ext2}));
                     File file3 = tmp2;
                     // This follows the same copy-into-downloads rule as the audio branch. A failed
                     // copy aborts without a message.
@@ -456,7 +456,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                         }
                     }
                     ChatMessage message3 = new ChatMessage();
-                    message3.timestamp = AppContext.instance.getCurrentTime();
+                    message3.timestamp = AppContext.instance.getServerTime();
                     message3.direction = 1;
                     message3.targetUser = nick;
                     message3.isGroup = isGroup;
@@ -465,7 +465,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                     message3.mediaType = 5;
                     message3.mediaDownloaded = true;
                     message3.message = file3.getName();
-                    message3.sender = this.controller.getCurrentUser();
+                    message3.sender = this.controller.getNickname();
                     message3.saveToDatabase();
                     this.controller.sendMessage(message3, false);
                     try {
@@ -486,7 +486,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         this.stopDelay = 5000L;
         this.controller = AppContext.instance;
         this.listener = createListener();
-        if (this.controller.mode.equals(AppContext.ChannelMode.TRANSMISSION)) {
+        if (this.controller.channelMode.equals(AppContext.ChannelMode.TRANSMISSION)) {
             this.stopDelay = 300000L;
         }
         // finish() does not return early, so the steps below still run on a finishing activity.
@@ -503,7 +503,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         super.onDestroy();
         // A listener kept across pauses is only removed here. Otherwise onPause removes it.
         if (this.keepListener) {
-            this.controller.unregisterListener(this.listener);
+            this.controller.removeListener(this.listener);
         }
     }
 
@@ -530,7 +530,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         appContext.backgroundTask = flushTask;
         appContext.backgroundTimer.schedule(flushTask, delay);
         if (!this.keepListener) {
-            this.controller.unregisterListener(this.listener);
+            this.controller.removeListener(this.listener);
         }
     }
 
@@ -579,7 +579,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         }
         // This is set before the checks below, so the class comparisons there see this activity's
         // own class.
-        this.controller.activity = this;
+        this.controller.currentActivity = this;
         if (this.requireLogin && this.controller.isLoggedIn()) {
             AppContext serviceContext = this.controller;
             // The service is started and bound only once per binding. On API 26 and later it must
@@ -599,12 +599,12 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         // onPause.
         if (!this.firstResume) {
             if (this.keepListener) {
-                this.controller.registerListener(this.listener);
+                this.controller.addListener(this.listener);
             }
             this.firstResume = true;
         }
         if (!this.keepListener) {
-            this.controller.registerListener(this.listener);
+            this.controller.addListener(this.listener);
         }
         // A sync is started only if none is already running or pending, so repeated resumes do not
         // stack syncs.
@@ -618,7 +618,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         if (!(name == null || name.isEmpty() || this.controller.settings.disabled)) {
             // If this activity is one of the messaging or profile screens, it finishes so the
             // private message screen started below takes its place.
-            if (!(this.controller.activity == null || (!this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) && !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
+            if (!(this.controller.currentActivity == null || (!this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
                 finish();
             }
             Intent intent = new Intent(this, MyPrivateMessageActivity.class);
@@ -638,7 +638,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
         if (prefs.getBoolean("open_conversations", false) && !this.controller.settings.disabled) {
-            if (!(this.controller.activity == null || (!this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) && !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
+            if (!(this.controller.currentActivity == null || (!this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
                 finish();
                 // Here the flag is removed only when this activity finishes. Otherwise it stays
                 // set and triggers again on the next resume.
@@ -653,7 +653,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             }
         }
         if (prefs.getBoolean("open_friends_notificationss", false)) {
-            if (!(this.controller.activity == null || !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
+            if (!(this.controller.currentActivity == null || !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
                 finish();
             }
             Intent intent2 = new Intent(this, MyNotificationListActivity.class);
@@ -666,7 +666,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             editor3.apply();
         }
         if (prefs.getBoolean("open_notifications", false)) {
-            if (!(this.controller.activity == null || !this.controller.activity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
+            if (!(this.controller.currentActivity == null || !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
                 finish();
             }
             Intent intent3 = new Intent(this, MyNotificationListActivity.class);
@@ -720,8 +720,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         }
         // A pending channel opens on every resume while it stays set, but not in TRANSMISSION or
         // EXIT_TRANSMISSION mode.
-        if (this.controller.pendingChannel != null && this.controller.isLoggedIn() && this.controller.mode != AppContext.ChannelMode.TRANSMISSION && this.controller.mode != AppContext.ChannelMode.EXIT_TRANSMISSION) {
-            openChannel(this.controller.pendingChannel);
+        if (this.controller.sipChannel != null && this.controller.isLoggedIn() && this.controller.channelMode != AppContext.ChannelMode.TRANSMISSION && this.controller.channelMode != AppContext.ChannelMode.EXIT_TRANSMISSION) {
+            openChannel(this.controller.sipChannel);
         }
         // The player overlay is rebuilt from state stored on the controller, without animation, so
         // it matches after returning to this activity.
@@ -777,7 +777,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         newFile2.mkdirs();
         // The name is built from the current user and time, and the file goes into the temp
         // directory.
-        newFile2 = new File(downloadDir, String.format("%s_%d.%s", new Object[]{this.controller.getCurrentUser(), Long.valueOf(AppContext.instance.getCurrentTime()), ".mp4"}));
+        newFile2 = new File(downloadDir, String.format("%s_%d.%s", new Object[]{this.controller.getNickname(), Long.valueOf(AppContext.instance.getServerTime()), ".mp4"}));
         // A path already under the temp directory is sent in place. Otherwise the video is copied
         // there, and a transcode intermediate is deleted after copying.
         if (videofilePath.startsWith(dir)) {
@@ -796,7 +796,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         }
         int mediaDuration = FileUtils.getDuration(newFile);
         ChatMessage message = new ChatMessage();
-        message.timestamp = AppContext.instance.getCurrentTime();
+        message.timestamp = AppContext.instance.getServerTime();
         message.direction = 1;
         message.targetUser = target;
         message.isGroup = isGroup;
@@ -806,7 +806,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         message.mediaDuration = mediaDuration;
         message.mediaDownloaded = true;
         message.message = newFile.getName();
-        message.sender = this.controller.getCurrentUser();
+        message.sender = this.controller.getNickname();
         message.saveToDatabase();
         this.controller.sendMessage(message, false);
         try {

@@ -17,8 +17,8 @@ public class DismissRegisterDialogListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (this.activity.dialog2 != null) {
-            this.activity.dialog2.dismiss();
+        if (this.activity.dialog != null) {
+            this.activity.dialog.dismiss();
         }
 
         this.activity.submitPhoneNumber(false);

@@ -2,6 +2,8 @@ package app.ui.listeners;
 
 import android.content.SharedPreferences;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONException;
@@ -33,53 +35,26 @@ public class FcmTokenRefreshTask implements Runnable {
          * */
         AppLog.debug("FIREBASELOG", "checkPushToken");
 
-        FirebaseMessaging firebaseMessaging = FirebaseMessaging.c();
-        FirebaseMessaging.a autoInit = firebaseMessaging.g_4;
-        // The auto-init state is changed under its own lock so concurrent readers see one
-        // consistent update.
-        synchronized (autoInit) {
-            autoInit.a();
-            g.d.b.p.b eventHandler = autoInit.c;
-            if (eventHandler != null) {
-                autoInit.a.c(g.d.b.f_2.class, eventHandler);
-                autoInit.c = null;
-            }
-            g.d.b.g_2 firebaseApp = firebaseMessaging.a_4;
-            firebaseApp.a();
-            SharedPreferences.Editor editor = firebaseApp.a.getSharedPreferences("com.google.firebase.messaging", 0).edit();
-            // Persists auto_init in Firebase's messaging preferences so the setting survives
-            // restarts.
-            editor.putBoolean("auto_init", true);
-            editor.apply();
-            firebaseMessaging.h();
-            autoInit.d = Boolean.TRUE;
-        }
+        FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
+        // Persists auto_init in Firebase's messaging preferences so the setting survives
+        // restarts.
+        firebaseMessaging.setAutoInitEnabled(true);
 
-        FirebaseMessaging messaging = FirebaseMessaging.c();
-        g.d.b.r.a.a instanceIdInternal = messaging.b;
-        g.d.a.b.m.i_2 tokenTask;
-        // Without the instance-id component, the token is fetched on the messaging executor
-        // through a task source instead.
-        if (instanceIdInternal != null) {
-            tokenTask = instanceIdInternal.a();
-        } else {
-            g.d.a.b.m.j_2 taskSource = new g.d.a.b.m.j_2<>();
-            messaging.h.execute(new g.d.b.v.t(messaging, taskSource));
-            tokenTask = taskSource.a;
-        }
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        Task<String> tokenTask = messaging.getToken();
 
-        tokenTask.b(new g.d.a.b.m.d_2<String>() {
+        tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(g.d.a.b.m.i_2<String> task) {
+            public void onComplete(Task<String> task) {
 
                 // An unsuccessful task logs its exception and stops, so no backend is contacted.
-                if (!task.m()) {
+                if (!task.isSuccessful()) {
                     AppLog.exception("FIREBASELOG", "Fetching FCM registration token failed",
-                            task.h());
+                            task.getException());
                     return;
                 }
 
-                final String token = task.i();
+                final String token = task.getResult();
 
                 AppLog.debug("FIREBASELOG", "getToken: token from FCM: " + token);
 
@@ -96,7 +71,7 @@ public class FcmTokenRefreshTask implements Runnable {
 
                         AppLog.debug("FIREBASELOG", "setToken to MAS: " + token);
 
-                        owner.controller.apiClient.registerMasToken(token, new JsonResponseCallback() {
+                        owner.controller.servicesController.registerMasToken(token, new JsonResponseCallback() {
                             @Override
                             public void onRequestError(RequestException ex, Object sentBody,
                                                        Notification.NotificationType requestType) {
@@ -126,7 +101,7 @@ public class FcmTokenRefreshTask implements Runnable {
 
                         AppLog.debug("FIREBASELOG", "setToken to SNS " + token);
 
-                        owner.controller.apiClient.registerSnsToken(token, new JsonResponseCallback() {
+                        owner.controller.servicesController.registerSnsToken(token, new JsonResponseCallback() {
 
                             @Override
                             public void onRequestError(RequestException ex, Object sentBody,

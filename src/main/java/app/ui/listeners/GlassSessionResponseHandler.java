@@ -27,7 +27,7 @@ public class GlassSessionResponseHandler extends JsonResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object response, Notification.NotificationType type) throws JSONException {
+    public void onResponseSuccess(Object response, Notification.NotificationType type) throws JSONException {
 
         JSONObject body = ((JSONObject) response).getJSONObject("body");
         String user = body.optString("nick", "");
@@ -50,13 +50,13 @@ public class GlassSessionResponseHandler extends JsonResponseCallback {
                     try {
                         // Encodes a 150 by 150 QR matrix; the actual size is read back from the
                         // result.
-                        g.d.d.c.b result = new g.d.d.d.a().a(qrCode, g.d.d.a.QR_CODE, 150, 150);
-                        int w = result.n, h = result.o;
+                        com.google.zxing.common.BitMatrix result = new com.google.zxing.qrcode.QRCodeWriter().encode(qrCode, com.google.zxing.BarcodeFormat.QR_CODE, 150, 150);
+                        int w = result.getWidth(), h = result.getHeight();
                         Bitmap bmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
                         for (int x = 0; x < w; x++) {
                             for (int y = 0; y < h; y++) {
                                 // Set modules are drawn black and the rest white.
-                                bmap.setPixel(x, y, result.a(x, y) ? Color.BLACK : Color.WHITE);
+                                bmap.setPixel(x, y, result.get(x, y) ? Color.BLACK : Color.WHITE);
                             }
                         }
                         activity.messageText.setText(R.string.create_glass_session_message_2);
@@ -64,7 +64,7 @@ public class GlassSessionResponseHandler extends JsonResponseCallback {
                         activity.qrCodeView.setVisibility(View.VISIBLE);
                         activity.qrCodeView.setImageBitmap(bmap);
                         activity.cancelConnection();
-                    } catch (g.d.d.b e) {
+                    } catch (com.google.zxing.WriterException e) {
                         e.printStackTrace();
                         activity.cancelConnection();
                         Toast.makeText(activity, R.string.create_glass_sassion_failed, Toast.LENGTH_SHORT).show();
@@ -79,7 +79,7 @@ public class GlassSessionResponseHandler extends JsonResponseCallback {
      * A failed request is reported as unauthorized.
      */
     @Override
-    public void onFailure(RequestException e, Object response, Notification.NotificationType type) {
+    public void onRequestError(RequestException e, Object response, Notification.NotificationType type) {
         activity.runOnUiThread(new Runnable() {
 
             public void run() {

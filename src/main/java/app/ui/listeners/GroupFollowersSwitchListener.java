@@ -41,7 +41,7 @@ public class GroupFollowersSwitchListener implements View.OnClickListener {
         // Disabled until the callback responds, preventing repeat requests.
         sc.setEnabled(false);
 
-        ServicesController services = activity.controller.services;
+        ServicesController services = activity.controller.servicesController;
         String groupId = activity.groupId;
         boolean enabled = activity.pendingFlag;
 
@@ -55,7 +55,7 @@ public class GroupFollowersSwitchListener implements View.OnClickListener {
                 // untouched.
                 body.put("followers", enabled);
                 services.putRequest(requestUrl,
-                        k.e0.c(ApiClient.jsonMediaType(), body.toString()),
+                        okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                         Notification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
             } catch (JSONException e) {
                 e.printStackTrace();

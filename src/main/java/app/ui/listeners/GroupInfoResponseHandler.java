@@ -21,7 +21,7 @@ public class GroupInfoResponseHandler extends JsonResponseCallback {
     }
 
     @Override
-    public void onSuccess(final Object response, Notification.NotificationType type) throws JSONException {
+    public void onResponseSuccess(final Object response, Notification.NotificationType type) throws JSONException {
 
         Log.d("MyGroupProfileActivity", "loadGroupInfo: " + response.toString());
 
@@ -41,7 +41,7 @@ public class GroupInfoResponseHandler extends JsonResponseCallback {
     }
 
     @Override
-    public void onFailure(RequestException e, Object response, Notification.NotificationType type) {
+    public void onRequestError(RequestException e, Object response, Notification.NotificationType type) {
 
         // The local is unused.
         int mDefaultMenuId = MyGroupProfileActivity.DEFAULT_RESULT;

@@ -28,13 +28,13 @@ public class GroupNotificationCallback extends JsonResponseCallback {
 	}
 	
 	@Override
-	public void onError(RequestException error, Object data, Notification.NotificationType notificationType) {
+	public void onRequestError(RequestException error, Object data, Notification.NotificationType notificationType) {
 		activity.handleErrorResponse(data);
 		activity.dismissProgressDialog();
 	}
 
 	@Override
-	public void onSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
+	public void onResponseSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
 		Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + data.toString());
 		if (notificationType == Notification.NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
 			String contact = activity.appContext.getNick();
@@ -45,7 +45,7 @@ public class GroupNotificationCallback extends JsonResponseCallback {
 		} else if (notificationType == Notification.NotificationType.NOTIFICATION_REMOVE_GROUP) {
 			String text = String.format(Locale.getDefault(), "%s %s %s", activity.getString(R.string.you), activity.getString(R.string.removed), activity.getString(R.string.the_group));
 			final ChatMessage message = new ChatMessage();
-			message.timestamp = AppContext.instance.currentTime();
+			message.timestamp = AppContext.instance.getServerTime();
 			// The direction and media type values mark this as a local notice; their meaning is
 			// defined outside this class.
 			message.direction = 1;
@@ -54,7 +54,7 @@ public class GroupNotificationCallback extends JsonResponseCallback {
 			message.isGroup = true;
 			message.targetUser = activity.groupInfo.name;
 			message.sender = activity.appContext.getNick();
-			message.timestamp = AppContext.instance.currentTime();
+			message.timestamp = AppContext.instance.getServerTime();
 			message.saveToDatabase();
 			activity.appContext.dispatchMessage(message.toNotification());
 			// The same message is sent to the general dispatcher and to the group's channel.

@@ -21,14 +21,14 @@ public class GroupProfileRefreshCallback extends JsonResponseCallback {
 	}
 	
 	@Override
-	public void onError(RequestException error, Object data, Notification.NotificationType notificationType) {
+	public void onRequestError(RequestException error, Object data, Notification.NotificationType notificationType) {
 		// The server response body, not the exception, is passed to the error handler.
 		activity.handleErrorResponse(data);
 		activity.dismissProgressDialog();
 	}
 
 	@Override
-	public void onSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
+	public void onResponseSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
 		Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + data.toString());
 		// Reloads from the returned info before the dialog is closed.
 		MyGroupProfileActivity.reloadGroupInfo(activity);

@@ -28,11 +28,11 @@ public class GroupRevokeListener implements DialogInterface.OnClickListener {
 
         // Starts the connection indicator with a 60000 ms timeout before the request is sent.
         activity.startConnection(ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST, 60000);
-        final ServicesController controller = activity.controller.services;
+        final ServicesController controller = activity.controller.servicesController;
         String deviceId = controller.deviceId;
         JsonResponseCallback responseCallback = new JsonResponseCallback() {
             @Override
-            public void onSuccess(Object response, Notification.NotificationType type) throws JSONException {
+            public void onResponseSuccess(Object response, Notification.NotificationType type) throws JSONException {
                 MyGroupProfileActivity.reloadGroupInfo(activity);
             }
         };
@@ -45,7 +45,7 @@ public class GroupRevokeListener implements DialogInterface.OnClickListener {
                 String url = String.format("/device/%s/group/%s/revoke", deviceId, groupId);
                 JSONObject jsonObject = new JSONObject();
                 controller.sendRequestWithoutSequence(
-                        url, k.e0.c(ApiClient.jsonMediaType(), jsonObject.toString()), Notification.NotificationType.NOTIFICATION_REVOKE_GROUP_TOKEN, responseCallback);
+                        url, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), jsonObject.toString()), Notification.NotificationType.NOTIFICATION_REVOKE_GROUP_TOKEN, responseCallback);
             }
         } else {
             controller.callback.execute();

@@ -22,13 +22,13 @@ public class GroupUpdateCallback2 extends JsonResponseCallback {
 	}
 	
 	@Override
-	public void onError(RequestException error, Object data, Notification.NotificationType notificationType) {
+	public void onRequestError(RequestException error, Object data, Notification.NotificationType notificationType) {
 		// No progress dialog is dismissed here, unlike the refresh callbacks.
 		activity.appContext.handleRequestError(error, notificationType, null);
 	}
 
 	@Override
-	public void onSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
+	public void onResponseSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
 		Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + data.toString());
 	}
 

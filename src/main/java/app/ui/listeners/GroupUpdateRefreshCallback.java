@@ -22,13 +22,13 @@ public class GroupUpdateRefreshCallback extends JsonResponseCallback {
 	}
 	
 	@Override
-	public void onError(RequestException error, Object data, Notification.NotificationType notificationType) {
+	public void onRequestError(RequestException error, Object data, Notification.NotificationType notificationType) {
 		activity.appContext.handleRequestError(error, notificationType, null);
 		activity.dismissProgressDialog();
 	}
 
 	@Override
-	public void onSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
+	public void onResponseSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
 		Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + data.toString());
 		// The progress dialog is not dismissed here, so it stays up while the reload runs.
 		MyGroupProfileActivity.reloadGroupInfo(activity);

@@ -21,7 +21,7 @@ public class GroupUpdateResponseHandler extends JsonResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object response, Notification.NotificationType type) throws JSONException {
+    public void onResponseSuccess(Object response, Notification.NotificationType type) throws JSONException {
 
         Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + response.toString());
         if (type == Notification.NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
@@ -31,7 +31,7 @@ public class GroupUpdateResponseHandler extends JsonResponseCallback {
     }
 
     @Override
-    public void onFailure(RequestException e, Object response, Notification.NotificationType type) {
+    public void onRequestError(RequestException e, Object response, Notification.NotificationType type) {
 
         // The local is unused.
         int mDefaultMenuId = MyGroupProfileActivity.DEFAULT_RESULT;

@@ -30,7 +30,7 @@ public class InviteQuizClickListener implements View.OnClickListener {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(menu.context);
         builder.setTitle(menu.context.getString(R.string.extra_life_title));
-        builder.setMessage(String.format(menu.context.getString(R.string.extra_life_message), AppContext.AppSettings.getExtraLives()));
+        builder.setMessage(String.format(menu.context.getString(R.string.extra_life_message), AppContext.instance.settings.getLivesCount()));
         builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -49,7 +49,7 @@ public class InviteQuizClickListener implements View.OnClickListener {
 
                 // The format arguments are lives, nickname, app name, then link, and
                 // invite_to_quiz_msg2 must expect them in that order.
-                String message = String.format(menu.context.getString(R.string.invite_to_quiz_msg2), AppContext.AppSettings.getExtraLives(), AppContext.AppSettings.controller.user.nickname, menu.getResources().getString(R.string.app_name), inviteMesssage);
+                String message = String.format(menu.context.getString(R.string.invite_to_quiz_msg2), AppContext.instance.settings.getLivesCount(), AppContext.instance.controller.user.nickname, menu.getResources().getString(R.string.app_name), inviteMesssage);
                 String subject = String.format(menu.context.getString(R.string.invite_to_quiz_subject), menu.getResources().getString(R.string.app_name));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

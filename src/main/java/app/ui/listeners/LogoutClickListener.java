@@ -24,7 +24,7 @@ public class LogoutClickListener implements View.OnClickListener {
         menu.appState.account.setUsername("");
         menu.appState.account.setPassword("");
         menu.appState.setLoggedIn(false);
-        AppContext.clear();
+        AppContext.clearState();
         menu.appState.account.locationTracker.setActive(false, true);
         // The server addresses are saved before resetApp so the reset does not lose them.
         ChatDatabase.instance.setStringSetting("sip_server", menu.appState.getSipServer());

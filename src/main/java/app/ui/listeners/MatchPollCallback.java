@@ -30,7 +30,7 @@ public class MatchPollCallback extends JsonResponseCallback {
 	}
 	
 	@Override
-	public void onError(RequestException error, Object data, Notification.NotificationType notificationType) {
+	public void onRequestError(RequestException error, Object data, Notification.NotificationType notificationType) {
 		// Logging must not break error handling, so any exception while logging is swallowed.
 		try {
 			AppLog.log("POLLLOG", data.toString());
@@ -40,7 +40,7 @@ public class MatchPollCallback extends JsonResponseCallback {
 	}
 
 	@Override
-	public void onSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
+	public void onResponseSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
 		try {
 			AppLog.log("POLLLOG", data.toString());
 		} catch (Exception ee) {
@@ -52,7 +52,7 @@ public class MatchPollCallback extends JsonResponseCallback {
 		// A nonzero expired_at clears the channel poll and, if the activity is still open, shows
 		// the expired dialog, skipping match handling.
 		if (expired_at != 0) {
-			ChatDatabase.instance.setChannelPoll(activity.appContext.currentChannel, 0, "");
+			ChatDatabase.instance.setChannelPoll(activity.appContext.channelId, 0, "");
 			if (!activity.isFinishing()) {
 				activity.runOnUiThread(new ExpiredMatchesDialog(activity));
 			}
@@ -95,7 +95,7 @@ public class MatchPollCallback extends JsonResponseCallback {
 			});
 		} else {
 			// With no pending matches the channel poll is cleared before reporting false.
-			ChatDatabase.instance.setChannelPoll(activity.appContext.currentChannel, 0, "");
+			ChatDatabase.instance.setChannelPoll(activity.appContext.channelId, 0, "");
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.media.AppLog;
-import app.media.NotificationType;
+import app.media.Notification.NotificationType;
 import tv.ip.my.activities.MatchesActivity;
 
 /**

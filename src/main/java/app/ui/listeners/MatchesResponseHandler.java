@@ -27,7 +27,7 @@ public class MatchesResponseHandler extends JsonResponseCallback {
     }
 
     @Override
-    public void onFailure(RequestException e, Object response, Notification.NotificationType type) {
+    public void onRequestError(RequestException e, Object response, Notification.NotificationType type) {
 
         // Logging is best effort; a null response must not stop the error UI.
         try {
@@ -52,7 +52,7 @@ public class MatchesResponseHandler extends JsonResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object response, Notification.NotificationType type) throws JSONException {
+    public void onResponseSuccess(Object response, Notification.NotificationType type) throws JSONException {
 
         try {
             int debug = MatchesActivity.DEBUG;

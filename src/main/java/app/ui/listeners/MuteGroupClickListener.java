@@ -42,9 +42,9 @@ public class MuteGroupClickListener implements View.OnClickListener {
         // while one is in flight.
         sc.setEnabled(false);
 
-        ServicesController services = controller.services;
+        ServicesController services = controller.servicesController;
         String groupId = activity.groupId;
-        String memberId = controller.getLocalUserId();
+        String memberId = controller.getNickname();
         // The switch has already flipped when the click fires, so its checked state is the value
         // being requested.
         boolean enabled = sc.isChecked();
@@ -58,7 +58,7 @@ public class MuteGroupClickListener implements View.OnClickListener {
             try {
                 body.put("mute", enabled);
                 services.putRequest(requestUrl,
-                        k.e0.c(ApiClient.jsonMediaType(), body.toString()),
+                        okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                         Notification.NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -23,7 +23,7 @@ public class OverlayHideListener extends AnimatorListenerAdapter {
 	public void onAnimationEnd(Animator animation) {
 		super.onAnimationEnd(animation);
 
-		if (AppContext.debug)
+		if (AppContext.debugEnabled)
 			Log.d("ADLOG", "hideOverlay: onAnimationEnd");
 
 		if (!activity.appContext.settings.useJavaAudio)

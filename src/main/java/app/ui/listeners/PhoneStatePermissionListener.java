@@ -2,6 +2,10 @@ package app.ui.listeners;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.database.ChatDatabase;
 import chat.fragment.PhoneStatePermissionFragment;
 import tv.ip.my.activities.ProfileNavigationMenu;
@@ -28,16 +32,16 @@ public class PhoneStatePermissionListener implements View.OnClickListener {
         menu.appState.phoneStateRequested = true;
 
         // If the back stack is not empty, one entry is popped before the new fragment is added.
-        if (((f.b.c.k_2) menu.context).getSupportFragmentManager().J() > 0) {
-            ((f.b.c.k_2) menu.context).getSupportFragmentManager().X();
+        if (((AppCompatActivity) menu.context).getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            ((AppCompatActivity) menu.context).getSupportFragmentManager().popBackStack();
         }
 
-        f.n.b.c0 fragmentManager = ((f.b.c.k_2) menu.context).getSupportFragmentManager();
+        FragmentManager fragmentManager = ((AppCompatActivity) menu.context).getSupportFragmentManager();
 
-        f.n.b.a transaction = new f.n.b.a(fragmentManager);
-        transaction.b(R.id.root, new PhoneStatePermissionFragment());
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.root, new PhoneStatePermissionFragment());
         // Added to the back stack under this name so Back removes the fragment.
-        transaction.d("phone_state_fragment");
-        transaction.f();
+        transaction.addToBackStack("phone_state_fragment");
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -17,7 +17,7 @@ public class RegistrationRetryClickListener implements DialogInterface.OnClickLi
     
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.appContext.settings.session.refreshSession(false, true);
+        activity.appContext.settings.session.setIsSharingLocation(false, true);
         activity.locationSwitch.setChecked(activity.appContext.isLocationEnabled());
     }
 }

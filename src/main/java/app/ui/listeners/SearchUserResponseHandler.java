@@ -28,7 +28,7 @@ public class SearchUserResponseHandler extends JsonResponseCallback {
     }
 
     @Override
-    public void onSuccess(final Object response, Notification.NotificationType type) throws JSONException {
+    public void onResponseSuccess(final Object response, Notification.NotificationType type) throws JSONException {
         // getJSONArray throws rather than returning null when "body" is missing or not an array,
         // so the null check below never fires in practice.
         JSONArray body = ((JSONObject)response).getJSONArray("body");
@@ -74,7 +74,7 @@ public class SearchUserResponseHandler extends JsonResponseCallback {
                         Log.d("EARCHLOG", "requestUserQuery: onSuccess: length == 0 && page == 0");
                         activity.searchBg.setVisibility(View.VISIBLE);
                         activity.searchBgText.setText(activity.getResources().getString(R.string.search_view_no_result));
-                        activity.searchBgImage.setImageDrawable(f.h.c.a.c(activity, R.drawable.ic_error_outline_black_big));
+                        activity.searchBgImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_error_outline_black_big));
                     }
                 }
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(

@@ -121,10 +121,10 @@ public class ServerSelectionListener implements AdapterView.OnItemSelectedListen
         // serverList, not pickerOptions, so both lists must have the same size. All other
         // positions are sponsored.
         if (position == 0) {
-            activity.pending = AppContext.PendingTask.AUTOMATIC;
+            activity.pending = AppContext.ServerType.AUTOMATIC;
 
         } else if (position == serverList.size() - 1) {
-            activity.pending = AppContext.PendingTask.USER_DEFINED;
+            activity.pending = AppContext.ServerType.USER_DEFINED;
 
             serverNameInput.setEnabled(true);
             serverPortInput.setEnabled(true);
@@ -134,7 +134,7 @@ public class ServerSelectionListener implements AdapterView.OnItemSelectedListen
             cssNickInput.setEnabled(true);
             ppcsNickInput.setEnabled(true);
         } else {
-            activity.pending = AppContext.PendingTask.SPONSORED;
+            activity.pending = AppContext.ServerType.SPONSORED;
         }
     }
 

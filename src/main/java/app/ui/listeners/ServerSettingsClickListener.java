@@ -70,7 +70,7 @@ public class ServerSettingsClickListener implements DialogInterface.OnClickListe
         // The server type is stored by ordinal, so reordering the ServerType constants changes
         // what saved values mean.
         ChatDatabase.instance.putLong("server_type_key", (long) serverType.ordinal());
-        ApiClient apiClient = controller.apiClient;
+        ApiClient apiClient = controller.servicesController;
         if (apiClient != null) {
             apiClient.masServer = masUrl;
         }

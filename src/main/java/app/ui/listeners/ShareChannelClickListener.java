@@ -33,10 +33,10 @@ public class ShareChannelClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialogInterface, int i) {
         String topic = this.topicField.getText().toString();
         AppContext controller = this.activity.controller;
-        ServicesController services = controller.services;
+        ServicesController services = controller.servicesController;
         String channel_id = controller.channelId;
         // A password is sent only when the channel is marked as protected.
-        String password = controller.hasPassword ? controller.getChannelPassword() : null;
+        String password = controller.hasPassword ? controller.getPassword() : null;
         // Server time is used instead of the local clock so the sent stamp matches the server's.
         long sent = AppContext.instance.getServerTime();
         JsonResponseCallback jcallback = new JsonResponseCallback() {
@@ -83,7 +83,7 @@ public class ShareChannelClickListener implements DialogInterface.OnClickListene
             }
 
 
-            services.sendRequestWithoutSequence(requestUrl, k.e0.c(ApiClient.jsonMediaType(), body.toString()), Notification.NotificationType.NOTIFICATION_INVITE_ALL_FOLLOWERS, jcallback);
+            services.sendRequestWithoutSequence(requestUrl, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()), Notification.NotificationType.NOTIFICATION_INVITE_ALL_FOLLOWERS, jcallback);
         } else {
             services.callback.notifyFailure();
         }

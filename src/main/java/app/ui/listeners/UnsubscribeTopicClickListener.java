@@ -50,13 +50,13 @@ public class UnsubscribeTopicClickListener implements DialogInterface.OnClickLis
                 // The body always carries a one-element array, for example {"topics":["key"]}.
                 topics.put(channelKey);
                 body.put("topics", topics);
-                if (AppContext.logEnabled) {
+                if (AppContext.debugEnabled) {
                     Log.d("FIREBASELOG", "unsubscribeSnsTopic: " + body.toString());
                 }
                 services.sendRequest(
                         null,
                         url,
-                        k.e0.c(MediaTypes.json(), body.toString()),
+                        okhttp3.RequestBody.create(MediaTypes.json(), body.toString()),
                         Notification.NotificationType.NOTIFICATION_REQUEST_SNS,
                         callback
                 );

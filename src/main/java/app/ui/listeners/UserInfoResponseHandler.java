@@ -23,7 +23,7 @@ public class UserInfoResponseHandler extends JsonResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object response, Notification.NotificationType type) throws JSONException {
+    public void onResponseSuccess(Object response, Notification.NotificationType type) throws JSONException {
 
         Log.d("POLLLOG", "loadUserInfo: onSuccess" + activity.currentMatchId);
         JSONObject json = (JSONObject) response;

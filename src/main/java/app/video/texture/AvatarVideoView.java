@@ -31,19 +31,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 
-import app.video.frame.VideoFrame;
-import app.video.frame.VideoFrame.FrameCodec;
+import app.video.VideoFrame;
+import app.video.VideoFrame.FrameCodec;
 import chat.fragment.VideoFragment;
 import app.media.DecoderThread;
 import app.chat.AppSettings;
 import app.ui.listeners.PlayerController;
 import tv.ip.school.box.R;
 
-import static app.video.frame.VideoFrame.FrameCodec.BGRA;
-import static app.video.frame.VideoFrame.FrameCodec.H264;
-import static app.video.frame.VideoFrame.FrameCodec.H265;
-import static app.video.frame.VideoFrame.FrameCodec.UNKNOWN;
-import static app.video.frame.VideoFrame.FrameCodec.VP9;
+import static app.video.VideoFrame.FrameCodec.BGRA;
+import static app.video.VideoFrame.FrameCodec.H264;
+import static app.video.VideoFrame.FrameCodec.H265;
+import static app.video.VideoFrame.FrameCodec.UNKNOWN;
+import static app.video.VideoFrame.FrameCodec.VP9;
 
 /**
  * TextureView that draws one media stream: BGRA frames are blitted straight onto the
@@ -562,8 +562,8 @@ public class AvatarVideoView extends TextureView
                     decoder.surface = surface;
 
                 Handler callbackHandler = new Handler(((Activity)context).getMainLooper());
-                decoder.callback = this;
-                decoder.callbackHandler = callbackHandler;
+                decoder.listener = this;
+                decoder.handler = callbackHandler;
 
                 // The format size is only a configure hint chosen per device model. The codec
                 // takes the real size from the stream. These locals shadow the fields, so the
@@ -594,20 +594,20 @@ public class AvatarVideoView extends TextureView
                 Log.d(DECODER_TAG, "Configure");
                 // If configure is skipped because there is no surface, decoderStarted is still set
                 // true. Later frames are then logged as "not configured" until a restart.
-                if (decoder.configured) {
+                if (decoder.ready) {
                     Log.e(DECODER_TAG, "Decoder is already configured");
                 } else if (decoder.surface == null) {
                     Log.d(DECODER_TAG, "Surface is not available/set yet.");
                 } else {
                     Log.d(DECODER_TAG, "Configure: mv: " + decoder.enabled + " " + decoder.mimeType + " " + frameWidth + " x " + frameHeight);
                     MediaFormat format = MediaFormat.createVideoFormat(decoder.mimeType, frameWidth, frameHeight);
-                    decoder.mediaCodec = MediaCodec.createDecoderByType(decoder.mimeType);
+                    decoder.codec = MediaCodec.createDecoderByType(decoder.mimeType);
                     long startTimeUs = System.nanoTime() / 1000L;
-                    decoder.mediaCodec.configure(format, outputSurface, null, 0);
+                    decoder.codec.configure(format, outputSurface, null, 0);
                     Log.d(DECODER_TAG, "Decoder configured.");
-                    decoder.mediaCodec.start();
+                    decoder.codec.start();
                     Log.d(DECODER_TAG, "Decoder initialized.");
-                    decoder.configured = true;
+                    decoder.ready = true;
                 }
                 decoderStarted = true;
             }
@@ -619,13 +619,13 @@ public class AvatarVideoView extends TextureView
             } else {
                 Surface decoderSurface = decoder.surface;
                 if (decoderSurface != null && decoderSurface.isValid()) {
-                    if (!decoder.configured) {
+                    if (!decoder.ready) {
                         Log.e(DECODER_TAG, "Decoder not configured");
                     } else if (frame.flags == 0 && !decoder.firstFrameQueued) {
                         // Drop frames without flags until the first one is queued
                         frame.release();
                     } else {
-                        if (!decoder.configured) {
+                        if (!decoder.ready) {
                             Log.e(DECODER_TAG, "Decoder is not configured yet.");
                         } else {
                             VideoFrame copy = new VideoFrame();

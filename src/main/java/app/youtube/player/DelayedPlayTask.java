@@ -12,8 +12,8 @@ public class DelayedPlayTask implements Runnable {
 
     @Override
     public void run() {
-        AppContext.settings.clearPlayer();
-        AppContext.settings.reloadPlayer(true, false);
-        AppContext.settings.startPlayback();
+        AppContext.instance.clearPlayer();
+        AppContext.instance.reloadPlayer(true, false);
+        AppContext.instance.startPlayback();
     }
 }

@@ -69,13 +69,13 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
     public PlayerFragment()
     {
-        controller = AppContext.settings.youTubePlayer;
+        controller = AppContext.instance.youtubePlayer;
     }
 
     @Override
     public void onAttach(Context context)
     {
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "onAttach()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onAttach()");
 
         super.onAttach(context);
     }
@@ -89,7 +89,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
     public void loadVideo3()
     {
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "loadVideo()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "loadVideo()");
 
         PlaylistItem item = controller.getCurrentItem();
         if (item == null) {
@@ -114,7 +114,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
                 return;
             }
 
-            String domain = AppContext.settings.appInfo.domain;
+            String domain = AppContext.instance.appInfo.domain;
 
 
             String listValues = "";
@@ -162,12 +162,12 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
             final String playPage = String.format(rawHtml, playerVars);
 
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "loadPage");
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "loadPage");
 
 
             final String host = "https://"+domain+".android";
             needsReload = false;
-            webView.loadDataWithBaseURL(host + "/w/" + AppContext.settings.appPath, playPage, "text/html", "UTF-8", "");
+            webView.loadDataWithBaseURL(host + "/w/" + AppContext.instance.appPath, playPage, "text/html", "UTF-8", "");
 
             webView.setBlockTouch(controller.isRepeat());
         } else {
@@ -195,7 +195,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "onCreateView()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onCreateView()");
 
         View view = inflater.inflate(R.layout.fragment_yt_view, container, false);
         rootView = view.findViewById(R.id.root);
@@ -216,13 +216,13 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
     @Override
     public void refresh()
     {
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "refreshView()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "refreshView()");
 
         if (pageLoading || needsReload)
         {
             try
             {
-                if (AppContext.debug) Log.e("WEBVIEWLOG", "NEED RELOAD PAGE");
+                if (AppContext.debugEnabled) Log.e("WEBVIEWLOG", "NEED RELOAD PAGE");
 
                 this.webView.reload();
             }
@@ -297,7 +297,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
     @Override
     public void onDestroy()
     {
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "onDestroy()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onDestroy()");
 
         webView.destroy();
         super.onDestroy();
@@ -369,13 +369,13 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
     public void onResume()
     {
         super.onResume();
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "onResume()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onResume()");
 
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "init()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "init()");
 
         if (!webViewInitialized)
         {
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "init - NOT initlized YET");
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "init - NOT initlized YET");
 
             CookieManager.getInstance().setAcceptCookie(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -390,7 +390,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
             webSettings.setDisplayZoomControls(false);
             webSettings.setJavaScriptEnabled(true);
             webSettings.setMediaPlaybackRequiresUserGesture(false);
-            if (AppContext.debug) {
+            if (AppContext.debugEnabled) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 
@@ -416,7 +416,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
     @Override
     public void onStart()
     {
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "onStart()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onStart()");
 
         super.onStart();
     }
@@ -426,13 +426,13 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
     {
         super.onPause();
 
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "onPause()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onPause()");
     }
 
     @Override
     public void onStop()
     {
-        if (AppContext.debug) Log.d("WEBVIEWLOG", "onStop()");
+        if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onStop()");
 
         super.onStop();
     }
@@ -486,7 +486,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
             if (contextRef != null && contextRef.get() != null) {
                 Context context = contextRef.get();
 
-                if (AppContext.debug) Log.d("WEBVIEWLOG", "getDefaultVideoPoster()");
+                if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "getDefaultVideoPoster()");
 
                 try {
                     return BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_foreground);
@@ -506,7 +506,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
                     + consoleMessage.lineNumber() + " of "
                     + consoleMessage.sourceId();
 
-            if (AppContext.debug) android.util.Log.d("WEBVIEWLOG", message);
+            if (AppContext.debugEnabled) android.util.Log.d("WEBVIEWLOG", message);
 
             return true;
         }
@@ -528,25 +528,25 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
         @JavascriptInterface
         public void log(final String message) {
-            if (AppContext.debug) AppLog.log("WEBVIEWLOG", "log: "+message);
+            if (AppContext.debugEnabled) AppLog.log("WEBVIEWLOG", "log: "+message);
         }
 
         @JavascriptInterface
         public void onPlayerError(int error)
         {
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "onPlayerError() - " + error);
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onPlayerError() - " + error);
         }
 
         @JavascriptInterface
         public void onPlayerPlaybackQualityChange(String quality)
         {
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "onPlayerPlaybackQualityChange() - " + quality);
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onPlayerPlaybackQualityChange() - " + quality);
         }
 
         @JavascriptInterface
         public void onPlayerReady()
         {
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "onPlayerReady()");
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onPlayerReady()");
 
             playerState = PlayerState.UNSTARTED;
 
@@ -562,7 +562,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
             PlayerState pausedState = PlayerState.PAUSED;
             final long tsDiffFromLastTouchView = System.currentTimeMillis() - webView.getLastTouchTs();
 
-            if (AppContext.debug) Log.d("WYTPLAYERLOG", "onPlayerStateChange: " +
+            if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "onPlayerStateChange: " +
                     PlayerState.fromCode(newState).name() + ", ID: "+currentVideoId + ", " +
                     position + "/" + duration + " s" + ", volume: "+volume +", muted: " + isFullscreen + " - tsDiffFromLastTouchView: "+tsDiffFromLastTouchView + " - last: " + lastItem
             );
@@ -587,12 +587,12 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
                 togglePlayback();
 
-            } else if (playerState.equals(pausedState) && AppContext.settings.youTubePlayer.isRepeat()) {
+            } else if (playerState.equals(pausedState) && AppContext.instance.youtubePlayer.isRepeat()) {
                 togglePlayback();
             }
 
             //  notify state change
-            AppContext.settings.youTubePlayer.onStateChange(playerState, duration, position, isFullscreen, volume, lastItem);
+            AppContext.instance.youtubePlayer.onStateChange(playerState, duration, position, isFullscreen, volume, lastItem);
         }
 
         @JavascriptInterface
@@ -604,7 +604,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
         @JavascriptInterface
         public void onResize()
         {
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "onResize()");
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onResize()");
         }
     }
 
@@ -615,8 +615,8 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
         @SuppressLint("AddJavascriptInterface")
         public void onPageFinished(WebView view, String url)
         {
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "onPageFinished: "+view.getTitle());
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "onPageFinished: "+url);
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onPageFinished: "+view.getTitle());
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "onPageFinished: "+url);
 
             onPageLoaded();
 
@@ -626,7 +626,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
-            if (AppContext.debug) Log.e("WEBVIEWLOG", "onReceivedError: "+failingUrl + " - errorCode: "+errorCode);
+            if (AppContext.debugEnabled) Log.e("WEBVIEWLOG", "onReceivedError: "+failingUrl + " - errorCode: "+errorCode);
 
             markNeedsReload();
         }
@@ -637,7 +637,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
             super.onReceivedHttpError(view, request, errorResponse);
             try
             {
-                if (AppContext.debug) Log.e("WEBVIEWLOG", "onReceivedHttpError: "+errorResponse.getData().toString());
+                if (AppContext.debugEnabled) Log.e("WEBVIEWLOG", "onReceivedHttpError: "+errorResponse.getData().toString());
 
             }
             catch (Exception ignored)
@@ -650,7 +650,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
         {
 
             try {
-                if (AppContext.debug) Log.e("WEBVIEWLOG", "onReceivedSslError: "+error.toString());
+                if (AppContext.debugEnabled) Log.e("WEBVIEWLOG", "onReceivedSslError: "+error.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -703,10 +703,10 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: "+url);
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: "+url);
 
             final boolean result = isUrlLoadingAllowed();
-            if (AppContext.debug) Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: "+result+" - "+url);
+            if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: "+result+" - "+url);
 
             return result;
         }

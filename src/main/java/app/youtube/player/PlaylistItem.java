@@ -62,7 +62,7 @@ public class PlaylistItem extends MediaSource {
     public void prepare(Context context, int option) {
         PlayerObserver observer;
         if (option != 1) {
-            if (option == 2 && (observer = AppContext.settings.youtubePlayer.playlist) != null) {
+            if (option == 2 && (observer = AppContext.instance.youtubePlayer.playlist) != null) {
                 YoutubePlaylistFragment youtube = (YoutubePlaylistFragment) observer;
                 youtube.playlistData.mediaList.remove(this);
                 youtube.savePanel.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class PlaylistItem extends MediaSource {
                 youtube.playlistAdapter.notifyDataSetChanged();
             }
         } else {
-            observer = AppContext.settings.youtubePlayer.playlist;
+            observer = AppContext.instance.youtubePlayer.playlist;
             if (observer != null) {
                 YoutubePlaylistFragment youtube = (YoutubePlaylistFragment) observer;
                 youtube.editPanel.setVisibility(View.VISIBLE);

@@ -75,7 +75,7 @@ public class PlaylistState
         offset = ytObj2.optLong("o",0);
         //  starting index
         startIndex = ytObj2.optInt("i",0);
-        timeDiff = AppContext.settings.serverTimeMillis() / 1000 - serverTime;
+        timeDiff = AppContext.instance.getServerTime() / 1000 - serverTime;
 
         AppLog.log("YTPLAYERLOG", "srvTime: " + serverTime + ", timeDiff: " + timeDiff + ", offset: " + offset);
 

@@ -239,7 +239,7 @@ public class YouTubePlayer {
      * PAUSED; others return with no refresh.
      */
     public void onStateChange(final PlayerState playerState, int currentTime, int duration, final boolean ready, int volume, final boolean autoAdvance) {
-        if (AppContext.debug) {
+        if (AppContext.debugEnabled) {
             Log.d("YTPLAYERLOG", "onPlayerStateChange: " + playerState.name());
         }
         state = playerState;
@@ -274,7 +274,7 @@ public class YouTubePlayer {
                         return;
                     }
                 } else {
-                    AppContext.settings.refreshPlayer();
+                    AppContext.instance.refreshPlayer();
                     return;
                 }
             } else if (ordinal != 2) {
@@ -287,7 +287,7 @@ public class YouTubePlayer {
                 return;
             }
         }
-        AppContext.settings.refreshPlayer();
+        AppContext.instance.refreshPlayer();
     }
 
     public void pause() {
@@ -295,7 +295,7 @@ public class YouTubePlayer {
         if (view == null) return;
 
         VideoFragment fragment = (VideoFragment) view;
-        if (AppContext.debug) {
+        if (AppContext.debugEnabled) {
             Log.d("WYTPLAYERLOG", "pauseVideo()");
         }
         if (fragment.youtubeFragment != null) {
@@ -306,7 +306,7 @@ public class YouTubePlayer {
     public void updatePlaylist(String playlistData) {
         // Acts only when the new playlist differs (case-insensitive) from the current one.
         if ((playlistId != null || playlistData != null) && (playlistId == null || !playlistId.equalsIgnoreCase(playlistData))) {
-            if (AppContext.debug) {
+            if (AppContext.debugEnabled) {
                 Log.d("YTPLAYERLOG", "updatePlaylist: " + playlistData);
             }
             // "{}" is treated as no playlist.
@@ -324,7 +324,7 @@ public class YouTubePlayer {
                 }
                 // Cached playlist entries lock the player, stopping the view so playback is
                 // blocked until unlocked.
-                if (!AppContext.settings.playlistCache.entries.isEmpty()) {
+                if (!AppContext.instance.playlistCache.entries.isEmpty()) {
                     locked = true;
                     PlayerView playerView = view;
                     if (playerView != null) {
@@ -332,7 +332,7 @@ public class YouTubePlayer {
                         ((VideoFragment) playerView).unloadPlayer2();
                         state = PlayerState.UNSTARTED;
                         ready = false;
-                        AppContext.settings.refreshPlayer();
+                        AppContext.instance.refreshPlayer();
                     }
                     if (listener != null) {
                         new Handler(Looper.getMainLooper()).post(new OwnerRunnable((ChannelConferenceFragment) listener));
@@ -348,7 +348,7 @@ public class YouTubePlayer {
                     if (playerView != null) {
                         ((VideoFragment) playerView).stopVideo2();
                         ((VideoFragment) playerView).unloadPlayer2();
-                        AppContext.settings.refreshPlayer();
+                        AppContext.instance.refreshPlayer();
                         return;
                     }
                     return;
@@ -369,7 +369,7 @@ public class YouTubePlayer {
             if (playerView != null) {
                 ((VideoFragment) playerView).stopVideo2();
                 ((VideoFragment) playerView).unloadPlayer2();
-                AppContext.settings.refreshPlayer();
+                AppContext.instance.refreshPlayer();
             }
             cursor = null;
             if (listener != null) {

@@ -24,7 +24,7 @@ public final class ConfigFetchContinuation extends SuspendLambda implements Func
     public final Config config;
 
     @Override
-    public Object invoke(Object receiver, Object completion) {
+    public Object invoke(CoroutineScope receiver, Continuation<? super Unit> completion) {
         CoroutineScope scope = (CoroutineScope) receiver;
         Continuation continuation = (Continuation) completion;
         final ConfigFetchContinuation task = new ConfigFetchContinuation(analytics, config, continuation);
@@ -79,7 +79,7 @@ public final class ConfigFetchContinuation extends SuspendLambda implements Func
                     }
                     // The id returned by the insert is written back so later lookups and deletes
                     // use the stored row.
-                    factModelEntity.setFactModelId(this.analytics.database.factModelDao().insert(factModelEntity));
+                    factModelEntity.setFactModelId(this.analytics.database.modelDao().insert(factModelEntity));
                     // Keyed by fact name, so a duplicate fact in the config replaces the earlier
                     // entry in the map.
                     this.analytics.factModels.put(factModelEntity.getFact(), factModelEntity);
@@ -88,7 +88,7 @@ public final class ConfigFetchContinuation extends SuspendLambda implements Func
         }
         // Runs after the map is rebuilt: any stored model for this user whose fact is no longer in
         // the map is deleted from the database.
-        for (FactModelEntity storedEntity : this.analytics.database.factModelDao().getByUserId(this.analytics.userId)) {
+        for (FactModelEntity storedEntity : this.analytics.database.modelDao().findByUserId(this.analytics.userId)) {
             if (this.analytics.factModels.get(storedEntity.getFact()) == null) {
                 String deleteMessage = Intrinsics.stringPlus("getConfig:onSuccess: delete model: ", storedEntity);
                 Intrinsics.checkNotNullParameter("ANALYTICS_LOG", "tag");
@@ -102,7 +102,7 @@ public final class ConfigFetchContinuation extends SuspendLambda implements Func
                         offset += 4096;
                     }
                 }
-                this.analytics.database.factModelDao().deleteById(storedEntity.getFactModelId());
+                this.analytics.database.modelDao().delete(storedEntity.getFactModelId());
             }
         }
         String mapMessage = Intrinsics.stringPlus("getConfig:onSuccess: factModelMap -> ", this.analytics.factModels);

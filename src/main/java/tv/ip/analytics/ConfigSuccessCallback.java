@@ -17,7 +17,7 @@ public final class ConfigSuccessCallback extends ResponseCallback<Config> {
     public final Analytics analytics;
 
     @Override
-    public void onSuccess(Object response) {
+    public void onSuccess(Config response) {
         Config config = (Config) response;
         Logger.debug("ANALYTICS_LOG", "getConfig:onSuccess");
         // The boxing never yields null once config is non-null, so this only guards against a null

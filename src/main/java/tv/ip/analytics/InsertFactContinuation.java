@@ -25,7 +25,7 @@ public final class InsertFactContinuation extends SuspendLambda implements Funct
     public final Bundle extras;
 
     @Override
-    public Object invoke(Object receiver, Object completion) {
+    public Object invoke(CoroutineScope receiver, Continuation<? super Unit> completion) {
         CoroutineScope scope = (CoroutineScope) receiver;
         Continuation continuation = (Continuation) completion;
         final InsertFactContinuation task = new InsertFactContinuation(analytics, factModelEntity, extras, continuation);

@@ -20,7 +20,7 @@ public final class LoadFactModelMapContinuation extends SuspendLambda implements
     public final Analytics analytics;
 
     @Override
-    public Object invoke(Object receiver, Object completion) {
+    public Object invoke(CoroutineScope receiver, Continuation<? super Unit> completion) {
         CoroutineScope scope = (CoroutineScope) receiver;
         Continuation continuation = (Continuation) completion;
         final LoadFactModelMapContinuation task = new LoadFactModelMapContinuation(analytics, continuation);
@@ -44,7 +44,7 @@ public final class LoadFactModelMapContinuation extends SuspendLambda implements
         ResultKt.throwOnFailure(result);
         // The read happens before the clear, so the map is empty only briefly and never holds a
         // mix of old and new entries.
-        Iterable<FactModelEntity> storedModels = this.analytics.database.factModelDao().getByUserId(this.analytics.userId);
+        Iterable<FactModelEntity> storedModels = this.analytics.database.modelDao().findByUserId(this.analytics.userId);
         this.analytics.factModels.clear();
         // Models with the same fact name collapse to the last one read.
         for (final FactModelEntity factModelEntity : storedModels) {

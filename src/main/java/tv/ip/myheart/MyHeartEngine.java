@@ -20,7 +20,7 @@ import app.core.engine.PacketDecoder;
 import app.core.engine.RelayControl;
 import app.core.engine.SocketClient;
 import app.core.engine.TransportControl;
-import app.core.engine.VideoFrame;
+import app.video.VideoFrame;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -699,23 +699,23 @@ public class MyHeartEngine {
         Log.d("MyEngine", "start");
         // In threaded mode the request is queued for the engine's handler and runs later; when the
         // handler is null the call is silently dropped.
-        if (engine.threaded) {
+        if (engine.useHandler) {
             Handler handler = engine.handler;
             if (handler != null) {
                 MyEngine.StartParams params = engine.new StartParams();
-                params.ip = ip;
+                params.host = ip;
                 params.port = port;
-                params.id = Id;
-                params.pwd = pwd;
-                params.token = token;
-                params.cmd = cmd;
-                params.anyPeer = anyPeer;
-                params.publishFlag = publishFlag;
-                params.isMp3Mode = isMp3Mode;
-                params.isPublish = isPublish;
-                params.ivector = Ivector;
-                params.isLowLatency = isLowLatency;
-                params.audioDuplexIsEnabled = audioDuplexIsEnabled;
+                params.userName = Id;
+                params.password = pwd;
+                params.channel = token;
+                params.audioProfile = cmd;
+                params.videoProfile = anyPeer;
+                params.bitrate = publishFlag;
+                params.audioEnabled = isMp3Mode;
+                params.videoEnabled = isPublish;
+                params.extra = Ivector;
+                params.secure = isLowLatency;
+                params.relay = audioDuplexIsEnabled;
                 Message message = handler.obtainMessage();
                 // Message codes 2, 4 and 5 select start, stop and terminate on the engine's
                 // handler and have to match it.
@@ -735,7 +735,7 @@ public class MyHeartEngine {
     	Log.d(TAG, "stop");
         MyEngine engine = this.engine;
         Log.d("MyEngine", "stop");
-        if (engine.threaded) {
+        if (engine.useHandler) {
             Handler handler = engine.handler;
             if (handler != null) {
                 Message message = handler.obtainMessage();
@@ -754,7 +754,7 @@ public class MyHeartEngine {
     	Log.d(TAG, "terminate");
         MyEngine engine = this.engine;
         Log.d("MyEngine", "terminate");
-        if (engine.threaded) {
+        if (engine.useHandler) {
             Handler handler = engine.handler;
             if (handler != null) {
                 Message message = handler.obtainMessage();

@@ -11,6 +11,7 @@ import com.squareup.otto.Subscribe;
 
 import java.util.Objects;
 
+import tv.ip.my.activities.PermissionActivity;
 import tv.ip.permission.bus.BusProvider;
 import tv.ip.permission.bus.PermissionResultEvent;
 

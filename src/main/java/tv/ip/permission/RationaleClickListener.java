@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
+import tv.ip.my.activities.PermissionActivity;
+
 /**
  * Any button of the rationale dialog asks the activity to request the listed permissions again;
  * which is ignored.

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import tv.ip.my.activities.PermissionActivity;
+
 /**
  * Opens the app's details page in settings. If no activity handles that action, it falls back to
  * the general list of installed apps.

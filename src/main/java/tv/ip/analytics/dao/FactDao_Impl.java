@@ -5,6 +5,7 @@ import android.database.Cursor;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -124,14 +125,14 @@ public final class FactDao_Impl implements FactDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfDimensions = f.q.e0.a.j(_cursor, "dimensions");
-      final int _cursorIndexOfMetricName = f.q.e0.a.j(_cursor, "metric_name");
-      final int _cursorIndexOfMetricValue = f.q.e0.a.j(_cursor, "metric_value");
-      final int _cursorIndexOfSeq = f.q.e0.a.j(_cursor, "seq");
-      final int _cursorIndexOfModelId = f.q.e0.a.j(_cursor, "model_id");
-      final int _cursorIndexOfFinishAt = f.q.e0.a.j(_cursor, "finish_at");
-      final int _cursorIndexOfCreateAt = f.q.e0.a.j(_cursor, "create_at");
-      final int _cursorIndexOfLastUpdate = f.q.e0.a.j(_cursor, "last_update");
+      final int _cursorIndexOfDimensions = CursorUtil.getColumnIndexOrThrow(_cursor, "dimensions");
+      final int _cursorIndexOfMetricName = CursorUtil.getColumnIndexOrThrow(_cursor, "metric_name");
+      final int _cursorIndexOfMetricValue = CursorUtil.getColumnIndexOrThrow(_cursor, "metric_value");
+      final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+      final int _cursorIndexOfModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+      final int _cursorIndexOfFinishAt = CursorUtil.getColumnIndexOrThrow(_cursor, "finish_at");
+      final int _cursorIndexOfCreateAt = CursorUtil.getColumnIndexOrThrow(_cursor, "create_at");
+      final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
       final List<FactEntity> _result = new ArrayList<FactEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final TreeMap<String, String> _tmpDimensions;

@@ -3,11 +3,13 @@ package tv.ip.analytics.dao;
 import android.database.Cursor;
 import android.util.ArraySet;
 
-import f.v.e_2;
-import f.v.i_2;
-import f.v.k_2;
-import f.v.m_2;
-import f.x.a.f_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,58 +21,58 @@ import tv.ip.analytics.database.FactModelEntity;
  * transactions every write wraps.
  */
 public final class FactModelDaoImpl implements FactModelDao {
-  public final i_2 database;
+  public final RoomDatabase database;
 
-  public final e_2<FactModelEntity> insertionAdapter;
+  public final EntityInsertionAdapter<FactModelEntity> insertionAdapter;
 
   public final FactConverters converter = new FactConverters();
 
-  public final m_2 updateStatement;
+  public final SharedSQLiteStatement updateStatement;
 
-  public final m_2 deleteStatement;
+  public final SharedSQLiteStatement deleteStatement;
 
-  public FactModelDaoImpl(final i_2 database) {
+  public FactModelDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new e_2<FactModelEntity>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<FactModelEntity>(database) {
       @Override
-      public String c() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a new rowid; OR IGNORE means a
         // conflicting row is skipped rather than raising.
         return "INSERT OR IGNORE INTO `fact_model_entity` (`fact_model_id`,`user_id`,`fact`,`bucket_interval`,`expires`,`dimensions`,`metrics`,`auth_token`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void e(final f_2 statement, final FactModelEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final FactModelEntity entity) {
         // Bind slots 1 to 8 must match the column list order in the INSERT text above.
-        statement.W(1, entity.getFactModelId());
+        statement.bindLong(1, entity.getFactModelId());
         if (entity.getUserId() == null) {
-          statement.w(2);
+          statement.bindNull(2);
         } else {
-          statement.o(2, entity.getUserId());
+          statement.bindString(2, entity.getUserId());
         }
         if (entity.getFact() == null) {
-          statement.w(3);
+          statement.bindNull(3);
         } else {
-          statement.o(3, entity.getFact());
+          statement.bindString(3, entity.getFact());
         }
-        statement.W(4, entity.getBucketInterval());
-        statement.W(5, entity.getExpires());
+        statement.bindLong(4, entity.getBucketInterval());
+        statement.bindLong(5, entity.getExpires());
         // Dimensions and metrics are always bound as text, never as NULL, so the converter's
         // output for the set is stored as is.
-        statement.o(6, converter.serializeSet(entity.getDimensions()));
-        statement.o(7, converter.serializeSet(entity.getMetrics()));
+        statement.bindString(6, converter.serializeSet(entity.getDimensions()));
+        statement.bindString(7, converter.serializeSet(entity.getMetrics()));
         if (entity.getAuthToken() == null) {
-          statement.w(8);
+          statement.bindNull(8);
         } else {
-          statement.o(8, entity.getAuthToken());
+          statement.bindString(8, entity.getAuthToken());
         }
       }
     };
     // Updates match on the user_id and fact pair, not on fact_model_id, so every row with that
     // pair is rewritten.
-    this.updateStatement = new m_2(database) {
+    this.updateStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String c() {
+      public String createQuery() {
         final StringBuilder _sql = new StringBuilder();
         _sql.append("\n");
         _sql.append("            UPDATE fact_model_entity \n");
@@ -81,9 +83,9 @@ public final class FactModelDaoImpl implements FactModelDao {
         return _sql.toString();
       }
     };
-    this.deleteStatement = new m_2(database) {
+    this.deleteStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String c() {
+      public String createQuery() {
         final StringBuilder _sql = new StringBuilder();
         _sql.append("\n");
         _sql.append("            DELETE  \n");
@@ -100,15 +102,22 @@ public final class FactModelDaoImpl implements FactModelDao {
   public long insert(final FactModelEntity factModels) {
     // Same transaction framing as the other writes: begin here, mark successful only after the
     // work returns, always end in finally.
-    database.a();
-    database.g();
+    database.assertNotMainThread();
+    database.beginTransaction();
     try {
-      // delegates to a shared helper inside a transaction
-      final long _result = g.d.a.c.a.Q0(this, factModels);
-      database.k();
+      // delegates to a shared helper inside a transaction: an upsert on the (user_id, fact) pair.
+      // A stored pair makes the insert report -1; that row is then updated and its id returned.
+      long _result = insertAndGetId(factModels);
+      if (_result == -1L) {
+        update(factModels.getUserId(), factModels.getFact(), factModels.getBucketInterval(),
+            factModels.getExpires(), factModels.getDimensions(), factModels.getMetrics(),
+            factModels.getAuthToken());
+        _result = findFactModelId(factModels.getUserId(), factModels.getFact());
+      }
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.h();
+      database.endTransaction();
     }
   }
 
@@ -119,27 +128,27 @@ public final class FactModelDaoImpl implements FactModelDao {
             + "            FROM fact_model_entity \n"
             + "            WHERE user_id = ?\n"
             + "    ";
-    final k_2 _statement = k_2.m(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // SQL "= NULL" never matches, so a null userId returns an empty list.
     if (userId == null) {
-      _statement.w(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.o(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
-    database.b();
-    final Cursor _cursor = f.v.o.b.a(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       // Columns are looked up by name once before the loop, so the SELECT * column order does not
       // matter.
-      final int _cursorIndexOfFactModelId = f.q.e0.a.j(_cursor, "fact_model_id");
-      final int _cursorIndexOfUserId = f.q.e0.a.j(_cursor, "user_id");
-      final int _cursorIndexOfFact = f.q.e0.a.j(_cursor, "fact");
-      final int _cursorIndexOfBucketInterval = f.q.e0.a.j(_cursor, "bucket_interval");
-      final int _cursorIndexOfExpires = f.q.e0.a.j(_cursor, "expires");
-      final int _cursorIndexOfDimensions = f.q.e0.a.j(_cursor, "dimensions");
-      final int _cursorIndexOfMetrics = f.q.e0.a.j(_cursor, "metrics");
-      final int _cursorIndexOfAuthToken = f.q.e0.a.j(_cursor, "auth_token");
+      final int _cursorIndexOfFactModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "fact_model_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfFact = CursorUtil.getColumnIndexOrThrow(_cursor, "fact");
+      final int _cursorIndexOfBucketInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_interval");
+      final int _cursorIndexOfExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "expires");
+      final int _cursorIndexOfDimensions = CursorUtil.getColumnIndexOrThrow(_cursor, "dimensions");
+      final int _cursorIndexOfMetrics = CursorUtil.getColumnIndexOrThrow(_cursor, "metrics");
+      final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token");
       // Presized to the row count; an empty result yields an empty list, never null.
       final List<FactModelEntity> _result = new ArrayList<FactModelEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -193,28 +202,26 @@ public final class FactModelDaoImpl implements FactModelDao {
     } finally {
       _cursor.close();
       // Releases the query so it can be pooled; it must run after the cursor is closed.
-      _statement.y();
+      _statement.release();
     }
   }
 
   @Override
   public void delete(final long factModelId) {
-    database.b();
-    final f_2 _stmt = deleteStatement.a();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteStatement.acquire();
     int _argIndex = 1;
-    _stmt.W(_argIndex, factModelId);
-    database.a();
-    database.g();
+    _stmt.bindLong(_argIndex, factModelId);
+    database.assertNotMainThread();
+    database.beginTransaction();
     try {
-      _stmt.r();
-      database.k();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
+      database.endTransaction();
       // Only the shared cached statement is flagged back as free; a one-off statement from a busy
       // cache is left alone.
-      if (_stmt == deleteStatement.c) {
-        deleteStatement.a.set(false);
-      }
+      deleteStatement.release(_stmt);
     }
   }
 
@@ -228,21 +235,21 @@ public final class FactModelDaoImpl implements FactModelDao {
             + "            FROM fact_model_entity \n"
             + "            WHERE user_id = ? AND fact = ?\n"
             + "    ";
-    final k_2 _statement = k_2.m(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (userId == null) {
-      _statement.w(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.o(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
     _argIndex = 2;
     if (fact == null) {
-      _statement.w(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.o(_argIndex, fact);
+      _statement.bindString(_argIndex, fact);
     }
-    database.b();
-    final Cursor _cursor = f.v.o.b.a(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final long _result;
       // Only the first match is read if the pair occurs more than once.
@@ -254,82 +261,69 @@ public final class FactModelDaoImpl implements FactModelDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
   public long insertAndGetId(final FactModelEntity model) {
-    database.b();
-    database.a();
-    database.g();
+    database.assertNotSuspendingTransaction();
+    database.assertNotMainThread();
+    database.beginTransaction();
     try {
-      final f_2 _stmt = insertionAdapter.a();
       final long _result;
-      try {
-        insertionAdapter.e(_stmt, model);
-        // Yields the new rowid; with OR IGNORE skipping a conflict SQLite reports -1.
-        _result = _stmt.j0();
-      } catch (final Throwable e) {
-        // On failure the statement is released before the exception is rethrown, so the cached
-        // slot is not left held.
-        insertionAdapter.d(_stmt);
-        throw e;
-      }
-      if (_stmt == insertionAdapter.c) {
-        insertionAdapter.a.set(false);
-      }
-      database.k();
+      // Yields the new rowid; with OR IGNORE skipping a conflict SQLite reports -1. The statement
+      // is released before any exception is rethrown, so the cached slot is not left held.
+      _result = insertionAdapter.insertAndReturnId(model);
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.h();
+      database.endTransaction();
     }
   }
 
   public int update(final String userId, final String fact, final long bucketInterval,
       final long expires, final ArraySet<String> dimensions, final ArraySet<String> metrics,
       final String authToken) {
-    database.b();
-    final f_2 _stmt = updateStatement.a();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = updateStatement.acquire();
     // Positions 1 to 5 fill the SET list and 6 to 7 the WHERE clause, in the order of the UPDATE
     // text.
     int _argIndex = 1;
-    _stmt.W(_argIndex, bucketInterval);
+    _stmt.bindLong(_argIndex, bucketInterval);
     _argIndex = 2;
-    _stmt.W(_argIndex, expires);
+    _stmt.bindLong(_argIndex, expires);
     _argIndex = 3;
-    _stmt.o(_argIndex, converter.serializeSet(dimensions));
+    _stmt.bindString(_argIndex, converter.serializeSet(dimensions));
     _argIndex = 4;
-    _stmt.o(_argIndex, converter.serializeSet(metrics));
+    _stmt.bindString(_argIndex, converter.serializeSet(metrics));
     _argIndex = 5;
     if (authToken == null) {
-      _stmt.w(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.o(_argIndex, authToken);
+      _stmt.bindString(_argIndex, authToken);
     }
     _argIndex = 6;
     if (userId == null) {
-      _stmt.w(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.o(_argIndex, userId);
+      _stmt.bindString(_argIndex, userId);
     }
     _argIndex = 7;
     if (fact == null) {
-      _stmt.w(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.o(_argIndex, fact);
+      _stmt.bindString(_argIndex, fact);
     }
-    database.a();
-    database.g();
+    database.assertNotMainThread();
+    database.beginTransaction();
     try {
       // Returns the number of changed rows; 0 means no row had this user_id and fact.
-      final int _result = _stmt.r();
-      database.k();
+      final int _result = _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.h();
-      if (_stmt == updateStatement.c) {
-        updateStatement.a.set(false);
-      }
+      database.endTransaction();
+      updateStatement.release(_stmt);
     }
   }
 }

@@ -18,7 +18,7 @@ import java.util.Set;
 import tv.ip.analytics.dao.FactDao;
 import tv.ip.analytics.dao.FactDao_Impl;
 import tv.ip.analytics.dao.FactModelDao;
-import tv.ip.analytics.dao.FactModelDao_Impl;
+import tv.ip.analytics.dao.FactModelDaoImpl;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class FactDatabase_Impl extends FactDatabase {
@@ -61,7 +61,7 @@ public final class FactDatabase_Impl extends FactDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -199,7 +199,7 @@ public final class FactDatabase_Impl extends FactDatabase {
     } else {
       synchronized(this) {
         if(_modelDao == null) {
-          _modelDao = new FactModelDao_Impl(this);
+          _modelDao = new FactModelDaoImpl(this);
         }
         return _modelDao;
       }

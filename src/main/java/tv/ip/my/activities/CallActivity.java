@@ -33,9 +33,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import f.h.b.k_2;
-import f.h.b.l_2;
-import f.n.b.l0;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +69,7 @@ import app.ui.listeners.UserListListener;
 import app.ui.listeners.VideoSource;
 import app.core.engine.CameraCapture;
 import app.core.engine.ChatConnection;
-import app.core.engine.VideoFrame;
+import app.video.VideoFrame;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,7 +125,7 @@ public class CallActivity extends BaseActivity2
 	public List<ChannelItem> otherUsers = Collections.synchronizedList( new ArrayList<>() );
 
 	public NotificationManager notificationManager = null;
-	public l_2 notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 	public boolean notificationShown = false;
 
 	public boolean setupDone = false;
@@ -169,11 +171,11 @@ public class CallActivity extends BaseActivity2
 							@Override
 							public void run() {
 
-								if (AppContext.DEBUG) {
+								if (AppContext.debugEnabled) {
 									Log.d("CallActivity", "CALLLOG: startTxRunnable run()");
 								}
 
-								if (AppContext.DEBUG) {
+								if (AppContext.debugEnabled) {
 									Log.d("CallActivity", "CALLLOG: onMediaStateChange remove callbacks startTxHandler");
 								}
 
@@ -234,7 +236,7 @@ public class CallActivity extends BaseActivity2
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity","onCreate()" );
 		}
 
@@ -546,10 +548,10 @@ public class CallActivity extends BaseActivity2
 
 		ChannelConferenceFragment fragment = new ChannelConferenceFragment();
 
-		f.n.b.c0 fragmentManager = getSupportFragmentManager();
-		l0 fragmentTransaction = new f.n.b.a( fragmentManager );
-		fragmentTransaction.b( R.id.conference_fragment, fragment );
-		fragmentTransaction.e();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.add( R.id.conference_fragment, fragment );
+		fragmentTransaction.commit();
 
 		startTime = System.currentTimeMillis();
 
@@ -561,11 +563,11 @@ public class CallActivity extends BaseActivity2
 	@Override
 	public void onDestroy() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity","onDestroy()" );
 		}
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d( "CALLLOGCLOSE", "CallActivity.onDestroy()" );
 		}
 
@@ -635,7 +637,7 @@ public class CallActivity extends BaseActivity2
 			}
 		}
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d( "CallActivity", "CALLLOG: onDestroy: retainChannelData" + retainChannelData );
 		}
 
@@ -650,12 +652,12 @@ public class CallActivity extends BaseActivity2
 
 			Intent intent = new Intent( "REQUEST_ENTER_CHANNEL" );
 			intent.putExtra( "EXTRA_CHANNEL", mAppController.channel );
-			f.s.a.a.a( this ).c( intent );
+			LocalBroadcastManager.getInstance( this ).sendBroadcast( intent );
 		}
 		Log.d("AUDIOLOG", "CallActivity::onDestroy()");
 		mAppController.onCallScreenDestroyed();
 		if(mAppController.shouldCloseApp(this)) {
-			if (AppContext.DEBUG) {
+			if (AppContext.debugEnabled) {
 				Log.d( "CALLLOGCLOSE", "CallActivity.onDestroy() -> CloseApp" );
 			}
 
@@ -671,7 +673,7 @@ public class CallActivity extends BaseActivity2
 	@Override
 	public void onNewIntent(Intent intent) {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "onNewIntent()" );
 		}
 
@@ -690,7 +692,7 @@ public class CallActivity extends BaseActivity2
 				savedChannel != null &&
 				!mAppController.channel.equalsIgnoreCase( savedChannel )) {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onNewIntent: mAppController.getChannel() != null" );
 				}
 
@@ -698,11 +700,11 @@ public class CallActivity extends BaseActivity2
 				mAppController.leaveChannel( true, inRoom );
 				skipCleanup = true;
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onNewIntent != channel -> finish" );
 				}
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d( "CALLLOGCLOSE", "CallActivity.onNewIntent()" );
 				}
 
@@ -726,7 +728,7 @@ public class CallActivity extends BaseActivity2
 	@Override
 	public void onPause() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity","onPause()" );
 		}
 
@@ -736,11 +738,11 @@ public class CallActivity extends BaseActivity2
 	@Override
 	public void onResume() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity","onResume()" );
 		}
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity","CALLLOG: setupActivity()" );
 		}
 
@@ -761,7 +763,7 @@ public class CallActivity extends BaseActivity2
 				// finishes.
 				mAppController.currentMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d( "CALLLOGCLOSE", "CallActivity.setupActivity()" );
 				}
 
@@ -801,11 +803,11 @@ public class CallActivity extends BaseActivity2
 					videoFragment = new VideoFragment();
 
 				}
-				f.n.b.c0 fragmentManager = getSupportFragmentManager();
+				FragmentManager fragmentManager = getSupportFragmentManager();
 
-				f.n.b.a fragmentTransaction = new f.n.b.a( fragmentManager );
-				fragmentTransaction.b( R.id.video_content_frame, videoFragment );
-				fragmentTransaction.e();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.add( R.id.video_content_frame, videoFragment );
+				fragmentTransaction.commit();
 
 				audioCallButtons.setVisibility( View.GONE );
 				videoCallButtons.setVisibility( View.VISIBLE );
@@ -832,7 +834,7 @@ public class CallActivity extends BaseActivity2
 			savedChannel != null &&
 			!mAppController.channel.equalsIgnoreCase( savedChannel )) {
 
-			if (AppContext.DEBUG) {
+			if (AppContext.debugEnabled) {
 				Log.d("CallActivity", "CALLLOG: onResume: mAppController.getChannel() != null" );
 			}
 
@@ -840,11 +842,11 @@ public class CallActivity extends BaseActivity2
 			mAppController.leaveChannel( true, false );
 			skipCleanup = true;
 
-			if (AppContext.DEBUG) {
+			if (AppContext.debugEnabled) {
 				Log.d("CallActivity", "CALLLOG: onResume != channel -> finish" );
 			}
 
-			if (AppContext.DEBUG) {
+			if (AppContext.debugEnabled) {
 				Log.d( "CALLLOGCLOSE", "CallActivity.onResume()" );
 			}
 
@@ -858,8 +860,8 @@ public class CallActivity extends BaseActivity2
 
 		// Back pops a fragment first, then closes the conference panel, and only otherwise shows
 		// the video controls for 5 seconds.
-		if (getSupportFragmentManager().J() > 0) {
-			getSupportFragmentManager().X();
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
 		}
 		else if (conferenceView.getVisibility() == View.VISIBLE) {
 			conferenceView.setVisibility( View.GONE );
@@ -884,16 +886,16 @@ public class CallActivity extends BaseActivity2
 	public void setToggleIcon(ImageButton button, boolean enabled, int trueIcon, int falseIcon) {
 
 		if (enabled) {
-			button.setImageDrawable( f.h.c.a.c( this, trueIcon ) );
+			button.setImageDrawable( ContextCompat.getDrawable( this, trueIcon ) );
 		}
 		else {
-			button.setImageDrawable( f.h.c.a.c( this, falseIcon ) );
+			button.setImageDrawable( ContextCompat.getDrawable( this, falseIcon ) );
 		}
 	}
 
 	public final void turnOffProximitySensor() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "CALLLOG: turnOffProximitySensor()" );
 		}
 
@@ -914,7 +916,7 @@ public class CallActivity extends BaseActivity2
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "onSensorChanged()" );
 		}
 
@@ -931,7 +933,7 @@ public class CallActivity extends BaseActivity2
 
 				if (Build.VERSION.SDK_INT < 21) {
 					showSystemUi();
-					rootView.setBackgroundColor( AppContext.getColorCompat( this, R.color.white ) );
+					rootView.setBackgroundColor( AppContext.resolveColor( this, R.color.white ) );
 					contentViewGroup.getChildAt( 0 ).setVisibility( View.VISIBLE );
 				}
 
@@ -939,7 +941,7 @@ public class CallActivity extends BaseActivity2
 			else {
 				if (Build.VERSION.SDK_INT < 21) {
 					hideSystemUi();
-					rootView.setBackgroundColor( AppContext.getColorCompat( this, R.color.black ) );
+					rootView.setBackgroundColor( AppContext.resolveColor( this, R.color.black ) );
 					contentViewGroup.getChildAt( 0 ).setVisibility( View.INVISIBLE );
 				}
 
@@ -950,7 +952,7 @@ public class CallActivity extends BaseActivity2
 	@SuppressLint("InvalidWakeLockTag")
 	public final void turnOnProximitySensor() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "CALLLOG: turnOnProximitySensor()" );
 		}
 
@@ -995,8 +997,8 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onTxStateChange(boolean enabled, boolean mediaVoice) {
 
-				if (AppContext.DEBUG) {
-					if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
+					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "CALLLOG: onTxStateChange() txEnabled: " + enabled + ", mediaVoice: " + mediaVoice );
 					}
 				}
@@ -1035,7 +1037,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onConnectionFailed() {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onConnectionFailed()" );
 				}
 
@@ -1063,7 +1065,7 @@ public class CallActivity extends BaseActivity2
 			public void onNotification(Notification notification) {
 
 				// the single callee answered that they are busy
-				if (notification.type == Notification.Type.NOTIFICATION_CTCP &&
+				if (notification.type == Notification.NotificationType.NOTIFICATION_CTCP &&
 					notification.message.toLowerCase().startsWith( "USERBUSY".toLowerCase() ) &&
 					mAppController.getCalleeCount() == 1 &&
 					mAppController.getFirstCallee().equalsIgnoreCase( notification.sender )) {
@@ -1084,7 +1086,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onAppInBackground() {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onAppInBackground()" );
 				}
 
@@ -1100,7 +1102,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onStartingEngine() {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onStartingEngine()" );
 				}
 
@@ -1112,9 +1114,9 @@ public class CallActivity extends BaseActivity2
 			}
 
 			@Override
-			public void onUserSignedIn(long time) {
+			public void onTimeChanged(long time) {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onUserSignedIn() " + time );
 				}
 
@@ -1132,7 +1134,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onUserJoin(String nick) {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onUserJoin() " + "nick: " + nick );
 				}
 
@@ -1164,7 +1166,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onUserLeave(String nick, Notification.ChannelLeftReason reason) {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onUserLeave() " + "nick: " + nick + ", reason: " + reason.name() );
 				}
 
@@ -1183,7 +1185,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onUserList(List<ChannelItem> users) {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onUserList: " + CallActivity.this.users.size() );
 				}
 
@@ -1202,11 +1204,11 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onKicked(String channel, String kickedBy) {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d( "CALLLOGCLOSE", "CallActivity.onKicked()" );
 				}
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onKicked() channel: " + channel + ", kickedBy: " + kickedBy );
 				}
 
@@ -1228,7 +1230,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onEnterChannel(String res, int code, int voiceUsersCount, int callExpire) {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onEnterChannel() " + "channel: " + res + ", code: " + code + ", voiceUsersCount: " + voiceUsersCount );
 				}
 
@@ -1249,7 +1251,7 @@ public class CallActivity extends BaseActivity2
 					// example after a re-sign-in through requestEnterChannel, only update the
 					// transmission state.
 					if (!callSetup) {
-						if (AppContext.DEBUG) {
+						if (AppContext.debugEnabled) {
 							Log.d("CallActivity", "CALLLOG: setupCall()" );
 						}
 
@@ -1261,7 +1263,7 @@ public class CallActivity extends BaseActivity2
 
 						}
 						else if (mAppController.isMyCall()) {
-							if (AppContext.DEBUG) {
+							if (AppContext.debugEnabled) {
 								Log.d("CallActivity", "CALLLOG: setupCall isMyCall" );
 							}
 
@@ -1313,9 +1315,9 @@ public class CallActivity extends BaseActivity2
 			}
 
 			@Override
-			public void onAppInForeground() {
+			public void onAppForeground() {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onAppInForeground()" );
 				}
 
@@ -1334,7 +1336,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onNeedClose() {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onNeedClose()" );
 				}
 
@@ -1353,8 +1355,8 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onChannelMode(boolean added, boolean removed, String lastComChar, String lastComParam) {
 
-				if (AppContext.DEBUG &&
-					AppContext.DEBUG) {
+				if (AppContext.debugEnabled &&
+					AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onChannelMode() added: " + added + ", removed: " + removed + ", lastModeCode: " + lastComChar + ", lastModeParam: " + lastComParam );
 				}
 
@@ -1362,7 +1364,7 @@ public class CallActivity extends BaseActivity2
 					return;
 				}
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: updateModes: " + (added ? "+" : "") + (removed ? "-" : "") + " lastMode: " + lastComChar + " | " + lastComParam );
 				}
 
@@ -1371,7 +1373,7 @@ public class CallActivity extends BaseActivity2
 				// A channel is private only when both the private mode and a key are set. The key
 				// is saved as last_password so requestEnterChannel can reuse it.
 				if (modes.privateMode && modes.hasKey) {
-					if (AppContext.DEBUG) {
+					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "updateModes: private channel " );
 					}
 
@@ -1384,7 +1386,7 @@ public class CallActivity extends BaseActivity2
 					mAppController.setChannelPassword( mAppController.channelModes.key );
 				}
 				else {
-					if (AppContext.DEBUG) {
+					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "updateModes: public channel " );
 					}
 
@@ -1393,7 +1395,7 @@ public class CallActivity extends BaseActivity2
 				}
 
 				if (mAppController.channelModes.audioConference) {
-					if (AppContext.DEBUG) {
+					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "CALLLOG: updateModes: audio conference " );
 					}
 
@@ -1404,7 +1406,7 @@ public class CallActivity extends BaseActivity2
 				if (added && lastComChar != null && lastComParam != null) {
 					if (lastComChar.equalsIgnoreCase( "v" ) &&
 						!lastComParam.equalsIgnoreCase( mAppController.getMyNick() )) {
-						if (AppContext.DEBUG) {
+						if (AppContext.debugEnabled) {
 							Log.d("CallActivity", "CALLLOG: updateModes +v" );
 						}
 
@@ -1414,7 +1416,7 @@ public class CallActivity extends BaseActivity2
 				// Once this user is voiced (+v), transmission starts if it has not started yet.
 				if (mAppController.channelModes.voicedUsers.contains( mAppController.getMyNick() )) {
 					if (!mAppController.isTxStarted()) {
-						if (AppContext.DEBUG) {
+						if (AppContext.debugEnabled) {
 							Log.d("CallActivity", "CALLLOG: updateModes receive +v mode and not started tx" );
 						}
 
@@ -1422,7 +1424,7 @@ public class CallActivity extends BaseActivity2
 						requestMediaState();
 					}
 					else {
-						if (AppContext.DEBUG) {
+						if (AppContext.debugEnabled) {
 							Log.d("CallActivity", "CALLLOG: updateModes receive +v mode and tx already started" );
 						}
 
@@ -1433,7 +1435,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onMediaStateChange(final List<ChannelItem> channelItems) {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onMediaStateChange" );
 				}
 
@@ -1448,14 +1450,14 @@ public class CallActivity extends BaseActivity2
 				memberCount = Math.max( memberCount, channelItems.size() );
 
 				for( ChannelItem item : channelItems ) {
-					if (AppContext.DEBUG) {
+					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "CALLLOG: onMediaStateChange: " + item.nick + ", " + item.mediaId + ", tx: " + item.transmitting + ", mv: " + item.mediaVoice );
 					}
 
 				}
 
 				if (mAppController.isUserTransmitting( mAppController.getMyNick() )) {
-					if (AppContext.DEBUG) {
+					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "CALLLOG: onMediaStateChange remove callbacks startTxHandler" );
 					}
 
@@ -1534,7 +1536,7 @@ public class CallActivity extends BaseActivity2
 			@Override
 			public void onStartingSignedIn() {
 
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onStartingSignedIn()" );
 				}
 
@@ -1660,33 +1662,33 @@ public class CallActivity extends BaseActivity2
 
 			String nickValue = String.format( "%s", nickText.getText().toString() );
 
-			notificationBuilder = new l_2( this, "inside_channel_notification_channel" );
+			notificationBuilder = new NotificationCompat.Builder( this, "inside_channel_notification_channel" );
 
-			k_2 bigTextStyle = new k_2();
-			bigTextStyle.e( String.format( "%s", getString( R.string.in_channel ) ) );
-			bigTextStyle.d( nickValue );
-			bigTextStyle.f( nickValue );
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.setBigContentTitle( String.format( "%s", getString( R.string.in_channel ) ) );
+			bigTextStyle.bigText( nickValue );
+			bigTextStyle.setSummaryText( nickValue );
 
-			notificationBuilder.v.icon = R.drawable.ic_logo_white_36dp;
-			notificationBuilder.q = AppContext.getColorCompat( this, R.color.mainColor );
-			notificationBuilder.o = "service";
-			notificationBuilder.r = 1;
-			notificationBuilder.k = -1;
-			notificationBuilder.v.when = AppContext.instance.getServerTime();
-			notificationBuilder.g = resultPendingIntent;
-			notificationBuilder.k( nickValue );
-			notificationBuilder.d( nickValue );
+			notificationBuilder.setSmallIcon( R.drawable.ic_logo_white_36dp );
+			notificationBuilder.setColor( AppContext.resolveColor( this, R.color.mainColor ) );
+			notificationBuilder.setCategory( "service" );
+			notificationBuilder.setVisibility( 1 );
+			notificationBuilder.setPriority( -1 );
+			notificationBuilder.setWhen( AppContext.instance.getServerTime() );
+			notificationBuilder.setContentIntent( resultPendingIntent );
+			notificationBuilder.setSubText( nickValue );
+			notificationBuilder.setContentText( nickValue );
 
-			notificationBuilder.j( bigTextStyle );
-			notificationBuilder.g( 2, true );
+			notificationBuilder.setStyle( bigTextStyle );
+			notificationBuilder.setOngoing( true );
 
-			notificationBuilder.a( android.R.drawable.ic_menu_close_clear_cancel, getString( R.string.menu_exit_call ), exitIntent );
+			notificationBuilder.addAction( android.R.drawable.ic_menu_close_clear_cancel, getString( R.string.menu_exit_call ), exitIntent );
 			int text = mAppController.audioOnly ? R.string.audio_call_label : R.string.video_call_label;
 
-			notificationBuilder.e( String.format( "%s", getText( text ) ) );
+			notificationBuilder.setContentTitle( String.format( "%s", getText( text ) ) );
 
 			if (notificationManager != null) {
-				notificationManager.notify( 3, notificationBuilder.b() );
+				notificationManager.notify( 3, notificationBuilder.build() );
 			}
 
 		}
@@ -1837,7 +1839,7 @@ public class CallActivity extends BaseActivity2
 				}
 			}
 			else if (mAppController.isMyCall()) {
-				if (AppContext.DEBUG) {
+				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: setupActivity isMyCall" );
 				}
 
@@ -1909,7 +1911,7 @@ public class CallActivity extends BaseActivity2
 
 	public void endBusyCall() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "CALLLOG: busyCall()" );
 		}
 
@@ -1930,12 +1932,12 @@ public class CallActivity extends BaseActivity2
 
 	public final void closeActivity() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CALLLOGCLOSE", "CallActivity.closeActivity()" );
 		}
 
 		if (!isFinishingOrDestroyed()) {
-			if (AppContext.DEBUG) {
+			if (AppContext.debugEnabled) {
 				Log.d("CallActivity", "CALLLOG: closeActivity()" );
 			}
 
@@ -1949,7 +1951,7 @@ public class CallActivity extends BaseActivity2
 
 	public final void requestMediaState() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "CALLLOG: requestMediaState()" );
 		}
 
@@ -1958,7 +1960,7 @@ public class CallActivity extends BaseActivity2
 
 	public final void requestEnterChannel() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "CALLLOG: requestEnterChannel()" );
 		}
 
@@ -1989,7 +1991,7 @@ public class CallActivity extends BaseActivity2
 
 	public void initVideoTx() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "CALLLOG: initVideoTx()" );
 		}
 
@@ -2007,7 +2009,7 @@ public class CallActivity extends BaseActivity2
 
 	public final void initTx() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "CALLLOG: initTx()" );
 		}
 
@@ -2025,7 +2027,7 @@ public class CallActivity extends BaseActivity2
 
 	public void stopTx() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "CALLLOG: stopTx()" );
 		}
 
@@ -2046,7 +2048,7 @@ public class CallActivity extends BaseActivity2
 
 	public final void startTx() {
 
-		if (AppContext.DEBUG) {
+		if (AppContext.debugEnabled) {
 			Log.d("CallActivity", "CALLLOG: startTx()" );
 		}
 

@@ -18,7 +18,7 @@ import app.channel.model.ChannelInfo;
 import app.channel.model.ChannelListener;
 import app.channel.model.ChatMarker;
 import app.media.Notification;
-import app.core.client.ui.BaseActivity;
+import app.ui.listeners.BaseActivity;
 import app.ui.listeners.BaseActivity2;
 import app.ui.listeners.ChatScreenContract;
 import app.core.media.BaseFragment;

@@ -35,7 +35,7 @@ public class FavoriteChannelsActivity extends BaseActivity2 {
     public ContextEventListener createListener() {
         return new ContextEventListener(this) {
             @Override
-            public void openPlayer(final boolean b, final boolean b2, final boolean b3, final String s) {
+            public void onShowPlayer(final boolean b, final boolean b2, final boolean b3, final String s) {
                 FavoriteChannelsActivity.this.showPlayerFragment(b, b2, b3, s, true);
             }
         };

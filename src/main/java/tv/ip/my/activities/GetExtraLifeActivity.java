@@ -46,7 +46,7 @@ public class GetExtraLifeActivity extends BaseActivity2 {
 	 */
 	public static void showHint(GetExtraLifeActivity ctxt, int color, int text) {
 		ctxt.errorView.setText(ctxt.getString(text));
-		ctxt.errorView.setTextColor(AppContext.getColor(ctxt,color));
+		ctxt.errorView.setTextColor(AppContext.resolveColor(ctxt,color));
 		ctxt.errorView.setVisibility(View.VISIBLE);
 	}
 	@Override
@@ -59,7 +59,7 @@ public class GetExtraLifeActivity extends BaseActivity2 {
 		// Formats the ARGB int as hex and drops the first two digits to remove the alpha, e.g.
 		// 0xFF3F51B5 -> "ff3f51b5" -> "#3f51b5". This expects eight hex digits, meaning an alpha
 		// of at least 0x10.
-		String accentColor = "#" + String.format("%x", AppContext.getColor(this,R.color.mainColor)).substring(2);
+		String accentColor = "#" + String.format("%x", AppContext.resolveColor(this,R.color.mainColor)).substring(2);
 		String replacedMsg = msg.replaceAll("#COLOR#",accentColor);
 
 		Log.d("REGISTRATIONLOG",replacedMsg);
@@ -173,7 +173,7 @@ public class GetExtraLifeActivity extends BaseActivity2 {
 				connectionTask = null;
 			}
 			connectionTask = ConnectionTask.create(GetExtraLifeActivity.this, GetExtraLifeActivity.this, current_step, 60000);
-			ConnectionTask.attach(connectionTask, GetExtraLifeActivity.this);
+			ConnectionTask.start(connectionTask, GetExtraLifeActivity.this);
 
 			UserAccount account = controller.session.account;
 			controller.requests.sendInvitation(dados.toString(),account.deviceId,account.devicePassword, new JsonResponseCallback() {

@@ -70,7 +70,7 @@ public class MyChannelCategoryFilterActivity extends BaseActivity2 {
             toolbar.setTitle(title);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         // addAll copies only references. The removals and sort below change this list alone, but

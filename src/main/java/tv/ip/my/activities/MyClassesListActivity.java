@@ -8,9 +8,8 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import f.n.b.BackStackRecord;
-import f.n.b.FragmentManager;
-import f.n.b.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -48,9 +47,9 @@ public class MyClassesListActivity extends BaseActivity2 {
 
         classesFragment = ClassesListFragment.newInstance(2);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.b(R.id.fragment_container, classesFragment);
-        transaction.e();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.fragment_container, classesFragment);
+        transaction.commit();
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         if (toolbar != null) {
@@ -65,7 +64,7 @@ public class MyClassesListActivity extends BaseActivity2 {
             });
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         ImageButton closeSearchButton = (ImageButton) findViewById(R.id.btn_close_search);
         if (closeSearchButton != null) {
@@ -86,9 +85,9 @@ public class MyClassesListActivity extends BaseActivity2 {
         }
 
         // With a single class, open its chat room directly
-        if (((ArrayList) controller.channels.f()).size() == 1) {
+        if (((ArrayList) controller.channels.getValue()).size() == 1) {
             // The single channel is passed to ChatRoomActivity by its name.
-            ChannelInfo chat = (BaseChat) ((ArrayList) controller.channels.f()).get(0);
+            ChannelInfo chat = (BaseChat) ((ArrayList) controller.channels.getValue()).get(0);
             Intent chat_intent = new Intent(this, ChatRoomActivity.class);
 
             chat_intent.putExtra("EXTRA_CHANNEL", chat.name);

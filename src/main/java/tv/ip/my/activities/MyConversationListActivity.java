@@ -16,10 +16,9 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import f.n.b.BackStackRecord;
-import f.n.b.FragmentManager;
-import f.n.b.FragmentTransaction;
-import f.s.a.LocalBroadcastManager;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.listeners.BaseActivity2;
 import app.chat.ContextEventListener;
@@ -47,12 +46,12 @@ public class MyConversationListActivity extends BaseActivity2 {
     public ContextEventListener createListener() {
         return new ContextEventListener(this) {
             @Override
-            public void onRequestCompleted(final Notification notification) {
+            public void onMasRequestCompleted(final Notification notification) {
                 onMasRequestCompleted(notification);
             }
 
             @Override
-            public void onAuthMissing() {
+            public void onMasAuthMissing() {
                 onMasAuthMissing();
 
             }
@@ -62,7 +61,7 @@ public class MyConversationListActivity extends BaseActivity2 {
                 Notification.NotificationType type = notification.type;
                 if (type == Notification.NotificationType.NOTIFICATION_CHAT) {
                     // Only chat notifications without a chat object reach the fragment.
-                    if (notification.chat == null) {
+                    if (notification.message == null) {
                         if (conversationAdapter != null) {
                             conversationAdapter.onChatNotification(notification);
                         }
@@ -82,7 +81,7 @@ public class MyConversationListActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onMessageStatus(final long id, final Notification.NotificationStatus status, final boolean error) {
+            public void onStatusUpdated(final long id, final Notification.NotificationStatus status, final boolean error) {
                 // The status travels as its ordinal, so reordering NotificationStatus constants
                 // changes what the fragment receives.
                 int ordinal = status.ordinal();
@@ -102,7 +101,7 @@ public class MyConversationListActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onPlayerRequested(boolean showFragment, boolean prefix_tag, boolean podcast, String title) {
+            public void onShowPlayer(boolean showFragment, boolean prefix_tag, boolean podcast, String title) {
                 showPlayerFragment(showFragment, prefix_tag, podcast, title, true);
             }
         };
@@ -136,13 +135,13 @@ public class MyConversationListActivity extends BaseActivity2 {
         setContentView(R.layout.activity_conversation_list);
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        LocalBroadcastManager.a(this).b(searchReceiver, new IntentFilter("SEARCH_BAR_ACTIONS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(searchReceiver, new IntentFilter("SEARCH_BAR_ACTIONS"));
 
         conversationAdapter = new ConversationListFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.b(R.id.fragment_container, conversationAdapter);
-        transaction.e();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.fragment_container, conversationAdapter);
+        transaction.commit();
 
         searchBar = findViewById(tv.ip.permission.R.id.search_bar);
         searchInput = findViewById(R.id.search_input);
@@ -179,7 +178,7 @@ public class MyConversationListActivity extends BaseActivity2 {
             });
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         ImageButton closeSearchButton = (ImageButton) findViewById(R.id.btn_close_search);
         if (closeSearchButton != null) {
@@ -218,7 +217,7 @@ public class MyConversationListActivity extends BaseActivity2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.a(this).d(searchReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(searchReceiver);
     }
 
     public BroadcastReceiver searchReceiver = new BroadcastReceiver() {

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import f.n.b.c0;
-import f.n.b.l0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
     public ContextEventListener createListener() {
         return new ContextEventListener(this) {
             @Override
-            public void onPlayerRequested(boolean audio, boolean ringtone, boolean notification, String name) {
+            public void onShowPlayer(boolean audio, boolean ringtone, boolean notification, String name) {
                 showPlayerFragment(audio, ringtone, notification, name, true);
             }
 
@@ -134,7 +134,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
 
         if (getSupportActionBar() != null) {
             // The single-letter support action bar call is used as it stands.
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         listView = (ListView) findViewById(R.id.listView);
@@ -157,7 +157,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
             public void onAudioFocusChange(int focusChange) {}
         };
 
-        todayMillis = AppContext.startOfDay(AppContext.settings.getCurrentTime());
+        todayMillis = AppContext.startOfDay(AppContext.instance.getServerTime());
         yesterdayMillis = todayMillis - TimeUnit.DAYS.toMillis(1);
     }
 
@@ -333,7 +333,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
                 viewHolder.subText.setVisibility(View.GONE);
             }
 
-            viewHolder.icon.setImageURI(Uri.parse(AppContext.settings.avatars.avatarUri(dm.nick)));
+            viewHolder.icon.setImageURI(Uri.parse(AppContext.instance.avatars.avatarUri(dm.nick)));
 
             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
             long millis = AppContext.startOfDay(dm.receivedAt);
@@ -402,11 +402,11 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
             return;
         }
 
-        c0 fm = getSupportFragmentManager();
-        l0 tr = new f.n.b.a(fm);
-        tr.b(R.id.root, ProfileFragment.newInstanceWithChat(nick, true));
-        tr.d("profile_fragment");
-        tr.e();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction tr = fm.beginTransaction();
+        tr.add(R.id.root, ProfileFragment.newInstanceWithChat(nick, true));
+        tr.addToBackStack("profile_fragment");
+        tr.commit();
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 

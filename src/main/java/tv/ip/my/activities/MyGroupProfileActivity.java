@@ -26,7 +26,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import f.n.b.c0;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import k.e0;
+import okhttp3.RequestBody;
+import shared.chat.util.media.ChatMediaUtils;
 
 import app.chat.ApiClient;
 import app.chat.AppContext;
@@ -472,7 +473,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
     public static void setMemberAdmin(MyGroupProfileActivity activity, String str, boolean z) {
         SuccessResponseHandler successResponseHandler = new SuccessResponseHandler(activity);
         activity.startConnection(ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST, 60000);
-        ServicesController services = activity.controller.services;
+        ServicesController services = activity.controller.servicesController;
         String str3 = activity.groupId;
         String str2 = services.deviceId;
         if (str2 != null && services.password != null) {
@@ -483,7 +484,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 JSONObject jSONObject = new JSONObject();
                 try {
                     jSONObject.put("admin", z);
-                    services.put(format, e0.c(ApiClient.jsonMediaType(), jSONObject.toString()), Notification.NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY, successResponseHandler);
+                    services.putRequest(format, RequestBody.create(ApiClient.jsonMediaType(), jSONObject.toString()), Notification.NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY, successResponseHandler);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -643,8 +644,8 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i2) {
                                     MyGroupProfileActivity activity = MyGroupProfileActivity.this;
-                                    g.d.a.c.a.x0(activity, activity.groupId);
-                                    AppContext.instance.services.confirmGroupMessages(activity.groupId, null);
+                                    ChatMediaUtils.clearMedia(activity, activity.groupId);
+                                    AppContext.instance.servicesController.confirmGroupMessages(activity.groupId, null);
                                 }
                             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
@@ -681,15 +682,15 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                                                 i3++;
                                                 str = activity.members.get(i3).nick;
                                             }
-                                            activity.controller.services.updateMemberRoles(activity.groupId, str, true, true, groupUpdateCallback);
+                                            activity.controller.servicesController.updateMemberRoles(activity.groupId, str, true, true, groupUpdateCallback);
                                             activity.startConnection(connectionStep, 60000);
                                         } else if (activity.groupInfo.owner && activity.countRegularMembers() <= 1) {
-                                            activity.controller.services.deleteGroup(activity.groupId, groupUpdateCallback);
+                                            activity.controller.servicesController.deleteGroup(activity.groupId, groupUpdateCallback);
                                             activity.startConnection(connectionStep, 60000);
                                         } else {
-                                            String ownNick = activity.controller.getOwnNick();
+                                            String ownNick = activity.controller.getNickname();
                                             GroupProfileRefreshCallback groupProfileRefreshCallback = new GroupProfileRefreshCallback(activity);
-                                            activity.controller.services.removeMember(activity.groupId, ownNick, groupProfileRefreshCallback);
+                                            activity.controller.servicesController.removeMember(activity.groupId, ownNick, groupProfileRefreshCallback);
                                             activity.startConnection(connectionStep, 60000);
                                         }
                                     }
@@ -706,15 +707,15 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                         String nick = item.nick;
                         // An open profile is popped before a new one is added so profiles do not
                         // pile up on the back stack.
-                        if (myGroupProfileActivity3.getSupportFragmentManager().J() > 0) {
-                            myGroupProfileActivity3.getSupportFragmentManager().X();
+                        if (myGroupProfileActivity3.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                            myGroupProfileActivity3.getSupportFragmentManager().popBackStack();
                         }
                         if (myGroupProfileActivity3.controller.settings.isProfileViewEnabled()) {
-                            c0 supportFragmentManager = myGroupProfileActivity3.getSupportFragmentManager();
-                            f.n.b.a transaction = new f.n.b.a(supportFragmentManager);
-                            transaction.b(R.id.root, ProfileFragment.newInstance(nick, false));
-                            transaction.d("profile_fragment");
-                            transaction.e();
+                            FragmentManager supportFragmentManager = myGroupProfileActivity3.getSupportFragmentManager();
+                            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                            transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
+                            transaction.addToBackStack("profile_fragment");
+                            transaction.commit();
                             ((InputMethodManager) myGroupProfileActivity3.getSystemService("input_method")).hideSoftInputFromWindow(myGroupProfileActivity3.getWindow().getDecorView().getRootView().getWindowToken(), 0);
                         }
                     }
@@ -772,12 +773,12 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                         e.printStackTrace();
                     }
                     GroupUpdateRefreshCallback groupUpdateRefreshCallback = new GroupUpdateRefreshCallback(this);
-                    ServicesController services = this.controller.services;
+                    ServicesController services = this.controller.servicesController;
                     String str2 = this.groupId;
                     String str = services.deviceId;
                     if (str != null && services.password != null) {
                         if (str2 != null) {
-                            services.post(String.format("/device/%s/group/%s/member", new Object[]{str, str2}), e0.c(ApiClient.jsonMediaType(), jSONArray.toString()), Notification.NotificationType.NOTIFICATION_CREATE_GROUP, groupUpdateRefreshCallback);
+                            services.postRequest(String.format("/device/%s/group/%s/member", new Object[]{str, str2}), RequestBody.create(ApiClient.jsonMediaType(), jSONArray.toString()), Notification.NotificationType.NOTIFICATION_CREATE_GROUP, groupUpdateRefreshCallback);
                         }
                     } else {
                         services.callback.onNotAuthenticated();
@@ -837,7 +838,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                         }
                     } else {
                         GroupUpdateCallback2 groupUpdateCallback2 = new GroupUpdateCallback2(this);
-                        ServicesController services = this.controller.services;
+                        ServicesController services = this.controller.servicesController;
                         String str5 = this.groupId;
                         String str4 = services.deviceId;
                         if (str4 != null && services.password != null) {
@@ -846,7 +847,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                                 JSONObject jSONObject3 = new JSONObject();
                                 try {
                                     jSONObject3.put("members", jSONArray3);
-                                    services.put(format2, e0.c(ApiClient.jsonMediaType(), jSONObject3.toString()), Notification.NotificationType.NOTIFICATION_CREATE_GROUP, groupUpdateCallback2);
+                                    services.putRequest(format2, RequestBody.create(ApiClient.jsonMediaType(), jSONObject3.toString()), Notification.NotificationType.NOTIFICATION_CREATE_GROUP, groupUpdateCallback2);
                                 } catch (JSONException e3) {
                                     e3.printStackTrace();
                                 }
@@ -896,7 +897,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             }
             setSupportActionBar(this.toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         findViewById(R.id.view_controls_2);
@@ -912,7 +913,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             this.groupInfo = ChatDatabase.instance.getGroup(this.groupId);
             this.groupNameText = this.groupInfo.name;
             GroupInfoResponseHandler groupInfoResponseHandler = new GroupInfoResponseHandler(this);
-            this.controller.services.fetchGroup(this.groupId, true, groupInfoResponseHandler);
+            this.controller.servicesController.fetchGroup(this.groupId, true, groupInfoResponseHandler);
             loadMembersList();
         } else {
             // In creation mode the list holds only the header row.
@@ -943,7 +944,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 return;
             }
 
-            if (user.nick.equalsIgnoreCase(this.controller.getOwnNick())) {
+            if (user.nick.equalsIgnoreCase(this.controller.getNickname())) {
                 return;
             }
 
@@ -970,7 +971,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     GroupProfileRefreshCallback groupProfileRefreshCallback = new GroupProfileRefreshCallback(MyGroupProfileActivity.this);
-                    MyGroupProfileActivity.this.controller.services.removeMember(MyGroupProfileActivity.this.groupId, user.nick, groupProfileRefreshCallback);
+                    MyGroupProfileActivity.this.controller.servicesController.removeMember(MyGroupProfileActivity.this.groupId, user.nick, groupProfileRefreshCallback);
                     MyGroupProfileActivity.this.startConnection(ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST, 60000);
                     return false;
                 }
@@ -1013,7 +1014,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             openUserPicker(102);
         } else {
             GroupRenameCallback groupRenameCallback = new GroupRenameCallback(this);
-            ServicesController services = this.controller.services;
+            ServicesController services = this.controller.servicesController;
             String str2 = this.groupId;
             String str3 = this.groupNameText;
             String str = services.deviceId;
@@ -1023,7 +1024,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                     JSONObject jSONObject = new JSONObject();
                     try {
                         jSONObject.put("name", str3);
-                        services.put(format, e0.c(ApiClient.jsonMediaType(), jSONObject.toString()), Notification.NotificationType.NOTIFICATION_UPDATE_GROUP, groupRenameCallback);
+                        services.putRequest(format, RequestBody.create(ApiClient.jsonMediaType(), jSONObject.toString()), Notification.NotificationType.NOTIFICATION_UPDATE_GROUP, groupRenameCallback);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1072,7 +1073,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
 
     public static void reloadGroupInfo(MyGroupProfileActivity groupProfileActivity) {
         GroupInfoResponseHandler groupInfoResponseHandler = new GroupInfoResponseHandler(groupProfileActivity);
-        groupProfileActivity.controller.services.fetchGroup(groupProfileActivity.groupId, true, groupInfoResponseHandler);
+        groupProfileActivity.controller.servicesController.fetchGroup(groupProfileActivity.groupId, true, groupInfoResponseHandler);
     }
 
     /**
@@ -1096,15 +1097,15 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 applyGroupInfo(MyGroupProfileActivity.this, obj);
                 String format = String.format(Locale.getDefault(), "%s %s %s", new Object[]{MyGroupProfileActivity.this.getString(R.string.you), MyGroupProfileActivity.this.getString(R.string.create), MyGroupProfileActivity.this.getString(R.string.the_group)});
                 ChatMessage chatMessage = new ChatMessage();
-                chatMessage.userId = AppContext.instance.getLocalUserId();
+                chatMessage.userId = AppContext.instance.getNickname();
                 chatMessage.status = 1;
                 chatMessage.text = format;
                 // Message type 9 marks a local notice, already read, for the new group's chat.
                 chatMessage.messageType = 9;
                 chatMessage.isRead = true;
                 chatMessage.chatId = MyGroupProfileActivity.this.groupInfo.id;
-                chatMessage.senderNick = MyGroupProfileActivity.this.controller.getOwnNick();
-                chatMessage.userId = AppContext.instance.getLocalUserId();
+                chatMessage.senderNick = MyGroupProfileActivity.this.controller.getNickname();
+                chatMessage.userId = AppContext.instance.getNickname();
                 chatMessage.prepare();
                 MyGroupProfileActivity.this.controller.saveMessage(chatMessage.build());
                 Intent intent = new Intent(MyGroupProfileActivity.this, MyPrivateMessageActivity.class);
@@ -1116,7 +1117,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         };
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("nick", this.controller.getOwnNick());
+            jSONObject.put("nick", this.controller.getNickname());
             jSONObject.put("owner", true);
             jSONObject.put("admin", true);
             jSONArray.put(jSONObject);
@@ -1130,7 +1131,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             z2 = false;
         }
 
-        ServicesController services = this.controller.services;
+        ServicesController services = this.controller.servicesController;
         String str = this.groupNameText;
         String str3 = this.avatarId;
         String str4 = services.deviceId;
@@ -1148,7 +1149,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                         jSONObject2.put("broadcast", true);
                         jSONObject2.put("followers", z2);
                     }
-                    services.post(format, e0.c(ApiClient.jsonMediaType(), jSONObject2.toString()), Notification.NotificationType.NOTIFICATION_CREATE_GROUP, jsonResponseCallback);
+                    services.postRequest(format, RequestBody.create(ApiClient.jsonMediaType(), jSONObject2.toString()), Notification.NotificationType.NOTIFICATION_CREATE_GROUP, jsonResponseCallback);
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
@@ -1321,7 +1322,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             while (true) {
                 if (it.hasNext()) {
                     User next = it.next();
-                    if (next.nick.equalsIgnoreCase(this.controller.getOwnNick())) {
+                    if (next.nick.equalsIgnoreCase(this.controller.getNickname())) {
                         this.members.remove(next);
                         break;
                     }

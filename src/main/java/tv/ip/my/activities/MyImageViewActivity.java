@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import app.chat.AppContext;
 import app.ui.listeners.BaseActivity2;
 
-import app.media.image.util.ChatMediaUtils;
+import shared.chat.util.media.ChatMediaUtils;
 
 import tv.ip.my.util.AppImageView;
 import tv.ip.my.util.ZoomableImageView;

@@ -81,7 +81,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_incoming_call);
 
-        if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(AppContext.colorOf(this, R.color.black));
+        if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(AppContext.resolveColor(this, R.color.black));
 
         Intent callIntent = getIntent();
         callIntent.getData();
@@ -556,7 +556,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
         return new ContextEventListener(this) {
 
             @Override
-            public void onPlayerRequested(boolean mobileContentAccepted, boolean vpnAddressChanged, boolean restart, String address) {
+            public void onShowPlayer(boolean mobileContentAccepted, boolean vpnAddressChanged, boolean restart, String address) {
                 showPlayerFragment(mobileContentAccepted, vpnAddressChanged, restart, address, true);
             }
 

@@ -40,7 +40,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -223,7 +222,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
     public BroadcastReceiver closeDrawerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MyMainActivity.this.drawerLayout.b(8388611, false);
+            MyMainActivity.this.drawerLayout.closeDrawer(8388611, false);
         }
     };
 
@@ -280,7 +279,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
     public long backPressCount = 1;
 
     public static void pickUsers(MyMainActivity myMainActivity, boolean multiple) {
-        if (myMainActivity.controller.needsRegistration()) {
+        if (myMainActivity.controller.needsLogin()) {
             myMainActivity.cancelConnection();
             myMainActivity.controller.showRegisterDialog(myMainActivity, myMainActivity.getString(R.string.need_register_account_dialog_title));
             return;
@@ -329,7 +328,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
     };
 
     public static void startChannelCreation(MyMainActivity myMainActivity) {
-        if (myMainActivity.controller.needsRegistration()) {
+        if (myMainActivity.controller.needsLogin()) {
             myMainActivity.cancelConnection();
             myMainActivity.controller.showRegisterDialog(myMainActivity, myMainActivity.getString(R.string.need_register_account_dialog_title));
             return;
@@ -346,14 +345,14 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         if (isFinishingOrDestroyed()) {
             return;
         }
-        if (getSupportFragmentManager().J() > 0) {
-            getSupportFragmentManager().X();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         }
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction backStackTransaction = new BackStackRecord(supportFragmentManager);
-        backStackTransaction.b(R.id.root, new PhoneStatePermissionFragment());
-        backStackTransaction.d("phone_state_fragment");
-        backStackTransaction.f();
+        FragmentTransaction backStackTransaction = supportFragmentManager.beginTransaction();
+        backStackTransaction.add(R.id.root, new PhoneStatePermissionFragment());
+        backStackTransaction.addToBackStack("phone_state_fragment");
+        backStackTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -373,7 +372,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             exitApp();
         } else {
             this.controller.loadState();
-            if (this.controller.needsRegistration()) {
+            if (this.controller.needsLogin()) {
                 exitApp();
                 return;
             }
@@ -565,11 +564,8 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View findDrawerWithGravity = drawerLayout.findDrawerWithGravity(GravityCompat.START);
-                    if (findDrawerWithGravity == null) {
-                        throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.gravityToString(GravityCompat.START));
-                    }
-                    drawerLayout.p(findDrawerWithGravity, true);
+                    // throws IllegalArgumentException("No drawer view found with gravity ...") when there is no drawer
+                    drawerLayout.openDrawer(GravityCompat.START, true);
                 }
             });
 
@@ -590,7 +586,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                         fabMenu.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                fabMenu.a(true);
+                                fabMenu.close(true);
                             }
                         });
                         return;
@@ -610,7 +606,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 public void onClick(View view) {
                     MyMainActivity myMainActivity = MyMainActivity.this;
                     myMainActivity.requestPermissions(myMainActivity.audioPermissionListener, "android.permission.RECORD_AUDIO");
-                    fabMenu.a(true);
+                    fabMenu.close(true);
                 }
             });
             videoConferenceButton.setOnClickListener(new View.OnClickListener() {
@@ -619,14 +615,14 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     MyMainActivity myMainActivity = MyMainActivity.this;
                     myMainActivity.createChannelPending = false;
                     myMainActivity.requestPermissions(myMainActivity.cameraPermissionListener, "android.permission.RECORD_AUDIO", "android.permission.CAMERA");
-                    fabMenu.a(true);
+                    fabMenu.close(true);
                 }
             });
             newChatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openUserList(1);
-                    fabMenu.a(true);
+                    fabMenu.close(true);
                 }
             });
 
@@ -636,14 +632,14 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     Intent createBroadIntent = new Intent(MyMainActivity.this, MyGroupProfileActivity.class);
                     createBroadIntent.putExtra("EXTRA_IS_BROADCAST", true);
                     startActivity(createBroadIntent);
-                    fabMenu.a(true);
+                    fabMenu.close(true);
                 }
             });
             newGroupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startActivity(new Intent(MyMainActivity.this, MyGroupProfileActivity.class));
-                    fabMenu.a(true);
+                    fabMenu.close(true);
                 }
             });
             searchPeopleButton.setOnClickListener(new View.OnClickListener() {
@@ -651,7 +647,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 public void onClick(View view) {
                     Intent searchIntent = new Intent(MyMainActivity.this, MySearchUserList.class);
                     startActivity(searchIntent);
-                    fabMenu.a(true);
+                    fabMenu.close(true);
                 }
             });
             invitePeopleButton.setOnClickListener(new View.OnClickListener() {
@@ -663,7 +659,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                             myMainActivity.getResources().getString(R.string.invite_friend_msg)
                                     .replace("$LINK_INVITE_FRIEND$",
                                             appContext.context.getString(R.string.invite_url) + ChatDatabase.instance.getStringSetting("invite_token")));
-                    fabMenu.a(true);
+                    fabMenu.close(true);
                 }
             });
             bottomNavView = findViewById(R.id.bottom_nav_view);
@@ -761,7 +757,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             closeSearch();
             this.drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void d(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     ProfileNavigationMenu profileMenu = MyMainActivity.this.profileMenu;
                     profileMenu.drawerPopup.setVisibility(8);
                     profileMenu.drawerPopupOverlay.setVisibility(8);
@@ -777,7 +773,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 }
 
                 @Override
-                public void c(View v) {
+                public void onDrawerOpened(View v) {
                     if (!MyMainActivity.this.isFinishingOrDestroyed()) {
                         ProfileNavigationMenu profileMenu = MyMainActivity.this.profileMenu;
                         TextView textView = profileMenu.followersText;
@@ -814,7 +810,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                                 profileMenu.syncButton.setOnClickListener(new PhoneStatePermissionListener(profileMenu));
                             }
                         }
-                        MyMainActivity.this.getSupportFragmentManager().X();
+                        MyMainActivity.this.getSupportFragmentManager().popBackStack();
                     }
                 }
 
@@ -1027,10 +1023,10 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             return;
         }
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction backStackTransaction = new BackStackRecord(supportFragmentManager);
-        backStackTransaction.b(R.id.root, ProfileFragment.newInstance(nick));
-        backStackTransaction.d("profile_fragment");
-        backStackTransaction.f();
+        FragmentTransaction backStackTransaction = supportFragmentManager.beginTransaction();
+        backStackTransaction.add(R.id.root, ProfileFragment.newInstance(nick));
+        backStackTransaction.addToBackStack("profile_fragment");
+        backStackTransaction.commitAllowingStateLoss();
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
     }
 
@@ -1046,7 +1042,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
 
             @Override
             public void onConnecting() {
-                if (AppContext.showStatusText) {
+                if (AppContext.debugEnabled) {
                     MyMainActivity.this.connectingInfo.setVisibility(0);
                     MyMainActivity.this.connectingInfoText.setText(String.format("%s %s:%d", new Object[]{MyMainActivity.this.getString(R.string.authenticating), MyMainActivity.this.controller.getSipServer(), Integer.valueOf(MyMainActivity.this.controller.getSipPort())}));
                 }
@@ -1054,7 +1050,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
 
             @Override
             public void onConnectStart() {
-                if (AppContext.showStatusText) {
+                if (AppContext.debugEnabled) {
                     MyMainActivity.this.connectingInfo.setVisibility(0);
                     MyMainActivity.this.connectingInfoText.setText(String.format("%s %s:%d", new Object[]{MyMainActivity.this.getString(R.string.connecting), MyMainActivity.this.controller.getSipServer(), Integer.valueOf(MyMainActivity.this.controller.getSipPort())}));
                 }
@@ -1063,7 +1059,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             @Override
             public void onTimeChanged(long milliseconds) {
                 super.onTimeChanged(milliseconds);
-                if (AppContext.showStatusText) {
+                if (AppContext.debugEnabled) {
                     MyMainActivity.this.connectingInfoText.setText(String.format("connected %s:%d in: %dms", new Object[]{MyMainActivity.this.controller.getSipServer(), Integer.valueOf(MyMainActivity.this.controller.getSipPort()), Long.valueOf(milliseconds)}));
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1082,7 +1078,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             }
 
             @Override
-            public void onOnlineStateChanged(boolean status) {
+            public void onOnlineChanged(boolean status) {
                 if (MyMainActivity.this.channelsList != null) {
                     MyMainActivity.this.channelsList.onOnlineStateChanged(status);
                 }
@@ -1102,15 +1098,15 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             }
 
             @Override
-            public void onChatEvent(Notification n) {
+            public void onChatNotification(Notification n) {
                 if (n.type == Notification.NotificationType.NOTIFICATION_CHAT) {
-                    if (n.payload == null) {
+                    if (n.message == null) {
                         if (MyMainActivity.this.chatList != null) {
                             MyMainActivity.this.chatList.onChatNotification(n);
                         }
                         MyMainActivity.this.scheduleBadgeUpdate(false);
                     }
-                } else if (n.type == Notification.NotificationType.N0TIFICATION_INVITE) {
+                } else if (n.type == Notification.NotificationType.NOTIFICATION_INVITE) {
                     if (MyMainActivity.this.optionsMenu != null) {
                         MenuItem notificationsMenuItem = MyMainActivity.this.optionsMenu.findItem(R.id.menu_notifications);
                         if (ChatDatabase.instance.hasPendingInvites()) {
@@ -1120,14 +1116,14 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                         }
                     }
                 } else if (n.type == Notification.NotificationType.NOTIFICATION_CTCP) {
-                    if (n.content.contains("PRIVMSGACK") || n.content.contains("PRIVMSGREADACK") || n.content.contains("PRIVMSGREADRANGEACK")) {
+                    if (n.message.contains("PRIVMSGACK") || n.message.contains("PRIVMSGREADACK") || n.message.contains("PRIVMSGREADRANGEACK")) {
                         if (MyMainActivity.this.chatList != null) {
                             MyMainActivity.this.chatList.onMessageAck(n);
                         }
                         MyMainActivity.this.scheduleBadgeUpdate(false);
-                    } else if (n.content.contains("TYPING")) {
+                    } else if (n.message.contains("TYPING")) {
                         MyMainActivity.this.showTypingIndicator();
-                    } else if (n.content.contains("RECORDING")) {
+                    } else if (n.message.contains("RECORDING")) {
                         MyMainActivity.this.showRecordingIndicator();
                     }
                 } else if (n.type == Notification.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM && MyMainActivity.this.friendsList != null) {
@@ -1149,7 +1145,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             }
 
             @Override
-            public void onMessageStatus(long id, Notification.NotificationStatus status, boolean isForChannel) {
+            public void onStatusUpdated(long id, Notification.NotificationStatus status, boolean isForChannel) {
                 if (MyMainActivity.this.chatList != null) {
                     MyMainActivity.this.chatList.onMessageStatus(id, status.ordinal(), isForChannel);
                 }
@@ -1161,7 +1157,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 MyMainActivity.this.onMasRequestCompleted(n);
                 if (n.type == Notification.NotificationType.NOTIFICATION_GET_USER_INFO) {
                     try {
-                        JSONObject data = (JSONObject) n.data;
+                        JSONObject data = (JSONObject) n.body;
                         MyMainActivity.this.controller.settings.setUserRole(data.optString("role"), true);
                         if (MyMainActivity.this.controller.settings.isStaff()) {
                             if (MyMainActivity.this.optionsMenu != null) {
@@ -1237,8 +1233,8 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
 
     @Override
     public void onBackPressed() {
-        if (this.fabMenu.w) {
-            this.fabMenu.a(true);
+        if (this.fabMenu.isOpened()) {
+            this.fabMenu.close(true);
             return;
         }
         if (this.searchBar.getVisibility() == 0) {
@@ -1246,9 +1242,8 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             return;
         }
         DrawerLayout drawerLayout2 = this.drawerLayout;
-        View findDrawerWithGravity = drawerLayout2.findDrawerWithGravity(8388611);
-        if ((findDrawerWithGravity != null ? drawerLayout2.m(findDrawerWithGravity) : false)) {
-            this.drawerLayout.b(8388611, true);
+        if (drawerLayout2.isDrawerOpen(8388611)) {
+            this.drawerLayout.closeDrawer(8388611, true);
             return;
         }
         if (this.currentTab == ChannelTab.EXTRA_TAB) {
@@ -1506,10 +1501,10 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             }
         }
         if (this.controller.connected) {
-            if (AppContext.showStatusText) {
+            if (AppContext.debugEnabled) {
                 this.connectingInfo.setVisibility(8);
             }
-        } else if (AppContext.showStatusText) {
+        } else if (AppContext.debugEnabled) {
             this.connectingInfo.setVisibility(0);
             this.connectingInfoText.setText(String.format(Locale.ENGLISH, "%s %s:%d", new Object[]{getString(R.string.connecting), this.controller.getSipServer(), Integer.valueOf(this.controller.getSipPort())}));
         }
@@ -1561,8 +1556,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         Dialog apiDialog;
         AppSettings appSettings = this.controller.settings;
         if (!appSettings.useJavaAudio) {
-            Object lock = GoogleApiAvailability.c;
-            GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.d;
+            GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
             int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             if (resultCode == 0) {
                 return true;
@@ -1619,42 +1613,42 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         Fragment fragment;
         Log.d("MyMainActivity", "navigateTo");
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        BackStackRecord backStackTransaction = new BackStackRecord(supportFragmentManager);
+        FragmentTransaction backStackTransaction = supportFragmentManager.beginTransaction();
         // Deselect and hide the tab being left
         switch (this.currentTab) {
             case CHANNELS:
                 this.channelsNavButton.setSelected(false);
                 fragment = getSupportFragmentManager().findFragmentByTag("CHANNEL_LIST_TAG");
-                if (fragment != null && fragment.x0()) {
-                    backStackTransaction.s(fragment);
+                if (fragment != null && fragment.isAdded()) {
+                    backStackTransaction.hide(fragment);
                 }
                 break;
             case CLASSES:
                 this.classesNavButton.setSelected(false);
                 fragment = getSupportFragmentManager().findFragmentByTag("CLASSES_LIST_TAG");
-                if (fragment != null && fragment.x0()) {
-                    backStackTransaction.s(fragment);
+                if (fragment != null && fragment.isAdded()) {
+                    backStackTransaction.hide(fragment);
                 }
                 break;
             case CHAT:
                 this.conversationNavButton.setSelected(false);
                 fragment = getSupportFragmentManager().findFragmentByTag("CONVERSATION_LIST_TAG");
-                if (fragment != null && fragment.x0()) {
-                    backStackTransaction.s(fragment);
+                if (fragment != null && fragment.isAdded()) {
+                    backStackTransaction.hide(fragment);
                 }
                 break;
             case FRIENDS:
                 this.peopleNavButton.setSelected(false);
                 fragment = getSupportFragmentManager().findFragmentByTag("FRIEND_LIST_TAG");
-                if (fragment != null && fragment.x0()) {
-                    backStackTransaction.s(fragment);
+                if (fragment != null && fragment.isAdded()) {
+                    backStackTransaction.hide(fragment);
                 }
                 break;
             case EXTRA_TAB:
                 this.extraNavButton.setSelected(false);
                 fragment = getSupportFragmentManager().findFragmentByTag("WEBVIEW_TAG");
-                if (fragment != null && fragment.x0()) {
-                    backStackTransaction.i(fragment);
+                if (fragment != null && fragment.isAdded()) {
+                    backStackTransaction.remove(fragment);
                 }
                 break;
             default:
@@ -1665,10 +1659,10 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             case CHANNELS:
                 this.channelsNavButton.setSelected(true);
                 fragment = getSupportFragmentManager().findFragmentByTag("CHANNEL_LIST_TAG");
-                if (fragment == null || !fragment.x0()) {
-                    backStackTransaction.h(R.id.fragment_container, new ChannelListFragment(), "CHANNEL_LIST_TAG", 1);
+                if (fragment == null || !fragment.isAdded()) {
+                    backStackTransaction.add(R.id.fragment_container, new ChannelListFragment(), "CHANNEL_LIST_TAG");
                 } else {
-                    backStackTransaction.v(fragment);
+                    backStackTransaction.show(fragment);
                 }
                 if (this.channelsList != null) {
                     this.channelsList.onTabSelected();
@@ -1680,10 +1674,10 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             case CLASSES:
                 this.classesNavButton.setSelected(true);
                 fragment = getSupportFragmentManager().findFragmentByTag("CLASSES_LIST_TAG");
-                if (fragment == null || !fragment.x0()) {
-                    backStackTransaction.h(R.id.fragment_container, ClassesListFragment.newInstance(1), "CLASSES_LIST_TAG", 1);
+                if (fragment == null || !fragment.isAdded()) {
+                    backStackTransaction.add(R.id.fragment_container, ClassesListFragment.newInstance(1), "CLASSES_LIST_TAG");
                 } else {
-                    backStackTransaction.v(fragment);
+                    backStackTransaction.show(fragment);
                 }
                 if (this.classesList != null) {
                     this.classesList.onTabSelected();
@@ -1695,10 +1689,10 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             case CHAT:
                 this.conversationNavButton.setSelected(true);
                 fragment = getSupportFragmentManager().findFragmentByTag("CONVERSATION_LIST_TAG");
-                if (fragment == null || !fragment.x0()) {
-                    backStackTransaction.h(R.id.fragment_container, new ConversationListFragment(), "CONVERSATION_LIST_TAG", 1);
+                if (fragment == null || !fragment.isAdded()) {
+                    backStackTransaction.add(R.id.fragment_container, new ConversationListFragment(), "CONVERSATION_LIST_TAG");
                 } else {
-                    backStackTransaction.v(fragment);
+                    backStackTransaction.show(fragment);
                 }
                 if (this.chatList != null) {
                     this.chatList.onTabSelected();
@@ -1710,10 +1704,10 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             case FRIENDS:
                 this.peopleNavButton.setSelected(true);
                 fragment = getSupportFragmentManager().findFragmentByTag("FRIEND_LIST_TAG");
-                if (fragment == null || !fragment.x0()) {
-                    backStackTransaction.h(R.id.fragment_container, new FriendsListFragment(), "FRIEND_LIST_TAG", 1);
+                if (fragment == null || !fragment.isAdded()) {
+                    backStackTransaction.add(R.id.fragment_container, new FriendsListFragment(), "FRIEND_LIST_TAG");
                 } else {
-                    backStackTransaction.v(fragment);
+                    backStackTransaction.show(fragment);
                 }
                 if (this.friendsList != null) {
                     this.friendsList.onTabSelected();
@@ -1724,7 +1718,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 break;
             case EXTRA_TAB:
                 this.extraNavButton.setSelected(true);
-                backStackTransaction.h(R.id.fragment_container, WebViewFragment.newInstance(this.controller.settings.getWebViewUrl(), true, true), "WEBVIEW_TAG", 1);
+                backStackTransaction.add(R.id.fragment_container, WebViewFragment.newInstance(this.controller.settings.getWebViewUrl(), true, true), "WEBVIEW_TAG");
                 if (this.extraList != null) {
                     this.extraList.onTabSelected();
                     if (this.currentTab == tab) {
@@ -1735,7 +1729,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             default:
                 break;
         }
-        backStackTransaction.f();
+        backStackTransaction.commitAllowingStateLoss();
         if (this.toolbar.getVisibility() == 8) {
             closeSearch();
         }
@@ -1746,11 +1740,8 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         if (!this.controller.settings.isSatOptimized()) {
             // Bring the floating menu button back if it was hidden
             FloatingActionMenu menu = this.fabMenu;
-            if (menu.r.j() && menu.r.j()) {
-                menu.r.p(true);
-                menu.j0.startAnimation(menu.k0);
-                menu.j0.setVisibility(0);
-            }
+            // shows the hidden menu button (and its toggle image) with animation
+            menu.showMenuButton(true);
         }
     }
 }

@@ -53,7 +53,7 @@ import cloud.dortavo.ServiceType;
 import app.core.lib.cloud.UploadResponseHandler;
 import app.database.ChatDatabase;
 import app.media.AppLog;
-import app.core.lib.media.FileUtils;
+import app.media.FileUtils;
 import app.media.Notification;
 import app.media.VideoCompressTask;
 import app.channel.model.MediaUploadItem;
@@ -116,7 +116,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
             this.toolbar.setTitle(R.string.library);
             setSupportActionBar(this.toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         
@@ -267,8 +267,8 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
                          // becomes "clip"; the full name is still used for the copied file.
                          this.displayName = displayName.replace(".mp4", "");
                          
-                         outputDir = FileUtils.getOutputDirectory(this);
-                         file = FileUtils.copyUriToFile(displayName, this, uri, outputDir);
+                         outputDir = FileUtils.getVideoDirectory(this);
+                         file = FileUtils.copyToDirectory(displayName, this, uri, outputDir);
                          
                          int fileSize = 450000;
                          int width = 640;
@@ -348,7 +348,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         Command command = new Command();
         command.timestamp = System.currentTimeMillis();
         // eventType is built but not used by the command.
-        Notification.EventType eventType = Notification.EventType.NOTIFICATION_PLAYLIST_COMMAND;
+        Notification.NotificationType eventType = Notification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
         command.clientId = client.getClientId();
         command.service = ServiceType.FILES;
         command.type = CommandType.LIST;
@@ -716,12 +716,12 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         currentItem = new MediaUploadItem();
         currentItem.path = path;
         currentItem.name = displayName;
-        currentItem.duration = FileUtils.getDurationSeconds(file);
+        currentItem.duration = FileUtils.getDuration(file);
         currentItem.kind = MediaUploadItem.MediaKind.UPLOADED_VIDEO;
         currentItem.createdAt = System.currentTimeMillis();
         currentItem.state = MediaUploadItem.UploadState.TRANSCODING;
         
-        currentItem.remoteId = AppContext.AppSettings.channelId;
+        currentItem.remoteId = AppContext.instance.channelId;
         
         // store the item in the media table, updating the row if it already exists
         ChatDatabase database = ChatDatabase.instance;
@@ -793,7 +793,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
             }
     
             @Override
-            public void onUploadProgress(MediaUploadItem item, int progress) {
+            public void onUploadState(MediaUploadItem item, int progress) {
                 // Updates only the first row whose path matches; a row without a bound statusView
                 // throws, is logged and the loop still stops.
                 for (MediaUploadItem otherItem : items2) {

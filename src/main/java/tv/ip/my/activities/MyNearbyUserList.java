@@ -54,7 +54,7 @@ public class MyNearbyUserList extends BaseActivity2  {
     public int lastLoadedCount = 0;
 
     public void openProfile(String nick) {
-        if (!AppContext.AppSettings.prefs.isEnabled()) {
+        if (!AppContext.instance.settings.isEnabled()) {
             return;
         }
 
@@ -81,7 +81,7 @@ public class MyNearbyUserList extends BaseActivity2  {
             }
 
             @Override
-            public void onQueryUser(Notification type) {
+            public void onMasRequestCompleted(Notification type) {
                 if (type.type == Notification.NotificationType.NOTIFICATION_QUERY_USER) {
                 }
             }
@@ -221,11 +221,11 @@ public class MyNearbyUserList extends BaseActivity2  {
 
         Log.d("EARCHLOG", "requestUserQuery");
 
-        ServicesController mAppController = controller.services;
+        ServicesController mAppController = controller.servicesController;
 
         JsonResponseCallback queryResult = new JsonResponseCallback() {
             @Override
-            public void onResponse(Object response, Notification.NotificationType type) throws JSONException {
+            public void onResponseSuccess(Object response, Notification.NotificationType type) throws JSONException {
                 Log.d("EARCHLOG", "requestUserQuery: onSuccess");
 
                 // getJSONArray throws if "body" is missing, so a response without it adds nothing
@@ -308,7 +308,7 @@ public class MyNearbyUserList extends BaseActivity2  {
 
         String deviceId = mAppController.deviceId;
         if (deviceId != null && mAppController.sessionToken != null) {
-            mAppController.request(String.format(Locale.ENGLISH, "/device/%s/user?near=true&limit=%d&skip=%d", deviceId, limit, skip),
+            mAppController.sendRequestWithSequence(String.format(Locale.ENGLISH, "/device/%s/user?near=true&limit=%d&skip=%d", deviceId, limit, skip),
                     Notification.NotificationType.NOTIFICATION_QUERY_USER, queryResult);
         } else {
             // no device or session yet
@@ -441,7 +441,7 @@ public class MyNearbyUserList extends BaseActivity2  {
                 }
             });
 
-            viewHolder.iconView.setImageURI(Uri.parse(AppContext.AppSettings.prefs.getAvatarUri(user.nick)));
+            viewHolder.iconView.setImageURI(Uri.parse(AppContext.instance.settings.getAvatarUri(user.nick)));
 
             viewHolder.infoView.setVisibility(View.VISIBLE);
 

@@ -81,7 +81,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         // setup.
         keepListener = true;
         super.onCreate(savedInstanceState);
-        controller3 = controller.apiClient;
+        controller3 = controller.servicesController;
         setContentView(R.layout.activity_playlist);
 
         toolbar = findViewById(R.id.app_bar);
@@ -90,7 +90,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
             toolbar.setTitle("Playlist");
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -316,7 +316,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
                     listView.setMediaList(mediaList);
                     playlistAdapter.notifyDataSetChanged();
 
-                    if (AppContext.debugMode) {
+                    if (AppContext.debugEnabled) {
                         for (MediaSource source : mediaList) {
                         }
                     }
@@ -355,7 +355,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         AppLog.debug("CloudStreamController", "requestPlaylistFiles: ");
         Command command = new Command();
         command.timestamp = System.currentTimeMillis();
-        Notification.Type notificationType = Notification.Type.NOTIFICATION_PLAYLIST_COMMAND;
+        Notification.NotificationType notificationType = Notification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
         command.origin = client.getOrigin();
         command.service = ServiceType.PLAYLISTS;
         command.action = CommandType.SETFILE;
@@ -399,7 +399,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         AppLog.debug("CloudStreamController", "requestPlaylistFiles: ");
         Command command = new Command();
         command.timestamp = System.currentTimeMillis();
-        Notification.Type notificationType = Notification.Type.NOTIFICATION_PLAYLIST_COMMAND;
+        Notification.NotificationType notificationType = Notification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
         command.origin = client.getOrigin();
         command.service = ServiceType.PLAYLISTS;
         command.action = CommandType.LISTFILES;

@@ -74,7 +74,7 @@ public class MyPrivacySettingsActivity extends BaseActivity2 {
             this.toolbar.setTitle(getString(R.string.privacy));
             setSupportActionBar(this.toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         this.answerLabels[0] = getString(R.string.from_all_users);
@@ -318,10 +318,10 @@ public class MyPrivacySettingsActivity extends BaseActivity2 {
                 }
             }
         };
-        ApiClient apiClient = this.controller.apiClient;
+        ServicesController apiClient = this.controller.servicesController;
         String deviceId = apiClient.deviceId;
         if (deviceId != null && apiClient.authToken != null) {
-            apiClient.get(String.format("/device/%s/block", deviceId), Notification.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS, callback);
+            apiClient.sendRequestWithSequence(String.format("/device/%s/block", deviceId), Notification.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS, callback);
         } else {
             apiClient.listener.onNotAuthenticated();
         }

@@ -18,8 +18,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import f.n.b.c0;
-import f.n.b.l0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +142,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
     public final void restoreScreen() {
         showSystemUi();
         View rootView = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
-        rootView.getRootView().setBackgroundColor(AppContext.colorOf(this, R.color.white));
+        rootView.getRootView().setBackgroundColor(AppContext.resolveColor(this, R.color.white));
         rootView.setVisibility(View.VISIBLE);
     }
 
@@ -172,7 +172,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 // removed, so restoreScreen can show it again.
                 if (!isNear) {
                     View rootView = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
-                    rootView.getRootView().setBackgroundColor(AppContext.colorOf(this, R.color.black));
+                    rootView.getRootView().setBackgroundColor(AppContext.resolveColor(this, R.color.black));
                     rootView.setVisibility(View.INVISIBLE);
                     hideSystemUi();
                     isNear = true;
@@ -193,7 +193,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
     public void onPause() {
         super.onPause();
         // currentChat names the target only while this screen is resumed.
-        this.controller.currentChat = null;
+        this.controller.channelId = null;
     }
 
     @Override
@@ -201,7 +201,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
     public void onResume() {
         super.onResume();
         showAudioCallButton();
-        this.controller.currentChat = this.targetUser;
+        this.controller.channelId = this.targetUser;
         if (this.isGroup) {
             // The group is reloaded on every resume, so the name, members and flags reflect
             // changes made while paused.
@@ -231,7 +231,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 this.avatarView.setImageId(R.drawable.ic_broadcast_message);
             } else {
                 this.avatarView.setPlaceholderId(R.drawable.ic_avatar_group_56dp);
-                this.avatarView.setImageURI(Uri.parse(AppContext.AppSettings.settings.groupAvatarUri(this.groupInfo.groupId)));
+                this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.groupAvatarUri(this.groupInfo.groupId)));
             }
             // Groups with canInvite, and broadcast groups, never offer calls. Other groups offer
             // audio only, and video is always hidden for groups.
@@ -257,7 +257,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 PrivateMessageCallback callback = new PrivateMessageCallback(this);
                 this.controller.chatRegistry.register(this.targetUser, callback);
             } else {
-                this.avatarView.setImageURI(Uri.parse(AppContext.AppSettings.settings.avatarUri(user2.nick)));
+                this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.avatarUri(user2.nick)));
             }
             if (this.controller.settings.restricted) {
                 this.chatFragment.setVoiceInputVisible(true);
@@ -337,7 +337,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             }
 
             @Override
-            public void onOpenGraphParsed(String id, String title, String description, String imageUrl) {
+            public void onOpenGraphResult(String id, String title, String description, String imageUrl) {
                 MyPrivateMessageActivity.this.chatFragment.onOpenGraphParsed(id, title, description, imageUrl);
             }
 
@@ -347,23 +347,23 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 // the target, incoming ones from the target, and unread ones addressed to the
                 // target.
                 if (notification.type == Notification.NotificationType.NOTIFICATION_CHAT && notification.message == null) {
-                    if ((notification.outgoing && notification.recipient.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser)) || (!notification.outgoing && notification.sender.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser))) {
+                    if ((notification.outgoing && notification.targetUser.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser)) || (!notification.outgoing && notification.sender.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser))) {
                         MyPrivateMessageActivity.this.chatFragment.addMessage(notification);
-                    } else if (notification.unread && notification.recipient != null && notification.recipient.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser)) {
+                    } else if (notification.unread && notification.targetUser != null && notification.targetUser.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser)) {
                         MyPrivateMessageActivity.this.chatFragment.addMessage(notification);
                     }
                 }
                 if (notification.type == Notification.NotificationType.NOTIFICATION_CTCP) {
                     // CTCP bodies are matched by substring. PRIVMSGERROR sets the message to
                     // status 1.
-                    if (notification.body.contains("PRIVMSGERROR")) {
+                    if (notification.message.contains("PRIVMSGERROR")) {
                         MyPrivateMessageActivity.this.chatFragment.updateMessageStatus(notification.id, 1, false);
-                    } else if (notification.body.contains("TYPING")) {
+                    } else if (notification.message.contains("TYPING")) {
                         if (!MyPrivateMessageActivity.this.isGroup && notification.sender.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser)) {
                             // The body is read as "TYPING start" or "TYPING stop", and the second
                             // word decides. On stop, the subtitle takes the online badge's
                             // visibility, so an offline user shows no subtitle.
-                            String[] typingParts = notification.body.split(" ");
+                            String[] typingParts = notification.message.split(" ");
                             if (typingParts[1].equalsIgnoreCase("start")) {
                                 MyPrivateMessageActivity.this.subtitleView.setVisibility(View.VISIBLE);
                                 MyPrivateMessageActivity.this.subtitleView.setText(MyPrivateMessageActivity.this.getString(R.string.typing));
@@ -372,10 +372,10 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                                 MyPrivateMessageActivity.this.subtitleView.setVisibility(MyPrivateMessageActivity.this.onlineBadge.getVisibility());
                             }
                         }
-                    } else if (notification.body.contains("RECORDING")) {
+                    } else if (notification.message.contains("RECORDING")) {
                         if (!MyPrivateMessageActivity.this.isGroup && notification.sender.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser)) {
                             // Same word layout as TYPING: "RECORDING start" or "RECORDING stop".
-                            String[] recordingParts = notification.body.split(" ");
+                            String[] recordingParts = notification.message.split(" ");
                             if (recordingParts[1].equalsIgnoreCase("start")) {
                                 MyPrivateMessageActivity.this.subtitleView.setVisibility(View.VISIBLE);
                                 MyPrivateMessageActivity.this.subtitleView.setText(MyPrivateMessageActivity.this.getString(R.string.recording));
@@ -440,7 +440,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                         MyPrivateMessageActivity.this.avatarView.setImageId(R.drawable.ic_broadcast_message);
                     } else {
                         MyPrivateMessageActivity.this.avatarView.setPlaceholderId(R.drawable.ic_avatar_group_56dp);
-                        MyPrivateMessageActivity.this.avatarView.setImageURI(Uri.parse(AppContext.AppSettings.settings.groupAvatarUri(MyPrivateMessageActivity.this.groupInfo.groupId)));
+                        MyPrivateMessageActivity.this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.groupAvatarUri(MyPrivateMessageActivity.this.groupInfo.groupId)));
                     }
                     // Returning here leaves both buttons hidden. Otherwise only the audio button
                     // is offered.
@@ -489,7 +489,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             }
 
             @Override
-            public void onGroupUpdated(GroupInfo groupInfo) {
+            public void onGroupInfoChanged(GroupInfo groupInfo) {
                 // Any group update hides voice input. The audio call is offered again only for
                 // non-broadcast groups.
                 MyPrivateMessageActivity.this.chatFragment.setVoiceInputVisible(false);
@@ -499,7 +499,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             }
 
             @Override
-            public void onNotificationPosted(Notification notification) {
+            public void onMasRequestCompleted(Notification notification) {
                 MyPrivateMessageActivity.this.onMasRequestCompleted(notification);
             }
 
@@ -521,8 +521,8 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
         // finishes.
         if (this.chatFragment.hasSelection) {
             this.chatFragment.clearSelection();
-        } else if (getSupportFragmentManager().J() > 0) {
-            getSupportFragmentManager().X();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             finish();
         }
@@ -569,7 +569,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             this.toolBar = findViewById(R.id.tool_bar);
             // Sets the initial presence for one-to-one chats. Recording overrides typing when both
             // are true.
-            if (!this.isGroup && AppContext.AppSettings.isOnline(this.targetUser)) {
+            if (!this.isGroup && AppContext.instance.isOnline(this.targetUser)) {
                 this.onlineBadge.setVisibility(View.VISIBLE);
                 this.subtitleView.setVisibility(View.VISIBLE);
                 this.subtitleView.setText(getString(R.string.online));
@@ -599,7 +599,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 Bundle args = new Bundle();
                 args.putString("nick", this.targetUser);
                 args.putString("initial_send_message", this.initialSendMessage);
-                fragment.B1(args);
+                fragment.setArguments(args);
                 this.chatFragment = fragment;
             } else {
                 PrivateMessageFragment fragment = new PrivateMessageFragment();
@@ -607,13 +607,13 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 args.putString("nick", this.targetUser);
                 args.putBoolean("is_group", this.isGroup);
                 args.putString("initial_message", this.initialMessage);
-                fragment.B1(args);
+                fragment.setArguments(args);
                 this.chatFragment = fragment;
             }
-            c0 fragmentManager = getSupportFragmentManager();
-            l0 transaction = new f.n.b.a(fragmentManager);
-            transaction.b(R.id.chat_fragment, this.chatFragment);
-            transaction.e();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.chat_fragment, this.chatFragment);
+            transaction.commit();
             ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
             if (backButton != null) {
                 backButton.setOnClickListener(new View.OnClickListener() {
@@ -692,11 +692,11 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 startActivity(intent);
             }
         } else if (this.controller.settings.isSessionActive() && !isFinishing()) {
-            c0 fragmentManager = getSupportFragmentManager();
-            l0 fragmentTransaction = new f.n.b.a(fragmentManager);
-            fragmentTransaction.b(R.id.root, ProfileFragment.newInstanceWithChat(nick, true));
-            fragmentTransaction.d("profile_fragment");
-            fragmentTransaction.f();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.root, ProfileFragment.newInstanceWithChat(nick, true));
+            fragmentTransaction.addToBackStack("profile_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
             ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
         }
     }

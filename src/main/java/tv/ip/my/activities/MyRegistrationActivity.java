@@ -35,7 +35,7 @@ import android.widget.ViewAnimator;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -56,14 +56,13 @@ import app.cache.SharedPageCache;
 import app.chat.ApiClient;
 import app.chat.AppContext;
 import app.chat.ContextEventListener;
-import app.core.base.chat.HttpHelper;
 import app.chat.JsonResponseCallback;
 import app.media.Notification;
 import app.chat.RequestException;
-import app.core.base.chat.SessionService;
+import app.chat.AppSettings;
 import app.chat.UserAccount;
 import app.database.ChatDatabase;
-import app.core.base.database.SessionManager;
+import app.database.SessionManager;
 import chat.fragment.DatePickerFragment;
 import app.ui.listeners.DismissRegisterDialogListener;
 import app.ui.listeners.DismissRegisterDialogListener2;
@@ -204,12 +203,12 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
 
     public static void applyLocationSetting(MyRegistrationActivity activity) {
         boolean enableLocation = activity.locationSwitch.isChecked();
-        SessionService service = activity.appContext.sessionService;
-        service.lastLocationUpdate = 0L;
-        service.session.setSharingLocation(enableLocation, true);
+        AppSettings service = activity.appContext.settings;
+        service.lastLocationTime = 0L;
+        service.session.setIsSharingLocation(enableLocation, true);
 
         if (enableLocation) {
-            if (!activity.appContext.isLocationProviderEnabled()) {
+            if (!activity.appContext.isLocationEnabled()) {
                 Log.v("Registration", "getLocation: NO LOCATION PROVIDER ENABLED");
                 try {
                     activity.dialog = new AlertDialog.Builder(activity)
@@ -230,7 +229,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             Intent intent = new Intent("SET_LOCATION");
             intent.putExtra("EXTRA_LONGITUDE", 0d);
             intent.putExtra("EXTRA_LATITUDE", 0d);
-            LocalBroadcastManager.getInstance(activity).c(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 
@@ -287,7 +286,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
         if (exception == null) {
             if (nick != null && password != null && domain != null) {
                 final String termsVersion = saveTermsAndLogin(nick, password, domain);
-                appContext.sessionService.session.setGuest(true, true);
+                appContext.settings.session.setGuest(true, true);
                 setState(RegistrationState.LOADING);
                 // The 500 ms delay lets the LOADING screen show before the session starts. The
                 // same pattern is used in the other login-result callbacks.
@@ -321,10 +320,10 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                     public void run() {
                         appContext.startSession();
                         ChatDatabase.instance.setStringSetting("accepted_terms_version", termsVersion);
-                        String userName = notif.userName;
+                        String userName = notif.name;
                         if (userName != null && !userName.isEmpty())
-                            appContext.sessionService.session.setUserName(userName, true);
-                        appContext.sessionService.session.setGuest(notif.guest, true);
+                            appContext.settings.session.setUserName(userName, true);
+                        appContext.settings.session.setGuest(notif.guest, true);
                         onLoginRequired();
                         // resendTimer is always non-null here, because initViews creates one
                         // before any request can complete.
@@ -357,10 +356,10 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                     public void run() {
                         appContext.startSession();
                         ChatDatabase.instance.setStringSetting("accepted_terms_version", termsVersion);
-                        String userName = notif.userName;
+                        String userName = notif.name;
                         if (userName != null && !userName.isEmpty())
-                            appContext.sessionService.session.setUserName(userName, true);
-                        appContext.sessionService.session.setGuest(notif.guest, true);
+                            appContext.settings.session.setUserName(userName, true);
+                        appContext.settings.session.setGuest(notif.guest, true);
                         onLoginRequired();
                     }
                 }, 500);
@@ -395,10 +394,10 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                     public void run() {
                         appContext.startSession();
                         ChatDatabase.instance.setStringSetting("accepted_terms_version", termsVersion);
-                        String userName = notif.userName;
+                        String userName = notif.name;
                         if (userName != null && !userName.isEmpty())
-                            appContext.sessionService.session.setUserName(userName, true);
-                        appContext.sessionService.session.setGuest(notif.guest, true);
+                            appContext.settings.session.setUserName(userName, true);
+                        appContext.settings.session.setGuest(notif.guest, true);
                         if (userName != null)
                             thirdPartNameInput.setText(userName);
                         onLoginRequired();
@@ -428,7 +427,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
         String termsVersion = ChatDatabase.instance.getStringSetting("accepted_terms_version");
         /*Create new session*/
         UserAccount account = new UserAccount(nick, domain, password, "", "", false, true);
-        appContext.sessionService.session = account;
+        appContext.settings.session = account;
         account.setActive(true, true);
         /*Reset the database*/
         if (ChatDatabase.instance != null)
@@ -461,9 +460,9 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                 if (pendingLoginType != null) {
                     AnalyticsTracker tracker = appContext.getAnalytics();
                     Bundle bundle = new Bundle();
-                    bundle.putString("type", pendingLoginType.key);
+                    bundle.putString("type", pendingLoginType.label);
                     bundle.putBoolean("newUser", newUser);
-                    tracker.logEvent(AnalyticsTracker.Event.SIGN_UP, bundle);
+                    tracker.logEvent(AnalyticsTracker.AnalyticsEvent.SIGN_UP, bundle);
                 }
                 pendingLoginType = null;
                 break;
@@ -509,9 +508,9 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
         if (pendingLoginType != null) {
             AnalyticsTracker tracker = appContext.getAnalytics();
             Bundle bundle = new Bundle();
-            bundle.putString("type", pendingLoginType.key);
+            bundle.putString("type", pendingLoginType.label);
             bundle.putBoolean("newUser", newUser);
-            tracker.logEvent(AnalyticsTracker.Event.SIGN_UP, bundle);
+            tracker.logEvent(AnalyticsTracker.AnalyticsEvent.SIGN_UP, bundle);
         }
         /************************************************************************************/
 
@@ -576,7 +575,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             try {
                 registerInfo.put("id", u2);
                 registerInfo.put("password", p2);
-                apiClient.sendRequest(null, path, RequestBody.create(HttpHelper.jsonMediaType(), registerInfo.toString()), Notification.NotificationType.NOTIFICATION_REGISTRATION_THIRD_PART, null);
+                apiClient.sendRequest(null, path, RequestBody.create(ApiClient.jsonMediaType(), registerInfo.toString()), Notification.NotificationType.NOTIFICATION_REGISTRATION_THIRD_PART, null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -603,7 +602,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             tvLoginButton.setEnabled(false);
             dataEconomySwitch.setEnabled(false);
 
-            appContext.sessionService.setOptimizeForSat(false);
+            appContext.settings.setOptimizeForSat(false);
             String host = null;
             // "host:port" is split at the first colon. Without a port, 0 is passed. A non-numeric
             // port makes parseInt throw.
@@ -613,7 +612,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             if (parts.length > 1)
                 port = Integer.parseInt(parts[1]);
 
-            appContext.setServer(host, port, AppContext.PendingTask.USER_DEFINED);
+            appContext.setServer(host, port, AppContext.ServerType.USER_DEFINED);
 
             final ConnectionTask.ConnectionStep savedStep = ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST;
             cancelPendingTask();
@@ -642,14 +641,14 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                 {
                     if (jo.getString("field").equalsIgnoreCase("device_id") && jo.getString("cause").equalsIgnoreCase("not found"))
                     {
-                        appContext.sessionService.session.clearCredentials();
+                        appContext.settings.session.clearCredentials();
                         appContext.restartApp(this);
                         finish();
                         return;
                     }
                     if (jo.getString("cause").equals("wrong credentials"))
                     {
-                        appContext.sessionService.session.clearCredentials();
+                        appContext.settings.session.clearCredentials();
                         appContext.restartApp(this);
                         finish();
                         return;
@@ -766,14 +765,14 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             try {
                 registerInfo.put("phone", phoneNumber);
                 registerInfo.put("provider_type", type);
-                apiClient.sendRequest(null, "/registration", RequestBody.create(HttpHelper.jsonMediaType(), registerInfo.toString()), Notification.NotificationType.NOTIFICATION_REG_IDENTIFY, null);
+                apiClient.sendRequest(null, "/registration", RequestBody.create(ApiClient.jsonMediaType(), registerInfo.toString()), Notification.NotificationType.NOTIFICATION_REG_IDENTIFY, null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             AnalyticsTracker tracker = appContext.getAnalytics();
             Bundle bundle = new Bundle();
             bundle.putString("type", type);
-            tracker.logEvent(AnalyticsTracker.Event.SMS_REQUEST, bundle);
+            tracker.logEvent(AnalyticsTracker.AnalyticsEvent.SMS_REQUEST, bundle);
         }
         ////////////////////////////////////////////////////////
     }
@@ -801,7 +800,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             JSONObject confirmInfo = new JSONObject();
             try {
                 confirmInfo.put("code", code);
-                apiClient.sendRequest(null, path, RequestBody.create(HttpHelper.jsonMediaType(), confirmInfo.toString()), Notification.NotificationType.NOTIFICATION_REG_CONFIRM, null);
+                apiClient.sendRequest(null, path, RequestBody.create(ApiClient.jsonMediaType(), confirmInfo.toString()), Notification.NotificationType.NOTIFICATION_REG_CONFIRM, null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -829,21 +828,21 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
 
                 if (account.userName != null && !account.userName.isEmpty()) {
                     textView.setText(account.userName);
-                    subTextView.setText(account.nick);
+                    subTextView.setText(account.deviceNick);
                     subTextView.setVisibility(View.VISIBLE);
                 } else {
-                    textView.setText(account.nick);
+                    textView.setText(account.deviceNick);
                 }
 
                 AppImageView accIcon = (AppImageView) view.findViewById(R.id.listIcon);
-                accIcon.setImageURI(Uri.parse(AppContext.instance.sessionService.getAvatarUrl(account.nick)));
+                accIcon.setImageURI(Uri.parse(AppContext.instance.settings.getAvatarUrl(account.deviceNick)));
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         account.setActive(true, true);
                         AppContext context = appContext;
-                        context.sessionService.session = account;
+                        context.settings.session = account;
                         if (ChatDatabase.instance != null)
                             ChatDatabase.instance = null;
                         ChatDatabase.init(context.context);
@@ -974,24 +973,24 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
     }
 
     @Override
-    public void onCreateAccountResult(String nick, String profilePhoto, String email, String phoneNumber, String innerBubbleColor, String borderBubbleColor, String gender, boolean notifyAfterCall, Notification notif, RequestException exception) {
+    public void onGetUserInfo(String nick, String profilePhoto, String email, String phoneNumber, String innerBubbleColor, String borderBubbleColor, String gender, boolean notifyAfterCall, Notification notif, RequestException exception) {
         cancelPendingTask();
         if (exception == null) {
 
             if (nick != null && !nick.isEmpty()) {
-                appContext.sessionService.session.setUserName(nick, true);
-                appContext.sessionService.session.setGuest(notif.guest, true);
+                appContext.settings.session.setUserName(nick, true);
+                appContext.settings.session.setGuest(notif.guest, true);
                 if (profilePhoto != null) {
-                    appContext.sessionService.session.setUserAvatarId(profilePhoto, true);
+                    appContext.settings.session.setUserAvatarId(profilePhoto, true);
                 }
                 if (email != null) {
-                    appContext.sessionService.session.setUserEmail(email, true);
+                    appContext.settings.session.setUserEmail(email, true);
                 }
                 if (phoneNumber != null) {
                     if (phoneNumber.startsWith("+")) {
                         phoneNumber = phoneNumber.substring(1);
                     }
-                    appContext.sessionService.session.setPhoneNumber(phoneNumber, true);
+                    appContext.settings.session.setPhoneNumber(phoneNumber, true);
                 }
                 goToMainActivity();
             } else {
@@ -1082,7 +1081,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
     }
 
     @Override
-    public void onLoginError(Notification notif, RequestException exception) {
+    public void onRequestError(Notification notif, RequestException exception) {
         cancelPendingTask();
 
         // An empty response body is treated as a successful login
@@ -1105,9 +1104,9 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             return;
         }
 
-        appContext.sessionService.session.setDeviceNick(notif.deviceNick, true);
-        appContext.sessionService.session.setGuest(notif.guest, true);
-        appContext.sessionService.session.setUserName(notif.userName, true);
+        appContext.settings.session.setDeviceNick(notif.nick, true);
+        appContext.settings.session.setGuest(notif.guest, true);
+        appContext.settings.session.setUserName(notif.name, true);
 
         onLoginRequired();
     }
@@ -1138,7 +1137,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
         } else if (requestCode == 3) {
             awaitingTerms = false;
             if (resultCode == RESULT_OK) {
-                if (AppContext.debug) Log.d("http", "onAcceptedTerms: ");
+                if (AppContext.debugEnabled) Log.d("http", "onAcceptedTerms: ");
                 goToMainActivity();
             } else if (resultCode == 999) {
                 finish();
@@ -1550,9 +1549,9 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             @Override
             public void run() {
 
-                appContext.apiClient.checkUser(nickInput.getText().toString(), new JsonResponseCallback() {
+                appContext.servicesController.verifyNick(nickInput.getText().toString(), new JsonResponseCallback() {
                     @Override
-                    public void onError(final RequestException requestException, Object object, Notification.NotificationType notificationType) {
+                    public void onRequestError(final RequestException requestException, Object object, Notification.NotificationType notificationType) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1566,7 +1565,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                     }
 
                     @Override
-                    public void onSuccess(Object object, Notification.NotificationType notificationType) throws JSONException {
+                    public void onResponseSuccess(Object object, Notification.NotificationType notificationType) throws JSONException {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1643,7 +1642,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                     cancelPendingTask();
                     pendingTask = ConnectionTask.create(MyRegistrationActivity.this, MyRegistrationActivity.this, savedStep, 60000);
                     ConnectionTask.start(pendingTask, MyRegistrationActivity.this);
-                    UserAccount session = appContext.sessionService.session;
+                    UserAccount session = appContext.settings.session;
                     loginManager.register(nick, name, null, password, session.deviceNick, session.devicePassword);
                     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                 }
@@ -1659,13 +1658,13 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                         // The latest allowed birth year is the current year minus 12, and the
                         // earliest is 1900. Any picker already on the back stack is popped first.
                         int maxYear = Calendar.getInstance().get(Calendar.YEAR) - 12;
-                        if (getSupportFragmentManager().J() > 0)
-                            getSupportFragmentManager().X();
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+                            getSupportFragmentManager().popBackStack();
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                        transaction.b(R.id.root, DatePickerFragment.newInstance(birthDate, maxYear, 1900, getResources().getString(R.string.birth_date)));
-                        transaction.d("datee_picker_fragment");
-                        transaction.f();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.add(R.id.root, DatePickerFragment.newInstance(birthDate, maxYear, 1900, getResources().getString(R.string.birth_date)));
+                        transaction.addToBackStack("datee_picker_fragment");
+                        transaction.commitAllowingStateLoss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1746,8 +1745,8 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                         cancelPendingTask();
                         pendingTask = ConnectionTask.create(MyRegistrationActivity.this, MyRegistrationActivity.this, savedStep, 60000);
                         ConnectionTask.start(pendingTask, MyRegistrationActivity.this);
-                        UserAccount session = appContext.sessionService.session;
-                        appContext.apiClient.updateProfile(registerInfo.toString(), session.deviceNick, session.devicePassword, new RegistrationCallback(MyRegistrationActivity.this));
+                        UserAccount session = appContext.settings.session;
+                        appContext.servicesController.updateProfileJson(registerInfo.toString(), session.deviceNick, session.devicePassword, new RegistrationCallback(MyRegistrationActivity.this));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1772,9 +1771,9 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             @Override
             public void run() {
 
-                appContext.apiClient.checkUser(invitationInput.getText().toString(), new JsonResponseCallback() {
+                appContext.servicesController.verifyNick(invitationInput.getText().toString(), new JsonResponseCallback() {
                     @Override
-                    public void onError(final RequestException requestException, Object object, Notification.NotificationType notificationType) {
+                    public void onRequestError(final RequestException requestException, Object object, Notification.NotificationType notificationType) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1788,7 +1787,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                     }
 
                     @Override
-                    public void onSuccess(Object object, Notification.NotificationType notificationType) throws JSONException {
+                    public void onResponseSuccess(Object object, Notification.NotificationType notificationType) throws JSONException {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1849,8 +1848,8 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                     cancelPendingTask();
                     pendingTask = ConnectionTask.create(MyRegistrationActivity.this, MyRegistrationActivity.this, savedStep, 60000);
                     ConnectionTask.start(pendingTask, MyRegistrationActivity.this);
-                    UserAccount session = appContext.sessionService.session;
-                    appContext.apiClient.updateProfile(registerInfo.toString(), session.deviceNick, session.devicePassword, new RegistrationProfileCallback(MyRegistrationActivity.this));
+                    UserAccount session = appContext.settings.session;
+                    appContext.servicesController.updateProfileJson(registerInfo.toString(), session.deviceNick, session.devicePassword, new RegistrationProfileCallback(MyRegistrationActivity.this));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1952,9 +1951,9 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             @Override
             public void run() {
 
-                appContext.apiClient.checkUser(thirdPartNickInput.getText().toString().concat(thirdPartSuffix), new JsonResponseCallback() {
+                appContext.servicesController.verifyNick(thirdPartNickInput.getText().toString().concat(thirdPartSuffix), new JsonResponseCallback() {
                     @Override
-                    public void onError(final RequestException requestException, Object object, Notification.NotificationType notificationType) {
+                    public void onRequestError(final RequestException requestException, Object object, Notification.NotificationType notificationType) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1966,7 +1965,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                     }
 
                     @Override
-                    public void onSuccess(Object object, Notification.NotificationType notificationType) throws JSONException {
+                    public void onResponseSuccess(Object object, Notification.NotificationType notificationType) throws JSONException {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2022,7 +2021,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
 
         String name = "";
         try {
-            name = appContext.sessionService.session.userName;
+            name = appContext.settings.session.userName;
         } catch (Exception e) {
         }
         if (name != null)
@@ -2044,7 +2043,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                     cancelPendingTask();
                     pendingTask = ConnectionTask.create(MyRegistrationActivity.this, MyRegistrationActivity.this, savedStep, 60000);
                     ConnectionTask.start(pendingTask, MyRegistrationActivity.this);
-                    UserAccount session = appContext.sessionService.session;
+                    UserAccount session = appContext.settings.session;
                     // Third-party accounts register with the device password as the account
                     // password.
                     loginManager.register(nick.concat(thirdPartSuffix), name, null, session.devicePassword, session.deviceNick, session.devicePassword);
@@ -2158,7 +2157,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
         if (savedServer != null)
             tvServerInput.setText(String.format("%s%s", savedServer, irmPort != null && irmPort != 0 ? ":" + irmPort : ""));
         else
-            tvServerInput.setText(appContext.sessionService.serverHost);
+            tvServerInput.setText(appContext.settings.serverHost);
         tvLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.e0;
+import okhttp3.RequestBody;
 
 import app.chat.ApiClient;
 import app.chat.ContentTypes;
@@ -64,7 +64,7 @@ public class MyReportActivity extends BaseActivity2 {
             setSupportActionBar(toolbar);
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.question = getString(R.string.report_question);
         this.answers = new ArrayList();
@@ -129,7 +129,7 @@ public class MyReportActivity extends BaseActivity2 {
                         }
                     };
                     ServicesController controller = MyReportActivity.this.controller;
-                    ApiClient apiClient = controller.apiClient;
+                    ServicesController apiClient = controller.servicesController;
                     String channelId = controller.channelId;
                     String reportQuestion = MyReportActivity.this.question;
                     // Answer 4 sends the typed text instead of a fixed label; e.g. selectedAnswer
@@ -151,7 +151,7 @@ public class MyReportActivity extends BaseActivity2 {
                                     report.put("custom_answer", true);
                                 }
                                 report.put("date", date);
-                                apiClient.post(path, e0.c(ContentTypes.json(), report.toString()), Notification.NotificationType.NOTIFICATION_SEND_REPORT, responseCallback);
+                                apiClient.postRequest(path, RequestBody.create(ContentTypes.json(), report.toString()), Notification.NotificationType.NOTIFICATION_SEND_REPORT, responseCallback);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -99,7 +99,7 @@ public class MySearchUserList extends BaseActivity2
         return new ContextEventListener(this)
         {
             @Override
-            public void onRequestCompleted(Notification notification)
+            public void onMasRequestCompleted(Notification notification)
             {
                 onMasRequestCompleted(notification);
             }
@@ -111,7 +111,7 @@ public class MySearchUserList extends BaseActivity2
             }
             
             @Override
-            public void onAuthMissing()
+            public void onMasAuthMissing()
             {
                 onMasAuthMissing();
             }
@@ -405,7 +405,7 @@ public class MySearchUserList extends BaseActivity2
                 {
                     e.printStackTrace();
                 }
-                services.sendRequest(String.format(Locale.ENGLISH, "/device/%s/user?q=%s&limit=%d&skip=%d", services.deviceId, text,
+                services.sendRequestWithSequence(String.format(Locale.ENGLISH, "/device/%s/user?q=%s&limit=%d&skip=%d", services.deviceId, text,
                         Integer.valueOf(30), Integer.valueOf(skip)), Notification.NotificationType.NOTIFICATION_QUERY_USER, handler);
             }
         }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import f.n.b.h0;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.ui.listeners.BaseActivity2;
 import app.chat.AppContext;
@@ -43,7 +43,7 @@ public class MyTutorial extends BaseActivity2
         }
     }
     
-    public class TutorialPagesAdapter extends h0
+    public class TutorialPagesAdapter extends FragmentPagerAdapter
     {
         
         public TutorialPagesAdapter(FragmentManager fm)

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import f.b.c.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.chat.ApiClient;
 import app.chat.AppContext;
@@ -27,7 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
-import k.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import tv.ip.permission.Permission;
 import tv.ip.school.box.R;
 
-public class MyUriActivity extends k_2 {
+public class MyUriActivity extends AppCompatActivity {
 
     // Calls are not supported in this build: only a notice is shown.
     public final void joinCall(String group, String token, boolean asGuest) {
@@ -245,7 +245,7 @@ public class MyUriActivity extends k_2 {
                                 JSONObject obj = new JSONObject();
                                 try {
                                     obj.put("token", token);
-                                    servicesController.sendRequestWithoutSequence(path, e0.c(ApiClient.jsonMediaType(), obj.toString()), Notification.NotificationType.NOTIFICATION_JOIN_GROUP, callback);
+                                    servicesController.sendRequestWithoutSequence(path, RequestBody.create(ApiClient.jsonMediaType(), obj.toString()), Notification.NotificationType.NOTIFICATION_JOIN_GROUP, callback);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -278,7 +278,7 @@ public class MyUriActivity extends k_2 {
                 }
             } else if (data.toString().contains("share/channel") || data.toString().contains("share/call") || data.toString().contains("share/videocall")) {
                 if (params.size() == 3) {
-                    if (AppContext.instance.currentChannel != null && !AppContext.instance.currentChannel.equalsIgnoreCase(params.get(1))) {
+                    if (AppContext.instance.channelId != null && !AppContext.instance.channelId.equalsIgnoreCase(params.get(1))) {
                         AppContext.instance.resetChannel();
                         AppContext.instance.channelMode = AppContext.ChannelMode.MAIN;
                     }
@@ -288,7 +288,7 @@ public class MyUriActivity extends k_2 {
                     editor.putString("last_password", params.get(2));
                     editor.apply();
                 } else if (params.size() == 2) {
-                    if (AppContext.instance.currentChannel != null && !AppContext.instance.currentChannel.equalsIgnoreCase(params.get(1))) {
+                    if (AppContext.instance.channelId != null && !AppContext.instance.channelId.equalsIgnoreCase(params.get(1))) {
                         AppContext.instance.resetChannel();
                         AppContext.instance.channelMode = AppContext.ChannelMode.MAIN;
                     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.text.ChatMediaUtils;
+import shared.chat.util.media.ChatMediaUtils;
 import app.ui.listeners.BaseActivity2;
 import app.chat.AppContext;
 import app.chat.ContextEventListener;
@@ -243,18 +243,18 @@ public class MyUserListActivity extends BaseActivity2
 
             holder.onlineBadge.setVisibility(View.GONE);
 
-            if(AppContext.settings.isUserOnline(user.nick))
+            if(AppContext.instance.isUserOnline(user.nick))
 			    holder.onlineBadge.setVisibility(View.VISIBLE);
 
 
 			if (user.isGroup)
 			{
 				holder.subtitle.setVisibility(View.GONE);
-				holder.icon.setImageURI(Uri.parse(AppContext.settings.imageUrls.groupImageUrl(user.nick)));
+				holder.icon.setImageURI(Uri.parse(AppContext.instance.imageUrls.groupImageUrl(user.nick)));
 			}
 			else
 			{
-				holder.icon.setImageURI(Uri.parse(AppContext.settings.imageUrls.userImageUrl(user.nick)));
+				holder.icon.setImageURI(Uri.parse(AppContext.instance.imageUrls.userImageUrl(user.nick)));
 			}
 
 
@@ -318,7 +318,7 @@ public class MyUserListActivity extends BaseActivity2
             }
 
             @Override
-            public void onAuthMissing()
+            public void onMasAuthMissing()
             {
                 MyUserListActivity.this.onMasAuthMissing();
             }
@@ -345,7 +345,7 @@ public class MyUserListActivity extends BaseActivity2
             }
 
             @Override
-            public void onRequestCompleted(Notification notification)
+            public void onMasRequestCompleted(Notification notification)
             {
                 onMasRequestCompleted(notification);
             }

@@ -71,7 +71,7 @@ public class MyWebViewActivity extends WebViewActivity
 
 							newMsg.sender = controller.getNick();
 							newMsg.status = 2;
-							newMsg.timestamp = AppContext.settings.currentTime();
+							newMsg.timestamp = AppContext.instance.getServerTime();
 							newMsg.direction = 1;
 							newMsg.sequence = ChatDatabase.instance.addPrivateMessage(newMsg);
 

@@ -30,9 +30,9 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import f.n.b.BackStackRecord;
-import f.n.b.FragmentManager;
-import f.s.a.LocalBroadcastManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -325,7 +325,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
                 Intent intent = new Intent("SET_LOCATION");
                 intent.putExtra("EXTRA_LONGITUDE", 0D);
                 intent.putExtra("EXTRA_LATITUDE", 0D);
-                LocalBroadcastManager.a(instance).c(intent);
+                LocalBroadcastManager.getInstance(instance).sendBroadcast(intent);
             }
         }
     }
@@ -377,8 +377,8 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
             toolbar.setTitle(R.string.edit_profile);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
-                getSupportActionBar().n(R.drawable.ic_arrow_back_main_24dp);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_main_24dp);
             }
         }
         phoneText = findViewById(R.id.txt_profile_phone);
@@ -399,14 +399,14 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
                         int maxYear = Calendar.getInstance().get(Calendar.YEAR) - 12;
                         // Any fragment already on the back stack is popped first, so repeated taps
                         // don't stack date pickers.
-                        if (getSupportFragmentManager().J() > 0) {
-                            getSupportFragmentManager().X();
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                            getSupportFragmentManager().popBackStack();
                         }
                         FragmentManager fm = getSupportFragmentManager();
-                        BackStackRecord ft = new BackStackRecord(fm);
-                        ft.b(R.id.root, DatePickerFragment.newInstance(birthDate, maxYear, 1900, getResources().getString(R.string.birth_date)));
-                        ft.d("datee_picker_fragment");
-                        ft.f();
+                        FragmentTransaction ft = fm.beginTransaction();
+                        ft.add(R.id.root, DatePickerFragment.newInstance(birthDate, maxYear, 1900, getResources().getString(R.string.birth_date)));
+                        ft.addToBackStack("datee_picker_fragment");
+                        ft.commitAllowingStateLoss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

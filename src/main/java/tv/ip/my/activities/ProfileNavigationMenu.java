@@ -13,7 +13,9 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import g.d.a.c.s.c;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.internal.ScrimInsetsFrameLayout;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +49,7 @@ import tv.ip.school.box.R;
  * Drawer panel showing the signed-in account's profile and settings entries. Every click listener
  * is handed this instance, so each one reaches state and views through its public fields.
  */
-public class ProfileNavigationMenu extends c {
+public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 	public Context context;
 	public LayoutInflater inflater;
 	public TextView emailText;
@@ -271,7 +273,7 @@ public class ProfileNavigationMenu extends c {
 			avatarView.setImageURI(Uri.parse(thumb));
 		}
 
-		nicknameText.setText(appState.getDisplayNickname());
+		nicknameText.setText(appState.getUserName());
 		nameText.setText(appState.settings.contextAccount.userName);
 		// The password itself is never shown, only a fixed mask as the hint.
 		passwordText.setHint("••••••••");
@@ -307,6 +309,6 @@ public class ProfileNavigationMenu extends c {
 	 */
 	public static void sendCloseDrawerBroadcast(ProfileNavigationMenu menu) {
 		Intent intent = new Intent("CLOSE_DRAWER_VIEW");
-		f.s.a.a.a(menu.context).c(intent);
+		LocalBroadcastManager.getInstance(menu.context).sendBroadcast(intent);
 	}
 }

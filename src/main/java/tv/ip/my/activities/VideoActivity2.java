@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -26,7 +29,7 @@ import chat.fragment.RoomFragment;
 import chat.fragment.WebViewFragment;
 import app.channel.model.ChatMarker;
 import app.client.core.model.ClassItem;
-import app.client.core.ui.BaseActivity;
+import app.ui.listeners.BaseActivity;
 
 import tv.ip.school.box.R;
 
@@ -86,8 +89,8 @@ public class VideoActivity2 extends BaseActivity {
 	}
 
 	@Override
-	public f.n.b.m_2 createTabFragment(TabType tabType) {
-		f.n.b.m_2 tabFragment;
+	public Fragment createTabFragment(TabType tabType) {
+		Fragment tabFragment;
 
 		// Tab types are matched by their enum position
 		switch (tabType.ordinal()) {
@@ -114,7 +117,7 @@ public class VideoActivity2 extends BaseActivity {
 				break;
 			default:
 				// Unknown tab types get an empty fragment instead of null.
-				tabFragment = new f.n.b.m_2();
+				tabFragment = new Fragment();
 				break;
 		}
 
@@ -183,20 +186,19 @@ public class VideoActivity2 extends BaseActivity {
 				(FrameLayout)(LayoutInflater.from(this).inflate(R.layout.video_tab_view, null));
 			ImageView icon = frame.findViewById(R.id.tabIcon);
 
-			icon.setImageDrawable(f.h.c.a.c(this, iconItem.iconRes));
-			icon.setColorFilter(f.h.c.a.b(this, R.color.tool_bar_button_color));
+			icon.setImageDrawable(ContextCompat.getDrawable(this, iconItem.iconRes));
+			icon.setColorFilter(ContextCompat.getColor(this, R.color.tool_bar_button_color));
 
 			// Icons are matched to existing tabs by position. If there are fewer tabs than icons,
 			// the extra icons are skipped.
-			TabLayout.g_2 tab = tabLayout.g(i);
+			TabLayout.Tab tab = tabLayout.getTabAt(i);
 
 			if (tab != null) {
-				tab.a = iconItem.tabType;
-				tab.f = frame;
-				tab.d();
+				tab.setTag(iconItem.tabType);
+				tab.setCustomView(frame);
 
-				if (tab.a()) {
-					icon.setColorFilter(f.h.c.a.b(this, R.color.accentColor));
+				if (tab.isSelected()) {
+					icon.setColorFilter(ContextCompat.getColor(this, R.color.accentColor));
 				}
 
 				// Keeps badge views for the tab types at ordinals 1 and 2, so unread indicators
@@ -212,32 +214,32 @@ public class VideoActivity2 extends BaseActivity {
 			}
 		}
 
-		TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+		TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.g_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.g_2 tab) {
-				if (tab.f != null) {
+			public void onTabUnselected(TabLayout.Tab tab) {
+				if (tab.getCustomView() != null) {
 					// This alpha is read but not applied. Deselecting a tab only restores the
 					// normal tint.
 					final int INACTIVE_TAB_ALPHA = getResources().getInteger(R.integer.tab_alpha);
-					ImageView imageView = tab.f.findViewById(R.id.tabIcon);
+					ImageView imageView = tab.getCustomView().findViewById(R.id.tabIcon);
 
-					imageView.setColorFilter(f.h.c.a.b(
+					imageView.setColorFilter(ContextCompat.getColor(
 						VideoActivity2.this,
 						R.color.tool_bar_button_color));
 				}
 			}
 
 			@Override
-			public void c(TabLayout.g_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				if (tab == null) {
 					return;
 				}
 
-				tab.b();
+				tab.select();
 
 				if (channelListener != null) {
 					((BaseChatFragment) channelListener).hideKeyboard();
@@ -245,11 +247,11 @@ public class VideoActivity2 extends BaseActivity {
 				}
 
 				if (viewPager != null) {
-					viewPager.v(tab.e, true);
+					viewPager.setCurrentItem(tab.getPosition(), true);
 				}
 
 				if (AppContext.debugEnabled)
-				Log.d("VideoActivity2", "onTabSelected: " + tab.e);
+				Log.d("VideoActivity2", "onTabSelected: " + tab.getPosition());
 
 				// Tab state is prepared before the switch below, which may then reveal the
 				// secondary view again for its own tab type.
@@ -261,7 +263,7 @@ public class VideoActivity2 extends BaseActivity {
 
 				// Per-type handling, again by enum ordinal. Ordinal 2 may call openChannelRoom
 				// twice, through two separate condition sets.
-				switch (TabType.fromTab(tab.a).ordinal()) {
+				switch (TabType.fromTab(tab.getTag()).ordinal()) {
 					case 1:
 						tabState1 = 0;
 						updateTabState();
@@ -310,7 +312,7 @@ public class VideoActivity2 extends BaseActivity {
 							// Select the only available class automatically once
 							if (3 == classesFragment.displayMode && !classesFragment.autoSelected
 									&& classesFragment.selectedClass == null && classesFragment.classes.size() == 1) {
-								classesFragment.selectClass((ClassItem) ((ArrayList) classesFragment.viewModel.classList.f()).get(0));
+								classesFragment.selectClass((ClassItem) ((ArrayList) classesFragment.viewModel.classList.getValue()).get(0));
 							}
 
 							classesFragment.autoSelected = true;
@@ -319,13 +321,13 @@ public class VideoActivity2 extends BaseActivity {
 					}
 				}
 
-				View tabView = tab.f;
+				View tabView = tab.getCustomView();
 
 				if (tabView != null) {
 					ImageView imageView = tabView.findViewById(R.id.tabIcon);
 
 					imageView.setColorFilter(
-						f.h.c.a.b(
+						ContextCompat.getColor(
 							VideoActivity2.this, R.color.accentColor));
 				}
 			}
@@ -333,9 +335,7 @@ public class VideoActivity2 extends BaseActivity {
 
 		// setupTabs may run more than once. This check skips adding a listener that is already
 		// registered, though each call builds a new listener instance.
-		if (!tabLayout.T.contains(tabSelectedListener)) {
-			tabLayout.T.add(tabSelectedListener);
-		}
+		tabLayout.addOnTabSelectedListener(tabSelectedListener);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class WebAccessActivity extends BaseActivity2 {
 			setSupportActionBar(toolbar);
 
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().m(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
 

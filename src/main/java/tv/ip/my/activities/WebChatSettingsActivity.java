@@ -40,7 +40,7 @@ public class WebChatSettingsActivity extends BaseActivity2 {
 			setSupportActionBar(toolbar);
 
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().m(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
 

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import f.h.b.l_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 
@@ -113,21 +113,20 @@ public class ChannelEventAlarmReceiver extends BroadcastReceiver {
                 }
             }
 
-            final l_2 broadcastBuilder = new l_2(context, "channel_event_alarm");
-            broadcastBuilder.v.icon = R.drawable.ic_logo_white_36dp;
-            broadcastBuilder.q = AppContext.resolveColor(context, R.color.mainColor);
-            broadcastBuilder.g(16, true);
-            broadcastBuilder.e(title);
-            broadcastBuilder.d(description);
-            broadcastBuilder.k = 1;
-            broadcastBuilder.o = "alarm";
+            final NotificationCompat.Builder broadcastBuilder = new NotificationCompat.Builder(context, "channel_event_alarm");
+            broadcastBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
+            broadcastBuilder.setColor(AppContext.resolveColor(context, R.color.mainColor));
+            broadcastBuilder.setAutoCancel(true);
+            broadcastBuilder.setContentTitle(title);
+            broadcastBuilder.setContentText(description);
+            broadcastBuilder.setPriority(1);
+            broadcastBuilder.setCategory("alarm");
 
-            broadcastBuilder.h = mainPendingIntent;
-            broadcastBuilder.g(128, true);
+            broadcastBuilder.setFullScreenIntent(mainPendingIntent, true);
 
             if (notificationManager != null) {
                 // The fixed id 4 makes each alarm notification replace the previous one.
-                notificationManager.notify(4, broadcastBuilder.b());
+                notificationManager.notify(4, broadcastBuilder.build());
             }
 
             // The activity is started directly as well as through the notification, which is why

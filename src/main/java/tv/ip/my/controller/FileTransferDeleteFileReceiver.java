@@ -3,7 +3,7 @@ package tv.ip.my.controller;
 import android.content.Context;
 import android.content.Intent;
 
-import f.p.a.a;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import java.util.concurrent.Executors;
 
@@ -18,7 +18,7 @@ import app.media.AppLog;
  * Deletes a transferred file when its expiration alarm fires. After boot it sweeps all expired
  * files instead.
  */
-public class FileTransferDeleteFileReceiver extends a {
+public class FileTransferDeleteFileReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

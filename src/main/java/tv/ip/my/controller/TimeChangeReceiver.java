@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import f.p.a.a;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import app.chat.AppContext;
 /**
  * On a time change it resyncs the server clock offset and flushes the HTTP cache.
  */
-public class TimeChangeReceiver extends a {
+public class TimeChangeReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -22,7 +22,7 @@ public class TimeChangeReceiver extends a {
 
         AppContext.instance.syncTime();
 
-        final ApiClient apiClient = AppContext.instance.apiClient;
+        final ApiClient apiClient = AppContext.instance.servicesController;
         if (apiClient != null) {
             try {
                 // Flush failures are only printed and do not stop the time sync.

@@ -47,7 +47,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public void onDeletedMessages() {
         AppLog.log("FIREBASELOG", "onDeletedMessages");
         // Some pushes were dropped on the server, so the full state is refreshed.
-        AppContext.instance.refreshState(true);
+        AppContext.instance.startSync();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             final String text = push.get("text");
             final String password = push.get("password");
 
-            if (AppContext.debug) {
+            if (AppContext.debugEnabled) {
                 Log.d("FIREBASELOG", "onReceiveSnsPush: source: " + source + ", id: " + messageId + ", topic: " + topic + ", action: " + action + ", title: " + title);
             }
 
@@ -319,7 +319,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             // Any push not dispatched above, including malformed ones, triggers a full state
             // refresh.
-            AppContext.instance.refreshState(true);
+            AppContext.instance.startSync();
         }
     }
 
@@ -332,8 +332,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // The token is registered only once the app is ready. Otherwise it is ignored here.
         if(AppContext.instance.isReady()) {
             AppContext.instance.resetPushState();
-            AppContext.instance.apiClient.registerMasToken(token, new MasTokenCallback(this, token));
-            AppContext.instance.apiClient.registerSnsToken(token, new SnsTokenCallback(this, token));
+            AppContext.instance.servicesController.registerMasToken(token, new MasTokenCallback(this, token));
+            AppContext.instance.servicesController.registerSnsToken(token, new SnsTokenCallback(this, token));
             AppLog.log("FIREBASELOG", "setToken: " + token);
         }
     }

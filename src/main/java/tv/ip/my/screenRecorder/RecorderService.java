@@ -17,7 +17,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
-import f.h.b.l_2;
+import androidx.core.app.NotificationCompat;
 
 import app.chat.AppContext;
 import app.chat.ControllerListener;
@@ -184,9 +184,9 @@ public class RecorderService extends Service implements RecorderStateListener, P
 
             Notification notification = new Notification.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_logo_white_36dp)  // the status icon
-                    .setColor(AppContext.getThemeColor(this, R.color.mainColor))
+                    .setColor(AppContext.resolveColor(this, R.color.mainColor))
                     .setContentTitle(getString(R.string.screen_sharing))  // the label of the entry
-                    .setContentText(getString(R.string.sharing_screen_on_channel, AppContext.settings.getChannelName()))
+                    .setContentText(getString(R.string.sharing_screen_on_channel, AppContext.instance.getChannelName()))
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .build();
@@ -195,17 +195,17 @@ public class RecorderService extends Service implements RecorderStateListener, P
             // notification instead of adding another.
             startForeground(5, notification);
         } else {
-            l_2 builder = new l_2(this, CHANNEL_ID);
-            builder.v.icon = R.drawable.ic_logo_white_36dp;  // the status icon
-            builder.q = AppContext.getThemeColor(this, R.color.mainColor);
-            builder.e(getString(R.string.screen_sharing));  // the label of the entry
-            builder.d(getString(R.string.sharing_screen_on_channel, AppContext.settings.getChannelName()));
-            builder.k = -1;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+            builder.setSmallIcon(R.drawable.ic_logo_white_36dp);  // the status icon
+            builder.setColor(AppContext.resolveColor(this, R.color.mainColor));
+            builder.setContentTitle(getString(R.string.screen_sharing));  // the label of the entry
+            builder.setContentText(getString(R.string.sharing_screen_on_channel, AppContext.instance.getChannelName()));
+            builder.setPriority(-1);
             // auto cancel
-            builder.g(16, true);
-            builder.g = pendingIntent;
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
 
-            startForeground(5, builder.b());
+            startForeground(5, builder.build());
         }
     }
 
@@ -243,7 +243,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
                 }
                 ((ProjectionProcessRunner) processRunner).startProjection(orientation);
                 System.currentTimeMillis();
-                AppContext.settings.setRecording(true);
+                AppContext.instance.setRecording(true);
             } else {
                 final String stateDescription;
                 switch (state) {
@@ -302,7 +302,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             thread.stopRecording();
         }
         overlay.setActive(true);
-        AppContext.settings.setRecording(false);
+        AppContext.instance.setRecording(false);
     }
 
     @Override
@@ -405,7 +405,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
         // changes do not.
         destroyed = true;
         instanceCount--;
-        AppContext.settings.setRecording(false);
+        AppContext.instance.setRecording(false);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             stopSelf();
             return START_NOT_STICKY;
         }
-        if (AppContext.settings.isRecordingEnabled()) {
+        if (AppContext.instance.isRecordingEnabled()) {
 
         }
 
@@ -444,7 +444,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             // While this flag is set, tryBecomeReady stops asking for a projection until the user
             // starts a recording again.
             projectionDenied = true;
-            AppContext appContext = AppContext.settings;
+            AppContext appContext = AppContext.instance;
             // Listeners are walked under the collection's own lock, and null entries are skipped.
             synchronized (appContext.controllerListeners) {
                 if (!appContext.controllerListeners.isEmpty()) {
