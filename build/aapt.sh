@@ -7,6 +7,7 @@ root=$1 target=$2 libs=$3 framework=$4
 mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 args=()
 while read -r dir; do args+=(-S "$dir"); done < "$libs/aar-res.txt"
+[ -d "$root/src/main/assets" ] && args+=(-A "$root/src/main/assets")
 packages=$(paste -sd: "$libs/aar-packages.txt"):tv.ip.permission
 aapt package -f -m --auto-add-overlay --no-crunch -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$packages"

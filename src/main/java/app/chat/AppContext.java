@@ -31,6 +31,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.channel.model.CallInvite;
+import app.core.engine.DataFrame;
+import app.core.engine.EngineCallback;
+import app.core.engine.EngineMessage;
+import app.video.VideoFrame;
+import tv.ip.myheart.MyHeartEngine;
+import tv.ip.myheart.MyHeartJni;
 import app.channel.model.ChannelState;
 import app.channel.model.ChatMessage;
 import app.chat.request.WebChatController;
@@ -42,6 +49,7 @@ import app.media.AnalyticsTracker;
 import app.media.AppLog;
 import app.media.Notification;
 import app.youtube.player.YouTubePlayer;
+import tv.ip.analytics.Analytics;
 import tv.ip.my.activities.MyInitActivity;
 import tv.ip.my.activities.MyRegistrationActivity;
 import tv.ip.school.box.R;
@@ -52,7 +60,7 @@ import tv.ip.school.box.R;
  * hands to the registered ControllerListeners, the current account and the channel state, and it
  * routes the launcher to login or to the main screen.
  */
-public class AppContext {
+public class AppContext implements EngineCallback, SponsorController.SponsorHost {
 
     public static AppContext instance;
 
@@ -230,6 +238,14 @@ public class AppContext {
         servicesController.password = account.devicePassword;
         servicesController.setAuthorization(account.devicePassword);
         loggedIn = true;
+        // The analytics SDK for this account; its ingestion URL and API key are the settings
+        // "analytics_server" and "analytics_key" (an instance for the same key and user is reused).
+        try {
+            Analytics.createInstance(context, ChatDatabase.instance.getStringSetting("analytics_server"),
+                    ChatDatabase.instance.getStringSetting("analytics_key"), account.deviceId);
+        } catch (Exception e) {
+            AppLog.log("AppContext", "analytics not started: " + e.getMessage());
+        }
     }
 
     /** Opens registration/login, passing on the extras the launcher was started with. */
@@ -404,6 +420,9 @@ public class AppContext {
             AppLog.log("AppContext", "initServices: no network operator");
         }
         servicesController.registerDevice(account.deviceId, account.devicePassword, mcc, mnc);
+        if (heartEngine == null) {
+            connectEngine();
+        }
     }
 
     public boolean isPhoneStateRequired() {
@@ -414,8 +433,43 @@ public class AppContext {
         this.phoneStateSent = sent;
     }
 
-    public void continueWithoutPhoneState() {
+    /**
+     * Goes on after the phone-state permission question (granted or not): the phone state is
+     * considered sent, the device state is synced, and the phone numbers of the contacts (when
+     * the user allowed reading them) are sent to find the friends already using the app.
+     */
+    public void startContactSync() {
         this.phoneStateSent = true;
+        startSync();
+        Boolean contactsDenied = ChatDatabase.instance.getBoolSetting("contacts_permission_denied_key");
+        if ((contactsDenied != null && contactsDenied)
+                || !tv.ip.permission.Permission.hasPermission(context, android.Manifest.permission.READ_CONTACTS)) {
+            return;
+        }
+        List<String> phones = new ArrayList<>();
+        android.database.Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+            while (cursor != null && cursor.moveToNext()) {
+                String number = cursor.getString(0);
+                if (number != null) {
+                    String digits = number.replaceAll("[^0-9]", "");
+                    if (!digits.isEmpty() && !phones.contains(digits)) {
+                        phones.add(digits);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            AppLog.logException(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (!phones.isEmpty()) {
+            servicesController.getContacts(phones, null);
+        }
     }
 
     /** A guest (or logged-out user) is asked to register before using an account feature. */
@@ -495,6 +549,10 @@ public class AppContext {
         }
         instance.stopTimers();
         instance.closeConnections();
+        if (instance.heartEngine != null) {
+            instance.heartEngine.stop();
+        }
+        instance.connected = false;
         instance.channelMode = ChannelMode.UNKNOW;
     }
 
@@ -656,15 +714,57 @@ public class AppContext {
         return pendingDownloads.contains(sequence);
     }
 
-    /** Where a downloaded media file is stored: the app's media folder, named after the message. */
-    public String getMediaFilePath(ChatMessage message, String contentType) {
+    /**
+     * Where a message's media file is stored: the app's media folder. typeOrName is the file's
+     * name, or the MIME type of a download (then the name comes from the message: its text for
+     * documents, else sender and time with the type's extension).
+     */
+    public String getMediaFilePath(ChatMessage message, String typeOrName) {
         File dir = new File(context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir(), "media");
         dir.mkdirs();
-        String extension = contentType != null ? android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType.split(";")[0].trim()) : null;
-        String name = message.mediaType == 5 && message.message != null && !message.message.isEmpty()
-                ? message.message
-                : String.format(Locale.ENGLISH, "%s_%d%s", message.sender, message.timestamp, extension != null ? "." + extension : "");
+        String name;
+        if (typeOrName != null && !typeOrName.contains("/")) {
+            name = typeOrName;
+        } else if (message.mediaType == 5 && message.message != null && !message.message.isEmpty()) {
+            name = message.message;
+        } else {
+            String extension = typeOrName != null ? android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(typeOrName.split(";")[0].trim()) : null;
+            name = String.format(Locale.ENGLISH, "%s_%d%s", message.sender, message.timestamp, extension != null ? "." + extension : "");
+        }
         return new File(dir, name.replace('/', '_')).getPath();
+    }
+
+    /** Opens a message's downloaded media file in the app the user picks. */
+    public void openFile(ChatMessage message) {
+        if (message.mediaUri == null) {
+            return;
+        }
+        File file = new File(message.mediaUri);
+        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String type = extension != null ? android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ENGLISH)) : null;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, type != null ? type : "*/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The media of a push notification was stored (MediaDownloadCallback): the screens update it. */
+    public void onMediaDownloaded(Notification notification) {
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onNotificationUpdated(notification);
+            }
+        }
+    }
+
+    /** A user's avatar changed: the cached images of the old one are dropped. */
+    public static void onAvatarChanged(String nick) {
+        if (instance == null || nick == null) {
+            return;
+        }
+        tv.ip.my.util.AppImageView.evictFromCache(instance.settings.getUserAvatarUrl(nick));
+        tv.ip.my.util.AppImageView.evictFromCache(instance.settings.getUserThumbUrl(nick));
     }
 
     /** A saved media file is made visible to the gallery/media apps. */
@@ -804,6 +904,12 @@ public class AppContext {
         }
     }
 
+    /** The private chat with this user (or group) is the screen in front. */
+    public boolean isActiveChat(String target) {
+        return target != null && currentActivity instanceof tv.ip.my.activities.MyPrivateMessageActivity
+                && target.equalsIgnoreCase(((tv.ip.my.activities.MyPrivateMessageActivity) currentActivity).targetUser);
+    }
+
     /** Hands a notification (push, web chat) to the listeners. */
     public void postNotification(Notification notification) {
         for (ControllerListener listener : controllerListeners) {
@@ -867,6 +973,466 @@ public class AppContext {
 
     public void setRecording(boolean recording) {
         this.recording = recording;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Login screen
+    // ---------------------------------------------------------------------------------------
+
+    /** Device id of the stored account (null without one), sent to check it with the server. */
+    public String getStoredUser() {
+        UserAccount account = getAccount();
+        return account != null && !account.deviceId.isEmpty() ? account.deviceId : null;
+    }
+
+    public String getStoredPassword() {
+        UserAccount account = getAccount();
+        return account != null && !account.devicePassword.isEmpty() ? account.devicePassword : null;
+    }
+
+    /** An account registered through a third party has no nick yet and must create one. */
+    public boolean needsThirdPartAccount() {
+        UserAccount account = getAccount();
+        return account != null && (account.deviceNick == null || account.deviceNick.isEmpty());
+    }
+
+    /** A nick proposed from the account's e-mail (or name): lowercase letters, digits, "_" and ".". */
+    public String getSuggestedNick() {
+        UserAccount account = getAccount();
+        if (account == null) {
+            return "";
+        }
+        String base = account.userEmail != null && account.userEmail.contains("@")
+                ? account.userEmail.substring(0, account.userEmail.indexOf('@'))
+                : account.userName;
+        if (base == null) {
+            return "";
+        }
+        String nick = base.toLowerCase(Locale.ENGLISH).replaceAll("[^a-z0-9_.]", "");
+        return isValidNick(nick) ? nick : "";
+    }
+
+    /** 3 to 20 characters: a letter first, then letters, digits, "_", "." or "-". */
+    public boolean isValidNick(String nick) {
+        return nick != null && nick.matches("[A-Za-z][A-Za-z0-9_.-]{2,19}");
+    }
+
+    public boolean isValidName(String name) {
+        return name != null && !name.trim().isEmpty() && name.trim().length() <= 64;
+    }
+
+    /** Some location provider (GPS or network) is switched on. */
+    public boolean isLocationEnabled() {
+        android.location.LocationManager manager = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Call invites, link previews, the foreground service
+    // ---------------------------------------------------------------------------------------
+
+    /** The call invite answered from the notification list, waiting for the permissions. */
+    public CallInvite pendingInvite;
+
+    /** Outcome of the permission request for the pending invite. */
+    public boolean allowed;
+    public boolean denied;
+
+    /** Link preview of the chat input: the URL asked last and its running request. */
+    public String lastOpenGraphUrl;
+    public okhttp3.Call openGraphCall;
+
+    /** MyMainService keeps the process (and its connections) alive while set. */
+    public boolean keepAlive;
+
+    public void setKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
+    }
+
+    /** The ongoing notification of the foreground service (MyMainService, calls). */
+    public static android.app.Notification buildForegroundNotification(Context service) {
+        String channelId = "service_channel";
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            android.app.NotificationManager manager = (android.app.NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new android.app.NotificationChannel(channelId,
+                    service.getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent open = new Intent(service, MyInitActivity.class);
+        android.app.PendingIntent pending = android.app.PendingIntent.getActivity(service, 0, open,
+                android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        return new androidx.core.app.NotificationCompat.Builder(service, channelId)
+                .setContentTitle(service.getString(R.string.app_name))
+                .setSmallIcon(service.getApplicationInfo().icon)
+                .setContentIntent(pending)
+                .setOngoing(true)
+                .build();
+    }
+
+    /** Server time of a device time. */
+    public static long toServerTime(long localMillis) {
+        return localMillis + (instance != null ? instance.settings.serverTimeDiff : 0L);
+    }
+
+    /** A dark gradient at the bottom of the tutorial pages, so the white texts stay readable. */
+    public static android.graphics.drawable.Drawable createBottomGradient(Context context) {
+        return new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP,
+                new int[]{0xCC000000, 0x00000000});
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Main screen helpers
+    // ---------------------------------------------------------------------------------------
+
+    /** Camera of an answered call is on (false for audio-only invites). */
+    public boolean videoEnabled;
+
+    /** The user picker was opened to choose several users (new group) rather than one. */
+    public boolean pendingPick;
+
+    /** Media uploads running; the wake lock is held while there are any. */
+    public int activeUploads;
+    public android.os.PowerManager.WakeLock wakeLock;
+
+    /** A new push token arrived: the stored tokens are dropped so that the new ones are sent. */
+    public void resetPushState() {
+        settings.setPushToken("");
+        settings.setSnsPushToken("");
+    }
+
+    /** JPEG quality of shared images: lower when the data use is optimized for satellite links. */
+    public int getImageQuality() {
+        return settings.isSatOptimized() ? 60 : 85;
+    }
+
+    /** The invites of a call channel are removed from the call log once answered. */
+    public void removeCallInvite(String channel) {
+        for (CallInvite invite : ChatDatabase.instance.getInvitesByChannel(channel)) {
+            ChatDatabase.instance.deleteInvite(invite.callId);
+        }
+    }
+
+    /** One user opens the private chat; several open the new group screen. */
+    public void openChatWithUsers(Activity activity, ArrayList<String> users) {
+        if (users == null || users.isEmpty()) {
+            return;
+        }
+        Intent intent;
+        if (users.size() == 1) {
+            intent = new Intent(activity, tv.ip.my.activities.MyPrivateMessageActivity.class);
+            intent.putExtra("EXTRA_TARGET_USER", users.get(0));
+        } else {
+            intent = new Intent(activity, tv.ip.my.activities.MyGroupProfileActivity.class);
+        }
+        activity.startActivity(intent);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The realtime engine (channels, rooms, calls)
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The native engine and its core (heartEngine.engine), created and connected to the realtime
+     * server (getSipServer():getSipPort()) by connectEngine; null while the native library is
+     * missing or before the main screen starts.
+     */
+    public MyHeartEngine heartEngine;
+
+    /** The user transmits (audio/video) in the current channel. */
+    public boolean txEnabled;
+
+    public boolean audioInitialized;
+
+    private long connectStartedAt;
+
+    /** Connects the engine to the realtime server with the account's credentials. */
+    public void connectEngine() {
+        UserAccount account = getAccount();
+        if (account == null || !account.isComplete() || MyHeartJni.loadFailed == 1) {
+            return;
+        }
+        if (heartEngine == null) {
+            heartEngine = new MyHeartEngine(context, this, true);
+        }
+        connectStartedAt = System.currentTimeMillis();
+        heartEngine.start(getSipServer(), getSipPort(), account.getDeviceNick(), account.devicePassword,
+                "", 0, 0, 0, true, false, "", false, false);
+    }
+
+    /** The realtime server changed: the engine connects again. */
+    public void restartConnection() {
+        if (heartEngine != null) {
+            heartEngine.stop();
+        }
+        connected = false;
+        connectEngine();
+    }
+
+    public boolean isTxRunning() {
+        return heartEngine != null && heartEngine.engine.isRunningTx();
+    }
+
+    /** The hardware decoders failed: the engine decodes that codec itself from now on. */
+    public void setH264Enabled(boolean enabled) {
+        if (heartEngine != null) {
+            heartEngine.engine.setExternalDecoderH264(enabled);
+        }
+    }
+
+    public void setH265Enabled(boolean enabled) {
+        if (heartEngine != null) {
+            heartEngine.engine.setExternalDecoderH265(enabled);
+        }
+    }
+
+    /** Bans (mode +b) a user from the current channel. */
+    public void banUser(String nick) {
+        if (heartEngine != null) {
+            heartEngine.engine.requestSetChannelMode(channelId, "+b", nick);
+        }
+    }
+
+    /** Asks the server for the ban list of the current channel. */
+    public void loadBannedUsers() {
+        if (heartEngine != null) {
+            heartEngine.engine.requestChannelBanList(channelId);
+        }
+    }
+
+    public void requestMutedUsers(String channel) {
+        if (heartEngine != null) {
+            heartEngine.engine.requestChannelGetChatMuteUsers(channel);
+        }
+    }
+
+    public void setUserMuted(String channel, String nick, boolean muted) {
+        if (heartEngine != null) {
+            heartEngine.engine.requestChannelSetChatMuteUsers(channel, nick, muted);
+        }
+    }
+
+    /** Receiving of the channel's audio/video; an override is the user's own choice. */
+    public boolean audioRxEnabled = true;
+    public boolean videoRxEnabled = true;
+    public boolean audioRxOverride;
+    public boolean videoRxOverride;
+
+    public boolean micMuted;
+
+    /** The call screen is switching between audio and video. */
+    public boolean transitioning;
+
+    /** The user switched the camera off (it is not turned on again by itself). */
+    public boolean videoStoppedByUser;
+
+    public void setAudioRxEnabled(boolean enabled) {
+        audioRxEnabled = enabled;
+        if (heartEngine != null) {
+            heartEngine.engine.requestSetAudioRx(enabled);
+        }
+    }
+
+    public void setVideoRxEnabled(boolean enabled) {
+        videoRxEnabled = enabled;
+        if (heartEngine != null) {
+            heartEngine.engine.requestSetVideoRx(enabled);
+        }
+    }
+
+    public void muteMic() {
+        micMuted = true;
+        if (heartEngine != null) {
+            heartEngine.engine.muteAudioEngine();
+        }
+    }
+
+    public void unmuteMic() {
+        micMuted = false;
+        if (heartEngine != null) {
+            heartEngine.engine.unmuteAudioEngine();
+        }
+    }
+
+    /** Output volume the user chose for one participant (id: the participant's media session). */
+    public static class UserVolume {
+        public final int volume;
+        public final int id;
+
+        public UserVolume(int volume, int id) {
+            this.volume = volume;
+            this.id = id;
+        }
+    }
+
+    public final Map<String, UserVolume> userVolumes = new ConcurrentHashMap<>();
+
+    public void setUserVolume(String userKey, int volume, int id) {
+        userVolumes.put(userKey, new UserVolume(volume, id));
+    }
+
+    /** Microphone gain (0-100), kept as the default for the next sessions. */
+    public void setMicVolume(int volume) {
+        settings.micGain = volume;
+        ChatDatabase.instance.setIntSetting("default_mic_gain_key", volume);
+        if (heartEngine != null) {
+            heartEngine.engine.setMicGain(volume / 100.0);
+        }
+    }
+
+    /** Owner, operators, voiced users and collaborators may transmit in the channel. */
+    public boolean canTransmit() {
+        String nick = getNickname();
+        return isModerator() || containsIgnoreCase(channelState.voiceUsers, nick) || isCollaborator(nick);
+    }
+
+    /** Leaves the current channel on the server and forgets its state. */
+    public void leaveChannel() {
+        if (heartEngine != null) {
+            heartEngine.engine.requestLeaveChannel();
+        }
+        resetChannel();
+    }
+
+    private void notifyConnection() {
+        new ListenerNotifyRunnable(this).run();
+    }
+
+    @Override
+    public boolean isAudioInitialized() {
+        return audioInitialized;
+    }
+
+    @Override
+    public void onAudioStarted(int samplingRate, int channels, boolean usbWithSlm) {
+        audioInitialized = true;
+    }
+
+    @Override
+    public void onEngineAudioInitialize() {
+        audioInitialized = true;
+    }
+
+    @Override
+    public void onAudioOutputGain(int volume, long timeConstantInMilliSec) {
+        AppLog.log("AppContext", "engine output gain " + volume);
+    }
+
+    @Override
+    public void onFileTransferData(DataFrame frame) {
+        AppLog.log("AppContext", "engine file data " + frame.size);
+    }
+
+    @Override
+    public void onEngineLog(String tag, int level) {
+        if (debugEnabled) {
+            Log.d("MyHeartEngine", tag + " (" + level + ")");
+        }
+    }
+
+    @Override
+    public void onVideoData(VideoFrame frame) {
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onVideoFrame(frame);
+            }
+        }
+    }
+
+    @Override
+    public void onChannelLeft() {
+        mediaHandler.post(() -> {
+            for (ControllerListener listener : controllerListeners) {
+                if (listener != null) {
+                    listener.onConnectionClosed();
+                }
+            }
+        });
+    }
+
+    /** Connected: the listeners get the state and the time the connection took. */
+    @Override
+    public void onConnected() {
+        connected = true;
+        notifyConnection();
+        long elapsed = System.currentTimeMillis() - connectStartedAt;
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onTimeChanged(elapsed);
+            }
+        }
+    }
+
+    @Override
+    public void onConnecting() {
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onConnecting();
+            }
+        }
+    }
+
+    @Override
+    public void onMessage(EngineMessage message) {
+        final String text = message.cmd + " " + (message.data != null ? message.data.toString()
+                : message.array != null ? message.array.toString() : "");
+        mediaHandler.post(() -> {
+            for (ControllerListener listener : controllerListeners) {
+                if (listener != null) {
+                    listener.onMessage(text);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onNotifyRebuffer(int maxNotiNumInMinute, int numOfRebuffer) {
+        AppLog.log("AppContext", "engine rebuffer " + numOfRebuffer + "/" + maxNotiNumInMinute);
+    }
+
+    @Override
+    public void onStartFail(int code) {
+        connected = false;
+        notifyConnection();
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onConnectionFailed();
+            }
+        }
+    }
+
+    @Override
+    public void onStarted() {
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onConnectStart();
+            }
+        }
+    }
+
+    @Override
+    public void onTimeout() {
+        connected = false;
+        notifyConnection();
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onConnectionLost();
+            }
+        }
+    }
+
+    @Override
+    public void onTxProfileChanged() {
+        AppLog.log("AppContext", "engine tx profile changed");
+    }
+
+    @Override
+    public boolean usingJavaInputAudio() {
+        return settings.audioInputType == AppSettings.AudioInputType.JAVA_AUDIO_INPUT;
+    }
+
+    /** The sponsor (zero-rating) settings changed: the realtime connection uses the new servers. */
+    public void onSponsorSettingsUpdated() {
+        restartConnection();
     }
 
     // ---------------------------------------------------------------------------------------

@@ -16,10 +16,10 @@ public class BrowserReloadTask implements Runnable {
     @Override
     public void run() {
         try {
-            WebView webView = browser.webView;
+            WebView webView = browser.cachedWebView;
             if (webView != null) {
                 webView.stopLoading();
-                browser.webView.loadUrl(browser.settings.getWebUrl());
+                browser.cachedWebView.loadUrl(browser.settings.getWebViewUrl());
             }
         } catch (Exception e) {}
     }

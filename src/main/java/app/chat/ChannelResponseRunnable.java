@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.ui.channel.ChannelListController;
+import app.client.core.controller.ChannelListController;
 import app.ui.channel.ChannelRequest;
 import org.json.JSONObject;
 

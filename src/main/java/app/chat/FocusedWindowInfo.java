@@ -60,7 +60,7 @@ public class FocusedWindowInfo {
             message = contentJsonString;
         }
 
-        AppContext.instance.channelSync.sender.send(AppContext.instance.sessionToken, msgCode, message);
+        AppContext.instance.channelSync.sender.send(AppContext.instance.channelId, msgCode, message);
     }
 
     /**

@@ -36,7 +36,7 @@ public class LinkPreviewFetcher implements Callback {
         if (response.code() >= 200 && response.code() < 400) {
             // The response is dropped silently, with no listener call, when the host has since
             // moved on to another URL. The match ignores case.
-            if (!url.equalsIgnoreCase(host.linkPreviewUrl)) {
+            if (!url.equalsIgnoreCase(host.lastOpenGraphUrl)) {
                 return;
             }
             try {

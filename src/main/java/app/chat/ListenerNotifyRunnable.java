@@ -23,7 +23,7 @@ public class ListenerNotifyRunnable implements Runnable
                 for(ControllerListener listener : manager.controllerListeners)
                 {
                     if(listener != null)
-                        listener.onConnectionChanged(manager.state.connected);
+                        listener.onConnectionChanged(manager.connected);
                 }
             }
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.channel.model.ServerAddress;
 import app.channel.model.SponsorSettings;
-import app.client.core.util.ConnectivityNotifier;
+import app.media.Notifier;
 import app.media.Notification.NotificationType;
 import tv.ip.permission.Permission;
 
@@ -181,7 +181,7 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
             manager.context.unregisterReceiver(manager.networkReceiver);
         } catch (Exception e) { }
         try {
-            ConnectivityNotifier.observable.deleteObserver(manager);
+            Notifier.instance.deleteObserver(manager);
         } catch (Exception e) { }
         try {
             manager.telephonyManager.listen(manager.phoneStateListener, 0);

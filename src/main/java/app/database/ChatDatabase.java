@@ -2026,28 +2026,28 @@ public class ChatDatabase extends SQLiteOpenHelper{
         // Rows that match this condition are deduplicated by source id within the same target. A
         // repeat returns the existing seq instead of inserting a second row, so callers always get
         // a seq back.
-        if(message.contentSourceId != 0 && message.direction == 2 && message.contentMediaType != 9) {
-            ChatMessage existingMessage = getPrivateMessageBySource(message.contentSourceId, message.target);
+        if(message.sourceId != 0 && message.direction == 2 && message.mediaType != 9) {
+            ChatMessage existingMessage = getPrivateMessageBySource(message.sourceId, message.targetUser);
             if(existingMessage != null)
-                return existingMessage.seq;
+                return existingMessage.sequence;
         }
 
         SQLiteDatabase db = getWritableDatabase();
         ContentValues val = new ContentValues();
 
-        val.put(MESSAGE_COL_SOURCE_ID, message.contentSourceId);
-        val.put(MESSAGE_COL_IS_TARGET_GROUP, message.isTargetGroup);
-        val.put(MESSAGE_COL_TARGET_USER_ID, message.target);
-        val.put(MESSAGE_COL_SENDER_ID, message.senderId);
-        val.put(MESSAGE_COL_CONTENT, message.content);
+        val.put(MESSAGE_COL_SOURCE_ID, message.sourceId);
+        val.put(MESSAGE_COL_IS_TARGET_GROUP, message.isGroup);
+        val.put(MESSAGE_COL_TARGET_USER_ID, message.targetUser);
+        val.put(MESSAGE_COL_SENDER_ID, message.sender);
+        val.put(MESSAGE_COL_CONTENT, message.message);
         val.put(MESSAGE_COL_DIRECTION, message.direction);
         val.put(MESSAGE_COL_STATUS, message.status);
-        val.put(MESSAGE_COL_TIMESTAMP, message.timeStamp);
-        if(message.mediaThumbUri != null)
-            val.put(MESSAGE_COL_MEDIA_THUMB_URI, message.mediaThumbUri);
+        val.put(MESSAGE_COL_TIMESTAMP, message.timestamp);
+        if(message.thumbUri != null)
+            val.put(MESSAGE_COL_MEDIA_THUMB_URI, message.thumbUri);
         if(message.mediaUri != null)
             val.put(MESSAGE_COL_MEDIA_URI, message.mediaUri);
-        val.put(MESSAGE_COL_CONTENT_MEDIA_TYPE, message.contentMediaType);
+        val.put(MESSAGE_COL_CONTENT_MEDIA_TYPE, message.mediaType);
         val.put(MESSAGE_COL_MEDIA_DOWNLOADED, message.mediaDownloaded);
         val.put(MESSAGE_COL_MEDIA_RECORDED, message.mediaRecorded);
         val.put(MESSAGE_COL_MEDIA_DURATION, message.mediaDuration);
@@ -2069,17 +2069,17 @@ public class ChatDatabase extends SQLiteOpenHelper{
         val.put(MESSAGE_COL_NOTICE, message.notice);
         if(message.fileId != null)
             val.put(MESSAGE_COL_FILE_ID, message.fileId);
-        if(message.mediaOnlineUri != null)
-            val.put(MESSAGE_COL_MEDIA_ONLINE_URL, message.mediaOnlineUri);
-        val.put(MESSAGE_COL_FROM_WEB_CHAT, message.webChatMessage);
-        if(message.webChatCode != null)
-            val.put(MESSAGE_COL_WEB_CHAT_CODE, message.webChatCode);
-        val.put(MESSAGE_COL_WEB_CHAT_PUSH_MESSAGE_ID, message.webChatPushMessageId);
+        if(message.mediaOnlineUrl != null)
+            val.put(MESSAGE_COL_MEDIA_ONLINE_URL, message.mediaOnlineUrl);
+        val.put(MESSAGE_COL_FROM_WEB_CHAT, message.fromWebChat);
+        if(message.webCode != null)
+            val.put(MESSAGE_COL_WEB_CHAT_CODE, message.webCode);
+        val.put(MESSAGE_COL_WEB_CHAT_PUSH_MESSAGE_ID, message.webPushSeq);
         // The return value is the new row's seq, from the AUTOINCREMENT key, or -1 when the insert
         // fails. Callers use it as the key for the status, text, file id and download updates
         // below.
         long seq = db.insert(TABLE_PRIVATE_MESSAGE, null, val);
-        Log.d("CHATLOG", "addPrivateMessage ADDED: sourceid"+message.contentSourceId+" - seq: "+seq);
+        Log.d("CHATLOG", "addPrivateMessage ADDED: sourceid"+message.sourceId+" - seq: "+seq);
         return seq;
     }
 

@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.chat.UserAccount;
 import app.media.AppLog;
 
@@ -96,6 +99,23 @@ public class SessionManager extends SQLiteOpenHelper {
             if (cursor != null) cursor.close();
         }
         return null;
+    }
+
+    /** Every stored account, in the order they were added (a new list the caller may change). */
+    public synchronized List<UserAccount> getAccounts() {
+        List<UserAccount> accounts = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = getReadableDatabase().rawQuery("SELECT * FROM " + TABLE_USERS + " ORDER BY rowid", null);
+            while (cursor.moveToNext()) {
+                accounts.add(UserAccount.fromCursor(cursor));
+            }
+        } catch (Exception e) {
+            AppLog.logException(e);
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return accounts;
     }
 
     public synchronized boolean hasActiveUser() {

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.chat.AppContext;
+import tv.ip.analytics.log.Logger;
 
 public class AnalyticsTracker {
 	/**
@@ -71,7 +72,7 @@ public class AnalyticsTracker {
 			if(AppContext.debugEnabled) Log.d("Analytics", "logEvent: " + event.label + " " + params.toString());
 			firebaseAnalytics.logEvent(event.label, params);
 		}catch(Exception e) {
-			Logger2.log(e);
+			Logger.log(e);
 		}
 	}
 

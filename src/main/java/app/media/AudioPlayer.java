@@ -185,7 +185,7 @@ public class AudioPlayer {
 				@Override
 				public String doInBackground(String... params) {
 					try {
-						URL url = new URL(AppContext.instance.getMediaUrl(mediaItem.mediaUri));
+						URL url = new URL(AppContext.instance.resolveUrl(mediaItem.mediaUri));
 						URLConnection connection = url.openConnection();
 						connection.connect();
 						// The remote media counts as available only when the server reports a

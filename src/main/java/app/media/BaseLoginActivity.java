@@ -17,7 +17,12 @@ import app.chat.ContextEventListener;
 import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.chat.ServicesController;
+import app.chat.UserAccount;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
+import tv.ip.my.activities.PermissionActivity;
+import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionListener;
 import tv.ip.school.box.R;
 
 /**
@@ -113,6 +118,16 @@ public abstract class BaseLoginActivity extends AppCompatActivity {
         loginManager.activationPassword = null;
     }
 
+    /**
+     * Asks for the permissions through the Permission helper, with its settings button and the
+     * app's texts (the same set-up as BaseActivity2's).
+     */
+    public void requestPermissions(PermissionListener listener, String... permissionNames) {
+        Permission permission = new Permission(this);
+        permission.setPermissionListener(listener).setPermissions(permissionNames).setGotoSettingButton(true).setDeniedMessage(getResources().getString(R.string.permission_denied)).setRationaleConfirmText(getResources().getString(R.string.permission_confirm_button_text)).setDeniedCloseButtonText(getResources().getString(R.string.permission_close_button_text)).setSettingMsgButton(getResources().getString(R.string.permission_setting_button_text)).setActivityClass(PermissionActivity.class);
+        permission.check();
+    }
+
     /** A message dialog with an OK button; an empty title shows none. */
     public void showAlert(String title, String message) {
         if (isClosing()) {
@@ -129,7 +144,7 @@ public abstract class BaseLoginActivity extends AppCompatActivity {
 
     /**
      * The failure of a login request: no network, a server failure, or credentials the server
-     * refused ({field, cause} "wrong credentials", or device "not found").
+     * refused (401/403, {field, cause} "wrong credentials", or device "not found").
      */
     public void showLoginError(RequestException exception) {
         if (exception.message != null && (exception.message.contains("UnknownHostException")
@@ -139,6 +154,10 @@ public abstract class BaseLoginActivity extends AppCompatActivity {
         }
         if (exception.code >= 500) {
             showAlert("", getString(R.string.dialog_server_error));
+            return;
+        }
+        if (exception.code == 401 || exception.code == 403) {
+            showAlert("", getString(R.string.dialog_invalid_third_part_user));
             return;
         }
         if (exception.payload != null) {
@@ -179,7 +198,7 @@ public abstract class BaseLoginActivity extends AppCompatActivity {
             case NOTIFICATION_GET_USER_INFO:
                 if (loginManager.activationNick != null) {
                     String nick = notification.nick != null ? notification.nick : loginManager.activationNick;
-                    String password = loginManager.activationPassword;
+                    String password = notification.password != null ? notification.password : loginManager.activationPassword;
                     String deviceId = notification.deviceId != null ? notification.deviceId : loginManager.activationNick;
                     loginManager.activationNick = null;
                     loginManager.activationPassword = null;
@@ -256,14 +275,25 @@ public abstract class BaseLoginActivity extends AppCompatActivity {
         public String activationPassword;
 
         public LoginManager(BaseLoginActivity activity, ServicesController api) {
-            super(activity);
+            // Without a context the listener's other callbacks do nothing: the screen's own
+            // listener (createListener) handles them.
+            super();
             this.activity = activity;
             this.api = api;
-            this.apiClient = new RegistrationClient(activity.getApplicationContext(), this, AppContext.instance.settings);
+            this.apiClient = new RegistrationClient(activity.getApplicationContext(), this, AppContext.instance.settings, api.httpClient);
         }
 
-        /** Gives the device its nick, name, email and password (POST /device/{id}/set, NOTIFICATION_SET_NICK). */
-        public void register(String nick, String name, String email, String password, String deviceId, String token) {
+        /**
+         * Gives the account its nick, name, email and password (POST /device/{id}/set,
+         * NOTIFICATION_SET_NICK). The device is the session's (its current nick names it when it
+         * has no id), with the credentials given here.
+         */
+        public void register(String nick, String name, String email, String password, String deviceNick, String token) {
+            UserAccount session = AppContext.instance.settings.session;
+            String deviceId = session != null && session.deviceId != null && !session.deviceId.isEmpty() ? session.deviceId : deviceNick;
+            // updateProfile keeps credentials the client already holds; these belong to this account.
+            api.deviceId = null;
+            api.password = null;
             api.updateProfile(nick, name, email, password, 0, null, deviceId, token);
         }
 
@@ -315,8 +345,11 @@ public abstract class BaseLoginActivity extends AppCompatActivity {
      */
     public static class RegistrationClient extends ServicesController {
 
-        public RegistrationClient(Context context, ApiCallback callback, AppSettings settings) {
+        public RegistrationClient(Context context, ApiCallback callback, AppSettings settings, OkHttpClient appHttpClient) {
             super(context, callback, settings.appNameId, settings.appVersion, settings.masUrl);
+            // The requests share the app client's connections and its disk cache (one cache per
+            // directory).
+            httpClient = appHttpClient;
         }
 
         @Override

@@ -123,10 +123,10 @@ public class DecoderThread extends Thread {
             // Any exception while decoding turns the codec off in both settings and app state, so
             // a failing codec type is not chosen again.
             if (mimeType.equalsIgnoreCase("video/avc")) {
-                AppContext.instance.settings.setCodecEnabled(AppSettings.VideoCodec.H264, false);
+                AppContext.instance.settings.setHwDecoder(AppSettings.VideoCodec.H264, false);
                 AppContext.instance.setH264Enabled(false);
             } else if (mimeType.equalsIgnoreCase("video/hevc")) {
-                AppContext.instance.settings.setCodecEnabled(AppSettings.VideoCodec.H265, false);
+                AppContext.instance.settings.setHwDecoder(AppSettings.VideoCodec.H265, false);
                 AppContext.instance.setH265Enabled(false);
             }
         } finally {

@@ -141,7 +141,7 @@ public class EncoderThread extends Thread {
         Log.d(TAG, "MediaCodecEncoder");
         this.mimeType = mimeType;
         this.codecName = codecName;
-        codecType = AppContext.instance.settings.videoCodec;
+        codecType = AppContext.instance.settings.hwEncoderType;
 
         Log.d(TAG, "MediaCodecEncoder: " + mimeType);
 
@@ -405,18 +405,18 @@ public class EncoderThread extends Thread {
                             nalu.keyFrame = true;
 
                             if (codecType == AppSettings.VideoCodec.H264) {
-                                AppContext.instance.media.capture.engine.onVideoTxCapturedH264(nalu.data, nalu.size, true);
+                                AppContext.instance.heartEngine.engine.onVideoTxCapturedH264(nalu.data, nalu.size, true);
                             } else if (codecType == AppSettings.VideoCodec.H265) {
-                                AppContext.instance.media.capture.engine.onVideoTxCapturedH265(nalu.data, nalu.size, true);
+                                AppContext.instance.heartEngine.engine.onVideoTxCapturedH265(nalu.data, nalu.size, true);
                             }
                         } else {
                             nalu.set(outData, outData.length, 0, 0);
                             nalu.keyFrame = false;
 
                             if (codecType == AppSettings.VideoCodec.H264) {
-                                AppContext.instance.media.capture.engine.onVideoTxCapturedH264(nalu.data, nalu.size, false);
+                                AppContext.instance.heartEngine.engine.onVideoTxCapturedH264(nalu.data, nalu.size, false);
                             } else if (codecType == AppSettings.VideoCodec.H265) {
-                                AppContext.instance.media.capture.engine.onVideoTxCapturedH265(nalu.data, nalu.size, false);
+                                AppContext.instance.heartEngine.engine.onVideoTxCapturedH265(nalu.data, nalu.size, false);
                             }
                         }
 

@@ -32,7 +32,7 @@ public class AvatarLoadCallback extends JsonResponseCallback {
         // is made.
         if (response.get("body").getClass() == JSONObject.class) {
             User fromJson = User.fromJson(response.getJSONObject("body"));
-            this.user.displayName = fromJson.getDisplayName();
+            this.user.name = fromJson.getDisplayName();
             Log.d("QUIZLOG", "loadUserAvatar: Name from Services: " + this.user.getDisplayName());
             try {
                 // Skips the refresh once the fragment has no activity or the activity is

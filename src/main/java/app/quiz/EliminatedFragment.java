@@ -167,7 +167,7 @@ public class EliminatedFragment extends QuizHostFragment {
         });
 
         AppImageView avatar = (AppImageView)view.findViewById(R.id.avatar);
-        avatar.setImageURI(Uri.parse(AppContext.instance.settings.avatarUri(AppContext.instance.getNickname())));
+        avatar.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(AppContext.instance.getNickname())));
         timerProgress = (ProgressBar)view.findViewById(R.id.timer_progress);
         timerText = (TextView)view.findViewById(R.id.timer_txt);
         liveView = view.findViewById(R.id.use_live_btn_view);
@@ -204,10 +204,10 @@ public class EliminatedFragment extends QuizHostFragment {
 
                         UseLifeCallback lifeCallback = new UseLifeCallback(EliminatedFragment.this);
                         Log.d("QUIZLOG", "useLive");
-                        QuizApi api = controller.api;
+                        QuizServicesController api = controller.api;
                         String skey = controller.skey;
                         // When the API is disabled the tap does nothing and no request is sent.
-                        if (!api.disabled) {
+                        if (!api.cancelled) {
                             String path = "/quiz/life?skey=" + skey;
                             JSONObject payload = new JSONObject();
                             try {
@@ -217,10 +217,10 @@ public class EliminatedFragment extends QuizHostFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            RequestBody body = RequestBody.create(QuizApi.mediaType(), payload.toString());
+                            RequestBody body = RequestBody.create(QuizServicesController.jsonMediaType(), payload.toString());
                             Request.Builder builder = new Request.Builder();
                             // sets the request URL from the base URL and the path
-                            builder.url(api.baseUrl + path);
+                            builder.url(api.url + path);
                             builder.headers(api.headers);
                             builder.method("POST", body);
                             builder.tag(Object.class, Notification.NotificationType.NOTIFICATION_QUIZ);

@@ -90,7 +90,7 @@ public class PollController {
 		questions = new ArrayMap<>();
 		
 		try {
-			this.api = AppContext.instance.getApi();
+			this.api = AppContext.instance.pollServices;
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -101,11 +101,11 @@ public class PollController {
 	}
 
 	public static void postQuestionUpdate(PollController controller) {
-		new Handler(AppContext.instance.context.getMainLooper()).post(new QuestionUpdateTask(controller));
+		new Handler(AppContext.instance.context.getMainLooper()).post(new ShowQuestionRunnable(controller));
 	}
 
 	public static void postResultUpdate(PollController controller) {
-		new Handler(AppContext.instance.context.getMainLooper()).post(new ResultUpdateTask(controller));
+		new Handler(AppContext.instance.context.getMainLooper()).post(new ShowResultRunnable(controller));
 	}
 	
 	public final void createSession(String session) {
@@ -177,7 +177,7 @@ public class PollController {
 			}
 			q.questionId = qid;
 			q.questionNumber = qseq;
-			q.questionText = sess.optString("text");
+			q.text = sess.optString("text");
 			// answer_question defaults to -1, so a missing key never matches a real question id.
 			if (answeredQuestionId != 0 && qid == answeredQuestionId) {
 				q.selectedIndex = sess.optInt("answer_option", -1);
@@ -217,8 +217,8 @@ public class PollController {
 		SessionCallback sessionCallback = new SessionCallback(this, session);
 		// With a closed API client nothing is sent and state stays UNINITIALIZED, so later
 		// questions and results are only stored.
-		if (!c.closed) {
-			String path = "/poll/session?mas_token=" + c.masToken;
+		if (!c.started) {
+			String path = "/poll/session?mas_token=" + c.signedKey;
 			JSONObject body = new JSONObject();
 			try {
 				body.put("poll_id", pollId);
@@ -297,7 +297,7 @@ public class PollController {
 		this.state = State.FINISHED;
 		
 		try {
-			api.finish2();
+			api.finish();
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -406,7 +406,7 @@ public class PollController {
 		}
 		PollServicesController c = api;
 		AnswerCallback answerCallback = new AnswerCallback(this, questionId, answerId, callback);
-		if (!c.closed) {
+		if (!c.started) {
 			String path = "/poll/answer?skey=" + skey;
 			JSONObject body = new JSONObject();
 			try {
@@ -497,7 +497,7 @@ public class PollController {
 		}
 		q.questionId = qid;
 		q.questionNumber = qseq;
-		q.questionText = data.optString("text");
+		q.text = data.optString("text");
 		q.answers.clear();
 		
 		JSONArray jopts = data.optJSONArray("options");
@@ -622,7 +622,7 @@ public class PollController {
 		q.answered = true;
 		q.questionId = qid;
 		q.questionNumber = qseq;
-		q.questionText = data.optString("text");
+		q.text = data.optString("text");
 		q.selectedIndex = selOption;
 		
 		JSONArray options = data.optJSONArray("options");
@@ -649,7 +649,7 @@ public class PollController {
 				// If the total is 0, the float division gives NaN, which the cast turns into 0.
 				// For counts 3 of 12, percentage = (int)(0.25 * 100) = 25. The result is rounded
 				// down, so the values may add up to less than 100.
-				a.percentage = (int) ((a.count / ((float) total)) * 100);
+				a.percent = (int) ((a.count / ((float) total)) * 100);
 				q.answers.add(a);
 			}
 		}

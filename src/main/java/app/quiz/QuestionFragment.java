@@ -351,7 +351,7 @@ public class QuestionFragment extends QuizHostFragment {
                     }
 
                     for (QuizAnswer answer : question.answers) {
-                        LinearLayout container = answerContainer;
+                        LinearLayout answersView = answerContainer;
 
                         String text = answer.answerText;
                         String count = String.valueOf(answer.count);
@@ -411,7 +411,7 @@ public class QuestionFragment extends QuizHostFragment {
                         }
 
                         progressBar.setProgressDrawable(ContextCompat.getDrawable(context, fill));
-                        container.addView(quizResponseLayout);
+                        answersView.addView(quizResponseLayout);
                     }
 
                     controller.showNotification(new WeakReference<Context>(getContext()), getString(R.string.quiz_notification_question_result_title), question.questionText);

@@ -293,7 +293,7 @@ public class QuizController {
         CreateSessionCallback sessionCallback = new CreateSessionCallback(this, jsonSession);
         // Registers the session on the quiz server unless the services were cancelled
         if (!services.cancelled) {
-            String path = "/quiz/session?mas_token=" + services.masToken;
+            String path = "/quiz/session?mas_token=" + services.cacheKey;
             JSONObject body = new JSONObject();
             try {
                 body.put("quiz_id", newQuizId);
@@ -305,7 +305,7 @@ public class QuizController {
             RequestBody requestBody = RequestBody.create(
                     QuizServicesController.jsonMediaType(), body.toString());
             Request.Builder builder = new Request.Builder();
-            builder.url(services.baseUrl + path);
+            builder.url(services.url + path);
             builder.headers(services.headers);
             builder.method("POST", requestBody);
             builder.tag(Object.class, Notification.NotificationType.NOTIFICATION_QUIZ);
@@ -397,7 +397,7 @@ public class QuizController {
             RequestBody requestBody = RequestBody.create(
                     QuizServicesController.jsonMediaType(), body.toString());
             Request.Builder builder = new Request.Builder();
-            builder.url(services.baseUrl + path);
+            builder.url(services.url + path);
             builder.headers(services.headers);
             builder.method("POST", requestBody);
             builder.tag(Object.class, Notification.NotificationType.NOTIFICATION_QUIZ);

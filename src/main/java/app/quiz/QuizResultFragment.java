@@ -76,9 +76,9 @@ public class QuizResultFragment extends QuizHostFragment {
                 if (user.getDisplayName() == null || user.getDisplayName().isEmpty()) {
                     BaseChat userSetting = ChatDatabase.instance.getUser(user.nick);
                     if (userSetting == null || userSetting.getDisplayName() == null || userSetting.getDisplayName().isEmpty()) {
-                        AppContext.instance.userLoader.load(user.nick, new AvatarLoadCallback(fragment, user));
+                        AppContext.instance.servicesController.getUserBasicProfile(user.nick, new AvatarLoadCallback(fragment, user));
                     } else {
-                        user.displayName = userSetting.getDisplayName();
+                        user.name = userSetting.getDisplayName();
                         Log.d("QUIZLOG", "loadUserAvatar: Name from DB: " + user.getDisplayName());
                     }
                 } else {
@@ -151,7 +151,7 @@ public class QuizResultFragment extends QuizHostFragment {
                 // -1 marks a missing count so it can be taken from the winner list below; 0 means
                 // there were no winners.
                 totalWinners = result.optInt("total_winners", -1);
-                String ownUserId = AppContext.instance.getOwnUserId();
+                String ownUserId = AppContext.instance.getNickname();
                 JSONArray winners = result.optJSONArray("winners");
                 if (winners == null) {
                     winners = new JSONArray();
@@ -462,7 +462,7 @@ public class QuizResultFragment extends QuizHostFragment {
             }
 
             holder.icon.setVisibility(View.VISIBLE);
-            holder.icon.setImageURI(Uri.parse(AppContext.instance.avatars.avatarUrl(user.nick)));
+            holder.icon.setImageURI(Uri.parse(AppContext.instance.settings.getAvatarUrl(user.nick)));
             holder.icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {

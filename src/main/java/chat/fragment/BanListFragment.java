@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.chat.AppContext;
-import app.chat.NicknameUtils;
+import app.chat.AppSettings;
 import app.channel.model.ChannelItem;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.ChatScreenContract;
@@ -235,8 +235,8 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
                                     String channelId = app.channelId;
                                     // The ban mask form nick!*@* is built from the nickname with
                                     // its suffix stripped, matching that user from any host.
-                                    username = NicknameUtils.stripSuffix(username) + "!*@*";
-                                    app.chatRoom.channelModes.changeMode(channelId, "-b", username);
+                                    username = AppSettings.stripSuffix(username) + "!*@*";
+                                    app.heartEngine.engine.requestSetChannelMode(channelId, "-b", username);
                                     AppContext.instance.loadBannedUsers();
                                 }
                                 return false;

@@ -662,7 +662,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     {
                         ChatMessage forwarded = ChatMessage.copy(message);
                         forwarded.isGroup = group;
-                        forwarded.target = nick;
+                        forwarded.targetUser = nick;
                         enqueueMessage(forwarded);
                     }
 
@@ -1156,17 +1156,17 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                                                        // Media files are only deleted from disk for your
                                                        // own or local messages, but the database row is
                                                        // removed for every selected message.
-                                                       if (message.isMine() || message.isLocal)
+                                                       if (message.isOutgoing() || message.mediaDownloaded)
                                                        {
                                                            int ordinal = NotificationMediaType
-                                                                   .fromCode(message.type).ordinal();
+                                                                   .fromCode(message.mediaType).ordinal();
                                                            if (ordinal == 1 || ordinal == 2 || ordinal == 3
                                                                    || ordinal == 5 || ordinal == 13)
                                                            {
-                                                               ChatMediaUtils.deleteMediaFile(getActivity(), message.path);
+                                                               ChatMediaUtils.deleteMediaFile(getActivity(), message.mediaUri);
                                                            }
                                                        }
-                                                       ChatDatabase.deletePrivateMessage(message.seq);
+                                                       ChatDatabase.deletePrivateMessage(message.sequence);
                                                    }
 
                                                    AppContext session = BaseChatFragment.this.session;
@@ -1219,18 +1219,18 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                         ChatMessage message = selectedMessages.get(0);
                         // Only your own or local media can be shared, because only those are known
                         // to have a file on disk.
-                        if (message.isMine() || message.isLocal)
+                        if (message.isOutgoing() || message.mediaDownloaded)
                         {
                             if (getContext() != null)
                             {
                                 Uri fileUri = FileProvider
                                         .getUriForFile(getContext(),
                                                              "tv.ip.school.box.fileprovider",
-                                                             new File(message.path));
+                                                             new File(message.mediaUri));
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType(
                                         FileUtils.getMimeType(getContext(), Uri.parse("file://"
-                                                                                + message.path)));
+                                                                                + message.mediaUri)));
                                 share.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(Intent.createChooser(share, "Compartilhar"));
@@ -1283,7 +1283,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             {
                 if (selectedMessages.size() == 1)
                 {
-                    String caption = selectedMessages.get(0).text;
+                    String caption = selectedMessages.get(0).message;
 
                     // Drops the quoted block of a previous reply
                     if (caption.startsWith(String
@@ -1302,7 +1302,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                             .trim();
                     replyText = summary
                             .concat(caption.length() > limit ? "…" : "");
-                    replyAuthor = selectedMessages.get(0).nick;
+                    replyAuthor = selectedMessages.get(0).sender;
 
                     replyMessageText.setText(replyText);
                     replyNickText.setText(replyAuthor);
@@ -1335,8 +1335,8 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 {
                     // The clipboard holds "nick: text" lines joined by CRLF, with the final CRLF
                     // removed.
-                    clipVal = clipVal.concat(message.nick).concat(": ")
-                            .concat(message.text).concat("\r\n");
+                    clipVal = clipVal.concat(message.sender).concat(": ")
+                            .concat(message.message).concat("\r\n");
                 }
 
                 if (clipVal.endsWith("\r\n"))
@@ -1363,8 +1363,8 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     ChatMessage message = selectedMessages.get(0);
                     Intent messageStatusIntent = new Intent(getContext(),
                                                             MyGroupMessageStatusActivity.class);
-                    messageStatusIntent.putExtra("groupid", message.target);
-                    messageStatusIntent.putExtra("seq", message.seq);
+                    messageStatusIntent.putExtra("groupid", message.targetUser);
+                    messageStatusIntent.putExtra("seq", message.sequence);
                     startActivity(messageStatusIntent);
                 }
 
@@ -1383,11 +1383,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
                     for (ChatMessage message : selectedMessages)
                     {
-                        int type = message.type;
+                        int type = message.mediaType;
                         // Forwarding is refused while any selected media was received and is not
                         // local, because those files may not have been downloaded yet.
                         if ((type == 1 || type == 2 || type == 3 || type == 5 || type == 13)
-                                && !message.isMine() && !message.isLocal)
+                                && !message.isOutgoing() && !message.mediaDownloaded)
                         {
                             allLocal = false;
                             break;
@@ -2003,7 +2003,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         AppLog.log("LOGAUDIOPLAYER2", "startMediaPlayer");
 
         // Tapping the message that is already playing pauses it
-        if (playingMessage != null && playingMessage.seq == item.seq
+        if (playingMessage != null && playingMessage.sequence == item.sequence
                 && audioPlayer != null && audioPlayer.isPlaying())
         {
             onItemPrepared(item, holder);
@@ -2152,13 +2152,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message1 = new ChatMessage();
         message1.timestamp = AppContext.instance.getServerTime();
         message1.direction = 1;
-        message1.text = message;
-        message1.image = image;
-        message1.ogTitle = title;
-        message1.ogDescription = description;
-        message1.ogUrl = url;
-        message1.sourceUrl = openGraphUrl;
-        message1.type = 8;
+        message1.message = message;
+        message1.thumbUri = image;
+        message1.optionalText1 = title;
+        message1.optionalText2 = description;
+        message1.optionalText3 = url;
+        message1.optionalText4 = openGraphUrl;
+        message1.mediaType = 8;
 
         // 350 is kept as the fallback so that a serialization failure counts as too large in a
         // restricted chat, and the preview is then hidden.
@@ -2166,7 +2166,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         try
         {
-            String json = message1.toIrmMessage();
+            String json = message1.getText();
             AppLog.log("OGLOG",
                            "onOpenGraphParsed: toIrmMessage: " + json);
             size = json.getBytes().length;
@@ -2527,21 +2527,21 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = (AppContext.instance.getServerTime());
         message.direction = (1);
-        message.target = (chatId);
+        message.targetUser = (chatId);
         message.isGroup = (isGroup);
         message.isChannel = (restrictedChat);
         // The path stored is the caller's original path, while size and duration come from the
         // copy when one was made.
-        message.path = (filePath);
+        message.mediaUri = (filePath);
         message.mimeType = (mime);
         // Sizes are cast to int, so a file above 2 GiB would wrap to a negative size.
-        message.size = ((int) src.length());
-        message.type = (2);
-        message.isRecorded = (recorded);
-        message.duration = (duration);
-        message.isLocal = (true);
+        message.mediaSize = ((int) src.length());
+        message.mediaType = (2);
+        message.mediaRecorded = (recorded);
+        message.mediaDuration = (duration);
+        message.mediaDownloaded = (true);
 
-        message.text = (src.getName());
+        message.message = (src.getName());
         enqueueMessage(message);
     }
 
@@ -2551,13 +2551,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = (AppContext.instance.getServerTime());
         message.direction = (1);
-        message.text = ("Contact=" + name);
-        message.image = (name);
-        message.path = (path);
-        message.target = (chatId);
+        message.message = ("Contact=" + name);
+        message.thumbUri = (name);
+        message.mediaUri = (path);
+        message.targetUser = (chatId);
         message.isGroup = (isGroup);
         message.isChannel = (restrictedChat);
-        message.type = (6);
+        message.mediaType = (6);
 
         enqueueMessage(message);
     }
@@ -2600,15 +2600,15 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = AppContext.instance.getServerTime();
         message.direction = 1;
-        message.target = chatId;
+        message.targetUser = chatId;
         message.isGroup = isGroup;
         message.isChannel = restrictedChat;
-        message.path = src.getPath();
+        message.mediaUri = src.getPath();
         message.mimeType = mime;
-        message.size = (int) src.length();
-        message.type = 5;
-        message.isLocal = true;
-        message.text = src.getName();
+        message.mediaSize = (int) src.length();
+        message.mediaType = 5;
+        message.mediaDownloaded = true;
+        message.message = src.getName();
         enqueueMessage(message);
     }
 
@@ -2623,21 +2623,21 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = (AppContext.instance.getServerTime());
         message.direction = (1);
-        message.target = (chatId);
+        message.targetUser = (chatId);
         message.isGroup = (isGroup);
         message.isChannel = (restrictedChat);
-        message.path = (filePath);
+        message.mediaUri = (filePath);
         message.mimeType = (mime);
-        message.size = ((int) src.length());
-        message.type = (1);
-        message.isLocal = (true);
+        message.mediaSize = ((int) src.length());
+        message.mediaType = (1);
+        message.mediaDownloaded = (true);
 
-        message.text = (src.getName());
+        message.message = (src.getName());
         enqueueMessage(message);
     }
 
     @Override
-    public void onFinished(String path, MediaController.CompressResult media)
+    public void onFinished(String path, MediaController.Status media)
     {
         sendVideoFile(path, "video/mp4");
     }
@@ -2645,18 +2645,18 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public void enqueueMessage(ChatMessage message)
     {
         // The nick and direction are overwritten here, so callers do not need to set them.
-        message.nick = (session.getUserName());
+        message.sender = (session.getUserName());
         message.direction = (1);
 
         // Channel messages use the current time in milliseconds as both seq and localSeq. All
         // other messages get their seq from generateSeq.
         if (!message.isChannel)
         {
-            message.generateSeq();
+            message.saveToDatabase();
         }
         else
         {
-            message.seq = message.localSeq = (AppContext.instance
+            message.sequence = message.sourceId = (AppContext.instance
                                                  .getServerTime());
         }
 
@@ -2723,17 +2723,17 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             // message.
             message.timestamp = AppContext.instance.getServerTime();
             message.direction = 1;
-            message.text = preview;
+            message.message = preview;
 
-            message.target = chatId;
+            message.targetUser = chatId;
             message.isChannel = restrictedChat;
             message.isGroup = isGroup;
-            message.image = openGraphImageUrl;
-            message.ogTitle = openGraphTitleValue;
-            message.ogDescription = openGraphDescription;
-            message.ogUrl = openGraphLinkText;
-            message.sourceUrl = openGraphUrl;
-            message.type = 8;
+            message.thumbUri = openGraphImageUrl;
+            message.optionalText1 = openGraphTitleValue;
+            message.optionalText2 = openGraphDescription;
+            message.optionalText3 = openGraphLinkText;
+            message.optionalText4 = openGraphUrl;
+            message.mediaType = 8;
             openGraphVisible = false;
             openGraphUrl = null;
 
@@ -2741,7 +2741,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
             try
             {
-                String json = message.toIrmMessage();
+                String json = message.getText();
                 AppLog.log("OGLOG", "sendMessage: toIrmMessage: " + json);
                 size = json.getBytes().length;
             }
@@ -2755,7 +2755,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             // Link previews too large for a channel are sent as plain text
             if (restrictedChat && size >= 350)
             {
-                message.type = (0);
+                message.mediaType = (0);
             }
 
         }
@@ -2764,9 +2764,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             message = new ChatMessage();
             message.timestamp = AppContext.instance.getServerTime();
             message.direction = 1;
-            message.text = preview;
+            message.message = preview;
 
-            message.target = chatId;
+            message.targetUser = chatId;
             message.isChannel = restrictedChat;
             message.isGroup = isGroup;
         }
@@ -2785,15 +2785,15 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = AppContext.instance.getServerTime();
         message.direction = 1;
-        message.text = caption;
-        message.productHref = link;
-        message.productPrice = price;
-        message.image = image;
+        message.message = caption;
+        message.proposalHref = link;
+        message.proposalPrice = price;
+        message.thumbUri = image;
 
-        message.target = chatId;
+        message.targetUser = chatId;
         message.isGroup = isGroup;
         message.isChannel = restrictedChat;
-        message.type = 7;
+        message.mediaType = 7;
 
         enqueueMessage(message);
     }
@@ -2829,16 +2829,16 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = (AppContext.instance.getServerTime());
         message.direction = (1);
-        message.target = (chatId);
+        message.targetUser = (chatId);
         message.isGroup = (isGroup);
         message.isChannel = (restrictedChat);
-        message.path = (path);
+        message.mediaUri = (path);
         message.mimeType = ("image/sticker");
-        message.size = ((int) src.length());
-        message.type = (13);
-        message.isLocal = (true);
+        message.mediaSize = ((int) src.length());
+        message.mediaType = (13);
+        message.mediaDownloaded = (true);
 
-        message.text = (src.getName());
+        message.message = (src.getName());
         enqueueMessage(message);
     }
 
@@ -2932,16 +2932,16 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         ChatMessage message = new ChatMessage();
         message.timestamp = AppContext.instance.getServerTime();
         message.direction = 1;
-        message.target = chatId;
+        message.targetUser = chatId;
         message.isGroup = isGroup;
         message.isChannel = restrictedChat;
-        message.path = src.getPath();
+        message.mediaUri = src.getPath();
         message.mimeType = mime;
-        message.size = (int) src.length();
-        message.type = 3;
-        message.duration = seconds;
-        message.isLocal = true;
-        message.text = src.getName();
+        message.mediaSize = (int) src.length();
+        message.mediaType = 3;
+        message.mediaDuration = seconds;
+        message.mediaDownloaded = true;
+        message.message = src.getName();
         enqueueMessage(message);
     }
 
@@ -3022,19 +3022,19 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         // day with a "TODAY" label, and only if the activity exists at that moment.
         if (!todayHeaderAdded)
         {
-            message.firstOfDay = true;
+            message.extraFlagX = true;
             if (getActivity() != null)
             {
-                message.dateLabel = getActivity().getResources().getString(tv.ip.school.box.R.string.today).toUpperCase();
+                message.subtitle = getActivity().getResources().getString(tv.ip.school.box.R.string.today).toUpperCase();
             }
             todayHeaderAdded = true;
         }
 
         // Each nick keeps the first color it was given, so an author stays the same color for as
         // long as this map lives.
-        if (!nameColorMap.containsKey(message.nick))
+        if (!nameColorMap.containsKey(message.sender))
         {
-            nameColorMap.put(message.nick, nextNameColor());
+            nameColorMap.put(message.sender, nextNameColor());
         }
 
         messages.add(message);
@@ -3135,11 +3135,11 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
             for (ChatMessage message : selectedMessages)
             {
-                if (message.type != 0 && message.type != 8)
+                if (message.mediaType != 0 && message.mediaType != 8)
                 {
                     allText = false;
                 }
-                if (!message.isMine())
+                if (!message.isOutgoing())
                 {
                     allOwn = false;
                 }
@@ -3184,8 +3184,8 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
             // For a single selection, the message type picks the actions: text can be copied and
             // replied to, media types can be shared, and link previews can only be copied.
-            int type = selectedMessages.get(0) != null ? selectedMessages.get(0).type : 0;
-            if (selectedMessages.get(0) != null && selectedMessages.get(0).isMine())
+            int type = selectedMessages.get(0) != null ? selectedMessages.get(0).mediaType : 0;
+            if (selectedMessages.get(0) != null && selectedMessages.get(0).isOutgoing())
             {
                 // In a moderated channel, your own message can only be deleted if you can
                 // moderate.
@@ -3439,13 +3439,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             // and it is always hidden at the bottom of the list.
             if (messages.size() > firstVisibleItem)
             {
-                topDateHeader.setText(messages.get(firstVisibleItem).dateLabel);
+                topDateHeader.setText(messages.get(firstVisibleItem).subtitle);
             }
 
             if (messages.size() > firstVisibleItem + 1)
             {
                 ChatMessage nextTime = messages.get(firstVisibleItem + 1);
-                if (nextTime.firstOfDay)
+                if (nextTime.extraFlagX)
                 {
                     topDateHeader.setVisibility(View.GONE);
                     View view = chatListView.getChildAt(0);
@@ -3590,17 +3590,17 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             // number of enum values. For example, with 20 values, an incoming type 3 maps to view
             // type 23. That mapping needs every type to be below the enum size, to match
             // getViewTypeCount.
-            if (messages.get(position).isMine())
-                return messages.get(position).type; // outgoing
+            if (messages.get(position).isOutgoing())
+                return messages.get(position).mediaType; // outgoing
             else
-                return messages.get(position).type
+                return messages.get(position).mediaType
                         + NotificationMediaType.values().length;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            return messages.get(position).getRenderer(getActivity(), BaseChatFragment.this).render(position, convertView,
+            return messages.get(position).createHandler(getActivity(), BaseChatFragment.this).getView(position, convertView,
                                                           parent);
         }
 

@@ -287,7 +287,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case 1:
-                                if (session.isBroadcasting()) {
+                                if (session.isTxRunning()) {
                                     session.setCollaboration(selected.sender, true, false);
                                 } else {
                                     session.setCollaboration(selected.sender, true, true);
@@ -301,10 +301,10 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                                 }
                                 break;
                             case 3:
-                                session.ircConnection.client.setMode(getChannelName(), "+o", selected.sender);
+                                session.heartEngine.engine.requestSetChannelMode(getChannelName(), "+o", selected.sender);
                                 break;
                             case 4:
-                                session.ircConnection.client.setMode(getChannelName(), "-o", selected.sender);
+                                session.heartEngine.engine.requestSetChannelMode(getChannelName(), "-o", selected.sender);
                                 break;
                             case 5:
                                 setModeForUser(chatId, selected.sender, true);
@@ -1005,7 +1005,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 chatListView.setSelection(fetchedCount);
 
                 // Auto download runs only while the download queue holds 25 or fewer items.
-                if (!message.mediaDownloaded && message.isValid() && session.settings.shouldAutoDownload(getContext(), message) && session.downloadQueue.size() <= 25)
+                if (!message.mediaDownloaded && message.isValid() && session.settings.canAutoDownload(getContext(), message) && session.pendingDownloads.size() <= 25)
                 {
                     sendPendingMessage();
                 }
@@ -1276,7 +1276,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
         session.requestMessagesBefore(chatId, sequence, channelPath);
     }
 
-    public class MessageAdapter extends BaseChatFragment.BaseMessageAdapter
+    public class MessageAdapter extends BaseChatFragment.MessageAdapter
     {
         @Override
         public View getView(int position, View convertView, ViewGroup parent)

@@ -87,7 +87,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
 
         // Only non-admin senders count against the daily limit, so only their chat is refreshed;
         // setReady then redraws the send panel with the new count.
-        if (!this.session.settings.admin) {
+        if (!this.session.canModerate()) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -98,7 +98,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendContact(String vcardFile) {
         super.sendContact(vcardFile);
 
-        if (!this.session.settings.admin) {
+        if (!this.session.canModerate()) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -109,7 +109,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendDocumentFile(String filePath) {
         super.sendDocumentFile(filePath);
 
-        if (!this.session.settings.admin) {
+        if (!this.session.canModerate()) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -120,7 +120,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendImageFile(String imageId, String localId) {
         super.sendImageFile(imageId, localId);
 
-        if (!this.session.settings.admin) {
+        if (!this.session.canModerate()) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -131,7 +131,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public boolean sendTextMessage() {
         boolean result = super.sendTextMessage();
 
-        if (!this.session.settings.admin) {
+        if (!this.session.canModerate()) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -150,7 +150,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendProductMessage(String key, String action, String productId, String companyId) {
         super.sendProductMessage(key, action, productId, companyId);
 
-        if (!this.session.settings.admin) {
+        if (!this.session.canModerate()) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -169,7 +169,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
     public void sendVideoFile(String videoId, String localId) {
         super.sendVideoFile(videoId, localId);
 
-        if (!this.session.settings.admin) {
+        if (!this.session.canModerate()) {
             ChatMediaUtils.refreshChat(chatId);
         }
 
@@ -201,7 +201,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
                 // Verifica o limite de mensagens/dia configurado para o canal e o número de mensagens enviado pelo usuário logado no canal
                 int messagesPerDay = AppContext.instance.settings.messagesPerDay;
                 // First, checks if it is the Channel Admin that is sending the message, then check if the limit of messages was reached.
-                if (this.session.settings.admin || messagesPerDay < 0) {
+                if (this.session.canModerate() || messagesPerDay < 0) {
                     super.setReady(ready);
                     return;
                 }

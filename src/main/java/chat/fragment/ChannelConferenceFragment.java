@@ -816,7 +816,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
                 // A saved per-user volume applies only if it was stored for the same stream number
                 // (unread); otherwise the default volume is used, so a rejoining member with a new
                 // stream does not inherit the old level.
-                holder.volumeBar.setProgress(AppContext.instance.userVolumes.containsKey(item.channelKey) ? (AppContext.instance.userVolumes.get(item.channelKey).id == item.unread ? AppContext.instance.userVolumes.get(item.channelKey).volume : AppContext.instance.settings.defaultVolume) : AppContext.instance.settings.defaultVolume);
+                holder.volumeBar.setProgress(AppContext.instance.userVolumes.containsKey(item.channelKey) ? (AppContext.instance.userVolumes.get(item.channelKey).id == item.unread ? AppContext.instance.userVolumes.get(item.channelKey).volume : AppContext.instance.settings.outGain) : AppContext.instance.settings.outGain);
                 applyVolumeTint(ChannelConferenceFragment.this, holder.volumeBar, holder.volumeBar.getProgress());
             }
             else if (item.starred && item.channelKey.equalsIgnoreCase(AppContext.instance.getNickname())) {
@@ -824,7 +824,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				holder.micVolumeView.setVisibility(View.VISIBLE);
 				// A disabled mic shows 0 and locks the bar, but micVolume itself is left
 				// unchanged.
-				if (AppContext.instance.micDisabled) {
+				if (AppContext.instance.micMuted) {
 					holder.micVolumeBar.setProgress(0);
 					holder.micVolumeBar.setEnabled(false);
 					holder.micOnView.setVisibility(View.GONE);
@@ -832,7 +832,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				}
 				else {
 					holder.micVolumeBar.setEnabled(true);
-					holder.micVolumeBar.setProgress(AppContext.instance.micVolume);
+					holder.micVolumeBar.setProgress(AppContext.instance.settings.micGain);
 					applyVolumeTint(ChannelConferenceFragment.this, holder.micVolumeBar, holder.micVolumeBar.getProgress());
 					if (micMuted) {
 						holder.micOnView.setVisibility(View.GONE);
@@ -1076,13 +1076,13 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
                             }
                             break;
                         case 3:
-                            AppContext.instance.connection.client.sendMode(AppContext.instance.channelId, "+o", clickListener.item.channelKey);
+                            AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "+o", clickListener.item.channelKey);
                             break;
                         case 4:
-                            AppContext.instance.connection.client.sendMode(AppContext.instance.channelId, "-o", clickListener.item.channelKey);
+                            AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "-o", clickListener.item.channelKey);
                             break;
                         case 5:
-                            AppContext.instance.muteUser(AppContext.instance.channelId, clickListener.item.channelKey, true);
+                            AppContext.instance.setUserMuted(AppContext.instance.channelId, clickListener.item.channelKey, true);
                             break;
                         case 6:
                             conferenceController.kickUser(clickListener.item.channelKey, "");

@@ -753,9 +753,9 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 // isChecked already holds the new state when onClick runs, so a checked switch
                 // means the flag is being turned on.
                 if (persistentChannelSwitch.isChecked()) {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "+P", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "+P", "");
                 } else {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "-P", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "-P", "");
                 }
             }
         });
@@ -765,9 +765,9 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 if (chatHistorySwitch.isChecked()) {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "+G", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "+G", "");
                 } else {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "-G", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "-G", "");
                 }
             }
         });
@@ -777,9 +777,9 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 if (moderateSwitch.isChecked()) {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "+m", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "+m", "");
                 } else {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "-m", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "-m", "");
                 }
             }
         });
@@ -789,9 +789,9 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 if (freeChatSwitch.isChecked()) {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "+N", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "+N", "");
                 } else {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "-N", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "-N", "");
                 }
             }
         });
@@ -801,9 +801,9 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 if (interactiveSwitch.isChecked()) {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "+I", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "+I", "");
                 } else {
-                    AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "-I", "");
+                    AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "-I", "");
                 }
             }
         });
@@ -817,9 +817,9 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 @Override
                 public void onClick(View v) {
                     if (showUserListSwitch.isChecked()) {
-                        AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "+U", "");
+                        AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "+U", "");
                     } else {
-                        AppContext.instance.media.channelClient.sendChannelOption(AppContext.instance.channelId, "-U", "");
+                        AppContext.instance.heartEngine.engine.requestSetChannelMode(AppContext.instance.channelId, "-U", "");
                     }
                 }
             });
@@ -868,11 +868,11 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 switch (position) {
                     case 0:
                         AppContext.instance.rxQuality = AppContext.RxQuality.DOWNLOAD_QUALITY_ORIGINAL;
-                        AppContext.instance.media.channelClient.session.requestRxQuality(0);
+                        AppContext.instance.heartEngine.engine.requestRxQuality(0);
                         break;
                     case 1:
                         AppContext.instance.rxQuality = AppContext.RxQuality.DOWNLOAD_QUALITY_LOW;
-                        AppContext.instance.media.channelClient.session.requestRxQuality(1);
+                        AppContext.instance.heartEngine.engine.requestRxQuality(1);
                         break;
                 }
             }

@@ -417,7 +417,7 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
             holder.titleText.setText(channel.topic);
             holder.subtitleText.setVisibility(View.GONE);
 
-            if (LIST_CLASSES == listType && app.session.tmsConfig != null) {
+            if (LIST_CLASSES == listType && app.settings.tmsUrl != null) {
                 holder.tmsButton.setVisibility(View.VISIBLE);
                 // A recycled row gets a new listener each time, so the button always opens the
                 // channel of this position.

@@ -311,7 +311,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 action = "Limpar";
                 // The leave item is offered only when app.currentUser.loggedIn is false and the
                 // group is not locked in the local database.
-                if (!app.currentUser.loggedIn && !ChatDatabase.instance.isGroupLocked(conv.targetId)) {
+                if (!app.isLoggedIn() && !ChatDatabase.instance.isGroupLocked(conv.targetId)) {
                     String title = "Sair do grupo";
                     String message = "Deseja realmente sair do grupo selecionado?";
                     if (conv.isArchived) {
@@ -789,7 +789,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 } else {
                     holder.avatarImage.setPlaceholderId(R.drawable.ic_avatar_group_56dp);
                     holder.avatarImage.setImageURI(
-                            Uri.parse(AppContext.instance.avatarUrls.groupAvatarUrl(conv.targetId)));
+                            Uri.parse(AppContext.instance.settings.getGroupAvatarUrl(conv.targetId)));
                 }
                 if (conv.isMuted) {
                     holder.mutedIcon.setVisibility(View.VISIBLE);
@@ -797,7 +797,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
             } else {
                 holder.avatarImage.setPlaceholderId(R.drawable.ic_avatar_person_list_56dp);
                 holder.avatarImage.setImageURI(
-                        Uri.parse(AppContext.instance.avatarUrls.userAvatarUrl(conv.targetId)));
+                        Uri.parse(AppContext.instance.settings.getUserAvatarUrl(conv.targetId)));
             }
 
             // isPrivate marks the first row of a section, which then gets a header ("Conversas",

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 import app.chat.AppContext;
-import app.chat.client.core.ChatServices;
+import app.chat.ServicesController;
 import app.database.ChatDatabase;
 import app.media.Notification;
 import shared.chat.util.media.ChatMediaUtils;
@@ -48,7 +48,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 			// tracked.
 			if (app.imUsers.contains(nick)) {
 				app.imUsers.remove(nick);
-				app.imService.connection.client.requestDelImUser(nick);
+				app.heartEngine.engine.requestDelImUser(nick);
 			}
 		} else {
 			// Names are collected first and removed after the loop, so the set is not changed
@@ -57,7 +57,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 			for (String user : app.imUsers) {
 				String nick = user.toLowerCase();
 				removed.add(nick);
-				app.imService.connection.client.requestDelImUser(nick);
+				app.heartEngine.engine.requestDelImUser(nick);
 			}
 			app.imUsers.removeAll(removed);
 		}
@@ -66,20 +66,20 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 			menuListener.fragment.app.servicesController.confirmGroupMessages(menuListener.conversation.targetId,
 					null);
 		} else {
-			ChatServices services = menuListener.fragment.app.servicesController;
+			ServicesController services = menuListener.fragment.app.servicesController;
 			String with = menuListener.conversation.targetId;
 			String deviceId = services.deviceId;
 			// Without a device id and token the confirmation is not sent; the session listener is
 			// told the user is not logged in.
-			if (deviceId != null && services.authToken != null) {
+			if (deviceId != null && services.password != null) {
 				String path = String.format("/device/%s/message/", deviceId);
 				// With a target, the confirmation is limited to that chat through ?with=nick, for
 				// example /device/ABC/message/?with=bob; otherwise it covers every chat on the
 				// device.
-				services.sendRequest(with != null && !with.isEmpty() ? String.format("%s?with=%s", path, with.toLowerCase()) : path,
+				services.deleteRequest(with != null && !with.isEmpty() ? String.format("%s?with=%s", path, with.toLowerCase()) : path,
 						Notification.NotificationType.NOTIFICATION_CONFIRM_MESSAGES, null);
 			} else {
-				services.sessionListener.onNotLoggedIn();
+				services.callback.onCancelled();
 			}
 		}
 		menuListener.fragment.app.refreshUnread();

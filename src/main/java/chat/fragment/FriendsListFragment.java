@@ -53,7 +53,7 @@ import shared.chat.util.media.ChatMediaUtils;
 
 public class FriendsListFragment
         extends androidx.fragment.app.Fragment
-        implements MyMainActivity.FragmentCallbacks, PermissionListener {
+        implements MyMainActivity.ListTabCallback, PermissionListener {
 
     public FriendsAdapter adapter;
     public ListView listView;
@@ -118,24 +118,24 @@ public class FriendsListFragment
     };
 
     @Override
-    public void closeSearch() {
+    public void onSearchClosed() {
         applySearchQuery("");
     }
 
     @Override
-    public void onNotificationRemoved(Notification notification) {
+    public void onChatNotification(Notification notification) {
     }
 
     @Override
-    public void onNotificationUpdated(Notification notification) {
+    public void onCtcpAck(Notification notification) {
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
     }
 
     @Override
-    public void clearSearchAndList() {
+    public void clearSearch() {
         searchQuery = "";
         this.visibleUsers.clear();
         this.adapter.notifyDataSetChanged();
@@ -161,15 +161,15 @@ public class FriendsListFragment
     }
 
     @Override
-    public void onOptionsChanged(boolean view, boolean sort, boolean delete) {
+    public void onConnectionChanged(boolean view, boolean sort, boolean delete) {
     }
 
     @Override
-    public void onVisibilityChanged(boolean view) {
+    public void onOnlineStateChanged(boolean view) {
     }
 
     @Override
-    public void onProgress(long value, int position, boolean flag) {
+    public void updateMessageStatus(long value, int position, boolean flag) {
     }
 
     /**
@@ -191,7 +191,7 @@ public class FriendsListFragment
      * in place.
      */
     @Override
-    public void onNotification(Notification notification) {
+    public void onFriendRelations(Notification notification) {
         if ( isSearching)
         {
             // skip update if searching
@@ -201,19 +201,19 @@ public class FriendsListFragment
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean canGoBack() {
         return false;
     }
 
     @Override
-    public void clearList() {
+    public void onSearchOpened() {
         this.visibleUsers.clear();
         this.adapter.notifyDataSetChanged();
         return;
     }
 
     @Override
-    public void scrollToTop() {
+    public void onTabShown() {
         // There is no scrolling when contactUsers is empty, even if friends are shown.
         if( this.contactUsers.isEmpty())
         {
@@ -627,7 +627,7 @@ public class FriendsListFragment
                                 request.put("no_confirm", true);
 
                                 // clear the flag once the hello message was sent
-                                AppContext.instance.server.sendMessage( request, String.valueOf(AppContext.instance.getServerTime()), new JsonResponseCallback() {
+                                AppContext.instance.servicesController.sendChatMessage( request, String.valueOf(AppContext.instance.getServerTime()), new JsonResponseCallback() {
                                     @Override
                                     public void onResponseSuccess(Object o, Notification.NotificationType request) throws JSONException {
                                         ChatDatabase.instance.setBoolSetting( "send_hello_to_contacts_key", false);
@@ -742,7 +742,7 @@ public class FriendsListFragment
 
                     if (usersToLookup.isEmpty() == false)
                     {
-                        AppContext.instance.server.lookupPhones(usersToLookup, apiCallback);
+                        AppContext.instance.servicesController.getContacts(usersToLookup, apiCallback);
                     }
                 }
             }
@@ -846,7 +846,7 @@ public class FriendsListFragment
     }
 
     @Override
-    public void onSearchTextChanged( CharSequence arg1, boolean arg2) {
+    public void filter( CharSequence arg1, boolean arg2) {
         applySearchQuery( arg1 );
     }
 
@@ -1022,7 +1022,7 @@ public class FriendsListFragment
     }
 
     @Override
-    public void notifyAdapterDataSetChanged() {
+    public void onTabHidden() {
         if ( AppContext.debugEnabled)
         {
             Log.d( "FriendsListFragment", "notifyAdapterDataSetChanged");

@@ -448,7 +448,7 @@ public class NotificationListFragment extends Fragment {
                             viewHolder.deleteButton.setVisibility(View.GONE);
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
 
-                            AppContext.instance.userService.setFollow(name, true, false, jsonResponse);
+                            AppContext.instance.servicesController.setUserFollowed(name, true, false, jsonResponse);
                         }
                     });
 
@@ -554,9 +554,9 @@ public class NotificationListFragment extends Fragment {
             }
 
             if (invite.isGroupCall) {
-                viewHolder.avatar.setImageURI(Uri.parse(AppContext.instance.avatars.groupAvatarPath(invite.group)));
+                viewHolder.avatar.setImageURI(Uri.parse(AppContext.instance.settings.getGroupAvatarUrl(invite.group)));
             } else {
-                viewHolder.avatar.setImageURI(Uri.parse(AppContext.instance.avatars.userAvatarPath(invite.source)));
+                viewHolder.avatar.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(invite.source)));
             }
 
             return convertView;
@@ -728,7 +728,7 @@ public class NotificationListFragment extends Fragment {
                 UserInfoCallback callback = new UserInfoCallback(this, user, invite);
                 // Runs asynchronously; UserInfoCallback receives the fragment, the user and the
                 // invite so it can update them when the fetch completes.
-                AppContext.instance.userService.fetchUserInfo(invite.source, callback);
+                AppContext.instance.servicesController.getUserProfile(invite.source, callback);
 
                 // This path does not request a redraw itself, so the cached name only appears on
                 // the next adapter refresh.

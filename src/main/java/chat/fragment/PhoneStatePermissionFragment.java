@@ -80,7 +80,7 @@ public class PhoneStatePermissionFragment extends androidx.fragment.app.Fragment
 		}
 		else
 		{
-			AppContext.instance.continueWithoutPhoneState();
+			AppContext.instance.startContactSync();
 		}
 	}
 }

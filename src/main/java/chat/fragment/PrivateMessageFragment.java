@@ -85,7 +85,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
         onlineCheckRunnable = new Runnable() {
             @Override
             public void run() {
-                session.connectionManager.socketClient.nativeClient.requestCheckOnlineUsers(new String[]{ chatId });
+                session.heartEngine.engine.requestCheckOnlineUsers(new String[]{ chatId });
                 onlineHandler.removeCallbacks(this);
                 if (ChatDatabase.instance.isIrmUser(chatId)) {
                     onlineHandler.postDelayed(this, 5000);
@@ -464,7 +464,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
                 Notification.NotificationStatus readStatus = Notification.NotificationStatus.NOTIFICATION_STATUS_READ;
                 if (status < 5) {
                     if (!message.isGroup && session.isReadReceiptEnabled(message.targetUser)) {
-                        session.sendMessageStatus(message.targetUser, message.messageId, readStatus, false);
+                        session.sendMessageStatus(message.targetUser, message.sourceId, readStatus, false);
                     }
                     ArrayList<ChatMessage> readMessages = new ArrayList<>();
                     readMessages.add(message);
@@ -695,7 +695,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
                         ChatMessage mx = ChatDatabase.instance.getPrivateMessageBySeq(m.sequence);
                         m.setMediaUri(mx.mediaUri, false);
                         m.fileId = mx.fileId;
-                        m.setFileUrl(mx.mediaOnlineUrl, false);
+                        m.setMediaOnlineUrl(mx.mediaOnlineUrl, false);
                         m.setThumbUri(mx.thumbUri, false);
                     }
                 }
@@ -705,7 +705,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
                     ChatMessage mx = ChatDatabase.instance.getPrivateMessageBySeq(m.sequence);
                     m.setMediaUri(mx.mediaUri, false);
                     m.fileId = mx.fileId;
-                    m.setFileUrl(mx.mediaOnlineUrl, false);
+                    m.setMediaOnlineUrl(mx.mediaOnlineUrl, false);
                     m.setThumbUri(mx.thumbUri, false);
                 }
 

@@ -36,7 +36,7 @@ import app.database.ChatDatabase;
 import app.media.AsyncTaskBase;
 import app.media.Notification.NotificationType;
 import app.ui.listeners.BaseActivity2;
-import chatlib.ChatMessageMode;
+import app.chat.protocol.ChatMessageMode;
 import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.my.util.AppImageView;
 

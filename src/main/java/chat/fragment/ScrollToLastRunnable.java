@@ -18,7 +18,7 @@ public class ScrollToLastRunnable implements Runnable {
         // The loop runs downward, so it ends on the lowest index whose message is not status 1 and
         // not type 5. If every message is skipped, the last adapter row is used.
         for (int i = fragment.messages.size() - 1; i >= 0; i--) {
-            if (fragment.messages.get(i).status == 1 || fragment.messages.get(i).type == 5) {
+            if (fragment.messages.get(i).status == 1 || fragment.messages.get(i).mediaType == 5) {
                 continue;
             }
 

@@ -86,7 +86,7 @@ public class SendNotificationFragment extends Fragment {
                 // request error path turn it back on.
                 view.setEnabled(false);
 
-                String address = AppContext.instance.targetId;
+                String address = AppContext.instance.channelId;
                 if(address == null || address.isEmpty()) return;
 
                 String realm = AppContext.instance.preferences.realm;
@@ -129,7 +129,7 @@ public class SendNotificationFragment extends Fragment {
                         notificationData.put("password",AppContext.instance.getPassword());
                     }
 
-                    AppContext.instance.api.sendRequest(channel, notificationData, new JsonResponseCallback() {
+                    AppContext.instance.servicesController.notifySnsTopic(channel, notificationData, new JsonResponseCallback() {
                         @Override
                         public void onResponseSuccess(Object value, Notification.NotificationType action) throws JSONException {
 

@@ -75,14 +75,14 @@ public class TimePickerFragment extends androidx.fragment.app.Fragment {
                         // unless already enabled at level 2 or higher, and voice mode is turned on
                         // if missing.
                         if (app.channelState.floodEnabled) {
-                            app.ircClient.modes.setChannelMode(app.channelId, "-f", "");
+                            app.heartEngine.engine.requestSetChannelMode(app.channelId, "-f", "");
                         }
                         ChannelState state = app.channelState;
                         if (!state.userLimitEnabled || state.userLimitLevel < 2) {
-                            app.ircClient.modes.setChannelMode(app.channelId, "+u", "7");
+                            app.heartEngine.engine.requestSetChannelMode(app.channelId, "+u", "7");
                         }
                         if (!app.channelState.voiceEnabled) {
-                            app.ircClient.modes.setChannelMode(app.channelId, "+V", "");
+                            app.heartEngine.engine.requestSetChannelMode(app.channelId, "+V", "");
                         }
                     }
                 }

@@ -40,7 +40,7 @@ import app.engine.MediaEngine;
 import app.video.VideoFrame;
 import app.media.AppLog;
 import app.ui.listeners.BaseActivity;
-import app.ui.listeners.HostActivity;
+import app.ui.listeners.BaseActivity2;
 import app.ui.listeners.PlayerController;
 import app.video.texture.AvatarVideoView;
 import app.youtube.player.PlayerFragment;
@@ -114,9 +114,9 @@ public class VideoFragment extends Fragment implements
         super.onAttach(context);
 
         try {
-            HostActivity activity = (HostActivity) getActivity();
-            if (!activity.controllers.contains(this)) {
-                activity.controllers.add(this);
+            BaseActivity2 activity = (BaseActivity2) getActivity();
+            if (!activity.items.contains(this)) {
+                activity.items.add(this);
             }
 
         } catch (Exception e) {
@@ -863,9 +863,9 @@ public class VideoFragment extends Fragment implements
         super.onDetach();
 
         try {
-            HostActivity activity = (HostActivity) getActivity();
-            if (activity.controllers.contains(this)) {
-                activity.controllers.remove(this);
+            BaseActivity2 activity = (BaseActivity2) getActivity();
+            if (activity.items.contains(this)) {
+                activity.items.remove(this);
             }
 
         } catch (Exception e) {
@@ -1410,7 +1410,7 @@ public class VideoFragment extends Fragment implements
                             if (VideoFragment.this.isMediaSelected && VideoFragment.this.selectedMediaId != null) {
                                 int selectedId = VideoFragment.this.selectedMediaId.intValue();
                                 AppLog.d("WINDOWFOCUSLOG", "requestMediaIdStream: " + selectedId);
-                                session.streamBridge.client.rpcStub.requestSelectMediaIdRx(selectedId);
+                                session.heartEngine.engine.requestSelectMediaIdRx(selectedId);
 
                             } else if (!VideoFragment.this.session.layoutState.pinnedNicks.isEmpty()) {
                                 Set<Long> mediaIds = VideoFragment.this.mediaViews.keySet();
@@ -1423,11 +1423,11 @@ public class VideoFragment extends Fragment implements
                                     }
                                     i++;
                                 }
-                                VideoFragment.this.session.streamBridge.client.rpcStub.requestSelectMediaIdRxSet(deviceIds, true, false);
+                                VideoFragment.this.session.heartEngine.engine.requestSelectMediaIdRxSet(deviceIds, true, false);
 
                             } else {
                                 AppLog.d("WINDOWFOCUSLOG", "requestSelectMediaIdRxAll");
-                                session.streamBridge.client.rpcStub.requestSelectMediaIdRxAll();
+                                session.heartEngine.engine.requestSelectMediaIdRxAll();
                             }
                         }
                     }

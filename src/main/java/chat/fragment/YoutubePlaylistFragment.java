@@ -148,7 +148,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 				data = playlistData.toJson();
 				object = new JSONObject();
 				try {
-					shared = AppContext.instance.sharedConfig.toJson();
+					shared = AppContext.instance.focusedWindowInfo.toJson();
 					if (shared != null) {
 						object.put("wf", new JSONObject(shared).getJSONObject("wf"));
 					}
@@ -172,7 +172,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 				} else {
 					command = "+C";
 				}
-				AppContext.instance.client.channel.send(AppContext.instance.packageName, command, data);
+				AppContext.instance.client.channel.send(AppContext.instance.settings.playlistPath, command, data);
 				savePanel.setVisibility(View.GONE);
 			}
 		});
@@ -291,7 +291,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 						origin));
 					// The base URL is the same origin sent in playerVars, followed by the package
 					// name.
-					baseUrl = origin.concat("/").concat(AppContext.instance.packageName);
+					baseUrl = origin.concat("/").concat(AppContext.instance.settings.playlistPath);
 					playerWebView.loadDataWithBaseURL(baseUrl, page, "text/html", "UTF-8", "");
 
 					// Pauses the shared player so two players don't sound at once.

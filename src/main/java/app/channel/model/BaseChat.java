@@ -23,6 +23,6 @@ public class BaseChat
      */
     public long getServerTime()
     {
-        return lastUpdate + AppContext.instance.profile.serverOffset;
+        return lastUpdate + AppContext.instance.settings.serverTimeDiff;
     }
 }

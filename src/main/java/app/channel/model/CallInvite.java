@@ -71,6 +71,6 @@ public class CallInvite implements JsonSource
 
     public long getServerTime()
     {
-        return timestamp + AppContext.instance.profile.serverOffset;
+        return timestamp + AppContext.instance.settings.serverTimeDiff;
     }
 }

@@ -95,6 +95,13 @@ public class ChatMessage implements JsonSource {
     public boolean mediaDownloaded;
     public String proposalHref;
     public String proposalPrice;
+    /** Sent or received in a channel chat (not stored with the private messages). */
+    public boolean isChannel;
+    public String mimeType;
+    /** Loaded from the channel's message history. */
+    public boolean fromHistory;
+    /** Tell the user when the media file can't be found. */
+    public boolean notifyMissing;
 
     public ChatMessage() {
     }
@@ -766,7 +773,7 @@ public class ChatMessage implements JsonSource {
      * Shifts the stored timestamp by the app clock's offset in milliseconds.
      */
     public long getAdjustedTimestamp() {
-        return timestamp + AppContext.instance.clock.offsetMs;
+        return timestamp + AppContext.instance.settings.serverTimeDiff;
     }
 
     /**
@@ -955,5 +962,6 @@ public class ChatMessage implements JsonSource {
         public View leftDivider;
         public View separatorView;
         public View contentFrame;
+        public View progressView;
     }
 }

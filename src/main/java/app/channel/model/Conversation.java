@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.chat.request.JsonSource;
 import app.database.ChatDatabase;
-import app.media.ContentType;
+import app.media.Notification;
 
 /**
  * A conversation row, serialised for the chat request layer.
@@ -43,7 +43,7 @@ public class Conversation extends BaseChat implements JsonSource
             // Direction is 1 for outgoing and 2 for incoming, never 0.
             jsonObject.put("direction", outgoing ? 1 : 2);
             jsonObject.put("status",    status);
-            jsonObject.put("type",      ContentType.fromCode(lives).code);
+            jsonObject.put("type",      Notification.typeForMediaType(lives).code);
             jsonObject.put("mode",      0);
             // The preview keeps at most 60 characters and adds an ellipsis. A 75-char text becomes
             // its first 60 plus "…", and a null text becomes "".

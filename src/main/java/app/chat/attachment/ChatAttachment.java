@@ -50,7 +50,7 @@ public abstract class ChatAttachment implements JsonConvertible {
         if (holder.timeText != null) {
             holder.timeText.setVisibility(View.GONE);
         }
-        if (message.showDateHeader) {
+        if (message.extraFlagX) {
             // No null check here, unlike the line above; subclasses must always provide timeText
             // when showDateHeader can be set.
             holder.timeText.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public abstract class ChatAttachment implements JsonConvertible {
                     holder.stickerView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppContext.instance.resendMessage(message, false);
+                            AppContext.instance.sendMessage(message, false);
                             // Set to 2 right away so the refreshed row shows "sending" instead of
                             // the failed state.
                             message.status = 2;
@@ -151,7 +151,7 @@ public abstract class ChatAttachment implements JsonConvertible {
                 holder.overlayView.setOnClickListener(new SelectionClickListener(this, position));
                 // With a date header the overlay starts 30 dp lower so it covers only the message,
                 // e.g. 90 px at density 3.
-                if (message.showDateHeader) {
+                if (message.extraFlagX) {
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     layoutParams.setMargins(0, (int) (context.getResources().getDisplayMetrics().density * 30.0F), 0, 0);
                     holder.overlayView.setLayoutParams(layoutParams);

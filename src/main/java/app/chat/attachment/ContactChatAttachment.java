@@ -131,7 +131,7 @@ public class ContactChatAttachment extends ChatAttachment {
                 // The avatar is loaded from the server URL resolved from thumbUri. Any failure in
                 // this block, such as a missing view or a bad URI, is swallowed and leaves the row
                 // partly bound.
-                this.holder.mediaImage.setImageURI(Uri.parse(AppContext.instance.settings.resolveUrl(this.message.thumbUri)));
+                this.holder.mediaImage.setImageURI(Uri.parse(AppContext.instance.resolveUrl(this.message.thumbUri)));
                 this.holder.sizeText.setText(this.message.thumbUri);
             }
 

@@ -202,7 +202,7 @@ public class DocumentChatAttachment extends ChatAttachment {
 
                     // Incoming or remote files that are not yet downloaded trigger a download. All
                     // other files open through the read permission path.
-                    if (!message.isOutgoing() || message.mediaRemote) {
+                    if (!message.isOutgoing() || message.fromWebChat) {
                         if (!message.mediaDownloaded) {
                             requestPermissions(openDocumentListener, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             return;

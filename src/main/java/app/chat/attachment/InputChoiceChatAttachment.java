@@ -31,7 +31,7 @@ public class InputChoiceChatAttachment extends ChatAttachment {
         // Fields that are null are left out, so the key can be "input={}".
         if(message.optionalText1!=null){
             // format 10 carries the body as a JSON array
-            if(message.bodyFormat==10){
+            if(message.mediaType==10){
                 // Throws JSONException if the text is not a valid array, and getKey passes it on.
                 result.put("body", new JSONArray(message.optionalText1));
             }else{
@@ -73,11 +73,11 @@ public class InputChoiceChatAttachment extends ChatAttachment {
                 // other holder field stays null.
                 v= ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_input_choice_sent, null);
 
-                holder.txtMessage = (TextView) v.findViewById(R.id.txt_message);
-                holder.dateHeader = (TextView) v.findViewById(R.id.date_header);
+                holder.senderText = (TextView) v.findViewById(R.id.txt_message);
+                holder.timeText = (TextView) v.findViewById(R.id.date_header);
 
-                holder.selectionView = v.findViewById(R.id.selection_view);
-                holder.llabView = v.findViewById(R.id.llab);
+                holder.overlayView = v.findViewById(R.id.selection_view);
+                holder.separatorView = v.findViewById(R.id.llab);
             }else{
                 v=((Activity)context).getLayoutInflater().inflate(R.layout.chat_empty_item, null);
             }
@@ -86,21 +86,21 @@ public class InputChoiceChatAttachment extends ChatAttachment {
         }
         if (message.isOutgoing()) {
 
-            if (holder.dateHeader != null) {
+            if (holder.timeText != null) {
                 // Hidden first so a recycled row does not keep a header from an earlier message.
-                holder.dateHeader.setVisibility(View.GONE);
+                holder.timeText.setVisibility(View.GONE);
             }
-            if (message.showDateHeader) {
+            if (message.extraFlagX) {
                 // Assumes the layout has a date header. If showDateHeader is set and the view is
                 // missing, this throws.
-                holder.dateHeader.setVisibility(View.VISIBLE);
-                holder.dateHeader.setText(message.subtitle);
+                holder.timeText.setVisibility(View.VISIBLE);
+                holder.timeText.setText(message.subtitle);
 
             }
 
 
-            if (holder.txtMessage != null) {
-                holder.txtMessage.setText(message.message);
+            if (holder.senderText != null) {
+                holder.senderText.setText(message.message);
             }
 
             bindSelection(position, v);

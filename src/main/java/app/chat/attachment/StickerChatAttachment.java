@@ -35,7 +35,7 @@ public class StickerChatAttachment extends ChatAttachment {
 	public PermissionListener imagePermissionListener = new PermissionListener() {
 		@Override
 		public void onPermissionGranted() {
-			AppContext.instance.downloadSticker(message);
+			AppContext.instance.downloadMedia(message);
 			try {
 				// The holder may already belong to a recycled row, so view errors here are
 				// ignored.

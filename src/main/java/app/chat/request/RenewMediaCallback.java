@@ -48,7 +48,7 @@ public class RenewMediaCallback extends JsonResponseCallback {
             // The media is queued on the request before sending so the command goes out with its
             // file reference.
             if (!expired) {
-                media.setFileUrl(fileUrl, true);
+                media.setMediaOnlineUrl(fileUrl, true);
                 media.setFileId(fileId, true);
                 request.pendingFiles.add(media);
                 handler.sendCommand(request);

@@ -64,7 +64,7 @@ public class UploadCallback implements Callback {
                             String id = json.getString("id");
                             String url = json.getString("file_full_url");
 
-                            media.setFileUrl(url, true);
+                            media.setMediaOnlineUrl(url, true);
                             media.setFileId(id, true);
 
                             // The local file is moved to its stored path only when no more than
@@ -74,7 +74,7 @@ public class UploadCallback implements Callback {
                             if (count <= 1) {
                                 String name = FileUtils.getFileName(AppContext.instance.context, Uri.parse("file://" + media.mediaUri));
                                 File oldFile = new File(media.mediaUri);
-                                File newFile = new File(AppContext.instance.getFilePath(media, name));
+                                File newFile = new File(AppContext.instance.getMediaFilePath(media, name));
                                 // If the rename fails the old path is kept.
                                 if (oldFile.renameTo(newFile)) {
                                     media.setMediaUri(newFile.getPath(), true);

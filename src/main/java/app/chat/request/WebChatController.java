@@ -59,9 +59,9 @@ public class WebChatController {
      * Uploads the media file of a message for a WebChat request.
      */
     public static void uploadMedia(WebChatController controller, ChatMessage message, ChatRequest request) {
-        UploadMediaCallback callback = new UploadMediaCallback(controller, message, request);
+        UploadCallback callback = new UploadCallback(controller, message, request);
         File file = new File(message.mediaUri);
-        AppContext.instance.servicesController.uploadFile(file, message.mimeType, message.mediaDuration, message.originalFileName, false, false, callback, null);
+        AppContext.instance.servicesController.uploadFile(file, message.mimeType, message.mediaDuration, message.mediaRecorded, false, false, callback, null);
     }
 
     /**
@@ -458,10 +458,10 @@ public class WebChatController {
                         pendingMessage.mediaType = mediaType.ordinal();
                         pendingMessage.status = 2;
                         if (!request.fileUrl.isEmpty()) {
-                            pendingMessage.setFileUrl(request.fileUrl, false);
+                            pendingMessage.setMediaOnlineUrl(request.fileUrl, false);
                             pendingMessage.setMediaUri(request.fileUrl, false);
                         }
-                        pendingMessage.sender = AppContext.instance.getSenderName();
+                        pendingMessage.sender = AppContext.instance.getNickname();
                         pendingMessage.direction = 1;
                         pendingMessage.fromWebChat = true;
                         pendingMessage.webPushSeq = request.pushSeq;
@@ -609,7 +609,7 @@ public class WebChatController {
                                 newMessage.isGroup = isGroup;
                                 newMessage.targetUser = targetUser;
                                 newMessage.status = 2;
-                                newMessage.sender = AppContext.instance.getSenderName();
+                                newMessage.sender = AppContext.instance.getNickname();
                                 newMessage.direction = 1;
                                 newMessage.fromWebChat = true;
                                 newMessage.webPushSeq = request.pushSeq;

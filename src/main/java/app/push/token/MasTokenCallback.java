@@ -33,7 +33,7 @@ public class MasTokenCallback extends JsonResponseCallback {
 
     @Override
     public void onResponseSuccess(Object result, Notification.NotificationType notificationType) throws JSONException {
-        AppContext.instance.preferences.setMasToken(token);
+        AppContext.instance.settings.setPushToken(token);
         AppLog.d("FIREBASELOG", "MAS Token updated: " + result.toString());
     }
 

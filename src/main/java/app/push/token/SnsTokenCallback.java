@@ -29,7 +29,7 @@ public class SnsTokenCallback extends JsonResponseCallback {
     @Override
     public void onResponseSuccess(Object result, Notification.NotificationType notificationType) throws JSONException {
         // A failed request leaves the previous stored token in place.
-        AppContext.instance.preferences.setSnsToken(token);
+        AppContext.instance.settings.setSnsPushToken(token);
         AppLog.d("FIREBASELOG", "SNS Token updated: " + result.toString());
     }
 

@@ -184,10 +184,10 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         // A toast appears only when result is true, and only for the connecting and authenticating
         // steps. Other steps fail silently.
         if (task.step == ConnectionTask.ConnectionStep.DIALOG_TYPE_CONNECTING && result) {
-            Toast.makeText(this, "Falha ao conectar no " + this.controller.settings.serverName, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Falha ao conectar no " + this.controller.settings.serverHost, Toast.LENGTH_LONG).show();
         }
         if (task.step == ConnectionTask.ConnectionStep.DIALOG_TYPE_AUTHENTICATING && result) {
-            Toast.makeText(this, "Falha ao autenticar no " + this.controller.settings.serverName, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Falha ao autenticar no " + this.controller.settings.serverHost, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -391,7 +391,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                                 }
 
                                 @Override
-                                public void onFinished(String filePath, MediaController.CompressResult result) {
+                                public void onFinished(String filePath, MediaController.Status result) {
                                     // A null path from the compressor means nothing is sent, and
                                     // no toast is shown.
                                     if (filePath != null) {
@@ -615,7 +615,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         // after it is handled, so it fires only once.
         SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
         String name = prefs.getString("open_privmsg", null);
-        if (!(name == null || name.isEmpty() || this.controller.settings.disabled)) {
+        if (!(name == null || name.isEmpty() || this.controller.settings.isTvTuner)) {
             // If this activity is one of the messaging or profile screens, it finishes so the
             // private message screen started below takes its place.
             if (!(this.controller.currentActivity == null || (!this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
@@ -637,7 +637,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             broadcast.putExtra("EXTRA_TAB", 2);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
-        if (prefs.getBoolean("open_conversations", false) && !this.controller.settings.disabled) {
+        if (prefs.getBoolean("open_conversations", false) && !this.controller.settings.isTvTuner) {
             if (!(this.controller.currentActivity == null || (!this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
                 finish();
                 // Here the flag is removed only when this activity finishes. Otherwise it stays

@@ -49,7 +49,7 @@ public class InviteQuizClickListener implements View.OnClickListener {
 
                 // The format arguments are lives, nickname, app name, then link, and
                 // invite_to_quiz_msg2 must expect them in that order.
-                String message = String.format(menu.context.getString(R.string.invite_to_quiz_msg2), AppContext.instance.settings.getLivesCount(), AppContext.instance.controller.user.nickname, menu.getResources().getString(R.string.app_name), inviteMesssage);
+                String message = String.format(menu.context.getString(R.string.invite_to_quiz_msg2), AppContext.instance.settings.getLivesCount(), AppContext.instance.getNickname(), menu.getResources().getString(R.string.app_name), inviteMesssage);
                 String subject = String.format(menu.context.getString(R.string.invite_to_quiz_subject), menu.getResources().getString(R.string.app_name));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

@@ -29,7 +29,7 @@ public class LogoutClickListener implements View.OnClickListener {
         // The server addresses are saved before resetApp so the reset does not lose them.
         ChatDatabase.instance.setStringSetting("sip_server", menu.appState.getSipServer());
         ChatDatabase.instance.setStringSetting("mas_server", menu.appState.getMasServer());
-        menu.appState.resetApp(menu.getContext());
+        menu.appState.restartApp();
         // The context may not be an Activity; the cast failure is ignored.
         try {
             ((Activity) menu.getContext()).finish();

@@ -40,7 +40,7 @@ public class MatchesPollHandler extends JsonResponseCallback {
         // follow.
         if (!this.activity.currentMatchId.isEmpty()) {
             AppLog.log("POLLLOG", "loadUserAvatar: " + this.activity.currentMatchId);
-            activity.appContext.chatApi.loadUserAvatar(this.activity.currentMatchId, new AvatarLoadedCallback(activity));
+            activity.appContext.servicesController.getUserBasicProfile(this.activity.currentMatchId, new UserInfoResponseHandler(activity));
         }
     }
 

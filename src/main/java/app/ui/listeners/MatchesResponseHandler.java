@@ -68,7 +68,7 @@ public class MatchesResponseHandler extends JsonResponseCallback {
 
         // No matches left: the poll is cleared in the database and the screen closes.
         if (activity.lastIndex <= 0) {
-            ChatDatabase.instance.setChannelPoll(activity.controller.pollId, 0, "");
+            ChatDatabase.instance.setChannelPoll(activity.controller.channelId, 0, "");
             activity.finish();
             return;
         }

@@ -41,6 +41,6 @@ public class MatchesUpdateTask implements Runnable {
             this.activity.matchDisabledButton.setEnabled(false);
             this.activity.matchDisabledButton.setVisibility(View.VISIBLE);
         }
-        this.activity.imageView.setImageURI(Uri.parse(this.activity.appContext.controller.getAvatarUrl(this.activity.currentMatchId)));
+        this.activity.imageView.setImageURI(Uri.parse(this.activity.appContext.settings.getAvatarUrl(this.activity.currentMatchId)));
     }
 }

@@ -29,7 +29,7 @@ public class PhoneStatePermissionListener implements View.OnClickListener {
         // Removes the stored opt-out so the permission can be asked again.
         ChatDatabase.instance.deleteSetting("DISABLE_PHONE_STATE_PERMISSION");
 
-        menu.appState.phoneStateRequested = true;
+        menu.appState.phoneStateSent = true;
 
         // If the back stack is not empty, one entry is popped before the new fragment is added.
         if (((AppCompatActivity) menu.context).getSupportFragmentManager().getBackStackEntryCount() > 0) {

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.client.chat.ChatApiClient;
-import app.core.client.chat.MediaTypes;
+import app.chat.ApiClient;
 import app.database.ChatDatabase;
 import app.media.Notification.NotificationType;
 import tv.ip.my.activities.MyPrivacySettingsActivity;
@@ -118,7 +118,7 @@ public class PrivacyChoiceListener implements DialogInterface.OnClickListener {
         if (deviceId != null && chatApi.sessionToken != null) {
             // The whole list replaces the server's block settings on every change, not just the
             // option that changed.
-            chatApi.sendRequest(String.format("/device/%s/block", deviceId), okhttp3.RequestBody.create(MediaTypes.json(), blockRules.toString()),
+            chatApi.sendRequest(String.format("/device/%s/block", deviceId), okhttp3.RequestBody.create(ApiClient.jsonMediaType(), blockRules.toString()),
                     NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, callback);
         } else {
             chatApi.listener.onNotAuthenticated();

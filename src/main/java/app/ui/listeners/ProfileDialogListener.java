@@ -16,8 +16,8 @@ public class ProfileDialogListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int which) {
-        activity.controller.account.locationTracker.setSharing(false, true);
-        activity.locationSwitch.setChecked(activity.controller.isLocationEnabled());
+        activity.appContext.settings.session.setIsSharingLocation(false, true);
+        activity.locationSwitch.setChecked(activity.appContext.isLocationEnabled());
     }
 
 }

@@ -52,7 +52,7 @@ public class ServerSelectionListener implements AdapterView.OnItemSelectedListen
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
         // Position indexes the server settings directly, so it must be within their range.
-        serverNameInput.setText(activity.controller.settings.getSipServer(position));
+        serverNameInput.setText(activity.controller.settings.getSipHost(position));
 
         // Locale.ENGLISH keeps the port in ASCII digits whatever the device locale.
         String port = String.format(Locale.ENGLISH, "%d",

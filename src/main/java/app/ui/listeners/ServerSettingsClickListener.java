@@ -51,7 +51,7 @@ public class ServerSettingsClickListener implements DialogInterface.OnClickListe
         AppContext.ServerType serverType = this.owner.pending;
         // A port of 0 falls back to the default server port
         if (port == 0) {
-            port = AppSettings.DEFAULT_SERVER_PORT;
+            port = AppSettings.defaultPort;
         }
         // The shared address object is mutated in place, so anything holding it sees the new host
         // and port at once.
@@ -61,7 +61,7 @@ public class ServerSettingsClickListener implements DialogInterface.OnClickListe
         address.masServer = masUrl;
         address.contentServer = contentUrl;
         AppSettings settings = controller.settings;
-        settings.sipServer = host;
+        settings.serverHost = host;
         settings.serverPort = port;
         ChatDatabase.instance.putString("sip_server", host);
         ChatDatabase.instance.putInt("irm_server_port_key", port);
@@ -78,17 +78,17 @@ public class ServerSettingsClickListener implements DialogInterface.OnClickListe
         // server rather than kept on the old one.
         QuizServicesController quizServices = controller.quizServices;
         if (quizServices != null) {
-            quizServices.release();
+            quizServices.cancel();
             controller.quizServices = null;
         }
         PollServicesController pollServices = controller.pollServices;
         if (pollServices != null) {
-            pollServices.release();
+            pollServices.finish();
             controller.pollServices = null;
         }
         // Only an existing connection is restarted; with none open, the new address is used on the
         // next connect.
-        if (controller.connection != null) {
+        if (controller.heartEngine != null) {
             controller.restartConnection();
         }
         // Name, extra and quiz server are set after the restart, so the restarted connection may

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.AppContext;
-import app.chat.MediaTypes;
+import app.chat.ApiClient;
 import app.chat.ServicesController;
 import app.media.Notification;
 import app.util.MigrationHelper;
@@ -56,7 +56,7 @@ public class UnsubscribeTopicClickListener implements DialogInterface.OnClickLis
                 services.sendRequest(
                         null,
                         url,
-                        okhttp3.RequestBody.create(MediaTypes.json(), body.toString()),
+                        okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                         Notification.NotificationType.NOTIFICATION_REQUEST_SNS,
                         callback
                 );

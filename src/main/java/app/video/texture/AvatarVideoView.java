@@ -96,7 +96,7 @@ public class AvatarVideoView extends TextureView
             surfaceReady = false;
             decoderStarted = false;
             destroy();
-            callback.reloadStream(mediaId, mediaLabel, persistent, lowLatency);
+            callback.replaceMediaView(mediaId, mediaLabel, persistent, lowLatency);
         }
         // The first frame only records its codec. UNKNOWN never triggers a restart.
         currentFormat = frame.codec;
@@ -398,7 +398,7 @@ public class AvatarVideoView extends TextureView
 
                     case MotionEvent.ACTION_UP:
                         if (dragging) {
-                            callback.onAvatarMoved(mediaId, touchX - touchOffsetX, touchY - touchOffsetY);
+                            callback.onTextureViewMove(mediaId, touchX - touchOffsetX, touchY - touchOffsetY);
 
                             // An UP after dragging still counts as a tap if total movement is
                             // under 10 dp, measured in density-independent pixels. For example, 25
@@ -408,10 +408,10 @@ public class AvatarVideoView extends TextureView
                             final int clickThreshold = 10;
 
                             if (Math.abs(deltaX) < clickThreshold && Math.abs(deltaY) < clickThreshold) {
-                                callback.onTouchEvent(mediaId, event);
+                                callback.onTextureViewTouch(mediaId, event);
                             }
                         } else {
-                            callback.onTouchEvent(mediaId, event);
+                            callback.onTextureViewTouch(mediaId, event);
                         }
                         dragging = false;
                         // Returning false on UP and CANCEL ends handling, after the callback has
@@ -672,7 +672,7 @@ public class AvatarVideoView extends TextureView
         }
         videoWidth = width;
         videoHeight = height;
-        callback.setVideoSize(streamId, width, height);
+        callback.onSizeChanged(streamId, width, height);
     }
 
     public void setFrameSize(int width, int height){
@@ -758,7 +758,7 @@ public class AvatarVideoView extends TextureView
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int givenWidth, int givenHeight)
     {
         Log.d(TAG, "onSurfaceTextureAvailable - w: " + givenWidth + " - h: " + givenHeight + " " + mediaLabel + " - mediaId: " + streamId);
-        callback.registerView(this, mediaId);
+        callback.registerStateListener(this, mediaId);
 
         viewWidth = givenWidth;
         viewHeight = givenHeight;

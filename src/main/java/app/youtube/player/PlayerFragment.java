@@ -206,7 +206,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
             @Override
             public boolean onLongClick(View v)
             {
-                eventSink.onLongPress(-2L, null);
+                eventSink.onTextureViewTouch(-2L, null);
                 return true;
             }
         });

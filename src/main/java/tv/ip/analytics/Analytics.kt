@@ -11,30 +11,33 @@ import kotlinx.coroutines.launch
 import java.util.Timer
 import java.util.TimerTask
 import java.util.TreeMap
+import java.util.concurrent.TimeUnit
 import kotlin.math.max
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import tv.ip.analytics.network.ApiClient
 import tv.ip.analytics.network.ResponseCallback
 import tv.ip.analytics.database.FactDatabase
 import tv.ip.analytics.dao.FactEntity
 import tv.ip.analytics.database.FactModelEntity
 import tv.ip.analytics.log.Logger
+import tv.ip.analytics.model.Config
 import tv.ip.analytics.model.Fact
 
-class Analytics(ctx: Context, val ingestionUrl: String, val apiKey: String, val userId: String) {
+class Analytics(ctx: Context, val ingestionUrl: String, @JvmField val apiKey: String, @JvmField val userId: String) {
 
-    private val database: FactDatabase = FactDatabase.getInstance(ctx.applicationContext)
-    private val scope = CoroutineScope(SupervisorJob())
+    @JvmField internal val database: FactDatabase = FactDatabase.getInstance(ctx.applicationContext)
+    @JvmField internal val scope = CoroutineScope(SupervisorJob())
     private val uploadScope = CoroutineScope(SupervisorJob())
 
     private val sessionId = AnalyticsUtils.currentTimeSeconds()
-    private var sendIntervalSeconds = 60L
-    private var collectIntervalSeconds = 30L
+    @JvmField internal var sendIntervalSeconds = 60L
+    @JvmField internal var collectIntervalSeconds = 30L
     private var eventTimer: Timer? = null
 
-    private var lastEventTime = 0L
-    private val facts: MutableMap<String, Fact> = mutableMapOf()
-    private val factModels: MutableMap<String, FactModelEntity> = mutableMapOf()
-    private val globalDimensions: MutableMap<String, String> = mutableMapOf()
+    internal var lastEventTime = 0L
+    @JvmField internal val facts: MutableMap<String, Fact> = mutableMapOf()
+    @JvmField internal val factModels: MutableMap<String, FactModelEntity> = mutableMapOf()
+    @JvmField internal val globalDimensions: MutableMap<String, String> = mutableMapOf()
     private var ingestClient: ApiClient? = null
 
     companion object {
@@ -111,6 +114,14 @@ class Analytics(ctx: Context, val ingestionUrl: String, val apiKey: String, val 
             Logger.info("ANALYTICS_LOG", "onDestroy -> END")
         }
 
+        // An http(s) URL that OkHttp can parse, as ApiClient needs for its base URL.
+        private fun isValidUrl(url: String): Boolean = url.toHttpUrlOrNull() != null
+
+        private fun secondsToMillis(seconds: Long): Long = TimeUnit.SECONDS.toMillis(seconds)
+
+        @JvmStatic
+        fun createEventLoop(analytics: Analytics) = analytics.createEventLoop()
+
         //////////////////////////////////
         // APP FACTS
         //////////////////////////////////
@@ -118,7 +129,8 @@ class Analytics(ctx: Context, val ingestionUrl: String, val apiKey: String, val 
         /**
          * Create all default events.
          */
-        private fun Analytics.createDefaultFacts() {
+        @JvmStatic
+        fun Analytics.createDefaultFacts() {
             Logger.debug("ANALYTICS_LOG", "createDefaultFacts")
             for (eventId in AnalyticsUtils.DEFAULT_EVENTS) {
                 startFactLog(eventId)
@@ -156,13 +168,13 @@ class Analytics(ctx: Context, val ingestionUrl: String, val apiKey: String, val 
                     }
 
                     // Creating the template in the database
-                    val fact = FactEntity(metricName, factModel.dimensionUniqueIndex, dimensionMap, factModel.factInterval, sessionId)
+                    val fact = FactEntity(metricName, factModel.factModelId, dimensionMap, factModel.bucketInterval, sessionId)
                     database.factDao().insert(fact)
                     val factDimensionMap = dimensionMap.toMutableMap()
                     // The in-memory fact replaces the unique dimension with the "none" marker,
                     // while the stored template keeps the plain dimension map.
-                    factDimensionMap[factModel.dimensionUniqueIndex] = AnalyticsUtils.DIMENSION_VALUE_UNIQUE_NONE
-                    val factNoUniqueDimension = Fact(metricName, collectIntervalSeconds, factModel.dimensionUniqueIndex, factDimensionMap, factModel.logMinInterval)
+                    factDimensionMap[factModel.fact] = AnalyticsUtils.DIMENSION_VALUE_UNIQUE_NONE
+                    val factNoUniqueDimension = Fact(factModel, database, scope, collectIntervalSeconds, database.factDao().latestUpdate(factModel.factModelId))
                     facts[metricName] = factNoUniqueDimension
                     factModel.dimensions.forEach{ dim ->
                         addFactDimValue(metricName, dim, "")
@@ -191,7 +203,7 @@ class Analytics(ctx: Context, val ingestionUrl: String, val apiKey: String, val 
         eventTimer?.cancel()
     }
 
-    private fun sendFacts() {
+    internal fun sendFacts() {
         Logger.debug("ANALYTICS_LOG", "sendFacts: from user: ${userId}")
         scope.launch {
             var maxSeq: Long = 0
@@ -263,9 +275,10 @@ class Analytics(ctx: Context, val ingestionUrl: String, val apiKey: String, val 
             return
 
         Logger.debug("ANALYTICS_LOG", "getConfig")
-        ingestClient?.fetchConfig(object : ResponseCallback<Map<String, Int>>() {
-            override fun onSuccess(data: Map<String, Int>?) {
+        ingestClient?.fetchConfig(object : ResponseCallback<Config>() {
+            override fun onSuccess(data: Config?) {
                 super.onSuccess(data)
+                ConfigSuccessCallback(this@Analytics).onSuccess(data)
                 // The send loop only starts after a successful config fetch. On error nothing is
                 // scheduled and facts accumulate in the database.
                 createEventLoop()
@@ -292,7 +305,7 @@ class Analytics(ctx: Context, val ingestionUrl: String, val apiKey: String, val 
             // Models are read into the instance's own map before restoreActiveFacts, which needs
             // them to create facts.
             database.modelDao().getAll().forEach { model ->
-                factModels[model.modelId] = model
+                factModels[model.fact] = model
             }
 
             //  Restores data and starts the loop

@@ -10,6 +10,8 @@ public final class AnalyticsUtils {
     public static final AnalyticsUtils INSTANCE = null;
     public static final Set<String> DEFAULT_DIMENSIONS;
     public static final Set<String> DEFAULT_EVENTS;
+    // Value an in-memory fact holds in its model's unique dimension until a real value is set.
+    public static final String DIMENSION_VALUE_UNIQUE_NONE = "none";
 
     static {
         String[] elements = new String[]{"nick", "realm"};

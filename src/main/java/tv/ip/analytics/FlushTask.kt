@@ -11,7 +11,7 @@ internal class FlushTask(private val tracker: Analytics) : TimerTask() {
      */
     override fun run() {
         Logger.d("eventLoop")
-        for ((factName, factModel) in tracker.factModels) {
+        for ((factName, factModel) in tracker.facts) {
             Logger.d("eventLoop: $factName")
             factModel.updateMetric("duration")
         }

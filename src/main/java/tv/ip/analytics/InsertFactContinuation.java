@@ -52,7 +52,7 @@ public final class InsertFactContinuation extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         // The stored value for this model seeds the new fact so earlier counts carry over.
-        final long storedValue = this.analytics.database.factDao().queryByFactModelId(this.factModelEntity.getFactModelId());
+        final long storedValue = this.analytics.database.factDao().latestUpdate(this.factModelEntity.getFactModelId());
         final Analytics analytics = this.analytics;
         FactModelEntity factModelEntity = this.factModelEntity;
         Fact fact = new Fact(factModelEntity, analytics.database, analytics.scope, analytics.collectIntervalSeconds, storedValue);

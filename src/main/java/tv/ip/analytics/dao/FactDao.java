@@ -10,6 +10,9 @@ public interface FactDao {
 
     long latestUpdate(long idFactModel);
 
+    // Inserts the row unless one with the same dimensions and metric exists; returns its row id, or -1.
+    long insert(FactEntity fact);
+
     /**
      * Rows are deleted only when both seq and finish_at are at or below the given bounds.
      */

@@ -74,6 +74,12 @@ public final class FactDao_Impl implements FactDao {
   }
 
   @Override
+  public long insert(FactEntity fact) {
+    return insertIgnoreMetric(fact.modelId, fact.dimensions, fact.metricName, fact.metricValue, fact.finishAt,
+        fact.lastUpdate);
+  }
+
+  @Override
   public long latestUpdate(long idFactModel) {
     final String _sql = "\n            SELECT MAX(last_update) \n            FROM fact_entity\n            WHERE model_id = ? \n    ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);

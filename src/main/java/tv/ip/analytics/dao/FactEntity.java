@@ -1,5 +1,6 @@
 package tv.ip.analytics.dao;
 
+import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 
@@ -26,6 +27,17 @@ public final class FactEntity {
         this.finishAt = finishAt;
         this.createAt = createAt;
         this.lastUpdate = lastUpdate;
+    }
+
+    /**
+     * A zero-valued template row for a model, created at createAt and closing at the end of the
+     * model's bucket interval (or at createAt when the model has none). The insert assigns seq.
+     */
+    public FactEntity(String metricName, long modelId, Map<String, String> dimensions, long bucketInterval,
+            long createAt) {
+        this(new TreeMap<>(dimensions), metricName, 0.0, 0L, modelId,
+                bucketInterval > 0L ? (createAt / bucketInterval) * bucketInterval + bucketInterval : createAt,
+                createAt, createAt);
     }
 
     @Override

@@ -15,6 +15,11 @@ public interface FactModelDao {
     List<FactModelEntity> findByUserId(String userId);
 
     /**
+     * Lists every stored model, of any user.
+     */
+    List<FactModelEntity> getAll();
+
+    /**
      * Returns the generated model id.
      */
     long insert(FactModelEntity factModel);

@@ -207,6 +207,39 @@ public final class FactModelDaoImpl implements FactModelDao {
   }
 
   @Override
+  public List<FactModelEntity> getAll() {
+    final String _sql = "SELECT * FROM fact_model_entity";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+    try {
+      final int _cursorIndexOfFactModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "fact_model_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfFact = CursorUtil.getColumnIndexOrThrow(_cursor, "fact");
+      final int _cursorIndexOfBucketInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "bucket_interval");
+      final int _cursorIndexOfExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "expires");
+      final int _cursorIndexOfDimensions = CursorUtil.getColumnIndexOrThrow(_cursor, "dimensions");
+      final int _cursorIndexOfMetrics = CursorUtil.getColumnIndexOrThrow(_cursor, "metrics");
+      final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token");
+      final List<FactModelEntity> _result = new ArrayList<FactModelEntity>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final String _tmpUserId = _cursor.isNull(_cursorIndexOfUserId) ? null : _cursor.getString(_cursorIndexOfUserId);
+        final String _tmpFact = _cursor.isNull(_cursorIndexOfFact) ? null : _cursor.getString(_cursorIndexOfFact);
+        final String _tmp = _cursor.isNull(_cursorIndexOfDimensions) ? null : _cursor.getString(_cursorIndexOfDimensions);
+        final String _tmp_1 = _cursor.isNull(_cursorIndexOfMetrics) ? null : _cursor.getString(_cursorIndexOfMetrics);
+        final String _tmpAuthToken = _cursor.isNull(_cursorIndexOfAuthToken) ? null : _cursor.getString(_cursorIndexOfAuthToken);
+        _result.add(new FactModelEntity(_cursor.getLong(_cursorIndexOfFactModelId), _tmpUserId, _tmpFact,
+            _cursor.getLong(_cursorIndexOfBucketInterval), _cursor.getLong(_cursorIndexOfExpires),
+            converter.deserializeSet(_tmp), converter.deserializeSet(_tmp_1), _tmpAuthToken));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
   public void delete(final long factModelId) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = deleteStatement.acquire();

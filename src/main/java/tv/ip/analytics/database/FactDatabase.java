@@ -1,5 +1,8 @@
 package tv.ip.analytics.database;
 
+import android.content.Context;
+
+import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -22,6 +25,23 @@ public abstract class FactDatabase extends RoomDatabase {
     public abstract FactDao factDao();
 
     public abstract FactModelDao modelDao();
+
+    /**
+     * Opens the database once per process (Room finds the generated FactDatabase_Impl by name).
+     */
+    public static FactDatabase getInstance(Context context) {
+        FactDatabase instance = INSTANCE;
+        if (instance == null) {
+            synchronized (FactDatabase.class) {
+                instance = INSTANCE;
+                if (instance == null) {
+                    instance = Room.databaseBuilder(context.getApplicationContext(), FactDatabase.class, "fact_database").build();
+                    INSTANCE = instance;
+                }
+            }
+        }
+        return instance;
+    }
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {}

@@ -6,7 +6,7 @@ import java.util.Locale
 import java.util.TreeMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import core.chat.media.util.ChatMediaUtils
+import shared.chat.util.media.ChatMediaUtils
 import tv.ip.analytics.AnalyticsUtils
 import tv.ip.analytics.database.FactDatabase
 import tv.ip.analytics.database.FactModelEntity

@@ -4,14 +4,22 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
+import java.util.zip.GZIPOutputStream;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+
+import tv.ip.analytics.model.Config;
 
 public final class ApiClient {
   public String baseUrl;
@@ -59,5 +67,24 @@ public final class ApiClient {
       endpoint = retrofit.create(NetworkApi.class);
     }
     this.api = ((NetworkApi) endpoint);
+  }
+
+  /**
+   * Posts the newline-delimited JSON facts, gzip-compressed as the endpoint's headers declare.
+   */
+  public void uploadFacts(final String facts, final ResponseCallback<Object> callback) {
+    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
+      gzip.write(facts.getBytes(StandardCharsets.UTF_8));
+    } catch (final IOException e) {
+      callback.onFailure(null, e);
+      return;
+    }
+    final RequestBody body = RequestBody.create(bytes.toByteArray(), MediaType.get("application/x-ndjson"));
+    api.uploadFacts(apiKey, body).enqueue(callback);
+  }
+
+  public void fetchConfig(final ResponseCallback<Config> callback) {
+    api.fetchConfig(apiKey).enqueue(callback);
   }
 }

@@ -103,6 +103,16 @@ public abstract class ResponseCallback<T extends Object> implements Callback<T> 
         offset += 4096;
       }
     }
+    onError(String.valueOf(errors), code);
+  }
+
+  // The error as one text with its HTTP code (0 for a transport failure).
+  public void onError(final String message, final int responseCode) {
+    Logger.debug("ANALYTICS_LOG", "onError(" + responseCode + ") " + message);
+  }
+
+  public void onTokenExpired() {
+    Logger.debug("ANALYTICS_LOG", "onTokenExpired");
   }
 
   // rethrows checked exceptions (e.g. from reading the error body) unchanged

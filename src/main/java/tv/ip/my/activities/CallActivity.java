@@ -608,7 +608,7 @@ public class CallActivity extends BaseActivity2
 				notificationManager.cancel( 3 );
 			}
 			else {
-				notificationManager.notify( 3, AppContext.buildServiceNotification( this ) );
+				notificationManager.notify( 3, AppContext.buildForegroundNotification( this ) );
 			}
 
 		}

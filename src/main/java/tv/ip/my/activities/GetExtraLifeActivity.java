@@ -175,7 +175,7 @@ public class GetExtraLifeActivity extends BaseActivity2 {
 			connectionTask = ConnectionTask.create(GetExtraLifeActivity.this, GetExtraLifeActivity.this, current_step, 60000);
 			ConnectionTask.start(connectionTask, GetExtraLifeActivity.this);
 
-			UserAccount account = controller.session.account;
+			UserAccount account = controller.settings.session;
 			controller.requests.sendInvitation(dados.toString(),account.deviceId,account.devicePassword, new JsonResponseCallback() {
 
 				@Override
@@ -208,7 +208,7 @@ public class GetExtraLifeActivity extends BaseActivity2 {
 					// On success, the need_complete_profile_key setting is removed. The task is
 					// then dismissed and the activity closed on the UI thread.
 					ChatDatabase.instance.deleteSetting("need_complete_profile_key");
-					Objects.requireNonNull(controller.session);
+					Objects.requireNonNull(controller.settings);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

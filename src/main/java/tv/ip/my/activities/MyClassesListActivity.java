@@ -102,7 +102,7 @@ public class MyClassesListActivity extends BaseActivity2 {
     public void onResume() {
         super.onResume();
         // Only logs. Unlike the conversation list, this screen stays open.
-        if (controller.channel != null && !controller.ready) {
+        if (controller.channelId != null && !controller.connected) {
             Log.d("MyClassesListActivity", "onResume: mAppController.getChannel() != null");
         }
     }

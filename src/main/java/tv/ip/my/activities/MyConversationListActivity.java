@@ -207,7 +207,7 @@ public class MyConversationListActivity extends BaseActivity2 {
         // unfiltered list.
         closeSearch();
         Log.d("CALLLOG", "MyUserListActivity: onResume");
-        if (controller.channel != null && !controller.ready) {
+        if (controller.channelId != null && !controller.connected) {
             Log.d("CALLLOG", "MyUserListActivity: onResume: mAppController.getChannel() != null");
             // Leaves the screen when a channel is set but the controller is not ready.
             finish();

@@ -662,7 +662,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                                 public void onClick(DialogInterface dialogInterface, int i2) {
                                     MyGroupProfileActivity activity = MyGroupProfileActivity.this;
                                     ConnectionTask.ConnectionStep connectionStep = ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST;
-                                    if (!activity.controller.settings.hideLeaveGroup) {
+                                    if (!activity.controller.settings.leaveGroupDisabled) {
                                         GroupUpdateCallback groupUpdateCallback = new GroupUpdateCallback(activity);
                                         // The owner cannot simply leave while others remain, so
                                         // ownership and admin rights go to another member first;
@@ -1048,7 +1048,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         GroupInfo groupInfo = this.groupInfo;
         if (groupInfo != null) {
             String str = groupInfo.id;
-            AppImageView.evictFromCache(AppContext.instance.settings.getGroupAvatarThumbUrl(str));
+            AppImageView.evictFromCache(AppContext.instance.settings.getGroupThumbUrl(str));
             AppImageView.evictFromCache(AppContext.instance.settings.getGroupAvatarUrl(str));
             Log.d("FOCUSLOG", "onResume->notifyDataSetChanged");
             scheduleRefresh();
@@ -1337,7 +1337,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         user.name = getString(R.string.clear_conversation);
         user.score = 2.131230989E9d;
         this.members.add(user);
-        if (!this.broadcast && !this.controller.settings.hideLeaveGroup) {
+        if (!this.broadcast && !this.controller.settings.leaveGroupDisabled) {
             User user2 = new User("btn_leave_group");
             user2.lives = 2;
             user2.name = getString(R.string.leave_group);

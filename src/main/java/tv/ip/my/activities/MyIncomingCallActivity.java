@@ -162,7 +162,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
                 this.groupNameView.setVisibility(View.VISIBLE);
             }
 
-            this.controller.chatService.requestGroupInfo(invite.group, false, new JsonResponseCallback() {
+            this.controller.servicesController.getGroupProfile(invite.group, false, new JsonResponseCallback() {
                 @Override
                 public void onResponseSuccess(Object response, Notification.NotificationType notificationType) throws JSONException {
 
@@ -406,7 +406,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
         finish();
 
         if (controller.channelMode == AppContext.ChannelMode.UNKNOW) {
-            controller.startInit(this);
+            controller.loadState();
             Intent intent = new Intent(this, MyInitActivity.class);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setAction(Intent.ACTION_MAIN);
@@ -530,7 +530,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
         editor.apply();
 
         if (activity.controller.channelMode == AppContext.ChannelMode.UNKNOW) {
-            activity.controller.startInit(activity);
+            activity.controller.loadState();
         }
 
         try {

@@ -90,19 +90,19 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
 
     public interface ListTabCallback {
         void onChatNotification(Notification n);
-        boolean handleBackPressed();
-        void onSearchCleared();
-        void onTabReselected();
-        void onTabSelected();
+        boolean canGoBack();
+        void clearSearch();
+        void onTabShown();
+        void onTabHidden();
         void refresh();
         void onSearchOpened();
         void onSearchClosed();
         void onConnectionChanged(boolean fric, boolean isResuming, boolean showConnectingMessage);
-        void search(CharSequence query, boolean submit);
+        void filter(CharSequence query, boolean submit);
         void onOnlineStateChanged(boolean online);
-        void onMessageStatus(long messageId, int resultCode, boolean isGroup);
-        void onMessageAck(Notification n);
-        void onUserRelations(Notification n);
+        void updateMessageStatus(long messageId, int resultCode, boolean isGroup);
+        void onCtcpAck(Notification n);
+        void onFriendRelations(Notification n);
     }
 
     public static final int INITIAL_STATE = 0;
@@ -150,7 +150,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         @Override
         public void run() {
             MyMainActivity.this.handler.removeCallbacks(MyMainActivity.this.unreadBadgeUpdater);
-            if (MyMainActivity.this.controller.settings.tvTuner) {
+            if (MyMainActivity.this.controller.settings.isTvTuner) {
                 return;
             }
             SQLiteOpenHelper helper = ChatDatabase.instance;
@@ -408,22 +408,22 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
 
                             if (searchInput.length() > 0) {
                                 if (channelsList != null && currentTab == ChannelTab.CHANNELS) {
-                                    channelsList.search(
+                                    channelsList.filter(
                                             searchInput.getText().toString(),
                                             true
                                     );
                                 } else if (chatList != null && currentTab == ChannelTab.CHAT) {
-                                    chatList.search(
+                                    chatList.filter(
                                             searchInput.getText().toString(),
                                             true
                                     );
                                 } else if (friendsList != null && currentTab == ChannelTab.FRIENDS) {
-                                    friendsList.search(
+                                    friendsList.filter(
                                             searchInput.getText().toString(),
                                             true
                                     );
                                 } else if (classesList != null && currentTab == ChannelTab.CLASSES) {
-                                    classesList.search(
+                                    classesList.filter(
                                             searchInput.getText().toString(),
                                             true
                                     );
@@ -445,22 +445,22 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         if (searchInput.length() > 0) {
                             if (channelsList != null && currentTab == ChannelTab.CHANNELS) {
-                                channelsList.search(
+                                channelsList.filter(
                                         searchInput.getText().toString(),
                                         true
                                 );
                             } else if (chatList != null && currentTab == ChannelTab.CHAT) {
-                                chatList.search(
+                                chatList.filter(
                                         searchInput.getText().toString(),
                                         true
                                 );
                             } else if (friendsList != null && currentTab == ChannelTab.FRIENDS) {
-                                friendsList.search(
+                                friendsList.filter(
                                         searchInput.getText().toString(),
                                         true
                                 );
                             } else if (classesList != null && currentTab == ChannelTab.CLASSES) {
-                                classesList.search(
+                                classesList.filter(
                                         searchInput.getText().toString(),
                                         true
                                 );
@@ -489,7 +489,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (s.length() > 0) {
                         if (channelsList != null && currentTab == ChannelTab.CHANNELS) {
-                            channelsList.search(
+                            channelsList.filter(
                                     s,
                                     false
                             );
@@ -498,7 +498,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     }
                     if (s.length() > 0) {
                         if (chatList != null && currentTab == ChannelTab.CHAT) {
-                            chatList.search(
+                            chatList.filter(
                                     s,
                                     false
                             );
@@ -507,7 +507,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     }
                     if (s.length() > 0) {
                         if (friendsList != null && currentTab == ChannelTab.FRIENDS) {
-                            friendsList.search(
+                            friendsList.filter(
                                     s,
                                     false
                             );
@@ -516,7 +516,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     }
                     if (s.length() > 0) {
                         if (classesList != null && currentTab == ChannelTab.CLASSES) {
-                            classesList.search(
+                            classesList.filter(
                                     s,
                                     false
                             );
@@ -670,13 +670,13 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             extraNavButton = (BottomNavigationButton) findViewById(R.id.nav_extra_1_btn);
             channelsNavButton.setIcon(R.drawable.ic_list_24dp);
             channelsNavButton.setLabel(getResources().getString(R.string.nav_channels_label));
-            classesNavButton.setIcon(this.controller.settings.getClassesIcon(this));
+            classesNavButton.setIcon(this.controller.settings.getTurmasOffIcon(this));
             classesNavButton.setLabel("Turmas");
             conversationNavButton.setIcon(R.drawable.ic_chat_white_24dp);
             conversationNavButton.setLabel(getString(R.string.nav_conversation_label));
             peopleNavButton.setIcon(R.drawable.ic_people_black_24dp);
             peopleNavButton.setLabel(getString(R.string.nav_people_label));
-            extraNavButton.setIcon(this.controller.settings.getExtraTabIcon(this));
+            extraNavButton.setIcon(this.controller.settings.getOutrosOffIcon(this));
             extraNavButton.setLabel("Outros");
             channelsNavButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -776,38 +776,38 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 public void onDrawerOpened(View v) {
                     if (!MyMainActivity.this.isFinishingOrDestroyed()) {
                         ProfileNavigationMenu profileMenu = MyMainActivity.this.profileMenu;
-                        TextView textView = profileMenu.followersText;
+                        TextView textView = profileMenu.followersCountText;
                         String str = "SELECT COUNT(*) AS count FROM %s WHERE %s=1";
                         textView.setText(AppContext.formatCount(queryFollowersInt(profileMenu, str, "my_user", "follower"), true));
-                        TextView textView2 = profileMenu.followingText;
+                        TextView textView2 = profileMenu.followingCountText;
                         textView2.setText(AppContext.formatCount(queryFollowersIntuser(profileMenu, str, "my_user", "following"), true));
-                        String phone = profileMenu.controller.settings.session.getPhone();
+                        String phone = profileMenu.appState.settings.session.getFullPhoneNumber();
                         if (phone.isEmpty()) {
                             profileMenu.phoneRow.setVisibility(8);
                         } else {
                             profileMenu.phoneText.setText(phone);
                             profileMenu.phoneRow.setVisibility(0);
                         }
-                        String email = profileMenu.controller.settings.session.email;
+                        String email = profileMenu.appState.settings.session.userEmail;
                         if (email.isEmpty()) {
                             profileMenu.emailRow.setVisibility(8);
                         } else {
                             profileMenu.emailText.setText(email);
                             profileMenu.emailRow.setVisibility(0);
                         }
-                        profileMenu.webInterfaceItem.setVisibility(8);
-                        if (profileMenu.controller.settings.webToken != null) {
-                            profileMenu.webTokenItem.setVisibility(0);
+                        profileMenu.findViewById(R.id.btn_webchat).setVisibility(8);
+                        if (profileMenu.appState.settings.webToken != null) {
+                            profileMenu.webAccessButton.setVisibility(0);
                         } else {
-                            profileMenu.webTokenItem.setVisibility(8);
+                            profileMenu.webAccessButton.setVisibility(8);
                         }
-                        Button button = profileMenu.syncButton;
+                        Button button = profileMenu.phonePermissionButton;
                         if (button != null) {
                             button.setVisibility(8);
-                            if (profileMenu.controller.settings.needsSync && profileMenu.controller.profile.enabled) {
-                                profileMenu.syncButton.setVisibility(0);
+                            if (profileMenu.appState.settings.needsSync && profileMenu.appState.profile.enabled) {
+                                profileMenu.phonePermissionButton.setVisibility(0);
 
-                                profileMenu.syncButton.setOnClickListener(new PhoneStatePermissionListener(profileMenu));
+                                profileMenu.phonePermissionButton.setOnClickListener(new PhoneStatePermissionListener(profileMenu));
                             }
                         }
                         MyMainActivity.this.getSupportFragmentManager().popBackStack();
@@ -1118,7 +1118,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 } else if (n.type == Notification.NotificationType.NOTIFICATION_CTCP) {
                     if (n.message.contains("PRIVMSGACK") || n.message.contains("PRIVMSGREADACK") || n.message.contains("PRIVMSGREADRANGEACK")) {
                         if (MyMainActivity.this.chatList != null) {
-                            MyMainActivity.this.chatList.onMessageAck(n);
+                            MyMainActivity.this.chatList.onCtcpAck(n);
                         }
                         MyMainActivity.this.scheduleBadgeUpdate(false);
                     } else if (n.message.contains("TYPING")) {
@@ -1127,7 +1127,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                         MyMainActivity.this.showRecordingIndicator();
                     }
                 } else if (n.type == Notification.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM && MyMainActivity.this.friendsList != null) {
-                    MyMainActivity.this.friendsList.onUserRelations(n);
+                    MyMainActivity.this.friendsList.onFriendRelations(n);
                 }
             }
 
@@ -1147,7 +1147,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             @Override
             public void onStatusUpdated(long id, Notification.NotificationStatus status, boolean isForChannel) {
                 if (MyMainActivity.this.chatList != null) {
-                    MyMainActivity.this.chatList.onMessageStatus(id, status.ordinal(), isForChannel);
+                    MyMainActivity.this.chatList.updateMessageStatus(id, status.ordinal(), isForChannel);
                 }
                 MyMainActivity.this.scheduleBadgeUpdate(false);
             }
@@ -1247,7 +1247,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             return;
         }
         if (this.currentTab == ChannelTab.EXTRA_TAB) {
-            if (this.extraList != null && this.extraList.handleBackPressed()) {
+            if (this.extraList != null && this.extraList.canGoBack()) {
                 this.backPressCount = 0;
                 return;
             }
@@ -1263,7 +1263,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 return;
             }
         }
-        this.controller.settings.setCurrentChannel("");
+        this.controller.setChannelName("");
         this.controller.settings.setCurrentTarget("");
         this.controller.setActive(false);
         AppContext.shutdown();
@@ -1304,7 +1304,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         } else {
             notificationsMenuItem.setIcon(R.drawable.ic_notifications_white_24px);
         }
-        if (this.controller.settings.tvTuner) {
+        if (this.controller.settings.isTvTuner) {
             notificationsMenuItem.setVisible(false);
         }
         if (this.controller.settings.isStaff()) {
@@ -1454,7 +1454,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     e.printStackTrace();
                     revision = 0;
                 }
-                String appVersion = String.format("%s: %s revision: %d", new Object[]{getResources().getString(R.string.version), this.controller.settings.versionName, Integer.valueOf(revision)})
+                String appVersion = String.format("%s: %s revision: %d", new Object[]{getResources().getString(R.string.version), this.controller.settings.appVersion, Integer.valueOf(revision)})
                         .concat(" [").concat(MyHeartJni.abi).concat("]");
                 alertDialog = new AlertDialog.Builder(this).setTitle(R.string.about).setMessage(appVersion).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1496,7 +1496,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             } else {
                 notificationsMenuItem.setIcon(R.drawable.ic_notifications_white_24px);
             }
-            if (this.controller.settings.tvTuner) {
+            if (this.controller.settings.isTvTuner) {
                 notificationsMenuItem.setVisible(false);
             }
         }
@@ -1508,7 +1508,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             this.connectingInfo.setVisibility(0);
             this.connectingInfoText.setText(String.format(Locale.ENGLISH, "%s %s:%d", new Object[]{getString(R.string.connecting), this.controller.getSipServer(), Integer.valueOf(this.controller.getSipPort())}));
         }
-        String str = this.controller.sessionToken;
+        String str = this.controller.channelId;
         if (str == null || str.isEmpty()) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -1524,11 +1524,11 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             navigateTo(pendingTab);
             pendingTab = null;
         }
-        if (!this.controller.settings.tvTuner) {
+        if (!this.controller.settings.isTvTuner) {
             this.controller.setPhoneStateSent(false);
         }
         this.peopleNavButton.setVisibility(8);
-        if (this.controller.settings.tvTuner) {
+        if (this.controller.settings.isTvTuner) {
             this.conversationNavButton.setVisibility(8);
         } else {
             this.conversationNavButton.setVisibility(0);
@@ -1542,13 +1542,13 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         AppContext appContext = this.controller;
         appImageView.setImageStringUri(appContext.settings.getUserThumbUrl(appContext.getUserName()));
         ProfileNavigationMenu profileNavigationMenu = this.profileMenu;
-        if (!profileNavigationMenu.controller.settings.isEditProfileDisabled()) {
+        if (!profileNavigationMenu.appState.settings.isEditProfileDisabled()) {
             AppImageView appImageView2 = profileNavigationMenu.avatarView;
-            AppContext appContext2 = profileNavigationMenu.controller;
+            AppContext appContext2 = profileNavigationMenu.appState;
             appImageView2.setImageURI(Uri.parse(appContext2.settings.getUserThumbUrl(appContext2.getUserName())));
         }
-        profileNavigationMenu.nickText.setText(profileNavigationMenu.controller.getUserName());
-        profileNavigationMenu.nameText.setText(profileNavigationMenu.controller.settings.session.name);
+        profileNavigationMenu.nicknameText.setText(profileNavigationMenu.appState.getUserName());
+        profileNavigationMenu.nameText.setText(profileNavigationMenu.appState.settings.session.userName);
         Log.d("LOGTIMEEXEC", " MainActivity onResume end " + System.currentTimeMillis());
     }
 
@@ -1579,28 +1579,28 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         if (currentTab == ChannelTab.CHANNELS) {
             ListTabCallback listTabCallback = channelsList;
             if (listTabCallback != null) {
-                listTabCallback.onSearchCleared();
+                listTabCallback.clearSearch();
                 return;
             }
         }
         if (currentTab == ChannelTab.CHAT) {
             ListTabCallback listTabCallback2 = chatList;
             if (listTabCallback2 != null) {
-                listTabCallback2.onSearchCleared();
+                listTabCallback2.clearSearch();
                 return;
             }
         }
         if (currentTab == ChannelTab.FRIENDS) {
             ListTabCallback listTabCallback3 = friendsList;
             if (listTabCallback3 != null) {
-                listTabCallback3.onSearchCleared();
+                listTabCallback3.clearSearch();
                 return;
             }
         }
         if (currentTab == ChannelTab.CLASSES) {
             ListTabCallback listTabCallback = classesList;
             if (listTabCallback != null) {
-                listTabCallback.onSearchCleared();
+                listTabCallback.clearSearch();
             }
         }
     }
@@ -1665,9 +1665,9 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     backStackTransaction.show(fragment);
                 }
                 if (this.channelsList != null) {
-                    this.channelsList.onTabSelected();
+                    this.channelsList.onTabHidden();
                     if (this.currentTab == tab) {
-                        this.channelsList.onTabReselected();
+                        this.channelsList.onTabShown();
                     }
                 }
                 break;
@@ -1680,9 +1680,9 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     backStackTransaction.show(fragment);
                 }
                 if (this.classesList != null) {
-                    this.classesList.onTabSelected();
+                    this.classesList.onTabHidden();
                     if (this.currentTab == tab) {
-                        this.classesList.onTabReselected();
+                        this.classesList.onTabShown();
                     }
                 }
                 break;
@@ -1695,9 +1695,9 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     backStackTransaction.show(fragment);
                 }
                 if (this.chatList != null) {
-                    this.chatList.onTabSelected();
+                    this.chatList.onTabHidden();
                     if (this.currentTab == tab) {
-                        this.chatList.onTabReselected();
+                        this.chatList.onTabShown();
                     }
                 }
                 break;
@@ -1710,9 +1710,9 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     backStackTransaction.show(fragment);
                 }
                 if (this.friendsList != null) {
-                    this.friendsList.onTabSelected();
+                    this.friendsList.onTabHidden();
                     if (this.currentTab == tab) {
-                        this.friendsList.onTabReselected();
+                        this.friendsList.onTabShown();
                     }
                 }
                 break;
@@ -1720,9 +1720,9 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 this.extraNavButton.setSelected(true);
                 backStackTransaction.add(R.id.fragment_container, WebViewFragment.newInstance(this.controller.settings.getWebViewUrl(), true, true), "WEBVIEW_TAG");
                 if (this.extraList != null) {
-                    this.extraList.onTabSelected();
+                    this.extraList.onTabHidden();
                     if (this.currentTab == tab) {
-                        this.extraList.onTabReselected();
+                        this.extraList.onTabShown();
                     }
                 }
                 break;

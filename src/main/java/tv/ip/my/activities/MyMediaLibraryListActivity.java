@@ -470,7 +470,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         this.controller2.registerUpload(item);
         AppContext appContext = this.controller2.appContext;
         UploadResponseHandler responseHandler = new UploadResponseHandler(this.controller2, item, responseListener);
-        if (!appContext.uploadSettings.disabled) {
+        if (!appContext.settings.chatAttachmentsDisabled) {
             // keep the device awake while the first upload runs
             if (appContext.activeUploads <= 0) {
                 PowerManager powerManager = (PowerManager) appContext.context.getSystemService("power");
@@ -748,7 +748,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
     }
 
     @Override
-    public void onFinished(String path, MediaController.CompressResult result) {
+    public void onFinished(String path, MediaController.Status result) {
         if (currentItem != null && currentItem.path.equalsIgnoreCase(path)) {
             currentItem.state = MediaUploadItem.UploadState.TRANSCODE_COMPLETE;
             ChatDatabase.instance.setMediaStatus(path, currentItem.state);

@@ -206,7 +206,7 @@ public class MyNearbyUserList extends BaseActivity2  {
         Log.d("CALLLOG", "MyUserListActivity: onResume");
 
         // Leaves the screen when a channel exists but the session is no longer active.
-        if (controller.channel!=null && !controller.sessionActive) {
+        if (controller.channelId != null && !controller.connected) {
             Log.d("CALLLOG", "MyUserListActivity: onResume: mAppController.getChannel() != null");
             finish();
         }
@@ -441,7 +441,7 @@ public class MyNearbyUserList extends BaseActivity2  {
                 }
             });
 
-            viewHolder.iconView.setImageURI(Uri.parse(AppContext.instance.settings.getAvatarUri(user.nick)));
+            viewHolder.iconView.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(user.nick)));
 
             viewHolder.infoView.setVisibility(View.VISIBLE);
 

@@ -144,7 +144,7 @@ public class MyNotificationListActivity extends BaseActivity2 {
         super.onResume();
 
         // Leaves the screen when a channel exists but the session is no longer active.
-        if (controller.channel!=null && !controller.sessionActive) {
+        if (controller.channelId != null && !controller.connected) {
             finish();
         }
     }

@@ -129,7 +129,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
      * call or transmission, so this cannot bring it back then.
      */
     public final void showAudioCallButton() {
-        if (this.controller.settings.loggedIn && this.audioCallButton.isEnabled()) {
+        if (this.controller.loggedIn && this.audioCallButton.isEnabled()) {
             this.audioCallButton.setVisibility(View.VISIBLE);
         }
     }
@@ -231,7 +231,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 this.avatarView.setImageId(R.drawable.ic_broadcast_message);
             } else {
                 this.avatarView.setPlaceholderId(R.drawable.ic_avatar_group_56dp);
-                this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.groupAvatarUri(this.groupInfo.groupId)));
+                this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getGroupAvatarUrl(this.groupInfo.groupId)));
             }
             // Groups with canInvite, and broadcast groups, never offer calls. Other groups offer
             // audio only, and video is always hidden for groups.
@@ -239,7 +239,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 hideVideoCallButton();
                 hideAudioCallButton();
             } else {
-                if (!this.controller.settings.loggedIn) {
+                if (!this.controller.loggedIn) {
                     hideAudioCallButton();
                 }
                 hideVideoCallButton();
@@ -257,9 +257,9 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 PrivateMessageCallback callback = new PrivateMessageCallback(this);
                 this.controller.chatRegistry.register(this.targetUser, callback);
             } else {
-                this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.avatarUri(user2.nick)));
+                this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(user2.nick)));
             }
-            if (this.controller.settings.restricted) {
+            if (this.controller.isRestrictedMode()) {
                 this.chatFragment.setVoiceInputVisible(true);
             }
         }
@@ -284,7 +284,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
     public void onSessionReady() {
         // Group avatars are set in onResume and onRefresh, so this handles one-to-one chats only.
         if (!this.isGroup) {
-            this.avatarView.setImageURI(Uri.parse(this.controller.settings.avatarUri(this.targetUser)));
+            this.avatarView.setImageURI(Uri.parse(this.controller.settings.getUserAvatarUrl(this.targetUser)));
         }
     }
 
@@ -406,10 +406,10 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                     // When the peer comes online, the local typing and recording states are sent
                     // again so the peer sees them.
                     if (MyPrivateMessageActivity.this.chatFragment.isTyping) {
-                        MyPrivateMessageActivity.this.controller.sendCtcp(String.format("%s START", new Object[]{"TYPING"}), MyPrivateMessageActivity.this.targetUser, false);
+                        MyPrivateMessageActivity.this.controller.sendChatEvent(String.format("%s START", new Object[]{"TYPING"}), MyPrivateMessageActivity.this.targetUser, false);
                     }
                     if (MyPrivateMessageActivity.this.chatFragment.isRecording) {
-                        MyPrivateMessageActivity.this.controller.sendCtcp(String.format("%s START", new Object[]{"RECORDING"}), MyPrivateMessageActivity.this.targetUser, false);
+                        MyPrivateMessageActivity.this.controller.sendChatEvent(String.format("%s START", new Object[]{"RECORDING"}), MyPrivateMessageActivity.this.targetUser, false);
                     }
                     MyPrivateMessageActivity.this.onlineBadge.setVisibility(View.VISIBLE);
                     MyPrivateMessageActivity.this.subtitleView.setVisibility(View.VISIBLE);
@@ -440,7 +440,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                         MyPrivateMessageActivity.this.avatarView.setImageId(R.drawable.ic_broadcast_message);
                     } else {
                         MyPrivateMessageActivity.this.avatarView.setPlaceholderId(R.drawable.ic_avatar_group_56dp);
-                        MyPrivateMessageActivity.this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.groupAvatarUri(MyPrivateMessageActivity.this.groupInfo.groupId)));
+                        MyPrivateMessageActivity.this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getGroupAvatarUrl(MyPrivateMessageActivity.this.groupInfo.groupId)));
                     }
                     // Returning here leaves both buttons hidden. Otherwise only the audio button
                     // is offered.
@@ -534,7 +534,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
 
 
         // In restricted mode the screen closes before any view is set up.
-        if(controller.settings.restricted){
+        if(controller.isRestrictedMode()){
             finish();
             return;
         }
@@ -676,7 +676,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             }
             // Video is always hidden at creation. Audio is hidden unless logged in.
             hideVideoCallButton();
-            if (!this.controller.settings.loggedIn) {
+            if (!this.controller.loggedIn) {
                 hideAudioCallButton();
             }
         }
@@ -691,7 +691,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 intent.putExtra("EXTRA_IS_BROADCAST", this.groupInfo.isBroadcast);
                 startActivity(intent);
             }
-        } else if (this.controller.settings.isSessionActive() && !isFinishing()) {
+        } else if (this.controller.isLoggedIn() && !isFinishing()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.root, ProfileFragment.newInstanceWithChat(nick, true));

@@ -272,7 +272,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
 
     @Override
     public void onLoginRequired() {
-        appContext.prepareLogin();
+        appContext.loadState();
         if (appContext.needsThirdPartAccount()) {
             setState(RegistrationState.CREATE_THIRD_PART_ACCOUNT);
             return;
@@ -293,7 +293,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        appContext.startSession();
+                        appContext.startServices();
                         ChatDatabase.instance.setStringSetting("accepted_terms_version", termsVersion);
                         onLoginRequired();
                     }
@@ -318,7 +318,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        appContext.startSession();
+                        appContext.startServices();
                         ChatDatabase.instance.setStringSetting("accepted_terms_version", termsVersion);
                         String userName = notif.name;
                         if (userName != null && !userName.isEmpty())
@@ -354,7 +354,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        appContext.startSession();
+                        appContext.startServices();
                         ChatDatabase.instance.setStringSetting("accepted_terms_version", termsVersion);
                         String userName = notif.name;
                         if (userName != null && !userName.isEmpty())
@@ -392,7 +392,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        appContext.startSession();
+                        appContext.startServices();
                         ChatDatabase.instance.setStringSetting("accepted_terms_version", termsVersion);
                         String userName = notif.name;
                         if (userName != null && !userName.isEmpty())
@@ -846,7 +846,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                         if (ChatDatabase.instance != null)
                             ChatDatabase.instance = null;
                         ChatDatabase.init(context.context);
-                        appContext.startSession();
+                        appContext.startServices();
                         onLoginRequired();
                     }
                 });
@@ -1240,7 +1240,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
 
     @Override
     public boolean hasSavedCredentials() {
-        return appContext.hasCredentials();
+        return !appContext.needsLogin();
     }
 
     @Override

@@ -17,7 +17,6 @@ import java.util.List;
 import okhttp3.RequestBody;
 
 import app.chat.ApiClient;
-import app.chat.ContentTypes;
 import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.chat.ServicesController;
@@ -151,7 +150,7 @@ public class MyReportActivity extends BaseActivity2 {
                                     report.put("custom_answer", true);
                                 }
                                 report.put("date", date);
-                                apiClient.postRequest(path, RequestBody.create(ContentTypes.json(), report.toString()), Notification.NotificationType.NOTIFICATION_SEND_REPORT, responseCallback);
+                                apiClient.postRequest(path, RequestBody.create(ApiClient.jsonMediaType(), report.toString()), Notification.NotificationType.NOTIFICATION_SEND_REPORT, responseCallback);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

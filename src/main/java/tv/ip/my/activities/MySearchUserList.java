@@ -326,7 +326,7 @@ public class MySearchUserList extends BaseActivity2
             return;
         }
         
-        if(!controller.accountManager.isLoggedIn())
+        if(!controller.isLoggedIn())
         {
             return;
         }
@@ -346,7 +346,7 @@ public class MySearchUserList extends BaseActivity2
     {
         super.onResume();
         Log.d("CALLLOG", "MyUserListActivity: onResume");
-        if(controller.channel != null && !controller.ready)
+        if(controller.channelId != null && !controller.connected)
         {
             Log.d("CALLLOG", "MyUserListActivity: onResume: mAppController.getChannel() != null");
             finish();
@@ -484,7 +484,7 @@ public class MySearchUserList extends BaseActivity2
                 
                 // The avatar is loaded from the nick, so rows for the same nick show the same
                 // image.
-                holder.icon.setImageURI(Uri.parse(AppContext.instance.accountManager.avatarUrl(user.nick)));
+                holder.icon.setImageURI(Uri.parse(AppContext.instance.settings.getAvatarUrl(user.nick)));
             }
             catch(Exception e)
             {

@@ -39,12 +39,12 @@ public class MyUriActivity extends AppCompatActivity {
 
     // Calls are not supported in this build: only a notice is shown.
     public final void joinCall(String group, String token, boolean asGuest) {
-        Objects.requireNonNull(AppContext.instance.session);
+        Objects.requireNonNull(AppContext.instance.settings);
         showUnsupportedToast();
     }
 
     public void handlePngShare() {
-        if (AppContext.instance.session.isSharingDisabled()) {
+        if (AppContext.instance.settings.isAttachmentBlocked()) {
             showUnsupportedToast();
         } else if (!AppContext.instance.isLoggedIn()) {
         } else if (checkStoragePermission()) {
@@ -91,7 +91,7 @@ public class MyUriActivity extends AppCompatActivity {
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
                 if (AppContext.instance.isLoggedIn()) {
-                    if (AppContext.instance.session.unsupported) {
+                    if (AppContext.instance.settings.isTvTuner) {
                         showUnsupportedToast();
                     } else {
                         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -108,7 +108,7 @@ public class MyUriActivity extends AppCompatActivity {
             } else if (type.startsWith("image/png")) {
                 handlePngShare();
             } else if (type.startsWith("image/")) {
-                if (AppContext.instance.session.isSharingDisabled()) {
+                if (AppContext.instance.settings.isAttachmentBlocked()) {
                     showUnsupportedToast();
                 } else if (AppContext.instance.isLoggedIn() && checkStoragePermission()) {
                     showSharingToast();
@@ -128,7 +128,7 @@ public class MyUriActivity extends AppCompatActivity {
                     }
                 }
             } else if (type.startsWith("video/")) {
-                if (AppContext.instance.session.isSharingDisabled()) {
+                if (AppContext.instance.settings.isAttachmentBlocked()) {
                     showUnsupportedToast();
                 } else if (AppContext.instance.isLoggedIn() && checkStoragePermission()) {
                     showSharingToast();
@@ -146,7 +146,7 @@ public class MyUriActivity extends AppCompatActivity {
                     }
                 }
             } else if (type.startsWith("audio/")) {
-                if (AppContext.instance.session.isSharingDisabled()) {
+                if (AppContext.instance.settings.isAttachmentBlocked()) {
                     showUnsupportedToast();
                 } else if (AppContext.instance.isLoggedIn() && checkStoragePermission()) {
                     showSharingToast();
@@ -168,7 +168,7 @@ public class MyUriActivity extends AppCompatActivity {
                     }
                 }
             } else if (type.startsWith("application/pdf")) {
-                if (AppContext.instance.session.isSharingDisabled()) {
+                if (AppContext.instance.settings.isAttachmentBlocked()) {
                     showUnsupportedToast();
                 } else if (AppContext.instance.isLoggedIn() && checkStoragePermission()) {
                     showSharingToast();
@@ -194,7 +194,7 @@ public class MyUriActivity extends AppCompatActivity {
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                if (AppContext.instance.session.isSharingDisabled()) {
+                if (AppContext.instance.settings.isAttachmentBlocked()) {
                     showUnsupportedToast();
                 } else if (AppContext.instance.isLoggedIn() && checkStoragePermission()) {
                     showSharingToast();
@@ -233,9 +233,9 @@ public class MyUriActivity extends AppCompatActivity {
 
             List<String> params = data.getPathSegments();
             if (host.startsWith("chat.") || host.startsWith("groups.")) {
-                if (params.size() > 0 && !AppContext.instance.session.unsupported) {
+                if (params.size() > 0 && !AppContext.instance.settings.isTvTuner) {
                     String token = params.get(0);
-                    if (!AppContext.instance.session.unsupported) {
+                    if (!AppContext.instance.settings.isTvTuner) {
                         AppContext.instance.clearState();
                         ServicesController servicesController = AppContext.instance.servicesController;
                         ResponseHandler callback = new ResponseHandler(AppContext.instance);
@@ -257,15 +257,15 @@ public class MyUriActivity extends AppCompatActivity {
                 }
             } else if (host.startsWith("get.") || host.startsWith("baixe.")) {
                 if (params.size() > 0) {
-                    Objects.requireNonNull(AppContext.instance.session);
+                    Objects.requireNonNull(AppContext.instance.settings);
                 }
             } else if (host.startsWith("watch.") || host.startsWith("assista.")) {
                 if (params.size() > 0) {
-                    Objects.requireNonNull(AppContext.instance.session);
+                    Objects.requireNonNull(AppContext.instance.settings);
                 }
             } else if (host.startsWith("call.")) {
                 if (params.size() > 0) {
-                    Objects.requireNonNull(AppContext.instance.session);
+                    Objects.requireNonNull(AppContext.instance.settings);
                     String group = params.get(0);
                     String token = params.size() > 1 ? params.get(1) : "";
                     joinCall(group, token, true);
@@ -274,7 +274,7 @@ public class MyUriActivity extends AppCompatActivity {
                 }
             } else if (host.startsWith("videocall.")) {
                 if (params.size() > 0) {
-                    Objects.requireNonNull(AppContext.instance.session);
+                    Objects.requireNonNull(AppContext.instance.settings);
                 }
             } else if (data.toString().contains("share/channel") || data.toString().contains("share/call") || data.toString().contains("share/videocall")) {
                 if (params.size() == 3) {

@@ -79,7 +79,7 @@ public class MyUserListActivity extends BaseActivity2
         super.onResume();
 
         Log.d("MyUserListActivity", "MyUserListActivity: onResume");
-        if (controller.channel != null && !controller.ignoreChannel)
+        if (controller.channelId != null && !controller.ignoreChannel)
         {
             Log.d("MyUserListActivity", "MyUserListActivity: onResume: mAppController.getChannel() != null");
             finish();
@@ -250,11 +250,11 @@ public class MyUserListActivity extends BaseActivity2
 			if (user.isGroup)
 			{
 				holder.subtitle.setVisibility(View.GONE);
-				holder.icon.setImageURI(Uri.parse(AppContext.instance.imageUrls.groupImageUrl(user.nick)));
+				holder.icon.setImageURI(Uri.parse(AppContext.instance.settings.getGroupThumbUrl(user.nick)));
 			}
 			else
 			{
-				holder.icon.setImageURI(Uri.parse(AppContext.instance.imageUrls.userImageUrl(user.nick)));
+				holder.icon.setImageURI(Uri.parse(AppContext.instance.settings.getUserThumbUrl(user.nick)));
 			}
 
 

@@ -73,11 +73,11 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
     public PermissionListener permissionListener = new PermissionListener() {
         @Override
         public void onPermissionDenied(ArrayList<String> list) {
-            app.onPhoneStatePermissionResult();
+            appContext.startContactSync();
         }
         @Override
         public void onPermissionGranted() {
-            app.onPhoneStatePermissionResult();
+            appContext.startContactSync();
         }
     };
     public Toolbar toolbar;
@@ -130,7 +130,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         cancelPendingTask();
         // An empty response body is treated as a successful update
         if (exception == null || (exception.message != null && exception.message.equals("org.json.JSONException: End of input at character 0 of "))) {
-            UserAccount session = app.settings.session;
+            UserAccount session = appContext.settings.session;
             String nick = nicknameText.getText().toString();
             String name = nameEdit.getText().toString();
             String email = emailEdit.getText().toString();
@@ -191,10 +191,10 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
      * way.
      */
     public final void saveCachedProfile(final String name, final String email, final long birthDate, final String gender) {
-        app.settings.session.setUserName(name, true);
-        app.settings.session.setUserEmail(email, true);
-        app.settings.session.setBirthDate(birthDate, true);
-        app.settings.session.setGender(gender, true);
+        appContext.settings.session.setUserName(name, true);
+        appContext.settings.session.setUserEmail(email, true);
+        appContext.settings.session.setBirthDate(birthDate, true);
+        appContext.settings.session.setGender(gender, true);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         // The extras are read before super.onCreate but never used afterwards.
         Bundle extras = getIntent().getExtras();
         super.onCreate(savedInstanceState);
-        Log.d(TAG, "User Name: " + app.settings.session.userName);
+        Log.d(TAG, "User Name: " + appContext.settings.session.userName);
         // The keyboard stays hidden on entry, and the window resizes rather than pans when it does
         // open, so the form stays reachable.
         getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN |
@@ -221,7 +221,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
     public void saveProfile() {
         // The same flag hides the save button in initViews. This check also covers the toolbar
         // send action.
-        if (app.settings.isEditProfileDisabled()) {
+        if (appContext.settings.isEditProfileDisabled()) {
             showAlert("", getResources().getString(R.string.edit_profile_disabled_message));
             return;
         }
@@ -233,7 +233,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         if (genderSpinner.getSelectedItemPosition() == 1)       { gender = "M"; }
         else if (genderSpinner.getSelectedItemPosition() == 2)  { gender = "F"; }
         else if (genderSpinner.getSelectedItemPosition() == 3)  { gender = customGenderEdit.getText().toString(); }
-        if (!app.isValidName(name)) {
+        if (!appContext.isValidName(name)) {
             showAlert(getResources().getString(R.string.invalid_name), getResources().getString(R.string.invalid_name_message));
             return;
         }
@@ -259,7 +259,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         cancelPendingTask();
         pendingTask = ConnectionTask.create(this, this, step, 60000);
         ConnectionTask.start(pendingTask, this);
-        UserAccount session = app.settings.session;
+        UserAccount session = appContext.settings.session;
         loginManager.api.updateProfile(nick, name, emailEdit.getText().toString(), passwordEdit.getText().toString(), birthDate, gender, session.deviceId, session.devicePassword);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
@@ -291,7 +291,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
      */
     public static void toggleLocation(ProfileActivity instance) {
         boolean enable = instance.locationSwitch.isChecked();
-        if (enable && instance.app.settings.isEditProfileDisabled()) {
+        if (enable && instance.appContext.settings.isEditProfileDisabled()) {
             instance.locationSwitch.setChecked(false);
             instance.showAlert("", instance.getResources().getString(R.string.edit_profile_disabled_message));
             return;
@@ -299,12 +299,12 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         else {
             // The last location time is reset to 0 on both enable and disable, whatever the
             // branch.
-            instance.app.settings.lastLocationTime = 0L;
-            instance.app.settings.session.setSharingLocation(enable, true);
+            instance.appContext.settings.lastLocationTime = 0L;
+            instance.appContext.settings.session.setSharingLocation(enable, true);
             if (enable) {
                 // Sharing is stored as enabled even when no location provider is on. The dialog
                 // only offers to open the settings.
-                if (!instance.app.isLocationEnabled()) {
+                if (!instance.appContext.isLocationEnabled()) {
                     Log.v(TAG, "getLocation: NO LOCATION PROVIDER ENABLED");
                     try {
                         instance.dialog = new AlertDialog.Builder(instance)
@@ -354,14 +354,14 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         super.onResume();
         // The avatar is refreshed on every resume so a new image from the crop screen shows up on
         // return.
-        UserAccount session = app.settings.session;
-        AppContext.refreshAvatar(session.deviceNick);
+        UserAccount session = appContext.settings.session;
+        AppContext.onAvatarChanged(session.deviceNick);
         avatarImage.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(session.deviceNick)));
         // If location services were turned off while the user was away, sharing is forced off and
         // the switch is synced. Otherwise the switch is left as it is.
-        if (!app.isLocationEnabled()) {
-            app.settings.session.setSharingLocation(false, true);
-            locationSwitch.setChecked(app.isSharingLocation());
+        if (!appContext.isLocationEnabled()) {
+            appContext.settings.session.setSharingLocation(false, true);
+            locationSwitch.setChecked(appContext.isSharingLocation());
         }
         Log.d("CALLLOG", "ProfileActivity: onResume");
     }
@@ -371,7 +371,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         // initViews sets its own content view and assigns app itself.
         this.setContentView(R.layout.activity_profile);
 
-        app = AppContext.instance;
+        appContext = AppContext.instance;
         toolbar = findViewById(R.id.app_bar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.edit_profile);
@@ -393,7 +393,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
             @Override
             public void onClick(View v) {
                 try {
-                    if (!isFinishingOrDestroyed()) {
+                    if (!isClosing()) {
                         // The birth year is capped at the current year minus 12, and the earliest
                         // year allowed is 1900.
                         int maxYear = Calendar.getInstance().get(Calendar.YEAR) - 12;
@@ -423,7 +423,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
             changeImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (app.settings.isEditProfileDisabled()) {
+                    if (appContext.settings.isEditProfileDisabled()) {
                         showAlert("", getResources().getString(R.string.edit_profile_disabled_message));
                         return;
                     }
@@ -457,7 +457,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
                                                         break;
                                                     case 2:
                                                         Intent imageViewIntent = new Intent(ProfileActivity.this, MyImageViewActivity.class);
-                                                        UserAccount userAccount = app.settings.session;
+                                                        UserAccount userAccount = appContext.settings.session;
                                                         imageViewIntent.putExtra("IMAGE_FILE_URL", AppContext.instance.settings.getUserAvatarUrl(userAccount.deviceNick));
                                                         startActivity(imageViewIntent);
                                                         break;
@@ -519,7 +519,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
             });
         }
         if (saveButton != null) {
-            if (app.settings.isEditProfileDisabled()) {
+            if (appContext.settings.isEditProfileDisabled()) {
                 saveButton.setVisibility(View.GONE);
             }
             saveButton.setOnClickListener(new View.OnClickListener() {
@@ -533,7 +533,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         if (locationSwitch != null) {
             // The switch only calls toggleLocation when it is being unchecked. Checking it only
             // flips the widget, and the enable path in toggleLocation is not reached from here.
-            locationSwitch.setChecked(app.isSharingLocation());
+            locationSwitch.setChecked(appContext.isSharingLocation());
             locationSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -543,12 +543,12 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
                 }
             });
         }
-        UserAccount session = app.settings.session;
+        UserAccount session = appContext.settings.session;
         phoneText.setText(session.getFullPhoneNumber());
         avatarImage.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(session.deviceNick)));
-        nicknameText.setText(app.getNickname());
-        nameEdit.setText(app.settings.session.userName);
-        emailEdit.setText(app.settings.session.userEmail);
+        nicknameText.setText(appContext.getNickname());
+        nameEdit.setText(appContext.settings.session.userName);
+        emailEdit.setText(appContext.settings.session.userEmail);
         // The setting may be null, which counts as false and shows the masked hint.
         Boolean no_account_password = ChatDatabase.INSTANCE.getBoolSetting("no_account_password");
         if (no_account_password != null && no_account_password) {

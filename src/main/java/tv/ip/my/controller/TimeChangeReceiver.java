@@ -18,7 +18,7 @@ public class TimeChangeReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.d("TSLOG", "TimeChangeReceiver - ServerTsDiff: " + AppContext.instance.settings.serverTsDiff);
+        Log.d("TSLOG", "TimeChangeReceiver - ServerTsDiff: " + AppContext.instance.settings.serverTimeDiff);
 
         AppContext.instance.syncTime();
 
@@ -26,7 +26,7 @@ public class TimeChangeReceiver extends WakefulBroadcastReceiver {
         if (apiClient != null) {
             try {
                 // Flush failures are only printed and do not stop the time sync.
-                apiClient.connection.cache.flush();
+                apiClient.httpClient.cache().flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }

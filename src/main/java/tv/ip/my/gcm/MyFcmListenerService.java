@@ -330,10 +330,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         AppLog.log("FIREBASELOG", "sendRegistrationToServer:" + token);
 
         // The token is registered only once the app is ready. Otherwise it is ignored here.
-        if(AppContext.instance.isReady()) {
+        if(AppContext.instance.isLoggedIn()) {
             AppContext.instance.resetPushState();
-            AppContext.instance.servicesController.registerMasToken(token, new MasTokenCallback(this, token));
-            AppContext.instance.servicesController.registerSnsToken(token, new SnsTokenCallback(this, token));
+            AppContext.instance.servicesController.setDeviceToken(token, new MasTokenCallback(this, token));
+            AppContext.instance.servicesController.setSnsToken(token, new SnsTokenCallback(this, token));
             AppLog.log("FIREBASELOG", "setToken: " + token);
         }
     }

@@ -186,7 +186,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
                     .setSmallIcon(R.drawable.ic_logo_white_36dp)  // the status icon
                     .setColor(AppContext.resolveColor(this, R.color.mainColor))
                     .setContentTitle(getString(R.string.screen_sharing))  // the label of the entry
-                    .setContentText(getString(R.string.sharing_screen_on_channel, AppContext.instance.getChannelName()))
+                    .setContentText(getString(R.string.sharing_screen_on_channel, AppContext.instance.channelId))
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .build();
@@ -199,7 +199,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             builder.setSmallIcon(R.drawable.ic_logo_white_36dp);  // the status icon
             builder.setColor(AppContext.resolveColor(this, R.color.mainColor));
             builder.setContentTitle(getString(R.string.screen_sharing));  // the label of the entry
-            builder.setContentText(getString(R.string.sharing_screen_on_channel, AppContext.instance.getChannelName()));
+            builder.setContentText(getString(R.string.sharing_screen_on_channel, AppContext.instance.channelId));
             builder.setPriority(-1);
             // auto cancel
             builder.setAutoCancel(true);

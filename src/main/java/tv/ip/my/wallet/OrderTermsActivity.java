@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.ui.listeners.BaseActivity2;
-import app.core.main.util.Logger2;
+import tv.ip.analytics.log.Logger;
 import tv.ip.school.box.R;
 
 /**
@@ -90,7 +90,7 @@ public class OrderTermsActivity extends BaseActivity2 {
             public boolean onConsoleMessage(ConsoleMessage cm) {
                 // Page console output goes to the app log, tagged with the script line and source
                 // it came from.
-                Logger2.log("WEBVIEWLOG", cm.message() + " -- From line "
+                Logger.log("WEBVIEWLOG", cm.message() + " -- From line "
                         + cm.lineNumber() + " of "
                         + cm.sourceId() );
                 return super.onConsoleMessage(cm);
