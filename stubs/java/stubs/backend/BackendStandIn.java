@@ -64,6 +64,7 @@ public final class BackendStandIn {
     static final class Device {
         String id, password, phone, user; // user = lower-case nick, null until a nick is set
         String pushToken, snsToken, thirdPartyId;
+        String glassOf; // the device that opened this glass session (POST /device/{id}/glass), else null
         Integer mcc, mnc;
         final Set<String> topics = new LinkedHashSet<>();
         final List<Message> pending = new ArrayList<>();
@@ -109,6 +110,14 @@ public final class BackendStandIn {
 
     static final class Channel {
         String id, owner, avatarId, featuredFileId;
+        // the channel list's data: name as first given, numeric id, title, topic, description, tags,
+        // category; listed once the realtime server's list has it (addChannel, its history, a share)
+        String name, title, topic = "", description = "", category = "";
+        final List<String> tags = new ArrayList<>();
+        int num;
+        boolean listed, featured;
+        long createdAt, updatedAt;
+        final Map<String, Long> seenBy = new LinkedHashMap<>(); // user -> last time they used the channel
         final Set<String> admins = new LinkedHashSet<>();
         JsonObject actionBanner;
         JsonArray welcomeMessages;
@@ -202,6 +211,9 @@ public final class BackendStandIn {
     private long fileTtlMillis = 7L * 24 * 3600_000L;
     private long seqCounter = 0;
     private long idCounter = 0;
+    private long regCounter = 100_000 + new SecureRandom().nextInt(900_000);
+    private int channelCounter = 0;
+    private int channelPageSize = 200;
 
     private final Map<String, Registration> registrations = new LinkedHashMap<>();
     private final List<Sms> smsOutbox = new ArrayList<>();
@@ -528,10 +540,63 @@ public final class BackendStandIn {
     public synchronized void addChannel(String name, String ownerNick) {
         Channel c = channelFor(name);
         c.owner = ownerNick == null ? null : key(ownerNick);
+        c.listed = true;
+    }
+
+    /**
+     * Creates (or updates) a channel with its owner and the data its channel list entry shows:
+     * profile {title, topic, description, tags (text "a,b" or array), category, featured (bool)}.
+     */
+    public synchronized void addChannel(String name, String ownerNick, JsonObject profile) {
+        addChannel(name, ownerNick);
+        setChannelProfile(name, profile);
+    }
+
+    /** Changes a channel's list data (the fields of addChannel's profile that are present). */
+    public synchronized void setChannelProfile(String name, JsonObject profile) {
+        Channel c = channelFor(name);
+        c.listed = true;
+        if (profile == null) return;
+        if (profile.has("title")) c.title = str(profile, "title") == null ? c.name : str(profile, "title");
+        if (profile.has("topic")) c.topic = str(profile, "topic") == null ? "" : str(profile, "topic");
+        if (profile.has("description")) c.description = str(profile, "description") == null ? "" : str(profile, "description");
+        if (profile.has("category")) c.category = str(profile, "category") == null ? "" : str(profile, "category").trim();
+        if (profile.has("featured")) c.featured = bool(profile, "featured");
+        if (profile.has("tags")) {
+            c.tags.clear();
+            JsonElement t = profile.get("tags");
+            if (t.isJsonArray()) {
+                for (JsonElement e : t.getAsJsonArray()) if (e.isJsonPrimitive() && !e.getAsString().trim().isEmpty()) c.tags.add(e.getAsString().trim());
+            } else if (t.isJsonPrimitive()) {
+                for (String x : t.getAsString().split(",")) if (!x.trim().isEmpty()) c.tags.add(x.trim());
+            }
+        }
+        c.updatedAt = System.currentTimeMillis();
+    }
+
+    /** Stores a channel's avatar (featured = false) or featured image (true), served under /avatars/channel/... and /featured/channel/.... */
+    public synchronized void setChannelImage(String name, byte[] jpeg, boolean featured) {
+        Channel c = channelFor(name);
+        Multipart.Part p = new Multipart.Part();
+        p.name = "file";
+        p.filename = (featured ? "featured-" : "avatar-") + c.id + ".jpeg";
+        p.contentType = "image/jpeg";
+        p.data = jpeg.clone();
+        FileRec f = storeFile(c.owner, p, true);
+        if (featured) c.featuredFileId = f.id;
+        else c.avatarId = f.id;
+        c.updatedAt = System.currentTimeMillis();
+    }
+
+    /** Channels per page of GET /device/{id}/channel (the app's listPageSize, 200, by default). */
+    public synchronized void setChannelPageSize(int size) {
+        channelPageSize = Math.max(1, size);
     }
 
     public synchronized void addChannelAdmin(String name, String nick) {
-        channelFor(name).admins.add(key(nick));
+        Channel c = channelFor(name);
+        c.admins.add(key(nick));
+        c.listed = true;
     }
 
     /** Adds a line to a channel's public history (what the realtime server stored of its chat). */
@@ -543,6 +608,8 @@ public final class BackendStandIn {
         o.addProperty("text", text);
         o.addProperty("ts", System.currentTimeMillis());
         c.history.add(o);
+        c.listed = true;
+        if (users.containsKey(key(source))) c.seenBy.put(key(source), System.currentTimeMillis());
     }
 
     public synchronized void setSponsor(int mcc, int mnc, JsonObject features) {
@@ -602,8 +669,42 @@ public final class BackendStandIn {
         JsonObject c = new JsonObject();
         c.addProperty("flush_interval", flushInterval);
         c.addProperty("collect_interval", collectInterval);
-        c.add("facts", facts == null ? new JsonArray() : facts.deepCopy());
+        // the app's client reads snake_case (Gson LOWER_CASE_WITH_UNDERSCORES): camelCase keys are renamed
+        JsonArray models = new JsonArray();
+        if (facts != null) {
+            for (JsonElement e : facts) {
+                if (!e.isJsonObject()) continue;
+                JsonObject m = new JsonObject();
+                for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
+                    m.add(f.getKey().replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase(Locale.ROOT), f.getValue().deepCopy());
+                }
+                models.add(m);
+            }
+        }
+        c.add("facts", models);
         analyticsConfigs.put(apiKey, c);
+    }
+
+    /**
+     * One fact model of an analytics config, in the snake_case the app's client reads
+     * (FactModelEntity): {fact_model_id, user_id, fact, bucket_interval, expires, dimensions, metrics, auth_token}.
+     */
+    public static JsonObject analyticsFactModel(long factModelId, String userId, String fact, long bucketInterval, long expires,
+                                                List<String> dimensions, List<String> metrics, String authToken) {
+        JsonObject o = new JsonObject();
+        o.addProperty("fact_model_id", factModelId);
+        o.addProperty("user_id", userId);
+        o.addProperty("fact", fact);
+        o.addProperty("bucket_interval", bucketInterval);
+        o.addProperty("expires", expires);
+        JsonArray d = new JsonArray();
+        for (String x : dimensions) d.add(x);
+        o.add("dimensions", d);
+        JsonArray m = new JsonArray();
+        for (String x : metrics) m.add(x);
+        o.add("metrics", m);
+        o.addProperty("auth_token", authToken);
+        return o;
     }
 
     /** Opens a WebChat pairing for a device (what the web page does); returns the session code. */
@@ -913,7 +1014,8 @@ public final class BackendStandIn {
             }
         }
         Registration reg = new Registration();
-        reg.id = newId("reg");
+        // a number: the app's reply reader takes body.id as a long
+        reg.id = String.valueOf(++regCounter);
         reg.phone = phone.trim();
         reg.provider = provider;
         reg.code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
@@ -921,7 +1023,7 @@ public final class BackendStandIn {
         registrations.put(reg.id, reg);
         smsOutbox.add(new Sms(reg.phone, reg.code, provider, reg.id));
         JsonObject body = new JsonObject();
-        body.addProperty("id", reg.id);
+        body.addProperty("id", Long.parseLong(reg.id));
         body.addProperty("phone", reg.phone);
         body.addProperty("provider_type", provider);
         body.addProperty("backoff", backoffMillis);
@@ -997,6 +1099,7 @@ public final class BackendStandIn {
             for (Device x : devices.values()) {
                 if (key(id).equals(x.user) && auth.trim().equalsIgnoreCase("SHA1 " + sha1Hex(x.password))) d = x;
             }
+            if (d == null && users.containsKey(key(id))) throw fail(401, "device_id", "wrong credentials");
         }
         if (d == null) throw fail(404, "device_id", "not found");
         String hex = sha1Hex(d.password);
@@ -1048,6 +1151,10 @@ public final class BackendStandIn {
     // ------------------------------------------------------------------------------------------------
 
     private Reply device(Req r) {
+        if (r.segs() == 2 && r.method.equals("GET") && !devices.containsKey(r.s(1))) {
+            Reply login = nickLogin(r, r.s(1));
+            if (login != null) return login;
+        }
         Device d = authDevice(r, r.s(1));
         String m = r.method;
         int n = r.segs();
@@ -1088,10 +1195,58 @@ public final class BackendStandIn {
             case "zero-rating":
                 if (n == 4 && r.s(3).equals("features") && m.equals("GET")) return zeroRating(r, d);
                 break;
+            case "glass":
+                if (n == 3 && m.equals("POST")) return glassSession(r, d);
+                break;
             default:
                 break;
         }
         throw fail(404, "path", "not found");
+    }
+
+    /**
+     * GET /device/{nick} with X-Authorization "SHA1 <UPPERHEX(sha1(account password))>": the nick +
+     * password login (LoginManager.activateDevice). The account's password logs a new device in for
+     * the user: the reply is that device with its id and password. Null when the credentials are
+     * one of the user's device passwords (the plain device check goes on).
+     */
+    private Reply nickLogin(Req r, String nick) {
+        User u = users.get(key(nick));
+        if (u == null) return null;
+        String auth = r.header("X-Authorization");
+        if (auth == null) throw fail(401, "device_id", "wrong credentials");
+        for (Device x : devices.values()) {
+            if (key(nick).equals(x.user) && auth.trim().equalsIgnoreCase("SHA1 " + sha1Hex(x.password))) return null;
+        }
+        if (u.password == null || !auth.trim().equalsIgnoreCase("SHA1 " + sha1Hex(u.password))) {
+            throw fail(401, "device_id", "wrong credentials");
+        }
+        Device d = newDevice(u.phone);
+        d.user = key(u.nick);
+        if (r.q.containsKey("mcc")) d.mcc = parseInt(r.q.get("mcc"));
+        if (r.q.containsKey("mnc")) d.mnc = parseInt(r.q.get("mnc"));
+        return ok(r, deviceJson(d, true));
+    }
+
+    /**
+     * POST /device/{id}/glass: a glass session for the device's user, a new device of that user
+     * (the device's earlier glass session is closed). Reply {nick, device_id, password, name}: the
+     * app shows them as a QR code for the glass to log in with.
+     */
+    private Reply glassSession(Req r, Device d) {
+        User u = requireUser(d);
+        for (String id : new ArrayList<>(devices.keySet())) {
+            if (d.id.equals(devices.get(id).glassOf)) devices.remove(id);
+        }
+        Device g = newDevice(d.phone);
+        g.user = d.user;
+        g.glassOf = d.id;
+        JsonObject body = new JsonObject();
+        body.addProperty("nick", u.nick);
+        body.addProperty("device_id", g.id);
+        body.addProperty("password", g.password);
+        body.addProperty("name", display(u));
+        return ok(r, body);
     }
 
     private Reply deviceSet(Req r, Device d) {
@@ -1964,6 +2119,11 @@ public final class BackendStandIn {
         if (c == null) {
             c = new Channel();
             c.id = k;
+            c.name = name.trim();
+            c.title = c.name;
+            c.num = ++channelCounter;
+            c.createdAt = System.currentTimeMillis();
+            c.updatedAt = c.createdAt;
             channels.put(k, c);
         }
         return c;
@@ -1977,8 +2137,11 @@ public final class BackendStandIn {
         User me = requireUser(d);
         String mk = key(me.nick);
         int n = r.segs();
+        if (n == 3 && r.method.equals("GET")) return channelList(r, me);
         if (n < 4) throw fail(404, "path", "not found");
         Channel c = channelFor(r.s(3));
+        // what the user asks or does about the channel makes it one of their recent channels
+        c.seenBy.put(mk, System.currentTimeMillis());
         String m = r.method;
         if (n == 4) {
             if (m.equals("GET")) {
@@ -2062,6 +2225,8 @@ public final class BackendStandIn {
                     JsonObject b = r.obj();
                     if (!b.has("channel")) b.addProperty("channel", c.id);
                     if (!b.has("type")) b.addProperty("type", "share");
+                    // a shared channel is a live one: the channel list shows it
+                    c.listed = true;
                     long reqId = b.has("req_id") ? lng(b, "req_id", 0) : parseLong(r.header("X-Sequence-Number"));
                     return ok(r, postMessage(d, b, reqId));
                 }
@@ -2084,6 +2249,126 @@ public final class BackendStandIn {
                 break;
         }
         throw fail(404, "path", "not found");
+    }
+
+    /**
+     * GET /device/{id}/channel?page=P&category=C[&q=text]: a page of the listed channels of the
+     * category ("all"/"all_cats" every one, "search" those whose name, title, topic, description or
+     * tags hold q, else those of that category or tag), as the user sees them: type 3 (own channel:
+     * owner or admin), 1 (featured), 0 (recent: the user used it here), 4 (the others), in that
+     * order, then the latest activity first. The "categories" are those of the listed channels.
+     */
+    private Reply channelList(Req r, User me) {
+        String mk = key(me.nick);
+        String category = r.q.getOrDefault("category", "").trim();
+        boolean search = category.equalsIgnoreCase("search");
+        String q = r.q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
+        if (search && q.isEmpty()) throw fail(400, "q", "invalid");
+        int page = parseInt(r.q.getOrDefault("page", "0"));
+        if (page < 0) throw fail(400, "page", "invalid");
+        boolean all = category.isEmpty() || category.equalsIgnoreCase("all") || category.equalsIgnoreCase("all_cats");
+        List<Channel> found = new ArrayList<>();
+        Map<String, Integer> categoryCounts = new LinkedHashMap<>();
+        for (Channel c : channels.values()) {
+            if (!c.listed) continue;
+            if (!c.category.isEmpty()) categoryCounts.merge(c.category, 1, Integer::sum);
+            if (search) {
+                if (!channelMatches(c, q)) continue;
+            } else if (!all && !channelInCategory(c, category)) {
+                continue;
+            }
+            found.add(c);
+        }
+        found.sort((a, b) -> {
+            int ka = kindRank(channelKind(a, mk)), kb = kindRank(channelKind(b, mk));
+            if (ka != kb) return Integer.compare(ka, kb);
+            int t = Long.compare(channelLastTs(b), channelLastTs(a));
+            return t != 0 ? t : a.id.compareTo(b.id);
+        });
+        JsonArray out = new JsonArray();
+        long from = (long) page * channelPageSize;
+        for (long i = from; i < found.size() && i < from + channelPageSize; i++) {
+            Channel c = found.get((int) i);
+            JsonObject o = new JsonObject();
+            o.addProperty("name", c.name);
+            o.addProperty("topic", c.topic);
+            o.addProperty("order", (int) i);
+            o.addProperty("type", channelKind(c, mk));
+            o.addProperty("id", c.num);
+            o.addProperty("title", c.title);
+            o.addProperty("description", c.description);
+            o.addProperty("tags", String.join(",", c.tags));
+            o.addProperty("featured_id", c.featuredFileId == null ? "" : c.featuredFileId);
+            o.addProperty("last_ts", channelLastTs(c));
+            if (!c.category.isEmpty()) o.addProperty("category", c.category);
+            if (c.owner != null) {
+                User u = users.get(c.owner);
+                o.addProperty("owner", u == null ? c.owner : u.nick);
+            }
+            o.addProperty("subscribers", c.activity.size());
+            out.add(o);
+        }
+        JsonArray cats = new JsonArray();
+        for (Map.Entry<String, Integer> e : categoryCounts.entrySet()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("key", e.getKey());
+            o.addProperty("name", e.getKey());
+            o.addProperty("priority", e.getValue());
+            o.addProperty("description", "");
+            o.addProperty("selected", e.getKey().equalsIgnoreCase(category));
+            o.addProperty("visible", true);
+            cats.add(o);
+        }
+        JsonObject body = new JsonObject();
+        body.add("channels", out);
+        body.add("categories", cats);
+        body.addProperty("category", category);
+        body.addProperty("page", page);
+        body.addProperty("page_size", channelPageSize);
+        body.addProperty("total", found.size());
+        return ok(r, body);
+    }
+
+    private static boolean channelMatches(Channel c, String q) {
+        if (c.id.contains(q) || c.title.toLowerCase(Locale.ROOT).contains(q) || c.topic.toLowerCase(Locale.ROOT).contains(q)
+                || c.description.toLowerCase(Locale.ROOT).contains(q)) return true;
+        for (String t : c.tags) if (t.toLowerCase(Locale.ROOT).contains(q)) return true;
+        return false;
+    }
+
+    private static boolean channelInCategory(Channel c, String category) {
+        if (c.category.equalsIgnoreCase(category)) return true;
+        for (String t : c.tags) if (t.equalsIgnoreCase(category)) return true;
+        return false;
+    }
+
+    /** The list's type of a channel for a user: 3 own (owner/admin), 1 featured, 0 recent, 4 other. */
+    private int channelKind(Channel c, String user) {
+        if (isChannelAdmin(c, user)) return 3;
+        if (c.featured || c.featuredFileId != null) return 1;
+        if (c.seenBy.containsKey(user)) return 0;
+        return 4;
+    }
+
+    private static int kindRank(int kind) {
+        switch (kind) {
+            case 3:
+                return 0;
+            case 1:
+                return 1;
+            case 0:
+                return 2;
+            case 2:
+                return 3;
+            default:
+                return 4;
+        }
+    }
+
+    private static long channelLastTs(Channel c) {
+        long ts = c.updatedAt;
+        if (!c.history.isEmpty()) ts = Math.max(ts, lng(c.history.get(c.history.size() - 1), "ts", 0));
+        return ts;
     }
 
     private JsonObject channelJson(Channel c, boolean admin) {
@@ -2404,23 +2689,50 @@ public final class BackendStandIn {
             data.addProperty("option", option);
             return okData(r, data);
         }
-        if (n == 2 && r.s(1).equals("match")) {
+        if (n == 2 && r.s(1).equals("match") && (r.method.equals("GET") || r.method.equals("POST"))) {
             PollSession s = pollSessions.get(r.q.get("skey"));
             if (s == null) throw qfail(401, "skey", "invalid");
             PollDef def = polls.get(s.pollId);
             JsonObject data = new JsonObject();
             long expiredAt = def != null && def.expiresAt > 0 && System.currentTimeMillis() > def.expiresAt ? def.expiresAt : 0;
+            List<PollSession> matched = pollMatches(s, def);
+            if (r.method.equals("POST")) {
+                // {nick, like, req_id}: the user takes (like) or passes on one of their matches; a
+                // later answer for the same match replaces the earlier one
+                JsonObject b = r.obj();
+                String nick = str(b, "nick");
+                if (nick == null || nick.trim().isEmpty()) throw qfail(400, "nick", "required");
+                if (!b.has("like")) throw qfail(400, "like", "required");
+                if (expiredAt != 0) throw qfail(400, "poll_id", "too-late");
+                PollSession other = null;
+                for (PollSession x : matched) if (key(nick).equals(x.user)) other = x;
+                if (other == null) throw qfail(404, "nick", "not found");
+                User ou = users.get(other.user);
+                String name = ou == null ? other.user : ou.nick;
+                boolean like = bool(b, "like");
+                if (s.likes.remove(name) && ou != null) ou.likes--;
+                if (s.dislikes.remove(name) && ou != null) ou.dislikes--;
+                (like ? s.likes : s.dislikes).add(name);
+                if (ou != null) {
+                    if (like) ou.likes++;
+                    else ou.dislikes++;
+                }
+                User me = users.get(s.user);
+                String myName = me == null ? s.user : me.nick;
+                data.addProperty("nick", name);
+                data.addProperty("like", like);
+                data.addProperty("mutual", like && other.likes.contains(myName));
+                data.addProperty("req_id", lng(b, "req_id", 0));
+            }
             data.addProperty("expired_at", expiredAt);
             JsonArray matches = new JsonArray();
-            for (PollSession x : pollSessions.values()) {
-                if (x == s || x.pollId != s.pollId || !sameAnswers(s, x)) continue;
+            for (PollSession x : matched) {
                 User u = users.get(x.user);
                 JsonObject mo = new JsonObject();
                 mo.addProperty("nick", u == null ? x.user : u.nick);
                 if (x.age != null) mo.addProperty("age", x.age);
                 if (x.location != null) mo.add("location", x.location.deepCopy());
                 matches.add(mo);
-                if (def != null && matches.size() >= def.matchesMax) break;
             }
             data.add("matches", matches);
             JsonArray likes = new JsonArray();
@@ -2433,6 +2745,17 @@ public final class BackendStandIn {
             return okData(r, data);
         }
         throw qfail(404, "path", "not found");
+    }
+
+    /** The sessions of the same poll that answered like s (up to the poll's matches_max), in order. */
+    private List<PollSession> pollMatches(PollSession s, PollDef def) {
+        List<PollSession> out = new ArrayList<>();
+        for (PollSession x : pollSessions.values()) {
+            if (def != null && out.size() >= def.matchesMax) break;
+            if (x == s || x.pollId != s.pollId || !sameAnswers(s, x)) continue;
+            out.add(x);
+        }
+        return out;
     }
 
     private static boolean sameAnswers(PollSession a, PollSession b) {
@@ -2720,6 +3043,11 @@ public final class BackendStandIn {
             o.addProperty("role", u.role);
             o.addProperty("lifes", u.lifes);
             o.addProperty("no_account_password", u.password == null);
+        }
+        if (u == null) {
+            // a device without an account yet: an empty nick tells the app to create one
+            o.addProperty("nick", "");
+            o.addProperty("name", "");
         }
         String phone = u != null && u.phone != null ? u.phone : d.phone;
         if (phone != null) o.addProperty("phone", phone);

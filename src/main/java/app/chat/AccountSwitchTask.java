@@ -49,7 +49,7 @@ public class AccountSwitchTask implements Runnable {
             String previousDatabaseName = appContext.settings.session.getDatabaseName();
             // Setting the account name changes the derived database name, so it must be read
             // before and after this call.
-            appContext.settings.session.setAccountName(accountName, true);
+            appContext.settings.session.setDeviceNick(accountName, true);
             String currentDatabaseName = appContext.settings.session.getDatabaseName();
             ChatDatabase database = ChatDatabase.instance;
             Context context = appContext.context;
@@ -91,18 +91,18 @@ public class AccountSwitchTask implements Runnable {
         if (deviceId != null && !deviceId.isEmpty()) {
             appContext.settings.session.setDeviceId(deviceId, true);
         }
-        appContext.settings.session.setNickname(nickname == null ? "" : nickname, true);
-        appContext.settings.session.setEmail(email == null ? "" : email, true);
+        appContext.settings.session.setDeviceNick(nickname == null ? "" : nickname, true);
+        appContext.settings.session.setUserEmail(email == null ? "" : email, true);
         if (phone != null) {
             // Stored phone numbers never contain '+'. A null phone is stored as an empty string.
             String phoneToSet = phone.replace("+","");
-            appContext.settings.session.setPhone(phoneToSet, true);
+            appContext.settings.session.setPhoneNumber(phoneToSet, true);
         } else {
-            appContext.settings.session.setPhone("", true);
+            appContext.settings.session.setPhoneNumber("", true);
         }
         appContext.settings.session.setGuest(guest, true);
-        appContext.settings.session.setTimestamp(timestamp, true);
-        appContext.settings.session.setAvatarId(avatarId, true);
-        appContext.settings.session.setHasPassword(hasPassword, true);
+        appContext.settings.session.setBirthDate(timestamp, true);
+        appContext.settings.session.setUserAvatarId(avatarId, true);
+        ChatDatabase.instance.setBoolSetting("no_account_password", !hasPassword);
     }
 }

@@ -17,6 +17,9 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -103,6 +106,10 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     public final WebChatController webChatController;
     public final FocusedWindowInfo focusedWindowInfo;
 
+    /** The channel list (categories, pages, search) shown on the main screen's first tab. */
+    public final app.client.core.controller.ChannelListController channelListController;
+    public final android.app.NotificationManager notificationManager;
+
     /** Quiz/poll REST clients, built on first use and dropped when the servers change. */
     public QuizServicesController quizServices;
     public PollServicesController pollServices;
@@ -138,11 +145,16 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                 || (forceDebug != null && forceDebug);
 
         this.settings = new AppSettings(application);
+        this.defaultCategory = settings.lastCategory != null ? settings.lastCategory : allCategory;
         this.channelState = new ChannelState();
         this.youtubePlayer = new YouTubePlayer();
         this.roomCache = new RoomCache();
         this.webChatController = new WebChatController();
+        this.webChatController.init(application);
         this.focusedWindowInfo = new FocusedWindowInfo();
+        this.audioController = new AudioController(application);
+        this.channelListController = new app.client.core.controller.ChannelListController(this);
+        this.notificationManager = (android.app.NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
 
         this.servicesController = new ServicesController(application, new ApiClient.ApiCallback() {
             @Override
@@ -159,6 +171,9 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (activity instanceof tv.ip.my.activities.MyNotificationListActivity) {
+                    callLogActivity = activity;
+                }
                 if (windowColor != null) {
                     activity.getWindow().setBackgroundDrawable(new ColorDrawable(windowColor));
                 }
@@ -189,6 +204,9 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             public void onActivityDestroyed(Activity activity) {
                 if (currentActivity == activity) {
                     currentActivity = null;
+                }
+                if (callLogActivity == activity) {
+                    callLogActivity = null;
                 }
             }
         });
@@ -611,7 +629,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     public boolean connected;
 
     /** The web tab's WebView, kept across tab switches. */
-    public android.webkit.WebView cachedWebView;
+    public tv.ip.my.util.AppWebView cachedWebView;
 
     /** Nicks of the private conversations kept on the realtime server's IM list. */
     public final List<String> imUsers = new CopyOnWriteArrayList<>();
@@ -854,10 +872,10 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     }
 
     /** Starts the app again from the launcher in a new task. */
-    public void restartApp() {
-        Intent intent = new Intent(context, MyInitActivity.class);
+    public void restartApp(Context from) {
+        Intent intent = new Intent(from, MyInitActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(intent);
+        from.startActivity(intent);
     }
 
     /** Stores the realtime server chosen on the login screen and uses it from now on. */
@@ -918,6 +936,27 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             }
         }
     }
+
+    /** A push-topic reply ({body: {topics: [...]}}) lists the topic as subscribed. */
+    public boolean confirmSubscription(Object response, String topic) {
+        if (!(response instanceof JSONObject) || topic == null) {
+            return false;
+        }
+        JSONObject body = ((JSONObject) response).optJSONObject("body");
+        JSONArray topics = body != null ? body.optJSONArray("topics") : null;
+        if (topics == null) {
+            return false;
+        }
+        for (int i = 0; i < topics.length(); i++) {
+            if (topic.equalsIgnoreCase(topics.optString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Search text of the channel list (category "search"). */
+    public String searchText = "";
 
     /** The support/bot nicks (CSS, PPCS, ACS) have support chats. */
     public boolean isSupportChat(String chatId) {
@@ -1153,6 +1192,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         }
         if (heartEngine == null) {
             heartEngine = new MyHeartEngine(context, this, true);
+            media.profiles.voiceEngine = heartEngine.engine;
         }
         connectStartedAt = System.currentTimeMillis();
         heartEngine.start(getSipServer(), getSipPort(), account.getDeviceNick(), account.devicePassword,
@@ -1182,6 +1222,16 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     public void setH265Enabled(boolean enabled) {
         if (heartEngine != null) {
             heartEngine.engine.setExternalDecoderH265(enabled);
+        }
+    }
+
+    /**
+     * Sends a chat event ("TYPING START", "RECORDING STOP", ...) to a user over the realtime
+     * connection; the receiver gets it as a NOTIFICATION_CTCP.
+     */
+    public void sendChatEvent(String event, String target, boolean storable) {
+        if (heartEngine != null) {
+            heartEngine.engine.sendPrivateMessage(event.getBytes(java.nio.charset.StandardCharsets.UTF_8), target, storable);
         }
     }
 
@@ -1510,5 +1560,760 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             return String.format(Locale.ENGLISH, "%.1fK", count / 1000.0);
         }
         return String.format(Locale.ENGLISH, "%.1fM", count / 1000000.0);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Channel list categories (the channels tab and the category filter screen)
+    // ---------------------------------------------------------------------------------------
+
+    /** Key of the category that lists every channel. */
+    public final String allCategory = "all";
+
+    /** The category the user saved on the filter screen ("last_category_key"), else allCategory. */
+    public String defaultCategory = allCategory;
+
+    /** Category whose channels are listed ("search" while searching); previousCategory is restored after a search. */
+    public String currentCategory = "";
+    public String previousCategory = "";
+
+    /**
+     * The categories the server sent with the channel list (setCategories), after allCategory;
+     * "more" opens the filter screen.
+     */
+    public final List<app.chat.attachment.ChatCategory> categories = new CopyOnWriteArrayList<>();
+
+    {
+        app.chat.attachment.ChatCategory all = new app.chat.attachment.ChatCategory(allCategory, allCategory);
+        all.checked = true;
+        all.priority = Integer.MAX_VALUE;
+        categories.add(all);
+        app.chat.attachment.ChatCategory more = new app.chat.attachment.ChatCategory("more", "more");
+        more.checked = true;
+        more.priority = Integer.MIN_VALUE;
+        categories.add(more);
+    }
+
+    public List<app.chat.attachment.ChatCategory> getCategories() {
+        return categories;
+    }
+
+    /**
+     * The "categories" array of a channel list reply ([{key, name, priority, description,
+     * selected, visible}]): the known categories are replaced by it, keeping allCategory first
+     * and "more" last.
+     */
+    public void setCategories(JSONArray received) {
+        if (received == null) {
+            return;
+        }
+        List<app.chat.attachment.ChatCategory> list = new ArrayList<>();
+        for (int i = 0; i < received.length(); i++) {
+            JSONObject item = received.optJSONObject(i);
+            if (item == null || item.optString("key", "").isEmpty()) {
+                continue;
+            }
+            String key = item.optString("key");
+            if (key.equalsIgnoreCase(allCategory) || key.equalsIgnoreCase("more")) {
+                continue;
+            }
+            app.chat.attachment.ChatCategory category = new app.chat.attachment.ChatCategory(key, item.optString("name", key));
+            category.priority = item.optInt("priority", 0);
+            category.description = item.optString("description", null);
+            category.selected = item.optBoolean("selected", false);
+            category.visible = item.optBoolean("visible", true);
+            category.checked = true;
+            list.add(category);
+        }
+        Collections.sort(list);
+        app.chat.attachment.ChatCategory all = categories.get(0);
+        app.chat.attachment.ChatCategory more = categories.get(categories.size() - 1);
+        list.add(0, all);
+        list.add(more);
+        categories.clear();
+        categories.addAll(list);
+    }
+
+    /** The category of that key (ignoring case), or null when the server sent none. */
+    public app.chat.attachment.ChatCategory getCategory(String key) {
+        if (key == null) {
+            return null;
+        }
+        for (app.chat.attachment.ChatCategory category : categories) {
+            if (key.equalsIgnoreCase(category.key)) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    public app.chat.attachment.ChatCategory getCurrentCategory() {
+        app.chat.attachment.ChatCategory category = getCategory(currentCategory);
+        return category != null ? category : new app.chat.attachment.ChatCategory(currentCategory, currentCategory);
+    }
+
+    /** Position of the current category in getCategories() (0 when it is not listed). */
+    public int getCurrentIndex() {
+        for (int i = 0; i < categories.size(); i++) {
+            if (categories.get(i).key.equalsIgnoreCase(currentCategory)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /** Lists another category; the one left is kept as previousCategory. */
+    public void setCategory(String category) {
+        if (category == null) {
+            category = defaultCategory;
+        }
+        if (!category.equalsIgnoreCase(currentCategory)) {
+            previousCategory = currentCategory;
+        }
+        currentCategory = category;
+    }
+
+    /** A category tapped in the category bar: the search text and the category are set and its channels asked for. */
+    public void updateCategory(String query, String category) {
+        searchText = query != null ? query : "";
+        setCategory(category);
+        channelListController.loadCategory(currentCategory);
+    }
+
+    /** The filter screen's choice becomes the default category (kept as "last_category_key") and is listed. */
+    public void saveCategory(String category) {
+        defaultCategory = category;
+        settings.lastCategory = category;
+        ChatDatabase.instance.setStringSetting("last_category_key", category);
+        setCategory(category);
+    }
+
+    /** The channels of the current category are asked for again. */
+    public void reloadCategories() {
+        channelListController.loadCategory(currentCategory != null && !currentCategory.isEmpty() ? currentCategory : defaultCategory);
+    }
+
+    /**
+     * Asks for the current category's first page again; false when nothing was asked (a search
+     * without text), so no reply will come.
+     */
+    public boolean requestRefresh(String query) {
+        if ("search".equalsIgnoreCase(currentCategory)) {
+            if (query == null || query.trim().isEmpty()) {
+                return false;
+            }
+            searchText = query.trim();
+        }
+        channelListController.loadCategory(currentCategory);
+        return true;
+    }
+
+    /** A typed query is searched (category "search") unless it is empty or already the one listed. */
+    public boolean needsSearch(String query, String category) {
+        if (query == null || query.trim().isEmpty()) {
+            return false;
+        }
+        if (query.trim().equalsIgnoreCase(searchText) && category.equalsIgnoreCase(currentCategory)) {
+            return false;
+        }
+        searchText = query.trim();
+        setCategory(category);
+        channelListController.loadCategory(category);
+        return true;
+    }
+
+    /**
+     * At the end of the list: when the last page came full (settings.listPageSize channels) the
+     * next page is asked for and true is returned.
+     */
+    public boolean canLoadMore(String query, String category) {
+        int loaded = channelListController.state.channels.size();
+        int pageSize = settings.listPageSize;
+        if (pageSize <= 0 || loaded == 0 || loaded % pageSize != 0) {
+            return false;
+        }
+        if ("search".equalsIgnoreCase(category) && (query == null || query.trim().isEmpty())) {
+            return false;
+        }
+        channelListController.loadPage(category, loaded / pageSize);
+        return true;
+    }
+
+    /** The searched text, highlighted in the listed channels, while searching. */
+    public String getHighlight() {
+        return "search".equalsIgnoreCase(currentCategory) ? searchText : null;
+    }
+
+    /** A channel name as the user typed it: without "#" and spaces. */
+    public String getChannelName(String input) {
+        if (input == null) {
+            return "";
+        }
+        String name = input.trim();
+        while (name.startsWith("#")) {
+            name = name.substring(1);
+        }
+        return name.trim();
+    }
+
+    /** The title of a listed channel: its name without the "-p" suffix of the channel list. */
+    public String getChannelTitle(String channelName) {
+        for (app.channel.model.ChannelEntry entry : channelListController.state.channels) {
+            if (entry.channelName != null && entry.channelName.equalsIgnoreCase(channelName) && entry.baseName != null) {
+                return entry.baseName;
+            }
+        }
+        return getChannelName(channelName);
+    }
+
+    /** The line under a listed channel: its handle. */
+    public String getSubtitle(String channelTitle) {
+        return "#" + channelTitle;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The channel's player (YouTubePlayer on the video screen, its row in the conference list)
+    // ---------------------------------------------------------------------------------------
+
+    /** The player's row in the conference list is drawn again with the player's state. */
+    public void refreshPlayer() {
+        final Object listener = youtubePlayer.listener;
+        if (listener instanceof chat.fragment.ChannelConferenceFragment) {
+            mediaHandler.post(() -> ((chat.fragment.ChannelConferenceFragment) listener).adapter.notifyDataSetChanged());
+        }
+    }
+
+    /** The video is stopped and the player page removed from the video screen. */
+    public void clearPlayer() {
+        youtubePlayer.state = YouTubePlayer.PlayerState.UNSTARTED;
+        youtubePlayer.ready = false;
+        if (youtubePlayer.view instanceof chat.fragment.VideoFragment) {
+            chat.fragment.VideoFragment view = (chat.fragment.VideoFragment) youtubePlayer.view;
+            view.stopVideo2();
+            view.unloadPlayer2();
+        }
+        refreshPlayer();
+    }
+
+    /** A new player page is put on the video screen (load); advance moves the playlist on first. */
+    public void reloadPlayer(boolean load, boolean advance) {
+        if (advance) {
+            youtubePlayer.playNext();
+        }
+        if (load && youtubePlayer.view instanceof chat.fragment.VideoFragment) {
+            ((chat.fragment.VideoFragment) youtubePlayer.view).loadPlayer2();
+        }
+        refreshPlayer();
+    }
+
+    /** The playlist's current video is loaded into the player page. */
+    public void startPlayback() {
+        if (youtubePlayer.view instanceof chat.fragment.VideoFragment && youtubePlayer.hasCurrentItem()) {
+            ((chat.fragment.VideoFragment) youtubePlayer.view).loadVideo2();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Transmit profiles and the engine's capture input
+    // ---------------------------------------------------------------------------------------
+
+    /** The media side of the engine as the capture screens see it. */
+    public static class Media {
+        /** The transmit profiles; its voiceEngine is the engine (heartEngine.engine) once connected. */
+        public final app.client.media.ProfileManager profiles = new app.client.media.ProfileManager();
+    }
+
+    public final Media media = new Media();
+
+    /** The transmit profile chosen (or the default one). */
+    public app.client.media.ProfileManager.CaptureSizeProvider currentTxProfile() {
+        return media.profiles.getCurrentSize(settings.txHighQuality);
+    }
+
+    /**
+     * The profile the user picked: stored ("default_tx_profile_isx_key") and handed to the
+     * engine's video transmission.
+     */
+    public void setTxProfile(app.client.media.ProfileManager.CaptureSizeProvider profile) {
+        ChatDatabase.instance.setIntSetting("default_tx_profile_isx_key", profile.index);
+        settings.txProfile = profile.index;
+        if (heartEngine != null) {
+            android.graphics.Point size = profile.getResolution(profile.resolutionId);
+            heartEngine.engine.configVideoTx(size.x, size.y, profile.bitrate, profile.fps);
+        }
+    }
+
+    /** The encoder can't keep the frame rate: the next smaller profile is used. */
+    public void decreaseTxProfile() {
+        app.client.media.ProfileManager.CaptureSizeProvider current = currentTxProfile();
+        if (current.index > 0) {
+            setTxProfile(media.profiles.getSizes(settings.txHighQuality).get(current.index - 1));
+        }
+    }
+
+    /** A captured block of microphone samples goes to the engine while it transmits. */
+    public void sendAudioFrame(app.media.AudioFrame frame) {
+        if (heartEngine == null || !txEnabled || frame.samples == null) {
+            return;
+        }
+        // 16-bit little-endian PCM, as the engine's own audio input delivers it.
+        byte[] buffer = new byte[frame.size * 2];
+        for (int i = 0; i < frame.size; i++) {
+            buffer[2 * i] = (byte) frame.samples[i];
+            buffer[2 * i + 1] = (byte) (frame.samples[i] >> 8);
+        }
+        int channels = Math.max(frame.channels, 1);
+        heartEngine.engine.onAudioCaptured(buffer, channels, frame.size / channels, frame.bytesPerSample, frame.sampleRate);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Main screen: badge, file cleaner, time
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The files received by file transfer get their deletion scheduled at their expiry (the
+     * expired ones are removed at once by ExpiredFilesCleaner).
+     */
+    public void startFileCleaner() {
+        long now = System.currentTimeMillis();
+        for (app.channel.model.FileEntry entry : ChatDatabase.instance.getFileTransfers()) {
+            if (entry.expiration > now) {
+                FileTransferController.scheduleFileDeletion(context, entry);
+            }
+        }
+    }
+
+    /**
+     * With nothing left unread (private messages and call invites), the app's message
+     * notifications are removed.
+     */
+    public void updateNotificationBadge() {
+        int unread = 0;
+        for (app.channel.model.Conversation conversation : ChatDatabase.instance.getChatList()) {
+            unread += ChatDatabase.instance.countPendingMessagesForUser(conversation.targetId);
+        }
+        if (unread == 0 && !ChatDatabase.instance.hasPendingInvites()) {
+            notificationManager.cancelAll();
+        }
+    }
+
+    /** The device clock changed: the offset to the server clock is measured again by a sync. */
+    public void syncTime() {
+        startSync();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Calls (CallActivity, MyIncomingCallActivity, invites from links and notifications)
+    // ---------------------------------------------------------------------------------------
+
+    /** Users this device calls (an outgoing call), in the order invited; empty for a call answered. */
+    public final List<String> callees = new CopyOnWriteArrayList<>();
+
+    /** Group called by this device (a group call), else null. */
+    public String callGroup;
+
+    /** Call-screen toggles: camera off, speaker muted, sound of the others played. */
+    public boolean cameraOff;
+    public boolean speakerMuted;
+    public boolean audioOutputEnabled = true;
+
+    /** The call screen restarted the app from its launcher: it must not be done twice. */
+    public boolean appClosing;
+
+    /** Invite data kept for the call screen until it has entered its channel (it clears it then). */
+    public Object pendingCallData;
+
+    /** The call invite named by a share/invite link. */
+    public String inviteId;
+
+    /** Answer (false) or rejection (true) of the ringing call from the paired web chat (remote). */
+    public boolean callCancelled;
+    public boolean remoteCallIntent;
+
+    /** The call log (MyNotificationListActivity) while it is open. */
+    public Activity callLogActivity;
+
+    /** Speakerphone, Bluetooth and headset routing of calls and voice messages. */
+    public final AudioController audioController;
+
+    /** Users invited to the current call whose phones still ring (until the ring timeout). */
+    public static class CallState {
+        public final Set<String> pending = Collections.synchronizedSet(new HashSet<String>());
+    }
+
+    public final CallState callState = new CallState();
+
+    /** Password of the channel being entered (a private call channel), null for a public one. */
+    private String channelPassword;
+
+    public String getChannelPassword() {
+        return channelPassword;
+    }
+
+    public void setChannelPassword(String password) {
+        this.channelPassword = password;
+    }
+
+    public void clearChannelPassword() {
+        this.channelPassword = null;
+    }
+
+    /** This device started the current call. */
+    public boolean isMyCall() {
+        return !callees.isEmpty() || callGroup != null;
+    }
+
+    public int getCalleeCount() {
+        return callees.size();
+    }
+
+    public String getFirstCallee() {
+        return callees.isEmpty() ? null : callees.get(0);
+    }
+
+    /** Who started the call being answered: the owner of its channel, else the invite's source. */
+    public String getCaller() {
+        if (channelState.owner != null && !channelState.owner.isEmpty()) {
+            return channelState.owner;
+        }
+        if (channelId != null) {
+            for (CallInvite invite : ChatDatabase.instance.getInvitesByChannel(channelId)) {
+                if (invite.source != null) {
+                    return invite.source;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The group of a group call: the one called, or the group of the invite answered. */
+    public String getGroupId() {
+        if (callGroup != null) {
+            return callGroup;
+        }
+        if (channelId != null) {
+            for (CallInvite invite : ChatDatabase.instance.getInvitesByChannel(channelId)) {
+                if (invite.group != null) {
+                    return invite.group;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getChannelDisplayName() {
+        return getChannelTitle(channelId);
+    }
+
+    /**
+     * Calls users (one user, or one group): a new call channel ("...-c", a group's "...-g") is
+     * opened on the call screen, which sends the invites once it is in the channel (startCall
+     * with the topic). audioOnly is set by the caller before.
+     */
+    public void startCall(Activity activity, ArrayList<String> users) {
+        if (users == null || users.isEmpty()) {
+            return;
+        }
+        boolean group = users.size() == 1 && ChatDatabase.instance.getGroup(users.get(0)) != null;
+        callees.clear();
+        callees.addAll(users);
+        callGroup = group ? users.get(0) : null;
+        resetChannel();
+        String channel = String.format(Locale.ENGLISH, "%s-%s%s", getNickname(),
+                Long.toString(getServerTime(), 36), group ? "-g" : "-c");
+        setChannelName(channel);
+        privateChannel = true;
+        channelPassword = Long.toString(Math.abs(new java.util.Random().nextLong()), 36);
+        isAudioCall = audioOnly;
+        isVideoCall = !audioOnly;
+        Intent intent = new Intent(activity, tv.ip.my.activities.CallActivity.class);
+        intent.putExtra("EXTRA_CHANNEL", channel);
+        intent.putExtra("EXTRA_GROUP_CALL", group);
+        intent.putExtra("EXTRA_MY_GROUP_CALL", group);
+        intent.putExtra("EXTRA_CHANNEL_PRIVATE", true);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * In the call channel: the callees are invited (POST message type "call") with the channel,
+     * its password and the topic; ring keeps them pending until the ring timeout.
+     */
+    public void startCall(String topic, boolean invite, boolean ring) {
+        if (callees.isEmpty() || channelId == null) {
+            return;
+        }
+        if (invite && !settings.signalingDisabled) {
+            servicesController.sendCallInvite(new ArrayList<>(callees), callGroup != null,
+                    Math.abs(new java.util.Random().nextInt()), channelId, privateChannel ? channelPassword : null,
+                    topic, audioOnly, getServerTime(), null);
+        }
+        if (ring) {
+            callState.pending.addAll(callees);
+        }
+    }
+
+    /** The callees had their time to ring. */
+    public void onRingTimeout() {
+        callState.pending.clear();
+    }
+
+    /** The engine reports the channel entered: it is the current one and its invites are done. */
+    public void onChannelEntered(String channel) {
+        setChannelName(channel);
+        removeCallInvite(channel);
+    }
+
+    /** The caller hangs up: the call channel is closed for everyone and left. */
+    public void hangUpCall() {
+        if (heartEngine != null && channelId != null) {
+            heartEngine.engine.requestCloseChannel(channelId, "");
+            heartEngine.engine.requestLeaveChannel();
+        }
+        callState.pending.clear();
+        callees.clear();
+        callGroup = null;
+    }
+
+    /**
+     * Leaves the channel: stayInRoom keeps the realtime channel (the user goes on in its room),
+     * retainChannelData keeps its state for re-entering it.
+     */
+    public void leaveChannel(boolean retainChannelData, boolean stayInRoom) {
+        if (!stayInRoom && heartEngine != null) {
+            heartEngine.engine.requestLeaveChannel();
+        }
+        if (!retainChannelData) {
+            resetChannel();
+        }
+    }
+
+    /** The call and its channel are forgotten. */
+    public void clearChannelData() {
+        resetChannel();
+        channelPassword = null;
+        callees.clear();
+        callGroup = null;
+        callState.pending.clear();
+        pendingCallData = null;
+        audioOnly = false;
+        isAudioCall = false;
+        isVideoCall = false;
+    }
+
+    public void onCallScreenDestroyed() {
+        callState.pending.clear();
+        channelMode = ChannelMode.EXIT_TRANSMISSION;
+    }
+
+    /** The call screen was the app's only screen (opened from a notification): the app is started again behind it. */
+    public boolean shouldCloseApp(Activity callScreen) {
+        return !appClosing && callScreen.isTaskRoot();
+    }
+
+    public void setAppClosing(boolean closing) {
+        this.appClosing = closing;
+    }
+
+    /** The call screen is back: the engine gets the microphone, output and receive choices again. */
+    public void refreshState() {
+        if (heartEngine == null) {
+            return;
+        }
+        if (micMuted) {
+            heartEngine.engine.muteAudioEngine();
+        } else {
+            heartEngine.engine.unmuteAudioEngine();
+        }
+        heartEngine.engine.setVolume(audioOutputEnabled ? 1.0 : 0.0, 0);
+        heartEngine.engine.requestSetAudioRx(audioRxEnabled);
+        heartEngine.engine.requestSetVideoRx(videoRxEnabled && !audioOnly);
+    }
+
+    public void setAudioOutputEnabled(boolean enabled) {
+        audioOutputEnabled = enabled;
+        if (heartEngine != null) {
+            heartEngine.engine.setVolume(enabled ? 1.0 : 0.0, 0);
+        }
+    }
+
+    /** Asks the channel server which users send and receive media. */
+    public void requestMediaState() {
+        if (heartEngine != null) {
+            heartEngine.engine.requestMediaState();
+        }
+    }
+
+    /** The user starts transmitting: audio always, video with the chosen profile unless audio only. */
+    public void initTransmission() {
+        if (heartEngine == null) {
+            return;
+        }
+        txEnabled = true;
+        if (!audioOnly) {
+            setTxProfile(currentTxProfile());
+        }
+        heartEngine.engine.startTx();
+    }
+
+    public void stopTransmission() {
+        txEnabled = false;
+        if (heartEngine != null) {
+            heartEngine.engine.stopTx();
+        }
+    }
+
+    /** This user transmits: the engine's own transmission, or another user's live collaboration. */
+    public boolean isUserTransmitting(String nick) {
+        if (nick != null && nick.equalsIgnoreCase(getNickname())) {
+            return isTxRunning();
+        }
+        return isCollaboratorLive(nick);
+    }
+
+    /** Shares the call's link (the app's share/call or share/videocall path with channel and password). */
+    public void shareChannel(Activity activity) {
+        if (channelId == null) {
+            return;
+        }
+        String link = String.format(Locale.ENGLISH, "%s/s/%s/%s%s", settings.webViewUrl,
+                audioOnly ? "call" : "videocall", android.net.Uri.encode(channelId),
+                privateChannel && channelPassword != null ? "/" + android.net.Uri.encode(channelPassword) : "");
+        shareText(activity, link);
+    }
+
+    /** The caller of an invite not answered (timeout, no permission) is told that the user can't take it. */
+    public void notifyMissed(String source) {
+        if (source != null) {
+            sendChatEvent("USERBUSY", source, false);
+        }
+    }
+
+    /** The call was answered: the call log it was answered from is closed. */
+    public void closeCallLog() {
+        if (callLogActivity != null && !callLogActivity.isFinishing()) {
+            callLogActivity.finish();
+        }
+        callLogActivity = null;
+    }
+
+    /** The ringing ends (answered, rejected or missed); the web chat's answer is dropped with clearRemoteCallIntent. */
+    public void endCallSession(boolean showMissed, boolean clearRemoteCallIntent) {
+        callCancelled = false;
+        if (clearRemoteCallIntent) {
+            remoteCallIntent = false;
+        }
+        if (showMissed) {
+            for (ControllerListener listener : controllerListeners) {
+                if (listener != null) {
+                    listener.onConversationChanged();
+                }
+            }
+        }
+    }
+
+    /** The paired web chat answered (false) or rejected (true) the ringing call. */
+    public void setCallCancelled(boolean cancelled, boolean remote) {
+        this.callCancelled = cancelled;
+        this.remoteCallIntent = remote;
+    }
+
+    /** A share/invite link names a call invite: it waits (pendingInvite) for the user to answer it. */
+    public void setInviteId(String id) {
+        this.inviteId = id;
+        CallInvite invite = id != null ? ChatDatabase.instance.getInviteById(id) : null;
+        if (invite != null) {
+            pendingInvite = invite;
+        }
+    }
+
+    /** Enters a channel on the realtime server (its password, when it has one). */
+    public void enterChannel(String channel) {
+        enterChannelWithPassword(channel, null);
+    }
+
+    public void enterChannelWithPassword(String channel, String password) {
+        if (heartEngine == null) {
+            connectEngine();
+        }
+        if (heartEngine != null && channel != null) {
+            heartEngine.engine.requestEnterChannel(channel, password, getNickname(), false, true);
+        }
+    }
+
+    /** The call channel of an invite opened from its notification (channelId) is opened, unless the invite was cancelled. */
+    public void joinChannel(boolean cancelled, boolean ghost) {
+        if (cancelled || channelId == null) {
+            return;
+        }
+        removeCallInvite(channelId);
+        Intent intent = new Intent("REQUEST_ENTER_CHANNEL");
+        intent.putExtra("EXTRA_CHANNEL", channelId);
+        intent.putExtra("EXTRA_GHOST", ghost);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** Enters the channel and asks for its messages after that sequence (path: the messages service). */
+    public void joinChannel(String channel, long fromSequence, String path) {
+        if (channel == null) {
+            return;
+        }
+        String saved = getPassword();
+        enterChannelWithPassword(channel, channelPassword != null ? channelPassword
+                : saved != null && !saved.equalsIgnoreCase("null") ? saved : null);
+        requestMessages(channel, fromSequence, path);
+    }
+
+    /** The history of a channel or room (NOTIFICATION_GET_CHANNEL_MESSAGES) after that sequence. */
+    public void requestMessages(String channel, long fromSequence, String path) {
+        servicesController.getChannelMessages(String.format(Locale.ENGLISH, "/channel/%s/history?limit=%d&after=%d&path=%s",
+                android.net.Uri.encode(channel), settings.listPageSize, fromSequence, android.net.Uri.encode(path)), null);
+    }
+
+    /** The older history of a channel, before that sequence. */
+    public void requestMessagesBefore(String channel, long beforeSequence, String path) {
+        servicesController.getChannelMessages(String.format(Locale.ENGLISH, "/channel/%s/history?limit=%d&before=%d&path=%s",
+                android.net.Uri.encode(channel), settings.listPageSize, beforeSequence, android.net.Uri.encode(path)), null);
+    }
+
+    /** A member asked to transmit (a pending, not yet live, collaboration). */
+    public boolean hasRequestedMedia(String nick) {
+        return nick != null && Boolean.FALSE.equals(collaborators.get(normalizeNick(nick).toLowerCase(Locale.ENGLISH)));
+    }
+
+    /** Viewers must be approved before they transmit: channels where voice is not given by itself. */
+    public boolean requiresApproval() {
+        return !channelState.selfVoiceEnabled && !channelState.autoVoiceEnabled;
+    }
+
+    /** The user may ask to transmit: the channel takes media and the user is not transmitting or asking already. */
+    public boolean canRequestMedia() {
+        String nick = getNickname();
+        return !channelState.textOnlyEnabled && !isCollaborator(nick) && !canTransmit();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // WebChat and the invites inbox
+    // ---------------------------------------------------------------------------------------
+
+    /** WebChat switched on or off in its settings: switched off, the paired web session ends. */
+    public void applyWebChatEnabled(boolean enabled) {
+        if (!enabled && webChatController.hasSession()) {
+            webChatController.logout(true);
+        }
+    }
+
+    /** The web client read the chat with this target: its message notification goes. */
+    public void removeTarget(String target) {
+        notificationManager.cancel(target.hashCode());
+        updateNotificationBadge();
+    }
+
+    /** Group call channels are named "...-g". */
+    public boolean isGroupChannel(String channel) {
+        return channel != null && channel.endsWith("-g");
+    }
+
+    /** Classes are rooms. */
+    public boolean isClassChannel(String channel) {
+        return isRoomId(channel);
     }
 }

@@ -41,7 +41,10 @@ import tv.ip.school.box.R;
 public class AppSettings {
     public boolean chatAttachmentsDisabled;
     public boolean leaveGroupDisabled;
+    public int maxMembers = 50;
     public boolean editProfileDisabled;
+    /** Calls send no invite/cancel or busy signal to the callees (the call screen's hang-up). */
+    public boolean signalingDisabled;
     public String appVersion;
     public boolean debugLogging;
     public String acsNick;
@@ -139,6 +142,10 @@ public class AppSettings {
     public String networkChangeCommand;
     public String initCommand;
     public int micGain;
+    /** The larger (HD) transmit profiles are offered ("tx_high_quality_key"). */
+    public boolean txHighQuality;
+    /** Index of the transmit profile in use ("default_tx_profile_isx_key", see ProfileManager). */
+    public int txProfile;
     public int outGain;
 
     public boolean hwDecoderAvc;
@@ -701,6 +708,10 @@ public class AppSettings {
             if (boolSetting != null) {
                 this.hwEncoderEnabled = boolSetting;
             }
+            boolSetting = ChatDatabase.getInstance().getBoolSetting("tx_high_quality_key");
+            this.txHighQuality = boolSetting != null && boolSetting;
+            Integer txProfileSetting = ChatDatabase.getInstance().getIntSetting("default_tx_profile_isx_key");
+            this.txProfile = txProfileSetting != null ? txProfileSetting : 1;
             boolSetting = ChatDatabase.getInstance().getBoolSetting("force_encoder_key");
             if (boolSetting != null) {
                 this.forceEncoder = boolSetting;

@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -44,6 +45,12 @@ public class AudioController {
         audioManager.setSpeakerphoneOn(speakerOn);
     }
 
+    /** Bluetooth is on: a Bluetooth headset can take the call audio. */
+    public boolean isBluetoothAvailable() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled() && audioManager.isBluetoothScoAvailableOffCall();
+    }
+
     public boolean isBluetoothConnected() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return audioManager.isBluetoothScoOn() || audioManager.isBluetoothA2dpOn();
@@ -55,6 +62,11 @@ public class AudioController {
             }
         }
         return false;
+    }
+
+    /** A headset or Bluetooth audio takes the sound (the earpiece/speaker choice does not apply). */
+    public boolean isConnected() {
+        return isHeadsetConnected() || isBluetoothConnected();
     }
 
     public boolean isHeadsetConnected() {

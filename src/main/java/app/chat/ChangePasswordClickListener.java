@@ -63,7 +63,7 @@ public class ChangePasswordClickListener implements View.OnClickListener {
             this.errorView.setText(R.string.waiting_for_server_response);
 
             ServicesController services = this.owner.servicesController;
-            String userToken = this.owner.getAccessToken();
+            String userToken = this.owner.getNickname();
 
             JsonResponseCallback callback = new JsonResponseCallback() {
                 @Override
@@ -166,7 +166,7 @@ public class ChangePasswordClickListener implements View.OnClickListener {
                 }
             }
             else {
-                services.errorHandler.handleMissingCredentials();
+                services.callback.onCancelled();
             }
         }
     }

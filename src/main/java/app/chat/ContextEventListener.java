@@ -378,4 +378,9 @@ public class ContextEventListener implements ControllerListener {
     public void onRefresh() {
 
     }
+
+    /** A user's client version, in reply to the USER_VERSION request. */
+    public void onUserVersion(String nick, String versionSuffix, String versionCode, String storeDownloadId) {
+
+    }
 }

@@ -160,7 +160,13 @@ public interface ControllerListener {
     default void onMasAuthMissing() {
     }
 
+    /** The realtime connection went up or down (ListenerNotifyRunnable). */
     default void onConnectionChanged(boolean connected) {
+        onConnectionChanged(connected, false);
+    }
+
+    /** resuming: the change was seen when a screen came back (the main screen passes it on). */
+    default void onConnectionChanged(boolean connected, boolean resuming) {
     }
 
     default void onMessageFailed(ChatMessage message) {

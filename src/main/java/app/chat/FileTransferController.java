@@ -35,7 +35,7 @@ import app.ui.listeners.BaseActivity;
 import app.ui.listeners.ChatActivityHolder;
 import app.ui.listeners.FileTransferResultRunnable;
 import app.ui.listeners.TransferProgressRunnable;
-import lib.transfer.FileTransferInfo;
+import app.core.transfer.model.FileTransferInfo;
 import tv.ip.irm.filetransfer.FileTransfer;
 import tv.ip.my.controller.FileTransferDeleteFileReceiver;
 
@@ -388,7 +388,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
         if (this.listener != null) {
             // The packet indices are narrowed to int. Values above Integer.MAX_VALUE would wrap.
             int transferId = (int) this.fileInfo.transferId;
-            ((ChatActivityHolder) this.listener).activity.appController.irmManager.connection.client
+            ((ChatActivityHolder) this.listener).activity.appContext.heartEngine.engine
                     .requestFileTransferPkts(transferId, (int) firstIndex, (int) lastIndex);
         }
     }

@@ -191,6 +191,12 @@ public class RoomCache {
         return new ArrayList<ChannelInfo>(rooms.values());
     }
 
+    /** New room data is asked for when no network load is stored or the last one is older than refreshIntervalMillis. */
+    public boolean canRequestNewData() {
+        Long lastLoad = ChatDatabase.instance.getLongSetting("ROOM_DATA_LAST_LOAD_TS_KEY");
+        return lastLoad == null || System.currentTimeMillis() - lastLoad > refreshIntervalMillis;
+    }
+
     /**
      * Returns "" when no server is known, even after reloading the cache. The same channel always
      * maps to the same server for a given list size.

@@ -71,9 +71,9 @@ public class SnsTopicsRequestTask implements Runnable {
         // Requests need both credentials. Otherwise the missing-credentials handler runs and no
         // request is made.
         if (services.deviceId == null || services.password == null) {
-            services.errorHandler.handleMissingCredentials();
+            services.callback.onCancelled();
         } else {
-            String url = "/sns/topic?mas_token=" + services.masToken;
+            String url = "/sns/topic?mas_token=" + services.clientVersion;
             services.sendRequestWithSequence(
                     url,
                     Notification.NotificationType.NOTIFICATION_REQUEST_SNS,

@@ -248,7 +248,7 @@ public class UserAccount {
      * The row is chosen by active=1, so this writes to the active user's row, which may not belong
      * to this nick. Empty ids are not written.
      */
-    private void setDeviceId(String id, boolean updateDB) {
+    public void setDeviceId(String id, boolean updateDB) {
         this.deviceId = null != id ? id : "";
 
         if (updateDB) {
@@ -272,7 +272,7 @@ public class UserAccount {
     /**
      * Same rules as setDeviceId: only non-empty values, and only into the active row.
      */
-    private void setDevicePassword(String password, boolean updateDB) {
+    public void setDevicePassword(String password, boolean updateDB) {
         this.devicePassword = null != password ? password : "";
 
         if (updateDB) {

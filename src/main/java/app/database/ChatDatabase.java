@@ -406,17 +406,17 @@ public class ChatDatabase extends SQLiteOpenHelper{
         SQLiteDatabase db = getWritableDatabase();
         ContentValues val = new ContentValues();
 
-        val.put(INVITE_ID, invite.id);
+        val.put(INVITE_ID, invite.callId);
         val.put(INVITE_CHANNEL, invite.channel);
         val.put(INVITE_PASSWORD, invite.password);
         val.put(INVITE_MESSAGE, invite.message);
         val.put(INVITE_SOURCE, invite.source);
         val.put(INVITE_STATUS, invite.status);
         val.put(INVITE_TOPIC, invite.topic);
-        val.put(INVITE_TYPE, invite.type);
-        val.put(INVITE_TIMESTAMP, invite.timeStamp);
-        val.put(INVITE_GROUP_ID, invite.groupId);
-        val.put(INVITE_IS_GROUP, invite.isGroup);
+        val.put(INVITE_TYPE, invite.callMode);
+        val.put(INVITE_TIMESTAMP, invite.timestamp);
+        val.put(INVITE_GROUP_ID, invite.group);
+        val.put(INVITE_IS_GROUP, invite.isGroupCall);
 
         db.insert(TABLE_INVITE, null, val);
 
@@ -446,17 +446,17 @@ public class ChatDatabase extends SQLiteOpenHelper{
                 do
                 {
                     CallInvite invite = new CallInvite();
-                    invite.id = cursor.getString(cursor.getColumnIndex(INVITE_ID));
+                    invite.callId = cursor.getString(cursor.getColumnIndex(INVITE_ID));
                     invite.channel = cursor.getString(cursor.getColumnIndex(INVITE_CHANNEL));
                     invite.password = cursor.getString(cursor.getColumnIndex(INVITE_PASSWORD));
                     invite.message = cursor.getString(cursor.getColumnIndex(INVITE_MESSAGE));
                     invite.source = cursor.getString(cursor.getColumnIndex(INVITE_SOURCE));
                     invite.topic = cursor.getString(cursor.getColumnIndex(INVITE_TOPIC));
                     invite.status = cursor.getInt(cursor.getColumnIndex(INVITE_STATUS));
-                    invite.type = cursor.getInt(cursor.getColumnIndex(INVITE_TYPE));
-                    invite.timeStamp = cursor.getLong(cursor.getColumnIndex(INVITE_TIMESTAMP));
-                    invite.groupId = cursor.getString(cursor.getColumnIndex(INVITE_GROUP_ID));
-                    invite.isGroup = 1 == cursor.getInt(cursor.getColumnIndex(INVITE_IS_GROUP));
+                    invite.callMode = cursor.getInt(cursor.getColumnIndex(INVITE_TYPE));
+                    invite.timestamp = cursor.getLong(cursor.getColumnIndex(INVITE_TIMESTAMP));
+                    invite.group = cursor.getString(cursor.getColumnIndex(INVITE_GROUP_ID));
+                    invite.isGroupCall = 1 == cursor.getInt(cursor.getColumnIndex(INVITE_IS_GROUP));
                     invites.add(invite);
                 }
                 while (cursor.moveToNext());
@@ -487,17 +487,17 @@ public class ChatDatabase extends SQLiteOpenHelper{
                 do
                 {
                     CallInvite invite = new CallInvite();
-                    invite.id = cursor.getString(cursor.getColumnIndex(INVITE_ID));
+                    invite.callId = cursor.getString(cursor.getColumnIndex(INVITE_ID));
                     invite.channel = cursor.getString(cursor.getColumnIndex(INVITE_CHANNEL));
                     invite.password = cursor.getString(cursor.getColumnIndex(INVITE_PASSWORD));
                     invite.message = cursor.getString(cursor.getColumnIndex(INVITE_MESSAGE));
                     invite.source = cursor.getString(cursor.getColumnIndex(INVITE_SOURCE));
                     invite.topic = cursor.getString(cursor.getColumnIndex(INVITE_TOPIC));
                     invite.status = cursor.getInt(cursor.getColumnIndex(INVITE_STATUS));
-                    invite.type = cursor.getInt(cursor.getColumnIndex(INVITE_TYPE));
-                    invite.timeStamp = cursor.getLong(cursor.getColumnIndex(INVITE_TIMESTAMP));
-                    invite.groupId = cursor.getString(cursor.getColumnIndex(INVITE_GROUP_ID));
-                    invite.isGroup = 1 == cursor.getInt(cursor.getColumnIndex(INVITE_IS_GROUP));
+                    invite.callMode = cursor.getInt(cursor.getColumnIndex(INVITE_TYPE));
+                    invite.timestamp = cursor.getLong(cursor.getColumnIndex(INVITE_TIMESTAMP));
+                    invite.group = cursor.getString(cursor.getColumnIndex(INVITE_GROUP_ID));
+                    invite.isGroupCall = 1 == cursor.getInt(cursor.getColumnIndex(INVITE_IS_GROUP));
                     invites.add(invite);
                 }
                 while (cursor.moveToNext());
@@ -530,17 +530,17 @@ public class ChatDatabase extends SQLiteOpenHelper{
             {
                 //build call invite
                 CallInvite invite = new CallInvite();
-                invite.id = cursor.getString(cursor.getColumnIndex(INVITE_ID));
+                invite.callId = cursor.getString(cursor.getColumnIndex(INVITE_ID));
                 invite.channel = cursor.getString(cursor.getColumnIndex(INVITE_CHANNEL));
                 invite.password = cursor.getString(cursor.getColumnIndex(INVITE_PASSWORD));
                 invite.message = cursor.getString(cursor.getColumnIndex(INVITE_MESSAGE));
                 invite.source = cursor.getString(cursor.getColumnIndex(INVITE_SOURCE));
                 invite.topic = cursor.getString(cursor.getColumnIndex(INVITE_TOPIC));
                 invite.status = cursor.getInt(cursor.getColumnIndex(INVITE_STATUS));
-                invite.type = cursor.getInt(cursor.getColumnIndex(INVITE_TYPE));
-                invite.timeStamp = cursor.getLong(cursor.getColumnIndex(INVITE_TIMESTAMP));
-                invite.groupId = cursor.getString(cursor.getColumnIndex(INVITE_GROUP_ID));
-                invite.isGroup = 1 == cursor.getInt(cursor.getColumnIndex(INVITE_IS_GROUP));
+                invite.callMode = cursor.getInt(cursor.getColumnIndex(INVITE_TYPE));
+                invite.timestamp = cursor.getLong(cursor.getColumnIndex(INVITE_TIMESTAMP));
+                invite.group = cursor.getString(cursor.getColumnIndex(INVITE_GROUP_ID));
+                invite.isGroupCall = 1 == cursor.getInt(cursor.getColumnIndex(INVITE_IS_GROUP));
                 foundInvite = invite;
 
                 cursor.close();
@@ -570,17 +570,17 @@ public class ChatDatabase extends SQLiteOpenHelper{
                 do
                 {
                     CallInvite invite = new CallInvite();
-                    invite.id = cursor.getString(cursor.getColumnIndex(INVITE_ID));
+                    invite.callId = cursor.getString(cursor.getColumnIndex(INVITE_ID));
                     invite.channel = cursor.getString(cursor.getColumnIndex(INVITE_CHANNEL));
                     invite.password = cursor.getString(cursor.getColumnIndex(INVITE_PASSWORD));
                     invite.message = cursor.getString(cursor.getColumnIndex(INVITE_MESSAGE));
                     invite.source = cursor.getString(cursor.getColumnIndex(INVITE_SOURCE));
                     invite.topic = cursor.getString(cursor.getColumnIndex(INVITE_TOPIC));
                     invite.status = cursor.getInt(cursor.getColumnIndex(INVITE_STATUS));
-                    invite.type = cursor.getInt(cursor.getColumnIndex(INVITE_TYPE));
-                    invite.timeStamp = cursor.getLong(cursor.getColumnIndex(INVITE_TIMESTAMP));
-                    invite.groupId = cursor.getString(cursor.getColumnIndex(INVITE_GROUP_ID));
-                    invite.isGroup = 1 == cursor.getInt(cursor.getColumnIndex(INVITE_IS_GROUP));
+                    invite.callMode = cursor.getInt(cursor.getColumnIndex(INVITE_TYPE));
+                    invite.timestamp = cursor.getLong(cursor.getColumnIndex(INVITE_TIMESTAMP));
+                    invite.group = cursor.getString(cursor.getColumnIndex(INVITE_GROUP_ID));
+                    invite.isGroupCall = 1 == cursor.getInt(cursor.getColumnIndex(INVITE_IS_GROUP));
                     invites.add(invite);
                 }
                 while (cursor.moveToNext());
@@ -1118,6 +1118,28 @@ public class ChatDatabase extends SQLiteOpenHelper{
         }
 
         return isBot;
+    }
+
+    /** True when the user of this one-to-one chat is blocked. */
+    public synchronized boolean isChatBlocked(String nick){
+        if(nick == null || nick.isEmpty())
+            return false;
+
+        boolean blocked = false;
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor c = null;
+        try {
+            c = db.rawQuery(String.format("SELECT %s FROM %s WHERE %s=?", USER_COL_BLOCKED, TABLE_USER, USER_COL_ID), new String[]{nick.toLowerCase()});
+            if (c != null && c.moveToFirst()) {
+                blocked = 1 == c.getInt(c.getColumnIndex(USER_COL_BLOCKED));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (c != null)
+                c.close();
+        }
+        return blocked;
     }
 
     /**
@@ -1704,31 +1726,31 @@ public class ChatDatabase extends SQLiteOpenHelper{
             if (c.moveToFirst())
                 do {
                     Conversation chat = new Conversation();
-                    chat.nick = c.getString(c.getColumnIndex(MESSAGE_COL_TARGET_USER_ID));
+                    chat.targetId = c.getString(c.getColumnIndex(MESSAGE_COL_TARGET_USER_ID));
                     chat.isGroup = 1 == c.getInt(c.getColumnIndex(MESSAGE_COL_IS_TARGET_GROUP));
                     if (chat.isGroup)
                     {
                         chat.name = c.getString(c.getColumnIndex(COL_NEW_CHAT_GROUP_NAME)); // get group name
-                        chat.mute = 1 == c.getInt(c.getColumnIndex(COL_NEW_CHAT_GROUP_MUTE)); // get group mute mode
-                        chat.broadcastMode = 1 == c.getInt(c.getColumnIndex(COL_NEW_CHAT_GROUP_BROADCAST_MODE)); // get group broadcast mode
-                        chat.conversationType = Conversation.ConversationType.GROUP;
+                        chat.isMuted = 1 == c.getInt(c.getColumnIndex(COL_NEW_CHAT_GROUP_MUTE)); // get group mute mode
+                        chat.isArchived = 1 == c.getInt(c.getColumnIndex(COL_NEW_CHAT_GROUP_BROADCAST_MODE)); // get group broadcast mode
+                        chat.type = Conversation.ConversationType.GROUP;
                     }
                     else
                     {
                         String name = c.getString(c.getColumnIndex(COL_NEW_CHAT_USER_NAME)); // get user name
                         // A user without a stored name falls back to the nick.
-                        chat.name = name == null ? chat.nick : name;
-                        chat.conversationType = Conversation.ConversationType.CONVERSATION;
+                        chat.name = name == null ? chat.targetId : name;
+                        chat.type = Conversation.ConversationType.CONVERSATION;
 
                     }
                     chat.sequence = c.getInt(c.getColumnIndex(MESSAGE_COL_SEQUENCE));
-                    chat.messageStatus = c.getInt(c.getColumnIndex(MESSAGE_COL_STATUS));
+                    chat.status = c.getInt(c.getColumnIndex(MESSAGE_COL_STATUS));
                     // Only direction 1 counts as an outgoing message.
-                    chat.isMessageOut = c.getInt(c.getColumnIndex(MESSAGE_COL_DIRECTION)) == 1 ? true : false;
-                    chat.mediaType = c.getInt(c.getColumnIndex(MESSAGE_COL_CONTENT_MEDIA_TYPE));
-                    chat.textMessage = c.getString(c.getColumnIndex(MESSAGE_COL_CONTENT));
-                    chat.sender = c.getString(c.getColumnIndex(MESSAGE_COL_SENDER_ID));
-                    chat.timeStamp = c.getLong(c.getColumnIndex(MESSAGE_COL_TIMESTAMP));
+                    chat.outgoing = c.getInt(c.getColumnIndex(MESSAGE_COL_DIRECTION)) == 1 ? true : false;
+                    chat.lives = c.getInt(c.getColumnIndex(MESSAGE_COL_CONTENT_MEDIA_TYPE));
+                    chat.text = c.getString(c.getColumnIndex(MESSAGE_COL_CONTENT));
+                    chat.nick = c.getString(c.getColumnIndex(MESSAGE_COL_SENDER_ID));
+                    chat.lastUpdate = c.getLong(c.getColumnIndex(MESSAGE_COL_TIMESTAMP));
 
                     chatList.add(chat);
 
@@ -1768,9 +1790,9 @@ public class ChatDatabase extends SQLiteOpenHelper{
                 do
                 {
                     Conversation chat = new Conversation();
-                    chat.nick = c.getString(c.getColumnIndex(GROUP_COL_ID)); // get group id
+                    chat.targetId = c.getString(c.getColumnIndex(GROUP_COL_ID)); // get group id
                     chat.name = c.getString(c.getColumnIndex(GROUP_COL_NAME)); // get group name
-                    chat.broadcastMode = 1 == c.getInt(c.getColumnIndex(GROUP_COL_BROADCAST_MODE)); // get group broadcast mode
+                    chat.isArchived = 1 == c.getInt(c.getColumnIndex(GROUP_COL_BROADCAST_MODE)); // get group broadcast mode
 
                     chat.isGroup = true;
 
@@ -1972,15 +1994,15 @@ public class ChatDatabase extends SQLiteOpenHelper{
             cursor = db.rawQuery(query, new String[]{id});
             if(cursor.moveToFirst()) {
                 mediaSource = new MediaUploadItem();
-                mediaSource.id = cursor.getString(cursor.getColumnIndex(MEDIA_ID));
+                mediaSource.path = cursor.getString(cursor.getColumnIndex(MEDIA_ID));
                 // The stored awsid goes into fileName, and the channel column goes into remoteId.
                 mediaSource.fileName = cursor.getString(cursor.getColumnIndex(MEDIA_AWSID));
                 mediaSource.name = cursor.getString(cursor.getColumnIndex(MEDIA_NAME));
                 mediaSource.remoteId = cursor.getString(cursor.getColumnIndex(MEDIA_CHANNEL));
                 mediaSource.duration = cursor.getInt(cursor.getColumnIndex(MEDIA_DURATION));
-                mediaSource.setMediaType (cursor.getInt(cursor.getColumnIndex(MEDIA_TYPE)));
-                mediaSource.setUploadStateFromCode(cursor.getInt(cursor.getColumnIndex(MEDIA_STATUS)));
-                mediaSource.timeStamp = cursor.getLong(cursor.getColumnIndex(MEDIA_TIMESTAMP));
+                mediaSource.setKind (cursor.getInt(cursor.getColumnIndex(MEDIA_TYPE)));
+                mediaSource.setState(cursor.getInt(cursor.getColumnIndex(MEDIA_STATUS)));
+                mediaSource.createdAt = cursor.getLong(cursor.getColumnIndex(MEDIA_TIMESTAMP));
             }
         } catch (Exception e)
         {
@@ -2001,24 +2023,24 @@ public class ChatDatabase extends SQLiteOpenHelper{
      * reordering UploadState changes the meaning of saved rows.
      */
     public synchronized void setMediaStatus(String id, MediaUploadItem.UploadState status){
-        MediaSource media = getMedia(id);
+        MediaUploadItem media = getMedia(id);
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(MEDIA_STATUS, status.ordinal());
         if(media != null)
         {
-            db.update(TABLE_MEDIA, cv, MEDIA_ID+"=?", new String[]{media.id});
+            db.update(TABLE_MEDIA, cv, MEDIA_ID+"=?", new String[]{media.path});
         }
     }
 
     public synchronized void setMediaAwsId(String id, String mediaFilename){
-        MediaSource media = getMedia(id);
+        MediaUploadItem media = getMedia(id);
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(MEDIA_AWSID, mediaFilename);
         if(media != null)
         {
-            db.update(TABLE_MEDIA, cv, MEDIA_ID+"=?", new String[]{media.id});
+            db.update(TABLE_MEDIA, cv, MEDIA_ID+"=?", new String[]{media.path});
         }
     }
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import app.chat.AppContext;
 import app.chat.AppSettings;
 import chat.fragment.LegacyStreamFragment;
-import core.BaseFragment.CaptureSizeProvider;
+import app.client.media.ProfileManager.CaptureSizeProvider;
 import app.video.VideoFrame;
 
 import java.io.IOException;
@@ -225,7 +225,7 @@ public class EncoderThread extends Thread {
                     //
                     // compare the measured FPS with half of the desired FPS
                     //
-                    int desireFps = encoderConfig.frameRate;
+                    int desireFps = encoderConfig.fps;
                     int max = AppSettings.defaultPort;
                     int min = desireFps / 2;
                     desireFps = desireFps - min;
@@ -290,7 +290,7 @@ public class EncoderThread extends Thread {
         configured = true;
 
         // get the encoder info
-        encoderConfig = AppContext.instance.media.capture.getEncoderConfig(AppContext.instance.settings.txProfile);
+        encoderConfig = AppContext.instance.media.profiles.getEncoderConfig(AppContext.instance.settings.txProfile);
     }
 
     public void startEncoding() {

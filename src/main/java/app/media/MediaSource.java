@@ -10,6 +10,7 @@ public abstract class MediaSource {
 	public int index;
 	public String url;
 	public String title;
+	public String displayName;
 	public long sizeBytes;
 	public String localPath;
 

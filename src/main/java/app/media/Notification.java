@@ -39,6 +39,8 @@ public class Notification {
         NOTIFICATION_SET_CHANNEL_TOPIC,
         NOTIFICATION_SET_CHANNEL_MODE,
         NOTIFICATION_BAN_LIST,
+        // BaseActivity2 tests ordinal 20 for the unregister reply
+        NOTIFICATION_SET_UNREGISTER,
         NOTIFICATION_MUTE_USERS,
         NOTIFICATION_ADD_IM_USER,
         NOTIFICATION_DEL_IM_USER,
@@ -55,7 +57,6 @@ public class Notification {
         NOTIFICATION_SET_AVATAR_ID,
         NOTIFICATION_SET_TOKEN,
         NOTIFICATION_SET_PASSWORD,
-        NOTIFICATION_SET_UNREGISTER,
         NOTIFICATION_GET_PRIVACY_SETTINGS,
         NOTIFICATION_SET_PRIVACY_SETTINGS,
         // users
@@ -104,7 +105,9 @@ public class Notification {
         NOTIFICATION_SET_CHANNEL_ACTIVITY,
         NOTIFICATION_GET_SPONSOR_SETTINGS,
         // push topics (mas_token, no X-Authorization)
-        NOTIFICATION_REQUEST_SNS
+        NOTIFICATION_REQUEST_SNS,
+        // glass-device pairing
+        NOTIFICATION_CREATE_GLASS_SESSION
     }
 
     /** Message status; the ordinal is what ChatMessage.status stores (0-5). */

@@ -7,6 +7,8 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.WindowManager;
 
+import app.client.core.screen.OverlayView;
+
 import tv.ip.school.box.R;
 
 /**

@@ -71,6 +71,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
 
     public Handler backgroundHandler;
     public volatile boolean released;
+    public volatile boolean destroyed;
     public RecordingStatus errorState;
     public VirtualDisplay.Callback displayCallback = new VirtualDisplay.Callback() {
         @Override

@@ -134,7 +134,7 @@ public class AvSettingsFragment extends Fragment {
             case 1:
                 boolean camON;
                 try {
-                    camON = ((ChatScreenContract) getActivity()).isCameraOn();
+                    camON = ((ChatScreenContract) getActivity()).isVideoStreamReady();
                 } catch (Exception e) {
                     e.printStackTrace();
                     camON = false;
@@ -283,7 +283,7 @@ public class AvSettingsFragment extends Fragment {
                     if (vs == BaseActivity.VideoSource.CAMERA) {
                         boolean isCamON;
                         try {
-                            isCamON = ((ChatScreenContract) getActivity()).isCameraOn();
+                            isCamON = ((ChatScreenContract) getActivity()).isVideoStreamReady();
                         } catch (Exception e) {
                             e.printStackTrace();
                             isCamON = false;
@@ -291,7 +291,7 @@ public class AvSettingsFragment extends Fragment {
                         if (isCamON) {
                             try {
                                 callController.videoStoppedByUser = true;
-                                ((ChatScreenContract) getActivity()).stopVideo();
+                                ((ChatScreenContract) getActivity()).pauseVideo();
                                 videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -299,7 +299,7 @@ public class AvSettingsFragment extends Fragment {
                         } else {
                             try {
                                 callController.videoStoppedByUser = false;
-                                ((ChatScreenContract) getActivity()).startVideo();
+                                ((ChatScreenContract) getActivity()).resumeVideo();
                                 videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), tv.ip.school.box.R.drawable.ic_video_on_36dp), null, null);
                             } catch (Exception e) {
                                 e.printStackTrace();

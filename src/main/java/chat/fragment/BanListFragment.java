@@ -67,7 +67,7 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            ((ChatScreenContract) getActivity()).setUserListListener(this);
+            ((ChatScreenContract) getActivity()).addUserListListener(this);
         } catch (Exception e) {
             // Não implementa
         }

@@ -98,7 +98,7 @@ import app.media.FileUtils;
 import app.media.VideoCompressTask;
 import app.media.Notification.NotificationMediaType;
 import app.ui.listeners.BaseActivity;
-import app.ui.listeners.ChatHostActivity;
+import app.ui.listeners.BaseActivity2;
 import app.ui.listeners.ChatScreenContract;
 
 import org.json.JSONException;
@@ -212,6 +212,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     public Boolean pendingSendEnabled = null;
     public boolean sendEnabled = true;
     public String pendingText = "";
+    public String defaultText;
     public boolean isRecording = false;
     public boolean recordCancelled = false;
     public Handler recordHandler = new Handler();
@@ -484,7 +485,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             audioPlayer.resume();
         }
 
-        if (!session.audioRoute.isConnected())
+        if (!session.audioController.isConnected())
         {
             try
             {
@@ -508,7 +509,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onDataChanged()
+    public void onRefresh()
     {
         messageAdapter.notifyDataSetChanged();
     }
@@ -668,7 +669,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
                     try
                     {
-                        ((ChatHostActivity) getActivity()).openConversation(nick, group);
+                        ((BaseActivity2) getActivity()).openPrivateMessage(nick, group);
                     }
                     catch (Exception e)
                     {
@@ -757,7 +758,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onCompressFailed(String message)
+    public void onFailed(String message)
     {
         Toast.makeText(getContext(), "Falhou", Toast.LENGTH_SHORT).show();
     }
@@ -767,7 +768,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     {
         super.onCreate(savedInstanceState);
         session = AppContext.instance;
-        chatCallbacks = new ChatSessionListener(this, null);
+        chatCallbacks = new ChannelInputHandler(this, null);
         session.addListener(chatCallbacks);
         userName = session.getUserName();
         selectedMessages = new ArrayList<>();
@@ -778,7 +779,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             @Override
             public void run()
             {
-                if (ChatDatabase.isChatBlocked(chatId))
+                if (ChatDatabase.instance.isChatBlocked(chatId))
                 {
                     return;
                 }
@@ -961,7 +962,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         selectionToolbar.setVisibility(View.GONE);
         if (getActivity() != null)
         {
-            ((ChatHostActivity) getActivity()).onStopPlayback();
+            ((BaseActivity2) getActivity()).onStopPlayback();
         }
         hasSelection = false;
         selectedMessages.clear();
@@ -1166,7 +1167,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                                                                ChatMediaUtils.deleteMediaFile(getActivity(), message.mediaUri);
                                                            }
                                                        }
-                                                       ChatDatabase.deletePrivateMessage(message.sequence);
+                                                       ChatDatabase.instance.deletePrivateMessage(message.sequence);
                                                    }
 
                                                    AppContext session = BaseChatFragment.this.session;
@@ -2019,7 +2020,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
 
             // The route mode is saved here and restored when playback pauses or stops.
-            audioMode = session.audioRoute.mode;
+            audioMode = session.audioController.audioManager.getMode();
             if (session.isEarpieceMode())
             {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -2037,10 +2038,10 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
             if (audioPlayer != null)
             {
-                audioPlayer.release();
+                audioPlayer.stop();
                 audioPlayer = null;
 
-                if (!session.audioRoute.isConnected())
+                if (!session.audioController.isConnected())
                 {
                     try
                     {
@@ -2065,7 +2066,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                                                          item, holder.seekBar,
                                                          holder.retryButton, holder.durationText);
 
-            if (!session.audioRoute.isConnected())
+            if (!session.audioController.isConnected())
             {
                 try
                 {
@@ -2264,7 +2265,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     .requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                                        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-            audioPlayer.release();
+            audioPlayer.stop();
             audioPlayer = new AudioPlayer(getActivity(), this, AudioManager.STREAM_MUSIC,
                                                          playingMessage, playingHolder.seekBar,
                                                          playingHolder.retryButton, playingHolder.durationText);
@@ -2295,7 +2296,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                     .requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL,
                                        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-            audioPlayer.release();
+            audioPlayer.stop();
             audioPlayer = new AudioPlayer(getActivity(), this, AudioManager.STREAM_VOICE_CALL,
                                                          playingMessage, playingHolder.seekBar,
                                                          playingHolder.retryButton, playingHolder.durationText);
@@ -2355,7 +2356,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                 }
 
 
-                ((ChatHostActivity) getActivity()).openChannel(channelName);
+                ((BaseActivity2) getActivity()).openChannel(channelName);
                 return;
             }
         }
@@ -2451,7 +2452,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onMessage(String message)
+    public void onError2(String message)
     {
         if (!session.preferences.isEnabled())
         {
@@ -2547,7 +2548,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
     public void sendContact(String name)
     {
-        String path = ChatDatabase.getUserName(name);
+        String path = ChatDatabase.instance.getUserName(name);
         ChatMessage message = new ChatMessage();
         message.timestamp = (AppContext.instance.getServerTime());
         message.direction = (1);
@@ -2695,7 +2696,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             }
             else if (isGroup)
             {
-                String groupName = ChatDatabase.getGroup(chatId).name;
+                String groupName = ChatDatabase.instance.getGroup(chatId).name;
                 String
                         .format("%c[%s: %s]%c \n\n%s", (char) 2, groupName,
                                 replyText, (char) 2,
@@ -2799,7 +2800,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onPlayerReleased()
+    public void onPlaybackStopped()
     {
         audioPlayer = null;
     }
@@ -2946,7 +2947,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onItemChecked(int position, boolean checked)
+    public void onStateChanged(int position, boolean checked)
     {
         if (getActivity() == null || getActivity().isFinishing())
         {
@@ -2957,7 +2958,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         if (checked)
         {
             selectionToolbar.setVisibility(View.VISIBLE);
-            ((ChatHostActivity) getActivity()).onResumeHook();
+            ((BaseActivity2) getActivity()).onResumeHook();
             hasSelection = true;
             selectedMessages.add(message);
 
@@ -3042,7 +3043,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void stopPlayback()
+    public void onPlaybackFinished()
     {
         stopMediaPlayer(false);
     }
@@ -3314,7 +3315,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onCompressCancelled(String message)
+    public void onCancelled(String message)
     {
         Toast.makeText(getContext(), "Cancelado", Toast.LENGTH_SHORT).show();
     }
@@ -3341,10 +3342,10 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         if (audioPlayer != null)
         {
-            audioPlayer.release();
+            audioPlayer.stop();
         }
 
-        if (!session.audioRoute.isConnected())
+        if (!session.audioController.isConnected())
         {
             try
             {
@@ -3482,13 +3483,13 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onWebViewUrl(String url)
+    public void onMessage(String url)
     {
         Intent intent = new Intent(getContext(),
                                    MarketplaceWebViewActivity.class);
         intent.putExtra("href", url);
         intent.putExtra("token",
-                        ChatDatabase.getStringSetting(
+                        ChatDatabase.instance.getStringSetting(
                                 "mymps_token_key"));
 
         startActivityForResult(intent, 8, null);

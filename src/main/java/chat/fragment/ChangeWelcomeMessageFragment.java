@@ -179,7 +179,7 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
                 // Both requests need a device id and password; without them the event listener is
                 // told and no request is made, and a null channel id also sends nothing.
                 if (services.deviceId == null || services.password == null) {
-                    services.eventListener.onMissingCredentials();
+                    services.callback.onCancelled();
                 } else if (channelId != null) {
                     // The list is replaced as a whole with a PUT, so the body must always carry
                     // every message to keep, in field order.
@@ -208,7 +208,7 @@ public class ChangeWelcomeMessageFragment extends androidx.fragment.app.Fragment
         String channelId = app.channelId;
         JsonResponseCallback welcomeMessageCallback = welcomeListener;
         if (services.deviceId == null || services.password == null) {
-            services.eventListener.onMissingCredentials();
+            services.callback.onCancelled();
         } else if (channelId != null) {
             // The fetch reads the whole channel with reqadmin=1, and welcomeListener picks the
             // welcome messages out of its "body".

@@ -156,7 +156,7 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
                         }
 
                     } else {
-                        services.listener.notifyError();
+                        services.callback.onCancelled();
                         return;
                     }
                 }
@@ -172,7 +172,7 @@ public class ChannelBannerFragment extends androidx.fragment.app.Fragment {
         JsonResponseCallback bannerCallback = this.bannerCallback;
         String deviceId = services.deviceId;
         if (deviceId == null || services.password == null) {
-            services.listener.notifyError();
+            services.callback.onCancelled();
             return view;
         }
         if (chatName != null) {

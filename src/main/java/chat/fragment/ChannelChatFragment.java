@@ -116,7 +116,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
 
         if (!registered) {
             try {
-                ((ChatScreenContract) this.getActivity()).registerChannelListener(this);
+                ((ChatScreenContract) this.getActivity()).setChannelListener(this);
             } catch (Exception e) {
                 AppLog.logException(e);
             }
@@ -378,7 +378,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 @Override
                 public void onClick(View v) {
                     if( inputEnabled ) {
-                        openUrl("https://admin.streamhub.example/webview/proposals/");
+                        onMessage("https://admin.streamhub.example/webview/proposals/");
                     }
                     attachmentsPanel.setVisibility(View.GONE);
                 }
@@ -1027,7 +1027,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                         message.extraFlagX = true;
                         if (timestamp == today) {
                             message.subtitle = getActivity().getResources().getString(R.string.today).toUpperCase();
-                            dateHeaderShown = true;
+                            todayHeaderAdded = true;
                         } else if (timestamp == yesterday) {
                             message.subtitle = getActivity().getResources().getString(R.string.yesterday).toUpperCase();
                         } else {
@@ -1042,7 +1042,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                     // Set date header
                     if (timestamp == today) {
                         message.subtitle = getActivity().getResources().getString(R.string.today).toUpperCase();
-                        dateHeaderShown = true;
+                        todayHeaderAdded = true;
                     } else if (timestamp == yesterday) {
                         message.subtitle = getActivity().getResources().getString(R.string.yesterday).toUpperCase();
                     } else {
@@ -1066,11 +1066,11 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 return;
             }
 
-            if (!dateHeaderShown)
+            if (!todayHeaderAdded)
             {
                 message.extraFlagX = true;
                 message.subtitle = getActivity().getResources().getString(R.string.today).toUpperCase();
-                dateHeaderShown = true;
+                todayHeaderAdded = true;
             }
 
             // Live messages use sourceId as their sequence; only positive ids are deduplicated
@@ -1307,7 +1307,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                             @Override
                             public void onClick(View textView)
                             {
-                                onNickClicked(message.sender);
+                                onError2(message.sender);
                             }
 
                             @Override
@@ -1342,7 +1342,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                         {
                             public void onClick(View view)
                             {
-                                onNickClicked(message.sender);
+                                onError2(message.sender);
                             }
                         });
                         holder.dateText.setTextColor(color);

@@ -33,7 +33,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
         super.onCreate(bundle);
 
         // ID do chat
-        chatId = chatHost.getChatId();
+        chatId = chatHost.getChannelId();
 
         long curTime = AppContext.instance.getServerTime();
         long startTimeOfDay = AppContext.startOfDay(System.currentTimeMillis());
@@ -75,7 +75,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
         });
 
         // Recarrega comentários
-        chatHost.reloadMessages();
+        chatHost.refreshMessages();
 
         // Fragment view
         return rootView;
@@ -162,7 +162,7 @@ public class ChannelChatLimitedFragment extends ChannelChatFragment {
         super.onResume();
 
         // ID do chat
-        chatId = chatHost.getChatId();
+        chatId = chatHost.getChannelId();
     }
 
     @Override

@@ -37,8 +37,8 @@ import app.channel.model.ChannelItem;
 import app.youtube.player.BackwardCommand;
 import app.youtube.player.ForwardCommand;
 import app.youtube.player.MuteTask;
-import app.core.client.player.PlayPreviousTask;
-import app.core.client.player.PlaySelectedTask;
+import app.youtube.player.PlayerRedrawTask;
+import app.youtube.player.PlayerRedrawTask;
 import app.youtube.player.PlayerEventListener;
 import app.youtube.player.PlayerFragment;
 import app.youtube.player.PlayerView;
@@ -46,7 +46,7 @@ import app.youtube.player.PlaylistState;
 import app.youtube.player.UnmuteTask;
 import app.youtube.player.YouTubePlayer;
 import app.ui.listeners.ChatScreenContract;
-import app.ui.listeners.ConferenceListListener;
+import app.ui.listeners.BaseActivity.ConferenceListListener;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import app.util.MigrationHelper;
@@ -94,7 +94,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-		((ChatScreenContract) activity).setConferenceList(this);
+		((ChatScreenContract) activity).setConferenceListListener(this);
 		attached = true;
     }
 
@@ -207,7 +207,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 		try {
 			// getContext() may already be null during teardown, and any exception is swallowed, so the
 			// controller may keep its reference if detaching fails.
-			if (getContext() != null) ((ChatScreenContract) getContext()).clearConferenceList();
+			if (getContext() != null) ((ChatScreenContract) getContext()).removeConferenceListListener();
 		} catch (Exception e) {}
 		super.onDetach();
 		// After this, updateMemberList ignores further updates.
@@ -283,8 +283,8 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			YouTubePlayer player = AppContext.instance.youtubePlayer;
 			// A playlist row is added only when the player is unlocked and has a visible current
 			// entry; its URL serves as both key and display name.
-			if (!player.locked && player.cursor != null && player.cursor.current() != null && player.cursor.playerVisible) {
-				String url = player.cursor.current().url;
+			if (!player.locked && player.cursor != null && player.cursor.currentMedia() != null && player.cursor.flagC) {
+				String url = player.cursor.currentMedia().url;
 				youtubeItem = new ChannelItem(url);
 				youtubeItem.sortName = url;
 				youtubeItem.starred = true;
@@ -612,7 +612,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			// Only the playlist row is both starred and pinned; it gets player controls instead of
 			// volume bars.
 			if (item.starred && item.pinned) {
-				if (!AppContext.instance.youtubePlayer.locked && AppContext.instance.youtubePlayer.cursor!=null && AppContext.instance.youtubePlayer.cursor.playerVisible) holder.playerView.setVisibility(View.VISIBLE);
+				if (!AppContext.instance.youtubePlayer.locked && AppContext.instance.youtubePlayer.cursor!=null && AppContext.instance.youtubePlayer.cursor.flagC) holder.playerView.setVisibility(View.VISIBLE);
 				holder.playlistButton.setVisibility(View.GONE);
 				holder.playButton.setVisibility(View.GONE);
 				holder.nextButton.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				else {
 					holder.nextButton.setColorFilter(AppContext.resolveColor(getActivity(), tv.ip.school.box.R.color.light_grey));
 				}
-				boolean hasPrev = !AppContext.instance.youtubePlayer.locked && AppContext.instance.youtubePlayer.cursor!=null && AppContext.instance.youtubePlayer.cursor.index > 0;
+				boolean hasPrev = !AppContext.instance.youtubePlayer.locked && AppContext.instance.youtubePlayer.cursor!=null && AppContext.instance.youtubePlayer.cursor.currentIndex > 0;
 				if (hasPrev) {
 					holder.prevButton.setColorFilter(AppContext.resolveColor(getActivity(), tv.ip.school.box.R.color.accentColor));
 				}
@@ -671,7 +671,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 							return;
 						}
 						// The current index starts the dialog checked on the playing entry.
-						int currentIndex = (!player.locked && player.cursor != null) ? player.cursor.index : 0;
+						int currentIndex = (!player.locked && player.cursor != null) ? player.cursor.currentIndex : 0;
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						builder.setSingleChoiceItems(playlist, currentIndex, new DialogInterface.OnClickListener() {
 								@Override
@@ -687,13 +687,13 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 												// index moves, so going back to it later starts from
 												// the beginning; any failure here is ignored and
 												// playback is still posted.
-												playlistState.current().startTime = 0;
-												playlistState.index = which;
+												playlistState.currentMedia().index2 = 0;
+												playlistState.currentIndex = which;
 											}
 										} catch (Exception e) {}
 										// Playback is posted to the main looper, so it runs after
 										// the dialog's click handling has finished.
-										new Handler(Looper.getMainLooper()).post(new PlaySelectedTask(dialogPlayer));
+										new Handler(Looper.getMainLooper()).post(new PlayerRedrawTask(dialogPlayer));
 									}
 									dialog.cancel();
 								}
@@ -720,7 +720,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 							}
 							PlayerFragment playerFrag = videoFragment.youtubeFragment;
 							if (playerFrag != null) {
-								playerFrag.playVideo();
+								playerFrag.togglePlayback();
 							}
 						}
 					}
@@ -733,17 +733,17 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				holder.prevButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						YouTubePlayer player = AppContext.instance.youtubePlayer;
-						if (!player.locked && player.cursor != null && player.cursor.index > 0) {
+						if (!player.locked && player.cursor != null && player.cursor.currentIndex > 0) {
 							PlaylistState playlistState = player.cursor;
 							try {
-								if (playlistState.index > 0) {
+								if (playlistState.currentIndex > 0) {
 									// As in the playlist dialog, the current entry's start time is
 									// reset before stepping back.
-									playlistState.current().startTime = 0;
-									playlistState.index--;
+									playlistState.currentMedia().index2 = 0;
+									playlistState.currentIndex--;
 								}
 							} catch (Exception e) {}
-							new Handler(Looper.getMainLooper()).post(new PlayPreviousTask(player));
+							new Handler(Looper.getMainLooper()).post(new PlayerRedrawTask(player));
 						}
 					}
 				});
@@ -758,7 +758,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 						PlayerView playerView = player.view;
 						if (playerView != null) {
 							PlayerFragment playerFrag = ((VideoFragment) playerView).youtubeFragment;
-							if (playerFrag != null && playerFrag.player != null) {
+							if (playerFrag != null && playerFrag.webView != null) {
 								new Handler(Looper.getMainLooper()).post(new MuteTask(playerFrag));
 							}
 						}
@@ -771,7 +771,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 						PlayerView playerView = player.view;
 						if (playerView != null) {
 							PlayerFragment playerFrag = ((VideoFragment) playerView).youtubeFragment;
-							if (playerFrag != null && playerFrag.player != null) {
+							if (playerFrag != null && playerFrag.webView != null) {
 								new Handler(Looper.getMainLooper()).post(new UnmuteTask(playerFrag));
 							}
 						}
@@ -783,7 +783,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 						PlayerView playerView = AppContext.instance.youtubePlayer.view;
 						if (playerView != null) {
 							PlayerFragment playerFrag = ((VideoFragment) playerView).youtubeFragment;
-							if (playerFrag != null && playerFrag.player != null) {
+							if (playerFrag != null && playerFrag.webView != null) {
 								new Handler(Looper.getMainLooper()).post(new ForwardCommand(playerFrag));
 							}
 						}
@@ -794,14 +794,14 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 						PlayerView playerView = AppContext.instance.youtubePlayer.view;
 						if (playerView != null) {
 							PlayerFragment playerFrag = ((VideoFragment) playerView).youtubeFragment;
-							if (playerFrag != null && playerFrag.player != null) {
+							if (playerFrag != null && playerFrag.webView != null) {
 								new Handler(Looper.getMainLooper()).post(new BackwardCommand(playerFrag));
 							}
 						}
 					}
 				});
 				// In repeat mode every transport control is hidden; only mute and unmute stay.
-				if (AppContext.instance.youtubePlayer._isRepeat()) {
+				if (AppContext.instance.youtubePlayer.isRepeat()) {
 					holder.playlistButton.setVisibility(View.GONE);
 					holder.playButton.setVisibility(View.GONE);
 					holder.nextButton.setVisibility(View.GONE);
@@ -925,7 +925,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
                 holder.chatAdminBadge.setVisibility(View.VISIBLE);
             }
             else if (AppContext.instance.isRestrictedMode()) {
-				ChannelInfo channelInfo = AppContext.instance.channelStore.find(AppContext.instance.channelId);
+				ChannelInfo channelInfo = AppContext.instance.roomCache.getRoom(AppContext.instance.channelId);
 				if (channelInfo != null && channelInfo.operators.contains(item.channelKey)) {
 					holder.adminBadge.setVisibility(View.VISIBLE);
 				}
@@ -987,7 +987,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 								conferenceController.openPrivateChat(item.channelKey, false);
 							}
 							else {
-								conferenceController.showProfile(AppContext.instance.normalizeNick(item.channelKey));
+								conferenceController.openProfile(AppContext.instance.normalizeNick(item.channelKey));
 							}
 						}
 					}
@@ -996,7 +996,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 					public void onClick(View view) {
 						// The pinned playlist row has no profile, so taps on its icon are ignored.
 						if (!item.pinned) {
-							conferenceController.showProfile(AppContext.instance.normalizeNick(item.channelKey));
+							conferenceController.openProfile(AppContext.instance.normalizeNick(item.channelKey));
 						}
 					}
 				});

@@ -337,7 +337,7 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
         try {
             alarmManager.cancel(this.alarmIntent);
             // Saving time 0 with empty text marks the channel as having no armed alarm.
-            ChatDatabase.instance.setChannelEvent(this.channelId, 0, "", "");
+            ChatDatabase.instance.setChannelEvent(this.channelId, 0L, "", "");
             this.setAlarmButton.setVisibility(View.VISIBLE);
             this.removeAlarmButton.setVisibility(View.GONE);
         } catch(Exception ignored) {}

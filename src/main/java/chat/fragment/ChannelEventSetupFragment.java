@@ -197,7 +197,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
         // Without stored device credentials the user is sent to log in instead of making the
         // request.
         if(controller.deviceId == null || controller.password == null) {
-            controller.context.requestLogin();
+            controller.callback.onCancelled();
             
         } else if(chId != null) {
             String path = String.format("/device/%s/channel/%s/event", controller.deviceId, chId);
@@ -229,7 +229,7 @@ public class ChannelEventSetupFragment extends androidx.fragment.app.Fragment {
             JsonResponseCallback callback = fragment.responseCallback;
             
             if(controller.deviceId == null || controller.password == null) {
-                controller.context.requestLogin();
+                controller.callback.onCancelled();
                 
             } else if(chId != null) {
                 String path = String.format("/device/%s/channel/%s/event", controller.deviceId, chId);

@@ -53,7 +53,7 @@ import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.util.AppImageView;
 import tv.ip.school.box.R;
 
-public class ChannelListFragment extends BaseFragment implements MyMainActivity.ListTabCallback {
+public class ChannelListFragment extends ListenerFragment implements MyMainActivity.ListTabCallback {
 
     public static final int INITIAL_POSITION = 0;
 
@@ -1009,9 +1009,9 @@ public class ChannelListFragment extends BaseFragment implements MyMainActivity.
                         // notification id.
                         if (channelEntry.kind == 4) {
                             final List<CallInvite> callInvites =
-                                ChatDatabase.instance.getCallInvites(channelEntry.channelName);
+                                ChatDatabase.instance.getInvitesByChannel(channelEntry.channelName);
                             for (final CallInvite callInvite : callInvites) {
-                                ChatDatabase.instance.updateCallStatus(callInvite.callId, 3);
+                                ChatDatabase.instance.updateInviteStatus(callInvite.callId, 3);
                                 NotificationManager manager = (NotificationManager) getActivity()
                                     .getSystemService(Context.NOTIFICATION_SERVICE);
                                 manager.cancel(callInvite.callId.hashCode());

@@ -35,7 +35,7 @@ import app.channel.model.ServerAddress;
 import app.chat.AppContext;
 import app.database.ChatDatabase;
 import app.ui.listeners.ChatScreenContract;
-import app.ui.listeners.ChannelOptionsCallback;
+import app.ui.listeners.BaseActivity.ChannelOptionsCallback;
 import app.media.AppLog;
 import app.client.media.ProfileManager;
 import app.client.media.ProfileManager.CaptureSizeProvider;

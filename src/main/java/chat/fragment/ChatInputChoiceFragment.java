@@ -237,14 +237,14 @@ public class ChatInputChoiceFragment extends Fragment {
             }
 
             // Deletes the stored prompt that this answer replies to, so it is not offered again.
-            ChatDatabase.deletePrivateMessage(sequence);
+            ChatDatabase.instance.deletePrivateMessage(sequence);
 
             // save the response
-            pendingMessage.sender = controller.appContext.getUserId();
+            pendingMessage.sender = controller.session.getUserName();
             pendingMessage.direction = 1;
             pendingMessage.status = 2;
-            controller.appContext.sendMessage(pendingMessage, false);
-            controller.updateChatView(false, true);
+            controller.session.sendMessage(pendingMessage, false);
+            controller.refreshMessages(false, true);
 
             // close the current choice interface
             controller.closeAudioFragment();

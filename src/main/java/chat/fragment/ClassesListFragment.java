@@ -46,7 +46,7 @@ import tv.ip.school.box.R;
  * Shows rooms or classes from the room cache, pages through server results in blocks of 50 on
  * scroll, and switches to a server or local search while the search bar is open.
  */
-public class ClassesListFragment extends ListenerFragment implements MyMainActivity.ListTabCallback, ClassesListFilterable, RoomChatFragment.Listener {
+public class ClassesListFragment extends ListenerFragment implements MyMainActivity.ListTabCallback, ClassesListFilterable, RoomChatFragment.RoomChatListener {
 
     private final static String TAG = "ClassesListFragment";
 
@@ -118,7 +118,7 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
         // Hosts that do not implement ChatScreenContract are ignored, so registration is optional.
         try {
             ChatScreenContract activity = (ChatScreenContract) context;
-            activity.registerFragment(this);
+            activity.onChatMarker(this);
         } catch (Exception e) { }
    }
 
@@ -264,11 +264,11 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
                 if (LIST_CLASSES == listType) {
                     Intent intent = new Intent(getContext(), ClassesActivity2.class);
                     intent.putExtra("EXTRA_CHANNEL", channel.name);
-                    openActivity(intent);
+                    startActivity(intent);
                 } else if (LIST_ROOM_CHAT == listType) {
                     Intent intent = new Intent(getContext(), ChatRoomActivity.class);
                     intent.putExtra("EXTRA_CHANNEL", channel.name);
-                    openActivity(intent);
+                    startActivity(intent);
                 } else if (LIST_FRIENDS == listType) {
                     showChatRoom(channel);
                 }
@@ -427,7 +427,7 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
                         Intent intent = new Intent(getContext(), ClassesActivity2.class);
                         intent.putExtra("EXTRA_CHANNEL", channel.name);
                         intent.putExtra("EXTRA_OPEN_TMS_FULL", true);
-                        openActivity(intent);
+                        startActivity(intent);
                     }
                 });
                 // Without this, the focusable button inside the row would stop list item clicks

@@ -334,12 +334,12 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                                                     GroupInfo group = ChatDatabase.instance.getGroup(conv.targetId);
                                                     if (group != null) {
                                                         GroupUpdateCallback callback = new GroupUpdateCallback(ConversationListFragment.this, group);
-                                                        List<User> members = ChatDatabase.instance.getGroupMembers(group.groupId);
+                                                        List<User> members = ChatDatabase.instance.getGroupMembers(group.id);
                                                         // A locked group with other members is first handed
                                                         // over to another member; a locked group whose only
                                                         // member is this user is removed outright; otherwise
                                                         // this user just leaves.
-                                                        if (group.isLocked && members.size() > 1) {
+                                                        if (group.locked && members.size() > 1) {
                                                             // hand the group over to the first member that is not the current user
                                                             List<User> moderators = members;
                                                             String mojNick = moderators.get(0).nick;
@@ -352,12 +352,12 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                                                                 i++;
                                                                 mojNick = moderators.get(i).nick;
                                                             }
-                                                            app.servicesController.setGroupMemberProperty(group.groupId, mojNick, true, true, callback);
+                                                            app.servicesController.setGroupMemberProperty(group.id, mojNick, true, true, callback);
                                                         } else {
-                                                            if (!group.isLocked || members.size() > 1) {
-                                                                clearChat(group.groupId, app.getNickname());
+                                                            if (!group.locked || members.size() > 1) {
+                                                                clearChat(group.id, app.getNickname());
                                                             } else {
-                                                                app.servicesController.removeGroup(group.groupId, callback);
+                                                                app.servicesController.removeGroup(group.id, callback);
                                                             }
                                                         }
                                                     }

@@ -551,7 +551,7 @@ public class FriendsListFragment
         // the reply. Any exception inside the handler is printed and swallowed.
         apiCallback = new JsonResponseCallback() {
             @Override
-            public void onResponseSuccess(Object o, Notification.NotificationType request) throws JSONException {
+            public void onResponseSuccess(Object o, Notification.NotificationType requestType) throws JSONException {
                 try {
                     // Mark contacts found by the phone lookup as app users
                     JSONObject response = (JSONObject) o;
@@ -981,7 +981,7 @@ public class FriendsListFragment
      */
     public void sortAndRefresh() {
         // UserComparator receives this fragment when it is built.
-        Collections.sort( this.visibleUsers, new UserComparator( this));
+        Collections.sort( this.visibleUsers, new FriendComparator( this));
         updateSectionHeaders();
     }
 

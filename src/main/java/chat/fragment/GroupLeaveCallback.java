@@ -30,7 +30,7 @@ public class GroupLeaveCallback extends JsonResponseCallback {
             Log.d("ConversationListFrag", "updateGroup: onSuccess: " + body.toString());
         // On success, a leave system message is stored and posted as a notification, but unlike
         // removal the conversation is not updated with it.
-        fragment.appContext.updateConversation(groupId, null);
+        fragment.app.updateConversation(groupId, null);
         String name = String.format(Locale.getDefault(),"%s %s %s", fragment.getString(R.string.you), fragment.getString(R.string.leave), fragment.getString(R.string.of_group));
         ChatMessage newMsg = new ChatMessage();
         newMsg.timestamp = AppContext.instance.getServerTime();
@@ -39,14 +39,14 @@ public class GroupLeaveCallback extends JsonResponseCallback {
         newMsg.mediaType = 9;
         newMsg.isGroup = true;
         newMsg.targetUser = groupId;
-        newMsg.sender = fragment.appContext.getCurrentUserId();
+        newMsg.sender = fragment.app.getCurrentUserId();
         newMsg.timestamp = AppContext.instance.getServerTime();
         newMsg.saveToDatabase();
 
-        fragment.appContext.addNotification(newMsg.toNotification());
+        fragment.app.addNotification(newMsg.toNotification());
     }
     @Override
     public void onRequestError(RequestException exception, Object body, NotificationType notificationType) {
-        fragment.appContext.updateConversation(groupId, null);
+        fragment.app.updateConversation(groupId, null);
     }
 }

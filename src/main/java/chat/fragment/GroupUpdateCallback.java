@@ -36,11 +36,11 @@ public class GroupUpdateCallback extends JsonResponseCallback {
         if(notificationType == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
             // On a member property change, the local chat for this group is cleared for the
             // current user.
-            fragment.clearChat(notification.groupId, fragment.appContext.getCurrentUserId());
+            fragment.clearChat(notification.id, fragment.app.getCurrentUserId());
         } else  if(notificationType == NotificationType.NOTIFICATION_REMOVE_GROUP) {
             // On removal, the conversation entry is cleared first, then a system message recording
             // the removal is stored and posted.
-            fragment.appContext.updateConversation(notification.groupId, null);
+            fragment.app.updateConversation(notification.id, null);
             String name = String.format(Locale.getDefault(),"%s %s %s", fragment.getString(R.string.you), fragment.getString(R.string.removed), fragment.getString(R.string.the_group));
             ChatMessage newMsg = new ChatMessage();
             newMsg.timestamp = AppContext.instance.getServerTime();
@@ -50,13 +50,13 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             newMsg.message = name;
             newMsg.mediaType = 9;
             newMsg.isGroup = true;
-            newMsg.targetUser = notification.groupId;
-            newMsg.sender = fragment.appContext.getCurrentUserId();
+            newMsg.targetUser = notification.id;
+            newMsg.sender = fragment.app.getCurrentUserId();
             newMsg.timestamp = AppContext.instance.getServerTime();
             newMsg.saveToDatabase();
 
-            fragment.appContext.addNotification(newMsg.toNotification());
-            fragment.appContext.updateConversation(notification.groupId, newMsg.toNotification());
+            fragment.app.addNotification(newMsg.toNotification());
+            fragment.app.updateConversation(notification.id, newMsg.toNotification());
         }
     }
     @Override
@@ -73,7 +73,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
                             (object.getString("field").equals("id")))
                     {
                         // the group no longer exists on the server
-                        ChatDatabase.instance.setGroupLocked(notification.groupId, true);
+                        ChatDatabase.instance.setGroupLocked(notification.id, true);
                         try {
                             // The list is reloaded on the UI thread because this callback may run
                             // elsewhere.

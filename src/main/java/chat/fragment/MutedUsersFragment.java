@@ -21,7 +21,7 @@ import java.util.Objects;
 import app.chat.AppContext;
 import app.channel.model.ChannelItem;
 import app.ui.listeners.ChatScreenContract;
-import app.ui.listeners.UserListListener;
+import app.ui.listeners.BaseActivity.UserListListener;
 
 import tv.ip.my.util.AppImageView;
 
@@ -49,7 +49,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 	public ImageButton backButton;
 
 	@Override
-	public void setUsers(List<ChannelItem> newUsers)
+	public void onUsersChanged(List<ChannelItem> newUsers)
 	{
 		// The list is refilled in place because the adapter reads this same users field.
 		users.clear();
@@ -66,7 +66,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 		// registered.
 		try
 		{
-			((ChatScreenContract) getActivity()).registerUserListListener(this);
+			((ChatScreenContract) getActivity()).addUserListListener(this);
 		}
 		catch (Exception e)
 		{
@@ -153,7 +153,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 
 		try
 		{
-			((ChatScreenContract) getActivity()).unregisterUserListListener();
+			((ChatScreenContract) getActivity()).removeUserListListener(this);
 		}
 		catch (Exception e)
 		{
@@ -216,7 +216,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 				@Override
 				public void onClick(View v)
 				{
-					host.openUserProfile(AppContext.instance.normalizeNick(item.channelKey));
+					host.openProfile(AppContext.instance.normalizeNick(item.channelKey));
 				}
 			});
 
@@ -225,7 +225,7 @@ public class MutedUsersFragment extends androidx.fragment.app.Fragment implement
 				@Override
 				public void onClick(View v)
 				{
-					host.openUserProfile(AppContext.instance.normalizeNick(item.channelKey));
+					host.openProfile(AppContext.instance.normalizeNick(item.channelKey));
 				}
 			});
 

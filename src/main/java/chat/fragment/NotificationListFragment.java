@@ -803,7 +803,7 @@ public class NotificationListFragment extends Fragment {
                 .setTitle(title)
                 .setMessage(txtMessage)
                 .setPositiveButton(R.string.yes, new PermissionClickListener(this, invite))
-                .setNegativeButton(R.string.close, new CallDialogDismissListener(this))
+                .setNegativeButton(R.string.close, new DismissDialogListener2(this))
                 .show();
         } else {
             inviteDialog = new AlertDialog.Builder(getActivity())

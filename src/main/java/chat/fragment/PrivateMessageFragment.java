@@ -34,6 +34,8 @@ public class PrivateMessageFragment extends BaseChatFragment {
     public boolean needSendStartTyping = true;
     public Handler onlineHandler;
     public Runnable onlineCheckRunnable;
+    public String initialMessage;
+    public String initialSendMessage;
 
     /**
      * The first page is at least 50 rows, or more if more messages are pending for this chat.
@@ -153,7 +155,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
                 @Override
                 public void onClick(View view) {
                     if (inputEnabled) {
-                        openUrl("https://admin.chat.example/webview/proposals/");
+                        onMessage("https://admin.chat.example/webview/proposals/");
                     }
 
                     attachmentsPanel.setVisibility(View.GONE);
@@ -244,7 +246,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
                 m.extraLong = AppContext.startOfDay(m.getAdjustedTimestamp());
                 if (m.extraLong == today) {
                     m.subtitle = getString(tv.ip.school.box.R.string.today).toUpperCase();
-                    dateHeaderShown = true;
+                    todayHeaderAdded = true;
                 } else if (m.extraLong == yesterday) {
                     m.subtitle = getString(tv.ip.school.box.R.string.yesterday).toUpperCase();
                 } else {
@@ -761,7 +763,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
                             holder.dateText.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    openUser(message.sender);
+                                    onError2(message.sender);
                                 }
                             });
                         }

@@ -1,6 +1,6 @@
 package chat.fragment;
 
-import app.main.chat.media.ErrorEvent;
+import app.engine.MediaEngine;
 import app.video.texture.AvatarVideoView;
 
 /**
@@ -13,13 +13,13 @@ public class ProgressDialogFragment extends androidx.fragment.app.Fragment {
 	public Listener listener;
 	public ProgressDialogFragment() {
 	}
-	public void setListener(AvatarVideoView.Listener l) {
+	public void setListener(Listener l) {
 	}
 	public boolean isReady() {
 		boolean b = false;
 		return b;
 	}
-	public void showError(final ErrorEvent error) {
+	public void showError(final AvatarVideoView error) {
 	}
 	public void showProgress() {
 	}
@@ -28,5 +28,9 @@ public class ProgressDialogFragment extends androidx.fragment.app.Fragment {
 	public void refresh() {
 	}
 	public void dismissDialog() {
+	}
+	public void onEngineEvent(MediaEngine.Event event) {
+	}
+	public void onRefresh() {
 	}
 }

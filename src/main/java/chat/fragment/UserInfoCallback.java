@@ -10,7 +10,6 @@ import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.channel.model.CallInvite;
 import app.channel.model.User;
-import app.main.chat.model.UserProfile;
 import app.media.Notification.NotificationType;
 
 /**
@@ -42,7 +41,7 @@ public class UserInfoCallback extends JsonResponseCallback {
         // Only an object body is handled; any other body type leaves userInfo and session
         // unchanged and skips the refresh.
         if (json.get("body").getClass() == JSONObject.class) {
-            UserProfile newUserInfo = User.fromJson(json.getJSONObject("body"));
+            User newUserInfo = User.fromJson(json.getJSONObject("body"));
             userInfo.name = newUserInfo.getDisplayName();
             userInfo.avatarId = newUserInfo.avatarId;
             // The session shows the same display name as userInfo so both views of the invite

@@ -24,7 +24,7 @@ public class UserVersionListener extends ContextEventListener {
     public void onUserVersion(String nick, String versionSuffix,
     String versionCode, String storeDownloadId) {
         
-        if(!AppContext.instance.preferences.isDebugEnabled()) {
+        if(!AppContext.debugEnabled) {
             return;
         }
         

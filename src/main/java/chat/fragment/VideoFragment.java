@@ -296,7 +296,7 @@ public class VideoFragment extends Fragment implements
                 }
 
                 Long mediaId = 0L;
-                String primaryNick = session.layoutState.primaryNick;
+                String primaryNick = session.focusedWindowInfo.mainWindow;
 
                 // The primary nick's media leaves the grid and is shown as PIP once the grid is
                 // done. Its id is read from ChannelItem.unread, and only positive ids count.
@@ -331,7 +331,7 @@ public class VideoFragment extends Fragment implements
                     verticalCount = (int) Math.ceil(((float) mediasCount) / horizontalCount);
 
                     ArrayList<Long> playerKeys = new ArrayList(keySet2);
-                    String secondaryNick = session.layoutState.secondaryNick;
+                    String secondaryNick = session.focusedWindowInfo.pipWindow;
 
                     // The secondary nick's media moves to the first cell, top-left, no matter
                     // where its id sorts. It moves only if it is already in the grid list.
@@ -560,7 +560,7 @@ public class VideoFragment extends Fragment implements
 
             // The PIP is positioned even when layoutState hides it, so it shows up in the right
             // place when it becomes visible again.
-            if (session.layoutState.pipVisible) {
+            if (session.focusedWindowInfo.enabled) {
                 mediaViews.get(mediaId).setVisibility(View.VISIBLE);
             } else {
                 mediaViews.get(mediaId).setVisibility(View.GONE);
@@ -744,7 +744,7 @@ public class VideoFragment extends Fragment implements
         avatarContainer = v.findViewById(R.id.avatar_container);
         avatarImage = v.findViewById(R.id.img_avatar);
 
-        if (session.isInCall() && session.paused) {
+        if (session.isInCall() && session.inBackground) {
             avatarImage.setImageId(R.drawable.ic_screen_avatar_call_big);
 
         } else if (session.isRoomMode()) {
@@ -1021,12 +1021,12 @@ public class VideoFragment extends Fragment implements
     @Override
     public void onMediaStateChange(List<ChannelItem> items) {
         Log.d(TAG, "onMediaStateChange: " + items.size());
-        if (session.paused) {
+        if (session.inBackground) {
             return;
         }
         // With pinned nicks, only the matching items are kept, in pinned order. If none match, the
         // full list is used unchanged.
-        List activeNicks = session.layoutState.pinnedNicks;
+        List activeNicks = session.focusedWindowInfo.windowNames;
         if (!activeNicks.isEmpty()) {
             List activeItems = new ArrayList();
             for (Iterator it = activeNicks.iterator(); it.hasNext(); ) {
@@ -1412,7 +1412,7 @@ public class VideoFragment extends Fragment implements
                                 AppLog.d("WINDOWFOCUSLOG", "requestMediaIdStream: " + selectedId);
                                 session.heartEngine.engine.requestSelectMediaIdRx(selectedId);
 
-                            } else if (!VideoFragment.this.session.layoutState.pinnedNicks.isEmpty()) {
+                            } else if (!VideoFragment.this.session.focusedWindowInfo.windowNames.isEmpty()) {
                                 Set<Long> mediaIds = VideoFragment.this.mediaViews.keySet();
                                 int[] deviceIds = new int[mediaIds.size()];
                                 int i = 0;
@@ -1454,7 +1454,7 @@ public class VideoFragment extends Fragment implements
                 }
 
             } else if (!isPipActive) {
-                if (session.layoutState.pinnedNicks.isEmpty() && !session.mediaRegistry.hasSelection()) {
+                if (session.focusedWindowInfo.windowNames.isEmpty() && !session.mediaRegistry.hasSelection()) {
                     // When the selection is locked, the flag is flipped first, so the selectMedia
                     // call below keeps the current state instead of toggling it.
                     if (((BaseActivity) getActivity()).isSelectionLocked()) {

@@ -75,7 +75,7 @@ import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
 
 public class WebViewFragment extends Fragment implements AppWebView.AppWebViewListener,
-        MyMainActivity.ListTabCallback, BaseActivity.PlaybackCallbacks {
+        MyMainActivity.ListTabCallback, app.ui.listeners.PlaybackCallbacks {
 
     public AppWebView webView;
     public ChromeClient chromeClient;
@@ -629,7 +629,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     @Override
-    public void refreshView() {
+    public void refresh() {
         if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "refreshView()");
         }
@@ -967,7 +967,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                         if (host != null && host.equalsIgnoreCase("accounts.google.com")
                                 && url.contains("https://classroom.google.com")) {
 
-                            String email = AppContext.instance.settings.session.email;
+                            String email = AppContext.instance.settings.session.userEmail;
                             if (email != null && !email.isEmpty()) {
                                 if (!url.contains("&Email=" + email)) {
                                     if (AppContext.debugEnabled) {

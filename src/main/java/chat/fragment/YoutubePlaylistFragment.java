@@ -138,10 +138,10 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 				String     data, shared, command;
 				JSONObject object;
 
-				playlistData.autoPlay = autoPlayCheckBox.isChecked();
-				playlistData.showControls = showControlsCheckBox.isChecked();
+				playlistData.flagB = autoPlayCheckBox.isChecked();
+				playlistData.flagC = showControlsCheckBox.isChecked();
 				playlistData.tvMode = tvModeCheckBox.isChecked();
-				playlistData.loop = loopCheckBox.isChecked();
+				playlistData.flagA = loopCheckBox.isChecked();
 
 				// Sends both "wf" and "yt" sections in one object; if neither can be read, the raw
 				// playlist JSON (or null) is sent as is.
@@ -172,7 +172,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 				} else {
 					command = "+C";
 				}
-				AppContext.instance.client.channel.send(AppContext.instance.settings.playlistPath, command, data);
+				AppContext.instance.channelSync.sender.send(AppContext.instance.settings.playlistPath, command, data);
 				savePanel.setVisibility(View.GONE);
 			}
 		});
@@ -250,7 +250,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 						return;
 					}
 
-					origin = MigrationHelper.appendAll(MigrationHelper.newBuilder("https://"), AppContext.instance.settings.domain, ".android");
+					origin = MigrationHelper.appendAll(MigrationHelper.newBuilder("https://"), AppContext.instance.settings.appNameId, ".android");
 					videoParam = "";
 					// A playlist URL passes its id as 'list', a video URL as videoId; the other
 					// slot stays empty.
@@ -389,9 +389,9 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		if (playlistData != null) {
 			PlaylistState item = new PlaylistState("");
 			item.mediaList = new ArrayList<>(playlistData.mediaList);
-			item.autoPlay = playlistData.autoPlay;
-			item.loop = playlistData.loop;
-			item.showControls = playlistData.showControls;
+			item.flagB = playlistData.flagB;
+			item.flagA = playlistData.flagA;
+			item.flagC = playlistData.flagC;
 			item.tvMode = playlistData.tvMode;
 			playlistData = item;
 		} else {
@@ -402,10 +402,10 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		playlistItems.clear();
 		if (playlistData != null) {
 			playlistItems.addAll(playlistData.mediaList);
-			autoPlayCheckBox.setChecked(playlistData.autoPlay);
-			showControlsCheckBox.setChecked(playlistData.showControls);
+			autoPlayCheckBox.setChecked(playlistData.flagB);
+			showControlsCheckBox.setChecked(playlistData.flagC);
 			tvModeCheckBox.setChecked(playlistData.tvMode);
-			loopCheckBox.setChecked(playlistData.loop);
+			loopCheckBox.setChecked(playlistData.flagA);
 		}
 		playlistView.setMediaList(playlistItems);
 

@@ -9,6 +9,8 @@ public class Command {
 	public ServiceType target;
 	public CommandType type;
 	public String label = "";
+	/** The service nick the command is sent to. */
+	public String origin;
 	public String activeState = "active";
 	public String failState = "";
 	public long requestId;

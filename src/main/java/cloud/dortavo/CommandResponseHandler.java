@@ -27,7 +27,7 @@ public class CommandResponseHandler extends CommandHandler {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				final JSONObject jo = jsonArray.getJSONObject(i);
 				final MediaUploadItem item = new MediaUploadItem();
-				item.id = jo.optString("id");
+				item.path = jo.optString("id");
 				item.name = jo.optString("name");
 				item.duration = jo.optInt("duration");
 				item.order = jo.optInt("order");

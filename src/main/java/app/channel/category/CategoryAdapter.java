@@ -80,7 +80,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                 } else {
 
-                    AppContext.instance.categoryFilter.setSelected(category.key);
+                    AppContext.instance.setCategory(category.key);
                     AppContext.instance.updateCategory("", category.key);
                     // A full refresh is needed because the previously selected item must also
                     // switch back to grey.
@@ -90,7 +90,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         });
 
         // the selected category uses the accent color and the "_on" icon variant
-        if (category.key.equalsIgnoreCase(AppContext.instance.selectedCategory)) {
+        if (category.key.equalsIgnoreCase(AppContext.instance.currentCategory)) {
             holder.nameView.setTextColor(AppContext.resolveColor(context, R.color.accentColor));
 
             if (category.description != null) {

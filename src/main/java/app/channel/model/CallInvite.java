@@ -25,6 +25,10 @@ public class CallInvite implements JsonSource
     public String callId;
     public String server;
     public int callMode;
+    /** Stored with the invite (my_invite): the text and topic it came with, and its status (3: handled). */
+    public String message;
+    public String topic;
+    public int status;
 
     public CallInvite()
     {

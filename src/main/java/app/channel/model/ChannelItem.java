@@ -40,6 +40,9 @@ public class ChannelItem implements Comparable {
 
     public int unread;
 
+    /** A media user sends voice (the call screen's media state). */
+    public boolean mediaVoice;
+
     public ChannelItem(String name) {
 
         channelKey = name;

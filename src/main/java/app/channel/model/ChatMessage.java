@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
@@ -963,5 +964,24 @@ public class ChatMessage implements JsonSource {
         public View separatorView;
         public View contentFrame;
         public View progressView;
+        // the names the image, link, location and input-choice rows give their views
+        public TextView txtStatus;
+        public ImageView iconStatusSending;
+        public ImageView iconStatusSrvRcv;
+        public ImageView iconStatusCliRcv;
+        public ImageView iconStatusRead;
+        public ImageView iconFailed;
+        public TextView txtName;
+        public View actionView;
+        public LinearLayout parentChatBalloon;
+        public ChatBubbleView chatBalloon;
+        public TextView txtDate;
+        public TextView dateHeader;
+        public TextView txtMessage;
+        public View selectionView;
+        public View llabView;
+        public TextView txtTitle;
+        public TextView txtLink;
+        public TextView txtDescription;
     }
 }

@@ -12,6 +12,16 @@ public class GroupInfo
     public boolean  isAdmin;
     public boolean canPost;
     public boolean canInvite;
+    // as stored in the groups table
+    public String   id;
+    public String   name;
+    public String   avatarId;
+    public boolean  owner;
+    public boolean  admin;
+    public boolean  mute;
+    public boolean  locked;
+    public boolean  broadcastMode;
+    public boolean  broadcastModeWithFollowers;
 
     /**
      * Never returns null, so the UI can use it directly.

@@ -30,13 +30,17 @@ public class MediaUploadItem extends MediaSource
     public UploadState state;
     public long createdAt;
     public MediaKind   kind;
-    public android.widget.TextView StatusView;
+    public android.widget.TextView statusView;
     public boolean selected;
+    public String path;
+    public String name;
+    public int duration;
+    public int order;
 
     /**
      * A kind of UNKNOW or null yields no label. A null kind would throw in the switch.
      */
-    @Override public String getTypeLabel(){
+    public String getTypeLabel(){
         switch (kind){
 
             case RECORDERED_AUDIO:
@@ -50,12 +54,12 @@ public class MediaUploadItem extends MediaSource
     }
 
 
-    @Override public String[]   getOptions() { return  new String[] {"Renomear", "Remover"};}
+    @Override public String[]   getSources() { return  new String[] {"Renomear", "Remover"};}
     /**
      * Positions are matched as 1 and 2, not from 0. Any other position does nothing, and a context
      * that is not a MyPlaylistActivity fails the cast and is only logged.
      */
-    @Override public void onOptionSelected(Context context, int position) {
+    @Override public void prepare(Context context, int position) {
         if (context == null)
             return;
         switch (position) {
@@ -79,7 +83,7 @@ public class MediaUploadItem extends MediaSource
         }
     }
     @Override
-    public boolean hasOptions() { return true; }
+    public boolean isLocal() { return true; }
 
     /**
      * Maps a stored ordinal back to a state. Any value outside the range, such as -1 or 8, becomes

@@ -121,7 +121,7 @@ public class AudioChatAttachment extends ChatAttachment {
         }
         // Recorded or streamed audio shows the sender's picture; other audio files show their size
         // instead.
-        if (message.mediaRecorded || (message.mediaType != null && message.mediaType.equalsIgnoreCase("stream"))) {
+        if (message.mediaRecorded || (message.optionalText1 != null && message.optionalText1.equalsIgnoreCase("stream"))) {
             holder.mediaImage.setVisibility(View.VISIBLE);
             holder.mediaImage.setImageURI(Uri.parse(AppContext.instance.settings.getFileUrl(message.sender)));
             holder.leftDivider.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class AudioChatAttachment extends ChatAttachment {
                         TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(message.mediaDuration))));
         // && binds tighter than ||, so the mediaUri check applies only to the "stream" case;
         // outgoing or downloaded messages enter this branch regardless of mediaUri.
-        if (message.isOutgoing() || message.mediaDownloaded || (message.mediaType != null && message.mediaType.equalsIgnoreCase("stream")) && message.mediaUri != null) {
+        if (message.isOutgoing() || message.mediaDownloaded || (message.optionalText1 != null && message.optionalText1.equalsIgnoreCase("stream")) && message.mediaUri != null) {
             // Status 2 is shown in bindStatus as "sending", so playback stays disabled and the
             // upload progress frame shows.
             if ((message.isOutgoing()) && (message.status == 2)) {
@@ -204,7 +204,7 @@ public class AudioChatAttachment extends ChatAttachment {
             holder.seekBar.setActivated(false);
             // An already marked sequence shows the progress frame instead of the download button
             // and gets no new click listener.
-            if (AppContext.instance.isUploaded(message.sequence)) {
+            if (AppContext.instance.isDownloading(message.sequence)) {
                 holder.menuButton.setVisibility(View.GONE);
                 holder.contentFrame.setVisibility(View.VISIBLE);
             } else {
@@ -289,7 +289,7 @@ public class AudioChatAttachment extends ChatAttachment {
         public void onPermissionGranted() {
             // Marks the message, then swaps the download button for the progress frame; the view
             // update is wrapped because holder or its views may be missing for a recycled row.
-            AppContext.instance.markRead(message);
+            AppContext.instance.downloadMedia(message);
             try {
                 holder.menuButton.setVisibility(View.GONE);
                 holder.contentFrame.setVisibility(View.VISIBLE);

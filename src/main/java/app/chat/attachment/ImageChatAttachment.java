@@ -90,30 +90,30 @@ public class ImageChatAttachment extends ChatAttachment {
             if(holder == null
                || (
                        message.isOutgoing()
-                       && (holder.detailText == null
-                       || holder.avatarView == null
-                       || holder.thumbView == null
-                       || holder.iconView == null
-                       || holder.playIcon == null
-                       || holder.stickerView == null)
+                       && (holder.txtStatus == null
+                       || holder.iconStatusSending == null
+                       || holder.iconStatusSrvRcv == null
+                       || holder.iconStatusCliRcv == null
+                       || holder.iconStatusRead == null
+                       || holder.iconFailed == null)
                     )
                || (
                         !message.isOutgoing()
-                        && (holder.dateText == null
-                            || holder.bubbleFrame == null
+                        && (holder.txtName == null
+                            || holder.actionView == null
                             || holder.menuButton == null)
                     )
                || (
                         !message.isOutgoing()
-                        && holder.rootView == null
-                        || holder.bubble == null
-                        || holder.statusText == null
-                        || holder.timeText == null
+                        && holder.parentChatBalloon == null
+                        || holder.chatBalloon == null
+                        || holder.txtDate == null
+                        || holder.dateHeader == null
                         || holder.contentFrame == null
                         || holder.mediaImage == null
-                        || holder.senderText == null
-                        || holder.overlayView == null
-                        || holder.separatorView == null)
+                        || holder.txtMessage == null
+                        || holder.selectionView == null
+                        || holder.llabView == null)
                     ) {
                     // createView3 replaces the holder, so later code binds to the new view and not
                     // to convertView.
@@ -175,13 +175,13 @@ public class ImageChatAttachment extends ChatAttachment {
         }
 
         if (!message.isOutgoing()) {
-            if(holder.bubble!=null&&holder.rootView!=null) {
+            if(holder.chatBalloon!=null&&holder.parentChatBalloon!=null) {
                 if(message.notice){
                     // The tint is applied to the drawable, so it must be set on every bind;
                     // otherwise a reused incoming row keeps the previous message's color.
-                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
                 }else{
-                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
                 }
             }
         }
@@ -212,12 +212,12 @@ public class ImageChatAttachment extends ChatAttachment {
                 v = ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_sent_image, null);
             }
 
-            holder.detailText = (TextView) v.findViewById(R.id.txt_status);
-            holder.avatarView = (ImageView) v.findViewById(R.id.icon_status_sending);
-            holder.thumbView = (ImageView) v.findViewById(R.id.icon_status_srv_rcv);
-            holder.iconView = (ImageView) v.findViewById(R.id.icon_status_cli_rcv);
-            holder.playIcon = (ImageView) v.findViewById(R.id.icon_status_read);
-            holder.stickerView = (ImageView) v.findViewById(R.id.icon_failed);
+            holder.detailText = holder.txtStatus = (TextView) v.findViewById(R.id.txt_status);
+            holder.avatarView = holder.iconStatusSending = (ImageView) v.findViewById(R.id.icon_status_sending);
+            holder.thumbView = holder.iconStatusSrvRcv = (ImageView) v.findViewById(R.id.icon_status_srv_rcv);
+            holder.iconView = holder.iconStatusCliRcv = (ImageView) v.findViewById(R.id.icon_status_cli_rcv);
+            holder.playIcon = holder.iconStatusRead = (ImageView) v.findViewById(R.id.icon_status_read);
+            holder.stickerView = holder.iconFailed = (ImageView) v.findViewById(R.id.icon_failed);
         }else{
             if (message.isChannel){
                 v = ((Activity)context).getLayoutInflater().inflate(R.layout.channel_chat_item_image_received, null);
@@ -225,22 +225,22 @@ public class ImageChatAttachment extends ChatAttachment {
                 v = ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_image_received, null);
             }
 
-            holder.dateText = (TextView) v.findViewById(R.id.txt_name);
+            holder.dateText = holder.txtName = (TextView) v.findViewById(R.id.txt_name);
         }
 
-        holder.bubbleFrame = v.findViewById(R.id.download_view);
+        holder.actionView = v.findViewById(R.id.download_view);
         holder.menuButton = (ImageButton) v.findViewById(R.id.btn_download);
 
-        holder.rootView = v.findViewById(R.id.parent_chat_balloon);
-        holder.bubble = v.findViewById(R.id.chat_balloon);
-        holder.statusText = (TextView) v.findViewById(R.id.txt_date);
-        holder.timeText = (TextView) v.findViewById(R.id.date_header);
+        holder.parentChatBalloon = v.findViewById(R.id.parent_chat_balloon);
+        holder.chatBalloon = v.findViewById(R.id.chat_balloon);
+        holder.statusText = holder.txtDate = (TextView) v.findViewById(R.id.txt_date);
+        holder.timeText = holder.dateHeader = (TextView) v.findViewById(R.id.date_header);
         holder.mediaImage = (AppImageView) v.findViewById(R.id.img_thumb);
         holder.contentFrame = (View)v.findViewById(R.id.download_progress);
-        holder.senderText = (TextView) v.findViewById(R.id.txt_message);
+        holder.senderText = holder.txtMessage = (TextView) v.findViewById(R.id.txt_message);
 
-        holder.overlayView = v.findViewById(R.id.selection_view);
-        holder.separatorView = v.findViewById(R.id.llab);
+        holder.overlayView = holder.selectionView = v.findViewById(R.id.selection_view);
+        holder.separatorView = holder.llabView = v.findViewById(R.id.llab);
 
         v.setTag(holder);
         return v;
@@ -258,7 +258,7 @@ public class ImageChatAttachment extends ChatAttachment {
             // Once storage permission is granted, the download is started and the button is
             // swapped for the progress frame. The try block lets a row whose views were never
             // found skip the UI change without failing.
-            AppContext.instance.allowFile( message);
+            AppContext.instance.downloadMedia( message);
 
             try {
                 holder.menuButton.setVisibility(View.GONE);
@@ -294,8 +294,8 @@ public class ImageChatAttachment extends ChatAttachment {
 
     public final void showInlineThumbnail(){
 
-        if (holder.bubbleFrame != null) {
-            holder.bubbleFrame.setVisibility(View.VISIBLE);
+        if (holder.actionView != null) {
+            holder.actionView.setVisibility(View.VISIBLE);
         }
         if (holder.menuButton != null) {
             holder.menuButton.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class ImageChatAttachment extends ChatAttachment {
 
         // With auto-download on, the progress frame shows at once and no click handler is set. The
         // button is hidden, so any old handler cannot be reached.
-        if (AppContext.instance.shouldAutoDownload(message.sequence)) {
+        if (AppContext.instance.isDownloading(message.sequence)) {
             holder.menuButton.setVisibility(View.GONE);
             holder.contentFrame.setVisibility(View.VISIBLE);
         }else{
@@ -328,8 +328,8 @@ public class ImageChatAttachment extends ChatAttachment {
     }
 
     public final void showLocalImage(){
-        if (holder.bubbleFrame != null) {
-            holder.bubbleFrame.setVisibility(View.GONE);
+        if (holder.actionView != null) {
+            holder.actionView.setVisibility(View.GONE);
         }
         holder.mediaImage.setImageURI(Uri.parse("file://"+message.mediaUri));
         holder.contentFrame.setVisibility(View.GONE);

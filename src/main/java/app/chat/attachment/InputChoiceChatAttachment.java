@@ -73,11 +73,11 @@ public class InputChoiceChatAttachment extends ChatAttachment {
                 // other holder field stays null.
                 v= ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_input_choice_sent, null);
 
-                holder.senderText = (TextView) v.findViewById(R.id.txt_message);
-                holder.timeText = (TextView) v.findViewById(R.id.date_header);
+                holder.senderText = holder.txtMessage = (TextView) v.findViewById(R.id.txt_message);
+                holder.timeText = holder.dateHeader = (TextView) v.findViewById(R.id.date_header);
 
-                holder.overlayView = v.findViewById(R.id.selection_view);
-                holder.separatorView = v.findViewById(R.id.llab);
+                holder.overlayView = holder.selectionView = v.findViewById(R.id.selection_view);
+                holder.separatorView = holder.llabView = v.findViewById(R.id.llab);
             }else{
                 v=((Activity)context).getLayoutInflater().inflate(R.layout.chat_empty_item, null);
             }
@@ -86,21 +86,21 @@ public class InputChoiceChatAttachment extends ChatAttachment {
         }
         if (message.isOutgoing()) {
 
-            if (holder.timeText != null) {
+            if (holder.dateHeader != null) {
                 // Hidden first so a recycled row does not keep a header from an earlier message.
-                holder.timeText.setVisibility(View.GONE);
+                holder.dateHeader.setVisibility(View.GONE);
             }
             if (message.extraFlagX) {
                 // Assumes the layout has a date header. If showDateHeader is set and the view is
                 // missing, this throws.
-                holder.timeText.setVisibility(View.VISIBLE);
-                holder.timeText.setText(message.subtitle);
+                holder.dateHeader.setVisibility(View.VISIBLE);
+                holder.dateHeader.setText(message.subtitle);
 
             }
 
 
-            if (holder.senderText != null) {
-                holder.senderText.setText(message.message);
+            if (holder.txtMessage != null) {
+                holder.txtMessage.setText(message.message);
             }
 
             bindSelection(position, v);

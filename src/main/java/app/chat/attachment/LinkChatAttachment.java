@@ -76,32 +76,32 @@ public class LinkChatAttachment extends ChatAttachment {
             if (message.isOutgoing()) {
                 v = ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_link_sent, null);
 
-                holder.detailText = (TextView) v.findViewById(R.id.txt_status);
-                holder.avatarView = (ImageView) v.findViewById(R.id.icon_status_sending);
-                holder.thumbView = (ImageView) v.findViewById(R.id.icon_status_srv_rcv);
-                holder.iconView = (ImageView) v.findViewById(R.id.icon_status_cli_rcv);
-                holder.playIcon = (ImageView) v.findViewById(R.id.icon_status_read);
-                holder.stickerView = (ImageView) v.findViewById(R.id.icon_failed);
+                holder.detailText = holder.txtStatus = (TextView) v.findViewById(R.id.txt_status);
+                holder.avatarView = holder.iconStatusSending = (ImageView) v.findViewById(R.id.icon_status_sending);
+                holder.thumbView = holder.iconStatusSrvRcv = (ImageView) v.findViewById(R.id.icon_status_srv_rcv);
+                holder.iconView = holder.iconStatusCliRcv = (ImageView) v.findViewById(R.id.icon_status_cli_rcv);
+                holder.playIcon = holder.iconStatusRead = (ImageView) v.findViewById(R.id.icon_status_read);
+                holder.stickerView = holder.iconFailed = (ImageView) v.findViewById(R.id.icon_failed);
 
             }else{
                 v = ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_link_received, null);
 
-                holder.dateText = (TextView) v.findViewById(R.id.txt_name);
+                holder.dateText = holder.txtName = (TextView) v.findViewById(R.id.txt_name);
             }
 
-            holder.rootView = v.findViewById(R.id.parent_chat_balloon);
-            holder.bubble = v.findViewById(R.id.chat_balloon);
-            holder.statusText = (TextView) v.findViewById(R.id.txt_date);
-            holder.timeText=(TextView)v.findViewById(R.id.date_header);
-            holder.bubbleFrame=v.findViewById(R.id.link_view);
-            holder.titleText=(TextView)v.findViewById(R.id.txt_title);
+            holder.parentChatBalloon = v.findViewById(R.id.parent_chat_balloon);
+            holder.chatBalloon = v.findViewById(R.id.chat_balloon);
+            holder.statusText = holder.txtDate = (TextView) v.findViewById(R.id.txt_date);
+            holder.timeText = holder.dateHeader=(TextView)v.findViewById(R.id.date_header);
+            holder.actionView=v.findViewById(R.id.link_view);
+            holder.txtTitle=(TextView)v.findViewById(R.id.txt_title);
             holder.mediaImage=(AppImageView)v.findViewById(tv.ip.permission.R.id.image);
-            holder.subtitleText=(TextView)v.findViewById(R.id.txt_description);
-            holder.linkText=(TextView)v.findViewById(R.id.txt_link);
-            holder.senderText = (TextView) v.findViewById(R.id.txt_message);
+            holder.txtDescription=(TextView)v.findViewById(R.id.txt_description);
+            holder.txtLink=(TextView)v.findViewById(R.id.txt_link);
+            holder.senderText = holder.txtMessage = (TextView) v.findViewById(R.id.txt_message);
 
-            holder.overlayView= v.findViewById(R.id.selection_view);
-            holder.separatorView=v.findViewById(R.id.llab);
+            holder.overlayView = holder.selectionView= v.findViewById(R.id.selection_view);
+            holder.separatorView = holder.llabView=v.findViewById(R.id.llab);
 
             v.setTag(holder);
             if(AppContext.debugEnabled){
@@ -111,7 +111,7 @@ public class LinkChatAttachment extends ChatAttachment {
         // Any missing view in the binding below ends the rest of the block without an error. The
         // balloon tint and status binding after it still run.
         try {
-            holder.titleText.setText(message.optionalText1);
+            holder.txtTitle.setText(message.optionalText1);
 
 
             if(message.thumbUri!=null && !message.thumbUri.isEmpty()){
@@ -121,14 +121,14 @@ public class LinkChatAttachment extends ChatAttachment {
                 holder.mediaImage.setVisibility(View.GONE);
             }
             if(message.optionalText2!=null && !message.optionalText2.isEmpty()){
-                holder.subtitleText.setText(message.optionalText2);
-                holder.subtitleText.setVisibility(View.VISIBLE);
+                holder.txtDescription.setText(message.optionalText2);
+                holder.txtDescription.setVisibility(View.VISIBLE);
             }else{
-                holder.subtitleText.setVisibility(View.GONE);
+                holder.txtDescription.setVisibility(View.GONE);
             }
-            holder.linkText.setText(message.optionalText3);
-            holder.senderText.setText(message.message);
-            holder.bubbleFrame.setOnClickListener(
+            holder.txtLink.setText(message.optionalText3);
+            holder.txtMessage.setText(message.message);
+            holder.actionView.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -139,7 +139,7 @@ public class LinkChatAttachment extends ChatAttachment {
                     }
                 }
             );
-            holder.bubbleFrame.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.actionView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     chatListener.onStateChanged(position,true);
@@ -150,30 +150,30 @@ public class LinkChatAttachment extends ChatAttachment {
         }
 
         if (!message.isOutgoing()) {
-            if(holder.bubble!=null&&holder.rootView!=null) {
+            if(holder.chatBalloon!=null&&holder.parentChatBalloon!=null) {
                 if(message.notice){
-                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
                 }else{
-                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
                 }
             }
         }
 
 
-        if (holder.senderText != null) {
-            holder.senderText.setFocusable(false);
+        if (holder.txtMessage != null) {
+            holder.txtMessage.setFocusable(false);
         }
         bindStatus(position, v, parent);
 
         // Assumes txtMessage exists; unlike the check above, this line would throw if it were
         // null.
-        if(holder.senderText.getText()!=null && !holder.senderText.getText().toString().isEmpty()){
+        if(holder.txtMessage.getText()!=null && !holder.txtMessage.getText().toString().isEmpty()){
             // trailing padding, longer when the date text is long
             String labels = " \t        \r";
 
             // Dates longer than 5 characters (longer than something like "12:34") get an extra
             // tab.
-            if (holder.statusText != null && holder.statusText.getText() != null && holder.statusText.getText().length() > 5) {
+            if (holder.txtDate != null && holder.txtDate.getText() != null && holder.txtDate.getText().length() > 5) {
                 labels = " \t   \t        \r";
            }
 
@@ -181,10 +181,10 @@ public class LinkChatAttachment extends ChatAttachment {
                 labels = " \t  " + labels;
             }
 
-            holder.senderText.setText(String.format("%s%s",message.message, labels));
+            holder.txtMessage.setText(String.format("%s%s",message.message, labels));
         }
         // Runs after the padding is added, so URLs are found in the final displayed text.
-        linkifyUrls(holder.senderText,chatListener);
+        linkifyUrls(holder.txtMessage,chatListener);
 
         return v;
     }

@@ -107,12 +107,12 @@ public class LocationChatAttachment extends ChatAttachment {
                     v = ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_sent_location, null);
                 }
 
-                holder.detailText = (TextView) v.findViewById(R.id.txt_status);
-                holder.avatarView = (ImageView) v.findViewById(R.id.icon_status_sending);
-                holder.thumbView = (ImageView) v.findViewById(R.id.icon_status_srv_rcv);
-                holder.iconView = (ImageView) v.findViewById(R.id.icon_status_cli_rcv);
-                holder.playIcon = (ImageView) v.findViewById(R.id.icon_status_read);
-                holder.stickerView = (ImageView) v.findViewById(R.id.icon_failed);
+                holder.detailText = holder.txtStatus = (TextView) v.findViewById(R.id.txt_status);
+                holder.avatarView = holder.iconStatusSending = (ImageView) v.findViewById(R.id.icon_status_sending);
+                holder.thumbView = holder.iconStatusSrvRcv = (ImageView) v.findViewById(R.id.icon_status_srv_rcv);
+                holder.iconView = holder.iconStatusCliRcv = (ImageView) v.findViewById(R.id.icon_status_cli_rcv);
+                holder.playIcon = holder.iconStatusRead = (ImageView) v.findViewById(R.id.icon_status_read);
+                holder.stickerView = holder.iconFailed = (ImageView) v.findViewById(R.id.icon_failed);
             } else {
                 if (message.isChannel) {
                     v = ((Activity)context).getLayoutInflater().inflate(R.layout.channel_chat_item_location_received, null);
@@ -120,18 +120,18 @@ public class LocationChatAttachment extends ChatAttachment {
                     v = ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_location_received, null);
                 }
 
-                holder.dateText = (TextView) v.findViewById(R.id.txt_name);
+                holder.dateText = holder.txtName = (TextView) v.findViewById(R.id.txt_name);
             }
 
-            holder.rootView = v.findViewById(R.id.parent_chat_balloon);
-            holder.bubble = v.findViewById(R.id.chat_balloon);
-            holder.statusText = (TextView) v.findViewById(R.id.txt_date);
-            holder.timeText=(TextView)v.findViewById(R.id.date_header);
+            holder.parentChatBalloon = v.findViewById(R.id.parent_chat_balloon);
+            holder.chatBalloon = v.findViewById(R.id.chat_balloon);
+            holder.statusText = holder.txtDate = (TextView) v.findViewById(R.id.txt_date);
+            holder.timeText = holder.dateHeader=(TextView)v.findViewById(R.id.date_header);
             holder.mediaImage=(AppImageView)v.findViewById(R.id.img_thumb);
-            holder.senderText = (TextView) v.findViewById(R.id.txt_message);
+            holder.senderText = holder.txtMessage = (TextView) v.findViewById(R.id.txt_message);
 
-            holder.overlayView= v.findViewById(R.id.selection_view);
-            holder.separatorView=v.findViewById(R.id.llab);
+            holder.overlayView = holder.selectionView= v.findViewById(R.id.selection_view);
+            holder.separatorView = holder.llabView=v.findViewById(R.id.llab);
 
             v.setTag(holder);
             if(AppContext.debugEnabled){
@@ -149,7 +149,7 @@ public class LocationChatAttachment extends ChatAttachment {
 
         // Shows thumbUri as the address text, or a loading string until it is set. The padding is
         // added here and again below, so the text gets two trailing blocks.
-        holder.senderText.setText(String.format("%s%s",message.thumbUri!=null && !message.thumbUri.isEmpty()?message.thumbUri:context.getString(R.string.loading_informations), " \t        \r"));
+        holder.txtMessage.setText(String.format("%s%s",message.thumbUri!=null && !message.thumbUri.isEmpty()?message.thumbUri:context.getString(R.string.loading_informations), " \t        \r"));
 
         holder.mediaImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,11 +161,11 @@ public class LocationChatAttachment extends ChatAttachment {
 
 
         if (!message.isOutgoing()) {
-            if(holder.bubble!=null&&holder.rootView!=null) {
+            if(holder.chatBalloon!=null&&holder.parentChatBalloon!=null) {
                 if(message.notice){
-                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.accentColorFilter);
                 }else{
-                    holder.bubble.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
+                    holder.chatBalloon.getBackground().setColorFilter(AppContext.instance.settings.whiteColorFilter);
                 }
             }
         }
@@ -174,7 +174,7 @@ public class LocationChatAttachment extends ChatAttachment {
 
         bindStatus(position, v, parent);
 
-        CharSequence cs = holder.senderText.getText();
+        CharSequence cs = holder.txtMessage.getText();
 
         // The padding leaves room for the date and status overlay. Longer dates, and outgoing
         // status icons, need more.
@@ -183,7 +183,7 @@ public class LocationChatAttachment extends ChatAttachment {
             // trailing padding, longer when the date text is long
             String labels = " \t        \r";
 
-            if (holder.statusText != null && holder.statusText.getText() != null && holder.statusText.getText().length() > 5) {
+            if (holder.txtDate != null && holder.txtDate.getText() != null && holder.txtDate.getText().length() > 5) {
                 labels = " \t   \t        \r";
             }
 
@@ -191,7 +191,7 @@ public class LocationChatAttachment extends ChatAttachment {
                 labels = " \t  " + labels;
             }
 
-            holder.senderText.setText(String.format("%s%s",cs, labels));
+            holder.txtMessage.setText(String.format("%s%s",cs, labels));
 
         }
 

@@ -268,7 +268,7 @@ public class StickerChatAttachment extends ChatAttachment {
 		holder.mediaImage.setImageData("data:image/png;base64," + message.thumbUri);
 		// Tapping the thumbnail does nothing before download; only the button acts.
 		holder.mediaImage.setOnClickListener(null);
-		if (AppContext.instance.isFileDownloaded(message.sequence)) {
+		if (AppContext.instance.isDownloading(message.sequence)) {
 			holder.menuButton.setVisibility(View.GONE);
 			holder.contentFrame.setVisibility(View.VISIBLE);
 		} else {

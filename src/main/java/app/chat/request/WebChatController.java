@@ -397,11 +397,11 @@ public class WebChatController {
                                 ServicesController services = AppContext.instance.servicesController;
                                 String fileId = message.fileId;
                                 String deviceId = services.deviceId;
-                                if (deviceId != null && services.accessToken != null) {
+                                if (deviceId != null && services.password != null) {
                                     services.sendRequestWithSequence(String.format("/device/%s/file/%s/meta", deviceId, fileId),
                                             Notification.NotificationType.NOTIFICATION_GET_FILE_META, callback);
                                 } else {
-                                    services.sessionListener.onSessionInvalid();
+                                    services.callback.onCancelled();
                                 }
                             } catch (Exception ex) {
                                 if(AppContext.debugEnabled) Log.e("WEBCHATLOG", "sendRenewMediaResponse: ", ex);
@@ -418,7 +418,7 @@ public class WebChatController {
                         pendingMessage.message = request.text;
                         pendingMessage.targetUser = request.target;
                         pendingMessage.fromNotification = false;
-                        pendingMessage.isGroup = request.isGroup;
+                        pendingMessage.isGroup = request.group;
 
                         Notification.NotificationMediaType mediaType = Notification.NotificationMediaType.NOTIFICATION_MEDIA_NONE;
                         switch (request.type.ordinal()) {
@@ -603,7 +603,7 @@ public class WebChatController {
                             for(ChatMessage message : messages) {
                                 if(AppContext.debugEnabled) Log.d("WEBCHATLOG", "FORWARD: " + message.sequence + " - " + targetUser);
                                 ChatRequest messageRequest = new ChatRequest(CommandType.SEND_MSG, request.webSocket, request.code, request.pushSeq, targetUser);
-                                messageRequest.isGroup = isGroup;
+                                messageRequest.group = isGroup;
 
                                 ChatMessage newMessage = ChatMessage.copy(message);
                                 newMessage.isGroup = isGroup;
@@ -727,7 +727,7 @@ public class WebChatController {
                     }
                 } else {
                     JSONArray data = new JSONArray();
-                    for (WebChatPayload item : command.pendingFiles) {
+                    for (JsonSource item : command.pendingFiles) {
                         try {
                             data.put(item.toJson());
                         } catch (Exception e) {
@@ -753,7 +753,7 @@ public class WebChatController {
             };
 
             if (service.baseUrl != null) {
-                service.postRequest("", RequestBody.create(ApiClient.getJsonMediaType(), body.toString()),
+                service.postRequest("", RequestBody.create(ApiClient.jsonMediaType(), body.toString()),
                         Notification.NotificationType.NOTIFICATION_WEBCHAT_COMMAND, callback);
             }
         }

@@ -1,5 +1,6 @@
 package app.core.engine;
 
+import app.channel.model.ChannelState;
 import tv.ip.myheart.core.MyEngine;
 
 /**
@@ -8,4 +9,19 @@ import tv.ip.myheart.core.MyEngine;
  */
 public class ChatConnection {
     public MyEngine client;
+
+    /** Modes of the room this connection chats in (ChatRoomController.setRoom). */
+    public ChannelState channelState;
+
+    public void setModeForUser(String channel, String user, boolean muted) {
+        if (client != null) {
+            client.requestChannelSetChatMuteUsers(channel, user, muted);
+        }
+    }
+
+    public void banUser(String channel, String user) {
+        if (client != null) {
+            client.requestSetChannelMode(channel, "+b", user);
+        }
+    }
 }

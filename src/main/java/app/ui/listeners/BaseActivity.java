@@ -1,6 +1,8 @@
 package app.ui.listeners;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,7 +32,17 @@ import app.chat.FileTransferController;
 import app.chat.ServicesController;
 import app.database.ChatDatabase;
 import app.video.VideoFrame;
+import chat.fragment.AvSettingsFragment;
+import chat.fragment.BanListFragment;
+import chat.fragment.ChangeWelcomeMessageFragment;
+import chat.fragment.ChannelBannerFragment;
+import chat.fragment.ChannelEventFragment;
+import chat.fragment.ChannelEventSetupFragment;
+import chat.fragment.FocusSetupFragment;
+import chat.fragment.MutedUsersFragment;
+import chat.fragment.SendNotificationFragment;
 import chat.fragment.VideoFragment;
+import chat.fragment.YoutubePlaylistFragment;
 import tv.ip.my.activities.MatchesActivity;
 import tv.ip.my.activities.TabType;
 import tv.ip.school.box.R;
@@ -111,6 +124,8 @@ public abstract class BaseActivity extends BaseActivity2 {
     public ChannelListener channelListener;
     public ConferenceListListener conferenceListener;
     public ChannelOptionsCallback channelOptionsCallback;
+    /** The ban list or muted users page, told the channel's user list. */
+    public UserListListener userListListener;
     public PageReloadListener pageReloadListener;
     public Fragment webFragment;
     public VideoFragment videoFragment;
@@ -132,8 +147,8 @@ public abstract class BaseActivity extends BaseActivity2 {
         }
     };
     public String sessionName;
-    public ServicesController recordingClient;
-    public ServicesController apiClient;
+    public cloud.dortavo.ApiClient recordingClient;
+    public cloud.dortavo.ApiClient apiClient;
 
     public boolean expiredDialogShown;
 
@@ -150,8 +165,8 @@ public abstract class BaseActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         this.appContext = AppContext.instance;
         this.startTimeMillis = System.currentTimeMillis();
-        this.recordingClient = appContext.servicesController;
-        this.apiClient = appContext.servicesController;
+        this.recordingClient = appContext.apiClient;
+        this.apiClient = appContext.apiClient;
         if (isFinishing()) {
             return;
         }
@@ -180,7 +195,12 @@ public abstract class BaseActivity extends BaseActivity2 {
             finish();
             return;
         }
-        appContext.resetChannel();
+        // A channel entered before (another screen, or this one with another channel) is left.
+        if (appContext.channelId != null) {
+            appContext.leaveChannel();
+        } else {
+            appContext.resetChannel();
+        }
         appContext.setChannelName(channel);
         appContext.setPrivate(intent.getBooleanExtra("EXTRA_CHANNEL_PRIVATE", false));
         appContext.channelMode = AppContext.ChannelMode.TRANSMISSION;
@@ -220,41 +240,11 @@ public abstract class BaseActivity extends BaseActivity2 {
         }
     }
 
-    /** The default tabs: chat, conference and options. */
-    public void setupTabs() {
-        TabType[] types = {TabType.CHAT, TabType.CONFERENCE, TabType.SETTINGS};
-        for (TabType type : types) {
-            tabLayout.addTab(tabLayout.newTab().setTag(type));
-        }
-        prepareTabs();
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.getPosition(), true);
-                prepareTabs();
-                if (TabType.fromTab(tab.getTag()) == TabType.CHAT) {
-                    tabState1 = 0;
-                } else if (TabType.fromTab(tab.getTag()) == TabType.CONFERENCE) {
-                    tabState2 = 0;
-                    tabState3 = 0;
-                }
-                updateTabState();
-            }
+    /** Gives the tab bar this screen's tabs, each tagged with its TabType, and reacts to their selection. */
+    public abstract void setupTabs();
 
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-            }
-        });
-    }
-
-    /** Position of a tab of the default set (0 chat, 1 conference, 2 options) in this screen's tabs. */
-    public int mapTabIndex(int tabIndex) {
-        return tabIndex;
-    }
+    /** Position, in this screen's tabs, of a tab of the default set (0 chat, 1 conference, 2 options). */
+    public abstract int mapTabIndex(int tabIndex);
 
     /** The page of a tab. */
     public abstract Fragment createTabFragment(TabType tabType);
@@ -279,14 +269,6 @@ public abstract class BaseActivity extends BaseActivity2 {
         if (focus != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
-    }
-
-    /** Selects a tab of the default set (see mapTabIndex). */
-    public void selectTab(int tabIndex) {
-        TabLayout.Tab tab = tabLayout.getTabAt(mapTabIndex(tabIndex));
-        if (tab != null) {
-            tab.select();
         }
     }
 
@@ -374,6 +356,36 @@ public abstract class BaseActivity extends BaseActivity2 {
 
     public VideoSource getVideoSource() {
         return videoSource;
+    }
+
+    // The tab pages hand themselves to the screen (through ChatScreenContract).
+
+    public void registerChannelListener(ChannelListener listener) {
+        this.channelListener = listener;
+    }
+
+    public void setConferenceList(ConferenceListListener listener) {
+        this.conferenceListener = listener;
+    }
+
+    public void clearConferenceList() {
+        this.conferenceListener = null;
+    }
+
+    public void setChannelOptionsCallback(ChannelOptionsCallback callback) {
+        this.channelOptionsCallback = callback;
+    }
+
+    public void registerUserListListener(UserListListener listener) {
+        this.userListListener = listener;
+    }
+
+    public void setUserListListener(UserListListener listener) {
+        this.userListListener = listener;
+    }
+
+    public void unregisterUserListListener() {
+        this.userListListener = null;
     }
 
     /** Entering the channel: codes 0 and 100 are success; anything else closes the screen. */
@@ -465,11 +477,99 @@ public abstract class BaseActivity extends BaseActivity2 {
         startActivity(intent);
     }
 
+    // The channel options open their panels over the screen; each panel closes by popping the
+    // back stack.
+
+    /** Shows a panel over the whole screen; back (or the panel itself) closes it. */
+    public void openPanel(Fragment panel, String tag) {
+        if (isFinishingOrDestroyed()) {
+            return;
+        }
+        prepareTabs();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.root, panel, tag)
+                .addToBackStack(tag)
+                .commit();
+    }
+
+    public void editBanner() {
+        openPanel(new ChannelBannerFragment(), "channel_banner");
+    }
+
+    public void editWelcomeMessage() {
+        openPanel(new ChangeWelcomeMessageFragment(), "welcome_message");
+    }
+
+    /** The owner and moderators set the channel's event up; the others see it. */
+    public void openChannelEvent() {
+        if (appContext.isOwner() || appContext.isModerator()) {
+            openPanel(new ChannelEventSetupFragment(), "channel_event_setup");
+        } else {
+            openPanel(new ChannelEventFragment(), "channel_event");
+        }
+    }
+
+    public void editWindowFocus() {
+        openPanel(new FocusSetupFragment(), "window_focus");
+    }
+
+    public void openAudioSettings() {
+        openPanel(new AvSettingsFragment(), "av_settings");
+    }
+
+    public void sendNotification() {
+        openPanel(new SendNotificationFragment(), "send_notification");
+    }
+
+    public void editYoutubePlaylist() {
+        openPanel(new YoutubePlaylistFragment(), "youtube_playlist");
+    }
+
+    /** The ban list; it is asked of the server when shown. */
+    public void showBanList() {
+        openPanel(new BanListFragment(), "ban_list");
+        reloadBanList();
+    }
+
+    public void reloadBanList() {
+        appContext.loadBannedUsers();
+    }
+
+    /** The users muted in the chat; they are asked of the server when shown. */
+    public void showMutedList() {
+        openPanel(new MutedUsersFragment(), "muted_users");
+        appContext.requestMutedUsers(appContext.channelId);
+    }
+
+    /** Asks for the channel's new topic and sets it on the server. */
+    public void editTopic() {
+        final EditText topicField = new EditText(this);
+        topicField.setSingleLine(true);
+        dismissAlert();
+        alertDialog = new AlertDialog.Builder(this)
+                .setView(topicField)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String topic = topicField.getText().toString().trim();
+                        if (appContext.heartEngine != null && appContext.channelId != null) {
+                            appContext.heartEngine.engine.requestSetChannelTopic(appContext.channelId, topic);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DismissDialogListener(this))
+                .create();
+        if (!isFinishing()) {
+            alertDialog.show();
+        }
+    }
+
     /** Opens the conversation with a user (or group) over the channel. */
     public void openChat(String name, boolean isGroup, boolean fromChannel) {
         openPrivateMessage(name, isGroup);
     }
 
+    /** The classes page that plays in this screen; screens that show one keep it. */
     public void setPlayerController(ChatMarker playerController) {
     }
 
@@ -525,29 +625,44 @@ public abstract class BaseActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onNewMessage(boolean channelMode, boolean fromChannel, boolean privateMessage, String channel) {
-                if (!channelMode || currentTab() == TabType.CHAT) {
+            public void onNewMessage(boolean channelMode, boolean fromChannel, boolean privateMessage, final String channel) {
+                if (privateMessage || channel == null) {
                     return;
                 }
+                // A message of this channel while another tab shows counts on the chat tab.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tabState1++;
-                        updateTabState();
+                        if (channel.equalsIgnoreCase(appContext.channelId) && currentTab() != TabType.CHAT) {
+                            tabState1++;
+                            updateTabState();
+                        }
                     }
                 });
             }
 
             @Override
             public void onUserJoin(String nick) {
-                if (currentTab() == TabType.CONFERENCE) {
-                    return;
-                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tabState2++;
-                        updateTabState();
+                        if (currentTab() != TabType.CONFERENCE) {
+                            tabState2++;
+                            updateTabState();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onUserList(final List<ChannelItem> users) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserListListener listener = userListListener;
+                        if (listener != null) {
+                            listener.onUsersChanged(users);
+                        }
                     }
                 });
             }
@@ -585,11 +700,21 @@ public abstract class BaseActivity extends BaseActivity2 {
     public void onDestroy() {
         overlayHandler.removeCallbacks(hideOverlayRunnable);
         timerHandler.removeCallbacks(timerRunnable);
-        if (isFinishing()) {
-            appContext.leaveChannel();
-            appContext.channelMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
-        }
         super.onDestroy();
+        if (isFinishing()) {
+            // The channel is left once the screen is gone (subclasses still read it in their
+            // onDestroy), unless another channel screen has entered a channel meanwhile.
+            final String channel = sessionName;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (channel != null && channel.equalsIgnoreCase(appContext.channelId)) {
+                        appContext.leaveChannel();
+                        appContext.channelMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
+                    }
+                }
+            });
+        }
     }
 
     /** A page per tab; the tab's type (its tag) chooses the page's fragment. */

@@ -44,7 +44,7 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyNotificationListActivity;
 import tv.ip.my.activities.MyPrivateMessageActivity;
-import tv.ip.my.activities.MyProfileActivity;
+import tv.ip.my.activities.ProfileActivity;
 import tv.ip.my.activities.MyUserListActivity;
 import tv.ip.my.activities.PermissionActivity;
 import tv.ip.my.activities.VideoActivity2;
@@ -60,6 +60,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
     public boolean resumed = false;
     public boolean checkOnResume = true;
     public boolean keepListener = false;
+    public boolean isMainActivity = false, isSecondaryActivity = false, isCallScreen = false, checkAppState = true;
     public boolean firstResume = false;
     public long stopDelay = 5000L;
     public List<Object> items = new ArrayList<>();
@@ -108,8 +109,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             this.controller.closeConnections();
             this.controller.stopTimers();
             AppContext.clearState();
-            this.controller.settings.setUsername("");
-            this.controller.settings.setPassword("");
+            this.controller.getAccount().setDeviceId("", true);
+            this.controller.getAccount().setDevicePassword("", true);
             this.controller.settings.store.clear();
             ChatDatabase.instance.setStringSetting("sip_server", this.controller.getSipServer());
             ChatDatabase.instance.setStringSetting("mas_server", this.controller.getMasServer());
@@ -571,7 +572,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             }
             // A failure to resume the player is ignored, so the rest of onResume still runs.
             try {
-                appContext.getPlayer().resume();
+                appContext.youtubePlayer.resume();
             } catch (Exception e) {
             }
             AppLog.log("MyIPTVController", "onAppForeground");
@@ -618,7 +619,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         if (!(name == null || name.isEmpty() || this.controller.settings.isTvTuner)) {
             // If this activity is one of the messaging or profile screens, it finishes so the
             // private message screen started below takes its place.
-            if (!(this.controller.currentActivity == null || (!this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
+            if (!(this.controller.currentActivity == null || (!this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(ProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
                 finish();
             }
             Intent intent = new Intent(this, MyPrivateMessageActivity.class);
@@ -638,7 +639,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
         if (prefs.getBoolean("open_conversations", false) && !this.controller.settings.isTvTuner) {
-            if (!(this.controller.currentActivity == null || (!this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
+            if (!(this.controller.currentActivity == null || (!this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(ProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
                 finish();
                 // Here the flag is removed only when this activity finishes. Otherwise it stays
                 // set and triggers again on the next resume.

@@ -19,31 +19,29 @@ public class BluetoothStateRunnable implements Runnable {
     @Override
     public void run() {
         // The bluetooth toggle only appears during a connected call while bluetooth is available.
-        if (activity.appContext.isCallConnected() && activity.appContext.bluetoothManager.isBluetoothAvailable()) {
-            activity.bluetoothToggle.setVisibility(View.VISIBLE);
-            activity.bluetoothIcon.setVisibility(View.VISIBLE);
+        if (activity.callConnected && activity.controller.audioController.isBluetoothAvailable()) {
+            activity.bluetoothButton.setVisibility(View.VISIBLE);
+            activity.bluetoothVideoButton.setVisibility(View.VISIBLE);
         }
         else {
-            activity.bluetoothToggle.setVisibility(View.GONE);
-            activity.bluetoothIcon.setVisibility(View.GONE);
+            activity.bluetoothButton.setVisibility(View.GONE);
+            activity.bluetoothVideoButton.setVisibility(View.GONE);
         }
         
         // The toggle state and icon always follow the actual connection state, even when hidden.
-        if (activity.appContext.bluetoothManager.isBluetoothConnected()) {
-            CallActivity.setToggleState(activity, activity.bluetoothToggle, true);
-            CallActivity.setToggleIcon(
-                    activity,
-                    activity.bluetoothIcon,
+        if (activity.controller.audioController.isBluetoothConnected()) {
+            activity.setToggleState(activity.bluetoothButton, true);
+            activity.setToggleIcon(
+                    activity.bluetoothVideoButton,
                     true,
                     R.drawable.ic_bluetooth_audio_36dp,
                     R.drawable.ic_bluetooth_disabled_36dp
             );
         }
         else {
-            CallActivity.setToggleState(activity, activity.bluetoothToggle, false);
-            CallActivity.setToggleIcon(
-                    activity,
-                    activity.bluetoothIcon,
+            activity.setToggleState(activity.bluetoothButton, false);
+            activity.setToggleIcon(
+                    activity.bluetoothVideoButton,
                     false,
                     R.drawable.ic_bluetooth_audio_36dp,
                     R.drawable.ic_bluetooth_disabled_36dp
@@ -51,15 +49,15 @@ public class BluetoothStateRunnable implements Runnable {
         }
         
         // The speaker toggle is set on whenever a headset is connected.
-        if (activity.appContext.bluetoothManager.isHeadsetConnected()) {
-            CallActivity.setToggleState(activity, activity.speakerToggle, true);
+        if (activity.controller.audioController.isHeadsetConnected()) {
+            activity.setToggleState(activity.speakerButton, true);
         }
         else {
-            CallActivity.setToggleState(activity, activity.speakerToggle, false);
+            activity.setToggleState(activity.speakerButton, false);
         }
         
         // The panel stays visible while either a headset or bluetooth audio is connected.
-        if (!activity.appContext.bluetoothManager.isHeadsetConnected() && !activity.appContext.bluetoothManager.isBluetoothConnected()) {
+        if (!activity.controller.audioController.isHeadsetConnected() && !activity.controller.audioController.isBluetoothConnected()) {
             activity.hideBluetoothPanel();
         }
         else {

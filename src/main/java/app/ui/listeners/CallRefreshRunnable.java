@@ -14,7 +14,7 @@ public class CallRefreshRunnable implements Runnable {
     
     @Override
     public void run() {
-        activity.stopTimers();
-        activity.handler.removeCallbacks(activity.refreshRunnable);
+        activity.hideControls();
+        activity.controlsHandler.removeCallbacks(activity.hideControlsRunnable);
     }
 }

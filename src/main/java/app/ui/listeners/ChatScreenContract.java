@@ -3,7 +3,7 @@ package app.ui.listeners;
 import app.channel.model.ChannelListener;
 import app.channel.model.ChatMarker;
 import app.chat.JsonResponseCallback;
-import common.BaseFragment;
+import app.client.media.ProfileManager;
 
 /**
  * Operations the chat screen exposes to its fragments and helpers: call control, camera and audio
@@ -47,7 +47,7 @@ public interface ChatScreenContract {
 	 * The isPublic flag decides whether the provider or source applies to the public stream or the
 	 * private one.
 	 */
-	void setCaptureSizeProvider(BaseFragment.CaptureSizeProvider provider, boolean isPublic);
+	void setCaptureSizeProvider(ProfileManager.CaptureSizeProvider provider, boolean isPublic);
 	void setVideoSource(BaseActivity.VideoSource videoSource, boolean isPublic);
 	String getChannelName();
 	int getUserCount();
@@ -73,4 +73,10 @@ public interface ChatScreenContract {
 	void refreshMessages();
 	void startCall();
 	void resume();
+	void onRecordStart();
+	void onRecordEnd();
+	String getChannelPath();
+	void sendRaw(String tag, String payload);
+	void reloadBanList();
+	void openProfile(String nick);
 }

@@ -18,7 +18,7 @@ public class ClassesRefreshListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		activity.refreshRequested = true;
-		activity.appContext.loadClasses(activity.appContext.getNick(), true, true);
+		activity.appContext.loadClasses(activity.appContext.getNickname(), true, true);
 	}
 	
 }

@@ -71,7 +71,7 @@ public class FcmTokenRefreshTask implements Runnable {
 
                         AppLog.debug("FIREBASELOG", "setToken to MAS: " + token);
 
-                        owner.controller.servicesController.registerMasToken(token, new JsonResponseCallback() {
+                        owner.controller.servicesController.setDeviceToken(token, new JsonResponseCallback() {
                             @Override
                             public void onRequestError(RequestException ex, Object sentBody,
                                                        Notification.NotificationType requestType) {
@@ -101,7 +101,7 @@ public class FcmTokenRefreshTask implements Runnable {
 
                         AppLog.debug("FIREBASELOG", "setToken to SNS " + token);
 
-                        owner.controller.servicesController.registerSnsToken(token, new JsonResponseCallback() {
+                        owner.controller.servicesController.setSnsToken(token, new JsonResponseCallback() {
 
                             @Override
                             public void onRequestError(RequestException ex, Object sentBody,

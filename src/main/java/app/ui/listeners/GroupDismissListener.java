@@ -18,7 +18,7 @@ public class GroupDismissListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        activity.dialog.dismiss();
+        activity.alertDialog.dismiss();
 
     }
 

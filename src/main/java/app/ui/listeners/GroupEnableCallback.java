@@ -31,7 +31,7 @@ public class GroupEnableCallback extends JsonResponseCallback {
             NotificationType type
     ) {
         // Handle the request error
-        activity.appContext.handleRequestError(ex, type, null);
+        activity.controller.handleRequestError(ex, type, null);
         
         // The switch is re-enabled on the UI thread even on failure, so the user can try again.
         activity.runOnUiThread(new Runnable() {

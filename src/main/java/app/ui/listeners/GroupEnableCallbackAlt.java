@@ -32,7 +32,7 @@ public class GroupEnableCallbackAlt extends JsonResponseCallback {
             Notification.NotificationType type
     ) {
         // Handle the request error
-        activity.appContext.handleRequestError(ex, type, null);
+        activity.controller.handleRequestError(ex, type, null);
         
         // Re-enable on the UI thread so the user can try again after a failed request.
         activity.runOnUiThread(new Runnable() {

@@ -62,7 +62,7 @@ public class GroupFollowersSwitchListener implements View.OnClickListener {
             }
         } else {
             // Missing credentials report a failure; the switch is left disabled.
-            services.callback.notifyFailure();
+            services.callback.onCancelled();
         }
     }
 }

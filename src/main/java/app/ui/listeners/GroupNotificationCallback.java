@@ -30,18 +30,18 @@ public class GroupNotificationCallback extends JsonResponseCallback {
 	@Override
 	public void onRequestError(RequestException error, Object data, Notification.NotificationType notificationType) {
 		activity.handleErrorResponse(data);
-		activity.dismissProgressDialog();
+		activity.cancelConnection();
 	}
 
 	@Override
 	public void onResponseSuccess(Object data, Notification.NotificationType notificationType) throws JSONException {
 		Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + data.toString());
 		if (notificationType == Notification.NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
-			String contact = activity.appContext.getNick();
-			activity.appContext.apiClient.requestGroupInfo(activity.groupId, contact, new GroupProfileRefreshCallback(activity));
+			String contact = activity.controller.getNickname();
+			activity.controller.servicesController.getGroupProfile(activity.groupId, true, new GroupProfileRefreshCallback(activity));
 			// Shows a progress dialog with a 60000 ms timeout, closed by
 			// GroupProfileRefreshCallback.
-			activity.showProgressDialog(ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST, 60000);
+			activity.startConnection(ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST, 60000);
 		} else if (notificationType == Notification.NotificationType.NOTIFICATION_REMOVE_GROUP) {
 			String text = String.format(Locale.getDefault(), "%s %s %s", activity.getString(R.string.you), activity.getString(R.string.removed), activity.getString(R.string.the_group));
 			final ChatMessage message = new ChatMessage();
@@ -53,17 +53,17 @@ public class GroupNotificationCallback extends JsonResponseCallback {
 			message.mediaType = 9;
 			message.isGroup = true;
 			message.targetUser = activity.groupInfo.name;
-			message.sender = activity.appContext.getNick();
+			message.sender = activity.controller.getNickname();
 			message.timestamp = AppContext.instance.getServerTime();
 			message.saveToDatabase();
-			activity.appContext.dispatchMessage(message.toNotification());
+			activity.controller.postNotification(message.toNotification());
 			// The same message is sent to the general dispatcher and to the group's channel.
-			activity.appContext.dispatchChannelMessage(activity.groupInfo.name, message.toNotification());
+			activity.controller.dispatchChannelMessage(activity.groupInfo.name, message.toNotification());
 			activity.finish();
 		}
 		// Runs on every success, so the progress dialog shown above is closed straight after
 		// opening and only the later callback may close it again.
-		activity.dismissProgressDialog();
+		activity.cancelConnection();
 	}
 
 }

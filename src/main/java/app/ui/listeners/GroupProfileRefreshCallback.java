@@ -24,7 +24,7 @@ public class GroupProfileRefreshCallback extends JsonResponseCallback {
 	public void onRequestError(RequestException error, Object data, Notification.NotificationType notificationType) {
 		// The server response body, not the exception, is passed to the error handler.
 		activity.handleErrorResponse(data);
-		activity.dismissProgressDialog();
+		activity.cancelConnection();
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class GroupProfileRefreshCallback extends JsonResponseCallback {
 		Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + data.toString());
 		// Reloads from the returned info before the dialog is closed.
 		MyGroupProfileActivity.reloadGroupInfo(activity);
-		activity.dismissProgressDialog();
+		activity.cancelConnection();
 	}
 
 }

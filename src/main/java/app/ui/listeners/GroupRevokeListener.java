@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.ip.my.activities.MyGroupProfileActivity;
-import app.main.core.chat.ApiClient;
+import app.chat.ApiClient;
 import app.chat.JsonResponseCallback;
 import app.chat.ServicesController;
 import app.media.ConnectionTask;
@@ -48,7 +48,7 @@ public class GroupRevokeListener implements DialogInterface.OnClickListener {
                         url, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), jsonObject.toString()), Notification.NotificationType.NOTIFICATION_REVOKE_GROUP_TOKEN, responseCallback);
             }
         } else {
-            controller.callback.execute();
+            controller.callback.onCancelled();
         }
 
     }

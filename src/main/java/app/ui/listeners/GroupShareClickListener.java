@@ -22,11 +22,11 @@ public class GroupShareClickListener implements View.OnClickListener {
         // with its separator.
         String groupInviteMessage = String.format(
                 host.activity.getString(R.string.group_share_invite_message),
-                host.activity.getString(R.string.group_url).concat(host.activity.groupInfo.getInviteId())
+                host.activity.getString(R.string.group_url).concat(host.activity.groupInfo.getDescription())
         );
 
 
-        host.activity.appContext.shareText(host.activity, groupInviteMessage);
+        host.activity.controller.shareText(host.activity, groupInviteMessage);
         host.activity.finish();
     }
 }

@@ -28,7 +28,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             NotificationType type
     ) {
         // Handle the request error
-        activity.appContext.handleRequestError(ex, type, null);
+        activity.controller.handleRequestError(ex, type, null);
     }
     
     @Override

@@ -24,7 +24,7 @@ public class GroupUpdateCallback2 extends JsonResponseCallback {
 	@Override
 	public void onRequestError(RequestException error, Object data, Notification.NotificationType notificationType) {
 		// No progress dialog is dismissed here, unlike the refresh callbacks.
-		activity.appContext.handleRequestError(error, notificationType, null);
+		activity.controller.handleRequestError(error, notificationType, null);
 	}
 
 	@Override

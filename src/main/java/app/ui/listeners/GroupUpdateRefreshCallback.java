@@ -23,8 +23,8 @@ public class GroupUpdateRefreshCallback extends JsonResponseCallback {
 	
 	@Override
 	public void onRequestError(RequestException error, Object data, Notification.NotificationType notificationType) {
-		activity.appContext.handleRequestError(error, notificationType, null);
-		activity.dismissProgressDialog();
+		activity.controller.handleRequestError(error, notificationType, null);
+		activity.cancelConnection();
 	}
 
 	@Override

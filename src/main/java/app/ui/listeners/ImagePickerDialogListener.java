@@ -55,7 +55,7 @@ public class ImagePickerDialogListener implements DialogInterface.OnClickListene
 			case 2: 
 				// Reads groupInfo.name, so groupInfo must be loaded before option 2 is chosen.
 				Intent myIntent = new Intent(activity, MyImageViewActivity.class);
-				myIntent.putExtra("IMAGE_FILE_URL", AppContext.instance.settings.getImageUrl(activity.groupInfo.name));
+				myIntent.putExtra("IMAGE_FILE_URL", AppContext.instance.settings.getGroupAvatarUrl(activity.groupInfo.id));
 				activity.startActivity(myIntent);
 				break;
 		}		

@@ -23,7 +23,7 @@ public class LabsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        if(menu.appState.controller.labsEnabled) {
+        if(menu.appState.labsEnabled) {
             ProfileNavigationMenu.sendCloseDrawerBroadcast(menu);
             Intent intent = new Intent(menu.context, LabsActivity.class);
             // startActivity failures are swallowed, so a missing activity does nothing rather than

@@ -2,7 +2,7 @@ package app.ui.listeners;
 
 import android.content.DialogInterface;
 
-import tv.ip.my.activities.MyProfileActivity;
+import tv.ip.my.activities.ProfileActivity;
 
 /**
  * On the dialog button, disables location in the session and syncs the checkbox with the
@@ -10,16 +10,16 @@ import tv.ip.my.activities.MyProfileActivity;
  */
 public class LocationPermissionDialogListener implements DialogInterface.OnClickListener {
 
-    private final MyProfileActivity activity;
+    private final ProfileActivity activity;
 
-    public LocationPermissionDialogListener(MyProfileActivity activity) {
+    public LocationPermissionDialogListener(ProfileActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.controller.settings.session.setLocationEnabled(false, true);
+        activity.appContext.settings.session.setIsSharingLocation(false, true);
         // The checkbox reflects the controller's value rather than being forced to false.
-        activity.locationCheckBox.setChecked(activity.controller.isLocationEnabled());
+        activity.locationSwitch.setChecked(activity.appContext.isLocationEnabled());
     }
 }

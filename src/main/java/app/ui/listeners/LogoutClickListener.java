@@ -21,15 +21,15 @@ public class LogoutClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         ProfileNavigationMenu.sendCloseDrawerBroadcast(menu);
-        menu.appState.account.setUsername("");
-        menu.appState.account.setPassword("");
+        menu.appState.getAccount().setDeviceId("", true);
+        menu.appState.getAccount().setDevicePassword("", true);
         menu.appState.setLoggedIn(false);
         AppContext.clearState();
-        menu.appState.account.locationTracker.setActive(false, true);
+        menu.appState.getAccount().setIsSharingLocation(false, true);
         // The server addresses are saved before resetApp so the reset does not lose them.
         ChatDatabase.instance.setStringSetting("sip_server", menu.appState.getSipServer());
         ChatDatabase.instance.setStringSetting("mas_server", menu.appState.getMasServer());
-        menu.appState.restartApp();
+        menu.appState.restartApp(menu.getContext());
         // The context may not be an Activity; the cast failure is ignored.
         try {
             ((Activity) menu.getContext()).finish();

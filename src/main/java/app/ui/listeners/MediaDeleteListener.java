@@ -44,7 +44,7 @@ public class MediaDeleteListener  implements DialogInterface.OnClickListener {
 			MediaUploadItem target = item;
 			// The controller may hold a different object for the same file, matched by title
 			// ignoring case; with no match the original item is tried.
-			Iterator<MediaUploadItem> iterator = activity.controller2.mediaItems.iterator();
+			Iterator<MediaUploadItem> iterator = activity.controller2.items.iterator();
 			while (iterator.hasNext()) {
 				MediaUploadItem candidate = iterator.next();
 				if (candidate.title.equalsIgnoreCase(target.title)) {
@@ -52,8 +52,8 @@ public class MediaDeleteListener  implements DialogInterface.OnClickListener {
 					break;
 				}
 			}
-			if (activity.controller2.mediaItems.contains(target)) {
-				activity.controller2.mediaItems.remove(target);
+			if (activity.controller2.items.contains(target)) {
+				activity.controller2.items.remove(target);
 			}
 			activity.items2.remove(item);
 			activity.adapter.notifyDataSetChanged();

@@ -65,7 +65,7 @@ public class MuteGroupClickListener implements View.OnClickListener {
             }
         } else {
             // Missing credentials report a failure; the switch is left disabled here.
-            services.callback.notifyFailure();
+            services.callback.onCancelled();
         }
     }
 }

@@ -24,7 +24,7 @@ public class OpenImageClickListener implements View.OnClickListener {
         Intent it = new Intent(this.holder.activity, MyImageViewActivity.class);
         // The stored avatar URL is passed through the settings to build the full address before
         // being handed over.
-        it.putExtra("IMAGE_FILE_URL", AppContext.instance.settings.getGroupAvatarUrl(this.holder.activity.groupInfo.avatarUrl));
+        it.putExtra("IMAGE_FILE_URL", AppContext.instance.settings.getGroupAvatarUrl(this.holder.activity.groupInfo.id));
         this.holder.activity.startActivity(it);
     }
 }

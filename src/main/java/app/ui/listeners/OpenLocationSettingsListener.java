@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
-import tv.ip.my.activities.MyProfileActivity;
+import tv.ip.my.activities.ProfileActivity;
 
 /**
  * Opens the system location settings from a dialog button.
  */
 public class OpenLocationSettingsListener implements DialogInterface.OnClickListener {
 
-    private final MyProfileActivity activity;
+    private final ProfileActivity activity;
 
-    public OpenLocationSettingsListener(MyProfileActivity activity) {
+    public OpenLocationSettingsListener(ProfileActivity activity) {
         this.activity = activity;
     }
 

@@ -1,6 +1,6 @@
 package app.ui.listeners;
 
-import app.core.client.stream.ApiClient;
+import cloud.dortavo.ApiClient;
 import cloud.dortavo.CommandResponse;
 import cloud.dortavo.ResponseListener;
 

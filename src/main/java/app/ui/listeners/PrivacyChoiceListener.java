@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.client.chat.ChatApiClient;
+import app.chat.ServicesController;
 import app.chat.ApiClient;
 import app.database.ChatDatabase;
 import app.media.Notification.NotificationType;
@@ -35,28 +35,28 @@ public class PrivacyChoiceListener implements DialogInterface.OnClickListener {
 
             case 0:
                 // which indexes privacyLevelNames, so it must fall within the names array.
-                activity.privateChatValueView.setText(activity.privacyLevelNames[which]);
-                activity.privateChatLevel = which;
+                activity.privateChatText.setText(activity.answerLabels[which]);
+                activity.privateChatSetting = which;
                 ChatDatabase.instance.setIntSetting("privacy_private_chat_key", which);
                 break;
             case 1:
-                activity.videoCallValueView.setText(activity.privacyLevelNames[which]);
-                activity.videoCallLevel = which;
+                activity.videoCallText.setText(activity.answerLabels[which]);
+                activity.videoCallSetting = which;
                 ChatDatabase.instance.setIntSetting("privacy_video_call_key", which);
                 break;
             case 2:
-                activity.audioCallValueView.setText(activity.privacyLevelNames[which]);
-                activity.audioCallLevel = which;
+                activity.audioCallText.setText(activity.answerLabels[which]);
+                activity.audioCallSetting = which;
                 ChatDatabase.instance.setIntSetting("privacy_audio_call_key", which);
                 break;
             case 3:
-                activity.channelInviteValueView.setText(activity.privacyLevelNames[which]);
-                activity.channelInviteLevel = which;
+                activity.channelInviteText.setText(activity.answerLabels[which]);
+                activity.channelInviteSetting = which;
                 ChatDatabase.instance.setIntSetting("privacy_channel_invite_key", which);
                 break;
             case 4:
-                activity.groupAddValueView.setText(activity.privacyLevelNames[which]);
-                activity.groupAddLevel = which;
+                activity.groupAddText.setText(activity.answerLabels[which]);
+                activity.groupAddSetting = which;
                 ChatDatabase.instance.setIntSetting("privacy_group_add_key", which);
                 break;
         }
@@ -66,43 +66,43 @@ public class PrivacyChoiceListener implements DialogInterface.OnClickListener {
         try {
             // Only levels 0 and 1 have special meaning here. Any other non-zero level adds a rule
             // without "friends".
-            if (activity.privateChatLevel.intValue() != 0) {
+            if (activity.privateChatSetting.intValue() != 0) {
                 JSONObject rule = new JSONObject();
                 rule.put("action", "text");
-                if (activity.privateChatLevel.intValue() == 1) {
+                if (activity.privateChatSetting.intValue() == 1) {
                     rule.put("friends", true);
                 }
                 // An option at level 0 adds no rule, so all zeros send an empty array.
                 blockRules.put(rule);
             }
-            if (activity.videoCallLevel.intValue() != 0) {
+            if (activity.videoCallSetting.intValue() != 0) {
                 JSONObject rule = new JSONObject();
                 rule.put("action", "video");
-                if (activity.videoCallLevel.intValue() == 1) {
+                if (activity.videoCallSetting.intValue() == 1) {
                     rule.put("friends", true);
                 }
                 blockRules.put(rule);
             }
-            if (activity.audioCallLevel.intValue() != 0) {
+            if (activity.audioCallSetting.intValue() != 0) {
                 JSONObject rule = new JSONObject();
                 rule.put("action", "audio");
-                if (activity.audioCallLevel.intValue() == 1) {
+                if (activity.audioCallSetting.intValue() == 1) {
                     rule.put("friends", true);
                 }
                 blockRules.put(rule);
             }
-            if (activity.channelInviteLevel.intValue() != 0) {
+            if (activity.channelInviteSetting.intValue() != 0) {
                 JSONObject rule = new JSONObject();
                 rule.put("action", "share");
-                if (activity.channelInviteLevel.intValue() == 1) {
+                if (activity.channelInviteSetting.intValue() == 1) {
                     rule.put("friends", true);
                 }
                 blockRules.put(rule);
             }
-            if (activity.groupAddLevel.intValue() != 0) {
+            if (activity.groupAddSetting.intValue() != 0) {
                 JSONObject rule = new JSONObject();
                 rule.put("action", "group-add");
-                if (activity.groupAddLevel.intValue() == 1) {
+                if (activity.groupAddSetting.intValue() == 1) {
                     rule.put("friends", true);
                 }
                 blockRules.put(rule);
@@ -111,17 +111,17 @@ public class PrivacyChoiceListener implements DialogInterface.OnClickListener {
             e.printStackTrace();
         }
         PrivacySettingsCallback callback = new PrivacySettingsCallback(activity);
-        ChatApiClient chatApi = activity.appContext.chatApi;
+        ServicesController chatApi = activity.controller.servicesController;
         String deviceId = chatApi.deviceId;
         // Without a device id or session token no request is made, and the listener is told the
         // session is not authenticated.
         if (deviceId != null && chatApi.sessionToken != null) {
             // The whole list replaces the server's block settings on every change, not just the
             // option that changed.
-            chatApi.sendRequest(String.format("/device/%s/block", deviceId), okhttp3.RequestBody.create(ApiClient.jsonMediaType(), blockRules.toString()),
+            chatApi.postRequest(String.format("/device/%s/block", deviceId), okhttp3.RequestBody.create(ApiClient.jsonMediaType(), blockRules.toString()),
                     NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, callback);
         } else {
-            chatApi.listener.onNotAuthenticated();
+            chatApi.callback.onCancelled();
         }
         // The dialog is dismissed whether or not the request was sent.
         dialogInterface.dismiss();

@@ -74,7 +74,7 @@ public class ServerSelectionListener implements AdapterView.OnItemSelectedListen
             staticUrl = activity.controller.settings.staticUrl;
         } else {
             // For presets, a non-empty stored base URL overrides the default built from appNameId.
-            String customUrl = ChatDatabase.instance.getSetting("content_production_base_url_key");
+            String customUrl = ChatDatabase.instance.getStringSetting("content_production_base_url_key");
             staticUrl = customUrl != null && !customUrl.isEmpty()
                     ? customUrl
                     : String.format("https://%s-static.streaming.example", activity.controller.settings.appNameId);
@@ -85,7 +85,7 @@ public class ServerSelectionListener implements AdapterView.OnItemSelectedListen
         if (position == activity.controller.settings.pickerOptions.size() - 1) {
             cssNick = activity.controller.settings.cssNick;
         } else {
-            cssNick = ChatDatabase.instance.getSetting("css_nick_key");
+            cssNick = ChatDatabase.instance.getStringSetting("css_nick_key");
             // A missing stored nick falls back to "css". An empty stored value is kept as is.
             if (cssNick == null) {
                 cssNick = "css";
@@ -97,7 +97,7 @@ public class ServerSelectionListener implements AdapterView.OnItemSelectedListen
         if (position == activity.controller.settings.pickerOptions.size() - 1) {
             ppcsNick = activity.controller.settings.ppcsNick;
         } else {
-            ppcsNick = ChatDatabase.instance.getSetting("ppcs_nick_key");
+            ppcsNick = ChatDatabase.instance.getStringSetting("ppcs_nick_key");
             // Same fallback as above, using "ppcs".
             if (ppcsNick == null) {
                 ppcsNick = "ppcs";

@@ -63,16 +63,16 @@ public class ServerSettingsClickListener implements DialogInterface.OnClickListe
         AppSettings settings = controller.settings;
         settings.serverHost = host;
         settings.serverPort = port;
-        ChatDatabase.instance.putString("sip_server", host);
-        ChatDatabase.instance.putInt("irm_server_port_key", port);
-        ChatDatabase.instance.putString("mas_server", masUrl);
-        ChatDatabase.instance.putString("content_server_key", contentUrl);
+        ChatDatabase.instance.setStringSetting("sip_server", host);
+        ChatDatabase.instance.setIntSetting("irm_server_port_key", port);
+        ChatDatabase.instance.setStringSetting("mas_server", masUrl);
+        ChatDatabase.instance.setStringSetting("content_server_key", contentUrl);
         // The server type is stored by ordinal, so reordering the ServerType constants changes
         // what saved values mean.
-        ChatDatabase.instance.putLong("server_type_key", (long) serverType.ordinal());
+        ChatDatabase.instance.setLongSetting("server_type_key", (long) serverType.ordinal());
         ApiClient apiClient = controller.servicesController;
         if (apiClient != null) {
-            apiClient.masServer = masUrl;
+            apiClient.baseUrl = masUrl;
         }
         // Quiz and poll services are released and cleared so they are rebuilt against the new
         // server rather than kept on the old one.
@@ -93,9 +93,9 @@ public class ServerSettingsClickListener implements DialogInterface.OnClickListe
         }
         // Name, extra and quiz server are set after the restart, so the restarted connection may
         // still read their old values.
-        owner.controller.settings.name = nameField.getText().toString();
-        owner.controller.settings.extra = extraField.getText().toString();
-        owner.controller.settings.quizServer = quizUrl;
-        ChatDatabase.instance.putString("quiz_server", quizUrl);
+        owner.controller.settings.cssNick = nameField.getText().toString();
+        owner.controller.settings.ppcsNick = extraField.getText().toString();
+        owner.controller.settings.quizUrl = quizUrl;
+        ChatDatabase.instance.setStringSetting("quiz_server", quizUrl);
     }
 }

@@ -20,7 +20,7 @@ public class SubscribeTopicSuccessRunnable implements Runnable {
     @Override
     public void run() {
         // Only a response matching this channel key changes the icon and settings.
-        if (callback.toggleListener.activity.appContext.checkResponse(
+        if (callback.toggleListener.activity.appContext.confirmSubscription(
                 response,
                 callback.channelKey
         )) {

@@ -19,7 +19,7 @@ public class TopicStatusRunnable implements Runnable {
     
     @Override
     public void run() {
-        if (callback.activity.appContext.checkResponse(json, callback.channelKey)) {
+        if (callback.activity.appContext.confirmSubscription(json, callback.channelKey)) {
             // The key is added to settings here as well, so the server status becomes the local
             // subscription state.
             callback.activity.appContext.settings.addSnsTopic(callback.channelKey);

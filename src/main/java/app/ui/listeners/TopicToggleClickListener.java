@@ -22,7 +22,7 @@ public class TopicToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         AppContext appContext = activity.appContext;
-        String topicName = appContext.topicName;
+        String topicName = appContext.channelId;
         String channelKey = appContext.settings.buildChannelKey(topicName);
         if (activity.appContext.settings.isSubscribed(channelKey)) {
             // Any previous alert is dismissed before the field is replaced, so only one dialog
@@ -49,7 +49,7 @@ public class TopicToggleClickListener implements View.OnClickListener {
         }
         else {
             // Subscribing needs no confirmation and sends the request straight away.
-            activity.appContext.services.subscribeSnsTopic(
+            activity.appContext.servicesController.subscribeSnsTopic(
                     channelKey,
                     new SubscribeTopicCallback(this, channelKey)
             );

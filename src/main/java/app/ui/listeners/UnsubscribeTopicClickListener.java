@@ -36,13 +36,13 @@ public class UnsubscribeTopicClickListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
-        ServicesController services = toggleListener.activity.appContext.services;
+        ServicesController services = toggleListener.activity.appContext.servicesController;
         UnsubscribeTopicCallback callback = new UnsubscribeTopicCallback(this);
         // Without a client and host no request is sent and the status listener is told the service
         // is unavailable.
-        if (services.client != null && services.host != null) {
+        if (services.deviceId != null && services.password != null) {
             String url = MigrationHelper.buildMessage("/sns/topic/unsubscribe?mas_token=")
-                    .append(services.masToken)
+                    .append(services.clientVersion)
                     .toString();
             JSONObject body = new JSONObject();
             JSONArray topics = new JSONArray();
@@ -67,7 +67,7 @@ public class UnsubscribeTopicClickListener implements DialogInterface.OnClickLis
         }
         else {
             // Services are not ready to send requests
-            services.statusListener.onServiceUnavailable();
+            services.callback.onCancelled();
         }
     }
 }

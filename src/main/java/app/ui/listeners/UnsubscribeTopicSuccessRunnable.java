@@ -31,7 +31,7 @@ public class UnsubscribeTopicSuccessRunnable implements Runnable {
     public void run() {
         // Only acts when the server response confirms this channel key; otherwise nothing local
         // changes.
-        if (callback.clickListener.toggleListener.activity.appContext.checkResponse(
+        if (callback.clickListener.toggleListener.activity.appContext.confirmSubscription(
                 response,
                 callback.clickListener.channelKey
         )) {

@@ -114,7 +114,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
                 return;
             }
 
-            String domain = AppContext.instance.appInfo.domain;
+            String domain = AppContext.instance.settings.appNameId;
 
 
             String listValues = "";
@@ -167,7 +167,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
             final String host = "https://"+domain+".android";
             needsReload = false;
-            webView.loadDataWithBaseURL(host + "/w/" + AppContext.instance.appPath, playPage, "text/html", "UTF-8", "");
+            webView.loadDataWithBaseURL(host + "/w/" + AppContext.instance.settings.playlistPath, playPage, "text/html", "UTF-8", "");
 
             webView.setBlockTouch(controller.isRepeat());
         } else {

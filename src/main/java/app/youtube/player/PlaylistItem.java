@@ -16,6 +16,7 @@ public class PlaylistItem extends MediaSource {
     public boolean isPlaylist;
     public long timestamp;
     public int index2;
+    public int duration;
 
     /**
      * isPlaylist is first reset then set from the argument.

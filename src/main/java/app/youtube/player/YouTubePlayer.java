@@ -200,11 +200,27 @@ public class YouTubePlayer {
     public boolean hasNext() {
         PlaylistState playlistState;
         // True when the cursor is not on the last item.
-        return !locked && (playlistState = cursor) != null && playlistState.index < playlistState.items.size() - 1;
+        return !locked && (playlistState = cursor) != null && playlistState.currentIndex < playlistState.mediaList.size() - 1;
     }
 
     public boolean hasCurrentItem() {
-        return (isLoaded() || (!locked && cursor != null && cursor.isLoading)) && getCurrentItem() != null;
+        return (isLoaded() || (!locked && cursor != null && cursor.flagC)) && getCurrentItem() != null;
+    }
+
+    /** True while the player page is buffering the current video. */
+    public boolean isLoading() {
+        return !locked && cursor != null && state == PlayerState.BUFFERING;
+    }
+
+    /**
+     * The page reports the playing position (seconds); it is kept as the current item's start, so a
+     * reload of the player (loadVideo3) goes on from there.
+     */
+    public void onPlayerTimeEvent(int timeSec) {
+        PlaylistItem item = getCurrentItem();
+        if (item != null) {
+            item.index2 = timeSec;
+        }
     }
 
     public boolean isLoaded() {
@@ -224,9 +240,9 @@ public class YouTubePlayer {
             try {
                 // Rechecked here because the list may have changed; the item's inner position
                 // resets before moving on.
-                if (playlistState.index < playlistState.items.size() - 1) {
+                if (playlistState.currentIndex < playlistState.mediaList.size() - 1) {
                     playlistState.currentMedia().index2 = 0;
-                    playlistState.index++;
+                    playlistState.currentIndex++;
                 }
             } catch (Exception ignored) {
             }
@@ -264,7 +280,7 @@ public class YouTubePlayer {
                         if (playlistState != null) {
                             // restart the playlist from its first item
                             try {
-                                playlistState.index = 0;
+                                playlistState.currentIndex = 0;
                                 playlistState.currentMedia().index2 = 0;
                             } catch (Exception ignored) {
                             }
@@ -300,6 +316,17 @@ public class YouTubePlayer {
         }
         if (fragment.youtubeFragment != null) {
             fragment.youtubeFragment.pausePlayback();
+        }
+    }
+
+    /** Plays again a video left paused (e.g. when the app went to the background). */
+    public void resume() {
+        PlayerView view = this.view;
+        if (view == null) return;
+
+        VideoFragment fragment = (VideoFragment) view;
+        if (fragment.youtubeFragment != null && state == PlayerState.PAUSED) {
+            fragment.youtubeFragment.togglePlayback();
         }
     }
 
@@ -343,7 +370,7 @@ public class YouTubePlayer {
                 locked = false;
                 // If nothing is loaded or loading, the view is stopped; otherwise the current item
                 // is loaded.
-                if (!cursor.flagB && !cursor.isLoading) {
+                if (!cursor.flagB && !cursor.flagC) {
                     PlayerView playerView = view;
                     if (playerView != null) {
                         ((VideoFragment) playerView).stopVideo2();

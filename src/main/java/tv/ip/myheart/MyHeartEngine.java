@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.engine.BaseFragment;
+import app.core.engine.ChatConnection;
 import app.core.engine.DataFrame;
 import app.core.engine.EngineCallback;
 import app.core.engine.EngineMessage;
@@ -74,6 +75,9 @@ public class MyHeartEngine {
      */
     public SocketClient messageParser;
 
+    /** The engine as the call screen's chat connection (user list and modes requests). */
+    public ChatConnection connection;
+
     /**
      * Constructor of MyHeartEngine
      *
@@ -90,6 +94,8 @@ public class MyHeartEngine {
         stats = new BaseFragment(engine);
         transport = new TransportControl(engine);
         relay = new RelayControl(engine);
+        connection = new ChatConnection();
+        connection.client = engine;
         this.context = context;
     }
 

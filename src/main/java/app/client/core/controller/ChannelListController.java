@@ -38,8 +38,13 @@ public class ChannelListController {
 
     /** Asks for the first page of the category's channels. */
     public void loadCategory(String category) {
+        loadPage(category, 0);
+    }
+
+    /** Asks for one page (0 first) of the category's channels; later pages are added to the list. */
+    public void loadPage(String category, int page) {
         final String query = "search".equalsIgnoreCase(category) ? app.searchText : null;
-        ChannelRequest request = new ChannelRequest(category, query, 0, new ChannelRequest.Listener() {
+        ChannelRequest request = new ChannelRequest(category, query, page, new ChannelRequest.Listener() {
             @Override
             public void onFailed() {
                 notifyLoaded(false);
@@ -65,7 +70,9 @@ public class ChannelListController {
     public void handleResponseHttp(ChannelRequest request, String json) {
         List<ChannelEntry> received = new ArrayList<>();
         try {
-            JSONArray channels = new JSONObject(json).getJSONArray("channels");
+            JSONObject body = new JSONObject(json);
+            app.setCategories(body.optJSONArray("categories"));
+            JSONArray channels = body.getJSONArray("channels");
             for (int i = 0; i < channels.length(); i++) {
                 JSONObject item = channels.getJSONObject(i);
                 ChannelEntry entry = new ChannelEntry(item.getString("name"), item.optString("topic", ""),

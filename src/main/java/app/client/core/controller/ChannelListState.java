@@ -13,4 +13,16 @@ public class ChannelListState {
 
     public final List<ChannelEntry> channels = new ArrayList<>();
     public int scrollPosition = 0;
+
+    /** The listed channel of that name (case ignored), or null. */
+    public ChannelEntry find(String channelName) {
+        synchronized (channels) {
+            for (ChannelEntry entry : channels) {
+                if (entry.channelName != null && entry.channelName.equalsIgnoreCase(channelName)) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -147,11 +147,11 @@ public class FileTransfer {
             try {
                 FileTransfer fileTransfer = FileTransfer.this;
                 long sessionHandle = this.handle;
-                long id = info.id;
+                long id = info.transferId;
                 String address = info.address;
                 // Source address is passed empty and mode fixed at 2; any exception, including a
                 // null field in info, yields false.
-                return fileTransfer.startMulticastReceptionJni(sessionHandle, id, address.getBytes("UTF-8"), info.port, "".getBytes("UTF-8"), 2, info.outputFile.getAbsolutePath().getBytes("UTF-8"), info.fileSize, info.packetSize);
+                return fileTransfer.startMulticastReceptionJni(sessionHandle, id, address.getBytes("UTF-8"), info.port, "".getBytes("UTF-8"), 2, info.file.getAbsolutePath().getBytes("UTF-8"), info.fileSize, info.packetSize);
             } catch (Exception e) {
                 return false;
             }

@@ -54,19 +54,18 @@ import app.media.Notification;
 import chat.fragment.ChannelConferenceFragment;
 import chat.fragment.VideoFragment;
 import app.channel.model.ChannelItem;
-import app.core.client.model.ChannelModes;
 import app.channel.model.ChannelState;
 import app.channel.model.ChatMarker;
-import app.core.client.model.Group;
+import app.channel.model.GroupInfo;
 import app.ui.listeners.BaseActivity2;
 import app.ui.listeners.BluetoothStateRunnable;
 import app.ui.listeners.CallRefreshRunnable;
 import app.ui.listeners.ChatScreenContract;
-import app.ui.listeners.ChannelOptionsCallback;
-import app.ui.listeners.ConferenceListListener;
+import app.ui.listeners.BaseActivity.ChannelOptionsCallback;
+import app.ui.listeners.BaseActivity.ConferenceListListener;
 import app.ui.listeners.PlayerController;
-import app.ui.listeners.UserListListener;
-import app.ui.listeners.VideoSource;
+import app.ui.listeners.BaseActivity.UserListListener;
+import app.ui.listeners.BaseActivity.VideoSource;
 import app.core.engine.CameraCapture;
 import app.core.engine.ChatConnection;
 import app.video.VideoFrame;
@@ -159,7 +158,7 @@ public class CallActivity extends BaseActivity2
 							@Override
 							public void run() {
 
-								mAppController.onRingTimeout();
+								controller.onRingTimeout();
 
 								ringTimeoutPassed = true;
 								updateCallHeader();
@@ -318,7 +317,7 @@ public class CallActivity extends BaseActivity2
 					@Override
 					public void onClick(View view) {
 
-						mAppController.shareChannel( CallActivity.this );
+						controller.shareChannel( CallActivity.this );
 					}
 				} );
 
@@ -346,7 +345,7 @@ public class CallActivity extends BaseActivity2
 					public void onClick(View view) {
 
 						// toggle the speakerphone, stopping Bluetooth SCO first if it is on
-						AudioController audioController = mAppController.audioController;
+						AudioController audioController = controller.audioController;
 						Log.d( "AudioController", "toggleSpeakerState current: " + audioController.speakerOn );
 						// This flips the stored speaker state; Bluetooth SCO is turned off first
 						// so the speaker route can take effect.
@@ -371,7 +370,7 @@ public class CallActivity extends BaseActivity2
 					@Override
 					public void onClick(View view) {
 
-						mAppController.audioController.toggleBluetoothState( false );
+						controller.audioController.toggleBluetoothState( false );
 						refreshControls();
 					}
 				} );
@@ -383,13 +382,13 @@ public class CallActivity extends BaseActivity2
 					@Override
 					public void onClick(View view) {
 
-						if (mAppController.isTxStarted()) {
-							if (mAppController.micMuted) {
-								mAppController.unmuteMic();
+						if (controller.isTxRunning()) {
+							if (controller.micMuted) {
+								controller.unmuteMic();
 								setToggleState( (ImageButton) view, false );
 							}
 							else {
-								mAppController.muteMic();
+								controller.muteMic();
 								setToggleState( (ImageButton) view, true );
 							}
 						}
@@ -404,7 +403,7 @@ public class CallActivity extends BaseActivity2
 					@Override
 					public void onClick(View view) {
 
-						mAppController.audioController.toggleBluetoothState( true );
+						controller.audioController.toggleBluetoothState( true );
 						refreshControls();
 					}
 				} );
@@ -416,14 +415,14 @@ public class CallActivity extends BaseActivity2
 					@Override
 					public void onClick(View view) {
 
-						if (mAppController.isTxStarted() &&
-							!mAppController.audioOnly) {
+						if (controller.isTxRunning() &&
+							!controller.audioOnly) {
 
 							// The camera button uses the stream state to decide direction: a ready
 							// stream is paused, otherwise video is resumed.
 							if (isVideoStreamReady()) {
 								try {
-									mAppController.cameraOff = true;
+									controller.cameraOff = true;
 									pauseVideo();
 								}
 								catch( Exception e ) {
@@ -432,7 +431,7 @@ public class CallActivity extends BaseActivity2
 							}
 							else {
 								try {
-									mAppController.cameraOff = false;
+									controller.cameraOff = false;
 									resumeVideo();
 								}
 								catch( Exception e ) {
@@ -440,7 +439,7 @@ public class CallActivity extends BaseActivity2
 								}
 							}
 
-							setToggleIcon( (ImageButton) view, mAppController.cameraOff, R.drawable.ic_videocam_off_48dp, R.drawable.ic_videocall_48dp );
+							setToggleIcon( (ImageButton) view, controller.cameraOff, R.drawable.ic_videocam_off_48dp, R.drawable.ic_videocall_48dp );
 						}
 					}
 				} );
@@ -454,16 +453,16 @@ public class CallActivity extends BaseActivity2
 
 						// Speaker mute follows the current output state, and speakerMuted is kept
 						// as the opposite of it.
-						if (mAppController.audioOutputEnabled) {
-							mAppController.speakerMuted = true;
-							mAppController.setAudioOutputEnabled( false );
+						if (controller.audioOutputEnabled) {
+							controller.speakerMuted = true;
+							controller.setAudioOutputEnabled( false );
 						}
 						else {
-							mAppController.speakerMuted = false;
-							mAppController.setAudioOutputEnabled( true );
+							controller.speakerMuted = false;
+							controller.setAudioOutputEnabled( true );
 						}
 
-						setToggleIcon( (ImageButton) view, mAppController.speakerMuted, R.drawable.ic_speaker_off_48dp, R.drawable.ic_speaker_48dp );
+						setToggleIcon( (ImageButton) view, controller.speakerMuted, R.drawable.ic_speaker_off_48dp, R.drawable.ic_speaker_48dp );
 					}
 				} );
 
@@ -474,15 +473,15 @@ public class CallActivity extends BaseActivity2
 					@Override
 					public void onClick(View view) {
 
-						if (mAppController.isTxStarted()) {
-							if (mAppController.micMuted) {
-								mAppController.unmuteMic();
+						if (controller.isTxRunning()) {
+							if (controller.micMuted) {
+								controller.unmuteMic();
 							}
 							else {
-								mAppController.muteMic();
+								controller.muteMic();
 							}
 
-							setToggleIcon( (ImageButton) view, mAppController.micMuted, R.drawable.ic_mic_off_48dp, R.drawable.ic_mic_48dp );
+							setToggleIcon( (ImageButton) view, controller.micMuted, R.drawable.ic_mic_off_48dp, R.drawable.ic_mic_48dp );
 						}
 					}
 				} );
@@ -498,34 +497,34 @@ public class CallActivity extends BaseActivity2
 						// and, for a non-group call, tells each callee the user is busy. After it
 						// connects, the same is done for every user in the channel list.
 						if (!callConnected) {
-							if (!mAppController.config.signalingDisabled) {
-								if (mAppController.callees.size() > 0) {
+							if (!controller.settings.signalingDisabled) {
+								if (controller.callees.size() > 0) {
 									// Whether the call is a group call is decided only by looking
 									// up the first callee as a group id.
-									boolean isGroup = ChatDatabase.instance.getGroup( mAppController.callees.get( 0 ) ) != null;
-									mAppController.inviteController.cancelInvite( mAppController.callees, isGroup, null );
+									boolean isGroup = ChatDatabase.instance.getGroup( controller.callees.get( 0 ) ) != null;
+									controller.servicesController.cancelInvite( controller.callees, isGroup, null );
 
 									if (!isGroup) {
-										for( String nick : mAppController.callees ) {
-											mAppController.sendCtcp( "USERBUSY", nick, false );
+										for( String nick : controller.callees ) {
+											controller.sendChatEvent( "USERBUSY", nick, false );
 										}
 									}
 								}
 							}
 						}
 						else {
-							if (!mAppController.config.signalingDisabled) {
+							if (!controller.settings.signalingDisabled) {
 								ArrayList<String> nicks = new ArrayList<>();
 
 								for( ChannelItem item : users ) {
-									nicks.add( item.nick );
+									nicks.add( item.channelKey );
 								}
 
 								if (nicks.size() > 0) {
-									mAppController.inviteController.cancelInvite( nicks, false, null );
+									controller.servicesController.cancelInvite( nicks, false, null );
 
 									for( String nick : nicks ) {
-										mAppController.sendCtcp( "USERBUSY", nick, false );
+										controller.sendChatEvent( "USERBUSY", nick, false );
 									}
 								}
 							}
@@ -575,8 +574,8 @@ public class CallActivity extends BaseActivity2
 
 		// Duration is whole seconds from onCreate to destruction, truncated: 61999 ms logs as 61.
 		long duration = System.currentTimeMillis() - startTime;
-		AnalyticsTracker tracker = mAppController.getAnalytics();
-		String channel = mAppController.channel;
+		AnalyticsTracker tracker = controller.getAnalytics();
+		String channel = controller.channelId;
 		long durationSeconds = duration / 1000L;
 		int count = this.memberCount;
 
@@ -584,7 +583,7 @@ public class CallActivity extends BaseActivity2
 		bundle.putString( "channel", channel );
 		bundle.putLong( "duration", durationSeconds );
 		bundle.putLong( "member_count", count );
-		tracker.logEvent( AnalyticsTracker.Event.CALL_SESSION, bundle );
+		tracker.logEvent( AnalyticsTracker.AnalyticsEvent.CALL_SESSION, bundle );
 
 		callTimeoutHandler.removeCallbacks( ringTimeoutRunnable );
 
@@ -621,19 +620,19 @@ public class CallActivity extends BaseActivity2
 
 		controlsHandler.removeCallbacks( hideControlsRunnable );
 
-		mAppController.unmuteMic();
+		controller.unmuteMic();
 
-		mAppController.cameraOff = false;
-		mAppController.speakerMuted = false;
+		controller.cameraOff = false;
+		controller.speakerMuted = false;
 
 		// Unless a channel switch has already handled it, the caller's own call is hung up and any
 		// other call only leaves the channel.
 		if (!skipCleanup) {
-			if (mAppController.isMyCall()) {
-				mAppController.hangUpCall();
+			if (controller.isMyCall()) {
+				controller.hangUpCall();
 			}
 			else {
-				mAppController.leaveChannel( retainChannelData, false );
+				controller.leaveChannel( retainChannelData, false );
 			}
 		}
 
@@ -644,19 +643,19 @@ public class CallActivity extends BaseActivity2
 		// When channel data is kept, a broadcast asks to re-enter the channel after this screen
 		// closes, with audioOnly reset to false.
 		if (!retainChannelData) {
-			mAppController.clearChannelData();
+			controller.clearChannelData();
 		}
 
 		else {
-			mAppController.audioOnly = false;
+			controller.audioOnly = false;
 
 			Intent intent = new Intent( "REQUEST_ENTER_CHANNEL" );
-			intent.putExtra( "EXTRA_CHANNEL", mAppController.channel );
+			intent.putExtra( "EXTRA_CHANNEL", controller.channelId );
 			LocalBroadcastManager.getInstance( this ).sendBroadcast( intent );
 		}
 		Log.d("AUDIOLOG", "CallActivity::onDestroy()");
-		mAppController.onCallScreenDestroyed();
-		if(mAppController.shouldCloseApp(this)) {
+		controller.onCallScreenDestroyed();
+		if(controller.shouldCloseApp(this)) {
 			if (AppContext.debugEnabled) {
 				Log.d( "CALLLOGCLOSE", "CallActivity.onDestroy() -> CloseApp" );
 			}
@@ -666,7 +665,7 @@ public class CallActivity extends BaseActivity2
 			i.setAction(Intent.ACTION_MAIN);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
-			mAppController.setAppClosing( true );
+			controller.setAppClosing( true );
 		}
 	}
 
@@ -682,22 +681,22 @@ public class CallActivity extends BaseActivity2
 		Bundle extras = intent.getExtras();
 		if (null != extras) {
 			String channelId = extras.getString( "EXTRA_CHANNEL" );
-			mAppController.setChannel( channelId );
+			controller.setChannelName( channelId );
 			boolean inRoom = extras.getBoolean( "EXTRA_INSIDE_CHANNEL", false );
 
 			// The intent has already changed the controller's channel. If it differs from the one
 			// this screen was set up for, the screen leaves while keeping channel data, and
 			// skipCleanup keeps onDestroy from hanging up or leaving a second time.
-			if (mAppController.channel != null &&
+			if (controller.channelId != null &&
 				savedChannel != null &&
-				!mAppController.channel.equalsIgnoreCase( savedChannel )) {
+				!controller.channelId.equalsIgnoreCase( savedChannel )) {
 
 				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: onNewIntent: mAppController.getChannel() != null" );
 				}
 
 				retainChannelData = true;
-				mAppController.leaveChannel( true, inRoom );
+				controller.leaveChannel( true, inRoom );
 				skipCleanup = true;
 
 				if (AppContext.debugEnabled) {
@@ -755,13 +754,13 @@ public class CallActivity extends BaseActivity2
 				isGroupCall = bundle.getBoolean( "EXTRA_GROUP_CALL", false );
 				isMyGroupCall = bundle.getBoolean( "EXTRA_MY_GROUP_CALL", false );
 
-				mAppController.setChannel( channelId );
+				controller.setChannelName( channelId );
 				requestEnterChannel();
 			}
 			else {
 				// Without extras there is no channel to join, so the screen marks exit and
 				// finishes.
-				mAppController.currentMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
+				controller.channelMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
 
 				if (AppContext.debugEnabled) {
 					Log.d( "CALLLOGCLOSE", "CallActivity.setupActivity()" );
@@ -793,7 +792,7 @@ public class CallActivity extends BaseActivity2
 
 			audioCallMargin.setVisibility( View.VISIBLE );
 
-			if (mAppController.audioOnly) {
+			if (controller.audioOnly) {
 				audioCallButtons.setVisibility( View.VISIBLE );
 				videoCallButtons.setVisibility( View.GONE );
 				labelText.setText( R.string.audio_call_label );
@@ -821,25 +820,25 @@ public class CallActivity extends BaseActivity2
 			hideControlsRunnable = new CallRefreshRunnable( this );
 		}
 
-		mAppController.currentMode = AppContext.ChannelMode.TRANSMISSION;
+		controller.channelMode = AppContext.ChannelMode.TRANSMISSION;
 
 		super.onResume();
 
-		mAppController.setAudioOutputEnabled( true );
-		mAppController.refreshState();
+		controller.setAudioOutputEnabled( true );
+		controller.refreshState();
 
 		// This is the same channel-switch check as onNewIntent, for when the controller's channel
 		// changed while this screen was in the background.
-		if (mAppController.channel != null &&
+		if (controller.channelId != null &&
 			savedChannel != null &&
-			!mAppController.channel.equalsIgnoreCase( savedChannel )) {
+			!controller.channelId.equalsIgnoreCase( savedChannel )) {
 
 			if (AppContext.debugEnabled) {
 				Log.d("CallActivity", "CALLLOG: onResume: mAppController.getChannel() != null" );
 			}
 
 			retainChannelData = true;
-			mAppController.leaveChannel( true, false );
+			controller.leaveChannel( true, false );
 			skipCleanup = true;
 
 			if (AppContext.debugEnabled) {
@@ -850,7 +849,7 @@ public class CallActivity extends BaseActivity2
 				Log.d( "CALLLOGCLOSE", "CallActivity.onResume()" );
 			}
 
-			mAppController.unregisterActivity( this );
+			controller.unregisterActivity( this );
 			finish();
 		}
 	}
@@ -866,7 +865,7 @@ public class CallActivity extends BaseActivity2
 		else if (conferenceView.getVisibility() == View.VISIBLE) {
 			conferenceView.setVisibility( View.GONE );
 		}
-		else if (!mAppController.audioOnly) {
+		else if (!controller.audioOnly) {
 			showControls( 5000 );
 		}
 	}
@@ -958,13 +957,13 @@ public class CallActivity extends BaseActivity2
 
 		// The proximity sensor is used only for audio calls played through the earpiece, so it
 		// stays off when Bluetooth or a headset is connected.
-		if (!mAppController.audioOnly) {
+		if (!controller.audioOnly) {
 			return;
 		}
-		if (mAppController.audioController.isBluetoothConnected()) {
+		if (controller.audioController.isBluetoothConnected()) {
 			return;
 		}
-		if (mAppController.audioController.isHeadsetConnected()) {
+		if (controller.audioController.isHeadsetConnected()) {
 			return;
 		}
 
@@ -989,6 +988,23 @@ public class CallActivity extends BaseActivity2
 		runOnUiThread( new BluetoothStateRunnable( this ) );
 	}
 
+	/** The Bluetooth route button of the current call kind (BluetoothStateRunnable). */
+	public void showBluetoothPanel() {
+
+		if (controller.audioOnly) {
+			bluetoothButton.setVisibility( View.VISIBLE );
+		}
+		else {
+			bluetoothVideoButton.setVisibility( View.VISIBLE );
+		}
+	}
+
+	public void hideBluetoothPanel() {
+
+		bluetoothButton.setVisibility( View.GONE );
+		bluetoothVideoButton.setVisibility( View.GONE );
+	}
+
 	@Override
 	public ContextEventListener createListener() {
 
@@ -1008,7 +1024,7 @@ public class CallActivity extends BaseActivity2
 				}
 
 				if (enabled) {
-					if (!mAppController.audioOnly) {
+					if (!controller.audioOnly) {
 						avatarView.setVisibility( View.GONE );
 						cameraView.setVisibility( View.VISIBLE );
 					}
@@ -1067,8 +1083,8 @@ public class CallActivity extends BaseActivity2
 				// the single callee answered that they are busy
 				if (notification.type == Notification.NotificationType.NOTIFICATION_CTCP &&
 					notification.message.toLowerCase().startsWith( "USERBUSY".toLowerCase() ) &&
-					mAppController.getCalleeCount() == 1 &&
-					mAppController.getFirstCallee().equalsIgnoreCase( notification.sender )) {
+					controller.getCalleeCount() == 1 &&
+					controller.getFirstCallee().equalsIgnoreCase( notification.sender )) {
 					statusText.setText( R.string.busy );
 
 					new Handler().postDelayed( new Runnable() {
@@ -1124,7 +1140,7 @@ public class CallActivity extends BaseActivity2
 					return;
 				}
 
-				super.onUserSignedIn( time );
+				super.onTimeChanged( time );
 
 				requestEnterChannel();
 
@@ -1148,7 +1164,7 @@ public class CallActivity extends BaseActivity2
 				// Nicks are matched case-insensitively, so a repeated join does not add a
 				// duplicate entry.
 				for( ChannelItem item : users ) {
-					if (item.nick.toLowerCase().equals( nick.toLowerCase() )) {
+					if (item.channelKey.toLowerCase().equals( nick.toLowerCase() )) {
 						existing = item;
 						break;
 					}
@@ -1223,7 +1239,7 @@ public class CallActivity extends BaseActivity2
 
 				Toast.makeText( CallActivity.this, R.string.action_kicked, Toast.LENGTH_LONG ).show();
 
-				mAppController.currentMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
+				controller.channelMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
 				CallActivity.this.finish();
 			}
 
@@ -1242,7 +1258,7 @@ public class CallActivity extends BaseActivity2
 				// toast.
 				if (code != 0 && code != 100) {
 					String message = String.format( CallActivity.this.getString( R.string.dialog_enter_channel_error ),
-						mAppController.getChannelDisplayName() );
+						controller.getChannelDisplayName() );
 					Toast.makeText( CallActivity.this, message, Toast.LENGTH_LONG ).show();
 					closeActivity();
 				}
@@ -1257,23 +1273,23 @@ public class CallActivity extends BaseActivity2
 
 						if (isGroupCall &&
 							isMyGroupCall) {
-							mAppController.startCall( mAppController.getMyNick(), true, true );
+							controller.startCall( controller.getNickname(), true, true );
 							statusText.setText( R.string.outgoing_call_ringing );
 							playCallingTone();
 
 						}
-						else if (mAppController.isMyCall()) {
+						else if (controller.isMyCall()) {
 							if (AppContext.debugEnabled) {
 								Log.d("CallActivity", "CALLLOG: setupCall isMyCall" );
 							}
 
-							mAppController.startCall( mAppController.getMyNick(), true, true );
+							controller.startCall( controller.getNickname(), true, true );
 							statusText.setText( R.string.outgoing_call_ringing );
 							playCallingTone();
 						}
 
-						ChatConnection connection = mAppController.engine.connection;
-						String currentChannel = mAppController.channel;
+						ChatConnection connection = controller.heartEngine.connection;
+						String currentChannel = controller.channelId;
 
 						if (currentChannel != null) {
 							connection.client.requestUserList( currentChannel );
@@ -1281,11 +1297,11 @@ public class CallActivity extends BaseActivity2
 
 						requestMediaState();
 
-						mAppController.pendingCallData = null;
+						controller.pendingCallData = null;
 
 						// savedChannel records the channel this screen was set up for. onNewIntent
 						// and onResume compare against it to detect a switch to another channel.
-						savedChannel = mAppController.channel;
+						savedChannel = controller.channelId;
 
 						if (!notificationShown) {
 							showCallNotification();
@@ -1305,12 +1321,12 @@ public class CallActivity extends BaseActivity2
 					}
 
 					if (code == 100) {
-						mAppController.engine.connection.client.requestChannelModes();
+						controller.heartEngine.connection.client.requestChannelModes();
 					}
 				}
 
 				if (res != null) {
-					mAppController.onChannelEntered( res );
+					controller.onChannelEntered( res );
 				}
 			}
 
@@ -1328,7 +1344,7 @@ public class CallActivity extends BaseActivity2
 				turnOnProximitySensor();
 
 				// Video resumes on foreground only if the user has not switched the camera off.
-				if (!mAppController.cameraOff) {
+				if (!controller.cameraOff) {
 					resumeVideo();
 				}
 			}
@@ -1341,12 +1357,12 @@ public class CallActivity extends BaseActivity2
 				}
 
 				Log.d( "CALLLOGCLOSE", "CallActivity.onNeedClose()" );
-				mAppController.unregisterActivity( CallActivity.this );
+				controller.unregisterActivity( CallActivity.this );
 
 				// These flags are set before closeActivity so that onDestroy neither hangs up nor
 				// clears channel data.
 				retainChannelData = true;
-				mAppController.leaveChannel( true, false );
+				controller.leaveChannel( true, false );
 				skipCleanup = true;
 
 				closeActivity();
@@ -1368,44 +1384,44 @@ public class CallActivity extends BaseActivity2
 					Log.d("CallActivity", "CALLLOG: updateModes: " + (added ? "+" : "") + (removed ? "-" : "") + " lastMode: " + lastComChar + " | " + lastComParam );
 				}
 
-				ChannelModes modes = mAppController.channelModes;
+				ChannelState modes = controller.channelState;
 
 				// A channel is private only when both the private mode and a key are set. The key
 				// is saved as last_password so requestEnterChannel can reuse it.
-				if (modes.privateMode && modes.hasKey) {
+				if (modes.secretEnabled && modes.keyEnabled) {
 					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "updateModes: private channel " );
 					}
 
-					mAppController.privateChannel = true;
+					controller.privateChannel = true;
 
 					SharedPreferences.Editor editor = CallActivity.this.getSharedPreferences( "MyIPTVPrefsFile", 0 ).edit();
-					editor.putString( "last_password", mAppController.channelModes.key );
+					editor.putString( "last_password", controller.channelState.keyValue );
 					editor.apply();
 
-					mAppController.setChannelPassword( mAppController.channelModes.key );
+					controller.setChannelPassword( controller.channelState.keyValue );
 				}
 				else {
 					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "updateModes: public channel " );
 					}
 
-					mAppController.privateChannel = false;
-					mAppController.clearChannelPassword();
+					controller.privateChannel = false;
+					controller.clearChannelPassword();
 				}
 
-				if (mAppController.channelModes.audioConference) {
+				if (controller.channelState.audioOnlyEnabled) {
 					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "CALLLOG: updateModes: audio conference " );
 					}
 
-					mAppController.audioOnly = true;
-					mAppController.videoCall = false;
+					controller.audioOnly = true;
+					controller.isVideoCall = false;
 				}
 
 				if (added && lastComChar != null && lastComParam != null) {
 					if (lastComChar.equalsIgnoreCase( "v" ) &&
-						!lastComParam.equalsIgnoreCase( mAppController.getMyNick() )) {
+						!lastComParam.equalsIgnoreCase( controller.getNickname() )) {
 						if (AppContext.debugEnabled) {
 							Log.d("CallActivity", "CALLLOG: updateModes +v" );
 						}
@@ -1414,8 +1430,8 @@ public class CallActivity extends BaseActivity2
 				}
 
 				// Once this user is voiced (+v), transmission starts if it has not started yet.
-				if (mAppController.channelModes.voicedUsers.contains( mAppController.getMyNick() )) {
-					if (!mAppController.isTxStarted()) {
+				if (controller.channelState.voiceUsers.contains( controller.getNickname() )) {
+					if (!controller.isTxRunning()) {
 						if (AppContext.debugEnabled) {
 							Log.d("CallActivity", "CALLLOG: updateModes receive +v mode and not started tx" );
 						}
@@ -1451,12 +1467,12 @@ public class CallActivity extends BaseActivity2
 
 				for( ChannelItem item : channelItems ) {
 					if (AppContext.debugEnabled) {
-						Log.d("CallActivity", "CALLLOG: onMediaStateChange: " + item.nick + ", " + item.mediaId + ", tx: " + item.transmitting + ", mv: " + item.mediaVoice );
+						Log.d("CallActivity", "CALLLOG: onMediaStateChange: " + item.channelKey + ", " + item.unread + ", tx: " + item.starred + ", mv: " + item.mediaVoice );
 					}
 
 				}
 
-				if (mAppController.isUserTransmitting( mAppController.getMyNick() )) {
+				if (controller.isUserTransmitting( controller.getNickname() )) {
 					if (AppContext.debugEnabled) {
 						Log.d("CallActivity", "CALLLOG: onMediaStateChange remove callbacks startTxHandler" );
 					}
@@ -1479,7 +1495,7 @@ public class CallActivity extends BaseActivity2
 
 					stopRingtone();
 
-					if (!mAppController.audioOnly) {
+					if (!controller.audioOnly) {
 						avatarView.setVisibility( View.GONE );
 						audioCallMargin.setVisibility( View.GONE );
 						labelText.setVisibility( View.GONE );
@@ -1527,7 +1543,7 @@ public class CallActivity extends BaseActivity2
 
 					for( Object i : CallActivity.this.items ) {
 						if (i != null) {
-							((PlayerController) i).onVideoFrame( videoFrame );
+							((PlayerController) i).onFrameUpdate( videoFrame );
 						}
 					}
 				}
@@ -1629,7 +1645,7 @@ public class CallActivity extends BaseActivity2
 			!items.isEmpty()) {
 			for( Object i : items ) {
 				if (i != null) {
-					((PlayerController) i).onControlsShown( animDelay );
+					((PlayerController) i).animateAvatarShift( animDelay );
 				}
 			}
 		}
@@ -1683,7 +1699,7 @@ public class CallActivity extends BaseActivity2
 			notificationBuilder.setOngoing( true );
 
 			notificationBuilder.addAction( android.R.drawable.ic_menu_close_clear_cancel, getString( R.string.menu_exit_call ), exitIntent );
-			int text = mAppController.audioOnly ? R.string.audio_call_label : R.string.video_call_label;
+			int text = controller.audioOnly ? R.string.audio_call_label : R.string.video_call_label;
 
 			notificationBuilder.setContentTitle( String.format( "%s", getText( text ) ) );
 
@@ -1693,6 +1709,54 @@ public class CallActivity extends BaseActivity2
 
 		}
 		catch( Exception e ) {
+		}
+	}
+
+	/**
+	 * A private message arrived while the call screen is shown (the conversations are hidden
+	 * behind it): a notification opens the conversation. Channel chat messages are not notified.
+	 */
+	public void showMessageNotification(boolean channelMode, boolean fromChannel, boolean privateMessage, String channel, boolean sound) {
+
+		if (!privateMessage || fromChannel || channel == null) {
+			return;
+		}
+
+		try {
+			if (notificationManager == null) {
+				notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
+			}
+
+			if (Build.VERSION.SDK_INT >= 26) {
+				notificationManager.createNotificationChannel( new NotificationChannel( "messages_notification_channel",
+					getString( R.string.messages_notification_channel ), NotificationManager.IMPORTANCE_HIGH ) );
+			}
+
+			Intent intent = new Intent( this, MyPrivateMessageActivity.class );
+			intent.putExtra( "EXTRA_TARGET_USER", channel );
+
+			PendingIntent pendingIntent = PendingIntent.getActivity( this, channel.hashCode(), intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
+
+			String name = ChatDatabase.instance.getUserName( channel );
+
+			NotificationCompat.Builder builder = new NotificationCompat.Builder( this, "messages_notification_channel" );
+			builder.setSmallIcon( R.drawable.ic_logo_white_36dp );
+			builder.setColor( AppContext.resolveColor( this, R.color.mainColor ) );
+			builder.setContentTitle( name != null && !name.isEmpty() ? name : channel );
+			builder.setContentText( getString( R.string.messages_notification_channel ) );
+			builder.setAutoCancel( true );
+			builder.setCategory( NotificationCompat.CATEGORY_MESSAGE );
+			builder.setContentIntent( pendingIntent );
+
+			if (sound) {
+				builder.setDefaults( NotificationCompat.DEFAULT_SOUND );
+			}
+
+			notificationManager.notify( channel.hashCode(), builder.build() );
+		}
+		catch( Exception e ) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1728,7 +1792,7 @@ public class CallActivity extends BaseActivity2
 			String userId;
 
 			if (count == 1) {
-				userId = mediaUsers.get( 0 ).nick;
+				userId = mediaUsers.get( 0 ).channelKey;
 				nickName = ChatDatabase.instance.getUserName( userId );
 
 				if (nickName != null &&
@@ -1739,7 +1803,7 @@ public class CallActivity extends BaseActivity2
 					nickText.setText( userId );
 				}
 
-				avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userId ) );
+				avatarView.setImageStringUri( controller.settings.getUserAvatarUrl( userId ) );
 
 				if (videoFragment != null) {
 					videoFragment.selectMedia( 0L, true );
@@ -1747,11 +1811,11 @@ public class CallActivity extends BaseActivity2
 			}
 			else if (count == 2) {
 				for( ChannelItem mediaUser : mediaUsers ) {
-					userId = mediaUser.nick;
+					userId = mediaUser.channelKey;
 
 					// With two media users, the header shows the first nick that differs from this
 					// user, case-insensitively, and selects that user's media id.
-					if (!userId.equalsIgnoreCase( mAppController.getMyNick() )) {
+					if (!userId.equalsIgnoreCase( controller.getNickname() )) {
 						nickName = ChatDatabase.instance.getUserName( userId );
 
 						if (nickName != null &&
@@ -1762,10 +1826,10 @@ public class CallActivity extends BaseActivity2
 							nickText.setText( userId );
 						}
 
-						avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userId ) );
+						avatarView.setImageStringUri( controller.settings.getUserAvatarUrl( userId ) );
 
 						if (videoFragment != null) {
-							videoFragment.selectMedia( (long) mediaUser.mediaId, false );
+							videoFragment.selectMedia( (long) mediaUser.unread, false );
 						}
 
 						break;
@@ -1777,9 +1841,9 @@ public class CallActivity extends BaseActivity2
 				String userNickList = "";
 
 				for( ChannelItem i : mediaUsers ) {
-					userId = i.nick;
+					userId = i.channelKey;
 
-					if (userId.equalsIgnoreCase( mAppController.getMyNick() )) {
+					if (userId.equalsIgnoreCase( controller.getNickname() )) {
 						continue;
 					}
 
@@ -1806,7 +1870,7 @@ public class CallActivity extends BaseActivity2
 
 				// The avatar is taken from the first other user; userIdList.get(0) throws if every
 				// media user is this user.
-				avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userIdList.get( 0 ) ) );
+				avatarView.setImageStringUri( controller.settings.getUserAvatarUrl( userIdList.get( 0 ) ) );
 
 				if (videoFragment != null) {
 					videoFragment.selectMedia( 0L, true );
@@ -1815,10 +1879,10 @@ public class CallActivity extends BaseActivity2
 
 			if (isGroupCall) {
 				avatarView.setPlaceholderId( R.drawable.ic_avatar_group_120dp );
-				String channel = mAppController.getGroupId();
+				String channel = controller.getGroupId();
 
 				if (null != channel) {
-					avatarView.setImageStringUri( mAppController.config.getGroupAvatarUrl( channel ) );
+					avatarView.setImageStringUri( controller.settings.getGroupAvatarUrl( channel ) );
 				}
 			}
 		}
@@ -1826,27 +1890,27 @@ public class CallActivity extends BaseActivity2
 
 			if (isGroupCall) {
 				avatarView.setPlaceholderId( R.drawable.ic_avatar_group_120dp );
-				String channel = mAppController.getGroupId();
+				String channel = controller.getGroupId();
 
 				if (null != channel) {
-					Group group = ChatDatabase.instance.getGroup( channel );
+					GroupInfo group = ChatDatabase.instance.getGroup( channel );
 
 					if (null != group) {
-						nickText.setText( group.name );
+						nickText.setText( group.groupName );
 					}
 
-					avatarView.setImageStringUri( mAppController.config.getGroupAvatarUrl( channel ) );
+					avatarView.setImageStringUri( controller.settings.getGroupAvatarUrl( channel ) );
 				}
 			}
-			else if (mAppController.isMyCall()) {
+			else if (controller.isMyCall()) {
 				if (AppContext.debugEnabled) {
 					Log.d("CallActivity", "CALLLOG: setupActivity isMyCall" );
 				}
 
-				if (mAppController.getCalleeCount() == 1) {
+				if (controller.getCalleeCount() == 1) {
 					// outgoing call
 
-					String userId = mAppController.getFirstCallee();
+					String userId = controller.getFirstCallee();
 					String nickName = ChatDatabase.instance.getUserName( userId );
 
 					if (nickName != null &&
@@ -1857,16 +1921,16 @@ public class CallActivity extends BaseActivity2
 						nickText.setText( userId );
 					}
 
-					avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userId ) );
+					avatarView.setImageStringUri( controller.settings.getUserAvatarUrl( userId ) );
 
 				}
-				else if (mAppController.getCalleeCount() > 1) {
+				else if (controller.getCalleeCount() > 1) {
 					// group outgoing call
 
 					String userNickList = "";
 					String nickName;
 
-					for( String userId : mAppController.callees ) {
+					for( String userId : controller.callees ) {
 						nickName = ChatDatabase.instance.getUserName( userId );
 
 						if (nickName != null &&
@@ -1882,11 +1946,11 @@ public class CallActivity extends BaseActivity2
 					// one entry, which the count check above guarantees.
 					userNickList = userNickList.substring( 0, userNickList.length() - 2 );
 					nickText.setText( userNickList );
-					avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( mAppController.getFirstCallee() ) );
+					avatarView.setImageStringUri( controller.settings.getUserAvatarUrl( controller.getFirstCallee() ) );
 				}
 			}
 			else {
-				String userId = mAppController.getCaller();
+				String userId = controller.getCaller();
 
 				if (userId != null) {
 					String nickName = ChatDatabase.instance.getUserName( userId );
@@ -1899,7 +1963,7 @@ public class CallActivity extends BaseActivity2
 						nickText.setText( userId );
 					}
 
-					avatarView.setImageStringUri( mAppController.config.getUserAvatarUrl( userId ) );
+					avatarView.setImageStringUri( controller.settings.getUserAvatarUrl( userId ) );
 				}
 			}
 		}
@@ -1941,7 +2005,7 @@ public class CallActivity extends BaseActivity2
 				Log.d("CallActivity", "CALLLOG: closeActivity()" );
 			}
 
-			mAppController.currentMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
+			controller.channelMode = AppContext.ChannelMode.EXIT_TRANSMISSION;
 
 			callTimeoutHandler.removeCallbacks( ringTimeoutRunnable );
 
@@ -1955,7 +2019,7 @@ public class CallActivity extends BaseActivity2
 			Log.d("CallActivity", "CALLLOG: requestMediaState()" );
 		}
 
-		mAppController.requestMediaState();
+		controller.requestMediaState();
 	}
 
 	public final void requestEnterChannel() {
@@ -1964,7 +2028,7 @@ public class CallActivity extends BaseActivity2
 			Log.d("CallActivity", "CALLLOG: requestEnterChannel()" );
 		}
 
-		String channel = mAppController.channel;
+		String channel = controller.channelId;
 
 		if (channel != null) {
 			SharedPreferences prefs = getSharedPreferences( "MyIPTVPrefsFile", 0 );
@@ -1974,17 +2038,17 @@ public class CallActivity extends BaseActivity2
 			// password takes precedence over the controller's own.
 			if (passwd == null ||
 				passwd.equalsIgnoreCase( "null" )) {
-				if (mAppController.getChannelPassword() != null) {
-					mAppController.enterChannelWithPassword( channel, mAppController.getChannelPassword() );
+				if (controller.getChannelPassword() != null) {
+					controller.enterChannelWithPassword( channel, controller.getChannelPassword() );
 				}
 				else {
-					mAppController.enterChannel( channel );
+					controller.enterChannel( channel );
 				}
 			}
 			else {
-				mAppController.enterChannelWithPassword( channel, passwd );
+				controller.enterChannelWithPassword( channel, passwd );
 
-				mAppController.setChannelPassword( passwd );
+				controller.setChannelPassword( passwd );
 			}
 		}
 	}
@@ -1999,7 +2063,7 @@ public class CallActivity extends BaseActivity2
 			!items.isEmpty()) {
 			for( Object i : items ) {
 				if (i != null) {
-					((PlayerController) i).startCapture();
+					((PlayerController) i).startTx();
 				}
 			}
 		}
@@ -2013,14 +2077,14 @@ public class CallActivity extends BaseActivity2
 			Log.d("CallActivity", "CALLLOG: initTx()" );
 		}
 
-		mAppController.initTransmission();
+		controller.initTransmission();
 
 		// Pending retries are removed first, so repeated calls never queue more than one
 		// startTxRunnable.
 		startTxHandler.removeCallbacks( startTxRunnable );
 
 		// retry until the server reports this user as transmitting
-		if (!mAppController.isUserTransmitting( mAppController.getMyNick() )) {
+		if (!controller.isUserTransmitting( controller.getNickname() )) {
 			startTxHandler.postDelayed( startTxRunnable, 5000 );
 		}
 	}
@@ -2031,19 +2095,19 @@ public class CallActivity extends BaseActivity2
 			Log.d("CallActivity", "CALLLOG: stopTx()" );
 		}
 
-		if (!mAppController.audioOnly) {
+		if (!controller.audioOnly) {
 			if (null != items &&
 				!items.isEmpty()) {
 				for( Object i : items ) {
 					if (i != null) {
-						((PlayerController) i).stopCapture();
+						((PlayerController) i).stopTx();
 					}
 				}
 			}
 		}
 
-		mAppController.stopTransmission();
-		mAppController.unmuteMic();
+		controller.stopTransmission();
+		controller.unmuteMic();
 	}
 
 	public final void startTx() {
@@ -2054,7 +2118,7 @@ public class CallActivity extends BaseActivity2
 
 		// Video calls need camera and microphone, audio calls only the microphone. Each listener
 		// starts transmission only when permission is granted and stops it when denied.
-		if (!mAppController.audioOnly) {
+		if (!controller.audioOnly) {
 			requestPermissions( videoPermissionListener, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO );
 			return;
 		}
@@ -2069,7 +2133,7 @@ public class CallActivity extends BaseActivity2
 	public void removeUserByNick(String nick, List<ChannelItem> items) {
 
 		for( int i = 0; i < items.size(); i++ ) {
-			if (items.get( i ).nick.toLowerCase().equals( nick.toLowerCase() )) {
+			if (items.get( i ).channelKey.toLowerCase().equals( nick.toLowerCase() )) {
 				items.remove( i );
 
 				break;
@@ -2102,13 +2166,13 @@ public class CallActivity extends BaseActivity2
 							// Math.abs(Integer.MIN_VALUE) stays negative.
 							long inviteId = Math.abs( new Random().nextInt() );
 
-							mAppController.inviteController.sendCallInvite( list,
+							controller.servicesController.sendCallInvite( list,
 								false,
 								inviteId,
-								mAppController.channel,
-								mAppController.privateChannel ? mAppController.getChannelPassword() : null,
+								controller.channelId,
+								controller.privateChannel ? controller.getChannelPassword() : null,
 								"",
-								mAppController.audioOnly,
+								controller.audioOnly,
 								AppContext.instance.getServerTime(),
 								null );
 						}
@@ -2148,7 +2212,7 @@ public class CallActivity extends BaseActivity2
 	@Override
 	public String getChannelName() {
 
-		return mAppController.channel;
+		return controller.channelId;
 	}
 
 	@Override
@@ -2198,7 +2262,7 @@ public class CallActivity extends BaseActivity2
 			!items.isEmpty()) {
 			for( Object i : items ) {
 				if (i != null) {
-					((PlayerController) i).onControlsHidden( animDelay );
+					((PlayerController) i).animatePipShift( animDelay );
 				}
 			}
 		}
@@ -2443,7 +2507,7 @@ public class CallActivity extends BaseActivity2
 			!items.isEmpty()) {
 			for( Object i : items ) {
 				if (i != null) {
-					((PlayerController) i).resumeVideo();
+					((PlayerController) i).startTx();
 				}
 			}
 		}
@@ -2456,7 +2520,7 @@ public class CallActivity extends BaseActivity2
 			!items.isEmpty()) {
 			for( Object i : items ) {
 				if (i != null) {
-					((PlayerController) i).pauseVideo();
+					((PlayerController) i).stopTx();
 				}
 			}
 		}

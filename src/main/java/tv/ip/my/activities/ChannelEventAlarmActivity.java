@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.channel.model.ChannelEntry;
-import app.core.client.service.ChatService;
+import app.database.ChatDatabase;
 import app.ui.listeners.BaseActivity2;
 
 import tv.ip.my.util.AppImageView;
@@ -99,13 +99,13 @@ public class ChannelEventAlarmActivity extends BaseActivity2 {
         };
         // Banner is shown (visibility 0 is VISIBLE) only when the channel is cached and has a
         // non-empty banner address.
-        ChannelEntry entry = this.controller.channels.getCache().find(this.channel);
-        if (entry != null && !entry.bannerUrl.isEmpty()) {
-            this.bannerView.setImageStringUri(entry.bannerUrl);
+        ChannelEntry entry = this.controller.channelListController.state.find(this.channel);
+        if (entry != null && !entry.featuredId.isEmpty()) {
+            this.bannerView.setImageStringUri(this.controller.settings.getFeaturedChannelUrl(this.channel));
             this.bannerView.setVisibility(0);
         }
         // Clears the stored channel event so the same alarm is not raised again.
-        ChatService.instance.setChannelEvent(this.channel, 0L, "", "");
+        ChatDatabase.instance.setChannelEvent(this.channel, 0L, "", "");
         try {
             // Stream 5 with gain type 2 asks for transient focus on the notification stream;
             // failure does not stop the alarm.

@@ -21,7 +21,7 @@ import app.media.Notification;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.BaseActivity2;
 import app.ui.listeners.ChatScreenContract;
-import app.core.media.BaseFragment;
+import app.client.media.ProfileManager;
 
 import tv.ip.my.util.AppImageView;
 import tv.ip.school.box.R;
@@ -207,14 +207,14 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
             public void onChatHistoryLoaded(String channelName, int count, long lastId) {
                 // Events for other channels are ignored; names are compared without case.
                 if (channelName.equalsIgnoreCase(ChatRoomActivity.this.room.name) && ChatRoomActivity.this.chatView != null) {
-                    ((ChannelChatFragment) ChatRoomActivity.this.chatView).onMessagesLoaded(count, lastId);
+                    ((ChannelChatFragment) ChatRoomActivity.this.chatView).onLoadGetMessages(count, lastId);
                 }
             }
 
             @Override
             public void onMessageFailed(long messageId, long timestamp) {
                 if (ChatRoomActivity.this.chatView != null) {
-                    ((ChannelChatFragment) ChatRoomActivity.this.chatView).markMessageFailed(messageId, timestamp);
+                    ((ChannelChatFragment) ChatRoomActivity.this.chatView).onMessageFailed(messageId, timestamp);
                 }
             }
 
@@ -233,7 +233,7 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
             @Override
             public void onMessageSent(long messageId, long timestamp) {
                 if (ChatRoomActivity.this.chatView != null) {
-                    ((ChannelChatFragment) ChatRoomActivity.this.chatView).markMessageSent(messageId, timestamp);
+                    ((ChannelChatFragment) ChatRoomActivity.this.chatView).onMessageDelivered(messageId, timestamp);
                 }
             }
         };
@@ -265,7 +265,7 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     }
 
     @Override
-    public void setCaptureSizeProvider(BaseFragment.CaptureSizeProvider provider, boolean enabled) {
+    public void setCaptureSizeProvider(ProfileManager.CaptureSizeProvider provider, boolean enabled) {
     }
 
     @Override

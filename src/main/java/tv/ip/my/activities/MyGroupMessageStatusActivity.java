@@ -333,7 +333,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
                 viewHolder.subText.setVisibility(View.GONE);
             }
 
-            viewHolder.icon.setImageURI(Uri.parse(AppContext.instance.avatars.avatarUri(dm.nick)));
+            viewHolder.icon.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(dm.nick)));
 
             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
             long millis = AppContext.startOfDay(dm.receivedAt);
@@ -398,7 +398,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
     public void onError2(String nick) {
         // A profile opens only for a logged-in session. It is added to the back stack under
         // "profile_fragment", so back returns to the status list.
-        if (!appSettingsHolder.session.isLoggedIn()) {
+        if (!controller.isLoggedIn()) {
             return;
         }
 
@@ -462,7 +462,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
         // Focus is requested on STREAM_MUSIC even when the player is made on the voice call stream
         // in earpiece mode.
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-        int streamMode = (appSettingsHolder.isEarpieceMode()) ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
+        int streamMode = (controller.isEarpieceMode()) ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
 
         if (player != null) {
             // Any earlier player is reset before being replaced, so only one player owns the
@@ -477,7 +477,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
     @Override
     public void onItemUpdated(ChatMessage chatMessage, ChatMessage.MessageViewHolder messageViewHolder) {
         Log.d("LOGAUDIOPLAYER2", "resumeMediaPlayer");
-        int streamMode = (appSettingsHolder.isEarpieceMode()) ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
+        int streamMode = (controller.isEarpieceMode()) ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
         audioManager.requestAudioFocus(focusListener, streamMode, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         if (player != null) {
             player.resume();

@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,13 +52,13 @@ import app.media.ConnectionTask;
 import app.media.Notification;
 import app.ui.listeners.BaseActivity2;
 import app.ui.listeners.GroupAddClickListener;
-import app.ui.listeners.GroupAvatarClickListener;
 import app.ui.listeners.GroupCheckboxListener;
 import app.ui.listeners.GroupFollowersSwitchListener;
 import app.ui.listeners.GroupInfoResponseHandler;
+import app.ui.listeners.GroupNotificationCallback;
+import app.ui.listeners.GroupProfileClickListener;
 import app.ui.listeners.GroupProfileRefreshCallback;
 import app.ui.listeners.GroupProfileRequestClickListener;
-import app.ui.listeners.GroupRenameCallback;
 import app.ui.listeners.GroupRevokeClickListener;
 import app.ui.listeners.GroupResetClickListener;
 import app.ui.listeners.GroupShareClickListener;
@@ -66,11 +67,11 @@ import app.ui.listeners.GroupTitleSubmitListener;
 import app.ui.listeners.GroupUpdateCallback;
 import app.ui.listeners.GroupUpdateCallback2;
 import app.ui.listeners.GroupUpdateRefreshCallback;
+import app.ui.listeners.GroupUpdateResponseHandler;
 import app.ui.listeners.ImagePickerDialogListener;
 import app.ui.listeners.MuteGroupClickListener;
 import app.ui.listeners.NameTextWatcher;
 import app.ui.listeners.OpenImageClickListener;
-import app.ui.listeners.SuccessResponseHandler;
 import app.ui.listeners.ToggleVisibilityListener;
 import chat.fragment.ProfileFragment;
 
@@ -92,6 +93,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
      * replacing members takes effect on the next notifyDataSetChanged.
      */
     public class MemberListAdapter extends BaseAdapter {
+        public final MyGroupProfileActivity activity = MyGroupProfileActivity.this;
         public MemberListAdapter() {
         }
 
@@ -221,7 +223,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                         // until then the layout's default image stays.
                         String avatarId = MyGroupProfileActivity.this.avatarId;
                         if (avatarId != null) {
-                            viewHolder.headerAvatar.setImageURI(Uri.parse(AppContext.instance.settings.getFileUrl(avatarId)));
+                            viewHolder.headerAvatar.setImageURI(Uri.parse(AppContext.instance.settings.getAvatarUrl(avatarId)));
                         }
                     }
                     // The field is enabled and focused each bind because the common-user branch
@@ -272,13 +274,13 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                     if (avatarId2 != null) {
                         // A freshly uploaded avatar takes precedence over the server's stored
                         // group avatar.
-                        viewHolder.headerAvatar.setImageURI(Uri.parse(AppContext.instance.settings.getFileUrl(avatarId2)));
+                        viewHolder.headerAvatar.setImageURI(Uri.parse(AppContext.instance.settings.getAvatarUrl(avatarId2)));
                     } else {
                         viewHolder.headerAvatar.setImageURI(Uri.parse(AppContext.instance.settings.getGroupAvatarUrl(MyGroupProfileActivity.this.groupInfo.id)));
                     }
-                    viewHolder.muteSwitch.setChecked(MyGroupProfileActivity.this.groupInfo.muted);
+                    viewHolder.muteSwitch.setChecked(MyGroupProfileActivity.this.groupInfo.mute);
                     viewHolder.muteSwitch.setOnClickListener(new MuteGroupClickListener(this, viewHolder));
-                    viewHolder.followersSwitch2.setChecked(MyGroupProfileActivity.this.groupInfo.followers);
+                    viewHolder.followersSwitch2.setChecked(MyGroupProfileActivity.this.groupInfo.broadcastModeWithFollowers);
                     viewHolder.followersSwitch2.setOnClickListener(new GroupFollowersSwitchListener(this, viewHolder));
                     GroupInfo groupInfo = MyGroupProfileActivity.this.groupInfo;
                     // Only owners and admins may rename, change the avatar, add members or manage
@@ -294,8 +296,8 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                         viewHolder.inviteUserButton.setVisibility(View.VISIBLE);
                         // The invite link is the group_url prefix followed by the group's invite
                         // code.
-                        viewHolder.inviteLinkText.setText(MyGroupProfileActivity.this.getString(R.string.group_url).concat(MyGroupProfileActivity.this.groupInfo.getInviteCode()));
-                        viewHolder.uploadButton.setOnClickListener(new GroupAvatarClickListener(this));
+                        viewHolder.inviteLinkText.setText(MyGroupProfileActivity.this.getString(R.string.group_url).concat(MyGroupProfileActivity.this.groupInfo.getDescription()));
+                        viewHolder.uploadButton.setOnClickListener(new GroupProfileClickListener(this));
                         viewHolder.inviteUserButton.setOnClickListener(new ToggleVisibilityListener(this, viewHolder));
                         viewHolder.addUserButton.setOnClickListener(new GroupAddClickListener(this));
                         viewHolder.inviteShareButton.setOnClickListener(new GroupShareClickListener(this));
@@ -471,7 +473,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
      * sent and the not-authenticated callback runs instead.
      */
     public static void setMemberAdmin(MyGroupProfileActivity activity, String str, boolean z) {
-        SuccessResponseHandler successResponseHandler = new SuccessResponseHandler(activity);
+        GroupUpdateResponseHandler successResponseHandler = new GroupUpdateResponseHandler(activity);
         activity.startConnection(ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST, 60000);
         ServicesController services = activity.controller.servicesController;
         String str3 = activity.groupId;
@@ -490,7 +492,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 }
             }
         } else {
-            services.callback.onNotAuthenticated();
+            services.callback.onCancelled();
         }
     }
 
@@ -682,15 +684,15 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                                                 i3++;
                                                 str = activity.members.get(i3).nick;
                                             }
-                                            activity.controller.servicesController.updateMemberRoles(activity.groupId, str, true, true, groupUpdateCallback);
+                                            activity.controller.servicesController.setGroupMemberProperty(activity.groupId, str, true, true, groupUpdateCallback);
                                             activity.startConnection(connectionStep, 60000);
                                         } else if (activity.groupInfo.owner && activity.countRegularMembers() <= 1) {
-                                            activity.controller.servicesController.deleteGroup(activity.groupId, groupUpdateCallback);
+                                            activity.controller.servicesController.removeGroup(activity.groupId, groupUpdateCallback);
                                             activity.startConnection(connectionStep, 60000);
                                         } else {
                                             String ownNick = activity.controller.getNickname();
                                             GroupProfileRefreshCallback groupProfileRefreshCallback = new GroupProfileRefreshCallback(activity);
-                                            activity.controller.servicesController.removeMember(activity.groupId, ownNick, groupProfileRefreshCallback);
+                                            activity.controller.servicesController.removeGroupMember(activity.groupId, ownNick, groupProfileRefreshCallback);
                                             activity.startConnection(connectionStep, 60000);
                                         }
                                     }
@@ -710,10 +712,10 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                         if (myGroupProfileActivity3.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                             myGroupProfileActivity3.getSupportFragmentManager().popBackStack();
                         }
-                        if (myGroupProfileActivity3.controller.settings.isProfileViewEnabled()) {
+                        if (myGroupProfileActivity3.controller.isLoggedIn()) {
                             FragmentManager supportFragmentManager = myGroupProfileActivity3.getSupportFragmentManager();
                             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-                            transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
+                            transaction.add(R.id.root, ProfileFragment.newInstanceWithChat(nick, false));
                             transaction.addToBackStack("profile_fragment");
                             transaction.commit();
                             ((InputMethodManager) myGroupProfileActivity3.getSystemService("input_method")).hideSoftInputFromWindow(myGroupProfileActivity3.getWindow().getDecorView().getRootView().getWindowToken(), 0);
@@ -781,7 +783,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                             services.postRequest(String.format("/device/%s/group/%s/member", new Object[]{str, str2}), RequestBody.create(ApiClient.jsonMediaType(), jSONArray.toString()), Notification.NotificationType.NOTIFICATION_CREATE_GROUP, groupUpdateRefreshCallback);
                         }
                     } else {
-                        services.callback.onNotAuthenticated();
+                        services.callback.onCancelled();
                     }
                     // The progress step starts even when no request was sent for lack of
                     // credentials or group id.
@@ -853,7 +855,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                                 }
                             }
                         } else {
-                            services.callback.onNotAuthenticated();
+                            services.callback.onCancelled();
                         }
                     }
                 } else {
@@ -913,7 +915,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             this.groupInfo = ChatDatabase.instance.getGroup(this.groupId);
             this.groupNameText = this.groupInfo.name;
             GroupInfoResponseHandler groupInfoResponseHandler = new GroupInfoResponseHandler(this);
-            this.controller.servicesController.fetchGroup(this.groupId, true, groupInfoResponseHandler);
+            this.controller.servicesController.getGroupProfile(this.groupId, true, groupInfoResponseHandler);
             loadMembersList();
         } else {
             // In creation mode the list holds only the header row.
@@ -971,7 +973,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     GroupProfileRefreshCallback groupProfileRefreshCallback = new GroupProfileRefreshCallback(MyGroupProfileActivity.this);
-                    MyGroupProfileActivity.this.controller.servicesController.removeMember(MyGroupProfileActivity.this.groupId, user.nick, groupProfileRefreshCallback);
+                    MyGroupProfileActivity.this.controller.servicesController.removeGroupMember(MyGroupProfileActivity.this.groupId, user.nick, groupProfileRefreshCallback);
                     MyGroupProfileActivity.this.startConnection(ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST, 60000);
                     return false;
                 }
@@ -1013,7 +1015,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         if (this.creating) {
             openUserPicker(102);
         } else {
-            GroupRenameCallback groupRenameCallback = new GroupRenameCallback(this);
+            GroupNotificationCallback groupRenameCallback = new GroupNotificationCallback(this);
             ServicesController services = this.controller.servicesController;
             String str2 = this.groupId;
             String str3 = this.groupNameText;
@@ -1030,7 +1032,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                     }
                 }
             } else {
-                services.callback.onNotAuthenticated();
+                services.callback.onCancelled();
             }
             startConnection(ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST, 60000);
         }
@@ -1073,7 +1075,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
 
     public static void reloadGroupInfo(MyGroupProfileActivity groupProfileActivity) {
         GroupInfoResponseHandler groupInfoResponseHandler = new GroupInfoResponseHandler(groupProfileActivity);
-        groupProfileActivity.controller.servicesController.fetchGroup(groupProfileActivity.groupId, true, groupInfoResponseHandler);
+        groupProfileActivity.controller.servicesController.getGroupProfile(groupProfileActivity.groupId, true, groupInfoResponseHandler);
     }
 
     /**
@@ -1097,17 +1099,17 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 applyGroupInfo(MyGroupProfileActivity.this, obj);
                 String format = String.format(Locale.getDefault(), "%s %s %s", new Object[]{MyGroupProfileActivity.this.getString(R.string.you), MyGroupProfileActivity.this.getString(R.string.create), MyGroupProfileActivity.this.getString(R.string.the_group)});
                 ChatMessage chatMessage = new ChatMessage();
-                chatMessage.userId = AppContext.instance.getNickname();
+                chatMessage.sender = AppContext.instance.getNickname();
                 chatMessage.status = 1;
-                chatMessage.text = format;
+                chatMessage.message = format;
                 // Message type 9 marks a local notice, already read, for the new group's chat.
-                chatMessage.messageType = 9;
-                chatMessage.isRead = true;
-                chatMessage.chatId = MyGroupProfileActivity.this.groupInfo.id;
-                chatMessage.senderNick = MyGroupProfileActivity.this.controller.getNickname();
-                chatMessage.userId = AppContext.instance.getNickname();
-                chatMessage.prepare();
-                MyGroupProfileActivity.this.controller.saveMessage(chatMessage.build());
+                chatMessage.mediaType = 9;
+                chatMessage.isGroup = true;
+                chatMessage.targetUser = MyGroupProfileActivity.this.groupInfo.id;
+                chatMessage.sender = MyGroupProfileActivity.this.controller.getNickname();
+                chatMessage.sender = AppContext.instance.getNickname();
+                chatMessage.timestamp = AppContext.instance.getServerTime();
+                MyGroupProfileActivity.this.controller.insertMessage(chatMessage);
                 Intent intent = new Intent(MyGroupProfileActivity.this, MyPrivateMessageActivity.class);
                 intent.putExtra("EXTRA_TARGET_USER", MyGroupProfileActivity.this.groupInfo.id);
                 intent.putExtra("EXTRA_IS_GROUP", true);
@@ -1155,7 +1157,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 }
             }
         } else {
-            services.callback.onNotAuthenticated();
+            services.callback.onCancelled();
         }
         startConnection(ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST, 60000);
     }
@@ -1184,21 +1186,21 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             }
 
             if (jSONObject.has("mute")) {
-                group.muted = true;
+                group.mute = true;
             } else {
-                group.muted = false;
+                group.mute = false;
             }
 
             if (jSONObject.has("broadcast")) {
-                group.broadcast = true;
+                group.broadcastMode = true;
             } else {
-                group.broadcast = false;
+                group.broadcastMode = false;
             }
 
             if (jSONObject.has("followers")) {
-                group.followers = true;
+                group.broadcastModeWithFollowers = true;
             } else {
-                group.followers = false;
+                group.broadcastModeWithFollowers = false;
             }
 
             if (jSONObject.has("owner")) {
@@ -1213,7 +1215,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 group.admin = false;
             }
 
-            group.inviteToken = jSONObject.optString("invite_token", null);
+            group.description = jSONObject.optString("invite_token", null);
 
             group.locked = false;
 

@@ -147,7 +147,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
             callLabel.setVisibility(View.GONE);
         }
 
-        this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getUserThumbUrl(this.peer.userId)));
+        this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getUserThumbUrl(this.peer.nick)));
 
         if (this.invite.isGroupCall) {
             this.groupAvatarView.setImageURI(Uri.parse(AppContext.instance.settings.getGroupThumbUrl(invite.group)));
@@ -186,7 +186,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
         }
 
         String peerName = this.peer.getDisplayName();
-        if (peerName == null || peerName.isEmpty()) peerName = this.peer.userId;
+        if (peerName == null || peerName.isEmpty()) peerName = this.peer.nick;
 
         this.nameView.setText(peerName);
 
@@ -232,7 +232,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
         // while ringing.
         if (this.peer.isStale()) {
             IncomingCallCallback callback = new IncomingCallCallback(this);
-            AppContext.instance.chatService.subscribe(this.peer.userId, callback);
+            AppContext.instance.servicesController.getUserProfile(this.peer.nick, callback);
         }
 
         //30 seconds max to answer

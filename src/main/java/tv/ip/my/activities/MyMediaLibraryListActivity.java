@@ -40,10 +40,10 @@ import java.util.concurrent.TimeUnit;
 
 import app.chat.AppContext;
 import app.chat.ContextEventListener;
-import app.core.lib.chat.FileUploader;
+import app.chat.ServicesController;
 import app.core.lib.chat.UploadProgressCallback;
 import app.core.lib.chat.UploadResultCallback;
-import app.core.lib.cloud.ApiClient;
+import cloud.dortavo.ApiClient;
 import cloud.dortavo.Command;
 import cloud.dortavo.CommandResponse;
 import cloud.dortavo.CommandResponseHandler;
@@ -107,7 +107,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        controller2 = appSettingsHolder.apiClient;
+        controller2 = controller.apiClient;
         
         setContentView(R.layout.activity_media_library_list);
         
@@ -349,13 +349,13 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         command.timestamp = System.currentTimeMillis();
         // eventType is built but not used by the command.
         Notification.NotificationType eventType = Notification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
-        command.clientId = client.getClientId();
-        command.service = ServiceType.FILES;
+        command.origin = client.getOrigin();
+        command.target = ServiceType.FILES;
         command.type = CommandType.LIST;
-        command.sessionId = client.sessionId;
+        command.label = client.channel;
         command.putParam("playlist_id", "active");
-        command.responseHandler = new CommandResponseHandler(client, listener);
-        client.sendCommand(command);
+        command.handler = new CommandResponseHandler(client, listener);
+        client.send(command);
     }
     
     /**
@@ -484,11 +484,11 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
             // activeUploads is raised before the upload starts; the wake-lock check above relies
             // on it reaching zero again.
             appContext.activeUploads++;
-            FileUploader fileUploader = appContext.fileUploader;
+            ServicesController fileUploader = appContext.servicesController;
             int ordinal = item.kind.ordinal();
             // Kinds with ordinal 1 or 3 are sent as audio/mp3, all others as video/mp4, matching
             // the "Áudio" labels in getView.
-            fileUploader.upload(file, ordinal != 1 && ordinal != 3 ? "video/mp4" : "audio/mp3", item.duration,
+            fileUploader.uploadFile(file, ordinal != 1 && ordinal != 3 ? "video/mp4" : "audio/mp3", item.duration,
                     false, true, false, resultCallback, progressCallback);
         }
     }
@@ -731,7 +731,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
             MediaUploadItem existing = database.getMedia(currentItem.path);
             SQLiteDatabase writableDatabase = database.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("awsid", currentItem.awsId);
+            values.put("awsid", currentItem.fileName);
             values.put("name", currentItem.name);
             values.put("channel", currentItem.remoteId);
             values.put("duration", Integer.valueOf(currentItem.duration));

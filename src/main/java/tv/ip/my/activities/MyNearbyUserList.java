@@ -54,7 +54,7 @@ public class MyNearbyUserList extends BaseActivity2  {
     public int lastLoadedCount = 0;
 
     public void openProfile(String nick) {
-        if (!AppContext.instance.settings.isEnabled()) {
+        if (!AppContext.instance.isLoggedIn()) {
             return;
         }
 
@@ -312,7 +312,7 @@ public class MyNearbyUserList extends BaseActivity2  {
                     Notification.NotificationType.NOTIFICATION_QUERY_USER, queryResult);
         } else {
             // no device or session yet
-            mAppController.eventListener.onSessionMissing();
+            mAppController.callback.onCancelled();
         }
     }
 

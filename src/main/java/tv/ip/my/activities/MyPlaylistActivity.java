@@ -33,7 +33,7 @@ import app.ui.listeners.PlaylistDataCallback;
 import app.ui.listeners.PlaylistFetchCallback;
 import app.ui.listeners.PlaylistRefreshCallback;
 import app.ui.listeners.PlaylistRemoveCallback;
-import app.core.base.ui.PlaylistResumeCallback;
+import app.ui.listeners.PlaylistRefreshCallback2;
 import app.ui.listeners.PlaylistSyncCallback;
 import app.ui.listeners.PlaylistUpdateCallback;
 
@@ -81,7 +81,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         // setup.
         keepListener = true;
         super.onCreate(savedInstanceState);
-        controller3 = controller.servicesController;
+        controller3 = controller.apiClient;
         setContentView(R.layout.activity_playlist);
 
         toolbar = findViewById(R.id.app_bar);
@@ -357,15 +357,15 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         command.timestamp = System.currentTimeMillis();
         Notification.NotificationType notificationType = Notification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
         command.origin = client.getOrigin();
-        command.service = ServiceType.PLAYLISTS;
-        command.action = CommandType.SETFILE;
-        command.channel = client.channel;
+        command.target = ServiceType.PLAYLISTS;
+        command.type = CommandType.SETFILE;
+        command.label = client.channel;
         command.handler = new SetFileHandler(client, listener);
-        command.put("id", itemId);
+        command.putParam("id", itemId);
         // The playlist version the client holds goes with the request; when it is out of date the
         // server answers with the version conflict handled above.
-        command.put("version", client.playlistVersion);
-        command.put("order", order);
+        command.putParam("version", client.playlistVersion);
+        command.putParam("order", order);
         client.send(command);
     }
 
@@ -401,9 +401,9 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         command.timestamp = System.currentTimeMillis();
         Notification.NotificationType notificationType = Notification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
         command.origin = client.getOrigin();
-        command.service = ServiceType.PLAYLISTS;
-        command.action = CommandType.LISTFILES;
-        command.channel = client.channel;
+        command.target = ServiceType.PLAYLISTS;
+        command.type = CommandType.LISTFILES;
+        command.label = client.channel;
         command.handler = new ListFilesHandler(client, listener);
         client.send(command);
     }
@@ -489,7 +489,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         // A paused session is resumed rather than restarted, so the shuffle flag is ignored in
         // that case.
         if (activity.controller3.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING_PAUSED)) {
-            activity.controller3.sendCommand(CommandType.RESUME, new PlaylistResumeCallback(activity));
+            activity.controller3.sendCommand(CommandType.RESUME, new PlaylistRefreshCallback2(activity));
         }
         else {
             activity.controller3.play(shuffle, new PlaylistRefreshCallback(activity));
@@ -497,7 +497,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
     }
 
     public void updateControls() {
-        Log.d("CLSLOG", StringBuilders.start("setupClsControls: state: ").append(controller.clsState).toString());
+        Log.d("CLSLOG", StringBuilders.start("setupClsControls: state: ").append(controller3.getState()).toString());
 
         // Everything starts hidden or disabled, and the switch then turns on only what the current
         // state allows. In any state not listed, all of these buttons stay off.

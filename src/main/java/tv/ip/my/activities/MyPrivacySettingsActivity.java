@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import app.chat.ApiClient;
+import app.chat.AppContext;
 import app.chat.JsonResponseCallback;
 import app.chat.ServicesController;
 import app.database.ChatDatabase;
@@ -150,7 +151,7 @@ public class MyPrivacySettingsActivity extends BaseActivity2 {
         this.appearOnlineSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServicesController controller = MyPrivacySettingsActivity.this.controller;
+                AppContext controller = MyPrivacySettingsActivity.this.controller;
                 boolean checked = MyPrivacySettingsActivity.this.appearOnlineSwitch.isChecked();
                 // The preference is stored before presence is pushed, so the local value holds
                 // even if the presence update fails.
@@ -320,10 +321,10 @@ public class MyPrivacySettingsActivity extends BaseActivity2 {
         };
         ServicesController apiClient = this.controller.servicesController;
         String deviceId = apiClient.deviceId;
-        if (deviceId != null && apiClient.authToken != null) {
+        if (deviceId != null && apiClient.password != null) {
             apiClient.sendRequestWithSequence(String.format("/device/%s/block", deviceId), Notification.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS, callback);
         } else {
-            apiClient.listener.onNotAuthenticated();
+            apiClient.callback.onCancelled();
         }
     }
 

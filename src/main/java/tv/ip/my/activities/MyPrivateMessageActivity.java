@@ -227,15 +227,15 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
 
             chatFragment.setVoiceInputVisible(groupInfo.canInvite);
 
-            if (this.groupInfo.isBroadcast) {
+            if (this.groupInfo.broadcastMode) {
                 this.avatarView.setImageId(R.drawable.ic_broadcast_message);
             } else {
                 this.avatarView.setPlaceholderId(R.drawable.ic_avatar_group_56dp);
-                this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getGroupAvatarUrl(this.groupInfo.groupId)));
+                this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getGroupAvatarUrl(this.groupInfo.id)));
             }
             // Groups with canInvite, and broadcast groups, never offer calls. Other groups offer
             // audio only, and video is always hidden for groups.
-            if (this.groupInfo.canInvite || this.groupInfo.isBroadcast) {
+            if (this.groupInfo.canInvite || this.groupInfo.broadcastMode) {
                 hideVideoCallButton();
                 hideAudioCallButton();
             } else {
@@ -348,9 +348,9 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 // target.
                 if (notification.type == Notification.NotificationType.NOTIFICATION_CHAT && notification.message == null) {
                     if ((notification.outgoing && notification.targetUser.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser)) || (!notification.outgoing && notification.sender.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser))) {
-                        MyPrivateMessageActivity.this.chatFragment.addMessage(notification);
+                        MyPrivateMessageActivity.this.chatFragment.onNotification(notification);
                     } else if (notification.unread && notification.targetUser != null && notification.targetUser.equalsIgnoreCase(MyPrivateMessageActivity.this.targetUser)) {
-                        MyPrivateMessageActivity.this.chatFragment.addMessage(notification);
+                        MyPrivateMessageActivity.this.chatFragment.onNotification(notification);
                     }
                 }
                 if (notification.type == Notification.NotificationType.NOTIFICATION_CTCP) {
@@ -436,15 +436,15 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                         MyPrivateMessageActivity.this.subtitleView.setVisibility(View.VISIBLE);
                     }
                     MyPrivateMessageActivity.this.chatFragment.setVoiceInputVisible(MyPrivateMessageActivity.this.groupInfo.canInvite);
-                    if (MyPrivateMessageActivity.this.groupInfo.isBroadcast) {
+                    if (MyPrivateMessageActivity.this.groupInfo.broadcastMode) {
                         MyPrivateMessageActivity.this.avatarView.setImageId(R.drawable.ic_broadcast_message);
                     } else {
                         MyPrivateMessageActivity.this.avatarView.setPlaceholderId(R.drawable.ic_avatar_group_56dp);
-                        MyPrivateMessageActivity.this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getGroupAvatarUrl(MyPrivateMessageActivity.this.groupInfo.groupId)));
+                        MyPrivateMessageActivity.this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getGroupAvatarUrl(MyPrivateMessageActivity.this.groupInfo.id)));
                     }
                     // Returning here leaves both buttons hidden. Otherwise only the audio button
                     // is offered.
-                    if (MyPrivateMessageActivity.this.groupInfo.canInvite || MyPrivateMessageActivity.this.groupInfo.isBroadcast) {
+                    if (MyPrivateMessageActivity.this.groupInfo.canInvite || MyPrivateMessageActivity.this.groupInfo.broadcastMode) {
                         MyPrivateMessageActivity.this.hideAudioCallButton();
                         MyPrivateMessageActivity.this.hideVideoCallButton();
                         return;
@@ -482,7 +482,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             }
 
             @Override
-            public void onStatusChanged(long id, Notification.NotificationStatus status, boolean cancelUpload) {
+            public void onStatusUpdated(long id, Notification.NotificationStatus status, boolean cancelUpload) {
                 // The status is passed as its enum ordinal, so the order of NotificationStatus
                 // matters to the fragment.
                 MyPrivateMessageActivity.this.chatFragment.updateMessageStatus(id, status.ordinal(), cancelUpload);
@@ -493,7 +493,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 // Any group update hides voice input. The audio call is offered again only for
                 // non-broadcast groups.
                 MyPrivateMessageActivity.this.chatFragment.setVoiceInputVisible(false);
-                if (MyPrivateMessageActivity.this.isGroup && MyPrivateMessageActivity.this.groupInfo != null && !MyPrivateMessageActivity.this.groupInfo.isBroadcast) {
+                if (MyPrivateMessageActivity.this.isGroup && MyPrivateMessageActivity.this.groupInfo != null && !MyPrivateMessageActivity.this.groupInfo.broadcastMode) {
                     MyPrivateMessageActivity.this.showAudioCallButton();
                 }
             }
@@ -511,7 +511,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
     }
 
     @Override
-    public void onStartPlayback() {
+    public void onResumeHook() {
         this.toolBar.setVisibility(8);
     }
 
@@ -629,7 +629,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             // groups. Each click asks for confirmation in a dialog, then requests permissions: the
             // microphone, plus the camera for video.
             if (this.isGroup || !ChatDatabase.instance.isIrmUser(this.targetUser)) {
-                if (!this.isGroup || this.groupInfo == null || !this.groupInfo.isBroadcast) {
+                if (!this.isGroup || this.groupInfo == null || !this.groupInfo.broadcastMode) {
                     if (this.videoCallButton != null) {
                         this.videoCallButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -688,7 +688,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             if (this.groupInfo != null && !this.groupInfo.canInvite) {
                 Intent intent = new Intent(this, MyGroupProfileActivity.class);
                 intent.putExtra("EXTRA_TARGET_GROUP", nick);
-                intent.putExtra("EXTRA_IS_BROADCAST", this.groupInfo.isBroadcast);
+                intent.putExtra("EXTRA_IS_BROADCAST", this.groupInfo.broadcastMode);
                 startActivity(intent);
             }
         } else if (this.controller.isLoggedIn() && !isFinishing()) {

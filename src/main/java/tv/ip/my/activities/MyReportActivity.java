@@ -17,6 +17,7 @@ import java.util.List;
 import okhttp3.RequestBody;
 
 import app.chat.ApiClient;
+import app.chat.AppContext;
 import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.chat.ServicesController;
@@ -127,7 +128,7 @@ public class MyReportActivity extends BaseActivity2 {
                             });
                         }
                     };
-                    ServicesController controller = MyReportActivity.this.controller;
+                    AppContext controller = MyReportActivity.this.controller;
                     ServicesController apiClient = controller.servicesController;
                     String channelId = controller.channelId;
                     String reportQuestion = MyReportActivity.this.question;
@@ -135,9 +136,9 @@ public class MyReportActivity extends BaseActivity2 {
                     // 2 sends answers.get(1).
                     String answer = MyReportActivity.this.selectedAnswer == 4 ? MyReportActivity.this.customAnswerInput.getText().toString() : MyReportActivity.this.answers.get(MyReportActivity.this.selectedAnswer - 1);
                     boolean customAnswer = MyReportActivity.this.selectedAnswer == 4;
-                    long date = ServicesController.instance.getCurrentTime();
+                    long date = AppContext.instance.getServerTime();
                     String deviceId = apiClient.deviceId;
-                    if (deviceId != null && apiClient.authToken != null) {
+                    if (deviceId != null && apiClient.password != null) {
                         if (channelId != null && reportQuestion != null && answer != null) {
                             String path = String.format("/device/%s/channel/%s/report", deviceId, channelId);
                             JSONObject report = new JSONObject();
@@ -156,7 +157,7 @@ public class MyReportActivity extends BaseActivity2 {
                             }
                         }
                     } else {
-                        apiClient.listener.onNotAuthenticated();
+                        apiClient.callback.onCancelled();
                     }
                     // The 60000 ms connection task starts even when no request was sent (not
                     // authenticated or missing channel), and onConnectionFailure reports the

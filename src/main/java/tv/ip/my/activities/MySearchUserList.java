@@ -89,7 +89,7 @@ public class MySearchUserList extends BaseActivity2
     };
     
     @Override
-    public void onMasSessionReady()
+    public void onSessionReady()
     {
     }
     
@@ -101,7 +101,7 @@ public class MySearchUserList extends BaseActivity2
             @Override
             public void onMasRequestCompleted(Notification notification)
             {
-                onMasRequestCompleted(notification);
+                MySearchUserList.this.onMasRequestCompleted(notification);
             }
             
             @Override
@@ -113,7 +113,7 @@ public class MySearchUserList extends BaseActivity2
             @Override
             public void onMasAuthMissing()
             {
-                onMasAuthMissing();
+                MySearchUserList.this.onMasAuthMissing();
             }
             
             @Override
@@ -411,7 +411,7 @@ public class MySearchUserList extends BaseActivity2
         }
         else
         {
-            services.eventListener.onSessionMissing();
+            services.callback.onCancelled();
         }
     }
     

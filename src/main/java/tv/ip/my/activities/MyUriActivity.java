@@ -251,7 +251,7 @@ public class MyUriActivity extends AppCompatActivity {
                                 }
                             }
                         } else {
-                            servicesController.callback.nextSequenceNumber();
+                            servicesController.callback.onCancelled();
                         }
                     }
                 }

@@ -79,7 +79,7 @@ public class MyUserListActivity extends BaseActivity2
         super.onResume();
 
         Log.d("MyUserListActivity", "MyUserListActivity: onResume");
-        if (controller.channelId != null && !controller.ignoreChannel)
+        if (controller.channelId != null && !controller.connected)
         {
             Log.d("MyUserListActivity", "MyUserListActivity: onResume: mAppController.getChannel() != null");
             finish();
@@ -243,7 +243,7 @@ public class MyUserListActivity extends BaseActivity2
 
             holder.onlineBadge.setVisibility(View.GONE);
 
-            if(AppContext.instance.isUserOnline(user.nick))
+            if(AppContext.instance.isOnline(user.nick))
 			    holder.onlineBadge.setVisibility(View.VISIBLE);
 
 
@@ -347,7 +347,7 @@ public class MyUserListActivity extends BaseActivity2
             @Override
             public void onMasRequestCompleted(Notification notification)
             {
-                onMasRequestCompleted(notification);
+                MyUserListActivity.this.onMasRequestCompleted(notification);
             }
         };
 	}

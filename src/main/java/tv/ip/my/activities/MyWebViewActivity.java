@@ -69,7 +69,7 @@ public class MyWebViewActivity extends WebViewActivity
 
 							newMsg.targetUser = usersArray.getString(i);
 
-							newMsg.sender = controller.getNick();
+							newMsg.sender = controller.getNickname();
 							newMsg.status = 2;
 							newMsg.timestamp = AppContext.instance.getServerTime();
 							newMsg.direction = 1;
@@ -242,13 +242,13 @@ public class MyWebViewActivity extends WebViewActivity
 					.scheme("https")
 					.encodedAuthority("mas.ip.tv/webapp")
 					.appendQueryParameter("url", startUrl)
-					.appendQueryParameter("channel", controller.channel)
-					.appendQueryParameter("user", controller.getNick())
+					.appendQueryParameter("channel", controller.channelId)
+					.appendQueryParameter("user", controller.getNickname())
 					.build();
 
 			Map<String, String> httpHeaders = new HashMap<String, String>();
 
-			httpHeaders.put("Authorization", "Basic " + Base64.encodeToString(String.format(Locale.ENGLISH, "%s:%s", controller.getLogin(), sha1).getBytes(), Base64.NO_WRAP));
+			httpHeaders.put("Authorization", "Basic " + Base64.encodeToString(String.format(Locale.ENGLISH, "%s:%s", controller.getNickname(), sha1).getBytes(), Base64.NO_WRAP));
 
 			Log.d("MyApplication", "onCreate: "+url.toString());
 			webView.loadUrl(url.toString(), httpHeaders);
@@ -478,7 +478,7 @@ public class MyWebViewActivity extends WebViewActivity
 		@JavascriptInterface
 		public String getNick()
 		{
-			return controller.getNick();
+			return controller.getNickname();
 		}
 
 		@Override

@@ -76,14 +76,14 @@ public class NotificationActivity extends BaseActivity2  {
         if(this.notification.callMode == 6){
 
             // The channel name is shown only for group channels.
-            if(appSettingsHolder.isGroupChannel(this.notification.channel)){
-                String channelName = appSettingsHolder.getChannelName(this.notification.channel);
+            if(controller.isGroupChannel(this.notification.channel)){
+                String channelName = controller.getChannelName(this.notification.channel);
                 channelTxt.setVisibility(View.VISIBLE);
                 channelTxt.setText(channelName);
             }
 
             actionView.setVisibility(View.VISIBLE);
-            actionBtn.setText(appSettingsHolder.isClassChannel(this.notification.channel) ?
+            actionBtn.setText(controller.isClassChannel(this.notification.channel) ?
                     "Acessar turma" :
                     "Acessar canal"
             );

@@ -300,7 +300,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
             // The last location time is reset to 0 on both enable and disable, whatever the
             // branch.
             instance.appContext.settings.lastLocationTime = 0L;
-            instance.appContext.settings.session.setSharingLocation(enable, true);
+            instance.appContext.settings.session.setIsSharingLocation(enable, true);
             if (enable) {
                 // Sharing is stored as enabled even when no location provider is on. The dialog
                 // only offers to open the settings.
@@ -360,8 +360,8 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         // If location services were turned off while the user was away, sharing is forced off and
         // the switch is synced. Otherwise the switch is left as it is.
         if (!appContext.isLocationEnabled()) {
-            appContext.settings.session.setSharingLocation(false, true);
-            locationSwitch.setChecked(appContext.isSharingLocation());
+            appContext.settings.session.setIsSharingLocation(false, true);
+            locationSwitch.setChecked(appContext.settings.session.isSharingLocation);
         }
         Log.d("CALLLOG", "ProfileActivity: onResume");
     }
@@ -533,7 +533,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         if (locationSwitch != null) {
             // The switch only calls toggleLocation when it is being unchecked. Checking it only
             // flips the widget, and the enable path in toggleLocation is not reached from here.
-            locationSwitch.setChecked(appContext.isSharingLocation());
+            locationSwitch.setChecked(appContext.settings.session.isSharingLocation);
             locationSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -550,7 +550,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         nameEdit.setText(appContext.settings.session.userName);
         emailEdit.setText(appContext.settings.session.userEmail);
         // The setting may be null, which counts as false and shows the masked hint.
-        Boolean no_account_password = ChatDatabase.INSTANCE.getBoolSetting("no_account_password");
+        Boolean no_account_password = ChatDatabase.instance.getBoolSetting("no_account_password");
         if (no_account_password != null && no_account_password) {
             passwordEdit.setHint(getString(R.string.password_placeholder));
         }

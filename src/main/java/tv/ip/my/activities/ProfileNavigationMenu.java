@@ -25,7 +25,7 @@ import app.chat.AppSettings;
 import app.chat.UserAccount;
 import app.ui.listeners.AboutClickListener;
 import app.ui.listeners.AccountOptionsClickListener;
-import app.client.core.ui.ChatSettingsClickListener;
+import app.ui.listeners.OpenChatSettingsClickListener;
 import app.ui.listeners.GlassSessionClickListener;
 import app.ui.listeners.InviteQuizClickListener;
 import app.ui.listeners.LabsClickListener;
@@ -72,6 +72,7 @@ public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 	public Button webAccessButton;
 	public int pollCount = 0;
 	public Button phonePermissionButton;
+	public View drawerPopup, drawerPopupOverlay;
 
 	public void reset() {
 	}
@@ -141,6 +142,8 @@ public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 
 		lifeCountView = findViewById(R.id.life_count_view);
 		lifeCountText = (TextView) findViewById(R.id.life_count_txt);
+		drawerPopup = findViewById(R.id.drawer_popup);
+		drawerPopupOverlay = findViewById(R.id.drawer_popup_overlay);
 
 		// Edit profile stays clickable even when hidden, because the listener is attached either
 		// way.
@@ -241,7 +244,7 @@ public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 
 		lifeCountView.setVisibility(View.VISIBLE);
 
-		UserAccount account = appState.settings.contextAccount;
+		UserAccount account = appState.settings.session;
 
 		String email;
 
@@ -255,7 +258,7 @@ public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 			phoneText.setText(fullPhone);
 		}
 
-		email = appState.settings.contextAccount.userEmail;
+		email = appState.settings.session.userEmail;
 		// userEmail must be non-null here. An empty email hides its row.
 		if (email.isEmpty()) {
 			emailRow.setVisibility(View.GONE);
@@ -274,7 +277,7 @@ public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 		}
 
 		nicknameText.setText(appState.getUserName());
-		nameText.setText(appState.settings.contextAccount.userName);
+		nameText.setText(appState.settings.session.userName);
 		// The password itself is never shown, only a fixed mask as the hint.
 		passwordText.setHint("••••••••");
 
@@ -310,5 +313,18 @@ public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 	public static void sendCloseDrawerBroadcast(ProfileNavigationMenu menu) {
 		Intent intent = new Intent("CLOSE_DRAWER_VIEW");
 		LocalBroadcastManager.getInstance(menu.context).sendBroadcast(intent);
+	}
+
+	/**
+	 * Brings the entries that depend on the account's state up to date while the drawer moves:
+	 * the web access entry (shown once a web token exists) and the lives count.
+	 */
+	public void updateMenuItems() {
+		if (webAccessButton != null) {
+			webAccessButton.setVisibility(appState.settings.webToken != null ? View.VISIBLE : View.GONE);
+		}
+		if (appState.settings.getLivesCount() > 0) {
+			lifeCountText.setText(String.valueOf(appState.settings.getLivesCount()));
+		}
 	}
 }

@@ -45,7 +45,7 @@ public class VideoActivity2 extends BaseActivity {
 	public void onChannelStateChanged(String channelName, int status, int flags, int receiveBitrate) {
 		super.onChannelStateChanged(channelName, status, flags, receiveBitrate);
 
-		if (appContext.hasGlassPrivileges) {
+		if (appContext.settings.hasGlassPrivileges) {
 		} else {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -54,7 +54,7 @@ public class VideoActivity2 extends BaseActivity {
 						((ChannelChatFragment) channelListener).resetMessages();
 					}
 
-					appContext.joinChannel(appContext.channelName, 0L, "ppcs/channel");
+					appContext.joinChannel(appContext.channelId, 0L, "ppcs/channel");
 				}
 			});
 		}
@@ -62,7 +62,7 @@ public class VideoActivity2 extends BaseActivity {
 		// Status values 0 and 100 are handled the same way, as a lost connection.
 		final boolean isOfflineLike = status == 0 || status == 100;
 
-		if (isOfflineLike && (appContext.isLoggedIn() || appContext.isGuestSession())) {
+		if (isOfflineLike && (appContext.isLoggedIn() || appContext.isGuest())) {
 			setConnectionUi(true);
 			refreshConnection();
 		}
@@ -276,8 +276,8 @@ public class VideoActivity2 extends BaseActivity {
 						tabState3 = 0;
 
 						if (appContext.canShowRoom()) {
-							if (appContext.hasUserSession() || appContext.isGuestSession()) {
-								if (!appContext.hasGlassPrivileges) {
+							if (appContext.isLoggedIn() || appContext.isGuest()) {
+								if (!appContext.settings.hasGlassPrivileges) {
 									openChannelRoom();
 								}
 							}
@@ -287,8 +287,8 @@ public class VideoActivity2 extends BaseActivity {
 
 						tabState2 = 0;
 
-						if (appContext.isOwnerChannel() || appContext.isGuestSession() || !appContext.isSubscribedFlag) {
-							if (!appContext.hasGlassPrivileges) {
+						if (appContext.isOwner() || appContext.isGuest() || !appContext.isSubscribedFlag) {
+							if (!appContext.settings.hasGlassPrivileges) {
 								openChannelRoom();
 							}
 						}
@@ -373,7 +373,7 @@ public class VideoActivity2 extends BaseActivity {
 		long duration = endTime - startTime;
 
 		AnalyticsTracker analytics = appContext.getAnalytics();
-		String channelName = appContext.channelName;
+		String channelName = appContext.channelId;
 
 		Bundle bundle = new Bundle();
 		bundle.putString("channel", channelName);

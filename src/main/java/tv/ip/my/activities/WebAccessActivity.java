@@ -39,7 +39,7 @@ public class WebAccessActivity extends BaseActivity2 {
 		// When webToken is null the exception is swallowed, so the token field keeps its layout
 		// default.
 		try {
-			tokenText.setText(appContext.settings.webToken.toLowerCase());
+			tokenText.setText(controller.settings.webToken.toLowerCase());
 		} catch (Exception e) {
 
 		}

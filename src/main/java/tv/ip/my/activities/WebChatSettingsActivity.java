@@ -47,7 +47,7 @@ public class WebChatSettingsActivity extends BaseActivity2 {
 		chatEnabledSwitch = (SwitchCompat) findViewById(R.id.switch_webchat_enabled);
 		logoutButton = (Button) findViewById(R.id.btn_logout);
 
-		chatEnabledSwitch.setChecked(appContext.settings.webchatEnabled);
+		chatEnabledSwitch.setChecked(controller.settings.webchatEnabled);
 
 		chatEnabledSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -56,16 +56,16 @@ public class WebChatSettingsActivity extends BaseActivity2 {
 				// applied, in that order, so all three agree.
 				boolean toggledState = chatEnabledSwitch.isChecked();
 
-				appContext.settings.webchatEnabled = toggledState;
+				controller.settings.webchatEnabled = toggledState;
 
 				ChatDatabase.instance.setBoolSetting(
 					"webchat_enabled_v2_key", toggledState);
 
-				appContext.applyWebChatEnabled(toggledState);
+				controller.applyWebChatEnabled(toggledState);
 			}
 		});
 
-		WebChatController c2 = appContext.webChatController;
+		WebChatController c2 = controller.webChatController;
 
 		boolean hasSession = (c2 != null && c2.hasSession());
 
@@ -78,7 +78,7 @@ public class WebChatSettingsActivity extends BaseActivity2 {
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WebChatController c2 = appContext.webChatController;
+				WebChatController c2 = controller.webChatController;
 
 				if (c2 != null) {
 					c2.logout(true);
@@ -93,7 +93,7 @@ public class WebChatSettingsActivity extends BaseActivity2 {
 			public void run() {
 				Log.d("WEBCHATLOG", "verifyLoginRunnable");
 
-				WebChatController c2 = appContext.webChatController;
+				WebChatController c2 = controller.webChatController;
 
 				boolean hasSession = (c2 != null && c2.hasSession());
 

@@ -312,6 +312,22 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         }
                         return;
                     }
+
+                    // WebChat commands carry the command object as a JSON string in "data"; they
+                    // go to the WebChat controller on the main thread while WebChat is enabled.
+                    if (pushEventJson.getString("type").equalsIgnoreCase("webchat") && pushJson.has("data")) {
+                        pushJson.put("data", new JSONObject(pushJson.getString("data")));
+                        final AppContext appContext = AppContext.instance;
+                        if (appContext.settings.webchatEnabled) {
+                            new Handler(appContext.context.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    appContext.webChatController.onReceivePush(pushJson);
+                                }
+                            });
+                        }
+                        return;
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -79,6 +79,10 @@ public class BottomNavigationButton extends LinearLayout {
     @Override
     public void setSelected(boolean selected) {
         super.setSelected(selected);
+        if (iconView == null) {
+            // called by the View constructor before the children exist
+            return;
+        }
         float alpha = selected ? 1.0f : 0.5f;
         iconView.setAlpha(alpha);
         labelView.setAlpha(alpha);

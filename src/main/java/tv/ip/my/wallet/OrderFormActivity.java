@@ -11,6 +11,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,6 +104,9 @@ public class OrderFormActivity extends BaseActivity2 implements WalletManager.Re
                         missing = true;
                     }
                 }
+                if (birthDate() == null) {
+                    missing = true;
+                }
                 if (missing) {
                     showAlertDialog("", getString(R.string.order_form_error_message));
                     return;
@@ -128,7 +135,7 @@ public class OrderFormActivity extends BaseActivity2 implements WalletManager.Re
                 JSONObject document = new JSONObject();
                 document.put("full_name", fullNameInput.getText().toString().trim());
                 document.put("cpf", cpfInput.getText().toString().trim());
-                document.put("birth", birthInput.getText().toString().trim());
+                document.put("birth", birthDate().getTime());
                 document.put("email", emailInput.getText().toString().trim());
                 document.put("phone", phoneInput.getText().toString().trim());
                 document.put("street", streetInput.getText().toString().trim());
@@ -143,6 +150,19 @@ public class OrderFormActivity extends BaseActivity2 implements WalletManager.Re
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * The typed birth date (dd/MM/yyyy); null when it does not parse.
+     */
+    public Date birthDate() {
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+            format.setLenient(false);
+            return format.parse(birthInput.getText().toString().trim());
+        } catch (ParseException e) {
+            return null;
         }
     }
 

@@ -70,7 +70,7 @@ public class ReceiptActivity extends BaseActivity2 implements WalletManager.Resu
                     WalletManager.Season season = manager.getSeason(seasonId);
                     JSONObject order = new JSONObject();
                     order.put("season_id", seasonId);
-                    order.put("receipt_id", uploadedFileId);
+                    order.put("image_id", uploadedFileId);
                     order.put("from_value", season != null ? season.balance : 0);
                     manager.postRequest(order, new ReceiptCreateOrderListener(ReceiptActivity.this));
                 } catch (JSONException e) {

@@ -1,0 +1,63 @@
+package app.screen;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+/**
+ * A window shown above other apps. Subclasses give its layout (b()); d() shows it, e() applies a
+ * changed layout, hide() removes it.
+ */
+public abstract class BaseOverlay {
+    public final Context context;
+    public final WindowManager windowManager;
+    /** MIUI asks for its own overlay permission. */
+    public final boolean miui = "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+    public View view;
+    public boolean shown;
+
+    public BaseOverlay(Context context) {
+        this.context = context;
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    public abstract WindowManager.LayoutParams b();
+
+    public void d() {
+        if (shown) {
+            return;
+        }
+        if (view == null) {
+            view = new FrameLayout(context);
+        }
+        windowManager.addView(view, b());
+        shown = true;
+    }
+
+    public void e() {
+        if (shown) {
+            windowManager.updateViewLayout(view, b());
+        }
+    }
+
+    public void hide() {
+        if (!shown) {
+            return;
+        }
+        windowManager.removeViewImmediate(view);
+        shown = false;
+    }
+
+    /** Removes the window with the fade-out animation. */
+    public void fadeOut() {
+        if (!shown) {
+            return;
+        }
+        b().windowAnimations = android.R.style.Animation_Toast;
+        e();
+        windowManager.removeView(view);
+        shown = false;
+    }
+}
