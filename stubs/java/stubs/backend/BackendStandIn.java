@@ -7,6 +7,9 @@
 // ledger accounts, analytics facts) and computes every reply from what was sent to it before. Replies use the
 // app's {"header": {...}, "body": ...} envelope; MAS errors are a JSON array of {field, cause, value}, quiz,
 // poll and ledger errors are {"header": {...}, "errors": [{field, cause, value}]}.
+// Pointing the app at it: ChatDatabase settings server_type_key = 1, mas_server = quiz_server =
+// content_server_key = baseUrl(); analytics_server = ingestUrl() with analytics_key = a key given to
+// setAnalyticsConfig; sip_server / irm_server_port_key belong to the engine stand-in.
 package stubs.backend;
 
 import com.google.gson.JsonArray;

@@ -103,6 +103,8 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     public final ChannelState channelState;
     public final YouTubePlayer youtubePlayer;
     public final RoomCache roomCache;
+    /** The room (class) chat of the classes panel (RoomChatFragment in ChatRoom behaviour). */
+    public final ChatRoomController chatRoomController = new ChatRoomController(this);
     public final WebChatController webChatController;
     public final FocusedWindowInfo focusedWindowInfo;
 
@@ -153,6 +155,10 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         this.webChatController.init(application);
         this.focusedWindowInfo = new FocusedWindowInfo();
         this.audioController = new AudioController(application);
+        this.account = new Account(application);
+        this.stats = new app.channel.model.PlayerStats(application);
+        this.connection = new Connection(new app.channel.model.ServerAddress(settings.serverHost, settings.serverPort,
+                settings.masUrl, settings.staticUrl), settings.cssNick);
         this.channelListController = new app.client.core.controller.ChannelListController(this);
         this.notificationManager = (android.app.NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -256,6 +262,15 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         servicesController.password = account.devicePassword;
         servicesController.setAuthorization(account.devicePassword);
         loggedIn = true;
+        Boolean visible = ChatDatabase.instance.getBoolSetting("privacy_appear_online_key");
+        appearOnline = visible == null || visible;
+        labsEnabled = settings.isStaff() || settings.execOnInit || settings.execOnNetworkChange;
+        Integer privateChat = ChatDatabase.instance.getIntSetting("privacy_private_chat_key");
+        preferences.restrictPrivate = privateChat != null && privateChat == 2;
+        loadSupportChats();
+        Boolean multiPip = ChatDatabase.instance.getBoolSetting("multi_pip_enabled_key");
+        layoutSettings.multiPipEnabled = multiPip == null || multiPip;
+        profile.enabled = !account.isGuest;
         // The analytics SDK for this account; its ingestion URL and API key are the settings
         // "analytics_server" and "analytics_key" (an instance for the same key and user is reused).
         try {
@@ -264,6 +279,8 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         } catch (Exception e) {
             AppLog.log("AppContext", "analytics not started: " + e.getMessage());
         }
+        // The push topics of the account are read and the app's realm topic subscribed.
+        new Handler(Looper.getMainLooper()).post(new SnsTopicsRequestTask(this));
     }
 
     /** Opens registration/login, passing on the extras the launcher was started with. */
@@ -318,6 +335,12 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     public void onMasResponse(Notification notification) {
         if (debugEnabled) {
             AppLog.log("AppContext", "onMasResponse: " + notification.type);
+        }
+        if (notification.type == Notification.NotificationType.NOTIFICATION_GET_USER_INFO
+                && notification.error == null && notification.body instanceof JSONObject) {
+            JSONObject info = (JSONObject) notification.body;
+            profile.locked = info.optBoolean("locked", false);
+            profile.enabled = !info.optBoolean("guest", false);
         }
         if (notification.type == Notification.NotificationType.NOTIFICATION_GET_USER_INFO && syncRunning) {
             endSync();
@@ -580,6 +603,11 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
      */
     public void sendMessage(ChatMessage message, boolean confirm) {
         pendingRequests.add(message.sourceId);
+        // A room's (class's) chat goes to the room service (POST /room/message).
+        if (message.targetUser != null && roomCache.getRoom(message.targetUser) != null) {
+            chatRoomController.sendChatMessage(message, confirm);
+            return;
+        }
         servicesController.sendChatMessage(message.toJson(), null, new MessageEventHandler(this, message));
     }
 
@@ -637,6 +665,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     public void setChannelName(String name) {
         this.channelId = name;
         this.channelState.channelName = name;
+        this.isSubscribedFlag = name != null && settings.isSubscribed(settings.buildChannelKey(name));
     }
 
     /** Leaves the channel state behind (a new channel is being opened). */
@@ -1426,6 +1455,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         final String text = message.cmd + " " + (message.data != null ? message.data.toString()
                 : message.array != null ? message.array.toString() : "");
         mediaHandler.post(() -> {
+            handleEngineMessage(message);
             for (ControllerListener listener : controllerListeners) {
                 if (listener != null) {
                     listener.onMessage(text);
@@ -1514,6 +1544,21 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     public int getDefaultSipPort() {
         Integer port = ChatDatabase.instance.getIntSetting("irm_server_port_key");
         return port != null ? port : AppSettings.defaultPort;
+    }
+
+    /**
+     * Rooms/classes: one page (50 rooms) of the room payload {server, rooms, config}
+     * (ClassesListFragment.loadClasses, LoadCallback).
+     */
+    public void sendRoomListRequest(int page, JsonResponseCallback callback) {
+        servicesController.sendRequestWithSequence(String.format(Locale.ENGLISH, "/device/%s/room?page=%d",
+                servicesController.deviceId, page), Notification.NotificationType.NOTIFICATION_CHANNEL_LIST, callback);
+    }
+
+    /** Rooms/classes whose topic matches the filter, one page of 50 (SearchCallback: an array body). */
+    public void sendRoomSearchRequest(int page, String filter, JsonResponseCallback callback) {
+        servicesController.sendRequestWithSequence(String.format(Locale.ENGLISH, "/device/%s/room?page=%d&search=%s",
+                servicesController.deviceId, page, android.net.Uri.encode(filter)), Notification.NotificationType.NOTIFICATION_CHANNEL_LIST, callback);
     }
 
     /** "room" ids carry the room nick prefix ("room-..."), channels do not. */
@@ -2315,5 +2360,744 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     /** Classes are rooms. */
     public boolean isClassChannel(String channel) {
         return isRoomId(channel);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Presence and chat events from the realtime server
+    // ---------------------------------------------------------------------------------------
+
+    /** Client of the cloud services (files, player, playlists, recorder) over the engine. */
+    public final cloud.dortavo.ApiClient apiClient = new cloud.dortavo.ApiClient(this);
+
+    /** Users the realtime server reports online, and those typing or recording a voice message to this user. */
+    public final Set<String> onlineUsers = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> typingUsers = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> recordingUsers = Collections.synchronizedSet(new HashSet<String>());
+
+    public boolean isOnline(String nick) {
+        return nick != null && onlineUsers.contains(nick.toLowerCase(Locale.ENGLISH));
+    }
+
+    public boolean isTyping(String nick) {
+        return nick != null && typingUsers.contains(nick.toLowerCase(Locale.ENGLISH));
+    }
+
+    public boolean isRecording(String nick) {
+        return nick != null && recordingUsers.contains(nick.toLowerCase(Locale.ENGLISH));
+    }
+
+    /**
+     * The engine's messages that concern the whole app (on the main thread): private messages
+     * are chat events (CTCP: TYPING/RECORDING start|stop, PRIVMSGACK/PRIVMSGREADACK id, USERBUSY,
+     * or the answers of the cloud services), and the online state of the watched users.
+     */
+    private void handleEngineMessage(EngineMessage message) {
+        JSONObject data = message.data;
+        if (message.cmd == null || data == null) {
+            return;
+        }
+        switch (message.cmd) {
+            case "private_message": {
+                String sender = data.optString("sender", null);
+                String text = data.optString("message", "");
+                if (sender == null) {
+                    return;
+                }
+                if (sender.equalsIgnoreCase(apiClient.getOrigin()) && apiClient.onServiceMessage(text)) {
+                    return;
+                }
+                Notification notification = new Notification();
+                notification.type = Notification.NotificationType.NOTIFICATION_CTCP;
+                notification.sender = sender;
+                notification.targetUser = data.optString("target", getNickname());
+                notification.message = text;
+                notification.timestamp = data.optLong("ts", getServerTime());
+                String[] words = text.split(" ");
+                if (words.length > 1) {
+                    try {
+                        notification.id = Long.parseLong(words[1]);
+                    } catch (NumberFormatException e) {
+                        notification.id = data.optLong("id", 0L);
+                    }
+                }
+                String key = sender.toLowerCase(Locale.ENGLISH);
+                if (words.length > 1 && (words[0].equalsIgnoreCase("TYPING") || words[0].equalsIgnoreCase("RECORDING"))) {
+                    Set<String> users = words[0].equalsIgnoreCase("TYPING") ? typingUsers : recordingUsers;
+                    if (words[1].equalsIgnoreCase("start")) {
+                        users.add(key);
+                    } else {
+                        users.remove(key);
+                    }
+                }
+                postNotification(notification);
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onChatNotification(notification);
+                    }
+                }
+                break;
+            }
+            case "im_user":
+            case "im_user_online":
+                setUserOnline(data.optString("user", null), data.optBoolean("online", false));
+                break;
+            case "online_users": {
+                JSONArray users = data.optJSONArray("users");
+                List<String> online = new ArrayList<>();
+                for (int i = 0; users != null && i < users.length(); i++) {
+                    JSONObject user = users.optJSONObject(i);
+                    if (user != null) {
+                        setUserOnline(user.optString("user", null), user.optBoolean("online", false));
+                        if (user.optBoolean("online", false)) {
+                            online.add(user.optString("user"));
+                        }
+                    }
+                }
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onOnlineUsersChanged(online);
+                    }
+                }
+                break;
+            }
+            default:
+                handleChannelMessage(message);
+                break;
+        }
+    }
+
+    private void setUserOnline(String nick, boolean online) {
+        if (nick == null) {
+            return;
+        }
+        String key = nick.toLowerCase(Locale.ENGLISH);
+        boolean changed = online ? onlineUsers.add(key) : onlineUsers.remove(key);
+        if (!online) {
+            typingUsers.remove(key);
+            recordingUsers.remove(key);
+        }
+        if (!changed) {
+            return;
+        }
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                if (online) {
+                    listener.onUserOnline(nick);
+                } else {
+                    listener.onUserOffline(nick);
+                }
+            }
+        }
+    }
+
+    /** The user shows as online to the others ("privacy_appear_online_key", on by default). */
+    public boolean appearOnline = true;
+
+    /** Online or invisible (user mode +i) on the realtime server. */
+    public void updateOnlinePresence(boolean visible) {
+        appearOnline = visible;
+        if (heartEngine != null) {
+            heartEngine.engine.requestSetUserMode(visible ? "-i" : "+i");
+        }
+    }
+
+    /** Read receipts go to people (not bots) while the user shows as online. */
+    public boolean isReadReceiptEnabled(String nick) {
+        return appearOnline && nick != null && !ChatDatabase.instance.isBot(nick);
+    }
+
+    /** Tells a user what became of its message (PRIVMSGACK / PRIVMSGREADACK / PRIVMSGERROR with its id). */
+    public void sendMessageStatus(String target, long sourceId, Notification.NotificationStatus status, boolean storable) {
+        String event;
+        switch (status) {
+            case NOTIFICATION_STATUS_READ:
+                event = "PRIVMSGREADACK";
+                break;
+            case NOTIFICATION_STATUS_ERROR:
+                event = "PRIVMSGERROR";
+                break;
+            default:
+                event = "PRIVMSGACK";
+                break;
+        }
+        sendChatEvent(String.format(Locale.ENGLISH, "%s %d", event, sourceId), target, storable);
+    }
+
+    /**
+     * Incoming messages shown on screen are read: stored with the read status and, with confirm,
+     * confirmed to the server (POST /device/{id}/message/confirm).
+     */
+    public void markMessagesRead(ArrayList<ChatMessage> messages, boolean confirm) {
+        List<JSONObject> confirmations = new ArrayList<>();
+        for (ChatMessage message : messages) {
+            message.status = Notification.NotificationStatus.NOTIFICATION_STATUS_READ.ordinal();
+            ChatDatabase.instance.setPrivateMessageStatus(message.sequence, message.status);
+            try {
+                JSONObject json = new JSONObject();
+                json.put("sequence", message.sourceId);
+                json.put("status", "read");
+                confirmations.add(json);
+            } catch (org.json.JSONException e) {
+                AppLog.logException(e);
+            }
+        }
+        if (confirm && !confirmations.isEmpty()) {
+            servicesController.confirmMessages(confirmations, null);
+        }
+        refreshUnread();
+    }
+
+    /** The unread badge of the conversations tab is counted again. */
+    public void refreshUnread() {
+        if (currentActivity instanceof tv.ip.my.activities.MyMainActivity) {
+            ((tv.ip.my.activities.MyMainActivity) currentActivity).scheduleBadgeUpdate(false);
+        }
+    }
+
+    /** A conversation changed (its last message, or it was removed): the conversation lists redraw. */
+    public void updateConversation(String target, Notification last) {
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onConversationChanged();
+            }
+        }
+        refreshUnread();
+    }
+
+    /** A message of a group's channel reaches the chat screens as a chat notification of that channel. */
+    public void dispatchChannelMessage(String channel, Notification notification) {
+        notification.channel = channel;
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onChatNotification(notification);
+            }
+        }
+    }
+
+    /** A private chat is opened: its user is watched on the realtime server (online, typing). */
+    public void openChat(String chatId) {
+        if (chatId == null) {
+            return;
+        }
+        controller.chatId = chatId;
+        if (!imUsers.contains(chatId)) {
+            imUsers.add(chatId);
+        }
+        if (heartEngine != null) {
+            heartEngine.engine.requestAddImUser(chatId);
+        }
+    }
+
+    /** The other user of a private chat: its profile is asked for (name, avatar, relation). */
+    public void loadChat(String chatId) {
+        if (chatId != null) {
+            servicesController.getUserBasicProfile(chatId, null);
+        }
+        openChat(chatId);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Voice messages and media on the chat screens
+    // ---------------------------------------------------------------------------------------
+
+    /** Voice messages play on the earpiece ("earpiece_mode_key") unless a headset or Bluetooth takes the sound. */
+    public boolean isEarpieceMode() {
+        Boolean earpiece = ChatDatabase.instance.getBoolSetting("earpiece_mode_key");
+        return earpiece != null && earpiece && !audioController.isConnected();
+    }
+
+    /** A voice message is recorded: the channel player and the engine's sound pause. */
+    public void prepareRecording() {
+        youtubePlayer.pause();
+        if (heartEngine != null) {
+            heartEngine.engine.pauseAudioEngine();
+        }
+    }
+
+    /** Recording or playing ended: normal audio mode, the user's speaker choice and the engine's sound again. */
+    public void resetAudio() {
+        audioController.audioManager.setMode(android.media.AudioManager.MODE_NORMAL);
+        audioController.audioManager.setSpeakerphoneOn(audioController.speakerOn);
+        if (heartEngine != null) {
+            heartEngine.engine.resumeAudioEngine();
+        }
+    }
+
+    /** The link shared last opens a call (callLink) or a chat (chatLink). */
+    public boolean callLink;
+    public boolean chatLink;
+
+    /** Conversations older than this (start of day, server time) show their date rather than their time. */
+    public long getCutoffSetting() {
+        return getServerTime();
+    }
+
+    /** A blocked user (by this user, "blocked" in the user table). */
+    public boolean isBlockedNick(String nick) {
+        return nick != null && ChatDatabase.instance.isChatBlocked(nick);
+    }
+
+    /** Camera presence (+C / -C) is a user mode on the realtime server. */
+    public void sendCameraStatus(String mode) {
+        if (heartEngine != null) {
+            heartEngine.engine.requestSetUserMode(mode);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Settings-based flags of the screens
+    // ---------------------------------------------------------------------------------------
+
+    /** Web pages open only on the whitelisted hosts for ordinary users (staff may open any). */
+    public boolean isWhitelistEnabled() {
+        return isRestrictedMode();
+    }
+
+    /** The labs options are in use (staff, or a start/network command set): the labs screen opens without asking. */
+    public boolean labsEnabled;
+
+    /** The account's state as the server reports it: locked (it may not chat), enabled (a full account whose phone may be synced). */
+    public static class Profile {
+        public boolean locked;
+        public boolean enabled;
+    }
+
+    public final Profile profile = new Profile();
+
+    /** The device: tablets keep the user's orientation. */
+    public static class Account {
+        public final boolean isTablet;
+
+        Account(Context context) {
+            isTablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        }
+    }
+
+    public Account account;
+
+    /** The realtime connection: the servers it uses (changed in place by the server settings) and the nick its commands go to. */
+    public static class Connection {
+        public final app.channel.model.ServerAddress address;
+        public String output;
+
+        Connection(app.channel.model.ServerAddress address, String output) {
+            this.address = address;
+            this.output = output;
+        }
+    }
+
+    public Connection connection;
+
+    /** Number of the last command sent to the channel service (each one counts up). */
+    public int commandCounter;
+
+    // ---------------------------------------------------------------------------------------
+    // Channel modes, push, classes, media of the viewers
+    // ---------------------------------------------------------------------------------------
+
+    /** Sets (+X) or clears (-X) a channel mode with its value, e.g. "+C" with the playlist/windows JSON. */
+    public void setChannelMode(String channel, String mode, String value) {
+        if (heartEngine != null && channel != null) {
+            heartEngine.engine.requestSetChannelMode(channel, mode, value);
+        }
+    }
+
+    /** Clears the tribune time limit of the current channel (a limit of 0). */
+    public void reset() {
+        if (channelId != null && !channelId.isEmpty()) {
+            sendChatEvent(String.format(Locale.ENGLISH, "TRIBUNE_ENABLE %d #%s %d", ++commandCounter, channelId, 0),
+                    connection.output, false);
+        }
+    }
+
+    /** Push registration: the push topics and token are asked for again (force drops the stored tokens first). */
+    public class PushManager {
+        public void refresh(boolean force) throws org.json.JSONException {
+            if (force) {
+                resetPushState();
+            }
+            if (isLoggedIn()) {
+                new SnsTopicsRequestTask(AppContext.this).run();
+            }
+        }
+    }
+
+    public final PushManager pushManager = new PushManager();
+
+    /** The classes (rooms) list is asked for again from its first page; notify tells the screens a refresh was asked. */
+    public void loadClasses(String nick, boolean refresh, boolean notify) {
+        if (refresh) {
+            roomCache.lastLoadTime = 0;
+        }
+        sendRoomListRequest(0, null);
+        if (notify) {
+            for (ControllerListener listener : controllerListeners) {
+                if (listener != null) {
+                    listener.onRefreshRequested();
+                }
+            }
+        }
+    }
+
+    /** Screen recording is allowed to users who may transmit in the channel. */
+    public boolean isRecordingEnabled() {
+        return canTransmit();
+    }
+
+    /** The video screen shows a channel opened on its own (a single-auth/SIP launch), without its room. */
+    public boolean isStandalone() {
+        return sipChannel != null && sipChannel.equalsIgnoreCase(channelId);
+    }
+
+    /** The channel's room (its chat) may be opened: channels with free chat. */
+    public boolean canShowRoom() {
+        return channelState.freeChatEnabled;
+    }
+
+    /** The user follows the current channel's push topic (set when a channel is named). */
+    public boolean isSubscribedFlag;
+
+    /** The app's media session (its own playback), released when another player takes over. */
+    public android.media.session.MediaSession mediaSession;
+
+    /** The app's own playback pauses (channel player and engine sound). */
+    public void pauseMedia() {
+        youtubePlayer.pause();
+        if (heartEngine != null) {
+            heartEngine.engine.pauseAudioEngine();
+        }
+    }
+
+    public void setMediaActive(boolean active) {
+        if (mediaSession == null) {
+            mediaSession = new android.media.session.MediaSession(context, "AppContext");
+        }
+        try {
+            mediaSession.setActive(active);
+        } catch (IllegalStateException released) {
+            mediaSession = new android.media.session.MediaSession(context, "AppContext");
+            mediaSession.setActive(active);
+        }
+    }
+
+    /** A matched user (matches poll) is kept in the user table, as a realtime user, when it is not known yet. */
+    public static void registerMatch(String nick) {
+        if (nick != null && ChatDatabase.instance != null && ChatDatabase.instance.getUser(nick) == null) {
+            ChatDatabase.instance.setIrmUser(nick, true);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The current channel's users and its events from the realtime server
+    // ---------------------------------------------------------------------------------------
+
+    /** Users of the current channel (user_list / join / part), channelKey = nick, unread = media id. */
+    public final List<app.channel.model.ChannelItem> channels = new CopyOnWriteArrayList<>();
+
+    public app.channel.model.ChannelItem findChannelItem(String nick) {
+        if (nick == null) {
+            return null;
+        }
+        for (app.channel.model.ChannelItem item : channels) {
+            if (nick.equalsIgnoreCase(item.channelKey)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private app.channel.model.ChannelItem channelItemFromJson(JSONObject user) {
+        app.channel.model.ChannelItem item = new app.channel.model.ChannelItem(user.optString("user"));
+        item.sortName = item.channelKey.toLowerCase(Locale.ENGLISH);
+        item.title = item.channelKey;
+        item.online = user.optBoolean("tx", false);
+        item.locked = user.optBoolean("muted", false);
+        item.starred = user.optBoolean("owner", false) || user.optBoolean("op", false);
+        item.favorite = user.optBoolean("voice", false);
+        item.mediaVoice = user.optBoolean("audio", false);
+        item.visible = user.optBoolean("video", false);
+        item.unread = user.optInt("media_id", 0);
+        return item;
+    }
+
+    /** The channel's modes (owner, operators, voice, key, flags) as the server lists them. */
+    private void applyChannelModes(JSONArray modes) {
+        for (int i = 0; modes != null && i < modes.length(); i++) {
+            JSONObject mode = modes.optJSONObject(i);
+            if (mode != null) {
+                channelState.applyOption(mode.optString("flag"), mode.optString("value", ""));
+            }
+        }
+    }
+
+    private void setChannelUsers(JSONArray users) {
+        channels.clear();
+        for (int i = 0; users != null && i < users.length(); i++) {
+            JSONObject user = users.optJSONObject(i);
+            if (user != null) {
+                channels.add(channelItemFromJson(user));
+                setCollaborationFromUser(user);
+            }
+        }
+    }
+
+    private void setCollaborationFromUser(JSONObject user) {
+        String nick = user.optString("user", null);
+        if (nick != null && user.optBoolean("voice", false) && !user.optBoolean("owner", false) && !user.optBoolean("op", false)) {
+            setCollaboration(nick, true, user.optBoolean("tx", false));
+        }
+    }
+
+    /** The channel events of the engine (main thread): entering, users, modes, topic, kicks. */
+    private void handleChannelMessage(EngineMessage message) {
+        JSONObject data = message.data;
+        String channel = data.optString("channel", null);
+        switch (message.cmd) {
+            case "channel_entered": {
+                setChannelName(channel);
+                channelState.owner = data.optString("owner", channelState.owner);
+                applyChannelModes(data.optJSONArray("modes"));
+                setChannelUsers(data.optJSONArray("users"));
+                // 100: entered with the right to transmit (owner, operator, voice), 0: as a viewer.
+                int code = canTransmit() ? 100 : 0;
+                int voiced = 0;
+                for (app.channel.model.ChannelItem item : channels) {
+                    if (item.favorite || item.starred) {
+                        voiced++;
+                    }
+                }
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onEnterChannel(channel, code, voiced, 0);
+                        listener.onUserList(new ArrayList<>(channels));
+                    }
+                }
+                break;
+            }
+            case "enter_channel_failed": {
+                String reason = data.optString("reason", "");
+                int code = reason.equals("banned") ? 1 : reason.equals("bad_key") ? 2 : 3;
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onEnterChannel(channel, code, 0, 0);
+                    }
+                }
+                break;
+            }
+            case "user_list":
+            case "media_state": {
+                if (channel != null && !channel.equalsIgnoreCase(channelId)) {
+                    return;
+                }
+                setChannelUsers(data.optJSONArray("users"));
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        if (message.cmd.equals("user_list")) {
+                            listener.onUserList(new ArrayList<>(channels));
+                        } else {
+                            listener.onMediaStateChange(new ArrayList<>(channels));
+                        }
+                    }
+                }
+                break;
+            }
+            case "join": {
+                String nick = data.optString("user", null);
+                if (nick != null && findChannelItem(nick) == null) {
+                    JSONObject user = new JSONObject();
+                    try {
+                        user.put("user", nick);
+                    } catch (org.json.JSONException e) {
+                        AppLog.logException(e);
+                    }
+                    channels.add(channelItemFromJson(user));
+                }
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onUserJoin(nick);
+                    }
+                }
+                break;
+            }
+            case "part":
+            case "kick": {
+                String nick = data.optString("user", null);
+                app.channel.model.ChannelItem item = findChannelItem(nick);
+                if (item != null) {
+                    channels.remove(item);
+                }
+                setCollaboration(nick, false, false);
+                Notification.ChannelLeftReason reason = message.cmd.equals("kick")
+                        ? Notification.ChannelLeftReason.KICKED : Notification.ChannelLeftReason.LEFT;
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onUserLeave(nick, reason);
+                        if (reason == Notification.ChannelLeftReason.KICKED && nick != null && nick.equalsIgnoreCase(getNickname())) {
+                            listener.onKicked(channel, data.optString("by", ""));
+                        }
+                    }
+                }
+                break;
+            }
+            case "mode": {
+                JSONArray changes = data.optJSONArray("changes");
+                for (int i = 0; changes != null && i < changes.length(); i++) {
+                    JSONObject change = changes.optJSONObject(i);
+                    if (change == null) {
+                        continue;
+                    }
+                    boolean set = change.optBoolean("set", true);
+                    String flag = change.optString("flag");
+                    String value = change.optString("value", "");
+                    if (set) {
+                        channelState.applyOption(flag, value);
+                    } else {
+                        channelState.clearOption(flag, value);
+                    }
+                    for (ControllerListener listener : controllerListeners) {
+                        if (listener != null) {
+                            listener.onChannelMode(set, !set, flag, value);
+                        }
+                    }
+                }
+                break;
+            }
+            case "topic": {
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onTopicChanged(data.optString("topic", ""));
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Player statistics, the player's current item, chat preferences
+    // ---------------------------------------------------------------------------------------
+
+    /** Decoder details of the received media, added to the engine's statistics text. */
+    public app.channel.model.PlayerStats stats;
+
+    /** The playlist's current item, and whether the player plays. */
+    public app.youtube.player.PlaylistItem getCurrent() {
+        return youtubePlayer.getCurrentItem();
+    }
+
+    public boolean isActive() {
+        return youtubePlayer.state == YouTubePlayer.PlayerState.PLAYING;
+    }
+
+    /** Loads an item again into the player (advance: the next one), and plays it unless paused. */
+    public void load(app.youtube.player.PlaylistItem item, boolean advance, boolean paused) {
+        reloadPlayer(item != null, advance);
+        if (!paused) {
+            startPlayback();
+        }
+    }
+
+    /** The chat screens' preferences: private chats closed to everyone, chat links opening in the app. */
+    public class Preferences {
+        /** "privacy_private_chat_key" 2: nobody may chat privately with the user. */
+        public boolean restrictPrivate;
+
+        /** Chat links open in the app, except on a TV tuner (no chat screens there). */
+        public boolean isEnabled() {
+            return !settings.isTvTuner;
+        }
+    }
+
+    public final Preferences preferences = new Preferences();
+
+    // ---------------------------------------------------------------------------------------
+    // Support chats and proposals of the channel chat
+    // ---------------------------------------------------------------------------------------
+
+    /** A support chat (the CSS, PPCS and ACS bots): support staff moderate it. */
+    public static class SupportChat {
+        public final String nick;
+        public boolean canModerate;
+
+        public SupportChat(String nick, boolean canModerate) {
+            this.nick = nick;
+            this.canModerate = canModerate;
+        }
+    }
+
+    /** The support chats by their id (the bot nicks of the settings), filled when the session starts. */
+    public final Map<String, SupportChat> supportChats = Collections.synchronizedMap(new java.util.TreeMap<String, SupportChat>(String.CASE_INSENSITIVE_ORDER));
+
+    private void loadSupportChats() {
+        supportChats.clear();
+        for (String nick : new String[]{settings.cssNick, settings.ppcsNick, settings.acsNick}) {
+            if (nick != null && !nick.isEmpty()) {
+                supportChats.put(nick, new SupportChat(nick, settings.isSupportStaff()));
+            }
+        }
+    }
+
+    /** The channel takes proposals (its interactive mode) while the user is in it. */
+    public boolean isProposalChannel(String channel) {
+        return channel != null && channel.equalsIgnoreCase(channelId) && channelState.interactiveEnabled;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The video screen's media and layout
+    // ---------------------------------------------------------------------------------------
+
+    /** The video screen showing the channel's media (owner) and who listens to its media selection. */
+    public static class MediaRegistry {
+        public chat.fragment.VideoFragment owner;
+        public ControllerListener listener;
+
+        /** A media (a user's camera) is selected on the video screen. */
+        public boolean hasSelection() {
+            return owner != null && owner.selectedMediaId != null && owner.isMediaSelected;
+        }
+    }
+
+    public final MediaRegistry mediaRegistry = new MediaRegistry();
+
+    /** Layout choices of the video screen: several picture-in-picture windows ("multi_pip_enabled_key", on by default). */
+    public static class LayoutSettings {
+        public boolean multiPipEnabled = true;
+    }
+
+    public final LayoutSettings layoutSettings = new LayoutSettings();
+
+    /** Held playlist entries that keep the YouTube player locked (see YouTubePlayer.updatePlaylist). */
+    public final app.youtube.player.PlaylistCache playlistCache = new app.youtube.player.PlaylistCache();
+
+    // ---------------------------------------------------------------------------------------
+    // The private chat in front
+    // ---------------------------------------------------------------------------------------
+
+    /** The private chat opened last (openChat): whether it may be written to, and how its list pages. */
+    public static class ChatController {
+        /** Older messages are loaded while the list rests at its top, not only while it scrolls. */
+        public boolean loadOnIdleScroll = true;
+        public String chatId;
+
+        /** A locked group, or a user whose privacy settings or block keep this user from chatting. */
+        public boolean isChatLocked() {
+            if (chatId == null) {
+                return false;
+            }
+            if (ChatDatabase.instance.getGroup(chatId) != null) {
+                return ChatDatabase.instance.isGroupLocked(chatId);
+            }
+            app.channel.model.User user = ChatDatabase.instance.getUser(chatId);
+            return user != null && !user.canChat();
+        }
+    }
+
+    public final ChatController controller = new ChatController();
+
+    /** The channel's room is known and open to the user (public, or the user operates it). */
+    public boolean isChannelAvailable(app.channel.model.ChannelInfo info) {
+        return info != null && (!info.isPrivate || info.operator);
     }
 }

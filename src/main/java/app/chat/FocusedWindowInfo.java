@@ -29,7 +29,7 @@ public class FocusedWindowInfo {
         JSONObject jsonObj = new JSONObject();
 
         try {
-            String cachedJson = AppContext.instance.youtubeService.infoProvider.getYTJsonInfo();
+            String cachedJson = AppContext.instance.youtubePlayer.playlistId;
             if (null != cachedJson) {
                 JSONObject ytJsonObj = new JSONObject(cachedJson);
                 jsonObj.put("yt", ytJsonObj.getJSONObject("yt"));
@@ -60,7 +60,7 @@ public class FocusedWindowInfo {
             message = contentJsonString;
         }
 
-        AppContext.instance.channelSync.sender.send(AppContext.instance.channelId, msgCode, message);
+        AppContext.instance.setChannelMode(AppContext.instance.channelId, msgCode, message);
     }
 
     /**

@@ -276,6 +276,20 @@ public class RoomCache {
         return free;
     }
 
+    /**
+     * On the first visit of the day the room's sent-message count starts again from zero (the
+     * daily limit, msg_per_day), as in the limited channel chat.
+     */
+    public void checkResetCount(String channel) {
+        long now = AppContext.instance.getServerTime();
+        long startOfDay = AppContext.startOfDay(System.currentTimeMillis());
+        if (now > startOfDay && ChatDatabase.instance.getLastSentMessageTs(channel) <= startOfDay) {
+            AppLog.debug("ROOMCHATLOG", "checkResetCount: " + channel + " - RESET MSG COUNT");
+            ChatDatabase.instance.resetSentMessagesCount(channel);
+            ChatDatabase.instance.setLastSentMessageTs(channel, now);
+        }
+    }
+
     public int incrementSentCount(String channel) {
         int result = 0;
         result = ChatDatabase.instance.incrementSentMessagesCount(channel);

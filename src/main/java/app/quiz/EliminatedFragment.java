@@ -146,7 +146,7 @@ public class EliminatedFragment extends QuizHostFragment {
                 String tag = controller.tag;
                 if (tag == null) {
                     try {
-                        tag = AppContext.instance.defaultTag;
+                        tag = AppContext.instance.channelId;
                     } catch (Exception e) {
                         return;
                     }

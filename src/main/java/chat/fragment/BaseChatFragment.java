@@ -1178,9 +1178,9 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
                                                        // Deleting through the sync service is best effort.
                                                        // A failure there still removes the messages
                                                        // locally.
-                                                       if (session.messageSync != null)
+                                                       if (session.webChatController != null)
                                                        {
-                                                           session.messageSync.deleteMessages(chatId,
+                                                           session.webChatController.deletePrivateMessages(chatId,
                                                                                               new ArrayList<>(selected),
                                                                                               false);
                                                        }

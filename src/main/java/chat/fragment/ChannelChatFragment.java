@@ -819,7 +819,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 from = session.settings.secondaryNickname;
             }
 
-            session.ircConnection.client.sendMessage(dltstr, from, ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
+            session.heartEngine.connection.sendMessage(dltstr, from, ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
         }
     }
 

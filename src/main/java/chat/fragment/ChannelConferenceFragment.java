@@ -207,7 +207,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 		try {
 			// getContext() may already be null during teardown, and any exception is swallowed, so the
 			// controller may keep its reference if detaching fails.
-			if (getContext() != null) ((ChatScreenContract) getContext()).removeConferenceListListener();
+			if (getContext() != null) ((ChatScreenContract) getContext()).setConferenceListListener(null);
 		} catch (Exception e) {}
 		super.onDetach();
 		// After this, updateMemberList ignores further updates.
@@ -366,7 +366,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
                 // channel admins otherwise.
                 if (AppContext.instance.isInCall()) {
                     ops.get(0).note = getString(tv.ip.school.box.R.string.users_on_call);
-                } else if (AppContext.instance.channelState.isOpenChannel()) {
+                } else if (AppContext.instance.channelState.autoVoiceEnabled) {
                     ops.get(0).note = getString(tv.ip.school.box.R.string.users_on_channel);
                 } else {
                     ops.get(0).note = getString(tv.ip.school.box.R.string.channel_admins);
@@ -875,12 +875,12 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 					holder.privateChatButton.setColorFilter(AppContext.resolveColor(getActivity(), tv.ip.school.box.R.color.editTextHintColorLight));
 					holder.privateChatButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							conferenceController.openPrivateChat(item.channelKey, false);
+							conferenceController.openPrivateMessage(item.channelKey, false);
 						}
 					});
 					holder.privateMessageBadge.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							conferenceController.openPrivateChat(item.channelKey, false);
+							conferenceController.openPrivateMessage(item.channelKey, false);
 						}
 					});
 					// item.position holds the unread private message count here, not the row
@@ -984,7 +984,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 						}
 						else {
 							if (item.position > 0) {
-								conferenceController.openPrivateChat(item.channelKey, false);
+								conferenceController.openPrivateMessage(item.channelKey, false);
 							}
 							else {
 								conferenceController.openProfile(AppContext.instance.normalizeNick(item.channelKey));

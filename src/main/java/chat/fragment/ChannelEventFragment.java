@@ -234,7 +234,7 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
         // intent and code in setAlarm and cancelAlarm point at the same PendingIntent, which lets
         // cancel remove the alarm that was set.
         int requestCode = channelId.hashCode();
-        int flags = PendingIntent.FLAG_ONE_SHOT;
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
         alarmIntent = PendingIntent.getBroadcast(getContext(), requestCode, intent, flags);
         
         // Look up the event time stored for this channel
@@ -324,7 +324,7 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
     
         // The host activity must implement ChatScreenContract, or this cast throws.
         ChatScreenContract chatScreen = (ChatScreenContract)this.getActivity();
-        chatScreen.onChannelEventAlarmSet();
+        chatScreen.updateChannelEventViews();
     }
     
     public final void cancelAlarm() {

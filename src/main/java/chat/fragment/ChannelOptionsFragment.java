@@ -138,7 +138,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                     String server = "Server: " + address.host + ":" + address.port + "\n\n";
 
                     // The -1L argument is passed through unchanged to formatStats.
-                    String stats = AppContext.instance.stats.formatStats(-1L);
+                    String stats = AppContext.instance.stats.getStatsText(-1L);
                     connectionInfoText.setText(text + server + stats);
                 }
 
@@ -238,7 +238,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                     }
                     // hasOwnerOptions decides visibility again here, after the enabled state has
                     // been set above, so the two stay independent.
-                    if (AppContext.instance.settings.hasOwnerOptions()) {
+                    if (AppContext.instance.settings.isSupportStaff()) {
                         showUserListSwitch.setVisibility(View.VISIBLE);
                         showUserListSwitch.setChecked(AppContext.instance.channelState.canShowUserList());
                     } else {
@@ -286,7 +286,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 // channelState is null-checked here, but it was already dereferenced above. The
                 // exception from that earlier use is caught by the outer try.
                 if (AppContext.instance.channelState != null) {
-                    if (AppContext.instance.isOwner() || AppContext.instance.isModerator() || AppContext.instance.settings.hasOwnerOptions()) {
+                    if (AppContext.instance.isOwner() || AppContext.instance.isModerator() || AppContext.instance.settings.isSupportStaff()) {
 
                         // extraLimit is taken as seconds. Integer division splits it, so 3725
                         // gives 1h, 2m and 5s.
@@ -808,7 +808,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             }
         });
 
-        if (AppContext.instance.settings.hasOwnerOptions()) {
+        if (AppContext.instance.settings.isSupportStaff()) {
             showUserListSwitch.setVisibility(View.VISIBLE);
             showUserListSwitch.setChecked(AppContext.instance.channelState.canShowUserList());
             // The listener is attached only when owner options exist. Otherwise the switch is
@@ -827,7 +827,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             viewModesButton.setVisibility(View.VISIBLE);
         } else {
 
-            if (AppContext.instance.settings.hasChatOptions()) {
+            if (AppContext.instance.settings.isStaff()) {
                 viewModesButton.setVisibility(View.VISIBLE);
             } else {
                 viewModesButton.setVisibility(View.GONE);
@@ -843,7 +843,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
 
         // This overrides the DEBUG-based visibility set earlier. hasOwnerOptions decides the final
         // state of the row.
-        if (AppContext.instance.settings.hasOwnerOptions()) {
+        if (AppContext.instance.settings.isSupportStaff()) {
             rxQualityContainer.setVisibility(View.VISIBLE);
         } else {
             rxQualityContainer.setVisibility(View.GONE);
@@ -956,7 +956,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                                                                    // applyTxProfile. Any failure is swallowed, which
                                                                    // leaves the spinner showing the new choice.
                                                                    AppContext.instance.setTxProfile(size);
-                                                                   ((ChatScreenContract) getActivity()).applyTxProfile(size, true);
+                                                                   ((ChatScreenContract) getActivity()).setCaptureSizeProvider(size, true);
                                                                }
                                                            } catch (Exception ex) {
                                                                // ignore
@@ -1147,7 +1147,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
 
         // Buffer
 
-        bufferTimeEdit.setText(String.valueOf(AppContext.instance.settings.bufferTime));
+        bufferTimeEdit.setText(String.valueOf(AppContext.instance.settings.audioBufferSize));
 
         bufferTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1155,7 +1155,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 String bufferTimeStr = String.valueOf(bufferTimeEdit.getText());
                 // parseInt throws on empty or non-numeric text, and nothing here catches it.
                 int bufferTime = Integer.parseInt(bufferTimeStr);
-                AppContext.instance.settings.bufferTime = bufferTime;
+                AppContext.instance.settings.audioBufferSize = bufferTime;
                 bufferTimeEdit.setText(String.valueOf(bufferTime));
 
                 // Fecha o teclado

@@ -24,11 +24,11 @@ public class ClassesCacheLoader implements Runnable {
         try {
             // The cached set is always marked incomplete here, so later loads still go to the
             // server.
-            this.fragment.classesLoader.classesCache.setComplete(false);//Nunca está completo
+            this.fragment.app.roomCache.fillDataWithCache(false);//Nunca está completo
         } catch (JSONException e) {
         }
 
-        this.fragment.classes = this.fragment.classesLoader.classesCache.getItems();
+        this.fragment.classes = this.fragment.app.roomCache.getRooms();
 
         Boolean cacheIsComplete = ChatDatabase.instance.getBoolSetting("ROOM_CACHE_IS_COMPLETE");
         if (cacheIsComplete != null && cacheIsComplete) {
@@ -57,11 +57,11 @@ public class ClassesCacheLoader implements Runnable {
                 ", lastPage: " + fragment.lastPage
         );
 
-        this.fragment.onClassesLoaded2();
+        this.fragment.onClassesLoaded();
         if(!this.fragment.classes.isEmpty()){
             this.fragment.emptyListView.setVisibility(View.GONE);
         }
-        fragment.adapter.notifyDataSetChanged();
+        fragment.classesAdapter.notifyDataSetChanged();
         fragment.swipeRefresh.setRefreshing(false);
     }
 }

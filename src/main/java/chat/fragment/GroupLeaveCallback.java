@@ -39,11 +39,11 @@ public class GroupLeaveCallback extends JsonResponseCallback {
         newMsg.mediaType = 9;
         newMsg.isGroup = true;
         newMsg.targetUser = groupId;
-        newMsg.sender = fragment.app.getCurrentUserId();
+        newMsg.sender = fragment.app.getNickname();
         newMsg.timestamp = AppContext.instance.getServerTime();
         newMsg.saveToDatabase();
 
-        fragment.app.addNotification(newMsg.toNotification());
+        fragment.app.postNotification(newMsg.toNotification());
     }
     @Override
     public void onRequestError(RequestException exception, Object body, NotificationType notificationType) {

@@ -36,7 +36,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
         if(notificationType == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
             // On a member property change, the local chat for this group is cleared for the
             // current user.
-            fragment.clearChat(notification.id, fragment.app.getCurrentUserId());
+            fragment.clearChat(notification.id, fragment.app.getNickname());
         } else  if(notificationType == NotificationType.NOTIFICATION_REMOVE_GROUP) {
             // On removal, the conversation entry is cleared first, then a system message recording
             // the removal is stored and posted.
@@ -51,11 +51,11 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             newMsg.mediaType = 9;
             newMsg.isGroup = true;
             newMsg.targetUser = notification.id;
-            newMsg.sender = fragment.app.getCurrentUserId();
+            newMsg.sender = fragment.app.getNickname();
             newMsg.timestamp = AppContext.instance.getServerTime();
             newMsg.saveToDatabase();
 
-            fragment.app.addNotification(newMsg.toNotification());
+            fragment.app.postNotification(newMsg.toNotification());
             fragment.app.updateConversation(notification.id, newMsg.toNotification());
         }
     }

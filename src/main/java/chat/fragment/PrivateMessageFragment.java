@@ -149,7 +149,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
         });
 
         if (session.channelMode == AppContext.ChannelMode.TRANSMISSION &&
-                session.isChannelAvailable(session.channelInfo)) {
+                session.isChannelAvailable(session.roomCache.getRoom(session.channelId))) {
 
             proposalButton.setOnClickListener(new View.OnClickListener() {
                 @Override

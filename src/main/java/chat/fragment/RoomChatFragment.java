@@ -15,7 +15,7 @@ import app.channel.model.ChannelInfo;
 import app.channel.model.ChannelState;
 import app.channel.model.ChatMessage;
 import app.media.AppLog;
-import app.chat.client.util.media.MediaType;
+import app.media.Notification.NotificationMediaType;
 import tv.ip.school.box.R;
 
 /**
@@ -31,6 +31,8 @@ public class RoomChatFragment extends ChannelChatFragment
     public int behaviour;
     public RoomChatListener listener = null;
     public String roomName = null;
+    /** The fragment shows a room (ChatRoom behaviour). */
+    public boolean roomMode = false;
 
     /**
      * The room name is stored only for ChatRoom behaviour. For the other behaviours, or a null
@@ -51,9 +53,9 @@ public class RoomChatFragment extends ChannelChatFragment
     @Override
     public void setModeForUser(String user, String mode, boolean add) {
         if (RoomChatBehaviour.ChannelChat == behaviour) {
-            ChatController.setModeForUser(user, mode, add);
+            session.setUserMuted(user, mode, add);
         } else if (RoomChatBehaviour.ChatRoom == behaviour) {
-            ChatController.getChatRoomController().chatConnection.setModeForUser(user, mode, add);
+            session.chatRoomController.chatConnection.setModeForUser(user, mode, add);
         }
     }
 
@@ -65,7 +67,7 @@ public class RoomChatFragment extends ChannelChatFragment
         }
         // Room
         if (RoomChatBehaviour.ChatRoom == behaviour) {
-            ChatController.getChatRoomController().deleteMessages(ids);
+            session.chatRoomController.deleteMessages(ids);
             return;
         }
     }
@@ -75,16 +77,16 @@ public class RoomChatFragment extends ChannelChatFragment
         if (RoomChatBehaviour.ChatRoom == behaviour) {
             return roomName;
         } else if (RoomChatBehaviour.PrivateChat == behaviour) {
-            return ChannelController.getChannelName();
+            return chatHost.getChannelName();
         }
         // Otherwise: global channelNick
-        return ChatController.channelNick;
+        return session.channelId;
     }
 
     @Override
     public ChannelState getChannelSettings() {
         if (RoomChatBehaviour.ChatRoom == behaviour) {
-            return ChatController.getChatRoomController().chatConnection.channelState;
+            return session.chatRoomController.chatConnection.channelState;
         }
         if (RoomChatBehaviour.PrivateChat == behaviour){
             ChannelState channelState = new ChannelState();
@@ -93,15 +95,15 @@ public class RoomChatFragment extends ChannelChatFragment
             return channelState;
         }
 
-        return ChatController.defaultState;
+        return session.channelState;
     }
 
     @Override
     public void sendRaw(String method, String args) {
         if (RoomChatBehaviour.ChannelChat == behaviour) {
-            ChannelController.sendRaw(method, args);
+            chatHost.sendRaw(method, args);
         } else if (RoomChatBehaviour.ChatRoom == behaviour) {
-            ChatController.getChatRoomController().chatConnection.client.session.api.requestKick(method, args);
+            session.chatRoomController.chatConnection.client.requestKick(method, args);
         }
     }
 
@@ -139,15 +141,15 @@ public class RoomChatFragment extends ChannelChatFragment
         if (AppContext.debugEnabled) Log.d("RoomChatFragment", "RoomChatFragment: " + chatId);
 
         // Reset the daily message count and the weekly transmission count
-        ChatController.roomCache.checkResetCount(chatId);
+        session.roomCache.checkResetCount(chatId);
 
 
         // This fragment becomes the controller's listener owner for the room, and sending stays
         // off until the room reports ready. onDestroyView calls exitRoom with the same chatId.
         if (RoomChatBehaviour.ChatRoom == behaviour) {
-            ChatRoomController controller = ChatController.getChatRoomController();
+            ChatRoomController controller = session.chatRoomController;
             controller.setRoom(chatId);
-            controller.listenerOwner = this;
+            controller.chatListener = this;
             setReady(false);
         }
     }
@@ -157,7 +159,7 @@ public class RoomChatFragment extends ChannelChatFragment
         // Any exception while reading the cache counts as not allowed, so the panel stays closed.
         boolean canSend = false;
         try {
-            canSend = !ChatController.roomCache.attachmentsDisabled;
+            canSend = !session.roomCache.attachmentsDisabled;
         } catch (Exception ignored) {
         }
         super.setOpen(open && canSend);
@@ -168,16 +170,16 @@ public class RoomChatFragment extends ChannelChatFragment
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
         // Tapping send swaps the input and moderated panels for the send panel and lets the user
         // reply. This replaces any click listener the base view set.
-        sendButton.setOnClickListener(new View.OnClickListener() {
+        limitedMessagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                inputPanel.setVisibility(View.GONE);
+                limitedMessagesView.setVisibility(View.GONE);
                 moderatedPanel.setVisibility(View.GONE);
                 sendPanel.setVisibility(View.VISIBLE);
                 canReply = true;
             }
         });
-        ChannelController.resetCategoryView();
+        chatHost.refreshMessages();
         return fragmentView;
     }
 
@@ -186,22 +188,22 @@ public class RoomChatFragment extends ChannelChatFragment
         super.onDestroyView();
         if (AppContext.debugEnabled) Log.d("RoomChatFragment", "onDestroy");
         if (RoomChatBehaviour.ChatRoom == behaviour) {
-            ChatRoomController controller = ChatController.getChatRoomController();
+            ChatRoomController controller = session.chatRoomController;
             controller.exitRoom(chatId);
         }
     }
 
     @Override
-    public void onChannelEvent(String message, boolean logMessage) {
-        super.onChannelEvent(message, logMessage);
-        ChatController.roomCache.incrementSentCount(chatId);
+    public void sendLocalFile(String message, boolean logMessage) {
+        super.sendLocalFile(message, logMessage);
+        session.roomCache.incrementSentCount(chatId);
         setChatInputVisible(true);
     }
 
     @Override
-    public void onPrivateEvent(String message) {
-        super.onPrivateEvent(message);
-        ChatController.roomCache.incrementSentCount(chatId);
+    public void sendContact(String message) {
+        super.sendContact(message);
+        session.roomCache.incrementSentCount(chatId);
         setChatInputVisible(true);
     }
 
@@ -218,16 +220,16 @@ public class RoomChatFragment extends ChannelChatFragment
     }
 
     @Override
-    public void onPhotoEvent(String message) {
-        super.onPhotoEvent(message);
-        ChatController.roomCache.incrementSentCount(chatId);
+    public void sendDocumentFile(String message) {
+        super.sendDocumentFile(message);
+        session.roomCache.incrementSentCount(chatId);
         setChatInputVisible(true);
     }
 
     @Override
-    public void onVideoEvent(String id, String message) {
-        super.onVideoEvent(id, message);
-        ChatController.roomCache.incrementSentCount(chatId);
+    public void sendImageFile(String id, String message) {
+        super.sendImageFile(id, message);
+        session.roomCache.incrementSentCount(chatId);
         setChatInputVisible(true);
     }
 
@@ -235,41 +237,41 @@ public class RoomChatFragment extends ChannelChatFragment
     public void enqueueMessage(ChatMessage message) {
         // The message is stamped as outgoing and put into local history before it is sent, so it
         // shows up even if sending fails. The timestamp doubles as the source id.
-        message.fromWebChat = ChatController.getNick();
+        message.sender = session.getUserName();
         message.direction = 1;
         message.sourceId = message.timestamp = AppContext.instance.getServerTime();
         message.status = 2;
         addToHistory(message);
         if (RoomChatBehaviour.ChannelChat == behaviour || RoomChatBehaviour.PrivateChat == behaviour) {
-            ChatController.sendChatMessage(message, false);
+            session.sendMessage(message, false);
         } else if (RoomChatBehaviour.ChatRoom == behaviour) {
-            ChatController.getChatRoomController().sendChatMessage(message, false);
+            session.chatRoomController.sendChatMessage(message, false);
         }
     }
 
     @Override
     public boolean sendTextMessage() {
         boolean ret = super.sendTextMessage();
-        ChatController.roomCache.incrementSentCount(chatId);
+        session.roomCache.incrementSentCount(chatId);
         setChatInputVisible(true);
         // getRoom may return null here, which would throw after the message was already sent.
-        if(!ChatController.roomCache.getRoom(this.chatId).operator){
+        if(!session.roomCache.getRoom(this.chatId).operator){
             this.clearSelection();
         }
         return ret;
     }
 
     @Override
-    public void onProductEvent(String id, String image, String message, String price) {
-        super.onProductEvent(id, image, message, price);
-        ChatController.roomCache.incrementSentCount(chatId);
+    public void sendProductMessage(String id, String image, String message, String price) {
+        super.sendProductMessage(id, image, message, price);
+        session.roomCache.incrementSentCount(chatId);
         setChatInputVisible(true);
     }
 
     @Override
     public void sendVideoFile(String file, String path) {
         super.sendVideoFile(file, path);
-        ChatController.roomCache.incrementSentCount(chatId);
+        session.roomCache.incrementSentCount(chatId);
         setChatInputVisible(true);
     }
 
@@ -282,7 +284,7 @@ public class RoomChatFragment extends ChannelChatFragment
         if (0 == selectedMessages.size())
             return;
 
-        ChannelInfo channel = ChatController.roomCache.getRoom(chatId);
+        ChannelInfo channel = session.roomCache.getRoom(chatId);
         if (null == channel)
             return;
 
@@ -345,7 +347,7 @@ public class RoomChatFragment extends ChannelChatFragment
 
             // The single-message check compares the enum ordinal from MediaType.fromCode, while
             // the multi-select branch compares raw mediaType codes.
-            int ordinal = MediaType.fromCode(type).ordinal();
+            int ordinal = NotificationMediaType.fromCode(type).ordinal();
             if (0 == ordinal || 8 == ordinal)
                 copyButton.setVisibility(View.VISIBLE);
         }
@@ -357,9 +359,9 @@ public class RoomChatFragment extends ChannelChatFragment
         String message = getString(R.string.chat_locked_by_admin);
             if (null != sendPanel) {
                 try {
-                    if (inputPanel != null) inputPanel.setVisibility(View.GONE);
+                    if (limitedMessagesView != null) limitedMessagesView.setVisibility(View.GONE);
                     AppLog.log("RoomChatFragment", "setChatInputVisibility: "+ chatId);
-                    ChannelInfo info = ChatController.roomCache.getRoom(chatId);
+                    ChannelInfo info = session.roomCache.getRoom(chatId);
                     if (null == info) {
                         AppLog.log("RoomChatFragment", "setChatInputVisibility: class == null");
                     }
@@ -380,7 +382,7 @@ public class RoomChatFragment extends ChannelChatFragment
                     else {
                         // messagesPerDay below 0 means no limit, and 0 means history only. A
                         // positive value caps how many messages can be sent each day.
-                        int numberMessages = ChatController.roomCache.messagesPerDay;
+                        int numberMessages = session.roomCache.messagesPerDay;
                         if (numberMessages < 0)
                             // No limit
                             super.setChatInputVisible(show);
@@ -408,11 +410,11 @@ public class RoomChatFragment extends ChannelChatFragment
                             if (show) {
                                 sendPanel.setVisibility(View.GONE);
                                 moderatedPanel.setVisibility(View.GONE);
-                                inputPanel.setVisibility(View.VISIBLE);
-                                sendButton.setText("Enviar mensagem (" + (msgCount + 1) + "/" + numberMessages + ")");
+                                limitedMessagesView.setVisibility(View.VISIBLE);
+                                limitedMessagesButton.setText("Enviar mensagem (" + (msgCount + 1) + "/" + numberMessages + ")");
                             } else {
                                 sendPanel.setVisibility(View.GONE);
-                                inputPanel.setVisibility(View.GONE);
+                                limitedMessagesView.setVisibility(View.GONE);
                                 moderatedPanel.setVisibility(View.VISIBLE);
                                 moderatedText.setText(message);
                             }
@@ -442,9 +444,9 @@ public class RoomChatFragment extends ChannelChatFragment
     @Override
     public void banUser(String nick) {
         if (RoomChatBehaviour.ChannelChat == behaviour) {
-            ChatController.banUser(nick);
+            session.banUser(nick);
         } else if (RoomChatBehaviour.ChatRoom == behaviour) {
-            ChatController.getChatRoomController().chatConnection.banUser(roomName, nick);
+            session.chatRoomController.chatConnection.banUser(roomName, nick);
         }
     }
 
@@ -453,10 +455,10 @@ public class RoomChatFragment extends ChannelChatFragment
         if (RoomChatBehaviour.ChannelChat == behaviour || RoomChatBehaviour.PrivateChat == behaviour) {
             // Channel and private chat page through the chat id with the registered flag, while
             // rooms use the room controller's own history.
-            ChatController.loadMessagesBefore(chatId, messageId, registered);
+            session.requestMessagesBefore(chatId, messageId, channelPath);
             return;
         } else if (RoomChatBehaviour.ChatRoom == behaviour) {
-            ChatController.getChatRoomController().loadHistory(messageId);
+            session.chatRoomController.loadHistory(messageId);
         }
     }
 }

@@ -60,7 +60,7 @@ public class SendNotificationFragment extends Fragment {
         try{
             // Prefills the title with the host activity's default title. If the activity does not
             // implement ChatScreenContract, the cast throws and the title stays empty.
-            channelName = ((ChatScreenContract)getActivity()).getDefaultTitle();
+            channelName = ((ChatScreenContract)getActivity()).getScreenTitle();
         }catch (Exception e){
         }
 
@@ -89,7 +89,7 @@ public class SendNotificationFragment extends Fragment {
                 String address = AppContext.instance.channelId;
                 if(address == null || address.isEmpty()) return;
 
-                String realm = AppContext.instance.preferences.realm;
+                String realm = AppContext.instance.settings.appNameId;
 
                 String prefix = AppContext.instance.isRoomMode()?"room":"channel";
                 // Topic is built as prefix.realm.target, for example "room.abc.42" when in room

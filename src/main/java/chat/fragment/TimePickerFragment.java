@@ -69,19 +69,19 @@ public class TimePickerFragment extends androidx.fragment.app.Fragment {
                         // The counter is incremented before use, so each command gets a new
                         // number; the limit is sent in milliseconds, so 4000 seconds is sent as
                         // 4000000.
-                        app.sendCommand(String.format(Locale.ENGLISH, "TRIBUNE_ENABLE %d #%s %d", ++app.commandCounter,
+                        app.sendChatEvent(String.format(Locale.ENGLISH, "TRIBUNE_ENABLE %d #%s %d", ++app.commandCounter,
                                 app.channelId, limit * 1000), app.connection.output, false);
                         // After enabling, flood mode is turned off, user limit mode is set to 7
                         // unless already enabled at level 2 or higher, and voice mode is turned on
                         // if missing.
-                        if (app.channelState.floodEnabled) {
+                        if (app.channelState.selfVoiceEnabled) {
                             app.heartEngine.engine.requestSetChannelMode(app.channelId, "-f", "");
                         }
                         ChannelState state = app.channelState;
-                        if (!state.userLimitEnabled || state.userLimitLevel < 2) {
+                        if (!state.voiceLimitEnabled || state.voiceLimitValue < 2) {
                             app.heartEngine.engine.requestSetChannelMode(app.channelId, "+u", "7");
                         }
-                        if (!app.channelState.voiceEnabled) {
+                        if (!app.channelState.multiVoiceEnabled) {
                             app.heartEngine.engine.requestSetChannelMode(app.channelId, "+V", "");
                         }
                     }

@@ -185,7 +185,7 @@ public class VideoFragment extends Fragment implements
         youtubeMediaItem.unread = youtubeMediaId.intValue();
         youtubePlayerView = new AvatarVideoView(this, getActivity(), youtubeMediaId, session.getNickname(), false, false);
 
-        channelInfo = session.channelManager.getChannels().findChannelEntry(session.channelId);
+        channelInfo = session.channelListController.getState().findChannelEntry(session.channelId);
         noVideoHandler = new Handler();
         noVideoTimeoutTask = new Runnable() {
             @Override

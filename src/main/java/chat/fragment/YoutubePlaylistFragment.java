@@ -172,7 +172,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 				} else {
 					command = "+C";
 				}
-				AppContext.instance.channelSync.sender.send(AppContext.instance.settings.playlistPath, command, data);
+				AppContext.instance.setChannelMode(AppContext.instance.channelId, command, data);
 				savePanel.setVisibility(View.GONE);
 			}
 		});

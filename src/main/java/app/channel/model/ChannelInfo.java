@@ -18,6 +18,8 @@ public class ChannelInfo extends BaseChat implements Serializable {
     public String topic;
 
     public boolean operator = false;
+    /** Sending is open in the room (the room screen's setOpen); rooms are open unless they say otherwise. */
+    public boolean open = true;
 
     public Set<String> operators = new HashSet<String>();
 
@@ -26,6 +28,7 @@ public class ChannelInfo extends BaseChat implements Serializable {
         name = jsonChannel.optString("name", "");
         // The topic defaults to the name when missing.
         topic = jsonChannel.optString("topic", name);
+        open = jsonChannel.optBoolean("open", true);
 
         JSONArray opers = jsonChannel.optJSONArray("oper");
 

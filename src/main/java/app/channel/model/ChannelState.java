@@ -57,6 +57,9 @@ public class ChannelState {
     public boolean interactiveEnabled;
     public boolean closureEnabled;
     public boolean freeChatEnabled;
+    /** Set on the state of a chat-only room screen (RoomChatFragment, PrivateChat behaviour). */
+    public boolean isReady;
+    public boolean webchatEnabled;
     public int channelBitrate;
     public int userTxBitrate;
 

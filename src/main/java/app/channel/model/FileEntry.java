@@ -1,18 +1,17 @@
 package app.channel.model;
 
-/** A received file kept in the file_transfer table until it expires. */
+/**
+ * A file received by peer transfer, as stored in the file transfer table: where it lies and when
+ * it is to be deleted (epoch milliseconds).
+ */
 public class FileEntry {
     public final String name;
     public final String path;
-    public final String fileId;
-    public final long dateAdded;
     public final long expiration;
 
     public FileEntry(String name, String path, String fileId, long dateAdded, long expiration) {
         this.name = name;
         this.path = path;
-        this.fileId = fileId;
-        this.dateAdded = dateAdded;
         this.expiration = expiration;
     }
 }

@@ -47,7 +47,7 @@ public class PlayerStats
 
         try
         {
-            String textSource = AppContext.instance.playerType.controller.handle.stats();
+            String textSource = AppContext.instance.heartEngine.engine.stats();
 
             if(entries.isEmpty()) return textSource;
 

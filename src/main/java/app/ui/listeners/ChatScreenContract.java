@@ -25,7 +25,7 @@ public interface ChatScreenContract {
 	void sendTyping();
 	void scrollToBottom();
 	String getChannelId();
-	boolean isVideoEnabled();
+	boolean isVideoStreamReady();
 	void hideMenu();
 	void updateTitle();
 	void clearInput();
@@ -58,7 +58,7 @@ public interface ChatScreenContract {
 	void setChannelListener(ChannelListener channelListener);
 	void closeSession(String sessionId, String reason);
 	void hideKeyboard();
-	boolean isFullScreen();
+	boolean isFullscreen();
 	void setChatEnabled(boolean enabled);
 	/**
 	 * The editable flag tells whether the user may change the shown pin.
@@ -66,7 +66,7 @@ public interface ChatScreenContract {
 	void setPin(String pin, boolean editable);
 	void updateMos(int mos);
 	boolean isConnected();
-	void requestChannelOptions(BaseActivity.ChannelOptionsCallback callback);
+	void setChannelOptionsCallback(BaseActivity.ChannelOptionsCallback callback);
 	void setAudioEnabled(boolean enable);
 	void setMode(String mode);
 	void reconnect();
@@ -79,4 +79,38 @@ public interface ChatScreenContract {
 	void sendRaw(String tag, String payload);
 	void reloadBanList();
 	void openProfile(String nick);
+	// The conference list picks which stream the video area shows.
+	void showStream(int stream);
+	int getShownStream();
+	int getStreamCount();
+	boolean isShowingSelf();
+	void openPrivateMessage(String name, boolean isGroup);
+	void kickUser(String nick, String reason);
+	// The channel options (owner and moderators) open their panels and act on the screen.
+	void setChatActivity();
+	void toggleSelfCollaboration();
+	void openChannelEvent();
+	void openAudioSettings();
+	void sendNotification();
+	void editWelcomeMessage();
+	void editYoutubePlaylist();
+	void editWindowFocus();
+	void editBanner();
+	void showBanList();
+	void showMutedList();
+	void editTopic();
+	void saveStatsVisibility(boolean visible);
+	void exitChannel(boolean flag);
+	/** The channel's event (its banner, countdown and alarm) changed. */
+	void updateChannelEventViews();
+	// The video area: what it shows, how it is laid out, what the user transmits.
+	void onMediaSelected(int mediaId);
+	void applyPipLayout();
+	boolean isShareWithAudio();
+	void pauseVideo();
+	void resumeVideo();
+	void refreshAudio();
+	/** Shows the screen's state (title, topic, tabs) anew. */
+	void refresh();
+	String getScreenTitle();
 }

@@ -78,7 +78,7 @@ public class MatchesResponseHandler extends JsonResponseCallback {
                 // getString throws when "nick" is missing, which aborts the rest of the parse.
                 JSONObject match = matchArray.getJSONObject(i);
                 String matchUser = match.getString("nick");
-                AppContext.rememberUser(matchUser);
+                AppContext.registerMatch(matchUser);
                 activity.matchIds.add(matchUser);
                 if (match.has("age")) {
                     activity.matchAges.put(matchUser, match.getInt("age"));

@@ -55,7 +55,7 @@ public class ServerSettingsClickListener implements DialogInterface.OnClickListe
         }
         // The shared address object is mutated in place, so anything holding it sees the new host
         // and port at once.
-        ServerAddress address = controller.channelManager.serverAddress;
+        ServerAddress address = controller.connection.address;
         address.host = host;
         address.port = port;
         address.masServer = masUrl;

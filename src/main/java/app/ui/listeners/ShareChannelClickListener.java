@@ -36,7 +36,7 @@ public class ShareChannelClickListener implements DialogInterface.OnClickListene
         ServicesController services = controller.servicesController;
         String channel_id = controller.channelId;
         // A password is sent only when the channel is marked as protected.
-        String password = controller.hasPassword ? controller.getPassword() : null;
+        String password = controller.channelState.keyEnabled ? controller.getPassword() : null;
         // Server time is used instead of the local clock so the sent stamp matches the server's.
         long sent = AppContext.instance.getServerTime();
         JsonResponseCallback jcallback = new JsonResponseCallback() {

@@ -35,6 +35,7 @@ import app.video.VideoFrame;
 import app.video.VideoFrame.FrameCodec;
 import chat.fragment.VideoFragment;
 import app.media.DecoderThread;
+import app.chat.AppContext;
 import app.chat.AppSettings;
 import app.ui.listeners.PlayerController;
 import tv.ip.school.box.R;
@@ -158,7 +159,7 @@ public class AvatarVideoView extends TextureView
             } finally { // Stats
                 long now = System.currentTimeMillis();
                 if (now >= lastStatsTime + 1000) { // second
-                    AppSettings.instance.playerStats.putDecoderInfo(mediaId, "", mediaLabel);
+                    AppContext.instance.stats.putDecoderInfo(mediaId, "", mediaLabel);
                     frameCount = 0;
                     lastStatsTime = now;
                 }
@@ -346,8 +347,8 @@ public class AvatarVideoView extends TextureView
             decoder.requestStop();
 
         // remove stats
-        if(AppSettings.instance.playerStats.entries.containsKey(mediaId)) {
-            AppSettings.instance.playerStats.entries.remove(mediaId);
+        if(AppContext.instance.stats.entries.containsKey(mediaId)) {
+            AppContext.instance.stats.entries.remove(mediaId);
         }
     }
 
@@ -653,7 +654,7 @@ public class AvatarVideoView extends TextureView
         long now = System.currentTimeMillis();
         if (now >= lastStatsTime + 1000) { // second
             String info = "(" + codecName + " " + frameWidth + "x" + frameHeight + "@" + frameCount + " fps)";
-            AppSettings.instance.playerStats.putDecoderInfo(mediaId, info, mediaLabel);
+            AppContext.instance.stats.putDecoderInfo(mediaId, info, mediaLabel);
             frameCount = 0;
             lastStatsTime = now;
         }

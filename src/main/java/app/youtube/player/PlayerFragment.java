@@ -72,6 +72,18 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
         controller = AppContext.instance.youtubePlayer;
     }
 
+    /** The context the player page is built with (kept weakly: the screen may go away first). */
+    public void setContext(Context context)
+    {
+        this.contextRef = new WeakReference<>(context);
+    }
+
+    /** The screen part that shows the player; it hears the long press on the player. */
+    public void setView(PlayerController view)
+    {
+        this.eventSink = view;
+    }
+
     @Override
     public void onAttach(Context context)
     {

@@ -2186,7 +2186,6 @@ public class CallActivity extends BaseActivity2
 		}
 	}
 
-	@Override
 	public void toggleControls() {
 
 		if (controlsVisible) {
@@ -2197,13 +2196,11 @@ public class CallActivity extends BaseActivity2
 		}
 	}
 
-	@Override
 	public boolean areControlsVisible() {
 
 		return buttonsView.getVisibility() == View.VISIBLE;
 	}
 
-	@Override
 	public boolean isControlsOverlayVisible() {
 
 		return areControlsVisible();
@@ -2215,7 +2212,6 @@ public class CallActivity extends BaseActivity2
 		return controller.channelId;
 	}
 
-	@Override
 	public void onSwipe(boolean isSwipeRight) {
 
 	}
@@ -2270,12 +2266,10 @@ public class CallActivity extends BaseActivity2
 		controlsHandler.removeCallbacks( hideControlsRunnable );
 	}
 
-	@Override
 	public void onChatShown() {
 
 	}
 
-	@Override
 	public void onChatCleared() {
 
 	}
@@ -2297,59 +2291,51 @@ public class CallActivity extends BaseActivity2
 	}
 
 	@Override
-	public void onKeyboardHidden() {
+	public void hideKeyboard() {
 
 	}
 
-	@Override
 	public boolean isLandscapeLocked() {
 
 		return false;
 	}
 
-	@Override
 	public void onCaptureResolutionChanged(CameraCapture.Resolution resolution, boolean z) {
 
 	}
 
-	@Override
 	public void onDoubleTap() {
 
 	}
 
-	@Override
 	public String getSubtitle() {
 
 		return "";
 	}
 
-	@Override
 	public void setFullscreen(boolean j) {
 
 	}
 
 	@Override
-	public void onViewSelected(int viewId) {
+	public void onMediaSelected(int viewId) {
 
 	}
 
 	@Override
-	public void onChatClosed() {
+	public void closeChat() {
 
 	}
 
-	@Override
 	public void onChatHidden() {
 
 	}
 
-	@Override
 	public int getBottomInset() {
 
 		return 0;
 	}
 
-	@Override
 	public int getTopInset() {
 
 		return 0;
@@ -2367,83 +2353,70 @@ public class CallActivity extends BaseActivity2
 		return null;
 	}
 
-	@Override
 	public void onHeaderClicked() {
 
 	}
 
-	@Override
 	public void onChannelPart(String channel, String part) {
 
 	}
 
-	@Override
 	public void onUserConnectionChanged(String nick, boolean isDisconnected) {
 
 	}
 
 	@Override
-	public void setMarker(ChatMarker defaultMarker) {
+	public void onChatMarker(ChatMarker defaultMarker) {
 
 	}
 
-	@Override
 	public boolean isChatVisible() {
 
 		return false;
 	}
 
 	@Override
-	public void onMenuShown() {
+	public void showMenu() {
 
 	}
 
-	@Override
 	public void openGroup(String lastGroupId) {
 
 	}
 
-	@Override
 	public void onParticipantsChanged() {
 
 	}
 
-	@Override
 	public void onOverlayHidden() {
 
 	}
 
-	@Override
 	public void onRotationChanged() {
 
 	}
 
 	@Override
-	public void onUserListRequested() {
+	public void showParticipants() {
 
 	}
 
-	@Override
 	public void onStreamStarted() {
 
 	}
 
-	@Override
 	public void onStreamStopped() {
 
 	}
 
-	@Override
 	public void onStreamPaused() {
 
 	}
 
-	@Override
 	public void onStreamResumed() {
 
 	}
 
-	@Override
 	public void onChannelStateChanged(ChannelState state) {
 
 	}
@@ -2453,39 +2426,34 @@ public class CallActivity extends BaseActivity2
 
 	}
 
-	@Override
 	public void onPlayerReady() {
 
 	}
 
-	@Override
 	public void onPlayerReleased() {
 
 	}
 
-	@Override
 	public void onPlaybackError() {
 
 	}
 
-	@Override
 	public void onPlaybackEnded() {
 
 	}
 
-	@Override
 	public void removeConferenceListListener() {
 
 		conferenceListener = null;
 	}
 
 	@Override
-	public void onFocusGained() {
+	public void resume() {
 
 	}
 
 	@Override
-	public void onFocusLost() {
+	public void pause() {
 
 	}
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import chat.fragment.ChannelChatFragment;
 import chat.fragment.RoomChatFragment;
 import app.chat.ContextEventListener;
-import app.core.client.events.StreamController;
+import app.chat.JsonResponseCallback;
 import app.channel.model.ChannelInfo;
 import app.channel.model.ChannelListener;
 import app.channel.model.ChatMarker;
@@ -42,18 +42,16 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
         this.room = null;
     }
 
-    @Override
-    public String getChatTitle() {
+    public String getScreenTitle() {
         ChannelInfo channelInfo = this.room;
         return channelInfo != null ? channelInfo.topic : "";
     }
 
-    @Override
     public void showUserList() {
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean isFullscreen() {
         return false;
     }
 
@@ -61,21 +59,18 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     public void hideKeyboard() {
     }
 
-    @Override
     public boolean isConferenceActive() {
         return false;
     }
 
     @Override
-    public StreamController getStreamController() {
+    public JsonResponseCallback getResponseCallback() {
         return null;
     }
 
-    @Override
     public void onVideoStopped() {
     }
 
-    @Override
     public void onVideoStarted() {
     }
 
@@ -90,15 +85,15 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     }
 
     @Override
-    public void openChannelOptions() {
+    public void showMenu() {
     }
 
     @Override
-    public void onChatClosed() {
+    public void closeChat() {
     }
 
     @Override
-    public void toggleMicrophone() {
+    public void toggleMute() {
     }
 
     @Override
@@ -114,11 +109,9 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
         return null;
     }
 
-    @Override
     public void setFullScreen(boolean enabled) {
     }
 
-    @Override
     public void setUnreadCount(int count) {
     }
 
@@ -126,12 +119,11 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     public void showParticipants() {
     }
 
-    @Override
     public void hideParticipants() {
     }
 
     @Override
-    public void onChatReady() {
+    public void refreshMessages() {
         // Callback may arrive on another thread; view changes are posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -154,7 +146,6 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
         });
     }
 
-    @Override
     public void onConnectionLost() {
     }
 
@@ -162,7 +153,6 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     public void setConferenceListListener(BaseActivity.ConferenceListListener listener) {
     }
 
-    @Override
     public void showMessage(String message) {
     }
 
@@ -171,37 +161,34 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     }
 
     @Override
-    public void onCallEnded() {
+    public void endCall() {
     }
 
     @Override
-    public String getChatType() {
+    public String getChannelPath() {
         return "room";
     }
 
     @Override
-    public void onCallStarted() {
+    public void startCall() {
     }
 
     @Override
     public void switchCamera() {
     }
 
-    @Override
     public void raiseHand() {
     }
 
-    @Override
     public boolean isHandRaised() {
         return false;
     }
 
-    @Override
     public void lowerHand() {
     }
 
     @Override
-    public ContextEventListener createEventListener() {
+    public ContextEventListener createListener() {
         return new ContextEventListener(this) {
             @Override
             public void onChatHistoryLoaded(String channelName, int count, long lastId) {
@@ -212,7 +199,7 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
             }
 
             @Override
-            public void onMessageFailed(long messageId, long timestamp) {
+            public void onMessageSent(long messageId, long timestamp) {
                 if (ChatRoomActivity.this.chatView != null) {
                     ((ChannelChatFragment) ChatRoomActivity.this.chatView).onMessageFailed(messageId, timestamp);
                 }
@@ -231,7 +218,7 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
             }
 
             @Override
-            public void onMessageSent(long messageId, long timestamp) {
+            public void onAckReceived(long messageId, long timestamp) {
                 if (ChatRoomActivity.this.chatView != null) {
                     ((ChannelChatFragment) ChatRoomActivity.this.chatView).onMessageDelivered(messageId, timestamp);
                 }
@@ -239,16 +226,14 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
         };
     }
 
-    @Override
     public void showInviteDialog() {
     }
 
     @Override
-    public void setChatView(ChannelListener chatView) {
+    public void setChannelListener(ChannelListener chatView) {
         this.chatView = chatView;
     }
 
-    @Override
     public void refreshChannel() {
     }
 
@@ -256,11 +241,9 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     public void setVideoSource(BaseActivity.VideoSource source, boolean enabled) {
     }
 
-    @Override
     public void onUserListChanged() {
     }
 
-    @Override
     public void onPermissionsGranted() {
     }
 
@@ -274,24 +257,21 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     }
 
     @Override
-    public void startRecording() {
+    public void onRecordStart() {
     }
 
-    @Override
     public int getCameraCount() {
         return 0;
     }
 
-    @Override
     public int getScreenOrientation() {
         return 0;
     }
 
     @Override
-    public void stopRecording() {
+    public void onRecordEnd() {
     }
 
-    @Override
     public void showChat() {
     }
 
@@ -300,26 +280,23 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     }
 
     @Override
-    public void setChatVisible(boolean visible) {
+    public void setChatEnabled(boolean visible) {
     }
 
     @Override
-    public void onEnteredBackground() {
+    public void pause() {
     }
 
     @Override
-    public void onEnteredForeground() {
+    public void resume() {
     }
 
-    @Override
     public void showChannelInfo() {
     }
 
-    @Override
     public void setUserMuted(String user, boolean muted) {
     }
 
-    @Override
     public void onUserRenamed(String oldName, String newName) {
     }
 
@@ -355,7 +332,7 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
         if (extras != null) {
             String string = extras.getString("EXTRA_CHANNEL");
             // room is set only when the extra names a known room in the registry.
-            if (string != null && (this.room = this.controller.roomRegistry.rooms.get(string)) != null) {
+            if (string != null && (this.room = this.controller.roomCache.rooms.get(string)) != null) {
                 boolean open = this.room.open;
                 this.titleView.setText(this.room.topic);
                 this.subtitleView.setVisibility(8);
@@ -377,5 +354,240 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    // The channel screen's operations (calls, streams, moderation, channel setup) that a chat-only
+    // room has none of: left empty or fixed, like the ones above.
+
+    @Override
+    public String getChannelId() {
+        return this.room.name;
+    }
+
+    @Override
+    public String getUserNick() {
+        return this.controller.getNickname();
+    }
+
+    @Override
+    public boolean isVideoStreamReady() {
+        return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return false;
+    }
+
+    @Override
+    public boolean isShowingSelf() {
+        return false;
+    }
+
+    @Override
+    public int getUserCount() {
+        return 0;
+    }
+
+    @Override
+    public int getCameraId() {
+        return 0;
+    }
+
+    @Override
+    public int getShownStream() {
+        return 0;
+    }
+
+    @Override
+    public int getStreamCount() {
+        return 0;
+    }
+
+    @Override
+    public void closeSession(String sessionId, String reason) {
+    }
+
+    @Override
+    public void kickUser(String nick, String reason) {
+    }
+
+    @Override
+    public void sendRaw(String tag, String payload) {
+    }
+
+    @Override
+    public void setPin(String pin, boolean editable) {
+    }
+
+    @Override
+    public void updateMos(int mos) {
+    }
+
+    @Override
+    public void showStream(int stream) {
+    }
+
+    @Override
+    public void setAudioEnabled(boolean enable) {
+    }
+
+    @Override
+    public void saveStatsVisibility(boolean visible) {
+    }
+
+    @Override
+    public void exitChannel(boolean flag) {
+    }
+
+    @Override
+    public void setMode(String mode) {
+    }
+
+    @Override
+    public void openProfile(String nick) {
+    }
+
+    @Override
+    public void showProgress() {
+    }
+
+    @Override
+    public void onBackRequested() {
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void disconnect() {
+    }
+
+    @Override
+    public void connect() {
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public void sendTyping() {
+    }
+
+    @Override
+    public void scrollToBottom() {
+    }
+
+    @Override
+    public void hideMenu() {
+    }
+
+    @Override
+    public void updateTitle() {
+    }
+
+    @Override
+    public void clearInput() {
+    }
+
+    @Override
+    public void hideProgress() {
+    }
+
+    @Override
+    public void reconnect() {
+    }
+
+    @Override
+    public void reloadBanList() {
+    }
+
+    @Override
+    public void setChatActivity() {
+    }
+
+    @Override
+    public void toggleSelfCollaboration() {
+    }
+
+    @Override
+    public void openChannelEvent() {
+    }
+
+    @Override
+    public void openAudioSettings() {
+    }
+
+    @Override
+    public void sendNotification() {
+    }
+
+    @Override
+    public void editWelcomeMessage() {
+    }
+
+    @Override
+    public void editYoutubePlaylist() {
+    }
+
+    @Override
+    public void editWindowFocus() {
+    }
+
+    @Override
+    public void editBanner() {
+    }
+
+    @Override
+    public void showBanList() {
+    }
+
+    @Override
+    public void showMutedList() {
+    }
+
+    @Override
+    public void editTopic() {
+    }
+
+    @Override
+    public void updateChannelEventViews() {
+    }
+
+    // A room shows no video: nothing is laid out, shared or transmitted.
+
+    @Override
+    public void onMediaSelected(int mediaId) {
+    }
+
+    @Override
+    public void applyPipLayout() {
+    }
+
+    @Override
+    public boolean isShareWithAudio() {
+        return false;
+    }
+
+    @Override
+    public void pauseVideo() {
+    }
+
+    @Override
+    public void resumeVideo() {
+    }
+
+    @Override
+    public void refreshAudio() {
+    }
+
+    /** The room's title shows anew. */
+    @Override
+    public void refresh() {
+        if (this.room != null) {
+            this.titleView.setText(this.room.topic);
+        }
     }
 }

@@ -73,7 +73,7 @@ public class GetExtraLifeActivity extends BaseActivity2 {
 		// Checks the typed code with the server. Results come back through callbacks, so UI
 		// changes are posted to the main thread.
 		checkCodeRunnable = new Runnable(){ public void run(){
-			controller.requests.checkInvitationCode(invitationInput.getText().toString(), new JsonResponseCallback() {
+			controller.servicesController.getUserBasicProfile(invitationInput.getText().toString(), new JsonResponseCallback() {
 				@Override
 				public void onRequestError(RequestException error, Object payload, Notification.NotificationType notificationType) {
 					runOnUiThread(new Runnable() {
@@ -176,7 +176,7 @@ public class GetExtraLifeActivity extends BaseActivity2 {
 			ConnectionTask.start(connectionTask, GetExtraLifeActivity.this);
 
 			UserAccount account = controller.settings.session;
-			controller.requests.sendInvitation(dados.toString(),account.deviceId,account.devicePassword, new JsonResponseCallback() {
+			controller.servicesController.updateProfileJson(dados.toString(),account.deviceId,account.devicePassword, new JsonResponseCallback() {
 
 				@Override
 				public void onRequestError(RequestException error, Object payload, Notification.NotificationType notificationType) {

@@ -85,9 +85,9 @@ public class MyClassesListActivity extends BaseActivity2 {
         }
 
         // With a single class, open its chat room directly
-        if (((ArrayList) controller.channels.getValue()).size() == 1) {
+        if (((ArrayList) controller.roomCache.getRooms()).size() == 1) {
             // The single channel is passed to ChatRoomActivity by its name.
-            ChannelInfo chat = (BaseChat) ((ArrayList) controller.channels.getValue()).get(0);
+            ChannelInfo chat = (ChannelInfo) ((ArrayList) controller.roomCache.getRooms()).get(0);
             Intent chat_intent = new Intent(this, ChatRoomActivity.class);
 
             chat_intent.putExtra("EXTRA_CHANNEL", chat.name);

@@ -255,7 +255,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             // avatar from the settings instead.
             if (!user2.isIrmUser) {
                 PrivateMessageCallback callback = new PrivateMessageCallback(this);
-                this.controller.chatRegistry.register(this.targetUser, callback);
+                this.controller.servicesController.getUserProfile(this.targetUser, callback);
             } else {
                 this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(user2.nick)));
             }

@@ -310,12 +310,12 @@ public class VideoActivity2 extends BaseActivity {
 							ClassesListFragment classesFragment = (ClassesListFragment) controller;
 
 							// Select the only available class automatically once
-							if (3 == classesFragment.displayMode && !classesFragment.autoSelected
-									&& classesFragment.selectedClass == null && classesFragment.classes.size() == 1) {
-								classesFragment.selectClass((ClassItem) ((ArrayList) classesFragment.viewModel.classList.getValue()).get(0));
+							if (3 == classesFragment.listType && !classesFragment.openSingleClass
+									&& classesFragment.chatRoomFragment == null && classesFragment.classes.size() == 1) {
+								classesFragment.showChatRoom(classesFragment.app.roomCache.getRooms().get(0));
 							}
 
-							classesFragment.autoSelected = true;
+							classesFragment.openSingleClass = true;
 						}
 						break;
 					}

@@ -67,7 +67,7 @@ public class ChannelEventAlarmReceiver extends BroadcastReceiver {
                     // The request code is the channel name's hash, so there is one alarm per
                     // channel and re-arming replaces it. FLAG_ONE_SHOT lets the PendingIntent be
                     // used only once.
-                    final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, event.channelName.hashCode(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+                    final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, event.channelName.hashCode(), alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                     // From API 23, setExactAndAllowWhileIdle makes the alarm fire during Doze.
                     // Older releases use setExact.
@@ -98,7 +98,7 @@ public class ChannelEventAlarmReceiver extends BroadcastReceiver {
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_UPDATE_CURRENT with the fixed request code 0 means each new alarm overwrites
             // the extras of the previous pending activity intent.
-            final PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
