@@ -112,6 +112,9 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     public final app.client.core.controller.ChannelListController channelListController;
     public final android.app.NotificationManager notificationManager;
 
+    /** Which traffic a sponsored (zero-rating) mobile network carries; created and initialised at start. */
+    public final SponsorController sponsorController;
+
     /** Quiz/poll REST clients, built on first use and dropped when the servers change. */
     public QuizServicesController quizServices;
     public PollServicesController pollServices;
@@ -173,6 +176,11 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                 onMasAuthMissing();
             }
         }, settings.appNameId, settings.appVersion, settings.masUrl);
+
+        // Created here, on the main thread (Application.onCreate); it reads settings and the
+        // REST client above.
+        this.sponsorController = new SponsorController(application, this);
+        this.sponsorController.initialize();
 
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -279,8 +287,6 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         } catch (Exception e) {
             AppLog.log("AppContext", "analytics not started: " + e.getMessage());
         }
-        // The push topics of the account are read and the app's realm topic subscribed.
-        new Handler(Looper.getMainLooper()).post(new SnsTopicsRequestTask(this));
     }
 
     /** Opens registration/login, passing on the extras the launcher was started with. */
@@ -1223,6 +1229,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             heartEngine = new MyHeartEngine(context, this, true);
             media.profiles.voiceEngine = heartEngine.engine;
         }
+        runLabsCommand(settings.execOnInit, settings.getInitCommand());
         connectStartedAt = System.currentTimeMillis();
         heartEngine.start(getSipServer(), getSipPort(), account.getDeviceNick(), account.devicePassword,
                 "", 0, 0, 0, true, false, "", false, false);
@@ -2066,15 +2073,13 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         String channel = String.format(Locale.ENGLISH, "%s-%s%s", getNickname(),
                 Long.toString(getServerTime(), 36), group ? "-g" : "-c");
         setChannelName(channel);
-        privateChannel = true;
-        channelPassword = Long.toString(Math.abs(new java.util.Random().nextLong()), 36);
         isAudioCall = audioOnly;
         isVideoCall = !audioOnly;
         Intent intent = new Intent(activity, tv.ip.my.activities.CallActivity.class);
         intent.putExtra("EXTRA_CHANNEL", channel);
         intent.putExtra("EXTRA_GROUP_CALL", group);
         intent.putExtra("EXTRA_MY_GROUP_CALL", group);
-        intent.putExtra("EXTRA_CHANNEL_PRIVATE", true);
+        intent.putExtra("EXTRA_CHANNEL_PRIVATE", privateChannel);
         activity.startActivity(intent);
     }
 
@@ -2296,15 +2301,14 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    /** Enters the channel and asks for its messages after that sequence (path: the messages service). */
+    /**
+     * Joins the chat of a channel already entered (its room beside the public chat): its messages
+     * after that sequence are asked for from the messages service (path).
+     */
     public void joinChannel(String channel, long fromSequence, String path) {
-        if (channel == null) {
-            return;
+        if (channel != null) {
+            requestMessages(channel, fromSequence, path);
         }
-        String saved = getPassword();
-        enterChannelWithPassword(channel, channelPassword != null ? channelPassword
-                : saved != null && !saved.equalsIgnoreCase("null") ? saved : null);
-        requestMessages(channel, fromSequence, path);
     }
 
     /** The history of a channel or room (NOTIFICATION_GET_CHANNEL_MESSAGES) after that sequence. */
@@ -2820,6 +2824,30 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         return item;
     }
 
+    /**
+     * The media of the channel (media_state) as the video and conference screens read them: the
+     * users transmitting, starred with a camera stream whose media id is in unread, mediaVoice with
+     * audio (count and favorite are the shared app or YouTube stream, which the engine does not send).
+     */
+    private List<app.channel.model.ChannelItem> mediaItemsFromJson(JSONArray users) {
+        List<app.channel.model.ChannelItem> media = new ArrayList<>();
+        for (int i = 0; users != null && i < users.length(); i++) {
+            JSONObject user = users.optJSONObject(i);
+            if (user == null || !user.optBoolean("tx", false)) {
+                continue;
+            }
+            app.channel.model.ChannelItem item = new app.channel.model.ChannelItem(user.optString("user"));
+            item.sortName = item.channelKey.toLowerCase(Locale.ENGLISH);
+            item.title = item.channelKey;
+            item.online = true;
+            item.starred = user.optBoolean("video", false);
+            item.mediaVoice = user.optBoolean("audio", false);
+            item.unread = user.optInt("media_id", 0);
+            media.add(item);
+        }
+        return media;
+    }
+
     /** The channel's modes (owner, operators, voice, key, flags) as the server lists them. */
     private void applyChannelModes(JSONArray modes) {
         for (int i = 0; modes != null && i < modes.length(); i++) {
@@ -2854,12 +2882,14 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         String channel = data.optString("channel", null);
         switch (message.cmd) {
             case "channel_entered": {
+                // The server's modes are the whole state of the channel entered.
+                channelState.initialize();
                 setChannelName(channel);
                 channelState.owner = data.optString("owner", channelState.owner);
                 applyChannelModes(data.optJSONArray("modes"));
                 setChannelUsers(data.optJSONArray("users"));
-                // 100: entered with the right to transmit (owner, operator, voice), 0: as a viewer.
-                int code = canTransmit() ? 100 : 0;
+                // 100: entered with the right to transmit (owner, operator, voice, or a call), 0: as a viewer.
+                int code = canTransmit() || isInCall() ? 100 : 0;
                 int voiced = 0;
                 for (app.channel.model.ChannelItem item : channels) {
                     if (item.favorite || item.starred) {
@@ -2895,7 +2925,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                         if (message.cmd.equals("user_list")) {
                             listener.onUserList(new ArrayList<>(channels));
                         } else {
-                            listener.onMediaStateChange(new ArrayList<>(channels));
+                            listener.onMediaStateChange(mediaItemsFromJson(data.optJSONArray("users")));
                         }
                     }
                 }
@@ -2959,6 +2989,15 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                             listener.onChannelMode(set, !set, flag, value);
                         }
                     }
+                    // The user's own voice or operator right changed: the screens start or stop its transmission.
+                    if ((flag.equals("v") || flag.equals("o")) && value.equalsIgnoreCase(getNickname())) {
+                        boolean enabled = canTransmit();
+                        for (ControllerListener listener : controllerListeners) {
+                            if (listener != null) {
+                                listener.onTxStateChange(enabled, flag.equals("v"));
+                            }
+                        }
+                    }
                 }
                 break;
             }
@@ -2966,6 +3005,35 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                 for (ControllerListener listener : controllerListeners) {
                     if (listener != null) {
                         listener.onTopicChanged(data.optString("topic", ""));
+                    }
+                }
+                break;
+            }
+            case "ban_list":
+            case "chat_mute_users": {
+                // The names the ban list or the muted users page asked for.
+                if (channel != null && !channel.equalsIgnoreCase(channelId)) {
+                    return;
+                }
+                JSONArray users = data.optJSONArray("users");
+                List<String> names = new ArrayList<>();
+                for (int i = 0; users != null && i < users.length(); i++) {
+                    names.add(users.optString(i));
+                }
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onNamesChanged(names);
+                    }
+                }
+                break;
+            }
+            case "channel_closed": {
+                // The owner closed the channel: the screens showing it close.
+                if (channel != null && channel.equalsIgnoreCase(channelId)) {
+                    for (ControllerListener listener : controllerListeners) {
+                        if (listener != null) {
+                            listener.onNeedClose();
+                        }
                     }
                 }
                 break;
@@ -3099,5 +3167,52 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     /** The channel's room is known and open to the user (public, or the user operates it). */
     public boolean isChannelAvailable(app.channel.model.ChannelInfo info) {
         return info != null && (!info.isPrivate || info.operator);
+    }
+
+    /** The user is in the channel under its secondary key ("nick-s", another device of the account). */
+    public boolean usesSecondaryNick() {
+        String nick = getNickname();
+        return findChannelItem(nick) == null && findChannelItem(nick + "-s") != null;
+    }
+
+    /** The drawer's server entry opens the main screen's "change environment" section. */
+    public void openSection(Context from) {
+        if (from instanceof tv.ip.my.activities.MyMainActivity) {
+            android.view.MenuItem item = new androidx.appcompat.view.menu.MenuBuilder(from)
+                    .add(0, R.id.menu_change_environment, 0, R.string.change_environment);
+            ((tv.ip.my.activities.MyMainActivity) from).onOptionsItemSelected(item);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sponsored (zero-rating) networks, network changes and the labs commands
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The labs' "command on start" / "command on network change" (AppSettings.getInitCommand,
+     * getNetworkChangeCommand, one line): a shell command of the device (TV boxes), run in the
+     * background when the engine starts or the network changes and the option is on.
+     */
+    public void runLabsCommand(boolean enabled, final String command) {
+        if (!enabled || command == null || command.isEmpty()) {
+            return;
+        }
+        new Thread(() -> {
+            try {
+                Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
+                int exit = process.waitFor();
+                AppLog.log("AppContext", "labs command exit " + exit + ": " + command);
+            } catch (Exception e) {
+                AppLog.log("AppContext", "labs command failed: " + e.getMessage());
+            }
+        }, "labs-command").start();
+    }
+
+    /** The active network changed: the engine reconnects its media paths and the labs command runs. */
+    public void onNetworkChanged() {
+        if (heartEngine != null && heartEngine.engine.handler != null) {
+            heartEngine.engine.handler.sendEmptyMessage(tv.ip.myheart.core.MyEngine.Command.notifyNetworkChanged.ordinal());
+        }
+        runLabsCommand(settings.execOnNetworkChange, settings.getNetworkChangeCommand());
     }
 }

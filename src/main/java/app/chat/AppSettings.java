@@ -228,6 +228,10 @@ public class AppSettings {
     public String cssNick;
     public String ppcsNick;
     public String roomNick;
+    /** Channel chat flood control: messages per second the channel takes ("message_rate_key"; 0 or less: no timing check). */
+    public int messageRate;
+    /** "@nick" mentions in chat texts are linked ("mentions_enabled_key", on when nothing is stored). */
+    public boolean mentionsEnabled = true;
 
 
 
@@ -910,6 +914,14 @@ public class AppSettings {
             if (intSetting != null) {
                 this.messagesPerDay = intSetting;
             }
+            intSetting = ChatDatabase.getInstance().getIntSetting("message_rate_key");
+            if (intSetting != null) {
+                this.messageRate = intSetting;
+            }
+            boolSetting = ChatDatabase.getInstance().getBoolSetting("mentions_enabled_key");
+            if (boolSetting != null) {
+                this.mentionsEnabled = boolSetting;
+            }
 
             // Topics are added without clearing first, so calling loadSettings again keeps any
             // topics already in memory.
@@ -1030,6 +1042,20 @@ public class AppSettings {
             return String.format("%s/avatar/%s/full.jpeg", AppContext.instance.getApiBaseUrl(true, false), nick);
         }
         return str;
+    }
+
+    public boolean isMentionsEnabled() {
+        return mentionsEnabled;
+    }
+
+    /** The account's key in a channel when it chats from its other device ("nick-s", see stripSuffix). */
+    public String getSecondaryNickname() {
+        return (session != null ? session.getDeviceNick() : "") + "-s";
+    }
+
+    /** The private chat in front (AppContext.openChat sets it); "" when the app closes. */
+    public void setCurrentTarget(String target) {
+        AppContext.instance.controller.chatId = target;
     }
 
     public boolean isEditProfileDisabled() {

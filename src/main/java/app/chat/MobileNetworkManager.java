@@ -74,6 +74,9 @@ public class MobileNetworkManager implements Observer {
             @Override
             public void onReceive(Context context, Intent intent) {
                 refresh();
+                if (AppContext.instance != null) {
+                    AppContext.instance.onNetworkChanged();
+                }
             }
         };
         context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -1883,10 +1883,10 @@ public class ChatDatabase extends SQLiteOpenHelper{
                 do
                 {
                     ChannelEntry channel = new ChannelEntry();
-                    channel.id = c.getString(c.getColumnIndex(CHANNEL_ID));
-                    channel.event = c.getLong(c.getColumnIndex(CHANNEL_ID_EVENT));
-                    channel.eventTitle = c.getString(c.getColumnIndex(CHANNEL_ID_EVENT_TITLE));
-                    channel.eventDescription = c.getString(c.getColumnIndex(CHANNEL_ID_EVENT_DESCRIPTION));
+                    channel.channelName = c.getString(c.getColumnIndex(CHANNEL_ID));
+                    channel.createdAt = c.getLong(c.getColumnIndex(CHANNEL_ID_EVENT));
+                    channel.summary = c.getString(c.getColumnIndex(CHANNEL_ID_EVENT_TITLE));
+                    channel.description = c.getString(c.getColumnIndex(CHANNEL_ID_EVENT_DESCRIPTION));
                     channelList.add(channel);
                 }
                 while (c.moveToNext());
@@ -1925,7 +1925,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
                 do
                 {
                     User chat =  User.fromCursor(c);
-                    chat.chatType = 1;
+                    chat.lives = 1;
                     users.add(chat);
                 }
                 while (c.moveToNext());

@@ -156,7 +156,7 @@ public class EliminatedFragment extends QuizHostFragment {
                 // The invite text is filled with user id, config name, app name, tag and channel
                 // URL in that order, so the string resource must take five arguments in this
                 // order.
-                String message = String.format(res.getString(R.string.invite_to_quiz_msg), AppContext.instance.getNickname(), AppContext.instance.settings.info.name, getResources().getString(R.string.app_name), tag, url);
+                String message = String.format(res.getString(R.string.invite_to_quiz_msg), AppContext.instance.getNickname(), AppContext.instance.getChannelDisplayName(), getResources().getString(R.string.app_name), tag, url);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

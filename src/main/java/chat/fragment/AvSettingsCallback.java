@@ -13,12 +13,12 @@ public class AvSettingsCallback extends ContextEventListener {
     }
 
     @Override
-    public void onUserChanged(String userId) {
+    public void onUser(String userId) {
         fragment.refreshButtons();
     }
 
     @Override
-    public void onStateChanged(boolean callActive, boolean notifyState) {
+    public void onStateFlags(boolean callActive, boolean notifyState) {
         fragment.refreshButtons();
     }
 }

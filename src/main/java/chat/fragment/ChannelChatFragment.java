@@ -795,7 +795,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
 
     public void sendRaw(String tag, String payload)
     {
-        chatHost.sendRaw(tag, payload);
+        chatHost.kickUser(tag, payload);
     }
 
     /**
@@ -814,9 +814,9 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
         if(!dltstr.isEmpty()) {
             dltstr = String.format("%s #%s %s", "DELMESSAGES", session.channelId, dltstr.trim());
 
-            String from = session.settings.nickname;
+            String from = session.getNickname();
             if(session.usesSecondaryNick()){
-                from = session.settings.secondaryNickname;
+                from = session.settings.getSecondaryNickname();
             }
 
             session.heartEngine.connection.sendMessage(dltstr, from, ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
@@ -1289,7 +1289,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
             // previous row is not media type 9 or 12.
             boolean isGlue = !message.extraFlagX && getCount() > 1 && position > 0 && getMessage(position - 1).mediaType != 9 && getMessage(position - 1).mediaType != 12 && (message.sender.equalsIgnoreCase(getMessage(position - 1).sender));
 
-            final boolean hideText = (message.notice && message.sender.equalsIgnoreCase(session.settings.serviceNick)) || UserFilter.isBlocked(message.lastUpdated);
+            final boolean hideText = (message.notice && message.sender.equalsIgnoreCase(session.settings.acsNick)) || UserFilter.isBlocked(message.lastUpdated);
             if (!message.isOutgoing())
             {
                 final int color = nameColorMap.containsKey(message.sender) ? nameColorMap.get(message.sender) : Color.BLACK; //COR

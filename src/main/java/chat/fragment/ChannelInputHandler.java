@@ -19,7 +19,7 @@ public class ChannelInputHandler extends ContextEventListener {
 	}
 
 	@Override
-	public void handleChannelInput(final String channelInput, int positiveValue, int negativeValue) {
+	public void onRangeChanged(final String channelInput, int positiveValue, int negativeValue) {
 		try {
 			// Acts only on the default channel; bit 1 of positiveValue allows opening it,
 			// otherwise a toast shows the error.

@@ -34,6 +34,6 @@ public class MainClickListener implements View.OnClickListener {
             adapter.pipButtons.get(position).setChecked(false);
             adapter.pipIndex = -1;
         }
-        Log.d("WFLOG","Main: " + adapter.users.get(position).nick + ", idx:" + position + ", size:" + adapter.users.size());
+        Log.d("WFLOG","Main: " + adapter.users.get(position).channelKey + ", idx:" + position + ", size:" + adapter.users.size());
     }
 }

@@ -14,21 +14,21 @@ public class MediaItemComparator implements Comparator<User> {
 
 	@Override
 	public int compare(User lhs, User rhs) {
-		if (lhs.type == 1 && rhs.type != 1) {
+		if (lhs.lives == 1 && rhs.lives != 1) {
 			return -1;
-		} else if (lhs.type != 1 && rhs.type == 1) {
+		} else if (lhs.lives != 1 && rhs.lives == 1) {
 			return 1;
 		} else if (lhs.isBot && !rhs.isBot) {
 			return -1;
 		} else if (!lhs.isBot && rhs.isBot) {
 			return 1;
-		} else if (lhs.type == 4 && rhs.type != 4) {
+		} else if (lhs.lives == 4 && rhs.lives != 4) {
 			return -1;
-		} else if (lhs.type != 4 && rhs.type == 4) {
+		} else if (lhs.lives != 4 && rhs.lives == 4) {
 			return 1;
-		} else if (lhs.type != 3 && rhs.type == 3) {
+		} else if (lhs.lives != 3 && rhs.lives == 3) {
 			return -1;
-		} else if (lhs.type == 3 && rhs.type != 3) {
+		} else if (lhs.lives == 3 && rhs.lives != 3) {
 			return 1;
 		} else if (lhs.getDisplayName() == null) {
 			return -1;

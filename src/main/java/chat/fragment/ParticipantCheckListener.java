@@ -28,6 +28,6 @@ public class ParticipantCheckListener implements CompoundButton.OnCheckedChangeL
             if (adapter.pipIndex == position)
                 adapter.pipIndex = -1;
         }
-        Log.d("WFLOG",adapter.users.get(position).nick + ", idx:" + position + ", size:" + adapter.users.size());
+        Log.d("WFLOG",adapter.users.get(position).channelKey + ", idx:" + position + ", size:" + adapter.users.size());
     }
 }

@@ -37,7 +37,7 @@ public class PipClickListener implements View.OnClickListener {
             adapter.mainButtons.get(position).setChecked(false);
             adapter.mainIndex = -1;
         }
-        Log.d("WFLOG","Pip: " + adapter.users.get(position).nick + ", idx:" + position + ", size:" + adapter.users.size());
+        Log.d("WFLOG","Pip: " + adapter.users.get(position).channelKey + ", idx:" + position + ", size:" + adapter.users.size());
     }
 
 }

@@ -357,7 +357,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
             if (!userNick.isEmpty()) {
                 // Request the user's client version through a private message
                 String command = String.format(Locale.ENGLISH, "%s 1 %s", "USER_VERSION", userNick);
-                app.heartEngine.connection.sendMessage(command, app.settings.serviceNick, ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
+                app.heartEngine.connection.sendMessage(command, app.settings.acsNick, ChatMessageMode.CHAT_MSG_MODE_PRIVMSG);
             }
             this.versionText.setOnClickListener(new View.OnClickListener() {
                 @Override

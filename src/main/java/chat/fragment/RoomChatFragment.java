@@ -101,7 +101,7 @@ public class RoomChatFragment extends ChannelChatFragment
     @Override
     public void sendRaw(String method, String args) {
         if (RoomChatBehaviour.ChannelChat == behaviour) {
-            chatHost.sendRaw(method, args);
+            chatHost.kickUser(method, args);
         } else if (RoomChatBehaviour.ChatRoom == behaviour) {
             session.chatRoomController.chatConnection.client.requestKick(method, args);
         }

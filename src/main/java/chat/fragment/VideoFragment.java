@@ -41,6 +41,7 @@ import app.video.VideoFrame;
 import app.media.AppLog;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.BaseActivity2;
+import app.ui.listeners.ChatScreenContract;
 import app.ui.listeners.PlayerController;
 import app.video.texture.AvatarVideoView;
 import app.youtube.player.PlayerFragment;
@@ -545,7 +546,7 @@ public class VideoFragment extends Fragment implements
 
         // In fullscreen during a call, the PIP moves away from the edge it sits at: 56dp down from
         // the top half, or 72dp up from the bottom half. animateAvatarShift uses the same offsets.
-        if (getActivity() != null && ((BaseActivity) getActivity()).isFullscreen() && session.isInCall()) {
+        if (getActivity() != null && ((ChatScreenContract) getActivity()).isFullscreen() && session.isInCall()) {
             if (pipTopMargin < viewHeight / 2) {
                 p.topMargin = (int) (56 * displayMetrics.density + pipTopMargin);
 
@@ -782,7 +783,7 @@ public class VideoFragment extends Fragment implements
             @Override
             public void onClick(View view) {
                 try {
-                    ((BaseActivity) getActivity()).onVideoTap();
+                    ((ChatScreenContract) getActivity()).onVideoTap();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -801,8 +802,8 @@ public class VideoFragment extends Fragment implements
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!((BaseActivity) getActivity()).isFullscreen()) {
-                            ((BaseActivity) getActivity()).onVideoTap();
+                        if (!((ChatScreenContract) getActivity()).isFullscreen()) {
+                            ((ChatScreenContract) getActivity()).onVideoTap();
                         }
                     }
                 }
@@ -1037,7 +1038,7 @@ public class VideoFragment extends Fragment implements
                         break;
                     }
                     ChannelItem item = (ChannelItem) it2.next();
-                    if (item.nick.equalsIgnoreCase(nick)) {
+                    if (item.channelKey.equalsIgnoreCase(nick)) {
                         activeItems.add(item);
                         break;
                     }
@@ -1093,8 +1094,8 @@ public class VideoFragment extends Fragment implements
                     ChannelItem mediaPlayer = (ChannelItem) it3.next();
                     // Items with the own nick are skipped, because the local camera comes through
                     // cameraMediaItem instead.
-                    if (!mediaPlayer.nick.equalsIgnoreCase(this.session.getNickname())) {
-                        Log.d("CAMERALOG", "onMediaStateChange: nick: " + mediaPlayer.nick);
+                    if (!mediaPlayer.channelKey.equalsIgnoreCase(this.session.getNickname())) {
+                        Log.d("CAMERALOG", "onMediaStateChange: nick: " + mediaPlayer.channelKey);
                         Log.d("CAMERALOG", "onMediaStateChange: mediaId: " + mediaPlayer.unread);
                         Log.d("CAMERALOG", "onMediaStateChange: sharingId: " + mediaPlayer.count);
                         Long cameraPlayerId = null;
@@ -1112,10 +1113,10 @@ public class VideoFragment extends Fragment implements
                                 this.rootView.addView(this.cameraPlayerView, new ViewGroup.LayoutParams(-1, -1));
                                 this.cameraPlayerView.init();
                                 this.mediaViews.put(cameraPlayerId, this.cameraPlayerView);
-                                TextView playerLabel = createLabel(mediaPlayer.nick);
+                                TextView playerLabel = createLabel(mediaPlayer.channelKey);
                                 this.rootView.addView(playerLabel);
                                 this.mediaLabels.put(cameraPlayerId, playerLabel);
-                                ((BaseActivity) this.getActivity()).onMediaSelected(this.isMediaSelected && this.selectedMediaId != null && this.mediaViews.containsKey(this.selectedMediaId) ? this.selectedMediaId.intValue() : 0);
+                                ((ChatScreenContract) this.getActivity()).onMediaSelected(this.isMediaSelected && this.selectedMediaId != null && this.mediaViews.containsKey(this.selectedMediaId) ? this.selectedMediaId.intValue() : 0);
                             } catch (Exception e) {
                             }
                         } else if (cameraPlayerId != null && cameraPlayerId.equals(this.youtubeMediaId)) {
@@ -1123,10 +1124,10 @@ public class VideoFragment extends Fragment implements
                                 this.rootView.addView(this.youtubePlayerView, new ViewGroup.LayoutParams(-1, -1));
                                 this.youtubePlayerView.init();
                                 this.mediaViews.put(cameraPlayerId, this.youtubePlayerView);
-                                TextView playerLabel2 = createLabel(mediaPlayer.nick);
+                                TextView playerLabel2 = createLabel(mediaPlayer.channelKey);
                                 this.rootView.addView(playerLabel2);
                                 this.mediaLabels.put(cameraPlayerId, playerLabel2);
-                                ((BaseActivity) this.getActivity()).onMediaSelected(this.isMediaSelected && this.selectedMediaId != null && this.mediaViews.containsKey(this.selectedMediaId) ? this.selectedMediaId.intValue() : 0);
+                                ((ChatScreenContract) this.getActivity()).onMediaSelected(this.isMediaSelected && this.selectedMediaId != null && this.mediaViews.containsKey(this.selectedMediaId) ? this.selectedMediaId.intValue() : 0);
                             } catch (Exception e2) {
                             }
                         } else {
@@ -1135,14 +1136,14 @@ public class VideoFragment extends Fragment implements
                                         this,
                                         this.getActivity(),
                                         cameraPlayerId,
-                                        mediaPlayer.nick,
+                                        mediaPlayer.channelKey,
                                         false,
                                         mediaPlayer.visible && this.streamFragment == null
                                 );
                                 cameraPlayerView.init();
                                 this.rootView.addView(cameraPlayerView, new ViewGroup.LayoutParams(-1, -1));
                                 this.mediaViews.put(cameraPlayerId, cameraPlayerView);
-                                TextView cameraLabel = createLabel(mediaPlayer.nick);
+                                TextView cameraLabel = createLabel(mediaPlayer.channelKey);
                                 this.rootView.addView(cameraLabel);
                                 this.mediaLabels.put(cameraPlayerId, cameraLabel);
                             }
@@ -1151,13 +1152,13 @@ public class VideoFragment extends Fragment implements
                                         this,
                                         this.getActivity(),
                                         youtubePlayerId,
-                                        mediaPlayer.nick,
+                                        mediaPlayer.channelKey,
                                         true,
                                         false);
                                 ytPlayerView.init();
                                 this.rootView.addView(ytPlayerView, new ViewGroup.LayoutParams(-1, -1));
                                 this.mediaViews.put(youtubePlayerId, ytPlayerView);
-                                TextView ytLabel = createLabel(mediaPlayer.nick);
+                                TextView ytLabel = createLabel(mediaPlayer.channelKey);
                                 this.rootView.addView(ytLabel);
                                 this.mediaLabels.put(youtubePlayerId, ytLabel);
                             }
@@ -1173,7 +1174,7 @@ public class VideoFragment extends Fragment implements
         this.mediaList.clear();
         this.mediaList.addAll(items);
         items.clear();
-        ((BaseActivity) this.getActivity()).onMediaSelected(this.isMediaSelected && this.selectedMediaId != null && this.mediaViews.containsKey(this.selectedMediaId) ? this.selectedMediaId.intValue() : 0);
+        ((ChatScreenContract) this.getActivity()).onMediaSelected(this.isMediaSelected && this.selectedMediaId != null && this.mediaViews.containsKey(this.selectedMediaId) ? this.selectedMediaId.intValue() : 0);
     }
 
     @Override
@@ -1449,7 +1450,7 @@ public class VideoFragment extends Fragment implements
                         selectMedia(mediaId, !isMediaSelected);
 
                     } else {
-                        ((BaseActivity) getActivity()).onVideoTap();
+                        ((ChatScreenContract) getActivity()).onVideoTap();
                     }
                 }
 
@@ -1463,8 +1464,8 @@ public class VideoFragment extends Fragment implements
                     selectMedia(mediaId, !isMediaSelected);
                 }
 
-                if (!((BaseActivity) getActivity()).isFullscreen()) {
-                    ((BaseActivity) getActivity()).onVideoTap();
+                if (!((ChatScreenContract) getActivity()).isFullscreen()) {
+                    ((ChatScreenContract) getActivity()).onVideoTap();
                 }
             }
 
@@ -1476,7 +1477,7 @@ public class VideoFragment extends Fragment implements
     @Override
     public void onClick(View v) {
         try {
-            ((BaseActivity) getActivity()).onVideoTap();
+            ((ChatScreenContract) getActivity()).onVideoTap();
 
         } catch (Exception e) {
             e.printStackTrace();

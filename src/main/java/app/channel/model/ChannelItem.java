@@ -43,6 +43,10 @@ public class ChannelItem implements Comparable {
     /** A media user sends voice (the call screen's media state). */
     public boolean mediaVoice;
 
+    /** The user's details were fetched for the list row (MutedUsersFragment visits the rows on
+     *  screen that are not). */
+    public boolean loaded;
+
     public ChannelItem(String name) {
 
         channelKey = name;

@@ -21,7 +21,7 @@ public class ChannelSyncTask implements Runnable {
 
         try {
 
-            String key = ChatDatabase.instance.getServerKey(entry.channelName);
+            String key = ChatDatabase.instance.getChannelAvatarId(entry.channelName);
 
             // A missing stored key also counts as a change and resets the channel.
             if (key == null || !key.equalsIgnoreCase(entry.serverKey)) {
@@ -29,7 +29,7 @@ public class ChannelSyncTask implements Runnable {
                 AppContext.resetChannel(entry.channelName);
             }
 
-            ChatDatabase.instance.setServerKey(entry.channelName, entry.serverKey);
+            ChatDatabase.instance.setChannelAvatarId(entry.channelName, entry.serverKey);
         } catch (Exception e) {
             // sync failures are ignored
         }

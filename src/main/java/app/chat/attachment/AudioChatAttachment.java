@@ -123,7 +123,7 @@ public class AudioChatAttachment extends ChatAttachment {
         // instead.
         if (message.mediaRecorded || (message.optionalText1 != null && message.optionalText1.equalsIgnoreCase("stream"))) {
             holder.mediaImage.setVisibility(View.VISIBLE);
-            holder.mediaImage.setImageURI(Uri.parse(AppContext.instance.settings.getFileUrl(message.sender)));
+            holder.mediaImage.setImageURI(Uri.parse(AppContext.instance.settings.getUserThumbUrl(message.sender)));
             holder.leftDivider.setVisibility(View.VISIBLE);
             holder.rightDivider.setVisibility(View.GONE);
         } else {

@@ -189,6 +189,16 @@ public class WebChatController {
     }
 
     /**
+     * The media of a pending message could not be fetched: it leaves the pending set (the
+     * listeners were told it failed; it stays as saved and is not confirmed).
+     */
+    public void failPendingMessage(ChatMessage message) {
+        synchronized (pendingSeqs) {
+            pendingSeqs.remove(message.sequence);
+        }
+    }
+
+    /**
      * Notification for all WebSocket notifications received.
      *
      * @param notification chat notification received.

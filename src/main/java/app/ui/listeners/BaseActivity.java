@@ -29,17 +29,23 @@ import app.channel.model.ChatMarker;
 import app.chat.AppContext;
 import app.chat.ContextEventListener;
 import app.chat.FileTransferController;
+import app.chat.JsonResponseCallback;
 import app.chat.ServicesController;
 import app.database.ChatDatabase;
+import app.client.media.ProfileManager;
+import app.media.Notification;
 import app.video.VideoFrame;
 import chat.fragment.AvSettingsFragment;
+import chat.fragment.ChannelSelectFragment;
 import chat.fragment.BanListFragment;
 import chat.fragment.ChangeWelcomeMessageFragment;
 import chat.fragment.ChannelBannerFragment;
+import chat.fragment.ChannelChatFragment;
 import chat.fragment.ChannelEventFragment;
 import chat.fragment.ChannelEventSetupFragment;
 import chat.fragment.FocusSetupFragment;
 import chat.fragment.MutedUsersFragment;
+import chat.fragment.ProfileFragment;
 import chat.fragment.SendNotificationFragment;
 import chat.fragment.VideoFragment;
 import chat.fragment.YoutubePlaylistFragment;
@@ -54,7 +60,7 @@ import tv.ip.school.box.R;
  * by BaseActivity2.openChannel; it enters the channel and hands the engine's media events to the
  * registered player controllers (the VideoFragment).
  */
-public abstract class BaseActivity extends BaseActivity2 {
+public abstract class BaseActivity extends BaseActivity2 implements ChatScreenContract {
 
     private static final String TAG = "BaseActivity";
 
@@ -130,11 +136,24 @@ public abstract class BaseActivity extends BaseActivity2 {
     public Fragment webFragment;
     public VideoFragment videoFragment;
     public VideoSource videoSource = VideoSource.NONE;
+    /** A screen share goes with the device's audio (setVideoSource(SCREEN, true)). */
+    public boolean shareWithAudio;
+    /** The channel's users as last listed by the engine. */
+    public List<ChannelItem> channelUsers = new java.util.ArrayList<>();
+    /** Receiving of the channel's audio before a voice message recording paused it. */
+    public boolean audioRxBeforeRecord = true;
 
     /** The media the video shows alone (0: all of them). */
     public int selectedMediaId;
 
     public FileTransferController fileTransferController;
+    /** The file received through fileTransferController: its transfer id and the chat it came from
+     *  (FileTransferResultRunnable answers FTPENDRCV/FTPCANCELRCV there). */
+    public long transferId;
+    public String chatId;
+    /** The transfer's name and percentage (TransferProgressRunnable). */
+    public TextView transferStatusText;
+    public TextView transferPercentText;
 
     /** Recording of the channel: seconds recorded, ticked by timerRunnable. */
     public Handler timerHandler = new Handler(Looper.getMainLooper());
@@ -308,11 +327,13 @@ public abstract class BaseActivity extends BaseActivity2 {
         viewPager.setVisibility(visibility);
     }
 
+    @Override
     public boolean isFullscreen() {
         return fullscreen;
     }
 
     /** A tap on the video: switches between the video over the whole screen and the tabs. */
+    @Override
     public void onVideoTap() {
         fullscreen = !fullscreen;
         if (fullscreen) {
@@ -350,42 +371,43 @@ public abstract class BaseActivity extends BaseActivity2 {
     }
 
     /** The video shows one media alone (0: all); the conference tab marks it. */
+    @Override
     public void onMediaSelected(int mediaId) {
         this.selectedMediaId = mediaId;
     }
 
+    @Override
     public VideoSource getVideoSource() {
         return videoSource;
     }
 
     // The tab pages hand themselves to the screen (through ChatScreenContract).
 
-    public void registerChannelListener(ChannelListener listener) {
+    @Override
+    public void setChannelListener(ChannelListener listener) {
         this.channelListener = listener;
     }
 
-    public void setConferenceList(ConferenceListListener listener) {
+    @Override
+    public void setConferenceListListener(ConferenceListListener listener) {
         this.conferenceListener = listener;
     }
 
-    public void clearConferenceList() {
-        this.conferenceListener = null;
-    }
-
+    @Override
     public void setChannelOptionsCallback(ChannelOptionsCallback callback) {
         this.channelOptionsCallback = callback;
     }
 
-    public void registerUserListListener(UserListListener listener) {
+    @Override
+    public void addUserListListener(UserListListener listener) {
         this.userListListener = listener;
     }
 
-    public void setUserListListener(UserListListener listener) {
-        this.userListListener = listener;
-    }
-
-    public void unregisterUserListListener() {
-        this.userListListener = null;
+    @Override
+    public void removeUserListListener(UserListListener listener) {
+        if (this.userListListener == listener) {
+            this.userListListener = null;
+        }
     }
 
     /** Entering the channel: codes 0 and 100 are success; anything else closes the screen. */
@@ -460,6 +482,7 @@ public abstract class BaseActivity extends BaseActivity2 {
     }
 
     /** Shows the channel anew, the page of a reloadable tab too. */
+    @Override
     public void refresh() {
         refreshConnection();
         if (pageReloadListener != null) {
@@ -492,15 +515,18 @@ public abstract class BaseActivity extends BaseActivity2 {
                 .commit();
     }
 
+    @Override
     public void editBanner() {
         openPanel(new ChannelBannerFragment(), "channel_banner");
     }
 
+    @Override
     public void editWelcomeMessage() {
         openPanel(new ChangeWelcomeMessageFragment(), "welcome_message");
     }
 
     /** The owner and moderators set the channel's event up; the others see it. */
+    @Override
     public void openChannelEvent() {
         if (appContext.isOwner() || appContext.isModerator()) {
             openPanel(new ChannelEventSetupFragment(), "channel_event_setup");
@@ -509,39 +535,47 @@ public abstract class BaseActivity extends BaseActivity2 {
         }
     }
 
+    @Override
     public void editWindowFocus() {
         openPanel(new FocusSetupFragment(), "window_focus");
     }
 
+    @Override
     public void openAudioSettings() {
         openPanel(new AvSettingsFragment(), "av_settings");
     }
 
+    @Override
     public void sendNotification() {
         openPanel(new SendNotificationFragment(), "send_notification");
     }
 
+    @Override
     public void editYoutubePlaylist() {
         openPanel(new YoutubePlaylistFragment(), "youtube_playlist");
     }
 
     /** The ban list; it is asked of the server when shown. */
+    @Override
     public void showBanList() {
         openPanel(new BanListFragment(), "ban_list");
         reloadBanList();
     }
 
+    @Override
     public void reloadBanList() {
         appContext.loadBannedUsers();
     }
 
     /** The users muted in the chat; they are asked of the server when shown. */
+    @Override
     public void showMutedList() {
         openPanel(new MutedUsersFragment(), "muted_users");
         appContext.requestMutedUsers(appContext.channelId);
     }
 
     /** Asks for the channel's new topic and sets it on the server. */
+    @Override
     public void editTopic() {
         final EditText topicField = new EditText(this);
         topicField.setSingleLine(true);
@@ -570,7 +604,423 @@ public abstract class BaseActivity extends BaseActivity2 {
     }
 
     /** The classes page that plays in this screen; screens that show one keep it. */
-    public void setPlayerController(ChatMarker playerController) {
+    @Override
+    public void onChatMarker(ChatMarker playerController) {
+    }
+
+    // The rest of the screen contract (ChatScreenContract) the tab pages and panels use.
+
+    @Override
+    public String getChannelName() {
+        return appContext.channelId;
+    }
+
+    @Override
+    public String getChannelId() {
+        return appContext.channelId;
+    }
+
+    /** The path of the channel's messages on the message server. */
+    @Override
+    public String getChannelPath() {
+        return "ppcs/channel";
+    }
+
+    @Override
+    public String getScreenTitle() {
+        return titleView != null && titleView.getText().length() > 0 ? titleView.getText().toString() : appContext.channelId;
+    }
+
+    @Override
+    public String getUserNick() {
+        return appContext.getNickname();
+    }
+
+    @Override
+    public int getUserCount() {
+        return channelUsers.size();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return appContext.connected;
+    }
+
+    /** The messages of the channel are asked for again, from the newest. */
+    @Override
+    public void refreshMessages() {
+        if (appContext.channelId != null) {
+            appContext.requestMessages(appContext.channelId, 0L, getChannelPath());
+        }
+    }
+
+    /** Requests made for the channel's setup: a success shows the channel anew. */
+    @Override
+    public JsonResponseCallback getResponseCallback() {
+        return new JsonResponseCallback() {
+            @Override
+            public void onResponseSuccess(Object response, Notification.NotificationType type) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh();
+                    }
+                });
+            }
+        };
+    }
+
+    @Override
+    public void updateTitle() {
+        refreshConnection();
+    }
+
+    /** The channel's event changed: the screen shows the channel's state anew. */
+    @Override
+    public void updateChannelEventViews() {
+        refresh();
+    }
+
+    // The video area.
+
+    /** 0 shows every stream, -1 the user's own camera, another number that media alone. */
+    @Override
+    public void showStream(int stream) {
+        if (videoFragment == null) {
+            return;
+        }
+        if (stream == 0) {
+            videoFragment.selectMedia(null, true);
+        } else if (stream == -1) {
+            videoFragment.selectMedia(videoFragment.cameraMediaId, false);
+        } else {
+            videoFragment.selectMedia((long) stream, false);
+        }
+    }
+
+    @Override
+    public int getShownStream() {
+        return selectedMediaId;
+    }
+
+    @Override
+    public int getStreamCount() {
+        return videoFragment != null && videoFragment.mediaViews != null ? videoFragment.mediaViews.size() : 0;
+    }
+
+    @Override
+    public boolean isShowingSelf() {
+        return videoFragment != null && selectedMediaId != 0 && videoFragment.cameraMediaId.intValue() == selectedMediaId;
+    }
+
+    @Override
+    public boolean isVideoStreamReady() {
+        return videoFragment != null && videoFragment.isStreamReady();
+    }
+
+    @Override
+    public void applyPipLayout() {
+        if (videoFragment != null) {
+            videoFragment.scheduleLayout();
+        }
+    }
+
+    // What the user transmits.
+
+    @Override
+    public void setVideoSource(VideoSource source, boolean withAudio) {
+        this.videoSource = source;
+        this.shareWithAudio = source == VideoSource.SCREEN && withAudio;
+        if (source == VideoSource.NONE) {
+            pauseVideo();
+        } else {
+            resumeVideo();
+        }
+    }
+
+    @Override
+    public boolean isShareWithAudio() {
+        return videoSource == VideoSource.SCREEN && shareWithAudio;
+    }
+
+    @Override
+    public void resumeVideo() {
+        for (Object item : items.toArray()) {
+            if (item != null) {
+                ((PlayerController) item).startTx();
+            }
+        }
+    }
+
+    @Override
+    public void pauseVideo() {
+        for (Object item : items.toArray()) {
+            if (item != null) {
+                ((PlayerController) item).stopTx();
+            }
+        }
+    }
+
+    @Override
+    public void toggleCamera() {
+        setVideoSource(videoSource == VideoSource.NONE ? VideoSource.CAMERA : VideoSource.NONE, false);
+    }
+
+    /** The channel screen transmits one camera: there is none to switch to. */
+    @Override
+    public void switchCamera() {
+    }
+
+    /** A new capture size: a running transmission restarts with it. */
+    @Override
+    public void setCaptureSizeProvider(ProfileManager.CaptureSizeProvider provider, boolean isPublic) {
+        if (videoSource != VideoSource.NONE && appContext.isTxRunning()) {
+            pauseVideo();
+            resumeVideo();
+        }
+    }
+
+    @Override
+    public int getCameraId() {
+        return videoFragment != null ? videoFragment.cameraMediaId.intValue() : -1;
+    }
+
+    @Override
+    public boolean isMuted() {
+        return appContext.micMuted;
+    }
+
+    @Override
+    public void toggleMute() {
+        if (appContext.micMuted) {
+            appContext.unmuteMic();
+        } else {
+            appContext.muteMic();
+        }
+    }
+
+    /** The engine's microphone follows the state the user chose. */
+    @Override
+    public void refreshAudio() {
+        if (appContext.micMuted) {
+            appContext.muteMic();
+        } else {
+            appContext.unmuteMic();
+        }
+    }
+
+    @Override
+    public void setAudioEnabled(boolean enable) {
+        appContext.setAudioRxEnabled(enable);
+    }
+
+    /** While the user records a voice message the channel's audio is not received. */
+    @Override
+    public void onRecordStart() {
+        audioRxBeforeRecord = appContext.audioRxEnabled;
+        appContext.setAudioRxEnabled(false);
+    }
+
+    @Override
+    public void onRecordEnd() {
+        appContext.setAudioRxEnabled(audioRxBeforeRecord);
+    }
+
+    @Override
+    public boolean isRecording() {
+        return appContext.recording;
+    }
+
+    // Moderation and the channel's setup.
+
+    @Override
+    public void kickUser(String nick, String reason) {
+        if (appContext.heartEngine != null && appContext.channelId != null) {
+            appContext.heartEngine.engine.requestKick(appContext.channelId, nick);
+        }
+    }
+
+    @Override
+    public void openProfile(String nick) {
+        openPanel(ProfileFragment.newInstanceWithChat(nick, true), "profile_fragment");
+    }
+
+    /** How long the chat keeps the viewers' activity (ChannelSelectFragment). */
+    @Override
+    public void setChatActivity() {
+        openPanel(new ChannelSelectFragment(), "chat_activity");
+    }
+
+    /** The user takes part in the transmission (or stops). */
+    @Override
+    public void toggleSelfCollaboration() {
+        String nick = appContext.getNickname();
+        if (appContext.isCollaborator(nick)) {
+            appContext.disableSelfCollaboration();
+        } else {
+            appContext.setCollaboration(nick, true, false);
+        }
+        refresh();
+    }
+
+    @Override
+    public void saveStatsVisibility(boolean visible) {
+        getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit().putBoolean("stats_visible", visible).apply();
+    }
+
+    /** Leaves the channel: the screen closes (onDestroy leaves it). */
+    @Override
+    public void exitChannel(boolean flag) {
+        finish();
+    }
+
+    @Override
+    public void endCall() {
+        exitChannel(false);
+    }
+
+    @Override
+    public void startCall() {
+        resumeVideo();
+    }
+
+    // The screen itself.
+
+    @Override
+    public void onBackRequested() {
+        onBackPressed();
+    }
+
+    @Override
+    public void showProgress() {
+        showProgress(true);
+    }
+
+    @Override
+    public void hideProgress() {
+        showProgress(false);
+    }
+
+    @Override
+    public void hideKeyboard() {
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    public void showMenu() {
+        updateTabBarVisibility();
+    }
+
+    @Override
+    public void hideMenu() {
+        hideTabBar();
+    }
+
+    /** Selects the tab of a type, when the screen has one. */
+    public void selectTab(TabType tabType) {
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            if (tab != null && TabType.fromTab(tab.getTag()) == tabType) {
+                tab.select();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void showParticipants() {
+        selectTab(TabType.CONFERENCE);
+    }
+
+    @Override
+    public void openSettings() {
+        selectTab(TabType.SETTINGS);
+    }
+
+    @Override
+    public void closeChat() {
+        hideKeyboard();
+    }
+
+    @Override
+    public void setChatEnabled(boolean enabled) {
+        if (channelListener instanceof ChannelChatFragment) {
+            ((ChannelChatFragment) channelListener).setInputEnabled(enabled);
+        }
+    }
+
+    @Override
+    public void scrollToBottom() {
+    }
+
+    @Override
+    public void sendTyping() {
+    }
+
+    @Override
+    public void clearInput() {
+    }
+
+    @Override
+    public void setPin(String pin, boolean editable) {
+    }
+
+    @Override
+    public void updateMos(int mos) {
+    }
+
+    @Override
+    public void setMode(String mode) {
+    }
+
+    @Override
+    public void closeSession(String sessionId, String reason) {
+    }
+
+    @Override
+    public void pause() {
+        overlayHandler.removeCallbacks(hideOverlayRunnable);
+    }
+
+    @Override
+    public void resume() {
+        refreshConnection();
+    }
+
+    @Override
+    public void start() {
+        enterChannel(getIntent());
+    }
+
+    @Override
+    public void stop() {
+        appContext.leaveChannel();
+    }
+
+    @Override
+    public void connect() {
+        if (appContext.channelId != null) {
+            appContext.enterChannel(appContext.channelId);
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        appContext.leaveChannel();
+    }
+
+    @Override
+    public void reconnect() {
+        String channel = appContext.channelId;
+        if (channel != null) {
+            appContext.leaveChannel();
+            appContext.setChannelName(channel);
+            appContext.enterChannel(channel);
+        }
     }
 
     @Override
@@ -659,10 +1109,38 @@ public abstract class BaseActivity extends BaseActivity2 {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        channelUsers = new java.util.ArrayList<>(users);
+                    }
+                });
+            }
+
+            /** The ban list or the muted users the shown page asked for (reloadBanList, showMutedList). */
+            @Override
+            public void onNamesChanged(final List<String> names) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                         UserListListener listener = userListListener;
                         if (listener != null) {
+                            List<ChannelItem> users = new java.util.ArrayList<>();
+                            for (String name : names) {
+                                ChannelItem user = new ChannelItem(name);
+                                user.sortName = name.toLowerCase(java.util.Locale.ENGLISH);
+                                user.title = name;
+                                users.add(user);
+                            }
                             listener.onUsersChanged(users);
                         }
+                    }
+                });
+            }
+
+            @Override
+            public void onNeedClose() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
                     }
                 });
             }

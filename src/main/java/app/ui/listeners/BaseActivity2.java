@@ -111,7 +111,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             AppContext.clearState();
             this.controller.getAccount().setDeviceId("", true);
             this.controller.getAccount().setDevicePassword("", true);
-            this.controller.settings.store.clear();
+            this.controller.settings.snsTopics.clear();
             ChatDatabase.instance.setStringSetting("sip_server", this.controller.getSipServer());
             ChatDatabase.instance.setStringSetting("mas_server", this.controller.getMasServer());
             ChatDatabase.instance.deleteSetting("last_tab_key");

@@ -76,7 +76,6 @@ public interface ChatScreenContract {
 	void onRecordStart();
 	void onRecordEnd();
 	String getChannelPath();
-	void sendRaw(String tag, String payload);
 	void reloadBanList();
 	void openProfile(String nick);
 	// The conference list picks which stream the video area shows.
@@ -104,6 +103,8 @@ public interface ChatScreenContract {
 	/** The channel's event (its banner, countdown and alarm) changed. */
 	void updateChannelEventViews();
 	// The video area: what it shows, how it is laid out, what the user transmits.
+	/** A tap on the video: the screen shows or hides its controls. */
+	void onVideoTap();
 	void onMediaSelected(int mediaId);
 	void applyPipLayout();
 	boolean isShareWithAudio();

@@ -29,7 +29,7 @@ public class FileTransferResultRunnable implements Runnable {
     @Override
     public void run() {
         // Hide the progress view
-        holder.activity.progressBar.setVisibility(View.GONE);
+        holder.activity.progressView.setVisibility(View.GONE);
         
         // Create a new dialog
         String message = "A transferência do arquivo ".concat(file.getName());
@@ -69,7 +69,7 @@ public class FileTransferResultRunnable implements Runnable {
         
         if (success) {
             // Report the completed transfer
-            holder.activity.appContext.sendCommand(
+            holder.activity.appContext.sendChatEvent(
                     String.format(Locale.ENGLISH, "FTPENDRCV\u0001%s", holder.activity.transferId),
                     holder.activity.chatId,
                     false
@@ -77,7 +77,7 @@ public class FileTransferResultRunnable implements Runnable {
         }
         else {
             // Cancel the file transfer
-            holder.activity.appContext.sendCommand(
+            holder.activity.appContext.sendChatEvent(
                     String.format(
                             Locale.ENGLISH,
                             "FTPCANCELRCV\u0001%s",

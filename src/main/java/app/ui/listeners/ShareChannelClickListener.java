@@ -85,7 +85,7 @@ public class ShareChannelClickListener implements DialogInterface.OnClickListene
 
             services.sendRequestWithoutSequence(requestUrl, okhttp3.RequestBody.create(ApiClient.jsonMediaType(), body.toString()), Notification.NotificationType.NOTIFICATION_INVITE_ALL_FOLLOWERS, jcallback);
         } else {
-            services.callback.notifyFailure();
+            services.callback.onCancelled();
         }
     }
 

@@ -73,8 +73,8 @@ public class AvatarVideoView extends TextureView
         this.mediaId = mediaId;
 
         setSurfaceTextureListener(this);
-        this.mediaLabel = AppSettings.instance.formatLabel(mediaLabel);
-        this.scaleFill = AppSettings.instance.isCallMode();
+        this.mediaLabel = AppContext.instance.normalizeNick(mediaLabel);
+        this.scaleFill = AppContext.instance.isInCall();
 
         Log.d(TAG, "Contructor: " + this.mediaLabel + " - mediaId: " + mediaId);
 
@@ -438,7 +438,7 @@ public class AvatarVideoView extends TextureView
             }
         });
 
-        if(AppSettings.instance.isCallMode() && AppSettings.instance.showCallAvatar)
+        if(AppContext.instance.isInCall() && AppContext.instance.isAudioCall)
         {
             avatarBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_screen_avatar_call_big);
             Log.d(TAG, "Call Avatar " + mediaLabel + " - mediaId: " + streamId);
@@ -446,7 +446,7 @@ public class AvatarVideoView extends TextureView
                 setAspectRatio(avatarBitmap.getWidth(), avatarBitmap.getHeight());
             }
             cropAvatar();
-        }else  if(AppSettings.instance.isClassesMode()){
+        }else  if(AppContext.instance.isRoomMode()){
                 avatarBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.classes_avatar);
                 if (showingAvatar) {
                     setAspectRatio(avatarBitmap.getWidth(), avatarBitmap.getHeight());
@@ -460,7 +460,7 @@ public class AvatarVideoView extends TextureView
             Runnable runnable = new Runnable() {
                 public void run() {
                     try {
-                        URL url = new URL(AppSettings.instance.urlBuilder.avatarUrl(mediaLabel));
+                        URL url = new URL(AppContext.instance.settings.getAvatarUrl(mediaLabel));
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();

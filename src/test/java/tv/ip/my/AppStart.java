@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as a launcher would, with Robolectric as the host: it takes the launch intent from the
- * package manager, starts that activity, follows the activities it opens while each one finishes, then prints
+ * Starts the app as a launcher would, with Robolectric as the host and the stand-ins of stubs/ running (the
+ * backend, the push service, the native engine): it takes the launch intent from the package manager, starts that activity, follows the activities it opens while each one finishes, then prints
  * the activity on screen with its visible texts and writes the screen to target/screen.png.
  * Run: mvn -B -q test -Dtest=AppStart
  */
@@ -32,6 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestApp.startBackend();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = null;

@@ -52,6 +52,9 @@ import app.database.ChatDatabase;
 import app.media.AnalyticsTracker;
 import app.media.Notification;
 import chat.fragment.ChannelConferenceFragment;
+import chat.fragment.ProfileFragment;
+import app.channel.model.ChannelListener;
+import app.client.media.ProfileManager;
 import chat.fragment.VideoFragment;
 import app.channel.model.ChannelItem;
 import app.channel.model.ChannelState;
@@ -2186,7 +2189,8 @@ public class CallActivity extends BaseActivity2
 		}
 	}
 
-	public void toggleControls() {
+	@Override
+	public void onVideoTap() {
 
 		if (controlsVisible) {
 			hideControls();
@@ -2503,5 +2507,393 @@ public class CallActivity extends BaseActivity2
 		else {
 			return videoFragment.isStreamReady();
 		}
+	}
+
+	// The rest of the screen contract. The conference list (ChannelConferenceFragment) and the
+	// video (VideoFragment) of the call reach the ones that act on the call; a call screen has no
+	// chat, channel setup or moderation panels, so those are left empty or fixed.
+
+	/** 0 shows every stream, -1 the user's own camera, another number that media alone. */
+	@Override
+	public void showStream(int stream) {
+
+		if (null == videoFragment) {
+			return;
+		}
+		if (stream == 0) {
+			videoFragment.selectMedia( null, true );
+		}
+		else if (stream == -1) {
+			videoFragment.selectMedia( videoFragment.cameraMediaId, false );
+		}
+		else {
+			videoFragment.selectMedia( (long) stream, false );
+		}
+	}
+
+	@Override
+	public int getShownStream() {
+
+		if (null == videoFragment || !videoFragment.isMediaSelected || null == videoFragment.selectedMediaId) {
+			return 0;
+		}
+		return videoFragment.selectedMediaId.intValue();
+	}
+
+	@Override
+	public int getStreamCount() {
+
+		if (null == videoFragment || null == videoFragment.mediaViews) {
+			return 0;
+		}
+		return videoFragment.mediaViews.size();
+	}
+
+	@Override
+	public boolean isShowingSelf() {
+
+		return null != videoFragment && videoFragment.isMediaSelected
+			&& videoFragment.cameraMediaId.equals( videoFragment.selectedMediaId );
+	}
+
+	@Override
+	public void kickUser(String nick, String reason) {
+
+		if (null != controller.heartEngine && null != controller.channelId) {
+			controller.heartEngine.engine.requestKick( controller.channelId, nick );
+		}
+	}
+
+	@Override
+	public void openProfile(String nick) {
+
+		if (isFinishing()) {
+			return;
+		}
+		getSupportFragmentManager().beginTransaction()
+			.add( R.id.root, ProfileFragment.newInstanceWithChat( nick, true ) )
+			.addToBackStack( "profile_fragment" )
+			.commitAllowingStateLoss();
+	}
+
+	/** The call's header and controls show anew. */
+	@Override
+	public void refresh() {
+
+		updateCallHeader();
+		refreshControls();
+	}
+
+	@Override
+	public void refreshAudio() {
+
+		refreshControls();
+	}
+
+	@Override
+	public void updateTitle() {
+
+		updateCallHeader();
+	}
+
+	@Override
+	public void applyPipLayout() {
+
+		if (null != videoFragment) {
+			videoFragment.scheduleLayout();
+		}
+	}
+
+	@Override
+	public boolean isShareWithAudio() {
+
+		return false;
+	}
+
+	@Override
+	public String getChannelId() {
+
+		return controller.channelId;
+	}
+
+	@Override
+	public String getUserNick() {
+
+		return controller.getNickname();
+	}
+
+	@Override
+	public boolean isConnected() {
+
+		return controller.connected;
+	}
+
+	@Override
+	public boolean isMuted() {
+
+		return controller.micMuted;
+	}
+
+	@Override
+	public void toggleMute() {
+
+		if (controller.micMuted) {
+			controller.unmuteMic();
+		}
+		else {
+			controller.muteMic();
+		}
+		refreshControls();
+	}
+
+	@Override
+	public boolean isRecording() {
+
+		return controller.recording;
+	}
+
+	@Override
+	public int getUserCount() {
+
+		return users.size();
+	}
+
+	@Override
+	public boolean isFullscreen() {
+
+		return false;
+	}
+
+	@Override
+	public void onBackRequested() {
+
+		onBackPressed();
+	}
+
+	@Override
+	public void endCall() {
+
+	}
+
+	@Override
+	public void startCall() {
+
+	}
+
+	@Override
+	public void showProgress() {
+
+	}
+
+	@Override
+	public void hideProgress() {
+
+	}
+
+	@Override
+	public void toggleCamera() {
+
+	}
+
+	@Override
+	public void switchCamera() {
+
+	}
+
+	@Override
+	public void start() {
+
+	}
+
+	@Override
+	public void stop() {
+
+	}
+
+	@Override
+	public void connect() {
+
+	}
+
+	@Override
+	public void disconnect() {
+
+	}
+
+	@Override
+	public void reconnect() {
+
+	}
+
+	@Override
+	public void sendTyping() {
+
+	}
+
+	@Override
+	public void scrollToBottom() {
+
+	}
+
+	@Override
+	public void hideMenu() {
+
+	}
+
+	@Override
+	public void clearInput() {
+
+	}
+
+	@Override
+	public void setCaptureSizeProvider(ProfileManager.CaptureSizeProvider provider, boolean isPublic) {
+
+	}
+
+	@Override
+	public void openSettings() {
+
+	}
+
+	@Override
+	public int getCameraId() {
+
+		return 0;
+	}
+
+	@Override
+	public void setChannelListener(ChannelListener channelListener) {
+
+	}
+
+	@Override
+	public void closeSession(String sessionId, String reason) {
+
+	}
+
+	@Override
+	public void setChatEnabled(boolean enabled) {
+
+	}
+
+	@Override
+	public void setPin(String pin, boolean editable) {
+
+	}
+
+	@Override
+	public void updateMos(int mos) {
+
+	}
+
+	@Override
+	public void setAudioEnabled(boolean enable) {
+
+	}
+
+	@Override
+	public void setMode(String mode) {
+
+	}
+
+	@Override
+	public void refreshMessages() {
+
+	}
+
+	@Override
+	public void onRecordStart() {
+
+	}
+
+	@Override
+	public void onRecordEnd() {
+
+	}
+
+	@Override
+	public String getChannelPath() {
+
+		return "";
+	}
+
+	@Override
+	public void reloadBanList() {
+
+	}
+
+	@Override
+	public void setChatActivity() {
+
+	}
+
+	@Override
+	public void toggleSelfCollaboration() {
+
+	}
+
+	@Override
+	public void openChannelEvent() {
+
+	}
+
+	@Override
+	public void openAudioSettings() {
+
+	}
+
+	@Override
+	public void sendNotification() {
+
+	}
+
+	@Override
+	public void editWelcomeMessage() {
+
+	}
+
+	@Override
+	public void editYoutubePlaylist() {
+
+	}
+
+	@Override
+	public void editWindowFocus() {
+
+	}
+
+	@Override
+	public void editBanner() {
+
+	}
+
+	@Override
+	public void showBanList() {
+
+	}
+
+	@Override
+	public void showMutedList() {
+
+	}
+
+	@Override
+	public void editTopic() {
+
+	}
+
+	@Override
+	public void saveStatsVisibility(boolean visible) {
+
+	}
+
+	@Override
+	public void exitChannel(boolean flag) {
+
+	}
+
+	@Override
+	public void updateChannelEventViews() {
+
 	}
 }

@@ -413,10 +413,6 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     }
 
     @Override
-    public void sendRaw(String tag, String payload) {
-    }
-
-    @Override
     public void setPin(String pin, boolean editable) {
     }
 
@@ -557,6 +553,10 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
     }
 
     // A room shows no video: nothing is laid out, shared or transmitted.
+
+    @Override
+    public void onVideoTap() {
+    }
 
     @Override
     public void onMediaSelected(int mediaId) {

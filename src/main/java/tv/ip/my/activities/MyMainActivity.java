@@ -1019,7 +1019,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         if (isFinishing()) {
             return;
         }
-        if (!this.controller.settings.isProfileEnabled()) {
+        if (this.controller.settings.isEditProfileDisabled()) {
             return;
         }
         FragmentManager supportFragmentManager = getSupportFragmentManager();
@@ -1267,7 +1267,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         this.controller.settings.setCurrentTarget("");
         this.controller.setActive(false);
         AppContext.shutdown();
-        this.controller.settings.session.reset(false, true);
+        this.controller.settings.session.setIsSharingLocation(false, true);
         ChatDatabase.instance.setStringSetting("sip_server", this.controller.getSipServer());
         ChatDatabase.instance.setStringSetting("mas_server", this.controller.getMasServer());
         this.controller.unregisterActivity(this);

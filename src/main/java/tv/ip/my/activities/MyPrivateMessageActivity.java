@@ -265,7 +265,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
         }
         // During an active call or in transmission mode, both buttons are disabled as well as
         // hidden. showAudioCallButton then stays a no-op until a later resume enables them again.
-        if (this.controller.settings.hasActiveCall() || this.controller.channelMode == AppContext.ChannelMode.TRANSMISSION) {
+        if (this.controller.isInCall() || this.controller.channelMode == AppContext.ChannelMode.TRANSMISSION) {
             this.videoCallButton.setEnabled(false);
             this.audioCallButton.setEnabled(false);
             hideVideoCallButton();

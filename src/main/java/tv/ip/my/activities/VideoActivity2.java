@@ -72,7 +72,7 @@ public class VideoActivity2 extends BaseActivity {
 			AnalyticsTracker analytics = appContext.getAnalytics();
 			Bundle bundle = new Bundle();
 			bundle.putString("channel", channelName);
-			analytics.logEvent(AnalyticsTracker.Event.CHANNEL_JOIN, bundle);
+			analytics.logEvent(AnalyticsTracker.AnalyticsEvent.CHANNEL_JOIN, bundle);
 		}
 	}
 
@@ -379,11 +379,11 @@ public class VideoActivity2 extends BaseActivity {
 		bundle.putString("channel", channelName);
 		// Duration is logged in whole seconds, for example 125400 ms becomes 125.
 		bundle.putLong("duration", duration / 1000L);
-		analytics.logEvent(AnalyticsTracker.Event.CHANNEL_SESSION, bundle);
+		analytics.logEvent(AnalyticsTracker.AnalyticsEvent.CHANNEL_SESSION, bundle);
 	}
 
 	@Override
-	public void setPlayerController(ChatMarker playerController) {
+	public void onChatMarker(ChatMarker playerController) {
 		this.playerController = playerController;
 	}	
 }
