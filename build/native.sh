@@ -1,6 +1,7 @@
 #!/bin/bash
 # Builds the native stand-ins in stubs/native/ for this machine (see the top of each .c file):
 #   libcheckcpu.so        <- stubs/native/checkcpu.c  (tv.ip.myheart.core.CheckCpu natives)
+#   libirmfiletransferjni.so <- stubs/native/irmfiletransfer.c (tv.ip.irm.filetransfer.FileTransfer natives)
 #   libmyheart-<abi>.so   <- every other stubs/native/*.c (tv.ip.myheart.core.MyEngine natives)
 # under the file name MyHeartJni loads for the CPU family CheckCpu reports here:
 #   aarch64 -> libmyheart-v8a.so, x86_64/i686 -> libmyheart-x86.so, armv7 -> libmyheart-v7a(-neon).so
@@ -23,8 +24,9 @@ cc=${CC:-gcc}
 flags=(-shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux")
 "$cc" "${flags[@]}" -o "$out/libcheckcpu.so" "$src/checkcpu.c"
 engine=()
-for f in "$src"/*.c; do [ "$(basename "$f")" = checkcpu.c ] || engine+=("$f"); done
+for f in "$src"/*.c; do case "$(basename "$f")" in checkcpu.c|irmfiletransfer.c) ;; *) engine+=("$f") ;; esac; done
+"$cc" "${flags[@]}" -o "$out/libirmfiletransferjni.so" "$src/irmfiletransfer.c" -lpthread
 for n in $names; do
   "$cc" "${flags[@]}" -o "$out/lib$n.so" "${engine[@]}"
 done
-echo "native.sh: built $(cd "$out" && ls libcheckcpu.so $(for n in $names; do echo lib$n.so; done) | tr '\n' ' ')in $out"
+echo "native.sh: built $(cd "$out" && ls libcheckcpu.so libirmfiletransferjni.so $(for n in $names; do echo lib$n.so; done) | tr '\n' ' ')in $out"

@@ -3,7 +3,7 @@
 // README's start command run it on a loopback port it picks and point the app at it through the app's own
 // settings (ChatDatabase "server_type_key" non-zero, "mas_server", "quiz_server", "content_server_key" =
 // baseUrl()). It keeps real in-memory state (registrations and the codes it "sent", devices, users, follows,
-// blocks, privacy rules, messages, files, groups, channels, push tokens and topics, quiz/poll sessions,
+// blocks, privacy rules, messages, files, groups, channels, rooms, push tokens and topics, quiz/poll sessions,
 // ledger accounts, analytics facts) and computes every reply from what was sent to it before. Replies use the
 // app's {"header": {...}, "body": ...} envelope; MAS errors are a JSON array of {field, cause, value}, quiz,
 // poll and ledger errors are {"header": {...}, "errors": [{field, cause, value}]}.
@@ -229,6 +229,11 @@ public final class BackendStandIn {
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final Map<String, Channel> channels = new LinkedHashMap<>();
     private final List<JsonObject> roomMessages = new ArrayList<>();
+    // the rooms (classes) of GET /device/{id}/room: name -> {name, topic, open, oper[]}; the realtime
+    // servers they are on ("host:port[:lastPort]") and the rooms' limits, as the room service gives them
+    private final Map<String, JsonObject> rooms = new LinkedHashMap<>();
+    private final List<String> roomServers = new ArrayList<>();
+    private JsonObject roomConfig = new JsonObject();
     private final Map<String, JsonObject> sponsors = new LinkedHashMap<>();
     private final Map<Integer, QuizDef> quizzes = new LinkedHashMap<>();
     private final Map<String, QuizSession> quizSessions = new LinkedHashMap<>();
@@ -592,6 +597,25 @@ public final class BackendStandIn {
     }
 
     /** Channels per page of GET /device/{id}/channel (the app's listPageSize, 200, by default). */
+    /** Adds a room (class) to the room list, open, with its operators' nicks. */
+    public synchronized void addRoom(String name, String topic, String... operators) {
+        JsonObject room = new JsonObject();
+        room.addProperty("name", name);
+        room.addProperty("topic", topic);
+        room.addProperty("open", true);
+        JsonArray oper = new JsonArray();
+        for (String o : operators) oper.add(o);
+        room.add("oper", oper);
+        rooms.put(name, room);
+    }
+
+    /** The realtime servers of the rooms ("host:port[:lastPort]") and their limits {msg_per_day, attachment_disabled, tx_duration, msg_delay, tx_interval}. */
+    public synchronized void setRoomService(List<String> servers, JsonObject config) {
+        roomServers.clear();
+        roomServers.addAll(servers);
+        roomConfig = config.deepCopy();
+    }
+
     public synchronized void setChannelPageSize(int size) {
         channelPageSize = Math.max(1, size);
     }
@@ -1195,6 +1219,9 @@ public final class BackendStandIn {
                 return groupRoute(r, d);
             case "channel":
                 return channelRoute(r, d);
+            case "room":
+                if (n == 3 && m.equals("GET")) return roomList(r, d);
+                break;
             case "zero-rating":
                 if (n == 4 && r.s(3).equals("features") && m.equals("GET")) return zeroRating(r, d);
                 break;
@@ -1553,7 +1580,7 @@ public final class BackendStandIn {
                 else match = true;
                 if (match) {
                     d.pending.remove(m);
-                    if (d.user != null) m.receipts.put(d.user, "received");
+                    if (d.user != null && !"read".equals(m.receipts.get(d.user))) m.receipts.put(d.user, "received");
                     removed++;
                 }
             }
@@ -1573,7 +1600,8 @@ public final class BackendStandIn {
                 String status = c.has("status") ? str(c, "status") : bool(c, "read") ? "read" : "received";
                 for (Message m : messages) {
                     if (m.seq == seq && d.user != null && m.recipients.contains(d.user)) {
-                        m.receipts.put(d.user, status);
+                        // a receipt never goes back from "read" (confirmations may arrive out of order)
+                        if (!"read".equals(m.receipts.get(d.user))) m.receipts.put(d.user, status);
                         d.pending.remove(m);
                         confirmed++;
                     }
@@ -1604,6 +1632,12 @@ public final class BackendStandIn {
                 break;
             case "cancel":
                 action = null;
+                break;
+            // a chat message names its media kind (ChatMessage.toJson): it is a chat message like "text"
+            case "image": case "audio": case "video": case "file": case "location": case "contact":
+            case "link": case "proposal": case "sticker": case "control": case "input":
+                action = "text";
+                type = "text";
                 break;
             default:
                 throw fail(400, "type", "invalid");
@@ -2436,6 +2470,37 @@ public final class BackendStandIn {
     // ------------------------------------------------------------------------------------------------
     // room message, sns
     // ------------------------------------------------------------------------------------------------
+
+    /**
+     * GET /device/{id}/room?page=P[&search=text]: the rooms, 50 a page, in the order they were added.
+     * Without search the body is the room payload {server, config, rooms}; with search it is the array
+     * of the rooms whose name or topic holds the text (any case).
+     */
+    private Reply roomList(Req r, Device d) {
+        requireUser(d);
+        int page = parseInt(r.q.getOrDefault("page", "0"));
+        if (page < 0) throw fail(400, "page", "invalid");
+        String search = r.q.get("search");
+        String needle = search == null ? null : search.toLowerCase(Locale.ROOT);
+        JsonArray list = new JsonArray();
+        int index = 0;
+        for (JsonObject room : rooms.values()) {
+            if (needle != null && !room.get("name").getAsString().toLowerCase(Locale.ROOT).contains(needle)
+                    && !room.get("topic").getAsString().toLowerCase(Locale.ROOT).contains(needle)) {
+                continue;
+            }
+            if (index >= page * 50 && index < (page + 1) * 50) list.add(room.deepCopy());
+            index++;
+        }
+        if (search != null) return ok(r, list);
+        JsonObject body = new JsonObject();
+        JsonArray servers = new JsonArray();
+        for (String server : roomServers) servers.add(server);
+        body.add("server", servers);
+        body.add("config", roomConfig.deepCopy());
+        body.add("rooms", list);
+        return ok(r, body);
+    }
 
     private Reply roomMessage(Req r) {
         Device d = masTokenDevice(r);

@@ -261,7 +261,8 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
      * sent. Nothing is started when the account is incomplete.
      */
     public void startServices() {
-        settings.session = SessionManager.instance.getUserAccount();
+        // The session in memory wins: a logout empties its credentials without writing them.
+        if (settings.session == null) settings.session = SessionManager.instance.getUserAccount();
         UserAccount account = settings.session;
         if (account == null || !account.isComplete()) {
             return;
@@ -286,6 +287,17 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                     ChatDatabase.instance.getStringSetting("analytics_key"), account.deviceId);
         } catch (Exception e) {
             AppLog.log("AppContext", "analytics not started: " + e.getMessage());
+        }
+        // The wallet's ledger client for this account, on the quiz/poll host; the ledger account is the user's nick.
+        try {
+            app.wallet.WalletManager wallet = app.wallet.WalletManager.getInstance();
+            wallet.apiClient = new app.wallet.ApiClient(account.deviceId, account.devicePassword, settings.quizUrl);
+            wallet.accountId = account.deviceNick.toLowerCase(Locale.ENGLISH);
+            wallet.userKey = account.devicePassword;
+            wallet.sessionId = account.deviceId;
+            wallet.contextRef = new java.lang.ref.WeakReference<>(context);
+        } catch (Exception e) {
+            AppLog.logException(e);
         }
     }
 
@@ -349,6 +361,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             profile.enabled = !info.optBoolean("guest", false);
         }
         if (notification.type == Notification.NotificationType.NOTIFICATION_GET_USER_INFO && syncRunning) {
+            fetchMessages();
             endSync();
         }
         synchronized (controllerListeners) {
@@ -614,7 +627,57 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             chatRoomController.sendChatMessage(message, confirm);
             return;
         }
-        servicesController.sendChatMessage(message.toJson(), null, new MessageEventHandler(this, message));
+        // A channel's public chat goes through the realtime engine (the text the chat sends is the handler's key).
+        if (message.isChannel && heartEngine != null) {
+            try {
+                heartEngine.engine.sendPublicMessage(message.getText().getBytes(java.nio.charset.StandardCharsets.UTF_8), true);
+            } catch (org.json.JSONException e) {
+                AppLog.logException(e);
+            }
+            return;
+        }
+        // A picture, voice note, video, document or sticker still on the phone is uploaded first
+        // (POST /device/{id}/file); the message then names the stored file.
+        int type = message.mediaType;
+        if (message.mediaOnlineUrl == null && message.mediaUri != null && (type == 1 || type == 2 || type == 3 || type == 5 || type == 13)
+                && new File(message.mediaUri).isFile()) {
+            uploadMedia(message, confirm);
+            return;
+        }
+        JSONObject json = message.toJson();
+        try {
+            if (message.fileId != null && !message.fileId.isEmpty()) {
+                json.put("file_id", message.fileId);
+            }
+        } catch (org.json.JSONException e) {
+            AppLog.logException(e);
+        }
+        servicesController.sendChatMessage(json, null, new MessageEventHandler(this, message));
+    }
+
+    /** Uploads a message's media file, keeps the server's id and URL on the message and sends it. */
+    public void uploadMedia(final ChatMessage message, final boolean confirm) {
+        final MessageEventHandler handler = new MessageEventHandler(this, message);
+        servicesController.uploadFile(new File(message.mediaUri), message.mimeType, message.mediaDuration, message.mediaRecorded,
+                false, false, new JsonResponseCallback() {
+                    @Override
+                    public void onResponseSuccess(final Object response, Notification.NotificationType type) {
+                        mediaHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                JSONObject reply = response instanceof JSONObject ? (JSONObject) response : new JSONObject();
+                                message.setFileId(reply.optString("id", null), true);
+                                message.setMediaOnlineUrl(reply.optString("file_full_url", ""), true);
+                                sendMessage(message, confirm);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onRequestError(RequestException error, Object response, Notification.NotificationType type) {
+                        handler.onRequestError(error, response, type);
+                    }
+                }, null);
     }
 
     public void markRequestDone(long requestId) {
@@ -945,6 +1008,55 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         notification.type = type;
         notification.error = error;
         onMasResponse(notification);
+    }
+
+    /**
+     * The sync takes the messages waiting on the server (GET /device/{id}/message): each new one
+     * is stored and shown (ChatMessage.fromJson drops echoes and repeats), then all are confirmed
+     * as received (POST /device/{id}/message/confirm).
+     */
+    public void fetchMessages() {
+        servicesController.sendRequestWithSequence(String.format("/device/%s/message", servicesController.deviceId),
+                Notification.NotificationType.NOTIFICATION_GET_MESSAGES, new JsonResponseCallback() {
+                    @Override
+                    public void onResponseSuccess(Object response, Notification.NotificationType type) {
+                        final JSONArray list = response instanceof JSONObject ? ((JSONObject) response).optJSONArray("body") : null;
+                        if (list != null) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    receiveMessages(list);
+                                }
+                            });
+                        }
+                    }
+                });
+    }
+
+    public void receiveMessages(JSONArray list) {
+        List<JSONObject> confirmations = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject json = list.optJSONObject(i);
+            try {
+                ChatMessage message = json != null ? ChatMessage.fromJson(json) : null;
+                if (message != null) {
+                    insertMessage(message);
+                    Notification notification = message.toNotification();
+                    for (ControllerListener listener : controllerListeners) {
+                        if (listener != null) {
+                            listener.onChatNotification(notification);
+                        }
+                    }
+                }
+                if (json != null) {
+                    confirmations.add(new JSONObject().put("sequence", json.optString("sequence")).put("status", "received"));
+                }
+            } catch (org.json.JSONException e) {
+                AppLog.logException(e);
+            }
+        }
+        servicesController.confirmMessages(confirmations, servicesController.defaultResponseListener);
+        updateConversation(null, null);
     }
 
     /** Stores a message that arrived outside the chat screens and tells the listeners. */
@@ -1406,6 +1518,18 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     @Override
     public void onFileTransferData(DataFrame frame) {
         AppLog.log("AppContext", "engine file data " + frame.size);
+        // packets of the file being received (resent on FileTransferController's request) go to its session
+        tv.ip.irm.filetransfer.FileTransfer transfer = tv.ip.irm.filetransfer.FileTransfer.instance;
+        if (transfer != null) {
+            transfer.sessionLock.lock();
+            try {
+                if (transfer.session != null) {
+                    transfer.saveExternalPacketsJni(transfer.session.handle, frame.data, frame.size);
+                }
+            } finally {
+                transfer.sessionLock.unlock();
+            }
+        }
     }
 
     @Override
@@ -1459,16 +1583,9 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
 
     @Override
     public void onMessage(EngineMessage message) {
-        final String text = message.cmd + " " + (message.data != null ? message.data.toString()
-                : message.array != null ? message.array.toString() : "");
-        mediaHandler.post(() -> {
-            handleEngineMessage(message);
-            for (ControllerListener listener : controllerListeners) {
-                if (listener != null) {
-                    listener.onMessage(text);
-                }
-            }
-        });
+        // The screens' onMessage(nick) is not an engine message (the private chat hides its text
+        // input on it): engine messages reach the screens through handleEngineMessage only.
+        mediaHandler.post(() -> handleEngineMessage(message));
     }
 
     @Override
@@ -2247,6 +2364,20 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
 
     /** The ringing ends (answered, rejected or missed); the web chat's answer is dropped with clearRemoteCallIntent. */
     public void endCallSession(boolean showMissed, boolean clearRemoteCallIntent) {
+        // Rejected here (or by the paired web chat), not cancelled by the caller: the caller's call
+        // screen is told the user is busy, as on a ring timeout.
+        if (showMissed && (!clearRemoteCallIntent || callCancelled)) {
+            CallInvite ringing = null;
+            for (CallInvite invite : ChatDatabase.instance.getInvites()) {
+                if (invite.status == 0 && (invite.callMode == 2 || invite.callMode == 3)
+                        && (ringing == null || invite.timestamp > ringing.timestamp)) {
+                    ringing = invite;
+                }
+            }
+            if (ringing != null) {
+                notifyMissed(ringing.source);
+            }
+        }
         callCancelled = false;
         if (clearRemoteCallIntent) {
             remoteCallIntent = false;
@@ -2441,6 +2572,33 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                 }
                 break;
             }
+            case "public_message": {
+                // A line of the channel's public chat (the sender's own comes back too): a chat
+                // notification of that channel, for the channel screen's chat.
+                String sender = data.optString("sender", null);
+                if (sender == null || onChannelCommand(data.optString("channel", null), data.optString("message", ""))) {
+                    return;
+                }
+                Notification notification = new Notification();
+                notification.type = Notification.NotificationType.NOTIFICATION_CHAT;
+                notification.channel = data.optString("channel", channelId);
+                notification.chatTarget = notification.channel;
+                notification.sender = sender;
+                notification.text = data.optString("message", "");
+                notification.sourceId = data.optLong("id", 0L);
+                notification.timestamp = data.optLong("ts", getServerTime());
+                notification.direction = sender.equalsIgnoreCase(getNickname())
+                        ? Notification.NotificationDirection.NOTIFICATION_DIRECTION_SENT
+                        : Notification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
+                notification.status = Notification.NotificationStatus.NOTIFICATION_STATUS_RECEIVED;
+                postNotification(notification);
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onNewMessage(true, true, false, notification.channel);
+                    }
+                }
+                break;
+            }
             case "im_user":
             case "im_user_online":
                 setUserOnline(data.optString("user", null), data.optBoolean("online", false));
@@ -2468,6 +2626,29 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                 handleChannelMessage(message);
                 break;
         }
+    }
+
+    /**
+     * The channel's text commands: "POLL <ACTION> <json>" goes to the poll screen, "QUIZ <ACTION> <json>" (the quiz
+     * session payload) to the quiz screen, both tagged with the channel. True when the text was such a command.
+     */
+    private boolean onChannelCommand(String channel, String text) {
+        String[] words = text.split(" ", 3);
+        if (channel == null || !channel.equalsIgnoreCase(channelId) || words.length < 3) {
+            return false;
+        }
+        Intent intent;
+        if (words[0].equals("POLL")) {
+            intent = new Intent(context, tv.ip.my.activities.PollActivity.class).putExtra("command", text);
+        } else if (words[0].equals("QUIZ")) {
+            intent = new Intent(context, tv.ip.my.activities.QuizActivity.class).putExtra("session", words[2]);
+        } else {
+            return false;
+        }
+        intent.putExtra("tag", channel);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        context.startActivity(intent);
+        return true;
     }
 
     private void setUserOnline(String nick, boolean online) {
@@ -2546,7 +2727,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             }
         }
         if (confirm && !confirmations.isEmpty()) {
-            servicesController.confirmMessages(confirmations, null);
+            servicesController.confirmMessages(confirmations, servicesController.defaultResponseListener);
         }
         refreshUnread();
     }

@@ -40,6 +40,8 @@ import tv.ip.school.box.R;
 
 public class AppSettings {
     public boolean chatAttachmentsDisabled;
+    /** Private chats are closed to this install (MyPrivateMessageActivity); nothing in the tree turns it on. */
+    public boolean restricted;
     public boolean leaveGroupDisabled;
     public int maxMembers = 50;
     public boolean editProfileDisabled;

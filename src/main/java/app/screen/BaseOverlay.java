@@ -12,7 +12,8 @@ import android.widget.FrameLayout;
  */
 public abstract class BaseOverlay {
     public final Context context;
-    public final WindowManager windowManager;
+    /** Looked up when first shown: a service builds its overlays before it has a base context. */
+    public WindowManager windowManager;
     /** MIUI asks for its own overlay permission. */
     public final boolean miui = "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
     public View view;
@@ -20,7 +21,6 @@ public abstract class BaseOverlay {
 
     public BaseOverlay(Context context) {
         this.context = context;
-        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     public abstract WindowManager.LayoutParams b();
@@ -31,6 +31,9 @@ public abstract class BaseOverlay {
         }
         if (view == null) {
             view = new FrameLayout(context);
+        }
+        if (windowManager == null) {
+            windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
         windowManager.addView(view, b());
         shown = true;

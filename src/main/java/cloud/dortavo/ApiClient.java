@@ -162,6 +162,8 @@ public class ApiClient {
                 } else {
                     CommandResponse response = new CommandResponse();
                     response.message = payload;
+                    // an answer of the service, as TimeoutResult is one of the sweep (success set)
+                    response.success = true;
                     request.handler.onError(request, response);
                 }
             }
@@ -229,12 +231,14 @@ public class ApiClient {
         fileCommand(ServiceType.PLAYLISTS, CommandType.RMFILE, id, listener);
     }
 
+    /** The library row's selected mark (btn_selected) was clicked: the file leaves the playlist. */
     public void selectItem(String id, ResponseListener listener) {
-        fileCommand(ServiceType.PLAYLISTS, CommandType.ADDFILE, id, listener);
+        fileCommand(ServiceType.PLAYLISTS, CommandType.RMFILE, id, listener);
     }
 
+    /** The library row's unselected mark (btn_unselected) was clicked: the file joins the playlist. */
     public void unselectItem(String id, ResponseListener listener) {
-        fileCommand(ServiceType.PLAYLISTS, CommandType.RMFILE, id, listener);
+        fileCommand(ServiceType.PLAYLISTS, CommandType.ADDFILE, id, listener);
     }
 
     public void deleteMedia(String id, ResponseListener listener) {

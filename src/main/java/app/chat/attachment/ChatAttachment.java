@@ -52,7 +52,7 @@ public abstract class ChatAttachment implements JsonConvertible {
         }
         if (message.extraFlagX) {
             // No null check here, unlike the line above; subclasses must always provide timeText
-            // when showDateHeader can be set.
+            // when extraFlagX can be set.
             holder.timeText.setVisibility(View.VISIBLE);
             holder.timeText.setText(message.subtitle);
         }

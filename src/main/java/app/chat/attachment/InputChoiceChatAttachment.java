@@ -91,7 +91,7 @@ public class InputChoiceChatAttachment extends ChatAttachment {
                 holder.dateHeader.setVisibility(View.GONE);
             }
             if (message.extraFlagX) {
-                // Assumes the layout has a date header. If showDateHeader is set and the view is
+                // Assumes the layout has a date header. If extraFlagX is set and the view is
                 // missing, this throws.
                 holder.dateHeader.setVisibility(View.VISIBLE);
                 holder.dateHeader.setText(message.subtitle);

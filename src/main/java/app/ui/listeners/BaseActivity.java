@@ -11,7 +11,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
 import java.util.List;
 
 import app.channel.model.ChannelItem;
@@ -29,6 +32,7 @@ import app.channel.model.ChatMarker;
 import app.chat.AppContext;
 import app.chat.ContextEventListener;
 import app.chat.FileTransferController;
+import app.core.transfer.model.FileTransferInfo;
 import app.chat.JsonResponseCallback;
 import app.chat.ServicesController;
 import app.database.ChatDatabase;
@@ -49,8 +53,10 @@ import chat.fragment.ProfileFragment;
 import chat.fragment.SendNotificationFragment;
 import chat.fragment.VideoFragment;
 import chat.fragment.YoutubePlaylistFragment;
+import tv.ip.irm.filetransfer.FileTransfer;
 import tv.ip.my.activities.MatchesActivity;
 import tv.ip.my.activities.TabType;
+import tv.ip.my.screenRecorder.RecorderService;
 import tv.ip.school.box.R;
 
 /**
@@ -220,6 +226,7 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
         } else {
             appContext.resetChannel();
         }
+        channelEntered = false;
         appContext.setChannelName(channel);
         appContext.setPrivate(intent.getBooleanExtra("EXTRA_CHANNEL_PRIVATE", false));
         appContext.channelMode = AppContext.ChannelMode.TRANSMISSION;
@@ -386,6 +393,30 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
     @Override
     public void setChannelListener(ChannelListener listener) {
         this.channelListener = listener;
+        // A chat page made after the channel was entered is made ready once its view exists.
+        if (channelEntered) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    enableChat();
+                }
+            });
+        }
+    }
+
+    /** The channel was entered: the screen's chat page takes input (and is shown on channel_entered). */
+    public boolean channelEntered;
+
+    /**
+     * The chat page takes input, as the room screen's refreshMessages does; a moderated channel's
+     * chat is open to its moderators only.
+     */
+    public void enableChat() {
+        if (channelListener instanceof ChannelChatFragment && !isFinishingOrDestroyed()) {
+            ChannelChatFragment chat = (ChannelChatFragment) channelListener;
+            chat.setInputEnabled(true);
+            chat.setReady(!appContext.channelState.moderatedEnabled || appContext.isModerator());
+        }
     }
 
     @Override
@@ -423,6 +454,14 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
                             getString(R.string.dialog_enter_channel_error, appContext.channelId),
                             android.widget.Toast.LENGTH_LONG).show();
                     finish();
+                }
+            });
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    channelEntered = true;
+                    enableChat();
                 }
             });
         }
@@ -729,6 +768,20 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
 
     @Override
     public void setVideoSource(VideoSource source, boolean withAudio) {
+        boolean wasScreen = videoSource == VideoSource.SCREEN || videoSource == VideoSource.SCREEN_CAMERA;
+        boolean screen = source == VideoSource.SCREEN || source == VideoSource.SCREEN_CAMERA;
+        // The screen goes out as the user's video through RecorderService: it asks for the capture
+        // (LAUNCHER), then records; SCREEN_CAMERA adds the camera bubble.
+        if (screen && !wasScreen) {
+            startService(new Intent(this, RecorderService.class).setAction("iptv.intent.action.LAUNCHER"));
+            startService(new Intent(this, RecorderService.class).setAction("iptv.intent.action.START_RECORDING")
+                    .putExtra("camera_overlay", source == VideoSource.SCREEN_CAMERA));
+        } else if (screen && source != videoSource) {
+            startService(new Intent(this, RecorderService.class).setAction("iptv.intent.action.CHANGE_CAMERA_STATE")
+                    .putExtra("camera_overlay", source == VideoSource.SCREEN_CAMERA));
+        } else if (!screen && wasScreen) {
+            startService(new Intent(this, RecorderService.class).setAction("iptv.intent.action.CLOSE"));
+        }
         this.videoSource = source;
         this.shareWithAudio = source == VideoSource.SCREEN && withAudio;
         if (source == VideoSource.NONE) {
@@ -1023,6 +1076,61 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
         }
     }
 
+    /**
+     * A user of the session sends a file ("FTPSTART\u0001id\u0001address\u0001port\u0001size\u0001packetSize\u0001name"):
+     * it is received (one at a time) into the app's cache through FileTransfer; FileTransferController
+     * shows the progress here, unpacks it into Downloads and answers FTPENDRCV/FTPCANCELRCV to the sender.
+     */
+    public void startFileReception(String sender, String[] fields) {
+        if (fileTransferController != null || fields.length < 7) {
+            return;
+        }
+        FileTransferInfo info = new FileTransferInfo();
+        try {
+            info.transferId = Long.parseLong(fields[1]);
+            info.address = fields[2];
+            info.port = Integer.parseInt(fields[3]);
+            info.fileSize = Long.parseLong(fields[4]);
+            info.packetSize = Integer.parseInt(fields[5]);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        File directory = new File(getCacheDir(), "filetransfer");
+        directory.mkdirs();
+        info.file = new File(directory, new File(fields[6]).getName());
+        if (FileTransfer.instance == null) {
+            FileTransfer.instance = new FileTransfer();
+        }
+        FileTransferController controller = new FileTransferController(this, new ChatActivityHolder(this));
+        controller.fileInfo = info;
+        try {
+            controller.transfer = FileTransfer.instance.createSession(controller);
+        } catch (Exception e) {
+            return;
+        }
+        if (controller.transfer == null || !controller.transfer.startMulticast(info)) {
+            controller.cleanup();
+            return;
+        }
+        fileTransferController = controller;
+        transferId = info.transferId;
+        chatId = sender;
+        if (transferStatusText == null) {
+            LinearLayout status = new LinearLayout(this);
+            transferStatusText = new TextView(this);
+            transferPercentText = new TextView(this);
+            status.addView(transferStatusText);
+            status.addView(transferPercentText);
+            ((ViewGroup) findViewById(R.id.video_content_frame)).addView(status);
+        }
+        transferStatusText.setText(getString(R.string.receiving));
+        transferPercentText.setText("");
+        progressView.setVisibility(View.VISIBLE);
+        if (appContext.heartEngine != null) {
+            appContext.heartEngine.engine.requestFileTransferRcv(false);
+        }
+    }
+
     @Override
     public ContextEventListener createListener() {
         return new ContextEventListener(this) {
@@ -1058,6 +1166,35 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
             }
 
             @Override
+            public void onProjectionDenied() {
+                // the user refused the screen capture: the camera goes out again
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (videoSource == VideoSource.SCREEN || videoSource == VideoSource.SCREEN_CAMERA) {
+                            setVideoSource(VideoSource.CAMERA, false);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onChatNotification(final Notification notification) {
+                final String message = notification.message;
+                if (message == null || !message.startsWith("FTPSTART\u0001")) {
+                    return;
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishingOrDestroyed()) {
+                            startFileReception(notification.sender, message.split("\u0001"));
+                        }
+                    }
+                });
+            }
+
+            @Override
             public void onTxStateChange(final boolean enabled, boolean voice) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1086,6 +1223,22 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
                         if (channel.equalsIgnoreCase(appContext.channelId) && currentTab() != TabType.CHAT) {
                             tabState1++;
                             updateTabState();
+                        }
+                    }
+                });
+            }
+
+            /** A line of this channel's public chat reaches the chat page, as the room screen does. */
+            @Override
+            public void onNotification(final Notification notification) {
+                if (notification.type != Notification.NotificationType.NOTIFICATION_CHAT || notification.channel == null) {
+                    return;
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (notification.channel.equalsIgnoreCase(appContext.channelId) && channelListener instanceof ChannelChatFragment) {
+                            ((ChannelChatFragment) channelListener).onMessageReceived(notification);
                         }
                     }
                 });

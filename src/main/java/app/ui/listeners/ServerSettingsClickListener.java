@@ -63,6 +63,8 @@ public class ServerSettingsClickListener implements DialogInterface.OnClickListe
         AppSettings settings = controller.settings;
         settings.serverHost = host;
         settings.serverPort = port;
+        settings.masUrl = masUrl;
+        settings.staticUrl = contentUrl;
         ChatDatabase.instance.setStringSetting("sip_server", host);
         ChatDatabase.instance.setIntSetting("irm_server_port_key", port);
         ChatDatabase.instance.setStringSetting("mas_server", masUrl);

@@ -1,3 +1,4 @@
+// Stand-in for the native myheart engine and its realtime server (see the class comment below).
 package tv.ip.myheart.stub;
 
 import android.util.Log;
@@ -85,8 +86,13 @@ import java.util.WeakHashMap;
  * to the other users of its channel (or to the target user) that receive video (requestSetVideoRx,
  * requestSelectMediaIdRx*): H.264/H.265 buffers as they were sent, raw captures as plain BGRA
  * frames (the capture's luma plane as grey, or the buffer itself when it is already 4 bytes per
- * pixel). Audio is counted (stats) and not played anywhere. File transfer: nothing sends files
- * through this engine, so there is nothing to fetch.
+ * pixel). Audio is counted (stats) and not played anywhere. File transfer: a file offered by a peer
+ * ({@link #offerFile}) is resent on requestFileTransferPkts(fid, offs, len) as packets offs..offs+len-1
+ * (clipped to the file) through onEngineFileTransferData, in the packet form of the native file transfer
+ * stand-in (stubs/native/irmfiletransfer.c, {@link #filePacket}).
+ *
+ * <p>Peers that are no client here: {@link #setServiceBot} puts a service bot under a nick (it answers
+ * private messages), {@link #sendPrivateAs} delivers a private message from any nick.
  *
  * <p>Tests may call {@link #reset()} between runs (the state is static in the test class loader)
  * and read {@link #requests()}, {@link #users(String)}, {@link #topic(String)}.
@@ -193,9 +199,58 @@ public final class EngineStub {
 
     // ---------------------------------------------------------------- test access
 
+    /** Service bots of the realtime server (nick -> bot): a private message to the nick goes to the bot,
+     *  whose answer (sender nick, text) -> reply text, when not null, comes back as its private message. */
+    private static final Map<String, java.util.function.BiFunction<String, String, String>> serviceBots =
+            new HashMap<>();
+
+    /** Puts a service bot on the server under a nick (see serviceBots); null takes it away. */
+    public static void setServiceBot(String nick, java.util.function.BiFunction<String, String, String> bot) {
+        synchronized (LOCK) {
+            if (bot == null) serviceBots.remove(nick); else serviceBots.put(nick, bot);
+        }
+    }
+
+    /** Files offered by peers for retransmission: transfer id -> {content, packet size}. */
+    private static final Map<Long, Object[]> offeredFiles = new HashMap<>();
+
+    /** A peer offers a file under a transfer id, in packets of packetSize bytes. */
+    public static void offerFile(long fid, byte[] content, int packetSize) {
+        synchronized (LOCK) {
+            offeredFiles.put(fid, new Object[]{content, packetSize});
+        }
+    }
+
+    /** Packet index of a file: u32 transfer id, u32 index, u32 length (little-endian), the bytes. */
+    public static byte[] filePacket(long fid, int index, byte[] content, int packetSize) {
+        int from = index * packetSize;
+        int n = Math.max(0, Math.min(packetSize, content.length - from));
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(12 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putInt((int) fid).putInt(index).putInt(n).put(content, from, n);
+        return b.array();
+    }
+
+    /** A private message from a nick that is no client here (a peer of the test) to the users named target. */
+    public static void sendPrivateAs(String sender, String target, String text) {
+        Outbox out = new Outbox();
+        synchronized (LOCK) {
+            JSONObject data = obj("sender", sender, "target", target, "message", text, "storable", false,
+                    "id", nextMessageId++, "ts", System.currentTimeMillis(), "stored", false);
+            for (Session m : sessions.values()) {
+                if (m.connected && (target.equals(m.user) || target.equals(m.nick))) {
+                    m.messagesIn++;
+                    out.packet(m, "private_message", data);
+                }
+            }
+        }
+        flush(out);
+    }
+
     /** Forgets every session, channel and stored message. */
     public static void reset() {
         synchronized (LOCK) {
+            serviceBots.clear();
+            offeredFiles.clear();
             sessions.clear();
             channels.clear();
             storedPrivate.clear();
@@ -893,6 +948,17 @@ public final class EngineStub {
                     delivered = true;
                 }
             }
+            java.util.function.BiFunction<String, String, String> bot = target == null ? null : serviceBots.get(target);
+            if (!delivered && bot != null) {
+                delivered = true;
+                String reply = bot.apply(s.name(), text(message));
+                if (reply != null) {
+                    s.messagesIn++;
+                    out.packet(s, "private_message", obj("sender", target, "target", s.name(), "message", reply,
+                            "storable", false, "id", nextMessageId++, "ts", System.currentTimeMillis(),
+                            "stored", false));
+                }
+            }
             boolean stored = false;
             if (!delivered && storable && target != null && !target.isEmpty()) {
                 JSONObject kept = obj("sender", s.name(), "target", target, "message", text(message),
@@ -942,13 +1008,23 @@ public final class EngineStub {
     }
 
     public static boolean requestFileTransferPkts(Object engine, int fid, int offs, int len) {
+        Outbox out = new Outbox();
         synchronized (LOCK) {
             Session s = sessions.get(engine);
             if (s == null) return false;
             log(s, "requestFileTransferPkts " + fid + " " + offs + " " + len);
-            // No client of this engine has sent a file: there is no transfer with this id.
-            return false;
+            Object[] file = offeredFiles.get((long) fid);
+            if (file == null) return false; // no peer offers a file under this id
+            byte[] content = (byte[]) file[0];
+            int packetSize = (Integer) file[1];
+            int count = (content.length + packetSize - 1) / packetSize;
+            for (int i = Math.max(0, offs); i < count && i < (long) offs + len; i++) {
+                byte[] packet = filePacket(fid, i, content, packetSize);
+                out.call(s, "onEngineFileTransferData", packet, packet.length);
+            }
         }
+        flush(out);
+        return true;
     }
 
     public static boolean requestFileTransferRcv(Object engine, boolean isShowPkts) {

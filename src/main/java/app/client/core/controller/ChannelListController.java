@@ -77,7 +77,7 @@ public class ChannelListController {
                 JSONObject item = channels.getJSONObject(i);
                 ChannelEntry entry = new ChannelEntry(item.getString("name"), item.optString("topic", ""),
                         item.optInt("order", i), item.optInt("type", 0), item.optInt("id", 0),
-                        item.optString("title", item.getString("name")));
+                        item.optString("category", item.optString("title", item.getString("name"))));
                 entry.description = item.optString("description", "");
                 entry.tags = item.optString("tags", "");
                 entry.featuredId = item.optString("featured_id", "");

@@ -77,17 +77,19 @@ public class ChatMediaUtils {
     }
 
     /**
-     * Deletes the media files of a conversation that are the app's (sent or downloaded images,
-     * audio, video, documents and stickers) and that no other message still refers to.
+     * Clears a conversation (delete/clear chat): its messages are deleted, with their media files
+     * that are the app's (sent or downloaded images, audio, video, documents and stickers) and
+     * that no other message still refers to.
      */
     public static void clearMedia(Context context, String target) {
         if (target == null || ChatDatabase.instance == null) return;
         List<ChatMessage> messages = ChatDatabase.instance.getPrivateMessages(target, Integer.MAX_VALUE, 0);
         for (ChatMessage message : messages) {
+            ChatDatabase.instance.deletePrivateMessage(message.sequence);
             if (!(message.isOutgoing() || message.mediaDownloaded) || message.mediaUri == null) continue;
             int type = message.mediaType;
             if (type == 1 || type == 2 || type == 3 || type == 5 || type == 13) {
-                if (ChatDatabase.instance.countPrivateMessagesByMediaUri(message.mediaUri) <= 1) {
+                if (ChatDatabase.instance.countPrivateMessagesByMediaUri(message.mediaUri) == 0) {
                     deleteMediaFile(context, message.mediaUri);
                 }
             }

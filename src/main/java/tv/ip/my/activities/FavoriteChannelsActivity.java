@@ -38,6 +38,13 @@ public class FavoriteChannelsActivity extends BaseActivity2 {
             public void onShowPlayer(final boolean b, final boolean b2, final boolean b3, final String s) {
                 FavoriteChannelsActivity.this.showPlayerFragment(b, b2, b3, s, true);
             }
+
+            @Override
+            public void onOnlineChanged(boolean status) {
+                if (FavoriteChannelsActivity.this.favoritesFragment != null) {
+                    FavoriteChannelsActivity.this.favoritesFragment.onOnlineStateChanged(status);
+                }
+            }
         };
     }
 

@@ -47,12 +47,12 @@ public class MyConversationListActivity extends BaseActivity2 {
         return new ContextEventListener(this) {
             @Override
             public void onMasRequestCompleted(final Notification notification) {
-                onMasRequestCompleted(notification);
+                MyConversationListActivity.this.onMasRequestCompleted(notification);
             }
 
             @Override
             public void onMasAuthMissing() {
-                onMasAuthMissing();
+                MyConversationListActivity.this.onMasAuthMissing();
 
             }
 

@@ -1153,7 +1153,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             }
 
             @Override
-            public void onNotification(Notification n) {
+            public void onMasRequestCompleted(Notification n) {
                 MyMainActivity.this.onMasRequestCompleted(n);
                 if (n.type == Notification.NotificationType.NOTIFICATION_GET_USER_INFO) {
                     try {

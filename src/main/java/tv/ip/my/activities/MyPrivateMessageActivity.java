@@ -259,7 +259,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             } else {
                 this.avatarView.setImageURI(Uri.parse(AppContext.instance.settings.getUserAvatarUrl(user2.nick)));
             }
-            if (this.controller.isRestrictedMode()) {
+            if (this.controller.settings.restricted) {
                 this.chatFragment.setVoiceInputVisible(true);
             }
         }
@@ -534,7 +534,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
 
 
         // In restricted mode the screen closes before any view is set up.
-        if(controller.isRestrictedMode()){
+        if(controller.settings.restricted){
             finish();
             return;
         }

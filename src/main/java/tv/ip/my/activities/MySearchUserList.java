@@ -146,7 +146,6 @@ public class MySearchUserList extends BaseActivity2
     {
         super.onCreate(savedInstanceState);
         setContentView(tv.ip.school.box.R.layout.activity_search_user_list);
-        finish();
         
         listView = (ListView) findViewById(tv.ip.school.box.R.id.listView);
         progress = (ProgressBar) findViewById(tv.ip.school.box.R.id.progress);

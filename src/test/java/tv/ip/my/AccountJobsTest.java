@@ -1,0 +1,374 @@
+package tv.ip.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.chat.AccountSwitchTask;
+import app.chat.AppContext;
+import app.chat.ChangePasswordClickListener;
+import app.chat.UserAccount;
+import stubs.backend.BackendStandIn;
+import tv.ip.my.activities.AccountOptionsActivity;
+import tv.ip.my.activities.MyInitActivity;
+import tv.ip.my.activities.MyMainActivity;
+import tv.ip.my.activities.MyPrivacySettingsActivity;
+import tv.ip.my.activities.MyRegistrationActivity;
+import tv.ip.my.activities.ProfileActivity;
+import tv.ip.school.box.R;
+
+/**
+ * Log in (J2), own profile, privacy and account options (J15), log out and unregister (J29), each from
+ * the launcher against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private BackendStandIn backend;
+    private String[] ana;
+
+    @After
+    public void tearDown() {
+        if (backend != null) {
+            backend.stop();
+        }
+        TestApp.endProcess();
+    }
+
+    // ---- J2: register / log in
+
+    @Test
+    public void tvLoginWithKnownUserOpensMainScreen() throws Exception {
+        startWithUser(false);
+        MyRegistrationActivity reg = (MyRegistrationActivity) follow(launch());
+        reg.tvUserInput.setText("ana");
+        reg.tvPasswordInput.setText("segredo1");
+        reg.tvLoginButton.performClick();
+        Intent main = waitForStarted(MyMainActivity.class);
+        assertNotNull(main);
+        UserAccount session = AppContext.instance.settings.session;
+        assertEquals("ana", session.deviceNick);
+        // the account's password logged a new device of ana in
+        assertTrue(backend.deviceIdsOf("ana").contains(session.deviceId));
+        assertFalse(ana[0].equals(session.deviceId));
+        assertTrue(reg.isFinishing());
+    }
+
+    @Test
+    public void tvLoginRefusesEmptyNickAndWrongPassword() throws Exception {
+        startWithUser(false);
+        MyRegistrationActivity reg = (MyRegistrationActivity) follow(launch());
+        int before = backend.requests().size();
+        reg.tvUserInput.setText("");
+        reg.tvPasswordInput.setText("segredo1");
+        reg.tvLoginButton.performClick();
+        assertEquals(reg.getString(R.string.dialog_nick_short), dialogMessage());
+        idle();
+        assertEquals(before, backend.requests().size());
+
+        reg.tvUserInput.setText("ana");
+        reg.tvPasswordInput.setText("errada99");
+        reg.tvLoginButton.performClick();
+        String refused = reg.getString(R.string.dialog_invalid_third_part_user);
+        waitFor(() -> refused.equals(dialogMessage()));
+        assertFalse(reg.isFinishing());
+        assertTrue(reg.tvLoginButton.isEnabled());
+        assertTrue(AppContext.instance.needsLogin());
+    }
+
+    // ---- J15: own profile, privacy, account options
+
+    @Test
+    public void editProfileFromDrawerIsSavedOnServer() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        allowProfileEditing();
+        main.profileMenu.findViewById(R.id.btn_edit_profile).performClick();
+        ProfileActivity profile = (ProfileActivity) build(waitForStarted(ProfileActivity.class));
+        assertEquals("ana", profile.nicknameText.getText().toString());
+        profile.nameEdit.setText("Ana Maria");
+        profile.emailEdit.setText("ana@example.com");
+        profile.saveButton.performClick();
+        waitFor(profile::isFinishing);
+        JsonObject held = backend.user("ana");
+        assertEquals("Ana Maria", held.get("name").getAsString());
+        assertEquals("ana@example.com", held.get("email").getAsString());
+        assertEquals("Ana Maria", AppContext.instance.settings.session.userName);
+    }
+
+    @Test
+    public void profileRefusesShortPasswordAndBadEmail() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        main.profileMenu.findViewById(R.id.btn_edit_profile).performClick();
+        ProfileActivity profile = (ProfileActivity) build(waitForStarted(ProfileActivity.class));
+        int before = backend.requests().size();
+        profile.nameEdit.setText("Ana");
+        // a fresh install leaves profile editing off until the deployment's settings turn it on
+        profile.saveButton.performClick();
+        assertEquals(profile.getString(R.string.edit_profile_disabled_message), dialogMessage());
+        allowProfileEditing();
+        profile.passwordEdit.setText("abc");
+        profile.saveButton.performClick();
+        assertEquals("Senha muito curta", dialogMessage());
+        profile.passwordEdit.setText("");
+        profile.emailEdit.setText("ana@");
+        profile.saveButton.performClick();
+        assertEquals("Email inválido", dialogMessage());
+        idle();
+        assertEquals(before, backend.requests().size());
+        assertFalse(profile.isFinishing());
+    }
+
+    @Test
+    public void privacyChoiceFromDrawerIsSentToServer() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        main.profileMenu.findViewById(R.id.btn_privacy).performClick();
+        MyPrivacySettingsActivity privacy = (MyPrivacySettingsActivity) build(waitForStarted(MyPrivacySettingsActivity.class));
+        waitFor(() -> countRequests("GET", "/device/" + ana[0] + "/block") > 0);
+        privacy.findViewById(R.id.btn_private_chat).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> backend.user("ana").getAsJsonArray("privacy").size() == 1);
+        JsonObject rule = backend.user("ana").getAsJsonArray("privacy").get(0).getAsJsonObject();
+        assertEquals("text", rule.get("action").getAsString());
+        assertTrue(rule.get("friends").getAsBoolean());
+        assertEquals(privacy.getString(R.string.friends_only), ((TextView) privacy.findViewById(R.id.txt_private_chat)).getText().toString());
+    }
+
+    @Test
+    public void unregisterFromAccountOptionsRemovesDevice() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        main.profileMenu.findViewById(R.id.btn_account).performClick();
+        AccountOptionsActivity options = (AccountOptionsActivity) build(waitForStarted(AccountOptionsActivity.class));
+        options.findViewById(R.id.btn_unregister_device).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(options.getString(R.string.unregister_device_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(options::isFinishing);
+        assertFalse(backend.deviceIdsOf("ana").contains(ana[0]));
+        assertTrue(AppContext.instance.needsLogin());
+    }
+
+    @Test
+    public void changePasswordChecksFieldsThenServer() throws Exception {
+        // nothing in the tree shows the change-password dialog (its builder was in the missing core):
+        // its click listener runs here on the own-profile screen with the dialog's fields
+        MyMainActivity main = startLoggedIn();
+        main.profileMenu.findViewById(R.id.btn_edit_profile).performClick();
+        ProfileActivity profile = (ProfileActivity) build(waitForStarted(ProfileActivity.class));
+        EditText current = new EditText(profile), next = new EditText(profile), confirm = new EditText(profile);
+        TextView error = new TextView(profile);
+        AlertDialog dialog = new AlertDialog.Builder(profile).setTitle(R.string.change_password).create();
+        dialog.show();
+        ChangePasswordClickListener click = new ChangePasswordClickListener(AppContext.instance, current, next, confirm, profile, error, dialog);
+        click.onClick(null);
+        assertEquals(profile.getString(R.string.fill_current_password), error.getText().toString());
+        current.setText("errada99");
+        next.setText("abc");
+        click.onClick(null);
+        assertEquals(profile.getString(R.string.change_password_error_message), error.getText().toString());
+        next.setText("novasenha");
+        confirm.setText("novasenhb");
+        click.onClick(null);
+        assertEquals(profile.getString(R.string.change_password_error_message_2), error.getText().toString());
+        confirm.setText("novasenha");
+        click.onClick(null);
+        String wrong = profile.getString(R.string.change_password_error_message_5);
+        waitFor(() -> wrong.contentEquals(error.getText()));
+
+        current.setText("segredo1");
+        click.onClick(null);
+        String done = profile.getString(R.string.change_password_success_message);
+        waitFor(() -> done.equals(dialogMessage()));
+        assertFalse(dialog.isShowing());
+        assertEquals(200, get("/device/ana", "novasenha"));
+        assertEquals(401, get("/device/ana", "segredo1"));
+    }
+
+    @Test
+    public void accountSwitchMovesDatabaseAndClosesApp() throws Exception {
+        // J29: the server names another account for this device; nothing in the tree starts the task
+        startWithUser(false);
+        MyRegistrationActivity reg = (MyRegistrationActivity) follow(launch());
+        reg.tvUserInput.setText("ana");
+        reg.tvPasswordInput.setText("segredo1");
+        reg.tvLoginButton.performClick();
+        build(waitForStarted(MyMainActivity.class));
+        app.database.ChatDatabase.instance.setStringSetting("probe_key", "kept");
+        String before = AppContext.instance.settings.session.getDatabaseName();
+        new AccountSwitchTask(AppContext.instance, "ana2", ana[0], "ana2", "ana2@example.com", "+5511990000001",
+                false, 0L, null, true).run();
+        String after = AppContext.instance.settings.session.getDatabaseName();
+        assertFalse(before.equals(after));
+        assertTrue(app().getDatabasePath(after).exists());
+        assertEquals("kept", app.database.ChatDatabase.instance.getStringSetting("probe_key"));
+        assertEquals("5511990000001", AppContext.instance.settings.session.phoneNumber);
+        assertNotNull(waitForStarted(tv.ip.my.activities.CloseActivity.class));
+    }
+
+    // ---- J29: log out
+
+    @Test
+    public void logoutFromDrawerLeadsToRegistration() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        main.profileMenu.findViewById(R.id.btn_change_login).performClick();
+        Intent restart = waitForStarted(MyInitActivity.class);
+        assertTrue(main.isFinishing());
+        assertEquals("", AppContext.instance.getAccount().deviceId);
+        Activity init = build(restart);
+        assertTrue(init.isFinishing());
+        assertNotNull(waitForStarted(MyRegistrationActivity.class));
+        // the server addresses stay for the next login
+        assertEquals(backend.baseUrl(), app.database.ChatDatabase.instance.getStringSetting("mas_server"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Starts the stand-in with the user "ana" (account password "segredo1"); with a session, her device is this one. */
+    private void startWithUser(boolean session) throws Exception {
+        backend = TestApp.startBackend();
+        ana = backend.registerUser("+5511990000001", "ana", "Ana");
+        JsonObject pw = new JsonObject();
+        pw.addProperty("password", "segredo1");
+        post("/device/" + ana[0] + "/set", pw, ana[1]);
+        if (session) {
+            new UserAccount("ana", ana[0], ana[1], "55", "11990000001", false, true);
+        }
+    }
+
+    /** The deployment's setting that lets users edit their profile (off on a fresh install). */
+    private static void allowProfileEditing() {
+        app.database.ChatDatabase.instance.setBoolSetting("GLOBAL_DB_DISABLE_EDIT_PROFILE_KEY", false);
+        AppContext.instance.settings.loadSettings();
+    }
+
+    private MyMainActivity startLoggedIn() throws Exception {
+        startWithUser(true);
+        return (MyMainActivity) follow(launch());
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static Activity launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return build(intent);
+    }
+
+    private static Activity build(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return a;
+    }
+
+    /** The activity the given one started, built as Android would. */
+    private static Activity follow(Activity from) throws Exception {
+        assertTrue(from.isFinishing());
+        return build(shadowOf(from).getNextStartedActivity());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** Waits for the app to start an activity of this class; earlier starts of others are passed over. */
+    private static Intent waitForStarted(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        StringBuilder others = new StringBuilder();
+        try {
+            waitFor(() -> {
+                Intent i;
+                while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+                    if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                        return true;
+                    }
+                    others.append(' ').append(i);
+                }
+                return false;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(type.getSimpleName() + " not started; started instead:" + others);
+        }
+        return found[0];
+    }
+
+    private static String dialogMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || shadowOf(d).getMessage() == null ? null : shadowOf(d).getMessage().toString();
+    }
+
+    private int countRequests(String method, String path) {
+        int n = 0;
+        for (JsonObject r : backend.requests()) {
+            if (method.equals(r.get("method").getAsString()) && r.get("path").getAsString().equals(path)) n++;
+        }
+        return n;
+    }
+
+    private void post(String path, JsonObject body, String devicePassword) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("X-Authorization", "SHA1 " + sha1(devicePassword));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    private int get(String path, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        c.setRequestProperty("X-Authorization", "SHA1 " + sha1(password));
+        int code = c.getResponseCode();
+        c.disconnect();
+        return code;
+    }
+
+    private static String sha1(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02X", b));
+        return hex.toString();
+    }
+}

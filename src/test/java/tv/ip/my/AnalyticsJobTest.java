@@ -1,0 +1,112 @@
+package tv.ip.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.chat.AppContext;
+import app.database.ChatDatabase;
+import app.database.SessionManager;
+import stubs.backend.BackendStandIn;
+import tv.ip.analytics.Analytics;
+import tv.ip.analytics.FlushTask;
+import tv.ip.my.activities.MyMainActivity;
+
+/**
+ * Analytics upload (J27): the app's start creates the analytics client with the settings "analytics_server" and
+ * "analytics_key"; it fetches its config (GET config) and the facts of the config's models are flushed by the
+ * app's own FlushTask (driven here instead of waiting for its 30 s timer) as gzip NDJSON to POST fact.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsJobTest {
+
+    private BackendStandIn backend;
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        TestApp.endProcess();
+    }
+
+    @Test
+    public void appStartFetchesConfigAndFlushesFactsToTheServer() throws Exception {
+        String[] ana = start("key-1", true);
+        Analytics analytics = Analytics.createInstance(RuntimeEnvironment.getApplication(), backend.ingestUrl(), "key-1", ana[0]);
+        waitFor(() -> analytics.facts.containsKey("app_opened"));
+        new FlushTask(analytics).run();
+        waitFor(() -> !backend.factsReceived("key-1").isEmpty());
+        JsonObject line = backend.factsReceived("key-1").get(0);
+        assertTrue(line.toString(), line.has("app_opened"));
+    }
+
+    @Test
+    public void unknownKeyGetsNoConfigAndUploadsNothing() throws Exception {
+        String[] ana = start("key-2", false);
+        Analytics analytics = Analytics.createInstance(RuntimeEnvironment.getApplication(), backend.ingestUrl(), "key-2", ana[0]);
+        waitFor(() -> count("GET", "/ingest/config") == 1);
+        new FlushTask(analytics).run();
+        Thread.sleep(300);
+        assertTrue(analytics.facts.isEmpty());
+        assertEquals(0, count("POST", "/ingest/fact"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** The registered device "ana" starts the app with this analytics key (registered at the server or not). */
+    private String[] start(String key, boolean known) throws Exception {
+        backend = TestApp.startBackend();
+        String[] ana = backend.registerUser("+5511990000001", "ana", "Ana");
+        if (known) {
+            JsonArray models = new JsonArray();
+            models.add(BackendStandIn.analyticsFactModel(1, ana[0], "app_opened", 0, 0,
+                    Collections.singletonList("screen"), Arrays.asList("duration"), key));
+            backend.setAnalyticsConfig(key, 60, 30, models);
+        }
+        ChatDatabase.instance.setStringSetting("analytics_key", key);
+        SessionManager.instance.addUser("ana", ana[0], ana[1]);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity init = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        assertEquals(MyMainActivity.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
+        return ana;
+    }
+
+    private int count(String method, String path) {
+        int n = 0;
+        List<JsonObject> requests = backend.requests();
+        for (JsonObject r : requests) {
+            if (method.equals(r.get("method").getAsString()) && r.get("path").getAsString().equals(path)) n++;
+        }
+        return n;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+}

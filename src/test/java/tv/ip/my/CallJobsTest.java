@@ -1,0 +1,188 @@
+package tv.ip.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.chat.AppContext;
+import app.database.ChatDatabase;
+import app.database.SessionManager;
+import stubs.backend.BackendStandIn;
+import tv.ip.my.activities.CallActivity;
+import tv.ip.my.activities.MyIncomingCallActivity;
+import tv.ip.my.activities.MyMainActivity;
+import tv.ip.my.activities.MyPrivateMessageActivity;
+import tv.ip.myheart.stub.EngineStub;
+import tv.ip.school.box.R;
+
+/**
+ * Calls (J10): "ana" runs the app from its launcher against the backend and engine stand-ins; she
+ * calls "bia" from their conversation and hangs up, and answers or declines bia's calls that
+ * arrive by push.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallJobsTest {
+
+    private BackendStandIn backend;
+    private String[] ana;
+
+    @Before
+    public void setUp() {
+        backend = TestApp.startBackend();
+        ana = backend.registerUser("+5511990000001", "ana", "Ana");
+        backend.registerUser("+5511990000002", "bia", "Bia");
+        SessionManager.instance.addUser("ana", ana[0], ana[1]);
+        AppContext.instance.loadState();
+        ChatDatabase.instance.setUserName("bia", "Bia");
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        // Robolectric's media player needs to be told what the ringtone is (the host's part).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
+        // Private chats (and the call button in them) are for staff in this build (isRestrictedMode).
+        backend.setRole("ana", "admin");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        TestApp.endProcess();
+    }
+
+    @Test
+    public void placeAudioCallInvitesAndHangUpCancels() throws Exception {
+        MyMainActivity main = launchToMain();
+        waitFor(() -> AppContext.instance.settings.isStaff());
+        main.openPrivateMessage("bia", false);
+        MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        chat.audioCallButton.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), open.getComponent().getClassName());
+        String channel = open.getStringExtra("EXTRA_CHANNEL");
+        assertTrue(channel, channel.startsWith("ana-") && channel.endsWith("-c"));
+
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, open).setup().get();
+        waitFor(() -> sentOfType("call").size() == 1);
+        JsonObject invite = sentOfType("call").get(0);
+        assertEquals(channel, invite.get("channel").getAsString());
+        assertEquals("bia", invite.getAsJsonArray("targets").get(0).getAsString());
+        assertTrue(invite.get("audio_only").getAsBoolean());
+        assertTrue(EngineStub.users(channel).contains("ana"));
+
+        call.findViewById(R.id.btn_hangout).performClick();
+        waitFor(() -> sentOfType("cancel").size() == 1);
+        assertEquals("bia", sentOfType("cancel").get(0).getAsJsonArray("targets").get(0).getAsString());
+    }
+
+    @Test
+    public void incomingCallAnsweredJoinsAndDeclinedTellsTheCaller() throws Exception {
+        launchToMain();
+        MyIncomingCallActivity ringing = ring("bia-k1-c");
+        ringing.answerAudioButton.performClick();
+        idle();
+        assertTrue(ringing.isFinishing());
+        Intent open = shadowOf(ringing).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(CallActivity.class, open).setup();
+        waitFor(() -> EngineStub.users("bia-k1-c").contains("ana"));
+
+        MyIncomingCallActivity second = ring("bia-k2-c");
+        int before = EngineStub.requests().size();
+        second.rejectButton.performClick();
+        idle();
+        assertTrue(second.isFinishing());
+        // the caller's call screen is told that ana is busy (USERBUSY), as on a ring timeout
+        List<String> after = EngineStub.requests().subList(before, EngineStub.requests().size());
+        assertTrue(after.toString(), after.toString().contains("ana: sendPrivateMessage bia"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** The launcher, as Android starts it, on to the main screen of the registered device. */
+    private static MyMainActivity launchToMain() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity init = Robolectric.buildActivity(type, launch).setup().get();
+        Intent next = shadowOf(init).getNextStartedActivity();
+        assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    /** bia calls ana (audio): the push reaches the app, which opens the ringing screen. */
+    private MyIncomingCallActivity ring(String channel) throws Exception {
+        JsonObject call = new JsonObject();
+        call.addProperty("type", "call");
+        JsonArray targets = new JsonArray();
+        targets.add("ana");
+        call.add("targets", targets);
+        call.addProperty("channel", channel);
+        call.addProperty("topic", "bia");
+        call.addProperty("audio_only", true);
+        call.addProperty("sent", System.currentTimeMillis());
+        backend.sendAs("bia", call);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(MyIncomingCallActivity.class.getName()));
+        return Robolectric.buildActivity(MyIncomingCallActivity.class, started[0]).setup().get();
+    }
+
+    /** The messages of that type ana's app posted to the backend (POST /device/{id}/message). */
+    private List<JsonObject> sentOfType(String type) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject r : backend.requests()) {
+            if (r.get("method").getAsString().equals("POST") && r.get("path").getAsString().equals("/device/" + ana[0] + "/message")) {
+                JsonObject body = JsonParser.parseString(r.get("body").getAsString()).getAsJsonObject();
+                if (type.equals(body.get("type").getAsString())) out.add(body);
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,404 @@
+package tv.ip.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.chat.AppContext;
+import app.chat.UserAccount;
+import app.core.engine.DataFrame;
+import app.core.engine.EngineCallback;
+import app.core.engine.EngineMessage;
+import app.database.ChatDatabase;
+import app.ui.listeners.BaseActivity;
+import app.video.VideoFrame;
+import chat.fragment.ChannelListFragment;
+import chat.fragment.ChannelOptionsFragment;
+import stubs.backend.BackendStandIn;
+import tv.ip.my.activities.ChannelEventAlarmActivity;
+import tv.ip.my.activities.FavoriteChannelsActivity;
+import tv.ip.my.activities.MyInitActivity;
+import tv.ip.my.activities.MyMainActivity;
+import tv.ip.my.activities.VideoActivity2;
+import tv.ip.my.controller.ChannelEventAlarmReceiver;
+import tv.ip.myheart.MyHeartEngine;
+import tv.ip.myheart.stub.EngineStub;
+import tv.ip.school.box.R;
+
+/**
+ * The channel jobs (issue 9): the channel list (J4), watching a live channel (J5), the owner's
+ * setup (J8) and the event reminder (J9). The app runs as "alice" against the backend stand-in
+ * and the engine stand-in, from the launcher on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelJobsTest {
+
+    private BackendStandIn backend;
+    private String[] alice, bob;
+
+    @Before
+    public void setUp() {
+        backend = TestApp.startBackend();
+        alice = backend.registerUser("5511999990001", "alice", "Alice");
+        bob = backend.registerUser("5511999990002", "bob", "Bob");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        TestApp.endProcess();
+    }
+
+    @Test
+    public void channelsTabListsTheServersChannelsByCategory() throws Exception {
+        backend.addChannel("fisica", "bob", profile("Física ao vivo", "escola"));
+        backend.addChannel("musica", "bob", profile("Música", "arte"));
+        MyMainActivity main = launchMain();
+        RecyclerView list = channelList(main);
+        waitFor(() -> texts(list).containsAll(List.of("Física ao vivo", "#fisica", "escola", "Música", "#musica", "arte")));
+
+        RecyclerView categories = main.findViewById(R.id.category_recycler);
+        waitFor(() -> rowTexts(categories).contains("escola"));
+        clickRowWithText(categories, "escola", R.id.category_button);
+        waitFor(() -> !texts(list).contains("Música") && texts(list).contains("Física ao vivo"));
+        assertEquals("escola", lastQuery("/device/" + alice[0] + "/channel").get("category").getAsString());
+    }
+
+    @Test
+    public void favouritesScreenSearchesTheServersChannels() throws Exception {
+        JsonObject optics = profile("Física ao vivo", "escola");
+        optics.addProperty("description", "óptica e ondas");
+        backend.addChannel("fisica", "bob", optics);
+        backend.addChannel("musica", "bob", profile("Música", "arte"));
+        launchMain();
+        FavoriteChannelsActivity favourites = Robolectric.buildActivity(FavoriteChannelsActivity.class).setup().get();
+        RecyclerView list = channelList(favourites);
+        waitFor(() -> texts(list).contains("Música"));
+
+        favourites.findViewById(R.id.btn_open_search).performClick();
+        favourites.searchInput.setText("ondas");
+        favourites.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> texts(list).contains("Física ao vivo") && !texts(list).contains("Música"));
+        assertEquals("ondas", lastQuery("/device/" + alice[0] + "/channel").get("q").getAsString());
+    }
+
+    @Test
+    public void tappingAChannelEntersItAndShowsWhoJoins() throws Exception {
+        backend.addChannel("fisica", "bob", profile("Física ao vivo", "escola"));
+        VideoActivity2 video = enterFromChannelList("Física ao vivo");
+        assertEquals("fisica", video.titleView.getText().toString());
+        assertEquals(5, video.tabLayout.getTabCount());
+        assertTrue(EngineStub.users("fisica").contains("alice"));
+        assertEquals(View.GONE, video.conferenceTabBadge.getVisibility());
+
+        // bob, on another engine session of the same realtime server, enters: alice's conference tab flags it
+        MyHeartEngine bobEngine = new MyHeartEngine(RuntimeEnvironment.getApplication(), new QuietEngineCallback(), true);
+        bobEngine.start("127.0.0.1", 0, "bob", bob[1], "", 0, 0, 0, true, false, "", false, false);
+        waitFor(() -> bobEngine.engine.requestEnterChannel("fisica", null, "bob", false, true)
+                && EngineStub.users("fisica").contains("bob"));
+        waitFor(() -> video.conferenceTabBadge.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void ownerSetsUpTheChannel() throws Exception {
+        backend.addChannel("sala", "alice", profile("Sala da Alice", "escola"));
+        VideoActivity2 video = enterFromChannelList("Sala da Alice");
+        waitFor(() -> AppContext.instance.isOwner());
+        View options = showTab(video, ChannelOptionsFragment.class).getView();
+
+        // banner: an enabled banner needs its text and link (the screen's own message), then it is saved
+        options.findViewById(R.id.btn_edit_banner).performClick();
+        View banner = panel(video, "channel_banner");
+        ((CheckBox) banner.findViewById(R.id.checkbox_enable_banner)).setChecked(true);
+        ((TextView) banner.findViewById(R.id.txt_banner_txt)).setText("Inscreva-se");
+        banner.findViewById(R.id.btn_send).performClick();
+        assertEquals("Para ativar o banner é preciso preencher o texto e o link.", ShadowToast.getTextOfLatestToast());
+        ((TextView) banner.findViewById(R.id.txt_banner_link)).setText("escola.example.org/inscricao");
+        banner.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> backend.channel("sala").getAsJsonObject("action_banner").get("enabled").getAsBoolean());
+        assertEquals("http://escola.example.org/inscricao", backend.channel("sala").getAsJsonObject("action_banner").get("link").getAsString());
+        waitFor(() -> video.getSupportFragmentManager().findFragmentByTag("channel_banner") == null);
+
+        // welcome messages: blank fields are dropped
+        options.findViewById(R.id.btn_edit_welcome_msg).performClick();
+        View welcome = panel(video, "welcome_message");
+        ((TextView) welcome.findViewById(R.id.txt_welcome_msg_1)).setText("Bem-vindos!");
+        ((TextView) welcome.findViewById(R.id.txt_welcome_msg_3)).setText("Aula às 10h");
+        welcome.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> backend.channel("sala").getAsJsonArray("welcomeMessages").size() == 2);
+        assertEquals("Aula às 10h", backend.channel("sala").getAsJsonArray("welcomeMessages").get(1).getAsJsonObject().get("text").getAsString());
+
+        // topic (a dialog) and the persistent mode go to the realtime server
+        options.findViewById(R.id.btn_edit_topic).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Revisão de óptica");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Revisão de óptica".equals(EngineStub.topic("sala")));
+        options.findViewById(R.id.btn_switch_persistent_channel).performClick();
+        waitFor(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +P")));
+
+        // the event: title, description and the date and time picked in the pickers
+        options.findViewById(R.id.btn_channel_event).performClick();
+        View event = panel(video, "channel_event_setup");
+        ((TextView) event.findViewById(R.id.txt_title)).setText("Aula de revisão");
+        ((TextView) event.findViewById(R.id.txt_description)).setText("Capítulo 3");
+        ((CompoundButton) event.findViewById(R.id.switch_enable_event)).setChecked(true);
+        event.findViewById(R.id.btn_send).performClick();
+        assertEquals("Para ativar o evento é preciso preencher todos os campos.", ShadowToast.getTextOfLatestToast());
+        event.findViewById(R.id.txt_date_time).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2030, Calendar.JANUARY, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        event.findViewById(R.id.btn_send).performClick();
+        Calendar at = Calendar.getInstance();
+        at.set(2030, Calendar.JANUARY, 15, 10, 30, 0);
+        waitFor(() -> backend.channel("sala").has("event"));
+        assertEquals("Capítulo 3", backend.channel("sala").getAsJsonObject("event").get("description").getAsString());
+        assertEquals(at.getTimeInMillis() / 1000 * 1000, backend.channel("sala").getAsJsonObject("event").get("time").getAsLong());
+
+        // the YouTube playlist: a video added and saved is the channel's mode C
+        options.findViewById(R.id.btn_edit_yt_playlist).performClick();
+        View playlist = panel(video, "youtube_playlist");
+        playlist.findViewById(R.id.btn_add).performClick();
+        ((TextView) playlist.findViewById(R.id.edit_video_txt_url)).setText("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        ((TextView) playlist.findViewById(R.id.edit_video_txt_name)).setText("Aula 1");
+        playlist.findViewById(R.id.edit_video_btn_save).performClick();
+        playlist.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +C") && r.contains("dQw4w9WgXcQ")));
+    }
+
+    @Test
+    public void eventAlarmRearmedAtBootOpensTheAlarmScreen() throws Exception {
+        launchMain();
+        long at = System.currentTimeMillis() + 60_000;
+        ChatDatabase.instance.setChannelEvent("fisica", at, "Aula de revisão", "Capítulo 3");
+        Application app = RuntimeEnvironment.getApplication();
+        new ChannelEventAlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(at, alarm.getTriggerAtMs());
+        alarm.operation.send();
+        idle();
+        Intent ring = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChannelEventAlarmActivity.class.getName(), ring.getComponent().getClassName());
+        ChannelEventAlarmActivity screen = Robolectric.buildActivity(ChannelEventAlarmActivity.class, ring).setup().get();
+        assertEquals("Aula de revisão", ((TextView) screen.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("Capítulo 3", ((TextView) screen.findViewById(R.id.txt_description)).getText().toString());
+        assertTrue(ChatDatabase.instance.getEventChannels().isEmpty());
+        screen.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(MyInitActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bootDropsEventsMoreThanTenMinutesOld() {
+        long now = System.currentTimeMillis();
+        ChatDatabase.instance.setChannelEvent("velho", now - 11 * 60_000L, "Aula passada", "");
+        ChatDatabase.instance.setChannelEvent("recente", now - 9 * 60_000L, "Aula agora", "");
+        Application app = RuntimeEnvironment.getApplication();
+        new ChannelEventAlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals("recente", shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra("channel"));
+        assertEquals(1, ChatDatabase.instance.getEventChannels().size());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private MyMainActivity launchMain() throws Exception {
+        new UserAccount("alice", alice[0], alice[1], "55", "11999990001", false, true);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity init = Robolectric.buildActivity(type, intent).setup().get();
+        Intent next = shadowOf(init).getNextStartedActivity();
+        assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
+    }
+
+    /** From the launcher to the channels tab, then a tap on the channel's row opens the video screen. */
+    private VideoActivity2 enterFromChannelList(String rowText) throws Exception {
+        MyMainActivity main = launchMain();
+        RecyclerView list = channelList(main);
+        waitFor(() -> texts(list).contains(rowText));
+        clickRowWithText(list, rowText, R.id.click_view);
+        idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoActivity2.class.getName(), next.getComponent().getClassName());
+        VideoActivity2 video = Robolectric.buildActivity(VideoActivity2.class, next).setup().get();
+        String channel = next.getStringExtra("EXTRA_CHANNEL");
+        waitFor(() -> EngineStub.users(channel).contains("alice"));
+        return video;
+    }
+
+    private static <T extends Fragment> T showTab(BaseActivity screen, Class<T> type) throws Exception {
+        for (int i = 0; i < screen.tabLayout.getTabCount(); i++) {
+            screen.tabLayout.getTabAt(i).select();
+            idle();
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null && f.isVisible()) return type.cast(f);
+            }
+        }
+        throw new AssertionError("no tab shows " + type.getSimpleName());
+    }
+
+    private static View panel(FragmentActivity screen, String tag) {
+        idle();
+        Fragment f = screen.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getView();
+    }
+
+    /** The second engine user's app side: it only has to be there. */
+    private static final class QuietEngineCallback implements EngineCallback {
+        @Override public void onAudioStarted(int samplingRate, int channels, boolean usbWithSlm) { }
+        @Override public void onEngineAudioInitialize() { }
+        @Override public void onAudioOutputGain(int volume, long timeConstantInMilliSec) { }
+        @Override public void onFileTransferData(DataFrame frame) { }
+        @Override public void onEngineLog(String tag, int level) { }
+        @Override public void onVideoData(VideoFrame frame) { }
+        @Override public void onChannelLeft() { }
+        @Override public void onConnected() { }
+        @Override public void onConnecting() { }
+        @Override public void onMessage(EngineMessage message) { }
+        @Override public void onNotifyRebuffer(int maxNotiNumInMinute, int numOfRebuffer) { }
+        @Override public void onStartFail(int code) { }
+        @Override public void onStarted() { }
+        @Override public void onTimeout() { }
+        @Override public void onTxProfileChanged() { }
+        @Override public boolean isAudioInitialized() { return false; }
+        @Override public boolean usingJavaInputAudio() { return false; }
+    }
+
+    private static RecyclerView channelList(FragmentActivity main) {
+        idle();
+        Fragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof ChannelListFragment) tab = f;
+        assertNotNull(tab);
+        return tab.getView().findViewById(R.id.list_view);
+    }
+
+    private JsonObject lastQuery(String path) {
+        JsonObject last = null;
+        for (JsonObject r : backend.requests()) if (r.get("path").getAsString().equals(path)) last = r;
+        assertNotNull(last);
+        return last.getAsJsonObject("query");
+    }
+
+    private static JsonObject profile(String topic, String category) {
+        JsonObject o = new JsonObject();
+        o.addProperty("topic", topic);
+        o.addProperty("category", category);
+        return o;
+    }
+
+    private static void clickRowWithText(RecyclerView list, String text, int clickable) {
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (texts(row).contains(text)) {
+                    row.findViewById(clickable).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The texts of every row of a list, as the user sees them when scrolling through it. */
+    private static List<String> rowTexts(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) out.addAll(texts(list.getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 4000);
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof RecyclerView) layout(v);
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 8 s");
+    }
+}

@@ -1,0 +1,274 @@
+package tv.ip.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.channel.model.User;
+import app.chat.UserAccount;
+import chat.fragment.ProfileFragment;
+import stubs.backend.BackendStandIn;
+import tv.ip.my.activities.MyGroupProfileActivity;
+import tv.ip.my.activities.MyMainActivity;
+import tv.ip.my.activities.MyPrivateMessageActivity;
+import tv.ip.my.activities.MySearchUserList;
+import tv.ip.my.activities.MyUserListActivity;
+import tv.ip.school.box.R;
+
+/**
+ * Groups (J13) and people (J14) from the main screen's action button, as the user "ana", against the
+ * backend stand-in that holds the groups, follows and blocks afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsPeopleJobsTest {
+
+    private BackendStandIn backend;
+    private String[] ana;
+
+    @After
+    public void tearDown() {
+        if (backend != null) {
+            backend.stop();
+        }
+        TestApp.endProcess();
+    }
+
+    // ---- J13: groups
+
+    @Test
+    public void createRenameAddMemberAndLeaveGroup() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        // the deployment lets members leave groups (off on a fresh install)
+        app.database.ChatDatabase.instance.setBoolSetting("GLOBAL_DB_DISABLE_LEAVE_GROUP_KEY", false);
+        app.chat.AppContext.instance.settings.loadSettings();
+        backend.registerUser("+5511990000002", "bia", "Bia");
+        backend.registerUser("+5511990000003", "caio", "Caio");
+
+        main.findViewById(R.id.btn_new_group).performClick();
+        MyGroupProfileActivity create = (MyGroupProfileActivity) build(waitForStarted(MyGroupProfileActivity.class));
+        waitFor(() -> create.findViewById(R.id.txt_group_name) != null);
+        ((EditText) create.findViewById(R.id.txt_group_name)).setText("Turma A");
+        shadowOf(create).clickMenuItem(R.id.btn_send);
+        Intent picker = waitForStarted(MyUserListActivity.class);
+        // the member picker answers with the nicks chosen
+        shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("users", "[\"bia\"]"));
+        Intent chat = waitForStarted(MyPrivateMessageActivity.class);
+        assertTrue(create.isFinishing());
+        assertEquals(1, backend.groupsOf("ana").size());
+        String gid = backend.groupsOf("ana").get(0);
+        assertEquals(gid, chat.getStringExtra("EXTRA_TARGET_USER"));
+        assertEquals("Turma A", backend.group(gid).get("name").getAsString());
+        assertTrue(backend.groupsOf("bia").contains(gid));
+
+        // the group's profile, as the chat's header opens it
+        Intent open = new Intent(app(), MyGroupProfileActivity.class).putExtra("EXTRA_TARGET_GROUP", gid);
+        MyGroupProfileActivity profile = (MyGroupProfileActivity) build(open);
+        waitFor(() -> profile.groupInfo != null && profile.countRegularMembers() == 2 && profile.findViewById(R.id.txt_group_name) != null);
+        ((EditText) profile.findViewById(R.id.txt_group_name)).setText("Turma B");
+        shadowOf(profile).clickMenuItem(R.id.btn_send);
+        waitFor(() -> "Turma B".equals(backend.group(gid).get("name").getAsString()));
+
+        profile.findViewById(R.id.btn_add_user).performClick();
+        shadowOf(profile).receiveResult(waitForStarted(MyUserListActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("users", "[\"caio\"]"));
+        waitFor(() -> backend.groupsOf("caio").contains(gid));
+
+        ListView list = profile.findViewById(R.id.user_list);
+        waitFor(() -> profile.countRegularMembers() == 3);
+        // the owner leaving first hands the group to another member, then leaves it
+        leave(profile, list);
+        waitFor(() -> !ownerOf(gid).contains("ana") && !ownerOf(gid).isEmpty() && profile.groupInfo != null && !profile.groupInfo.owner);
+        leave(profile, list);
+        waitFor(() -> !backend.groupsOf("ana").contains(gid));
+        assertNotNull(backend.group(gid));
+        assertTrue(backend.groupsOf("bia").contains(gid));
+    }
+
+    private static void leave(MyGroupProfileActivity profile, ListView list) {
+        list.performItemClick(null, rowOf(list, "btn_leave_group"), 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(profile.getString(R.string.leave_group_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private java.util.List<String> ownerOf(String gid) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (JsonElement m : backend.group(gid).getAsJsonArray("members")) {
+            JsonObject o = m.getAsJsonObject();
+            if (o.has("owner") && o.get("owner").getAsBoolean()) out.add(o.get("nick").getAsString());
+        }
+        return out;
+    }
+
+    // ---- J14: people
+
+    @Test
+    public void searchProfileFollowAndBlock() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        backend.registerUser("+5511990000002", "bia", "Bia Souza");
+        main.findViewById(R.id.btn_search_people).performClick();
+        MySearchUserList search = (MySearchUserList) build(waitForStarted(MySearchUserList.class));
+        assertFalse(search.isFinishing());
+        search.searchInput.setText("souza");
+        try {
+            waitFor(() -> search.adapter.getCount() == 1);
+        } catch (AssertionError e) {
+            StringBuilder sent = new StringBuilder();
+            for (JsonObject r : backend.requests()) sent.append(r.get("method").getAsString()).append(' ').append(r.get("path").getAsString()).append(r.get("query")).append('\n');
+            throw new AssertionError("no result; idle=" + search.searchIdle + " items=" + search.items3 + " requests:\n" + sent);
+        }
+        assertEquals("bia", search.adapter.getItem(0).nick);
+        assertEquals("Bia Souza", search.adapter.getItem(0).name);
+
+        search.listView.performItemClick(null, 0, 0);
+        ProfileFragment profile = profileOf(search);
+        assertEquals("bia", profile.nameText.getText().toString());
+
+        profile.followButton.performClick();
+        waitFor(() -> following("ana").contains("bia") && profile.followButton.isEnabled());
+        // the profile is read again from the server after the change
+        assertEquals(search.getString(R.string.following), profile.followLabel.getText().toString());
+        profile.followButton.performClick();
+        waitFor(() -> !following("ana").contains("bia") && profile.followButton.isEnabled());
+
+        profile.blockButton.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(search.getString(R.string.block_user_dialog_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> blocked("ana").contains("bia") && profile.blockButton.isEnabled());
+        assertEquals(search.getString(R.string.blocked), profile.blockLabel.getText().toString());
+        profile.blockButton.performClick();
+        waitFor(() -> !blocked("ana").contains("bia") && profile.blockButton.isEnabled());
+        assertEquals(search.getString(R.string.block), profile.blockLabel.getText().toString());
+    }
+
+    @Test
+    public void searchWithoutResultAndEmptyBoxShowTheirMessages() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        main.findViewById(R.id.btn_search_people).performClick();
+        MySearchUserList search = (MySearchUserList) build(waitForStarted(MySearchUserList.class));
+        search.searchInput.setText("ninguem");
+        String none = search.getString(R.string.search_view_no_result);
+        waitFor(() -> none.contentEquals(search.searchBgText.getText()));
+        assertEquals(0, search.adapter.getCount());
+
+        search.searchInput.setText("");
+        assertEquals(search.getString(R.string.search_view_bg), search.searchBgText.getText().toString());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private MyMainActivity startLoggedIn() throws Exception {
+        backend = TestApp.startBackend();
+        ana = backend.registerUser("+5511990000001", "ana", "Ana");
+        new UserAccount("ana", ana[0], ana[1], "55", "11990000001", false, true);
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity init = build(intent);
+        assertTrue(init.isFinishing());
+        return (MyMainActivity) build(shadowOf(init).getNextStartedActivity());
+    }
+
+    private java.util.List<String> following(String nick) {
+        return strings(backend.user(nick).getAsJsonArray("following_list"));
+    }
+
+    private java.util.List<String> blocked(String nick) {
+        return strings(backend.user(nick).getAsJsonArray("blocked_list"));
+    }
+
+    private static java.util.List<String> strings(JsonArray a) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (JsonElement e : a) out.add(e.getAsString());
+        return out;
+    }
+
+    private static ProfileFragment profileOf(MySearchUserList activity) throws InterruptedException {
+        ProfileFragment[] found = new ProfileFragment[1];
+        waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ProfileFragment && f.getView() != null) found[0] = (ProfileFragment) f;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static int rowOf(ListView list, String nick) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (nick.equals(((User) list.getAdapter().getItem(i)).nick)) return i;
+        }
+        throw new AssertionError("no row " + nick);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static Activity build(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return a;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** Waits for the app to start an activity of this class; earlier starts of others are passed over. */
+    private static Intent waitForStarted(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        StringBuilder others = new StringBuilder();
+        try {
+            waitFor(() -> {
+                Intent i;
+                while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+                    if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                        return true;
+                    }
+                    others.append(' ').append(i);
+                }
+                return false;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(type.getSimpleName() + " not started; started instead:" + others);
+        }
+        return found[0];
+    }
+}

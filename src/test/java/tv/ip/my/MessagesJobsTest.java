@@ -1,0 +1,329 @@
+package tv.ip.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.channel.model.ChatMessage;
+import app.chat.AppContext;
+import app.chat.UserAccount;
+import chat.fragment.ConversationListFragment;
+import chat.fragment.PrivateMessageFragment;
+import stubs.backend.BackendStandIn;
+import tv.ip.my.activities.MyConversationListActivity;
+import tv.ip.my.activities.MyInitActivity;
+import tv.ip.my.activities.MyMainActivity;
+import tv.ip.my.activities.MyPrivateMessageActivity;
+import tv.ip.my.activities.MyUriActivity;
+import tv.ip.my.activities.MyUserListActivity;
+import tv.ip.my.gcm.MyFcmListenerService;
+import tv.ip.school.box.R;
+
+/**
+ * Conversations (J11), private messages with receipts and attachments (J12) and push tokens (J18):
+ * the app runs from its launcher as "ana" against the backend stand-in; "bia" is the other user,
+ * whose messages the stand-in sends and pushes to the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesJobsTest {
+
+    private BackendStandIn backend;
+    private String[] ana;
+
+    @Before
+    public void setUp() {
+        backend = TestApp.startBackend();
+        ana = backend.registerUser("+5511990000011", "ana", "Ana");
+        backend.registerUser("+5511990000012", "bia", "Bia");
+        new UserAccount("ana", ana[0], ana[1], "55", "11990000011", false, true);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        TestApp.endProcess();
+    }
+
+    /** J11 + J12: bia's message is listed in the conversations tab; ana opens it, answers, and bia's next message is read. */
+    @Test
+    public void messageIsListedAnsweredAndRead() throws Exception {
+        MyMainActivity main = launchMain();
+        main.conversationNavButton.performClick();
+        idle();
+        ConversationListFragment tab = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("CONVERSATION_LIST_TAG");
+        assertNotNull(tab);
+
+        sendAsBia("Oi Ana");
+        waitFor(() -> tab.adapter.getCount() == 1);
+        View row = tab.adapter.getView(0, null, tab.listView);
+        assertEquals("bia", ((TextView) row.findViewById(R.id.listText)).getText().toString());
+        assertEquals("Oi Ana", ((TextView) row.findViewById(R.id.listSubText)).getText().toString());
+
+        tab.listView.performItemClick(row, 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyPrivateMessageActivity.class.getName(), open.getComponent().getClassName());
+        MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get();
+        idle();
+        PrivateMessageFragment fragment = chat.chatFragment;
+        assertTrue(hasMessage(fragment, "Oi Ana"));
+
+        fragment.messageInput.setText("Oi Bia");
+        fragment.sendButton.performClick();
+        waitFor(() -> sentText("ana", "Oi Bia") != null);
+        assertEquals("bia", sentText("ana", "Oi Bia").get("target").getAsString());
+        assertTrue(hasMessage(fragment, "Oi Bia"));
+
+        // a message arriving while the chat is open is shown and confirmed as read to the server
+        JsonObject second = sendAsBia("Tudo bem?");
+        waitFor(() -> hasMessage(fragment, "Tudo bem?"));
+        String seq = second.get("id").getAsString();
+        waitFor(() -> "read".equals(receiptOf(seq, "ana")));
+    }
+
+    /** J11: deleting a conversation removes it from the list and clears it on the server. */
+    @Test
+    public void deletingAConversationRemovesIt() throws Exception {
+        MyMainActivity main = launchMain();
+        sendAsBia("Apaga isto");
+        waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
+
+        MyConversationListActivity list = Robolectric.buildActivity(MyConversationListActivity.class,
+                new Intent(main, MyConversationListActivity.class)).setup().get();
+        ConversationListFragment fragment = list.conversationAdapter;
+        waitFor(() -> fragment.adapter != null && fragment.adapter.getCount() == 1);
+        ListView listView = fragment.listView;
+        listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        listView.layout(0, 0, 480, 800);
+        View row = listView.getChildAt(0);
+        listView.showContextMenuForChild(row);
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Excluir conversa", menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Deseja realmente excluir a conversa selecionada?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> fragment.adapter.getCount() == 0);
+        waitFor(() -> backend.pendingFor(ana[0]).isEmpty() && hasRequest("DELETE", "/device/" + ana[0] + "/message", "with", "bia"));
+    }
+
+    /** J12: a picked picture is uploaded and sent to bia; the picture bia sends back is downloaded from its row. */
+    @Test
+    public void pictureIsUploadedSentAndDownloaded() throws Exception {
+        MyMainActivity main = launchMain();
+        sendAsBia("Manda foto");
+        waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
+        Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
+        MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get();
+        PrivateMessageFragment fragment = chat.chatFragment;
+        File picture = new File(app().getCacheDir(), "foto.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)).putExtra("mime", "image/jpeg"));
+
+        waitFor(() -> mediaSentTo("bia") != null);
+        JsonObject sent = mediaSentTo("bia");
+        assertEquals("image", sent.get("media_type").getAsString());
+        String fileId = sent.get("file_id").getAsString();
+        assertEquals("image/jpeg", backend.file(fileId).get("mime_type").getAsString());
+
+        JsonObject back = new JsonObject();
+        back.addProperty("target", "ana");
+        back.addProperty("file_id", fileId);
+        backend.sendAs("bia", back);
+        waitFor(() -> incomingPicture(fragment) >= 0);
+        int position = incomingPicture(fragment);
+        ChatMessage received = fragment.messages.get(position);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View row = fragment.messageAdapter.getView(position, null, fragment.chatListView);
+        row.findViewById(R.id.btn_download).performClick();
+        waitFor(() -> received.mediaDownloaded);
+        assertTrue(java.util.Arrays.equals(backend.fileBytes(fileId), Files.readAllBytes(new File(received.mediaUri).toPath())));
+    }
+
+    /** J17: text shared into the app goes through the launcher and the main screen to the user picker, then to the chat. */
+    @Test
+    public void sharedTextGoesToThePickedChat() throws Exception {
+        launchMain();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Veja isto");
+        MyUriActivity uri = Robolectric.buildActivity(MyUriActivity.class, send).setup().get();
+        assertTrue(uri.isFinishing());
+        Intent init = shadowOf(uri).getNextStartedActivity();
+        Activity start = Robolectric.buildActivity(MyInitActivity.class, init).setup().get();
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MyUserListActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(1007, picker.requestCode);
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("nick", "bia"));
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyPrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bia", chat.getStringExtra("EXTRA_TARGET_USER"));
+        assertEquals("Veja isto", chat.getStringExtra("EXTRA_MESSAGE"));
+    }
+
+    /** J12 rule: a document that is not a PDF is refused with the code's own message. */
+    @Test
+    public void nonPdfDocumentIsRefused() throws Exception {
+        MyMainActivity main = launchMain();
+        sendAsBia("Manda o PDF");
+        waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
+        Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
+        MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get();
+        File txt = new File(app().getCacheDir(), "nota.txt");
+        try (FileOutputStream out = new FileOutputStream(txt)) {
+            out.write("texto".getBytes());
+        }
+        chat.chatFragment.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(txt)));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Somente documentos no formato PDF são suportados.", shadowOf(dialog).getMessage().toString());
+        int before = backend.messagesSentBy("ana").size();
+        idle();
+        assertEquals(before, backend.messagesSentBy("ana").size());
+    }
+
+    /** J18: a new push token (as Firebase hands it to the service) is registered with both backends. */
+    @Test
+    public void newPushTokenIsRegistered() throws Exception {
+        launchMain();
+        MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        service.onNewToken("tok-ana-2");
+        waitFor(() -> "tok-ana-2".equals(backend.pushTokenOf(ana[0])));
+        waitFor(() -> "tok-ana-2".equals(AppContext.instance.settings.pushToken));
+        waitFor(() -> hasRequestBody("POST", "/sns/token", "tok-ana-2"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static MyMainActivity launchMain() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity init = Robolectric.buildActivity(type, intent).setup().get();
+        Intent next = shadowOf(init).getNextStartedActivity();
+        assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    private JsonObject sendAsBia(String text) {
+        JsonObject m = new JsonObject();
+        m.addProperty("type", "text");
+        m.addProperty("target", "ana");
+        m.addProperty("text", text);
+        return backend.sendAs("bia", m);
+    }
+
+    private static boolean hasMessage(PrivateMessageFragment fragment, String text) {
+        synchronized (fragment.messages) {
+            for (ChatMessage m : fragment.messages) if (text.equals(m.message)) return true;
+        }
+        return false;
+    }
+
+    private JsonObject sentText(String nick, String text) {
+        for (JsonObject m : backend.messagesSentBy(nick)) {
+            if (m.has("text") && m.get("text").getAsString().contains(text)) return m;
+        }
+        return null;
+    }
+
+    private JsonObject mediaSentTo(String nick) {
+        for (JsonObject m : backend.messagesReceivedBy(nick)) if (m.has("file_id")) return m;
+        return null;
+    }
+
+    private static int incomingPicture(PrivateMessageFragment fragment) {
+        synchronized (fragment.messages) {
+            for (int i = 0; i < fragment.messages.size(); i++) {
+                ChatMessage m = fragment.messages.get(i);
+                if (!m.isOutgoing() && m.mediaType == 1) return i;
+            }
+        }
+        return -1;
+    }
+
+    private String receiptOf(String seq, String nick) {
+        for (JsonObject m : backend.messages()) {
+            if (m.get("id").getAsString().equals(seq) && m.getAsJsonObject("receipts").has(nick)) {
+                return m.getAsJsonObject("receipts").get(nick).getAsString();
+            }
+        }
+        return null;
+    }
+
+    private boolean hasRequest(String method, String path, String key, String value) {
+        for (JsonObject r : backend.requests()) {
+            JsonObject q = r.getAsJsonObject("query");
+            if (method.equals(r.get("method").getAsString()) && r.get("path").getAsString().replaceAll("/$", "").equals(path)
+                    && q.has(key) && value.equals(q.get(key).getAsString())) return true;
+        }
+        return false;
+    }
+
+    private boolean hasRequestBody(String method, String path, String text) {
+        for (JsonObject r : backend.requests()) {
+            if (method.equals(r.get("method").getAsString()) && path.equals(r.get("path").getAsString())
+                    && r.has("body") && r.get("body").toString().contains(text)) return true;
+        }
+        return false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's work, delayed posts included (the app posts its list reloads 50 ms later). */
+    private static void advance() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            advance();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        StringBuilder seen = new StringBuilder();
+        for (JsonObject r : backend.requests()) {
+            String body = r.get("body").isJsonNull() ? "" : r.get("body").getAsString();
+            seen.append('\n').append(r.get("method").getAsString()).append(' ').append(r.get("path").getAsString())
+                    .append(' ').append(body, 0, Math.min(body.length(), 160));
+        }
+        throw new AssertionError("condition not met in 10 s; requests:" + seen);
+    }
+}
