@@ -2424,7 +2424,7 @@ public final class BackendStandIn {
             o.addProperty("admin", true);
         }
         o.addProperty("subscribers", c.activity.size());
-        o.addProperty("history_url", "/channel/" + c.id + "/history?limit=50");
+        o.addProperty("channel_url", "/channel/" + c.id + "/history?limit=50");
         return o;
     }
 

@@ -359,6 +359,11 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             JSONObject info = (JSONObject) notification.body;
             profile.locked = info.optBoolean("locked", false);
             profile.enabled = !info.optBoolean("guest", false);
+            // The device's own account as the server holds it: a reply naming another account switches to it.
+            if (isLoggedIn()) {
+                new AccountSwitchTask(this, notification.nick, notification.deviceId, notification.nick, notification.email, notification.phone,
+                        notification.guest, info.optLong("birth", settings.session.birthDate), notification.avatarId, !notification.noAccountPassword).run();
+            }
         }
         if (notification.type == Notification.NotificationType.NOTIFICATION_GET_USER_INFO && syncRunning) {
             fetchMessages();
@@ -2444,14 +2449,24 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
 
     /** The history of a channel or room (NOTIFICATION_GET_CHANNEL_MESSAGES) after that sequence. */
     public void requestMessages(String channel, long fromSequence, String path) {
-        servicesController.getChannelMessages(String.format(Locale.ENGLISH, "/channel/%s/history?limit=%d&after=%d&path=%s",
-                android.net.Uri.encode(channel), settings.listPageSize, fromSequence, android.net.Uri.encode(path)), null);
+        requestHistory(channel, String.format(Locale.ENGLISH, "&after=%d&path=%s", fromSequence, android.net.Uri.encode(path)));
     }
 
     /** The older history of a channel, before that sequence. */
     public void requestMessagesBefore(String channel, long beforeSequence, String path) {
-        servicesController.getChannelMessages(String.format(Locale.ENGLISH, "/channel/%s/history?limit=%d&before=%d&path=%s",
-                android.net.Uri.encode(channel), settings.listPageSize, beforeSequence, android.net.Uri.encode(path)), null);
+        requestHistory(channel, String.format(Locale.ENGLISH, "&before=%d&path=%s", beforeSequence, android.net.Uri.encode(path)));
+    }
+
+    /** The channel's reply (getChannelProfile) gives the URL of its messages, channel_url (with its query). */
+    private void requestHistory(String channel, final String query) {
+        servicesController.getChannelProfile(channel, new JsonResponseCallback() {
+            @Override
+            public void onResponseSuccess(Object response, Notification.NotificationType type) {
+                JSONObject body = response instanceof JSONObject ? ((JSONObject) response).optJSONObject("body") : null;
+                String url = body != null ? body.optString("channel_url", "") : "";
+                servicesController.getChannelMessages(url.isEmpty() ? url : url + query, null);
+            }
+        });
     }
 
     /** A member asked to transmit (a pending, not yet live, collaboration). */
@@ -2591,6 +2606,9 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                         ? Notification.NotificationDirection.NOTIFICATION_DIRECTION_SENT
                         : Notification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
                 notification.status = Notification.NotificationStatus.NOTIFICATION_STATUS_RECEIVED;
+                notification.fromSelf = notification.direction == Notification.NotificationDirection.NOTIFICATION_DIRECTION_SENT;
+                notification.id = notification.sourceId;
+                notification.deduplicate = data.has("id");
                 postNotification(notification);
                 for (ControllerListener listener : controllerListeners) {
                     if (listener != null) {
@@ -2785,10 +2803,11 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     // Voice messages and media on the chat screens
     // ---------------------------------------------------------------------------------------
 
-    /** Voice messages play on the earpiece ("earpiece_mode_key") unless a headset or Bluetooth takes the sound. */
+    /** Voice messages play on the earpiece (earpieceMode) unless a headset or Bluetooth takes the sound. */
+    public boolean earpieceMode;
+
     public boolean isEarpieceMode() {
-        Boolean earpiece = ChatDatabase.instance.getBoolSetting("earpiece_mode_key");
-        return earpiece != null && earpiece && !audioController.isConnected();
+        return earpieceMode && !audioController.isConnected();
     }
 
     /** A voice message is recorded: the channel player and the engine's sound pause. */

@@ -144,7 +144,7 @@ public class AppSettings {
     public String networkChangeCommand;
     public String initCommand;
     public int micGain;
-    /** The larger (HD) transmit profiles are offered ("tx_high_quality_key"). */
+    /** The larger (HD) transmit profiles are offered. */
     public boolean txHighQuality;
     /** Index of the transmit profile in use ("default_tx_profile_isx_key", see ProfileManager). */
     public int txProfile;
@@ -230,9 +230,9 @@ public class AppSettings {
     public String cssNick;
     public String ppcsNick;
     public String roomNick;
-    /** Channel chat flood control: messages per second the channel takes ("message_rate_key"; 0 or less: no timing check). */
+    /** Channel chat flood control: messages per second the channel takes (0 or less: no timing check). */
     public int messageRate;
-    /** "@nick" mentions in chat texts are linked ("mentions_enabled_key", on when nothing is stored). */
+    /** "@nick" mentions in chat texts are linked. */
     public boolean mentionsEnabled = true;
 
 
@@ -714,8 +714,6 @@ public class AppSettings {
             if (boolSetting != null) {
                 this.hwEncoderEnabled = boolSetting;
             }
-            boolSetting = ChatDatabase.getInstance().getBoolSetting("tx_high_quality_key");
-            this.txHighQuality = boolSetting != null && boolSetting;
             Integer txProfileSetting = ChatDatabase.getInstance().getIntSetting("default_tx_profile_isx_key");
             this.txProfile = txProfileSetting != null ? txProfileSetting : 1;
             boolSetting = ChatDatabase.getInstance().getBoolSetting("force_encoder_key");
@@ -915,14 +913,6 @@ public class AppSettings {
             intSetting = ChatDatabase.getInstance().getIntSetting("message_per_day_db_key");
             if (intSetting != null) {
                 this.messagesPerDay = intSetting;
-            }
-            intSetting = ChatDatabase.getInstance().getIntSetting("message_rate_key");
-            if (intSetting != null) {
-                this.messageRate = intSetting;
-            }
-            boolSetting = ChatDatabase.getInstance().getBoolSetting("mentions_enabled_key");
-            if (boolSetting != null) {
-                this.mentionsEnabled = boolSetting;
             }
 
             // Topics are added without clearing first, so calling loadSettings again keeps any

@@ -147,17 +147,17 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
             bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.error("FTPLOG", "", e);
+            AppLog.logError("FTPLOG", "", e);
             return false;
         }
         // The info file is deleted even when required keys are missing, so a malformed info file
         // is never parsed twice.
         file.delete();
         if (fileId != null && originalFilename != null && destPath != null) {
-            AppLog.debug("FTPLOG", "fileId: " + fileId);
-            AppLog.debug("FTPLOG", "originalFilename: " + originalFilename);
-            AppLog.debug("FTPLOG", "destPath: " + destPath);
-            AppLog.debug("FTPLOG", "expirationDate: " + expirationDate);
+            AppLog.logDebug("FTPLOG", "fileId: " + fileId);
+            AppLog.logDebug("FTPLOG", "originalFilename: " + originalFilename);
+            AppLog.logDebug("FTPLOG", "destPath: " + destPath);
+            AppLog.logDebug("FTPLOG", "expirationDate: " + expirationDate);
             // The character class splits on runs of either slash, so "a\\b//c" becomes [a, b, c].
             // A leading slash yields an empty first part, which only adds a doubled separator.
             String[] split = destPath.split("[[\\\\/]]+");
@@ -171,11 +171,11 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
             // The canonical check turns away any target that ".." parts or symlinks would resolve
             // outside Downloads. Folders are created only after this check passes.
             if (!isInsideDirectory(targetFile, downloadsPath)) {
-                AppLog.debug("FTPLOG", "destination outside downloads folder: " + targetFile.getAbsolutePath());
+                AppLog.logDebug("FTPLOG", "destination outside downloads folder: " + targetFile.getAbsolutePath());
                 return false;
             }
             new File(absolutePath).mkdirs();
-            AppLog.debug("FTPLOG", "moving to folder: " + absolutePath);
+            AppLog.logDebug("FTPLOG", "moving to folder: " + absolutePath);
             // A failed rename, for example across file systems, leaves the payload in place. The
             // expiry is still recorded and scheduled for the target path.
             if (sourceFile.renameTo(targetFile)) {
@@ -204,7 +204,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
                 }
                 if (date != null) {
                     long time = date.getTime();
-                    AppLog.debug("FTPLOG", "Expiration date: result.getTime(): " + time);
+                    AppLog.logDebug("FTPLOG", "Expiration date: result.getTime(): " + time);
                     String targetPath = targetFile.getAbsolutePath();
                     long currentTimeMillis = System.currentTimeMillis();
                     ChatDatabase database = ChatDatabase.instance;
@@ -271,7 +271,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
         try {
             File file = new File(fileEntry.path);
             if (file.exists()) {
-                AppLog.debug("FTPLOG", "deleting: " + fileEntry.path);
+                AppLog.logDebug("FTPLOG", "deleting: " + fileEntry.path);
                 // The database row is removed only when the file delete succeeds. The folder
                 // cleanup below runs either way.
                 if (file.delete()) {
@@ -299,7 +299,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
                         if (!isEmptyDirectory || isDownloadsFolder) {
                             done = true;
                         } else {
-                            AppLog.debug("FTPLOG", "deleting: " + parentFile.getAbsolutePath());
+                            AppLog.logDebug("FTPLOG", "deleting: " + parentFile.getAbsolutePath());
                             parentFile.delete();
                             parentFile = parentFile.getParentFile();
                         }
@@ -340,7 +340,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
     }
 
     public FileTransferController(Context context, FileTransferListener fileTransferListener) {
-        AppLog.debug("FTPLOG", "FileTransferController");
+        AppLog.logDebug("FTPLOG", "FileTransferController");
         this.listener = fileTransferListener;
         this.context = context;
     }
@@ -350,7 +350,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
      * later UI callbacks.
      */
     public void cleanup() {
-        AppLog.debug("FTPLOG", "finish");
+        AppLog.logDebug("FTPLOG", "finish");
         if (this.transfer != null) {
             this.transfer.cancel();
         }
@@ -366,7 +366,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
     }
 
     public void onTransferFinished(boolean success) {
-        AppLog.debug("FTPLOG", "onFinish: success: " + success);
+        AppLog.logDebug("FTPLOG", "onFinish: success: " + success);
         if (success) {
             // Unpacking runs on a new single-thread executor for each finished transfer, off the
             // caller's thread.
@@ -384,7 +384,7 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
     }
 
     public void onPacketRangeLost(long firstIndex, long lastIndex) {
-        AppLog.debug("FTPLOG", "onPacketRangeLost: firstIndex: " + firstIndex + " - lastIndex: " + lastIndex);
+        AppLog.logDebug("FTPLOG", "onPacketRangeLost: firstIndex: " + firstIndex + " - lastIndex: " + lastIndex);
         if (this.listener != null) {
             // The packet indices are narrowed to int. Values above Integer.MAX_VALUE would wrap.
             int transferId = (int) this.fileInfo.transferId;

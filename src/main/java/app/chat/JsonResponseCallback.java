@@ -25,7 +25,7 @@ public abstract class JsonResponseCallback implements Callback {
     public abstract void onResponseSuccess(Object response, NotificationType type) throws JSONException;
 
     public void onRequestError(RequestException error, Object response, NotificationType type) {
-        AppLog.error("JsonResponseCallback", type + ": " + error.code + " " + error.message);
+        AppLog.logError("JsonResponseCallback", type + ": " + error.code + " " + error.message);
     }
 
     @Override

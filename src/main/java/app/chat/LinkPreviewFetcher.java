@@ -32,7 +32,7 @@ public class LinkPreviewFetcher implements Callback {
         String title = null;
         String description = null;
         String image = null;
-        AppLog.debug("OGLOG", "onResponse: code: " + response.code());
+        AppLog.logDebug("OGLOG", "onResponse: code: " + response.code());
         if (response.code() >= 200 && response.code() < 400) {
             // The response is dropped silently, with no listener call, when the host has since
             // moved on to another URL. The match ignores case.
@@ -43,7 +43,7 @@ public class LinkPreviewFetcher implements Callback {
                 // Any parse or read failure lands in the catch below. Fields already read are
                 // kept, and the preview is still posted.
                 String body = response.body().string();
-                AppLog.debug("OGLOG", "onResponse: body: " + body);
+                AppLog.logDebug("OGLOG", "onResponse: body: " + body);
                 Document doc = Jsoup.parse(body);
                 Elements ogTitle = doc.select("meta[property=og:title]");
                 // When og:title is missing, this falls back to the document's title, which may be

@@ -83,9 +83,9 @@ public class RoomCache {
      * is not de-duplicated.
      */
     public void appendRooms(JSONObject data) throws JSONException {
-        AppLog.debug("ROOMCHATLOG", "appendData()");
+        AppLog.logDebug("ROOMCHATLOG", "appendData()");
         if (data == null) {
-            AppLog.error("ROOMCHATLOG", "appendData: NULL DATA");
+            AppLog.logError("ROOMCHATLOG", "appendData: NULL DATA");
             return;
         }
 
@@ -100,7 +100,7 @@ public class RoomCache {
         // save cache
         String currentCache = ChatDatabase.instance.getStringSetting("ROOM_DATA_KEY");
         if (currentCache != null) {
-            AppLog.debug("ROOMCHATLOG", "appendData - current cachedData " + currentCache);
+            AppLog.logDebug("ROOMCHATLOG", "appendData - current cachedData " + currentCache);
             JSONObject newData = new JSONObject(currentCache);
             JSONArray newRooms = newData.getJSONArray("rooms");
             if (roomsData.length() > 0) {
@@ -109,7 +109,7 @@ public class RoomCache {
                 }
             }
             newData.put("rooms", newRooms);
-            AppLog.debug("ROOMCHATLOG", "appendData - current cachedData " + newData.toString());
+            AppLog.logDebug("ROOMCHATLOG", "appendData - current cachedData " + newData.toString());
             ChatDatabase.instance.setStringSetting("ROOM_DATA_KEY", newData.toString());
         }
     }
@@ -120,9 +120,9 @@ public class RoomCache {
      * always written back to the cache. The load timestamp is updated only for fresh network data.
      */
     public void fillData2(JSONObject data, boolean isLoadedFromCache) throws JSONException {
-        AppLog.debug("ROOMCHATLOG", "fillData()");
+        AppLog.logDebug("ROOMCHATLOG", "fillData()");
         if (data == null) {
-            AppLog.error("ROOMCHATLOG", "fillData: NULL DATA");
+            AppLog.logError("ROOMCHATLOG", "fillData: NULL DATA");
             return;
         }
         JSONArray servers = data.getJSONArray("server");
@@ -168,17 +168,17 @@ public class RoomCache {
      */
     public void fillDataWithCache(boolean forceLoad) throws JSONException {
         if (!forceLoad && cacheApplied) {
-            AppLog.debug("ROOMCHATLOG", "fillDataWithCache: CACHE ALREADY APPLIED");
+            AppLog.logDebug("ROOMCHATLOG", "fillDataWithCache: CACHE ALREADY APPLIED");
             return;
         }
 
         String cached = ChatDatabase.instance.getStringSetting("ROOM_DATA_KEY");
         if (cached != null) {
-            AppLog.debug("ROOMCHATLOG", "fillDataWithCache: " + cached);
+            AppLog.logDebug("ROOMCHATLOG", "fillDataWithCache: " + cached);
             JSONObject cachedData = new JSONObject(cached);
             fillData2(cachedData, true);
         } else {
-            AppLog.error("ROOMCHATLOG", "fillDataWithCache: NULL Cache");
+            AppLog.logError("ROOMCHATLOG", "fillDataWithCache: NULL Cache");
         }
         cacheApplied = true;
     }
@@ -263,9 +263,9 @@ public class RoomCache {
         // The multiplication is done in int before widening to long.
         long txMillis = txDuration * 1000;
         long txCount = ChatDatabase.instance.getTxSecondsUsed(channel);
-        AppLog.debug("ROOMCHATLOG", "getChannelTxCount: " + channel + " - " + txCount);
+        AppLog.logDebug("ROOMCHATLOG", "getChannelTxCount: " + channel + " - " + txCount);
         long free = txMillis - txCount;
-        AppLog.debug("ROOMCHATLOG", "getTxCount: txDuration: " + txMillis + " - txCount: " + txCount+ " - free: " + free);
+        AppLog.logDebug("ROOMCHATLOG", "getTxCount: txDuration: " + txMillis + " - txCount: " + txCount+ " - free: " + free);
         if (free <= 1000 && autoResetTx) {
             ChatDatabase.instance.resetTxSecondsUsed(channel);
             free = txMillis;
@@ -284,7 +284,7 @@ public class RoomCache {
         long now = AppContext.instance.getServerTime();
         long startOfDay = AppContext.startOfDay(System.currentTimeMillis());
         if (now > startOfDay && ChatDatabase.instance.getLastSentMessageTs(channel) <= startOfDay) {
-            AppLog.debug("ROOMCHATLOG", "checkResetCount: " + channel + " - RESET MSG COUNT");
+            AppLog.logDebug("ROOMCHATLOG", "checkResetCount: " + channel + " - RESET MSG COUNT");
             ChatDatabase.instance.resetSentMessagesCount(channel);
             ChatDatabase.instance.setLastSentMessageTs(channel, now);
         }
@@ -293,7 +293,7 @@ public class RoomCache {
     public int incrementSentCount(String channel) {
         int result = 0;
         result = ChatDatabase.instance.incrementSentMessagesCount(channel);
-        AppLog.debug("ROOMCHATLOG", "incrementSentMessagesCount: " + channel + " - " + result);
+        AppLog.logDebug("ROOMCHATLOG", "incrementSentMessagesCount: " + channel + " - " + result);
         return result;
     }
 
@@ -301,7 +301,7 @@ public class RoomCache {
      * Leaves lastLoadTime and autoResetTx untouched.
      */
     public void reset() {
-        AppLog.debug("ROOMCHATLOG", "init()");
+        AppLog.logDebug("ROOMCHATLOG", "init()");
         serverAddresses.clear();
         serverHosts.clear();
         rooms.clear();

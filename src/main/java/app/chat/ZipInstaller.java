@@ -30,7 +30,7 @@ public class ZipInstaller implements Runnable {
         Set<String> existing = new HashSet<>(Arrays.asList(before != null ? before : new String[0]));
         String path = directory.getAbsolutePath() + File.separator;
         if (!FileTransferController.unzipFile(controller, path, archive.getName())) {
-            AppLog.debug("FTPLOG", "unzip failed: " + archive.getAbsolutePath());
+            AppLog.logDebug("FTPLOG", "unzip failed: " + archive.getAbsolutePath());
             return;
         }
         archive.delete();

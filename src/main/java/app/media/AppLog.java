@@ -3,8 +3,8 @@ package app.media;
 import android.util.Log;
 
 /**
- * The app's log calls, on android.util.Log: log/info at info level, debug/d/logDebug at debug
- * level, error/logError/logException/exception at error level (exceptions with their stack trace).
+ * The app's log calls, on android.util.Log: log at info level, logDebug at debug level,
+ * logError at error level, logException for an exception with its stack trace.
  */
 public class AppLog {
 
@@ -14,48 +14,16 @@ public class AppLog {
         Log.i(tag, String.valueOf(message));
     }
 
-    public static void info(String tag, Object message) {
-        log(tag, message);
-    }
-
-    public static void debug(String tag, Object message) {
+    public static void logDebug(String tag, Object message) {
         Log.d(tag, String.valueOf(message));
     }
 
-    public static void d(String tag, Object message) {
-        debug(tag, message);
-    }
-
-    public static void d(Throwable e) {
-        logException(e);
-    }
-
-    public static void logDebug(String tag, Object message) {
-        debug(tag, message);
-    }
-
-    public static void error(String tag, Object message) {
+    public static void logError(String tag, Object message) {
         Log.e(tag, String.valueOf(message));
     }
 
-    public static void error(String tag, Object message, Throwable e) {
+    public static void logError(String tag, Object message, Throwable e) {
         Log.e(tag, String.valueOf(message), e);
-    }
-
-    public static void error(Throwable e) {
-        logException(e);
-    }
-
-    public static void exception(String tag, Object message, Throwable e) {
-        error(tag, message, e);
-    }
-
-    public static void logError(String tag, Object message) {
-        error(tag, message);
-    }
-
-    public static void logError(Throwable e) {
-        logException(e);
     }
 
     public static void logException(Throwable e) {

@@ -255,7 +255,7 @@ public class AudioPlayer {
 		playButton.setAlpha(1f);
 		Uri uri;
 		if(mediaItem.isOutgoing() || mediaItem.mediaDownloaded) {
-			uri = Uri.parse(MigrationHelper.startWith("file://")
+			uri = Uri.parse(MigrationHelper.newBuilder("file://")
 					.append(mediaItem.mediaUri)
 					.toString());
 		}else {

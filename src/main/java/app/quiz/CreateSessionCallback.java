@@ -61,30 +61,30 @@ public class CreateSessionCallback extends JsonResponseCallback {
                                 this.controller.listener.onQuizError();
                             }
                         } catch (Exception ex) {
-                            AppLog.logError(ex);
+                            AppLog.logException(ex);
                         }
                         try {
                             QuizController.showQuestionIfNeeded(this.controller);
                         } catch (Exception ex) {
-                            AppLog.logError(ex);
+                            AppLog.logException(ex);
                         }
                         try {
                             QuizController.showResultIfNeeded(this.controller);
                         } catch (Exception ex) {
-                            AppLog.logError(ex);
+                            AppLog.logException(ex);
                         }
                     }
                 }
             }
         } catch (Exception e2) {
-            AppLog.logError(e2);
+            AppLog.logException(e2);
         }
         try {
             Log.e("QUIZLOG", "createSession error response: " +
                     (responseObject != null ? responseObject.toString() : "")
             );
         } catch (Exception ee) {
-            AppLog.logError(ee);
+            AppLog.logException(ee);
         }
         try {
             // Retries happen only for network failures (code 0) or server errors (5xx), and only
@@ -105,7 +105,7 @@ public class CreateSessionCallback extends JsonResponseCallback {
                 }
             }
         } catch (Exception e3) {
-            AppLog.logError(e3);
+            AppLog.logException(e3);
         }
     }
 
@@ -153,7 +153,7 @@ public class CreateSessionCallback extends JsonResponseCallback {
                     body.toString()
             );
         } catch (Exception ee) {
-            AppLog.logError(ee);
+            AppLog.logException(ee);
         }
         try {
             QuizController controller0 = this.controller;
@@ -169,17 +169,17 @@ public class CreateSessionCallback extends JsonResponseCallback {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.logException(ex);
         }
         try {
             QuizController.showQuestionIfNeeded(this.controller);
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.logException(ex);
         }
         try {
             QuizController.showResultIfNeeded(this.controller);
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.logException(ex);
         }
     }
 }

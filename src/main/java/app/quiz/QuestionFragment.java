@@ -254,7 +254,7 @@ public class QuestionFragment extends QuizHostFragment {
 
                                             timerProgressBg.getBackground().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.SRC_IN);
                                         } catch (Exception e) {
-                                            AppLog.d(e);
+                                            AppLog.logException(e);
                                         }
                                     }
 
@@ -264,7 +264,7 @@ public class QuestionFragment extends QuizHostFragment {
                             colorAnimation.start();
                         }
                     } catch (Exception e) {
-                        AppLog.d(e);
+                        AppLog.logException(e);
                     }
 
 

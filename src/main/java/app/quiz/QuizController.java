@@ -147,7 +147,7 @@ public class QuizController {
             }
             this.api = AppContext.instance.quizServices;
         } catch (Exception e) {
-            AppLog.logError(e);
+            AppLog.logException(e);
         }
         this.state = QuizController.QuizState.UNINITIALIZED;
         this.tag = tag;
@@ -166,7 +166,7 @@ public class QuizController {
                 try {
                     listener.onSlowInternet();
                 } catch (Exception e) {
-                    AppLog.logError(e);
+                    AppLog.logException(e);
                 }
                 // The question screen runs before the result screen. If both are waiting, the
                 // result screen is shown last and its state, IN_QUESTION_RESULT, is the one that
@@ -230,7 +230,7 @@ public class QuizController {
         try {
             json = new JSONObject(jsonSession);
         } catch (JSONException e) {
-            AppLog.logError(e);
+            AppLog.logException(e);
             return;
         }
         int newQuizId = json.optInt("quiz_id");
@@ -249,7 +249,7 @@ public class QuizController {
             try {
                 this.players = json.getInt("players");
             } catch (JSONException e) {
-                AppLog.logError(e);
+                AppLog.logException(e);
             }
         }
         // A floor, not a default: values below 5000 ms are raised to 5000. For example, 3000
@@ -327,7 +327,7 @@ public class QuizController {
         try {
             object = new JSONObject(response.toString());
         } catch (Exception e) {
-            AppLog.logError(e);
+            AppLog.logException(e);
         }
         if (object != null) {
             JSONArray errorsArr = object.optJSONArray("errors");

@@ -132,7 +132,7 @@ public class QuizResultFragment extends QuizHostFragment {
                         }).run();
                     }
                 } catch (Exception e2) {
-                    AppLog.d(e2);
+                    AppLog.logException(e2);
                 }
             }
 

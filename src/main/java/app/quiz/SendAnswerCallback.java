@@ -81,7 +81,7 @@ public class SendAnswerCallback extends JsonResponseCallback {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.logException(ex);
         }
         try {
             // The caller's callback sees every error, including the ones that are then retried.
@@ -103,7 +103,7 @@ public class SendAnswerCallback extends JsonResponseCallback {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -128,7 +128,7 @@ public class SendAnswerCallback extends JsonResponseCallback {
             ).answeredIndex = this.answerId;
             this.controller.state = QuizController.QuizState.QUESTION_ANSWERED;
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.logException(ex);
         }
         try {
             Log.d("QUIZLOG", "sendAnswer response: " + body.toString());

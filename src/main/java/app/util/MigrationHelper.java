@@ -29,32 +29,12 @@ public class MigrationHelper {
         return new StringBuilder(start);
     }
 
-    public static StringBuilder buildMessage(String start) {
-        return newBuilder(start);
-    }
-
-    public static StringBuilder startWith(String start) {
-        return newBuilder(start);
-    }
-
-    public static StringBuilder getPrefix(String prefix) {
-        return newBuilder(prefix);
-    }
-
-    public static StringBuilder emojiText(String prefix) {
-        return newBuilder(prefix);
-    }
-
     public static StringBuilder join(String first, String second) {
         return newBuilder(first).append(second);
     }
 
-    public static String appendAll(StringBuilder builder, String first, String second) {
-        return builder.append(first).append(second).toString();
-    }
-
     public static String appendAndBuild(StringBuilder builder, String first, String second) {
-        return appendAll(builder, first, second);
+        return builder.append(first).append(second).toString();
     }
 
     public static String joinStrings(String first, String second) {
@@ -62,26 +42,14 @@ public class MigrationHelper {
     }
 
     /** The prefix followed by the string resource, e.g. an emoji before a media label. */
-    public static String resourceWith(Context context, int resId, StringBuilder prefix) {
-        return prefix.append(context.getString(resId)).toString();
-    }
-
-    public static String formatWith(Context context, int resId, StringBuilder prefix) {
-        return resourceWith(context, resId, prefix);
-    }
-
     public static String getStringWithPrefix(Context context, int resId, StringBuilder prefix) {
-        return resourceWith(context, resId, prefix);
+        return prefix.append(context.getString(resId)).toString();
     }
 
     // ---------------------------------------------------------------- logging
 
-    public static void logValue(String message, int value, String tag) {
-        Log.d(tag, message + value);
-    }
-
     public static void logWithValue(String message, int value, String tag) {
-        logValue(message, value, tag);
+        Log.d(tag, message + value);
     }
 
     public static void logAppended(StringBuilder message, int value, String tag) {

@@ -134,7 +134,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 		if (!AppContext.instance.callState.pending.isEmpty() || AppContext.instance.youtubePlayer.isLoading()) {
 			return;
 		}
-		MigrationHelper.logValue("btnCameraClicked ", position, "ChannelConferenceFrag");
+		MigrationHelper.logWithValue("btnCameraClicked ", position, "ChannelConferenceFrag");
 		// Positions come from the current items list, which includes the "view all cameras" row at
 		// index 0 when it was added, so a position taken from a row is only valid until the next
 		// updateMemberList rebuilds the list.

@@ -1021,7 +1021,7 @@ public class ChannelListFragment extends ListenerFragment implements MyMainActiv
                         intent.putExtra("EXTRA_CHANNEL", channelEntry.channelName);
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     } catch (final Exception e) {
-                        AppLog.error(e);
+                        AppLog.logException(e);
                     }
                 }
             });

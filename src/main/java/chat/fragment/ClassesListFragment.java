@@ -124,10 +124,10 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
 
     //inherited
     public void filter(CharSequence filter, boolean forceGo) {
-        AppLog.debug(TAG, "applyFilter: " + filter + ", noDelay: " + forceGo);
+        AppLog.logDebug(TAG, "applyFilter: " + filter + ", noDelay: " + forceGo);
         // Calls without forceGo are logged and dropped; only a forced call filters.
         if (!forceGo) return;
-        AppLog.debug(TAG, "applyFilter fromCache: " + fromCache + ", lastPage: " + lastPage + ", lastPageSearch: " + lastSearchPage);
+        AppLog.logDebug(TAG, "applyFilter fromCache: " + fromCache + ", lastPage: " + lastPage + ", lastPageSearch: " + lastSearchPage);
         // An empty filter clears the list instead of matching everything.
         if (filter.length() == 0) {
             clearSearch();
@@ -164,13 +164,13 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
 
     //inherited
     public void clearSearch() {
-        AppLog.debug(TAG, "clearSearch");
+        AppLog.logDebug(TAG, "clearSearch");
         onSearchOpened();
     }
 
     //inherited
     public void onSearchOpened() {
-        AppLog.debug(TAG, "searchBarOpened");
+        AppLog.logDebug(TAG, "searchBarOpened");
         searchOpen = true;
         searchFilter = "";
         // The list is emptied while search is open with no text, so nothing appears until a query
@@ -184,7 +184,7 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
 
     //inherited
     public void onSearchClosed() {
-        AppLog.debug(TAG, "searchBarClosed");
+        AppLog.logDebug(TAG, "searchBarClosed");
         searchOpen = false;
         // This puts back the cached room list that the search replaced.
         classes = app.roomCache.getRooms();
@@ -205,12 +205,12 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
 
     // inherited
     public void onTabHidden() {
-        AppLog.debug(TAG, "onSelected");
+        AppLog.logDebug(TAG, "onSelected");
     }
 
     // inherited
     public void refresh() {
-        AppLog.debug(TAG, "refreshView");
+        AppLog.logDebug(TAG, "refreshView");
     }
 
     /***** Fragment lifecycle ************************************************************/
@@ -330,9 +330,9 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.debug(TAG, "onResume()");
+        AppLog.logDebug(TAG, "onResume()");
         if (!searchOpen) {
-            AppLog.debug(TAG, "loadClassesFromCache");
+            AppLog.logDebug(TAG, "loadClassesFromCache");
             // The cache loader is posted to run later on the main thread, so it runs after this
             // call; refreshIfStale may then start a network reload.
             new Handler(Looper.getMainLooper()).post(new ClassesCacheLoader(this));
@@ -521,10 +521,10 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
     //
 
     public final void loadClasses(final int page) {
-        AppLog.debug(TAG, "loadClasses: page: " + page);
+        AppLog.logDebug(TAG, "loadClasses: page: " + page);
         // Once lastPage is set, loading stops until refreshIfStale clears it.
         if (lastPage) {
-            AppLog.debug(TAG, "loadClasses: is last page :: NOT load");
+            AppLog.logDebug(TAG, "loadClasses: is last page :: NOT load");
 	        return;
         }
         swipeRefresh.setRefreshing(true);
@@ -552,10 +552,10 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
      */
     public final void onClassesLoaded() {
         if (AppContext.debugEnabled) {
-            AppLog.debug(TAG, "onClassesLoaded()");
-            AppLog.debug(TAG, "getClassesList: classesList.size(): " + classes.size());
+            AppLog.logDebug(TAG, "onClassesLoaded()");
+            AppLog.logDebug(TAG, "getClassesList: classesList.size(): " + classes.size());
             for (ChannelInfo channelInfo : classes) {
-                AppLog.debug(TAG, "onClassesLoaded: after load: " + channelInfo.topic);
+                AppLog.logDebug(TAG, "onClassesLoaded: after load: " + channelInfo.topic);
             }
         }
         
@@ -582,10 +582,10 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
     }
 
     public final void searchClasses(String filter, int page) {
-        AppLog.debug(TAG, "searchClassesFromServices: page: " + page + ", filter: " + filter);
+        AppLog.logDebug(TAG, "searchClassesFromServices: page: " + page + ", filter: " + filter);
         // The server is never asked again after the final search page arrives.
         if (lastSearchPage) {
-            AppLog.debug(TAG, "searchClassesFromServices: is last page :: NOT load");
+            AppLog.logDebug(TAG, "searchClassesFromServices: is last page :: NOT load");
 	        return;
         }
         swipeRefresh.setRefreshing(true);

@@ -27,7 +27,7 @@ public class LoadCallback extends JsonResponseCallback {
 
     @Override
     public void onRequestError(RequestException request, Object errorMessage, Notification.NotificationType type) {
-        AppLog.error("ClassesListFragment", "getClassesList: onError: " + errorMessage);
+        AppLog.logError("ClassesListFragment", "getClassesList: onError: " + errorMessage);
         new Handler(Looper.getMainLooper()).post(new LoadErrorTask(LoadCallback.this));
     }
 

@@ -23,7 +23,7 @@ public class LoadSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        AppLog.debug("ClassesListFragment", "loadClasses: onSuccess: page: " + callback.page);
+        AppLog.logDebug("ClassesListFragment", "loadClasses: onSuccess: page: " + callback.page);
 
         try {
             // Page 0 refills the cache; later pages append to it. A parse error leaves the cache

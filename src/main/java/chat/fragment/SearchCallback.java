@@ -30,7 +30,7 @@ public class SearchCallback extends JsonResponseCallback {
 
     @Override
     public void onRequestError(RequestException request, Object errorMessage, Notification.NotificationType type) {
-        AppLog.error("ClassesListFragment", "getClassesList: onError: " + errorMessage);
+        AppLog.logError("ClassesListFragment", "getClassesList: onError: " + errorMessage);
         // Errors are posted to the main thread because the views may only be touched there.
         new Handler(Looper.getMainLooper()).post(new SearchErrorTask(SearchCallback.this));
     }
@@ -40,8 +40,8 @@ public class SearchCallback extends JsonResponseCallback {
         // Expects an object whose "body" is an array of rooms; any other shape throws
         // JSONException.
         JSONArray array = ((JSONObject) o).getJSONArray("body");
-        AppLog.debug("ClassesListFragment", "searchClassesFromServices: onSuccess: filter: " + filter);
-        AppLog.debug("ClassesListFragment", "searchClassesFromServices: " + array.toString());
+        AppLog.logDebug("ClassesListFragment", "searchClassesFromServices: onSuccess: filter: " + filter);
+        AppLog.logDebug("ClassesListFragment", "searchClassesFromServices: " + array.toString());
         new Handler(Looper.getMainLooper()).post(new SearchSuccessTask(SearchCallback.this, array));
     }
 }

@@ -28,7 +28,7 @@ public class UserVersionListener extends ContextEventListener {
             return;
         }
         
-        AppLog.debug("USERVERSIONLOG", "onUserVersion: " + nick + " - " + versionSuffix + " - " + versionCode + " - " + storeDownloadId);
+        AppLog.logDebug("USERVERSIONLOG", "onUserVersion: " + nick + " - " + versionSuffix + " - " + versionCode + " - " + storeDownloadId);
         
         // Only the reply for the profile's own nick updates the view, and nicks match without
         // regard to case. Empty version parts are shown as "empty".

@@ -1410,7 +1410,7 @@ public class VideoFragment extends Fragment implements
                         public void run() {
                             if (VideoFragment.this.isMediaSelected && VideoFragment.this.selectedMediaId != null) {
                                 int selectedId = VideoFragment.this.selectedMediaId.intValue();
-                                AppLog.d("WINDOWFOCUSLOG", "requestMediaIdStream: " + selectedId);
+                                AppLog.logDebug("WINDOWFOCUSLOG", "requestMediaIdStream: " + selectedId);
                                 session.heartEngine.engine.requestSelectMediaIdRx(selectedId);
 
                             } else if (!VideoFragment.this.session.focusedWindowInfo.windowNames.isEmpty()) {
@@ -1427,7 +1427,7 @@ public class VideoFragment extends Fragment implements
                                 VideoFragment.this.session.heartEngine.engine.requestSelectMediaIdRxSet(deviceIds, true, false);
 
                             } else {
-                                AppLog.d("WINDOWFOCUSLOG", "requestSelectMediaIdRxAll");
+                                AppLog.logDebug("WINDOWFOCUSLOG", "requestSelectMediaIdRxAll");
                                 session.heartEngine.engine.requestSelectMediaIdRxAll();
                             }
                         }

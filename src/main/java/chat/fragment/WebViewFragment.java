@@ -394,6 +394,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         }
         try {
             ((BaseActivity) context).webFragment = this;
+            ((BaseActivity) context).pageReloadListener = this;
         } catch (ClassCastException e) {
             e.printStackTrace();
         }
@@ -459,7 +460,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         newUserAgent = newUserAgent.replace("{{ID}}", id);
         webSettings.setUserAgentString(newUserAgent);
         defaultUserAgent = webSettings.getUserAgentString();
-        AppLog.info("WEBVIEWLOG", "NEW UA: " + defaultUserAgent);
+        AppLog.log("WEBVIEWLOG", "NEW UA: " + defaultUserAgent);
 
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -538,7 +539,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                     touchUpEvent.recycle();
                     touchDownEvent.recycle();
                 } catch (Exception e) {
-                    AppLog.error("WEBVIEWLOG", "dispatchOffScreenTouchEvent()", e);
+                    AppLog.logError("WEBVIEWLOG", "dispatchOffScreenTouchEvent()", e);
                 }
             }
         });
@@ -629,6 +630,11 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     }
 
     @Override
+    public void reloadPage() {
+        refresh();
+    }
+
+    @Override
     public void refresh() {
         if (AppContext.debugEnabled) {
             Log.d("WEBVIEWLOG", "refreshView()");
@@ -641,7 +647,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                 webView.reload();
                 reloadView.setVisibility(View.GONE);
             } catch (Exception e) {
-                AppLog.error("WEBVIEWLOG", "refreshView - reload", e);
+                AppLog.logError("WEBVIEWLOG", "refreshView - reload", e);
             }
         }
     }
@@ -719,15 +725,15 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
 
     @Override
     public void disableRefresh() {
-        AppLog.info("WEBVIEWLOG", "disableRefresh");
+        AppLog.log("WEBVIEWLOG", "disableRefresh");
         swipeContainer.setEnabled(false);
     }
 
     @Override
     public void enableRefresh() {
-        AppLog.info("WEBVIEWLOG", "enableRefresh");
+        AppLog.log("WEBVIEWLOG", "enableRefresh");
         if (toolbar) {
-            AppLog.info("WEBVIEWLOG", "disableRefresh");
+            AppLog.log("WEBVIEWLOG", "disableRefresh");
             swipeContainer.setEnabled(false);
         } else {
             swipeContainer.setEnabled(true);
@@ -742,7 +748,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppLog.info("WEBVIEWLOG", "onConfigurationChanged: " + newConfig.orientation);
+        AppLog.log("WEBVIEWLOG", "onConfigurationChanged: " + newConfig.orientation);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             appBar.setExpanded(false);
             webView.landscape = true;
@@ -949,7 +955,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                             }
                         }
                     } catch (URISyntaxException e) {
-                        AppLog.error("WEBVIEWLOG", "Can't resolve intent://", e);
+                        AppLog.logError("WEBVIEWLOG", "Can't resolve intent://", e);
                     }
                 } else {
                     if (!isWhitelistedHost(url)) {

@@ -250,7 +250,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 						return;
 					}
 
-					origin = MigrationHelper.appendAll(MigrationHelper.newBuilder("https://"), AppContext.instance.settings.appNameId, ".android");
+					origin = MigrationHelper.appendAndBuild(MigrationHelper.newBuilder("https://"), AppContext.instance.settings.appNameId, ".android");
 					videoParam = "";
 					// A playlist URL passes its id as 'list', a video URL as videoId; the other
 					// slot stays empty.

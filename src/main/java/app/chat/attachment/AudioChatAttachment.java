@@ -91,7 +91,7 @@ public class AudioChatAttachment extends ChatAttachment {
 
     @Override
     public String getAvatarId() {
-        return MigrationHelper.getStringWithPrefix(activityContext, R.string.notification_audio, MigrationHelper.getPrefix("🎵 "));
+        return MigrationHelper.getStringWithPrefix(activityContext, R.string.notification_audio, MigrationHelper.newBuilder("🎵 "));
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ContactChatAttachment extends ChatAttachment {
     public String getAvatarId() {
         // The preview text is the formatted notification string with a person emoji, so it never
         // shows the contact data itself.
-        return MigrationHelper.formatWith(context, R.string.notification_contact, MigrationHelper.emojiText("\ud83d\udc64 "));
+        return MigrationHelper.getStringWithPrefix(context, R.string.notification_contact, MigrationHelper.newBuilder("\ud83d\udc64 "));
     }
 
 

@@ -77,7 +77,7 @@ public class DocumentChatAttachment extends ChatAttachment {
 
     @Override
     public String getAvatarId() {
-        return MigrationHelper.formatWith(context, R.string.notification_document, MigrationHelper.emojiText("📄 "));
+        return MigrationHelper.getStringWithPrefix(context, R.string.notification_document, MigrationHelper.newBuilder("📄 "));
     }
 
 

@@ -73,7 +73,7 @@ public class ProposalChatAttachment extends ChatAttachment {
 	@Override
 	public String getAvatarId() {
 
-		return MigrationHelper.resourceWith(context, R.string.notification_proposal, MigrationHelper.newBuilder("\uD83D\uDCB2 "));
+		return MigrationHelper.getStringWithPrefix(context, R.string.notification_proposal, MigrationHelper.newBuilder("\uD83D\uDCB2 "));
 
 	}
 

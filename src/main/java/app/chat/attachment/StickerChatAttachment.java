@@ -103,7 +103,7 @@ public class StickerChatAttachment extends ChatAttachment {
 	@Override
 	public String getAvatarId() {
 
-		return MigrationHelper.resourceWith(context, R.string.notification_sticker, MigrationHelper.newBuilder("\uD83D\uDCF7 "));
+		return MigrationHelper.getStringWithPrefix(context, R.string.notification_sticker, MigrationHelper.newBuilder("\uD83D\uDCF7 "));
 
 	}
 

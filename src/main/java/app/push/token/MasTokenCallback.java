@@ -27,14 +27,14 @@ public class MasTokenCallback extends JsonResponseCallback {
 
     @Override
     public void onRequestError(RequestException requestError, Object result, Notification.NotificationType notificationType) {
-        AppLog.d("FIREBASELOG", "ERROR on set MAS Token: " + token);
+        AppLog.logDebug("FIREBASELOG", "ERROR on set MAS Token: " + token);
         AppContext.instance.handleRequestError(requestError, notificationType, null);
     }
 
     @Override
     public void onResponseSuccess(Object result, Notification.NotificationType notificationType) throws JSONException {
         AppContext.instance.settings.setPushToken(token);
-        AppLog.d("FIREBASELOG", "MAS Token updated: " + result.toString());
+        AppLog.logDebug("FIREBASELOG", "MAS Token updated: " + result.toString());
     }
 
 }

@@ -23,14 +23,14 @@ public class SnsTokenCallback extends JsonResponseCallback {
 
     @Override
     public void onRequestError(RequestException requestError, Object result, Notification.NotificationType notificationType) {
-        AppLog.d("FIREBASELOG", "ERROR on set SNS Token: " + token);
+        AppLog.logDebug("FIREBASELOG", "ERROR on set SNS Token: " + token);
     }
 
     @Override
     public void onResponseSuccess(Object result, Notification.NotificationType notificationType) throws JSONException {
         // A failed request leaves the previous stored token in place.
         AppContext.instance.settings.setSnsPushToken(token);
-        AppLog.d("FIREBASELOG", "SNS Token updated: " + result.toString());
+        AppLog.logDebug("FIREBASELOG", "SNS Token updated: " + result.toString());
     }
 
 }

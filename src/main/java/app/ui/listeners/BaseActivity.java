@@ -250,6 +250,7 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
         this.progressView = findViewById(R.id.progress);
         this.overlayView = findViewById(R.id.overlay_view);
         this.secondaryView = findViewById(R.id.secondary_view);
+        this.hasSecondaryView = secondaryView != null;
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -770,6 +771,7 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
     public void setVideoSource(VideoSource source, boolean withAudio) {
         boolean wasScreen = videoSource == VideoSource.SCREEN || videoSource == VideoSource.SCREEN_CAMERA;
         boolean screen = source == VideoSource.SCREEN || source == VideoSource.SCREEN_CAMERA;
+        appContext.transitioning = true;
         // The screen goes out as the user's video through RecorderService: it asks for the capture
         // (LAUNCHER), then records; SCREEN_CAMERA adds the camera bubble.
         if (screen && !wasScreen) {
@@ -789,6 +791,7 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
         } else {
             resumeVideo();
         }
+        appContext.transitioning = false;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class CountryNameComparator implements Comparator<MyCountryListActivity.C
             result = originalCountryOne.toLowerCase().compareTo(originalCountryTwo.toLowerCase());
 
         } catch (Exception e) {
-            AppLog.logError(e);
+            AppLog.logException(e);
             result = c1.name.toLowerCase().compareTo(c2.name.toLowerCase());
         }
         return result;

@@ -33,7 +33,7 @@ public class FcmTokenRefreshTask implements Runnable {
          * Enables FCM auto-init, then sends the current FCM token to MAS and SNS
          * when it differs from the stored ones.
          * */
-        AppLog.debug("FIREBASELOG", "checkPushToken");
+        AppLog.logDebug("FIREBASELOG", "checkPushToken");
 
         FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
         // Persists auto_init in Firebase's messaging preferences so the setting survives
@@ -49,33 +49,33 @@ public class FcmTokenRefreshTask implements Runnable {
 
                 // An unsuccessful task logs its exception and stops, so no backend is contacted.
                 if (!task.isSuccessful()) {
-                    AppLog.exception("FIREBASELOG", "Fetching FCM registration token failed",
+                    AppLog.logError("FIREBASELOG", "Fetching FCM registration token failed",
                             task.getException());
                     return;
                 }
 
                 final String token = task.getResult();
 
-                AppLog.debug("FIREBASELOG", "getToken: token from FCM: " + token);
+                AppLog.logDebug("FIREBASELOG", "getToken: token from FCM: " + token);
 
                 // Tokens are registered only for a logged-in user. Otherwise the fetched token is
                 // just logged.
                 if (AppContext.instance.isLoggedIn()) {
 
-                    AppLog.debug("FIREBASELOG",
+                    AppLog.logDebug("FIREBASELOG",
                             "getToken: MAS token in DB : " + owner.controller.settings.pushToken);
 
                     // Case-insensitive comparison. A null stored token never matches, so it always
                     // triggers registration.
                     if (!token.equalsIgnoreCase(owner.controller.settings.pushToken)) {
 
-                        AppLog.debug("FIREBASELOG", "setToken to MAS: " + token);
+                        AppLog.logDebug("FIREBASELOG", "setToken to MAS: " + token);
 
                         owner.controller.servicesController.setDeviceToken(token, new JsonResponseCallback() {
                             @Override
                             public void onRequestError(RequestException ex, Object sentBody,
                                                        Notification.NotificationType requestType) {
-                                AppLog.error("FIREBASELOG", "ERROR on set MAS Token: " + token);
+                                AppLog.logError("FIREBASELOG", "ERROR on set MAS Token: " + token);
                                 // Only MAS errors go to the global error handler; SNS errors below
                                 // are just logged.
                                 AppContext.instance.handleRequestError(ex, requestType, null);
@@ -87,33 +87,33 @@ public class FcmTokenRefreshTask implements Runnable {
                                 // The stored token is updated only after the server accepts it, so
                                 // a failed call is retried on the next run.
                                 owner.controller.settings.setPushToken(token);
-                                AppLog.debug("FIREBASELOG", "MAS Token updated: " + rs.toString());
+                                AppLog.logDebug("FIREBASELOG", "MAS Token updated: " + rs.toString());
                             }
                         });
                     }
 
-                    AppLog.debug("FIREBASELOG",
+                    AppLog.logDebug("FIREBASELOG",
                             "getToken: SNS token in DB : " + owner.controller.settings.snsPushToken);
 
                     // SNS is checked independently of MAS, so one may be re-registered while the
                     // other is not.
                     if (!token.equalsIgnoreCase(owner.controller.settings.snsPushToken)) {
 
-                        AppLog.debug("FIREBASELOG", "setToken to SNS " + token);
+                        AppLog.logDebug("FIREBASELOG", "setToken to SNS " + token);
 
                         owner.controller.servicesController.setSnsToken(token, new JsonResponseCallback() {
 
                             @Override
                             public void onRequestError(RequestException ex, Object sentBody,
                                                        Notification.NotificationType requestType) {
-                                AppLog.error("FIREBASELOG", "ERROR on set SNS Token: " + token);
+                                AppLog.logError("FIREBASELOG", "ERROR on set SNS Token: " + token);
                             }
 
                             @Override
                             public void onResponseSuccess(Object rs,
                                                           Notification.NotificationType requestType) throws JSONException {
                                 owner.controller.settings.setSnsPushToken(token);
-                                AppLog.debug("FIREBASELOG", "SNS Token updated: " + rs.toString());
+                                AppLog.logDebug("FIREBASELOG", "SNS Token updated: " + rs.toString());
                             }
                         });
                     }

@@ -46,7 +46,7 @@ public class GroupEnableCallback extends JsonResponseCallback {
     public void onResponseSuccess(Object json, NotificationType type) throws JSONException {
         Log.d(
                 "MyGroupProfileActivity",
-                MigrationHelper.buildMessage("updateGroup: onSuccess: ")
+                MigrationHelper.newBuilder("updateGroup: onSuccess: ")
                         .append(json.toString())
                         .toString()
         );

@@ -50,7 +50,7 @@ public class GroupEnableCallbackAlt extends JsonResponseCallback {
     ) throws JSONException {
         Log.d(
                 "MyGroupProfileActivity",
-                MigrationHelper.buildMessage("updateGroup: onSuccess: ")
+                MigrationHelper.newBuilder("updateGroup: onSuccess: ")
                         .append(json.toString())
                         .toString()
         );

@@ -36,7 +36,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
         // Logged on every success, whatever the log setting, including the full response JSON.
         Log.d(
                 "MyGroupProfileActivity",
-                MigrationHelper.buildMessage("updateGroup: onSuccess: ")
+                MigrationHelper.newBuilder("updateGroup: onSuccess: ")
                         .append(json.toString())
                         .toString()
         );

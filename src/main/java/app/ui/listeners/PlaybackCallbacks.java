@@ -1,11 +1,8 @@
 package app.ui.listeners;
 
 /**
- * A page that plays web content (the YouTube player, the web tab): told when the screen asks it to
- * load its content again. Pages that have nothing to reload keep the default.
+ * A page that plays web content (the YouTube player, the web tab): the screen's page reload listener
+ * (BaseActivity.pageReloadListener), told to load its content again (reloadPage).
  */
-public interface PlaybackCallbacks {
-
-    default void onRefreshRequested() {
-    }
+public interface PlaybackCallbacks extends BaseActivity.PageReloadListener {
 }

@@ -41,7 +41,7 @@ public class UnsubscribeTopicClickListener implements DialogInterface.OnClickLis
         // Without a client and host no request is sent and the status listener is told the service
         // is unavailable.
         if (services.deviceId != null && services.password != null) {
-            String url = MigrationHelper.buildMessage("/sns/topic/unsubscribe?mas_token=")
+            String url = MigrationHelper.newBuilder("/sns/topic/unsubscribe?mas_token=")
                     .append(services.clientVersion)
                     .toString();
             JSONObject body = new JSONObject();

@@ -245,7 +245,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
     }
 
     @Override
-    public void onRefreshRequested()
+    public void reloadPage()
     {
 
     }

@@ -203,6 +203,9 @@ public class ChannelJobsTest {
         assertEquals("Capítulo 3", backend.channel("sala").getAsJsonObject("event").get("description").getAsString());
         assertEquals(at.getTimeInMillis() / 1000 * 1000, backend.channel("sala").getAsJsonObject("event").get("time").getAsLong());
 
+        // the event panel closes itself once the server answered
+        waitFor(() -> video.getSupportFragmentManager().findFragmentByTag("channel_event_setup") == null);
+
         // the YouTube playlist: a video added and saved is the channel's mode C
         options.findViewById(R.id.btn_edit_yt_playlist).performClick();
         View playlist = panel(video, "youtube_playlist");

@@ -85,7 +85,7 @@ public class ChannelListController {
                 received.add(entry);
             }
         } catch (JSONException e) {
-            AppLog.error(e);
+            AppLog.logException(e);
             request.listener.onFailed();
             return;
         }

@@ -113,7 +113,7 @@ public class MyInitActivity extends AppCompatActivity {
                     this.startActivity(mainIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.d(e);
+                    AppLog.logException(e);
                 }
 
                 finish();

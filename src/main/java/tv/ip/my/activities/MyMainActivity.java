@@ -748,11 +748,11 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 try {
                     writableDatabase.delete("my_private_message", whereClause, whereArgs);
                 } catch (SQLiteException e) {
-                    AppLog.error(e);
+                    AppLog.logException(e);
                 }
             }
             this.controller.startFileCleaner();
-            AppLog.debug("FTPLOG", "deleteExpiredFiles");
+            AppLog.logDebug("FTPLOG", "deleteExpiredFiles");
             Executors.newSingleThreadExecutor().execute(new ExpiredFilesCleaner(this));
             closeSearch();
             this.drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
@@ -1282,7 +1282,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppLog.debug("WEBVIEWLOG", "onConfigurationChanged: " + newConfig.orientation);
+        AppLog.logDebug("WEBVIEWLOG", "onConfigurationChanged: " + newConfig.orientation);
         if (newConfig.orientation == 2) {
             this.toolbar.setVisibility(8);
             this.bottomNavView.setVisibility(8);

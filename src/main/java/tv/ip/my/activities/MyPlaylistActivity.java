@@ -46,7 +46,7 @@ import cloud.dortavo.ResponseListener;
 import cloud.dortavo.ServiceType;
 import app.core.base.stream.SetFileHandler;
 
-import support.text.util.helpers.StringBuilders;
+import app.util.MigrationHelper;
 
 import tv.ip.my.util.DynamicListView;
 import tv.ip.school.box.R;
@@ -352,7 +352,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
                 dragPosition = -1;
             }
         };
-        AppLog.debug("CloudStreamController", "requestPlaylistFiles: ");
+        AppLog.logDebug("CloudStreamController", "requestPlaylistFiles: ");
         Command command = new Command();
         command.timestamp = System.currentTimeMillis();
         Notification.NotificationType notificationType = Notification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
@@ -396,7 +396,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
             public void onError(CommandResponse errorMsg) {
             }
         };
-        AppLog.debug("CloudStreamController", "requestPlaylistFiles: ");
+        AppLog.logDebug("CloudStreamController", "requestPlaylistFiles: ");
         Command command = new Command();
         command.timestamp = System.currentTimeMillis();
         Notification.NotificationType notificationType = Notification.NotificationType.NOTIFICATION_PLAYLIST_COMMAND;
@@ -497,7 +497,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
     }
 
     public void updateControls() {
-        Log.d("CLSLOG", StringBuilders.start("setupClsControls: state: ").append(controller3.getState()).toString());
+        Log.d("CLSLOG", MigrationHelper.newBuilder("setupClsControls: state: ").append(controller3.getState()).toString());
 
         // Everything starts hidden or disabled, and the switch then turns on only what the current
         // state allows. In any state not listed, all of these buttons stay off.

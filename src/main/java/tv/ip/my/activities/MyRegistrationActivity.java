@@ -80,7 +80,7 @@ import app.media.AnalyticsTracker;
 import app.media.AppLog;
 import app.media.BaseLoginActivity;
 import app.media.ConnectionTask;
-import app.core.base.media.DdiTextWatcher;
+import core.app.shared.base.SimpleTextWatcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,7 +107,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
     public View thirdPartRootView;
     public String phoneNumber;
     public int countryCode;
-    public DdiTextWatcher ddiWatcher;
+    public SimpleTextWatcher ddiWatcher;
     public List<Integer> e164Codes;
     public List<String> isoCodes;
     public Map<Integer, CountryPhoneRule> countryRules;
@@ -160,7 +160,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
     public BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.debug("Registration", "usbReceiver.onReceive()");
+            AppLog.logDebug("Registration", "usbReceiver.onReceive()");
             Objects.requireNonNull(SharedPageCache.getInstance());
         }
     };
@@ -1343,7 +1343,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
 
         ddiInput = (EditText) findViewById(R.id.phoneDDIInput);
         ddiInput.setEnabled(false);
-        ddiWatcher = new DdiTextWatcher()
+        ddiWatcher = new SimpleTextWatcher()
         {
             @Override
             public void afterTextChanged(Editable editable) {

@@ -66,7 +66,7 @@ public class MyViewTerms extends BaseActivity2
 		    @Override
 		    public boolean onConsoleMessage(ConsoleMessage cmsg)
 		    {
-			    AppLog.debug("WEBVIEWLOG", cmsg.message() + " -- From line "
+			    AppLog.logDebug("WEBVIEWLOG", cmsg.message() + " -- From line "
 			            + cmsg.lineNumber() + " of "
 			            + cmsg.sourceId());
 			    return super.onConsoleMessage(cmsg);

@@ -50,7 +50,7 @@ public class QuizActivity extends BaseActivity2 implements QuizController.QuizVi
                 quizController.pendingQuestionTime = System.currentTimeMillis();
             }
         } catch (JSONException e) {
-            AppLog.logError(e);
+            AppLog.logException(e);
         }
         quizController.createSession(session);
     }

@@ -1,0 +1,84 @@
+package tv.ip.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.chat.AppContext;
+import app.chat.UserAccount;
+import stubs.backend.BackendStandIn;
+import tv.ip.my.activities.CloseActivity;
+import tv.ip.my.activities.MyMainActivity;
+
+/** Parts of the first commit that only the app's own flow starts: the account switch on the device-info reply (J29). */
+@RunWith(RobolectricTestRunner.class)
+public class WiringJobsTest {
+
+    private BackendStandIn backend;
+
+    @After
+    public void tearDown() {
+        if (backend != null) {
+            backend.stop();
+        }
+        TestApp.endProcess();
+    }
+
+    @Test
+    public void deviceInfoNamingAnotherAccountSwitchesToItAndClosesApp() throws Exception {
+        backend = TestApp.startBackend();
+        String[] ana = backend.registerUser("+5511990000001", "ana", "Ana");
+        // this device's session still carries an earlier nick; the server holds the device under "ana"
+        new UserAccount("ana_old", ana[0], ana[1], "55", "11990000001", false, true);
+        Activity init = build(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Intent main = shadowOf(init).getNextStartedActivity();
+        assertEquals(MyMainActivity.class.getName(), main.getComponent().getClassName());
+        build(main);
+        waitForStarted(CloseActivity.class);
+        assertEquals("ana", AppContext.instance.getNickname());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static Activity build(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return a;
+    }
+
+    /** Waits (bounded, 10 s) for the app to start an activity of this class; other starts are passed over. */
+    private static void waitForStarted(Class<? extends Activity> type) throws InterruptedException {
+        StringBuilder others = new StringBuilder();
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                    return;
+                }
+                others.append(' ').append(i);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(type.getSimpleName() + " not started; started instead:" + others);
+    }
+}
