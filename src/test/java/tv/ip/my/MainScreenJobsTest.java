@@ -1,5 +1,6 @@
 package tv.ip.my;
 
+import static tv.ip.my.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -450,15 +451,6 @@ public class MainScreenJobsTest {
         return out;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in 10 s");
-    }
 
     private static boolean engineLog(String part) {
         for (String line : tv.ip.myheart.stub.EngineStub.requests()) if (line.contains(part)) return true;

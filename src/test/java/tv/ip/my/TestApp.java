@@ -1,5 +1,11 @@
 package tv.ip.my;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
 import app.chat.AppContext;
 import app.database.ChatDatabase;
 import app.database.SessionManager;
@@ -44,5 +50,16 @@ public final class TestApp {
         ChatDatabase.instance = null;
         SessionManager.instance = null;
         EngineStub.reset();
+    }
+
+    /** Runs the main looper's work until the condition holds; gives up after 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
     }
 }
