@@ -353,6 +353,7 @@ public final class BackendStandIn {
         put(o, "gender", u.gender);
         put(o, "language", u.language);
         put(o, "has_password", u.password != null);
+        o.addProperty("lifes", u.lifes);
         o.add("privacy", u.privacy.deepCopy());
         JsonArray f = new JsonArray();
         for (String s : u.following) f.add(s);
@@ -1599,7 +1600,7 @@ public final class BackendStandIn {
                 long seq = c.has("sequence") ? lng(c, "sequence", -1) : c.has("seq") ? lng(c, "seq", -1) : lng(c, "id", -1);
                 String status = c.has("status") ? str(c, "status") : bool(c, "read") ? "read" : "received";
                 for (Message m : messages) {
-                    if (m.seq == seq && d.user != null && m.recipients.contains(d.user)) {
+                    if ((m.seq == seq || recipientSeq(m) == seq) && d.user != null && m.recipients.contains(d.user)) {
                         // a receipt never goes back from "read" (confirmations may arrive out of order)
                         if (!"read".equals(m.receipts.get(d.user))) m.receipts.put(d.user, status);
                         d.pending.remove(m);
@@ -1751,10 +1752,22 @@ public final class BackendStandIn {
         return data;
     }
 
+    /**
+     * The "sequence" recipients know a message by: the one its sender gave it (ChatMessage.toJson:
+     * the sender's own id, which its receipts PRIVMSGACK/PRIVMSGREADACK name back), else the server's seq.
+     */
+    static long recipientSeq(Message m) {
+        try {
+            return m.sent.has("sequence") ? Long.parseLong(m.sent.get("sequence").getAsString()) : m.seq;
+        } catch (RuntimeException e) {
+            return m.seq;
+        }
+    }
+
     /** A message as a recipient reads it (the fields ChatMessage.fromJson and the push path read). */
     private JsonObject messageJson(Message m) {
         JsonObject o = new JsonObject();
-        o.addProperty("sequence", String.valueOf(m.seq));
+        o.addProperty("sequence", String.valueOf(recipientSeq(m)));
         o.addProperty("id", String.valueOf(m.seq));
         o.addProperty("type", m.type);
         o.addProperty("source", m.source);
@@ -2232,9 +2245,14 @@ public final class BackendStandIn {
                 if (n == 5 && m.equals("PUT")) {
                     if (!isChannelAdmin(c, mk)) throw fail(403, "channel", "not admin");
                     JsonObject b = r.obj();
+                    long time = lng(b, "time", 0);
+                    // time 0 is what the app sends for a switched-off event: the event is cleared
+                    if (b.has("time") && time == 0) {
+                        c.event = null;
+                        return ok(r, new JsonObject());
+                    }
                     String title = str(b, "title");
                     if (title == null || title.trim().isEmpty()) throw fail(400, "title", "invalid");
-                    long time = lng(b, "time", 0);
                     if (time <= 0) throw fail(400, "time", "invalid");
                     JsonObject ev = new JsonObject();
                     ev.addProperty("title", title);
@@ -2441,8 +2459,13 @@ public final class BackendStandIn {
         Channel c = channels.get(key(name));
         if (c == null) throw fail(404, "channel", "not found");
         int limit = Math.max(0, parseInt(r.q.getOrDefault("limit", "50")));
+        // a page: the newest `limit` stored lines with seq > after and seq < before (when given)
+        long after = r.q.containsKey("after") ? parseLong(r.q.get("after")) : Long.MIN_VALUE;
+        long before = r.q.containsKey("before") ? parseLong(r.q.get("before")) : Long.MAX_VALUE;
+        List<JsonObject> page = new ArrayList<>();
+        for (JsonObject h : c.history) if (lng(h, "seq", 0) > after && lng(h, "seq", 0) < before) page.add(h);
         JsonArray out = new JsonArray();
-        for (int i = Math.max(0, c.history.size() - limit); i < c.history.size(); i++) out.add(c.history.get(i).deepCopy());
+        for (int i = Math.max(0, page.size() - limit); i < page.size(); i++) out.add(page.get(i).deepCopy());
         JsonObject body = new JsonObject();
         body.addProperty("channel", c.id);
         body.add("messages", out);

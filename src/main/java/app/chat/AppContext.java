@@ -626,7 +626,6 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
      * (onAckReceived) or the failure (onMessageSent) to the listeners.
      */
     public void sendMessage(ChatMessage message, boolean confirm) {
-        pendingRequests.add(message.sourceId);
         // A room's (class's) chat goes to the room service (POST /room/message).
         if (message.targetUser != null && roomCache.getRoom(message.targetUser) != null) {
             chatRoomController.sendChatMessage(message, confirm);
@@ -657,7 +656,10 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         } catch (org.json.JSONException e) {
             AppLog.logException(e);
         }
-        servicesController.sendChatMessage(json, null, new MessageEventHandler(this, message));
+        // The request's number is the message's "sequence" (toJson), the same on a resend; the ack names it (req_id).
+        long requestId = getSequenceOffset() + message.sequence;
+        pendingRequests.add(requestId);
+        servicesController.sendChatMessage(json, String.valueOf(requestId), new MessageEventHandler(this, message));
     }
 
     /** Uploads a message's media file, keeps the server's id and URL on the message and sends it. */
@@ -685,8 +687,33 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                 }, null);
     }
 
+    /** The server acknowledged a message sent by sendMessage: it is sent. */
     public void markRequestDone(long requestId) {
-        pendingRequests.remove(requestId);
+        if (pendingRequests.remove(requestId)) {
+            updateMessageStatus(requestId - getSequenceOffset(), Notification.NotificationStatus.NOTIFICATION_STATUS_SENT);
+        }
+    }
+
+    /**
+     * An outgoing message (its local sequence) was sent, delivered or read: the status is stored
+     * (never going back) and the listeners show it.
+     */
+    public void updateMessageStatus(final long sequence, final Notification.NotificationStatus status) {
+        ChatMessage message = ChatDatabase.instance.getPrivateMessageBySeq(sequence);
+        if (message == null || !message.isOutgoing() || message.status >= status.ordinal()) {
+            return;
+        }
+        ChatDatabase.instance.setPrivateMessageStatus(sequence, status.ordinal());
+        mediaHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onStatusUpdated(sequence, status, false);
+                    }
+                }
+            }
+        });
     }
 
     /**
@@ -1278,7 +1305,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     /** Camera of an answered call is on (false for audio-only invites). */
     public boolean videoEnabled;
 
-    /** The user picker was opened to choose several users (new group) rather than one. */
+    /** The user picker was opened for an audio conference (true) or a video one (false). */
     public boolean pendingPick;
 
     /** Media uploads running; the wake lock is held while there are any. */
@@ -1303,19 +1330,13 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         }
     }
 
-    /** One user opens the private chat; several open the new group screen. */
+    /** The users picked for a conference from the main screen's action menu are called (audio only as picked). */
     public void openChatWithUsers(Activity activity, ArrayList<String> users) {
         if (users == null || users.isEmpty()) {
             return;
         }
-        Intent intent;
-        if (users.size() == 1) {
-            intent = new Intent(activity, tv.ip.my.activities.MyPrivateMessageActivity.class);
-            intent.putExtra("EXTRA_TARGET_USER", users.get(0));
-        } else {
-            intent = new Intent(activity, tv.ip.my.activities.MyGroupProfileActivity.class);
-        }
-        activity.startActivity(intent);
+        audioOnly = pendingPick;
+        startCall(activity, users);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -2449,24 +2470,63 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
 
     /** The history of a channel or room (NOTIFICATION_GET_CHANNEL_MESSAGES) after that sequence. */
     public void requestMessages(String channel, long fromSequence, String path) {
-        requestHistory(channel, String.format(Locale.ENGLISH, "&after=%d&path=%s", fromSequence, android.net.Uri.encode(path)));
+        requestHistory(channel, String.format(Locale.ENGLISH, "&after=%d&path=%s", fromSequence, android.net.Uri.encode(path)), 0L);
     }
 
     /** The older history of a channel, before that sequence. */
     public void requestMessagesBefore(String channel, long beforeSequence, String path) {
-        requestHistory(channel, String.format(Locale.ENGLISH, "&before=%d&path=%s", beforeSequence, android.net.Uri.encode(path)));
+        requestHistory(channel, String.format(Locale.ENGLISH, "&before=%d&path=%s", beforeSequence, android.net.Uri.encode(path)), beforeSequence);
     }
 
     /** The channel's reply (getChannelProfile) gives the URL of its messages, channel_url (with its query). */
-    private void requestHistory(String channel, final String query) {
+    private void requestHistory(final String channel, final String query, final long before) {
         servicesController.getChannelProfile(channel, new JsonResponseCallback() {
             @Override
             public void onResponseSuccess(Object response, Notification.NotificationType type) {
                 JSONObject body = response instanceof JSONObject ? ((JSONObject) response).optJSONObject("body") : null;
                 String url = body != null ? body.optString("channel_url", "") : "";
-                servicesController.getChannelMessages(url.isEmpty() ? url : url + query, null);
+                servicesController.getChannelMessages(url.isEmpty() ? url : url + query, new JsonResponseCallback() {
+                    @Override
+                    public void onResponseSuccess(final Object page, Notification.NotificationType type) {
+                        mediaHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showHistory(channel, page, before);
+                            }
+                        });
+                    }
+                });
             }
         });
+    }
+
+    /** A page of the history ({body: {messages: [{seq, source, text, ts}]}}): its lines as the channel's chat
+     *  notifications, then its size and the sequence it was asked before (0: the newest page). */
+    private void showHistory(String channel, Object page, long before) {
+        JSONObject body = page instanceof JSONObject ? ((JSONObject) page).optJSONObject("body") : null;
+        JSONArray lines = body != null ? body.optJSONArray("messages") : null;
+        int count = lines == null ? 0 : lines.length();
+        for (int i = 0; i < count; i++) {
+            JSONObject line = lines.optJSONObject(i);
+            Notification notification = new Notification();
+            notification.type = Notification.NotificationType.NOTIFICATION_CHAT;
+            notification.channel = notification.chatTarget = channel;
+            notification.sender = line.optString("source", "");
+            notification.text = line.optString("text", "");
+            notification.sequence = notification.sourceId = line.optLong("seq", 0L);
+            notification.timestamp = line.optLong("ts", getServerTime());
+            notification.direction = notification.sender.equalsIgnoreCase(getNickname())
+                    ? Notification.NotificationDirection.NOTIFICATION_DIRECTION_SENT
+                    : Notification.NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED;
+            notification.status = Notification.NotificationStatus.NOTIFICATION_STATUS_RECEIVED;
+            notification.fromHistory = true;
+            postNotification(notification);
+        }
+        for (ControllerListener listener : controllerListeners) {
+            if (listener != null) {
+                listener.onChatHistoryLoaded(channel, count, before);
+            }
+        }
     }
 
     /** A member asked to transmit (a pending, not yet live, collaboration). */
@@ -2568,6 +2628,16 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                         notification.id = Long.parseLong(words[1]);
                     } catch (NumberFormatException e) {
                         notification.id = data.optLong("id", 0L);
+                    }
+                }
+                // A receipt (PRIVMSGACK / PRIVMSGREADACK / PRIVMSGERROR id) names the message by its
+                // "sequence" (ChatMessage.toJson); the listeners get its local sequence.
+                if (words.length > 1 && words[0].startsWith("PRIVMSG")) {
+                    notification.id -= getSequenceOffset();
+                    if (words[0].equals("PRIVMSGACK") || words[0].equals("PRIVMSGREADACK")) {
+                        updateMessageStatus(notification.id, words[0].equals("PRIVMSGACK")
+                                ? Notification.NotificationStatus.NOTIFICATION_STATUS_RECEIVED
+                                : Notification.NotificationStatus.NOTIFICATION_STATUS_READ);
                     }
                 }
                 String key = sender.toLowerCase(Locale.ENGLISH);

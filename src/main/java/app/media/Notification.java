@@ -227,6 +227,8 @@ public class Notification {
     public boolean fromSelf;
     /** Shown once per id (channel messages that may arrive twice). */
     public boolean deduplicate;
+    /** A line of the channel's stored history (ChatMessage.fromHistory). */
+    public boolean fromHistory;
     public boolean deleted;
     public String text;
     public long sequence;

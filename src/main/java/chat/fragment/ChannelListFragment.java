@@ -48,6 +48,7 @@ import app.chat.attachment.ChatCategory;
 import app.media.AppLog;
 import app.media.Notification;
 import shared.chat.util.media.ChatMediaUtils;
+import tv.ip.my.activities.FavoriteChannelsActivity;
 import tv.ip.my.activities.MyChannelCategoryFilterActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.util.AppImageView;
@@ -1100,6 +1101,11 @@ public class ChannelListFragment extends ListenerFragment implements MyMainActiv
             headerContainer = view.findViewById(R.id.header);
             footerContainer = view.findViewById(R.id.footer);
             Button allFavoritesButton = view.findViewById(R.id.btn_all_favorites);
+            allFavoritesButton.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View v) {
+                    v.getContext().startActivity(new Intent(v.getContext(), FavoriteChannelsActivity.class));
+                }
+            });
             marginContainer = view.findViewById(R.id.margin);
             sectionTitle = view.findViewById(tv.ip.permission.R.id.title);
             newsCircle = view.findViewById(R.id.news_circle);

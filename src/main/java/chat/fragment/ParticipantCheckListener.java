@@ -4,8 +4,8 @@ import android.util.Log;
 import android.widget.CompoundButton;
 
 /**
- * Keeps a participant's selected flag in step with its checkbox; unchecking also clears that row's
- * main and PIP roles.
+ * Keeps a participant's flagged state (what saving sends) in step with its checkbox; unchecking
+ * also clears that row's main and PIP roles.
  */
 public class ParticipantCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final FocusSetupFragment adapter;
@@ -18,7 +18,7 @@ public class ParticipantCheckListener implements CompoundButton.OnCheckedChangeL
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        adapter.users.get(position).selected = isChecked;
+        adapter.users.get(position).flagged = isChecked;
         if (!isChecked){
             adapter.mainButtons.get(position).setChecked(false);
             adapter.pipButtons.get(position).setChecked(false);

@@ -180,6 +180,8 @@ public class PrivateMessageFragment extends BaseChatFragment {
             setVoiceInputVisible(true);
         refreshMessages(false, false);
 
+        // The initial message (a text shared into the app) waits in the input box.
+        if (initialMessage != null) messageInput.setText(initialMessage);
         // The initial message is cleared after the first load so it is used only once.
         initialMessage = null;
 

@@ -157,6 +157,7 @@ public class ChatMessage implements JsonSource {
         webCode = notification.webCode;
         webPushSeq = notification.webPushSeq;
         lastUpdated = notification.lastUpdated;
+        fromHistory = notification.fromHistory;
     }
 
     /**

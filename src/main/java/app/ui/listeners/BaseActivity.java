@@ -45,6 +45,7 @@ import chat.fragment.BanListFragment;
 import chat.fragment.ChangeWelcomeMessageFragment;
 import chat.fragment.ChannelBannerFragment;
 import chat.fragment.ChannelChatFragment;
+import chat.fragment.ChannelConferenceFragment;
 import chat.fragment.ChannelEventFragment;
 import chat.fragment.ChannelEventSetupFragment;
 import chat.fragment.FocusSetupFragment;
@@ -146,6 +147,9 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
     public boolean shareWithAudio;
     /** The channel's users as last listed by the engine. */
     public List<ChannelItem> channelUsers = new java.util.ArrayList<>();
+    /** The users transmitting and those asking to, as the members tab lists them above the channel's users. */
+    public List<ChannelItem> mediaUsers = new java.util.ArrayList<>();
+    public List<ChannelItem> otherUsers = new java.util.ArrayList<>();
     /** Receiving of the channel's audio before a voice message recording paused it. */
     public boolean audioRxBeforeRecord = true;
 
@@ -425,6 +429,13 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
         this.conferenceListener = listener;
     }
 
+    /** The members tab shows the lists anew (as CallActivity does). */
+    public void updateMemberList() {
+        if (conferenceListener != null) {
+            ((ChannelConferenceFragment) conferenceListener).updateMemberList(mediaUsers, otherUsers, channelUsers);
+        }
+    }
+
     @Override
     public void setChannelOptionsCallback(ChannelOptionsCallback callback) {
         this.channelOptionsCallback = callback;
@@ -631,6 +642,7 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
                         }
                     }
                 })
+                .setNeutralButton(R.string.share, new ShareChannelClickListener(this, topicField))
                 .setNegativeButton(R.string.cancel, new DismissDialogListener(this))
                 .create();
         if (!isFinishing()) {
@@ -1154,6 +1166,8 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mediaUsers = new java.util.ArrayList<>(channelItems);
+                        updateMemberList();
                         for (Object item : items.toArray()) {
                             ((PlayerController) item).onMediaStateChange(channelItems);
                         }
@@ -1247,11 +1261,29 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
                 });
             }
 
+            /** A page of the channel's history was shown: the chat's paging goes on from it. */
             @Override
-            public void onUserJoin(String nick) {
+            public void onChatHistoryLoaded(final String channelName, final int count, final long lastId) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (channelName.equalsIgnoreCase(appContext.channelId) && channelListener instanceof ChannelChatFragment) {
+                            ((ChannelChatFragment) channelListener).onLoadGetMessages(count, lastId);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onUserJoin(final String nick) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // ChannelItems are equal by nick (case-insensitive): a repeated join adds no entry.
+                        if (!channelUsers.contains(new ChannelItem(nick))) {
+                            channelUsers.add(new ChannelItem(nick));
+                        }
+                        updateMemberList();
                         if (currentTab() != TabType.CONFERENCE) {
                             tabState2++;
                             updateTabState();
@@ -1266,6 +1298,19 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
                     @Override
                     public void run() {
                         channelUsers = new java.util.ArrayList<>(users);
+                        updateMemberList();
+                    }
+                });
+            }
+
+            @Override
+            public void onUserLeave(final String nick, Notification.ChannelLeftReason reason) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        channelUsers.remove(new ChannelItem(nick));
+                        mediaUsers.remove(new ChannelItem(nick));
+                        updateMemberList();
                     }
                 });
             }

@@ -12,11 +12,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,16 +39,18 @@ import app.database.ChatDatabase;
 import app.database.SessionManager;
 import stubs.backend.BackendStandIn;
 import tv.ip.my.activities.CallActivity;
+import tv.ip.my.activities.MyGroupProfileActivity;
 import tv.ip.my.activities.MyIncomingCallActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyPrivateMessageActivity;
+import tv.ip.my.activities.MyUserListActivity;
 import tv.ip.myheart.stub.EngineStub;
 import tv.ip.school.box.R;
 
 /**
  * Calls (J10): "ana" runs the app from its launcher against the backend and engine stand-ins; she
- * calls "bia" from their conversation and hangs up, and answers or declines bia's calls that
- * arrive by push.
+ * calls "bia" from their conversation and hangs up, answers or declines bia's calls that arrive by
+ * push, calls a group she made, and starts an audio conference from the main screen's action menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
@@ -125,7 +130,86 @@ public class CallJobsTest {
         assertTrue(after.toString(), after.toString().contains("ana: sendPrivateMessage bia"));
     }
 
+    @Test
+    public void groupCallInvitesEachMemberAndHangUpCancels() throws Exception {
+        backend.registerUser("+5511990000003", "caio", "Caio");
+        MyMainActivity main = launchToMain();
+        waitFor(() -> AppContext.instance.settings.isStaff());
+        // the group, made from the main screen's action menu with bia and caio
+        main.newGroupButton.performClick();
+        MyGroupProfileActivity create = Robolectric.buildActivity(MyGroupProfileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> create.findViewById(R.id.txt_group_name) != null);
+        ((EditText) create.findViewById(R.id.txt_group_name)).setText("Turma A");
+        shadowOf(create).clickMenuItem(R.id.btn_send);
+        shadowOf(create).receiveResult(nextStarted(create), Activity.RESULT_OK,
+                new Intent().putExtra("users", "[\"bia\",\"caio\"]"));
+        MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class, nextStarted(create)).setup().get();
+        String gid = backend.groupsOf("ana").get(0);
+        chat.audioCallButton.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        String channel = open.getStringExtra("EXTRA_CHANNEL");
+        assertTrue(channel, channel.endsWith("-g"));
+
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, open).setup().get();
+        waitFor(() -> sentOfType("call").size() == 1);
+        assertEquals(gid, sentOfType("call").get(0).get("target_group").getAsString());
+        for (String callee : new String[]{"bia", "caio"}) {
+            assertEquals(channel, lastReceived(callee, "call").get("channel").getAsString());
+        }
+        assertTrue(EngineStub.users(channel).contains("ana"));
+
+        call.findViewById(R.id.btn_hangout).performClick();
+        waitFor(() -> lastReceived("bia", "cancel") != null && lastReceived("caio", "cancel") != null);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void audioConferenceFromTheActionMenuCallsThePickedUsers() throws Exception {
+        backend.registerUser("+5511990000003", "caio", "Caio");
+        ChatDatabase.instance.setUserName("caio", "Caio");
+        MyMainActivity main = launchToMain();
+        main.audioConferenceButton.performClick();
+        idle();
+        // the user picker answers with the nicks chosen
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyUserListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("users", "[\"bia\",\"caio\"]"));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), open.getComponent().getClassName());
+        String channel = open.getStringExtra("EXTRA_CHANNEL");
+
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, open).setup().get();
+        waitFor(() -> EngineStub.users(channel).contains("ana") && sentOfType("call").size() == 1);
+        JsonObject invite = sentOfType("call").get(0);
+        assertEquals("[\"bia\",\"caio\"]", invite.getAsJsonArray("targets").toString());
+        assertTrue(invite.get("audio_only").getAsBoolean());
+        assertEquals(channel, lastReceived("caio", "call").get("channel").getAsString());
+        // the screen names the call and, once the callees had time to ring, whom it calls
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(call.getString(R.string.audio_call_label), ((TextView) call.findViewById(R.id.txt_label)).getText().toString());
+        assertEquals("Bia, Caio", ((TextView) call.findViewById(R.id.txt_nick)).getText().toString());
+    }
+
     // ---------------------------------------------------------------------------------------
+
+    /** The next activity this one started (waits for it). */
+    private static Intent nextStarted(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The last message of that type the backend delivered to the user, or null. */
+    private JsonObject lastReceived(String nick, String type) {
+        JsonObject last = null;
+        for (JsonObject m : backend.messagesReceivedBy(nick)) {
+            if (type.equals(m.get("type").getAsString())) last = m;
+        }
+        return last;
+    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();

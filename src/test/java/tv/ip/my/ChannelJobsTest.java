@@ -20,6 +20,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +29,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chat.AppContext;
@@ -54,6 +58,7 @@ import app.core.engine.EngineMessage;
 import app.database.ChatDatabase;
 import app.ui.listeners.BaseActivity;
 import app.video.VideoFrame;
+import chat.fragment.ChannelConferenceFragment;
 import chat.fragment.ChannelListFragment;
 import chat.fragment.ChannelOptionsFragment;
 import stubs.backend.BackendStandIn;
@@ -112,8 +117,16 @@ public class ChannelJobsTest {
         optics.addProperty("description", "óptica e ondas");
         backend.addChannel("fisica", "bob", optics);
         backend.addChannel("musica", "bob", profile("Música", "arte"));
-        launchMain();
-        FavoriteChannelsActivity favourites = Robolectric.buildActivity(FavoriteChannelsActivity.class).setup().get();
+        // the channels tab of the main screen: the section header's button opens the favourites screen
+        MyMainActivity main = launchMain();
+        RecyclerView channels = channelList(main);
+        waitFor(() -> texts(channels).contains("Música"));
+        clickRowWithText(channels, main.getString(R.string.view_btn_all_favorites), R.id.btn_all_favorites);
+        idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the button opens no screen", next);
+        assertEquals(FavoriteChannelsActivity.class.getName(), next.getComponent().getClassName());
+        FavoriteChannelsActivity favourites = Robolectric.buildActivity(FavoriteChannelsActivity.class, next).setup().get();
         RecyclerView list = channelList(favourites);
         waitFor(() -> texts(list).contains("Música"));
 
@@ -139,11 +152,25 @@ public class ChannelJobsTest {
         waitFor(() -> bobEngine.engine.requestEnterChannel("fisica", null, "bob", false, true)
                 && EngineStub.users("fisica").contains("bob"));
         waitFor(() -> video.conferenceTabBadge.getVisibility() == View.VISIBLE);
+
+        // the members tab, selected as the user does, lists who is in the channel
+        ListView members = showTab(video, ChannelConferenceFragment.class).getView().findViewById(R.id.list_view);
+        waitFor(() -> texts(members).containsAll(List.of("alice", "bob")));
+        // alice opened the channel on the realtime server, so she owns it there: bob's row menu kicks him
+        // out, and his row goes
+        for (int i = 0; i < members.getChildCount(); i++) {
+            if (texts(members.getChildAt(i)).contains("bob")) members.getChildAt(i).findViewById(R.id.btn_options).performClick();
+        }
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(6));
+        waitFor(() -> !texts(members).contains("bob") && texts(members).contains("alice"));
+        assertTrue(EngineStub.requests().stream().anyMatch(r -> r.contains("requestKick fisica bob")));
     }
 
     @Test
     public void ownerSetsUpTheChannel() throws Exception {
         backend.addChannel("sala", "alice", profile("Sala da Alice", "escola"));
+        backend.follow("bob", "alice");
         VideoActivity2 video = enterFromChannelList("Sala da Alice");
         waitFor(() -> AppContext.instance.isOwner());
         View options = showTab(video, ChannelOptionsFragment.class).getView();
@@ -205,6 +232,64 @@ public class ChannelJobsTest {
 
         // the event panel closes itself once the server answered
         waitFor(() -> video.getSupportFragmentManager().findFragmentByTag("channel_event_setup") == null);
+
+        // opened again it shows the saved event; switched off and sent, the event is cleared
+        options.findViewById(R.id.btn_channel_event).performClick();
+        View saved = panel(video, "channel_event_setup");
+        waitFor(() -> ((TextView) saved.findViewById(R.id.txt_title)).getText().toString().equals("Aula de revisão"));
+        CompoundButton enabled = saved.findViewById(R.id.switch_enable_event);
+        assertTrue(enabled.isChecked());
+        enabled.setChecked(false);
+        saved.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> !backend.channel("sala").has("event")
+                && video.getSupportFragmentManager().findFragmentByTag("channel_event_setup") == null);
+
+        // the topic dialog's share button tells the owner's followers
+        options.findViewById(R.id.btn_edit_topic).performClick();
+        AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(share).getView()).setText("Revisão ao vivo");
+        share.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> backend.messagesReceivedBy("bob").stream().anyMatch(m -> m.get("type").getAsString().equals("share")
+                && m.get("channel").getAsString().equals("sala") && m.get("topic").getAsString().equals("Revisão ao vivo")));
+
+        // the layout: focus with alice as the main window is the channel's mode C
+        options.findViewById(R.id.btn_edit_window_focus).performClick();
+        View focus = panel(video, "window_focus");
+        focus.findViewById(R.id.radio_focus).performClick();
+        ViewGroup participants = focus.findViewById(R.id.list_user_focus);
+        for (int i = 0; i < participants.getChildCount(); i++) {
+            View row = participants.getChildAt(i);
+            if (texts(row).contains("alice")) row.findViewById(R.id.main).performClick();
+        }
+        focus.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +C")
+                && r.contains("{\"n\":\"alice\",\"main\":true}")));
+
+        // audio and video: the speaker button turns the channel's sound off and shows it
+        options.findViewById(R.id.btn_set_av).performClick();
+        TextView speaker = panel(video, "av_settings").findViewById(R.id.btn_toggle_audio_rx);
+        assertEquals(R.drawable.ic_speaker_on_36dp, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
+        speaker.performClick();
+        waitFor(() -> shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId() == R.drawable.ic_speaker_off_36dp);
+        video.getSupportFragmentManager().popBackStack();
+
+        // push to followers: the title starts as the channel's, an empty text is refused, then it is sent
+        options.findViewById(R.id.btn_send_notification).performClick();
+        View push = panel(video, "send_notification");
+        assertEquals("sala", ((TextView) push.findViewById(R.id.txt_title)).getText().toString());
+        push.findViewById(R.id.btn_send).performClick();
+        assertEquals("Verifique se os campos foram preenchidos corretamente",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((TextView) push.findViewById(R.id.txt_message)).setText("Começamos em 5 minutos");
+        ((CompoundButton) push.findViewById(R.id.switch_join_channel)).setChecked(true);
+        push.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> video.getSupportFragmentManager().findFragmentByTag("send_notification") == null);
+        JsonObject notify = JsonParser.parseString(lastRequest("/sns/topic/notify").get("body").getAsString()).getAsJsonObject();
+        assertEquals("channel." + AppContext.instance.settings.appNameId + ".sala", notify.get("topic").getAsString());
+        JsonObject pushed = notify.getAsJsonObject("message");
+        assertEquals("Começamos em 5 minutos", pushed.get("text").getAsString());
+        assertEquals("join", pushed.get("action").getAsString());
+        assertEquals("sala", pushed.get("target").getAsString());
 
         // the YouTube playlist: a video added and saved is the channel's mode C
         options.findViewById(R.id.btn_edit_yt_playlist).performClick();
@@ -330,10 +415,14 @@ public class ChannelJobsTest {
     }
 
     private JsonObject lastQuery(String path) {
+        return lastRequest(path).getAsJsonObject("query");
+    }
+
+    private JsonObject lastRequest(String path) {
         JsonObject last = null;
         for (JsonObject r : backend.requests()) if (r.get("path").getAsString().equals(path)) last = r;
         assertNotNull(last);
-        return last.getAsJsonObject("query");
+        return last;
     }
 
     private static JsonObject profile(String topic, String category) {
@@ -377,7 +466,7 @@ public class ChannelJobsTest {
 
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        if (v instanceof RecyclerView) layout(v);
+        if (v instanceof RecyclerView || v instanceof ListView) layout(v);
         collect(v, out);
         return out;
     }

@@ -10,7 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 
@@ -27,13 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
 import app.core.engine.EngineCallback;
 import app.core.engine.EngineMessage;
 import app.database.SessionManager;
+import app.channel.model.ChannelItem;
+import chat.fragment.BanListFragment;
 import chat.fragment.ChannelChatFragment;
+import chat.fragment.ChannelOptionsFragment;
+import chat.fragment.MutedUsersFragment;
 import chat.fragment.ClassesListFragment;
 import stubs.backend.BackendStandIn;
 import app.channel.model.ChannelInfo;
@@ -57,6 +68,8 @@ public class ChatRoomsJobsTest {
     private String[] ana;
     private MyHeartEngine bia;
     private final List<EngineMessage> biaGot = new CopyOnWriteArrayList<>();
+    private MyHeartEngine caio;
+    private final List<EngineMessage> caioGot = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -70,6 +83,7 @@ public class ChatRoomsJobsTest {
     @After
     public void tearDown() {
         if (bia != null) bia.stop();
+        if (caio != null) caio.stop();
         backend.stop();
         TestApp.endProcess();
     }
@@ -144,6 +158,61 @@ public class ChatRoomsJobsTest {
         assertEquals("tarefa feita", backend.roomMessages().get(0).get("text").getAsString());
     }
 
+    @Test
+    public void chatAdminMutesAndBansFromAMessageAndTheListsUndoIt() throws Exception {
+        ChannelChatFragment chat = openChannelWithBia("aula");
+        bia.engine.requestSetChannelMode("aula", "+g", "ana"); // the owner makes ana a chat admin
+        caio = enter("caio", "aula", caioGot);
+        waitFor(AppContext.instance::isAdmin);
+        caio.engine.sendPublicMessage("oi".getBytes(StandardCharsets.UTF_8), true);
+        waitFor(() -> shown(chat).contains("oi"));
+
+        messageMenu(chat, "oi", 5); // mute: caio's lines no longer reach the channel
+        caio.engine.sendPublicMessage("psiu".getBytes(StandardCharsets.UTF_8), true);
+        waitFor(() -> got(caioGot, "error").contains("muted"));
+        VideoActivity2 screen = (VideoActivity2) chat.getActivity();
+        View options = showTab(screen, ChannelOptionsFragment.class).getView();
+        options.findViewById(R.id.btn_chat_muted_list).performClick();
+        MutedUsersFragment muted = (MutedUsersFragment) panel(screen, "muted_users");
+        waitFor(() -> names(muted.listView).equals(java.util.Arrays.asList("caio")));
+        rowMenu(muted.listView, 0, 6); // "Remover"
+        waitFor(() -> names(muted.listView).isEmpty());
+        caio.engine.sendPublicMessage("voltei".getBytes(StandardCharsets.UTF_8), true);
+        waitFor(() -> shown(chat).contains("voltei"));
+        assertFalse(shown(chat).contains("psiu"));
+
+        messageMenu(chat, "voltei", 7); // ban: caio is put out and can't come back in
+        waitFor(() -> got(caioGot, "kick").contains("caio") && !EngineStub.users("aula").contains("caio"));
+        assertFalse(caio.engine.requestEnterChannel("aula", null, "caio", false, false));
+        options.findViewById(R.id.btn_ban_list).performClick();
+        BanListFragment bans = (BanListFragment) panel(screen, "ban_list");
+        waitFor(() -> names(bans.banListView).equals(java.util.Arrays.asList("caio")));
+        rowMenu(bans.banListView, 0, 6); // "Desbanir"
+        waitFor(() -> names(bans.banListView).isEmpty());
+        assertTrue(caio.engine.requestEnterChannel("aula", null, "caio", false, false));
+    }
+
+    @Test
+    public void pullingTheChatFetchesTheOlderHistoryPage() throws Exception {
+        for (int i = 1; i <= 55; i++) backend.addChannelHistory("aula", "bia", "linha " + i);
+        ChannelChatFragment chat = openChannelWithBia("aula");
+        waitFor(() -> shown(chat).size() == 50);
+        assertEquals("linha 6", shown(chat).get(0));
+        long oldest = find(chat, "linha 6").sequence;
+
+        SwipeRefreshLayout swipe = chat.swipeRefresh;
+        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh(); // the user pulls the list down
+        waitFor(() -> shown(chat).size() == 55);
+        assertEquals("linha 1", shown(chat).get(0));
+        assertEquals("linha 55", shown(chat).get(54));
+        assertTrue(chat.noMoreHistory);
+        JsonObject asked = null;
+        for (JsonObject r : backend.requests()) if (r.get("path").getAsString().endsWith("/history")) asked = r;
+        assertEquals(String.valueOf(oldest), asked.getAsJsonObject("query").get("before").getAsString());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private static Application app() {
@@ -176,7 +245,7 @@ public class ChatRoomsJobsTest {
         VideoActivity2 screen = Robolectric.buildActivity(VideoActivity2.class, shadowOf(main).getNextStartedActivity()).setup().get();
         waitFor(() -> EngineStub.users(channel).contains("ana"));
         ChannelChatFragment chat = (ChannelChatFragment) screen.channelListener;
-        waitFor(() -> chat.inputEnabled && chat.canReply);
+        waitFor(() -> chat.inputEnabled && chat.canReply && !chat.firstLoad);
         return chat;
     }
 
@@ -196,16 +265,79 @@ public class ChatRoomsJobsTest {
 
     /** "bia": one more client session of the engine stand-in, entered in the channel. */
     private void enterAsBia(String channel) throws InterruptedException {
+        bia = enter("bia", channel, biaGot);
+    }
+
+    /** One more client session of the engine stand-in under that nick, entered in the channel. */
+    private MyHeartEngine enter(String nick, String channel, List<EngineMessage> got) throws InterruptedException {
         EngineCallback callback = (EngineCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{EngineCallback.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onMessage")) biaGot.add((EngineMessage) args[0]);
+                    if (method.getName().equals("onMessage")) got.add((EngineMessage) args[0]);
                     Class<?> r = method.getReturnType();
                     return r == boolean.class ? Boolean.FALSE : null;
                 });
-        bia = new MyHeartEngine(app(), callback, false);
-        bia.start("127.0.0.1", 15000, "bia", "pw", "", 0, 0, 0, true, false, "", false, false);
-        bia.engine.requestEnterChannel(channel, null, "bia", false, false);
-        waitFor(() -> EngineStub.users(channel).contains("bia"));
+        MyHeartEngine engine = new MyHeartEngine(app(), callback, false);
+        engine.start("127.0.0.1", 15000, nick, "pw", "", 0, 0, 0, true, false, "", false, false);
+        engine.engine.requestEnterChannel(channel, null, nick, false, false);
+        waitFor(() -> EngineStub.users(channel).contains(nick));
+        return engine;
+    }
+
+    /** What the packets of that command said: their "user" and "reason" fields. */
+    private static List<String> got(List<EngineMessage> messages, String cmd) {
+        List<String> out = new java.util.ArrayList<>();
+        for (EngineMessage m : messages) {
+            if (cmd.equals(m.cmd)) {
+                out.add(m.data.optString("user"));
+                out.add(m.data.optString("reason"));
+            }
+        }
+        return out;
+    }
+
+    /** Long press on a message's row, then the selection toolbar's moderation button and that menu entry. */
+    private static void messageMenu(ChannelChatFragment chat, String text, int item) {
+        ListAdapter adapter = chat.chatListView.getAdapter();
+        int position = chat.messages.indexOf(find(chat, text));
+        View row = adapter.getView(position, null, chat.chatListView);
+        ((ChatMessage.MessageViewHolder) row.getTag()).separatorView.performLongClick();
+        chat.admButton.performClick();
+        clickMenu(item);
+    }
+
+    /** A row's options button of a ban/muted list, then that menu entry. */
+    private static void rowMenu(ListView list, int position, int item) {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.btn_options).performClick();
+        clickMenu(item);
+    }
+
+    private static void clickMenu(int item) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        idle();
+    }
+
+    private static List<String> names(ListView list) {
+        idle();
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((ChannelItem) list.getAdapter().getItem(i)).channelKey);
+        return out;
+    }
+
+    private static <T extends Fragment> T showTab(app.ui.listeners.BaseActivity screen, Class<T> type) {
+        for (int i = 0; i < screen.tabLayout.getTabCount(); i++) {
+            screen.tabLayout.getTabAt(i).select();
+            idle();
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null && f.isVisible()) return type.cast(f);
+            }
+        }
+        throw new AssertionError("no tab shows " + type.getSimpleName());
+    }
+
+    private static Fragment panel(androidx.fragment.app.FragmentActivity screen, String tag) {
+        idle();
+        return screen.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private List<String> biaPublic() {

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
 import app.chat.UserAccount;
+import app.core.engine.EngineCallback;
+import app.media.Notification;
 import chat.fragment.ConversationListFragment;
 import chat.fragment.PrivateMessageFragment;
 import stubs.backend.BackendStandIn;
@@ -45,6 +50,7 @@ import tv.ip.my.activities.MyPrivateMessageActivity;
 import tv.ip.my.activities.MyUriActivity;
 import tv.ip.my.activities.MyUserListActivity;
 import tv.ip.my.gcm.MyFcmListenerService;
+import tv.ip.myheart.MyHeartEngine;
 import tv.ip.school.box.R;
 
 /**
@@ -106,6 +112,40 @@ public class MessagesJobsTest {
         waitFor(() -> hasMessage(fragment, "Tudo bem?"));
         String seq = second.get("id").getAsString();
         waitFor(() -> "read".equals(receiptOf(seq, "ana")));
+    }
+
+    /** J12: ana's message shows as sent on the server's ack, then as read when bia's app sends its read receipt. */
+    @Test
+    public void sentMessageShowsAsReadWhenBiaReadsIt() throws Exception {
+        MyMainActivity main = launchMain();
+        sendAsBia("Oi Ana");
+        waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
+        Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
+        PrivateMessageFragment fragment = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get().chatFragment;
+        fragment.messageInput.setText("Leu?");
+        fragment.sendButton.performClick();
+        waitFor(() -> sentText("ana", "Leu?") != null);
+        int position = fragment.messages.size() - 1;
+        ChatMessage sent = fragment.messages.get(position);
+        assertEquals("Leu?", sent.message);
+        waitFor(() -> sent.status == Notification.NotificationStatus.NOTIFICATION_STATUS_SENT.ordinal());
+
+        // bia's app: its message's sourceId is the "sequence" the server hands it (ChatMessage.fromJson); reading the
+        // message it sends "PRIVMSGREADACK <sourceId>" to ana (AppContext.sendMessageStatus) through the realtime server
+        long sourceId = Long.parseLong(sentText("ana", "Leu?").get("sequence").getAsString());
+        EngineCallback quiet = (EngineCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{EngineCallback.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        MyHeartEngine biaApp = new MyHeartEngine(app(), quiet, false);
+        biaApp.start("127.0.0.1", 0, "bia", "x", "", 0, 0, 0, true, false, "", false, false);
+        waitFor(() -> AppContext.instance.connected);
+        biaApp.engine.sendPrivateMessage(String.format(Locale.ENGLISH, "%s %d", "PRIVMSGREADACK", sourceId)
+                .getBytes(StandardCharsets.UTF_8), AppContext.instance.getNickname(), false);
+
+        waitFor(() -> sent.status == Notification.NotificationStatus.NOTIFICATION_STATUS_READ.ordinal());
+        View row = fragment.messageAdapter.getView(position, null, fragment.chatListView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon_status_read).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.icon_status_srv_rcv).getVisibility());
+        assertEquals(sent.status, app.database.ChatDatabase.instance.getPrivateMessageBySeq(sent.sequence).status);
     }
 
     /** J11: deleting a conversation removes it from the list and clears it on the server. */
@@ -170,10 +210,12 @@ public class MessagesJobsTest {
         assertTrue(java.util.Arrays.equals(backend.fileBytes(fileId), Files.readAllBytes(new File(received.mediaUri).toPath())));
     }
 
-    /** J17: text shared into the app goes through the launcher and the main screen to the user picker, then to the chat. */
+    /** J17: text shared into the app goes through the launcher and the main screen to the user picker, then to the chat's input box, and is sent from there. */
     @Test
     public void sharedTextGoesToThePickedChat() throws Exception {
         launchMain();
+        sendAsBia("Oi Ana");
+        waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Veja isto");
         MyUriActivity uri = Robolectric.buildActivity(MyUriActivity.class, send).setup().get();
         assertTrue(uri.isFinishing());
@@ -189,6 +231,14 @@ public class MessagesJobsTest {
         assertEquals(MyPrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("bia", chat.getStringExtra("EXTRA_TARGET_USER"));
         assertEquals("Veja isto", chat.getStringExtra("EXTRA_MESSAGE"));
+
+        // the chat opens with the shared text in its input box; sending it delivers it to bia
+        PrivateMessageFragment fragment = Robolectric.buildActivity(MyPrivateMessageActivity.class, chat).setup().get().chatFragment;
+        idle();
+        assertEquals("Veja isto", fragment.messageInput.getText().toString());
+        fragment.sendButton.performClick();
+        waitFor(() -> sentText("ana", "Veja isto") != null);
+        assertEquals("bia", sentText("ana", "Veja isto").get("target").getAsString());
     }
 
     /** J12 rule: a document that is not a PDF is refused with the code's own message. */

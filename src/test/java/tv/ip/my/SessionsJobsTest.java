@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +45,7 @@ import app.chat.AppContext;
 import app.core.engine.EngineCallback;
 import app.database.SessionManager;
 import stubs.backend.BackendStandIn;
+import tv.ip.my.activities.GetExtraLifeActivity;
 import tv.ip.my.activities.MatchesActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.PollActivity;
@@ -63,6 +66,7 @@ public class SessionsJobsTest {
     private String[] ana, bia;
     private MyHeartEngine host;
     private ActivityController<? extends Activity> screen;
+    private Intent mainIntent;
 
     @Before
     public void setUp() throws Exception {
@@ -74,7 +78,8 @@ public class SessionsJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity init = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        assertEquals(MyMainActivity.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
+        mainIntent = shadowOf(init).getNextStartedActivity();
+        assertEquals(MyMainActivity.class.getName(), mainIntent.getComponent().getClassName());
         AppContext.instance.connectEngine();
         waitFor(() -> AppContext.instance.connected);
         AppContext.instance.enterChannel("trivia");
@@ -146,6 +151,25 @@ public class SessionsJobsTest {
         waitFor(() -> "bia".equalsIgnoreCase(matches.currentMatchId) && matches.matchView.isShown());
         matches.matchButton.performClick();
         waitFor(() -> likes(skey).contains("bia"));
+    }
+
+    @Test
+    public void extraLifeFromTheDrawerChecksTheInviterCodeAndEarnsALife() throws Exception {
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, mainIntent).setup().get();
+        main.profileMenu.getExtraLifeButton.performClick();
+        GetExtraLifeActivity life = Robolectric.buildActivity(GetExtraLifeActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        EditText code = life.findViewById(R.id.txt_invitation_code);
+        TextView hint = life.findViewById(R.id.error_profile_invitation);
+        code.setText("nobody");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> life.getString(R.string.invitation_hint_unavailable).contentEquals(hint.getText()));
+        code.setText("bia");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> life.getString(R.string.invitation_hint_available).contentEquals(hint.getText()));
+        life.findViewById(R.id.registerFinish).performClick();
+        waitFor(life::isFinishing);
+        assertEquals(1, backend.user("ana").get("lifes").getAsInt());
     }
 
     // ---------------------------------------------------------------------------------------

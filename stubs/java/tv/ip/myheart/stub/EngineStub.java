@@ -1446,9 +1446,12 @@ public final class EngineStub {
             case 'v':
                 if (set) ch.voices.add(value); else ch.voices.remove(value);
                 break;
-            case 'b':
-                if (set) ch.bans.add(value); else ch.bans.remove(value);
+            case 'b': {
+                // a mask nick!user@host names the nick (the app bans by nick and unbans with nick!*@*)
+                String nick = value.indexOf('!') > 0 ? value.substring(0, value.indexOf('!')) : value;
+                if (set) ch.bans.add(nick); else ch.bans.remove(nick);
                 break;
+            }
             default:
                 if (set) ch.flags.put(flag, value);
                 else ch.flags.remove(flag);
