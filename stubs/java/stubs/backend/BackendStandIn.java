@@ -217,6 +217,8 @@ public final class BackendStandIn {
     private long regCounter = 100_000 + new SecureRandom().nextInt(900_000);
     private int channelCounter = 0;
     private int channelPageSize = 200;
+    /** Categories kept off the channels tab's category bar (hideCategory): only the filter screen lists them. */
+    private final Set<String> hiddenCategories = new LinkedHashSet<>();
 
     private final Map<String, Registration> registrations = new LinkedHashMap<>();
     private final List<Sms> smsOutbox = new ArrayList<>();
@@ -619,6 +621,11 @@ public final class BackendStandIn {
 
     public synchronized void setChannelPageSize(int size) {
         channelPageSize = Math.max(1, size);
+    }
+
+    /** The category is sent as not visible and without priority: the app lists it on its category filter screen only. */
+    public synchronized void hideCategory(String category) {
+        hiddenCategories.add(category.toLowerCase(Locale.ROOT));
     }
 
     public synchronized void addChannelAdmin(String name, String nick) {
@@ -1820,6 +1827,10 @@ public final class BackendStandIn {
             } else if (s.has("proposal")) {
                 mediaType = "proposal";
                 o.add("proposal", s.get("proposal").deepCopy());
+            } else if ("proposal".equals(str(s, "type")) && str(s, "text") != null && str(s, "text").startsWith("proposal=")) {
+                // the app sends a proposal as its text "proposal={href, price, image, name}"
+                mediaType = "proposal";
+                o.add("proposal", JsonParser.parseString(str(s, "text").substring("proposal=".length())));
             }
             o.addProperty("media_type", mediaType);
         }
@@ -2368,10 +2379,11 @@ public final class BackendStandIn {
             JsonObject o = new JsonObject();
             o.addProperty("key", e.getKey());
             o.addProperty("name", e.getKey());
-            o.addProperty("priority", e.getValue());
+            boolean hidden = hiddenCategories.contains(e.getKey().toLowerCase(Locale.ROOT));
+            o.addProperty("priority", hidden ? 0 : e.getValue());
             o.addProperty("description", "");
             o.addProperty("selected", e.getKey().equalsIgnoreCase(category));
-            o.addProperty("visible", true);
+            o.addProperty("visible", !hidden);
             cats.add(o);
         }
         JsonObject body = new JsonObject();
@@ -2583,10 +2595,9 @@ public final class BackendStandIn {
                         if (r.s(2).equals("subscribe")) d.topics.add(t);
                         else d.topics.remove(t);
                     }
+                    // the reply names the topics the request (un)subscribed: the app confirms its key by it
                     JsonObject body = new JsonObject();
-                    JsonArray t = new JsonArray();
-                    for (String s : d.topics) t.add(s);
-                    body.add("topics", t);
+                    body.add("topics", list.deepCopy());
                     return ok(r, body);
                 }
                 case "notify": {

@@ -3128,6 +3128,13 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         }
     }
 
+    /** Mode C (the channel's YouTube playlist "yt" and window layout "wf") goes to the player and the video screen. */
+    private void applySharedMode() {
+        String shared = channelState.playlistEnabled ? channelState.playlistData : null;
+        youtubePlayer.updatePlaylist(shared);
+        focusedWindowInfo.updateFromJson(shared);
+    }
+
     private void setChannelUsers(JSONArray users) {
         channels.clear();
         for (int i = 0; users != null && i < users.length(); i++) {
@@ -3157,6 +3164,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                 setChannelName(channel);
                 channelState.owner = data.optString("owner", channelState.owner);
                 applyChannelModes(data.optJSONArray("modes"));
+                applySharedMode();
                 setChannelUsers(data.optJSONArray("users"));
                 // 100: entered with the right to transmit (owner, operator, voice, or a call), 0: as a viewer.
                 int code = canTransmit() || isInCall() ? 100 : 0;
@@ -3253,6 +3261,9 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                         channelState.applyOption(flag, value);
                     } else {
                         channelState.clearOption(flag, value);
+                    }
+                    if (flag.equals("C")) {
+                        applySharedMode();
                     }
                     for (ControllerListener listener : controllerListeners) {
                         if (listener != null) {

@@ -469,9 +469,9 @@ public class NotificationListFragment extends Fragment {
                     viewHolder.timeText.setVisibility(View.VISIBLE);
                     viewHolder.badgeImage.setVisibility(View.VISIBLE);
                     viewHolder.titleText.setText(String.format("%s %s %s", getString(R.string.Invite), getString(R.string.of), (invite.user != null && !invite.user.isEmpty()) ? invite.user : invite.source));
-                    // When targetId is empty the channel is shown with every "-p" stripped, for
+                    // When the topic is empty the channel is shown with every "-p" stripped, for
                     // example "news-p" becomes "news".
-                    viewHolder.subtitleText.setText(String.format("%s", invite.targetId.isEmpty() ? invite.channel.replace("-p", "") : invite.targetId));
+                    viewHolder.subtitleText.setText(String.format("%s", invite.topic.isEmpty() ? invite.channel.replace("-p", "") : invite.topic));
 
                 } break;
 
@@ -516,8 +516,8 @@ public class NotificationListFragment extends Fragment {
 
                     viewHolder.timeText.setVisibility(View.VISIBLE);
                     viewHolder.badgeImage.setVisibility(View.VISIBLE);
-                    viewHolder.titleText.setText(invite.targetId);
-                    viewHolder.subtitleText.setText(invite.server);
+                    viewHolder.titleText.setText(invite.topic);
+                    viewHolder.subtitleText.setText(invite.message);
 
                 } break;
             }

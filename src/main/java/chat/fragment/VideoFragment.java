@@ -134,6 +134,7 @@ public class VideoFragment extends Fragment implements
         mediaLabels = Collections.synchronizedMap(new TreeMap<>());
         mediaStates = Collections.synchronizedMap(new TreeMap<>());
         session.mediaRegistry.owner = this;
+        session.youtubePlayer.view = this;
 
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

@@ -160,7 +160,7 @@ public class PlaylistState
             for (PlaylistItem mediaItem2 : mediaList) {
                 try {
                     final JSONObject mObj2 = new JSONObject();
-                    mObj2.put("n", mediaItem2.title);
+                    mObj2.put("n", mediaItem2.url);
                     mObj2.put("u", mediaItem2.getUrl());
                     mObj2.put("d", mediaItem2.duration);
 

@@ -11,18 +11,21 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,12 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.channel.model.ChatMessage;
 import app.chat.AccountSwitchTask;
 import app.chat.AppContext;
 import app.chat.ChangePasswordClickListener;
 import app.chat.UserAccount;
+import chat.fragment.DatePickerFragment;
 import stubs.backend.BackendStandIn;
 import tv.ip.my.activities.AccountOptionsActivity;
+import tv.ip.my.activities.ChatSettingsActivity;
+import tv.ip.my.activities.CropImageActivity;
 import tv.ip.my.activities.MyInitActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyPrivacySettingsActivity;
@@ -122,6 +129,79 @@ public class AccountJobsTest {
         assertEquals("Ana Maria", held.get("name").getAsString());
         assertEquals("ana@example.com", held.get("email").getAsString());
         assertEquals("Ana Maria", AppContext.instance.settings.session.userName);
+    }
+
+    @Test
+    public void avatarCropAndBirthDateFromProfileAreSavedOnServer() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        allowProfileEditing();
+        main.profileMenu.findViewById(R.id.btn_edit_profile).performClick();
+        ProfileActivity profile = (ProfileActivity) build(waitForStarted(ProfileActivity.class));
+        profile.findViewById(R.id.btn_upload).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        CropImageActivity crop = (CropImageActivity) build(waitForStarted(CropImageActivity.class));
+        // no gallery under Robolectric: the picked picture comes back as the gallery would return it
+        Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File jpg = new File(crop.getCacheDir(), "picked.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(900, 700, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        waitFor(() -> crop.isFinishing() && backend.user("ana").has("avatar_id"));
+        JsonObject avatar = backend.file(backend.user("ana").get("avatar_id").getAsString());
+        assertEquals("image/jpeg", avatar.get("mime_type").getAsString());
+        assertTrue(avatar.get("permanent").getAsBoolean());
+
+        profile.birthDateText.performClick();
+        idle();
+        DatePickerFragment picker = (DatePickerFragment) profile.getSupportFragmentManager().findFragmentById(R.id.root);
+        picker.dayPicker.setValue(15);
+        picker.monthPicker.setValue(3);
+        picker.yearPicker.setValue(1990);
+        picker.getView().findViewById(R.id.btn_save).performClick();
+        idle();
+        profile.nameEdit.setText("Ana");
+        profile.saveButton.performClick();
+        waitFor(profile::isFinishing);
+        Calendar born = Calendar.getInstance();
+        born.clear();
+        born.set(1990, Calendar.MARCH, 15);
+        assertEquals(born.getTimeInMillis(), backend.user("ana").get("birth").getAsLong());
+        assertEquals(born.getTimeInMillis(), AppContext.instance.settings.session.birthDate);
+    }
+
+    @Test
+    public void chatAutoDownloadChoiceFromDrawerTakesEffect() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a received chat video; Robolectric's active network is mobile data
+        ChatMessage video = new ChatMessage();
+        video.mediaType = 3;
+        assertFalse(AppContext.instance.settings.canAutoDownload(app(), video));
+        main.profileMenu.findViewById(R.id.btn_chat_settings).performClick();
+        ChatSettingsActivity settings = (ChatSettingsActivity) build(waitForStarted(ChatSettingsActivity.class));
+        settings.findViewById(R.id.btn_auto_download_chat_mobile).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(2);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(settings.getString(R.string.auto_download_audio) + ", " + settings.getString(R.string.auto_download_videos),
+                ((TextView) settings.findViewById(R.id.txt_auto_download_chat_mobile)).getText().toString());
+        assertTrue(AppContext.instance.settings.canAutoDownload(app(), video));
+        // the stored choice is what the next start reads
+        AppContext.instance.settings.loadSettings();
+        assertTrue(AppContext.instance.settings.canAutoDownload(app(), video));
+        video.mediaType = 1;
+        assertFalse(AppContext.instance.settings.canAutoDownload(app(), video));
+        // images ticked, then Cancel: nothing changes
+        settings.findViewById(R.id.btn_auto_download_chat_mobile).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(again).clickOnItem(0);
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(again.isShowing());
+        assertFalse(AppContext.instance.settings.canAutoDownload(app(), video));
+        assertEquals(settings.getString(R.string.auto_download_audio) + ", " + settings.getString(R.string.auto_download_videos),
+                ((TextView) settings.findViewById(R.id.txt_auto_download_chat_mobile)).getText().toString());
     }
 
     @Test

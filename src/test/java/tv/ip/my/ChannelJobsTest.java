@@ -14,9 +14,11 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -44,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,12 +62,15 @@ import app.core.engine.EngineMessage;
 import app.database.ChatDatabase;
 import app.ui.listeners.BaseActivity;
 import app.video.VideoFrame;
+import app.youtube.player.PlayerFragment;
 import chat.fragment.ChannelConferenceFragment;
 import chat.fragment.ChannelListFragment;
 import chat.fragment.ChannelOptionsFragment;
+import chat.fragment.YoutubePlaylistFragment;
 import stubs.backend.BackendStandIn;
 import tv.ip.my.activities.ChannelEventAlarmActivity;
 import tv.ip.my.activities.FavoriteChannelsActivity;
+import tv.ip.my.activities.MyChannelCategoryFilterActivity;
 import tv.ip.my.activities.MyInitActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.VideoActivity2;
@@ -81,6 +88,7 @@ import tv.ip.school.box.R;
 public class ChannelJobsTest {
 
     private BackendStandIn backend;
+    private ActivityController<MyMainActivity> mainScreen;
     private String[] alice, bob;
 
     @Before
@@ -109,6 +117,42 @@ public class ChannelJobsTest {
         clickRowWithText(categories, "escola", R.id.category_button);
         waitFor(() -> !texts(list).contains("Música") && texts(list).contains("Física ao vivo"));
         assertEquals("escola", lastQuery("/device/" + alice[0] + "/channel").get("category").getAsString());
+    }
+
+    @Test
+    public void categoryFilterScreenListsOnlyThePickedCategory() throws Exception {
+        backend.addChannel("fisica", "bob", profile("Física ao vivo", "escola"));
+        backend.addChannel("musica", "bob", profile("Música", "arte"));
+        backend.hideCategory("arte");
+        MyMainActivity main = launchMain();
+        RecyclerView list = channelList(main);
+        waitFor(() -> texts(list).containsAll(List.of("Física ao vivo", "Música")));
+
+        // "more" in the category bar opens the filter screen, which lists the categories off the bar
+        RecyclerView categories = main.findViewById(R.id.category_recycler);
+        waitFor(() -> rowTexts(categories).contains("more"));
+        clickRowWithText(categories, "more", R.id.category_button);
+        idle();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MyChannelCategoryFilterActivity.class.getName(), opened.intent.getComponent().getClassName());
+        mainScreen.pause();
+        MyChannelCategoryFilterActivity filter = Robolectric.buildActivity(MyChannelCategoryFilterActivity.class, opened.intent).setup().get();
+        ListView rows = filter.findViewById(R.id.listView);
+        assertTrue(texts(rows).contains("arte") && !texts(rows).contains("escola"));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains("arte")) rows.performItemClick(rows.getChildAt(i), i, i);
+        }
+        MenuItem apply = filter.optionsMenu.findItem(R.id.menu_confirm);
+        assertTrue(apply.isVisible());
+        filter.onOptionsItemSelected(apply);
+        assertTrue(filter.isFinishing());
+
+        // back on the channels tab: the picked category is named over the list, which holds its channels only
+        shadowOf(main).receiveResult(opened.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        mainScreen.resume();
+        waitFor(() -> texts(list).contains("Música") && !texts(list).contains("Física ao vivo"));
+        assertEquals("arte", ((TextView) main.findViewById(R.id.txt_category_name)).getText().toString());
+        assertEquals("arte", lastQuery("/device/" + alice[0] + "/channel").get("category").getAsString());
     }
 
     @Test
@@ -290,16 +334,41 @@ public class ChannelJobsTest {
         assertEquals("Começamos em 5 minutos", pushed.get("text").getAsString());
         assertEquals("join", pushed.get("action").getAsString());
         assertEquals("sala", pushed.get("target").getAsString());
+    }
 
-        // the YouTube playlist: a video added and saved is the channel's mode C
-        options.findViewById(R.id.btn_edit_yt_playlist).performClick();
+    @Test
+    public void ownerAddsAYoutubeVideoThatPlaysInTheChannel() throws Exception {
+        backend.addChannel("sala", "alice", profile("Sala da Alice", "escola"));
+        VideoActivity2 video = enterFromChannelList("Sala da Alice");
+        waitFor(() -> AppContext.instance.isOwner());
+        showTab(video, ChannelOptionsFragment.class).getView().findViewById(R.id.btn_edit_yt_playlist).performClick();
         View playlist = panel(video, "youtube_playlist");
+
+        // the link is previewed in the panel's player page; once the page plays it, it may be added
         playlist.findViewById(R.id.btn_add).performClick();
         ((TextView) playlist.findViewById(R.id.edit_video_txt_url)).setText("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
-        ((TextView) playlist.findViewById(R.id.edit_video_txt_name)).setText("Aula 1");
+        WebView preview = playlist.findViewById(R.id.edit_video_webview);
+        assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("videoId: 'dQw4w9WgXcQ',"));
+        YoutubePlaylistFragment.PlayerBridge page =
+                (YoutubePlaylistFragment.PlayerBridge) shadowOf(preview).getJavascriptInterface("WebAppPlayerInterface");
+        page.onPlayerReady();
+        idle();
+        assertEquals("playVideo();", shadowOf(preview).getLastEvaluatedJavascript());
+        page.onPlayerStateChange(1, "dQw4w9WgXcQ", "Aula 1: óptica", 212, 3, false, 100, false);
+        idle();
+        assertEquals("Aula 1: óptica", ((TextView) playlist.findViewById(R.id.edit_video_txt_name)).getText().toString());
+        assertTrue(playlist.findViewById(R.id.edit_video_btn_save).isEnabled());
         playlist.findViewById(R.id.edit_video_btn_save).performClick();
+        assertTrue(texts(playlist.findViewById(R.id.listView)).contains("Aula 1: óptica"));
+
+        // saved to play by itself, the playlist is the channel's mode C; the realtime server hands it to the
+        // channel's screens and the video screen's player page plays the video
+        playlist.findViewById(R.id.check_auto_play).performClick();
         playlist.findViewById(R.id.btn_save).performClick();
-        waitFor(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +C") && r.contains("dQw4w9WgXcQ")));
+        waitFor(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +C")
+                && r.contains("{\"n\":\"Aula 1: óptica\",\"u\":\"!dQw4w9WgXcQ\",\"d\":212}")));
+        waitFor(() -> playerPage(video).contains("videoId: 'dQw4w9WgXcQ',"));
+        assertTrue(playerPage(video).contains("'autoplay': 1,"));
     }
 
     @Test
@@ -349,7 +418,8 @@ public class ChannelJobsTest {
         Activity init = Robolectric.buildActivity(type, intent).setup().get();
         Intent next = shadowOf(init).getNextStartedActivity();
         assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MyMainActivity.class, next).setup();
+        return mainScreen.get();
     }
 
     /** From the launcher to the channels tab, then a tap on the channel's row opens the video screen. */
@@ -404,6 +474,17 @@ public class ChannelJobsTest {
         @Override public void onTxProfileChanged() { }
         @Override public boolean isAudioInitialized() { return false; }
         @Override public boolean usingJavaInputAudio() { return false; }
+    }
+
+    /** The page the video screen's YouTube player (PlayerFragment) loaded, "" while there is none. */
+    private static String playerPage(FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PlayerFragment && ((PlayerFragment) f).webView != null
+                    && shadowOf(((PlayerFragment) f).webView).getLastLoadDataWithBaseURL() != null) {
+                return shadowOf(((PlayerFragment) f).webView).getLastLoadDataWithBaseURL().data;
+            }
+        }
+        return "";
     }
 
     private static RecyclerView channelList(FragmentActivity main) {

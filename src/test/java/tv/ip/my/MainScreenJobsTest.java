@@ -50,8 +50,12 @@ import app.chat.AppContext;
 import app.database.ChatDatabase;
 import app.database.SessionManager;
 import chat.fragment.SponsorDialogFragment;
+import chat.fragment.PrivateMessageFragment;
 import stubs.backend.BackendStandIn;
+import tv.ip.my.activities.AboutActivity;
 import tv.ip.my.activities.CreateGlassSessionActivity;
+import tv.ip.my.activities.MarketplaceWebViewActivity;
+import tv.ip.my.activities.MyPrivateMessageActivity;
 import tv.ip.my.activities.LabsActivity;
 import tv.ip.my.activities.MyGroupProfileActivity;
 import tv.ip.my.activities.MyMainActivity;
@@ -298,6 +302,74 @@ public class MainScreenJobsTest {
         assertEquals(WebAccessActivity.class.getName(), access.getComponent().getClassName());
         WebAccessActivity screen = Robolectric.buildActivity(WebAccessActivity.class, access).setup().get();
         assertEquals("abc123", ((TextView) screen.findViewById(R.id.txt_token)).getText().toString());
+
+        // the drawer's about entry shows the version and the native engine's ABI; its links open the in-app browser
+        main.profileMenu.findViewById(R.id.btn_about).performClick();
+        Intent aboutIntent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), aboutIntent.getComponent().getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
+        assertEquals("1.0 (1) [" + tv.ip.myheart.MyHeartJni.abi + "]", ((TextView) about.findViewById(R.id.version)).getText().toString());
+        int[] links = {R.id.btn_privacy, R.id.btn_terms, R.id.btn_help};
+        int[] urls = {R.string.privacy_url, R.string.terms_url, R.string.faq_url};
+        Intent link = null;
+        for (int i = 0; i < links.length; i++) {
+            about.findViewById(links[i]).performClick();
+            link = shadowOf(about).getNextStartedActivity();
+            assertEquals(MyWebViewActivity.class.getName(), link.getComponent().getClassName());
+            assertEquals(about.getString(urls[i]), link.getStringExtra("HREF"));
+        }
+        MyWebViewActivity faq = Robolectric.buildActivity(MyWebViewActivity.class, link).setup().get();
+        assertEquals(about.getString(R.string.faq_url), shadowOf(faq.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void proposalInAChatOpensTheMarketplaceAndSendsThePickedProduct() throws Exception {
+        ChatDatabase.instance.setStringSetting("mymps_token_key", "mps-tok");
+        backend.registerUser("+5511990000002", "bia", "Bia");
+        MyMainActivity main = launchMain();
+        // bia's app sends a proposal as ProposalChatAttachment.toJson builds it
+        JsonObject product = new JsonObject();
+        product.addProperty("name", "Bola");
+        product.addProperty("href", backend.baseUrl() + "/shop/1");
+        product.addProperty("price", "R$ 10");
+        product.addProperty("image", "");
+        JsonObject proposal = new JsonObject();
+        proposal.addProperty("type", "text");
+        proposal.addProperty("target", "ana");
+        proposal.add("proposal", product);
+        proposal.addProperty("text", "proposal=" + product);
+        backend.sendAs("bia", proposal);
+        waitFor(() -> !ChatDatabase.instance.getChatList().isEmpty());
+        Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
+        PrivateMessageFragment chat = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get().chatFragment;
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return proposalRow(chat) >= 0;
+        });
+        int position = proposalRow(chat);
+        View row = chat.messageAdapter.getView(position, null, chat.chatListView);
+        assertEquals("R$ 10", ((TextView) row.findViewById(R.id.txt_type)).getText().toString());
+        row.findViewById(R.id.btn_action).performClick();
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult shop = shadowOf(chat.getActivity()).getNextStartedActivityForResult();
+        assertEquals(MarketplaceWebViewActivity.class.getName(), shop.intent.getComponent().getClassName());
+        MarketplaceWebViewActivity market = Robolectric.buildActivity(MarketplaceWebViewActivity.class, shop.intent).setup().get();
+        assertEquals(backend.baseUrl() + "/shop/1", shadowOf(market.webView).getLastLoadedUrl());
+        MarketplaceWebViewActivity.MarketplaceInterface page =
+                (MarketplaceWebViewActivity.MarketplaceInterface) shadowOf(market.webView).getJavascriptInterface("myiptvAppInterface");
+        assertEquals("mps-tok", new org.json.JSONObject(page.getObject("token")).getString("token"));
+        // the product the page hands back is sent to bia as a proposal
+        page.sendObject("product", "{\"name\":\"Camisa\",\"href\":\"https://localhost/shop/2\",\"price\":\"R$ 50\",\"image\":\"\"}");
+        idle();
+        assertTrue(market.isFinishing());
+        shadowOf(chat.getActivity()).receiveResult(shop.intent, shadowOf(market).getResultCode(), shadowOf(market).getResultIntent());
+        waitFor(() -> {
+            for (JsonObject m : backend.messagesSentBy("ana")) {
+                if (m.has("text") && m.get("text").getAsString().startsWith("proposal=") && m.get("text").getAsString().contains("Camisa")
+                        && "bia".equals(m.get("target").getAsString())) return true;
+            }
+            return false;
+        });
     }
 
     // ---------------------------------------------------------------------------------------
@@ -435,6 +507,13 @@ public class MainScreenJobsTest {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, f);
         assertTrue(tag, f.isAdded() && !f.isHidden());
+    }
+
+    private static int proposalRow(PrivateMessageFragment chat) {
+        synchronized (chat.messages) {
+            for (int i = 0; i < chat.messages.size(); i++) if (chat.messages.get(i).mediaType == 7) return i;
+        }
+        return -1;
     }
 
     private static String sponsorMessage(MyMainActivity main) {

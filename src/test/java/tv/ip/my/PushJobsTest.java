@@ -2,26 +2,44 @@ package tv.ip.my;
 
 import static tv.ip.my.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -33,16 +51,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.channel.model.CallInvite;
+import app.channel.model.ChatMessage;
 import app.chat.AppContext;
 import app.database.ChatDatabase;
 import app.database.SessionManager;
+import chat.fragment.ChannelListFragment;
+import chat.fragment.PrivateMessageFragment;
 import stubs.backend.BackendStandIn;
+import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.my.activities.MyIncomingCallActivity;
 import tv.ip.my.activities.MyInitActivity;
+import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyNotificationListActivity;
+import tv.ip.my.activities.MyPrivateMessageActivity;
 import tv.ip.my.activities.MyUriActivity;
+import tv.ip.my.activities.NotificationActivity;
+import tv.ip.my.activities.VideoActivity2;
 import tv.ip.my.activities.WebChatSettingsActivity;
 import tv.ip.school.box.R;
 
@@ -184,6 +218,121 @@ public class PushJobsTest {
         assertEquals(MyInitActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** J12: a picture bia sent, once downloaded in ana's chat, opens full screen in the viewer when tapped. */
+    @Test
+    public void tappingAReceivedPictureOpensTheViewer() throws Exception {
+        MyMainActivity main = launchMain();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(24, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        JsonObject picture = new JsonObject();
+        picture.addProperty("target", "ana");
+        picture.addProperty("file_id", upload(bia, "praia.jpg", jpeg.toByteArray()));
+        backend.sendAs("bia", picture);
+        waitFor(() -> !ChatDatabase.instance.getChatList().isEmpty());
+        PrivateMessageFragment chat = Robolectric.buildActivity(MyPrivateMessageActivity.class,
+                new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia")).setup().get().chatFragment;
+        waitFor(() -> incomingPicture(chat) != null);
+        ChatMessage received = incomingPicture(chat);
+        int position = chat.messages.indexOf(received);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.messageAdapter.getView(position, null, chat.chatListView).findViewById(R.id.btn_download).performClick();
+        waitFor(() -> received.mediaDownloaded);
+
+        chat.messageAdapter.getView(position, null, chat.chatListView).findViewById(R.id.img_thumb).performClick();
+        MyImageViewActivity viewer = Robolectric.buildActivity(MyImageViewActivity.class, nextStarted(MyImageViewActivity.class)).setup().get();
+        assertFalse(viewer.isFinishing());
+        assertEquals(View.VISIBLE, viewer.zoomImageView.getVisibility());
+        Bitmap[] shown = new Bitmap[1];
+        viewer.zoomImageView.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                shown[0] = bitmap;
+            }
+        });
+        assertEquals(24, shown[0].getWidth());
+        assertEquals(16, shown[0].getHeight());
+    }
+
+    /** J16: a channel invite that came by push is listed in the inbox opened from the main menu; tapped, it shows its text, and its button opens the channel. */
+    @Test
+    public void inboxNoticeShowsItsDetailsAndOpensTheChannel() throws Exception {
+        MyMainActivity main = launchMain();
+        String realm = "realm." + AppContext.instance.settings.appNameId;
+        waitFor(() -> backend.snsTopicsOf(ana[0]).contains(realm));
+        JsonObject message = new JsonObject();
+        message.addProperty("action", "join");
+        message.addProperty("target", "aula1");
+        message.addProperty("password", "pw1");
+        message.addProperty("title", "Convite");
+        message.addProperty("text", "Entre na aula");
+        JsonObject body = new JsonObject();
+        body.addProperty("topic", realm);
+        body.add("message", message);
+        post("/sns/topic/notify?mas_token=" + masToken(bia), body);
+        waitFor(() -> findInvite("aula1") != null);
+
+        ListView list = openInbox(main);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Convite", ((TextView) row.findViewById(R.id.listText)).getText().toString());
+        assertEquals("Entre na aula", ((TextView) row.findViewById(R.id.listSubText)).getText().toString());
+        list.performItemClick(row, 0, 0);
+
+        NotificationActivity details = Robolectric.buildActivity(NotificationActivity.class, nextStarted(NotificationActivity.class)).setup().get();
+        assertEquals("Convite", ((TextView) details.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("Entre na aula", ((TextView) details.findViewById(R.id.txt_message)).getText().toString());
+        TextView action = details.findViewById(R.id.action_btn);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.action_view).getVisibility());
+        assertEquals("Acessar canal", action.getText().toString());
+        action.performClick();
+        assertTrue(details.isFinishing());
+        assertEquals("aula1", nextStarted(VideoActivity2.class).getStringExtra("EXTRA_CHANNEL"));
+        assertEquals("pw1", app().getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE).getString("last_password", null));
+    }
+
+    /** J16 rule: a live channel's push is listed in the inbox with the channel's topic. */
+    @Test
+    public void liveChannelPushIsListedWithItsTopic() throws Exception {
+        MyMainActivity main = launchMain();
+        Map<String, String> live = new LinkedHashMap<>();
+        live.put("push", "{\"type\":\"activity\",\"sequence\":\"902\",\"id\":\"902\",\"ts\":1}");
+        live.put("source", "bia");
+        live.put("channel", "fisica");
+        live.put("topic", "Física ao vivo");
+        backend.pushTo(ana[0], live);
+        waitFor(() -> findInvite("fisica") != null);
+        ListView list = openInbox(main);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Física ao vivo", ((TextView) row.findViewById(R.id.listSubText)).getText().toString());
+    }
+
+    /** J18: on the channel screen the topic icon subscribes ana to the channel's push topic, tinted while she follows it; tapped again and confirmed, it unsubscribes. */
+    @Test
+    public void topicIconTogglesTheChannelsPushTopic() throws Exception {
+        backend.addChannel("fisica", "bia");
+        MyMainActivity main = launchMain();
+        RecyclerView channels = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChannelListFragment) channels = f.getView().findViewById(R.id.list_view);
+        }
+        RecyclerView list = channels;
+        waitFor(() -> rowWithText(list, "#fisica") != null);
+        rowWithText(list, "#fisica").findViewById(R.id.click_view).performClick();
+        idle();
+        VideoActivity2 video = Robolectric.buildActivity(VideoActivity2.class, nextStarted(VideoActivity2.class)).setup().get();
+        String key = "channel." + AppContext.instance.settings.appNameId + ".fisica";
+        assertEquals(tint(video, R.color.white), video.topicIcon.getColorFilter());
+
+        video.topicIcon.performClick();
+        waitFor(() -> backend.snsTopicsOf(ana[0]).contains(key) && tint(video, R.color.accentColor).equals(video.topicIcon.getColorFilter()));
+
+        video.topicIcon.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(video.getString(R.string.unsubscribe_channel_topic_dialog_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !backend.snsTopicsOf(ana[0]).contains(key) && tint(video, R.color.white).equals(video.topicIcon.getColorFilter()));
+        assertFalse(AppContext.instance.settings.isSubscribed(key));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private static Application app() {
@@ -194,6 +343,69 @@ public class PushJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+
+    private static MyMainActivity launchMain() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity init = Robolectric.buildActivity(type, intent).setup().get();
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, nextStarted(MyMainActivity.class)).setup().get();
+        idle();
+        return main;
+    }
+
+    /** The inbox, as the main screen's menu opens it, with its list loaded. */
+    private static ListView openInbox(MyMainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menu_notifications);
+        MyNotificationListActivity inbox = Robolectric.buildActivity(MyNotificationListActivity.class, nextStarted(MyNotificationListActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return inbox.findViewById(R.id.list_view);
+    }
+
+    /** The next activity the app started, which must be of the given type. */
+    private static Intent nextStarted(Class<? extends Activity> type) {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static ChatMessage incomingPicture(PrivateMessageFragment fragment) {
+        synchronized (fragment.messages) {
+            for (ChatMessage m : fragment.messages) if (!m.isOutgoing() && m.mediaType == 1) return m;
+        }
+        return null;
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private static PorterDuffColorFilter tint(Activity screen, int color) {
+        return new PorterDuffColorFilter(AppContext.resolveColor(screen, color), PorterDuff.Mode.SRC_ATOP);
+    }
+
+    /** Uploads a file as the given device does (POST /device/{id}/file) and returns its id. */
+    private String upload(String[] device, String name, byte[] data) throws Exception {
+        RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", name, RequestBody.create(data, MediaType.get("image/jpeg"))).build();
+        Request request = new Request.Builder().url(backend.baseUrl() + "/device/" + device[0] + "/file?mas_token=" + masToken(device)).post(form).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject().get("id").getAsString();
+        }
+    }
 
     private static CallInvite findInvite(String channel) {
         for (CallInvite i : ChatDatabase.instance.getInvites()) if (channel.equals(i.channel)) return i;

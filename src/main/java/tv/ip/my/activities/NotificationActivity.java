@@ -59,10 +59,9 @@ public class NotificationActivity extends BaseActivity2  {
         TextView message = (TextView) this.findViewById(R.id.txt_message);
         TextView channelTxt = (TextView) this.findViewById(R.id.txt_channel);
 
-        // The title shows the invite's targetId and the message shows its server field, both as
-        // stored.
-        title.setText(this.notification.targetId);
-        message.setText(this.notification.server);
+        // The title shows the invite's topic and the message its text, both as stored.
+        title.setText(this.notification.topic);
+        message.setText(this.notification.message);
 
         View actionView = this.findViewById(R.id.action_view);
         Button actionBtn = this.findViewById(R.id.action_btn);
