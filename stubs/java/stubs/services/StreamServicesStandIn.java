@@ -24,12 +24,15 @@ import java.util.regex.Pattern;
  * media library (files with id, name, duration), the playlist (file ids with an order value and a version
  * that every change raises) and the player (stopped, playing, paused; the current file).
  * <ul>
- * <li>FILES LIST: [{id, name, duration, order, added}]; FILES SET :id name [description]; FILES DELETE :id</li>
+ * <li>FILES LIST: [{id, name, duration, order, added}]; FILES CREATE :id name duration (an uploaded file joins
+ *     the library); FILES SET :id name [description]; FILES DELETE :id</li>
  * <li>PLAYLISTS LISTFILES: {version, files [{id, name, order, duration}]} in order; ADDFILE :id (the added
  *     entry); RMFILE :id; SETFILE :id version order (the moved entry; "version conflict" when the version is
  *     not the current one)</li>
  * <li>PLAYER GET: {state, version, count, current}; PLAY [:shuffle]; PAUSE; RESUME; STOP; NEXT; PREV</li>
- * <li>RECORDER SET :id title duration: the recording becomes a library file</li>
+ * <li>RECORDER START, PAUSE, RESUME (the channel's recording: stopped, recording, paused); STOP: the recording
+ *     becomes a library file named by its id, which the answer carries; RECORDER SET :id title duration: the
+ *     recording's file gets its title and duration</li>
  * </ul>
  * Tests may seed the library with {@link #addFile} (as the upload route would) and read {@link #playlist()},
  * {@link #state()} and {@link #commands()}.
@@ -44,6 +47,8 @@ public final class StreamServicesStandIn implements BiFunction<String, String, S
     private long version = 1;
     private String state = "stopped";
     private int current = -1;
+    private String recorder = "stopped";
+    private int recordings;
 
     /** Puts a file into the library: id, name, duration in seconds. */
     public synchronized void addFile(String id, String name, int duration) {
@@ -97,6 +102,11 @@ public final class StreamServicesStandIn implements BiFunction<String, String, S
                 }
                 return a;
             }
+            case "FILES CREATE":
+                if (p.get("id") == null || files.containsKey(p.get("id"))) throw new IllegalStateException("bad file id");
+                files.put(p.get("id"), new String[]{p.containsKey("name") ? p.get("name") : p.get("id"),
+                        p.containsKey("duration") ? p.get("duration") : "0"});
+                return null;
             case "FILES SET":
                 need(p, "id")[0] = p.containsKey("name") ? p.get("name") : files.get(p.get("id"))[0];
                 return null;
@@ -158,6 +168,25 @@ public final class StreamServicesStandIn implements BiFunction<String, String, S
                 if (next < 0 || next >= playlist.size()) throw new IllegalStateException("no such file");
                 current = next;
                 return null;
+            }
+            case "RECORDER START":
+                if (!"stopped".equals(recorder)) throw new IllegalStateException("already recording");
+                recorder = "recording";
+                return null;
+            case "RECORDER PAUSE":
+                if (!"recording".equals(recorder)) throw new IllegalStateException("not recording");
+                recorder = "paused";
+                return null;
+            case "RECORDER RESUME":
+                if (!"paused".equals(recorder)) throw new IllegalStateException("not paused");
+                recorder = "recording";
+                return null;
+            case "RECORDER STOP": {
+                if ("stopped".equals(recorder)) throw new IllegalStateException("not recording");
+                recorder = "stopped";
+                String id = "rec" + (++recordings);
+                files.put(id, new String[]{id, "0"});
+                return id;
             }
             case "RECORDER SET":
                 need(p, "id");

@@ -1182,8 +1182,9 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         return nick != null && Boolean.TRUE.equals(collaborators.get(normalizeNick(nick).toLowerCase(Locale.ENGLISH)));
     }
 
+    /** The options' self-collaboration switch turned off: the tribune closes (as a zero time in TimePickerFragment). */
     public void disableSelfCollaboration() {
-        setCollaboration(getNickname(), false, false);
+        reset();
     }
 
     /** A screen recording (RecorderService) is running. */
@@ -2345,10 +2346,24 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             setTxProfile(currentTxProfile());
         }
         heartEngine.engine.startTx();
+        // The engine asks usingJavaInputAudio: with the Java input the microphone is read here and
+        // handed to it through sendAudioFrame.
+        if (usingJavaInputAudio() && audioInput == null) {
+            audioInput = new app.video.texture.AudioInput(AudioController.AudioMode.IN_COMMUNICATION, 22050);
+            audioInput.thread = new Thread(new app.video.texture.AudioThread(audioInput));
+            audioInput.thread.start();
+        }
     }
+
+    /** The Java microphone capture while transmitting with the Java audio input, else null. */
+    public app.video.texture.AudioInput audioInput;
 
     public void stopTransmission() {
         txEnabled = false;
+        if (audioInput != null) {
+            audioInput.stopCapture();
+            audioInput = null;
+        }
         if (heartEngine != null) {
             heartEngine.engine.stopTx();
         }

@@ -27,15 +27,16 @@ public class VideoFrame {
     /** Raw pixel format (android.graphics.ImageFormat), e.g. NV21. */
     public int format;
     public FrameCodec codec = FrameCodec.UNKNOWN;
-    /** Engine presentation time. */
+    /**
+     * The media (stream) the frame belongs to, as the engine hands it with each frame: the views
+     * key their streams by it (VideoFragment.onFrameUpdate, AvatarVideoView.streamId).
+     */
     public long timestamp;
     /** MediaCodec presentation time in microseconds. */
     public long timestampUs;
     public long duration;
     public int flags;
     public boolean keyFrame;
-    /** The media (stream) the frame belongs to. */
-    public long mediaId;
 
     public VideoFrame() {
     }

@@ -1004,8 +1004,8 @@ public class VideoFragment extends Fragment implements
      */
     @Override
     public void onFrameUpdate(VideoFrame frame) {
-        if (this.mediaStates.containsKey(frame.mediaId)) {
-            this.mediaStates.get(frame.mediaId).onStateUpdate(frame);
+        if (this.mediaStates.containsKey(frame.timestamp)) {
+            this.mediaStates.get(frame.timestamp).onStateUpdate(frame);
             this.noVideoHandler.removeCallbacks(this.noVideoTimeoutTask);
             this.noVideoHandler.postDelayed(this.noVideoTimeoutTask, (long) this.noVideoTimeoutMs);
             if (this.isAvatarShown) {

@@ -267,6 +267,16 @@ public class ApiClient {
         send(command);
     }
 
+    /** The channel's recording (START, PAUSE, RESUME, STOP); STOP answers the recording's file id. */
+    public void recorderCommand(CommandType type, ResponseListener listener) {
+        send(command(ServiceType.RECORDER, type, new Reply(listener) {
+            @Override
+            public Object parse(String message) {
+                return message.isEmpty() ? null : message;
+            }
+        }));
+    }
+
     /** Saves a server-side recording under a title. */
     public void saveRecording(String id, String title, long duration, ResponseListener listener) {
         Command command = command(ServiceType.RECORDER, CommandType.SET, new Reply(listener));

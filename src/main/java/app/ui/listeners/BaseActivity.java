@@ -39,6 +39,7 @@ import app.database.ChatDatabase;
 import app.client.media.ProfileManager;
 import app.media.Notification;
 import app.video.VideoFrame;
+import cloud.dortavo.CommandType;
 import chat.fragment.AvSettingsFragment;
 import chat.fragment.ChannelSelectFragment;
 import chat.fragment.BanListFragment;
@@ -52,10 +53,12 @@ import chat.fragment.FocusSetupFragment;
 import chat.fragment.MutedUsersFragment;
 import chat.fragment.ProfileFragment;
 import chat.fragment.SendNotificationFragment;
+import chat.fragment.TimePickerFragment;
 import chat.fragment.VideoFragment;
 import chat.fragment.YoutubePlaylistFragment;
 import tv.ip.irm.filetransfer.FileTransfer;
 import tv.ip.my.activities.MatchesActivity;
+import tv.ip.my.activities.PollActivity;
 import tv.ip.my.activities.TabType;
 import tv.ip.my.screenRecorder.RecorderService;
 import tv.ip.school.box.R;
@@ -239,6 +242,7 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
         setConnectionUi(false);
         appContext.enterChannel(channel);
         updateTopicIcon();
+        checkPollMatches();
     }
 
     /** Finds the screen's views and wires the ones every channel screen has. */
@@ -547,8 +551,49 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
             return;
         }
         Intent intent = new Intent(this, MatchesActivity.class);
-        intent.putExtra("skey", ChatDatabase.instance.getChannelPollData(appContext.channelId));
+        intent.putExtra("skey", pollKey());
         startActivity(intent);
+    }
+
+    /** The session key of the channel's poll that ended with matches (SessionCallback stores {"data": {skey...}}); "" when none. */
+    public String pollKey() {
+        try {
+            return new org.json.JSONObject(ChatDatabase.instance.getChannelPollData(appContext.channelId)).getJSONObject("data").optString("skey", "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The channel has such a poll: the poll server tells whether matches are left to rate or the poll expired. */
+    public void checkPollMatches() {
+        String skey = pollKey();
+        if (skey.isEmpty()) {
+            return;
+        }
+        PollActivity.buildPollServices(appContext);
+        if (appContext.pollServices != null) {
+            appContext.pollServices.requestMatch(skey, new MatchPollCallback(this, appContext.getNickname(), System.currentTimeMillis()));
+        }
+    }
+
+    // The channel's recording on the server (the RECORDER service); timerRunnable counts its seconds.
+
+    public void startRecording() {
+        showProgress(true);
+        recordingClient.recorderCommand(CommandType.START, new StartPollCallback(this));
+    }
+
+    /** Pauses the recording (its seconds are kept) or resumes it. */
+    public void pauseRecording(boolean pause) {
+        showProgress(true);
+        recordingClient.recorderCommand(pause ? CommandType.PAUSE : CommandType.RESUME,
+                pause ? new StopPollCallback(this) : new StartPollCallback(this));
+    }
+
+    /** Stops the recording: saved under a title (RecordingSavedCallback) or dropped (ResetTimerCallback). */
+    public void stopRecording(boolean save) {
+        showProgress(true);
+        recordingClient.recorderCommand(CommandType.STOP, save ? new RecordingSavedCallback(this) : new ResetTimerCallback(this));
     }
 
     // The channel options open their panels over the screen; each panel closes by popping the
@@ -919,16 +964,10 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
         openPanel(new ChannelSelectFragment(), "chat_activity");
     }
 
-    /** The user takes part in the transmission (or stops). */
+    /** The owner sets how long the viewers' self collaboration (the tribune) stays open: TimePickerFragment. */
     @Override
     public void toggleSelfCollaboration() {
-        String nick = appContext.getNickname();
-        if (appContext.isCollaborator(nick)) {
-            appContext.disableSelfCollaboration();
-        } else {
-            appContext.setCollaboration(nick, true, false);
-        }
-        refresh();
+        openPanel(new TimePickerFragment(), "tribune_time");
     }
 
     @Override

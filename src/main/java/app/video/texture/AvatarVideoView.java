@@ -662,8 +662,8 @@ public class AvatarVideoView extends TextureView
     }
 
     /**
-     * A zero size is allowed and only makes configureTransform skip. streamId is passed on as the
-     * key, so the controller sees the latest timestamp rather than mediaId.
+     * A zero size is allowed and only makes configureTransform skip. streamId, the media id the
+     * frames carry, is passed on as the key.
      */
     public void setAspectRatio(int width, int height)
     {
@@ -844,7 +844,7 @@ public class AvatarVideoView extends TextureView
     public int frameRotation = 0;
     public int viewWidth, viewHeight;
     /**
-     * This holds the last frame timestamp and is used as the stream key, not the mediaId.
+     * This holds the media id the last frame carried (its timestamp field), the stream key.
      */
     public Long streamId = 0L;
     public DecoderThread decoder;

@@ -493,7 +493,7 @@ public class MyHeartEngine {
      * @param buffer Buffer location
      * @param offSet Offset of base pointer
      * @param size Data size
-     * @param timestamp PTS
+     * @param timestamp The media (stream) id, which the views key the frame by
      * @param duration Frame duration
      */
     @Keep
@@ -509,7 +509,7 @@ public class MyHeartEngine {
      * @param buffer Buffer location
      * @param offSet Offset of base pointer
      * @param size Data size
-     * @param timestamp PTS
+     * @param timestamp The media (stream) id, which the views key the frame by
      * @param duration Frame duration
      */
     @Keep
@@ -526,7 +526,7 @@ public class MyHeartEngine {
      * @param buffer Buffer location
      * @param offSet Offset of base pointer
      * @param size Data size
-     * @param timestamp PTS
+     * @param timestamp The media (stream) id, which the views key the frame by
      * @param duration Frame duration
      */
     @Keep

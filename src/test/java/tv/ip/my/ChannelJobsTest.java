@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -62,6 +64,7 @@ import app.core.engine.EngineMessage;
 import app.database.ChatDatabase;
 import app.ui.listeners.BaseActivity;
 import app.video.VideoFrame;
+import app.video.texture.AvatarVideoView;
 import app.youtube.player.PlayerFragment;
 import chat.fragment.ChannelConferenceFragment;
 import chat.fragment.ChannelListFragment;
@@ -212,6 +215,33 @@ public class ChannelJobsTest {
     }
 
     @Test
+    public void aTransmittingUsersVideoGoesToAlicesDecoder() throws Exception {
+        backend.addChannel("fisica", "bob", profile("Física ao vivo", "escola"));
+        VideoActivity2 video = enterFromChannelList("Física ao vivo");
+        MyHeartEngine bobEngine = new MyHeartEngine(RuntimeEnvironment.getApplication(), new QuietEngineCallback(), true);
+        bobEngine.start("127.0.0.1", 0, "bob", bob[1], "", 0, 0, 0, true, false, "", false, false);
+        waitFor(() -> bobEngine.engine.requestEnterChannel("fisica", null, "bob", false, true)
+                && EngineStub.users("fisica").contains("bob"));
+
+        // bob transmits: alice's video panel gets a view for his media
+        bobEngine.engine.startTx();
+        waitFor(() -> video.videoFragment.mediaViews.size() == 1);
+        AvatarVideoView view = video.videoFragment.mediaViews.values().iterator().next();
+        // Android hands the view its surface once the window draws it (Robolectric draws no TextureView)
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
+
+        // his H.264 key frames: the first starts the view's decoder, the next is queued to it
+        byte[] sps = {0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1e};
+        bobEngine.engine.onVideoTxCapturedH264(sps, sps.length, true);
+        bobEngine.engine.onVideoTxCapturedH264(sps, sps.length, true);
+        waitFor(() -> view.decoder != null && view.decoder.ready && view.decoder.firstFrameQueued);
+        assertEquals("video/avc", view.decoder.mimeType);
+        view.destroy();
+    }
+
+    @Test
     public void ownerSetsUpTheChannel() throws Exception {
         backend.addChannel("sala", "alice", profile("Sala da Alice", "escola"));
         backend.follow("bob", "alice");
@@ -287,6 +317,25 @@ public class ChannelJobsTest {
         saved.findViewById(R.id.btn_send).performClick();
         waitFor(() -> !backend.channel("sala").has("event")
                 && video.getSupportFragmentManager().findFragmentByTag("channel_event_setup") == null);
+
+        // self collaboration (the tribune): its button opens the time picker; 1h 6m 40s goes to the channel
+        // service in milliseconds, with the user-limit and multi-voice modes; the switch turned off sends 0
+        List<String> service = new java.util.concurrent.CopyOnWriteArrayList<>();
+        EngineStub.setServiceBot(AppContext.instance.connection.output, (from, text) -> { service.add(text); return null; });
+        options.findViewById(R.id.btn_self_colaboration).performClick();
+        View tribune = panel(video, "tribune_time");
+        ((NumberPicker) tribune.findViewById(R.id.hour_picker)).setValue(1);
+        ((NumberPicker) tribune.findViewById(R.id.minutes_picker)).setValue(6);
+        ((NumberPicker) tribune.findViewById(R.id.seconds_picker)).setValue(40);
+        tribune.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> service.stream().anyMatch(t -> t.matches("TRIBUNE_ENABLE \\d+ #sala 4000000"))
+                && video.getSupportFragmentManager().findFragmentByTag("tribune_time") == null);
+        assertTrue(EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +u 7")));
+        assertTrue(EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +V")));
+        CompoundButton tribuneSwitch = options.findViewById(R.id.switch_self_collaboration);
+        tribuneSwitch.setChecked(true);
+        tribuneSwitch.performClick();
+        waitFor(() -> service.stream().anyMatch(t -> t.matches("TRIBUNE_ENABLE \\d+ #sala 0")));
 
         // the topic dialog's share button tells the owner's followers
         options.findViewById(R.id.btn_edit_topic).performClick();

@@ -58,7 +58,9 @@ import app.client.core.screen.ProjectionProcessRunner;
 import app.screen.ScreenRecorder;
 import app.chat.FileTransferController;
 import app.chat.UserAccount;
+import app.channel.model.MediaUploadItem;
 import app.database.ChatDatabase;
+import app.media.FileUtils;
 import app.ui.listeners.BaseActivity;
 import stubs.backend.BackendStandIn;
 import stubs.services.StreamServicesStandIn;
@@ -141,6 +143,54 @@ public class MediaJobsTest {
         assertEquals(View.GONE, playlist.playButton.getVisibility());
     }
 
+    /** A video picked in the library (small enough to go as it is) is uploaded and joins the service's library
+     *  under its name; the upload leaves the pending list. */
+    @Test
+    public void pickedVideoIsUploadedIntoTheLibrary() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PickedVideo.class, "picked");
+        android.net.Uri uri = android.net.Uri.parse("content://picked/7");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(new byte[2048]));
+        String copy = new File(FileUtils.getTempDirectory(app), "Aula 3.mp4").getPath();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "42000");
+        // uploads allowed on this device (the setting nothing in the tree sets; attachments are off without it)
+        ChatDatabase.instance.setBoolSetting("GLOBAL_DB_DISABLE_SEND_CHAT_ATTACHMENTS_KEY", false);
+        AppContext.instance.settings.loadSettings();
+        MyMainActivity main = launchMain();
+        MyPlaylistActivity playlist = Robolectric.buildActivity(MyPlaylistActivity.class, new Intent(main, MyPlaylistActivity.class)).setup().get();
+        shadowOf(playlist).clickMenuItem(R.id.btn_menu_add_playlist);
+        MyMediaLibraryListActivity library = Robolectric.buildActivity(MyMediaLibraryListActivity.class,
+                shadowOf(playlist).getNextStartedActivity()).setup().get();
+        waitFor(() -> library.adapter.getCount() == 2);
+
+        shadowOf(library).clickMenuItem(R.id.btn_menu_upload);
+        Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+        shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(() -> css.commands().stream().anyMatch(c -> c.startsWith("FILES CREATE"))
+                && AppContext.instance.apiClient.items.isEmpty() && library.adapter.getCount() == 3
+                && library.adapter.getItem(2).state == MediaUploadItem.UploadState.CLS_SAVED);
+        View row = library.adapter.getView(2, null, library.listView);
+        assertEquals("Aula 3", ((TextView) row.findViewById(R.id.listText)).getText().toString());
+        assertTrue(css.apply("bob", "FILES LIST 0 x").contains("\"name\":\"Aula 3\",\"duration\":42"));
+    }
+
+    /** The gallery's content provider: the picked video's name and size. */
+    public static class PickedVideo extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            c.addRow(new Object[]{"Aula 3.mp4", 2048});
+            return c;
+        }
+        @Override public String getType(android.net.Uri u) { return "video/mp4"; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void reorderWithStaleVersionOffersRefresh() {
         css.addFile("f3", "Aula 3", 60);
@@ -161,6 +211,30 @@ public class MediaJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Playlist desatualizada", shadowOf(dialog).getTitle().toString());
         assertEquals(Arrays.asList("f1", "f2", "f3"), css.playlist());
+    }
+
+    /** The channel recorded on the server: the seconds recorded (not those paused) are saved with it under a
+     *  dated title, and the dialog that follows adds it to the playlist. */
+    @Test
+    public void channelRecordingIsSavedAndJoinsPlaylist() throws Exception {
+        BaseActivity channel = openChannel();
+        channel.startRecording();
+        waitFor(() -> channel.progressView.getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(3, java.util.concurrent.TimeUnit.SECONDS);
+        channel.pauseRecording(true);
+        waitFor(() -> channel.progressView.getVisibility() == View.GONE);
+        long recorded = channel.recordingDuration;
+        shadowOf(Looper.getMainLooper()).idleFor(5, java.util.concurrent.TimeUnit.SECONDS);
+        channel.stopRecording(true);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deseja adicionar a gravação à sua playlist?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> css.playlist().equals(Arrays.asList("rec1")));
+        org.json.JSONObject saved = new org.json.JSONArray(css.apply("bob", "FILES LIST 0 x").substring(5)).getJSONObject(2);
+        assertTrue(recorded >= 3);
+        assertEquals(recorded, saved.getLong("duration"));
+        assertTrue(saved.getString("name").endsWith(" aula"));
     }
 
     // ---------------------------------------------------------------- J24

@@ -210,6 +210,40 @@ public class MessagesJobsTest {
         assertTrue(java.util.Arrays.equals(backend.fileBytes(fileId), Files.readAllBytes(new File(received.mediaUri).toPath())));
     }
 
+    /** J12: a link typed in the chat shows its page's preview (og: title, description) and is sent with it. */
+    @Test
+    public void typedLinkShowsItsPreviewAndIsSentWithIt() throws Exception {
+        com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = ("<html><head><title>x</title><meta property=\"og:title\" content=\"Aula de óptica\">"
+                + "<meta property=\"og:description\" content=\"Lentes e espelhos\"></head></html>").getBytes(StandardCharsets.UTF_8);
+        site.createContext("/aula", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        try {
+            MyMainActivity main = launchMain();
+            sendAsBia("Oi");
+            waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
+            Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
+            PrivateMessageFragment fragment = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get().chatFragment;
+            fragment.messageInput.setText("Veja http://127.0.0.1:" + site.getAddress().getPort() + "/aula");
+            waitFor(() -> fragment.openGraphPanel.getVisibility() == View.VISIBLE);
+            assertEquals("Aula de óptica", fragment.openGraphTitle.getText().toString());
+
+            fragment.sendButton.performClick();
+            // the link goes out as its text "link={...}" (what the receiving app parses)
+            waitFor(() -> sentText("ana", "link=") != null);
+            JsonObject link = com.google.gson.JsonParser.parseString(sentText("ana", "link=").get("text").getAsString().substring(5)).getAsJsonObject();
+            assertEquals("Aula de óptica", link.get("title").getAsString());
+            assertEquals("Lentes e espelhos", link.get("description").getAsString());
+        } finally {
+            site.stop(0);
+        }
+    }
+
     /** J17: text shared into the app goes through the launcher and the main screen to the user picker, then to the chat's input box, and is sent from there. */
     @Test
     public void sharedTextGoesToThePickedChat() throws Exception {

@@ -40,9 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.chat.AppContext;
 import app.core.engine.EngineCallback;
+import app.database.ChatDatabase;
 import app.database.SessionManager;
 import stubs.backend.BackendStandIn;
 import tv.ip.my.activities.GetExtraLifeActivity;
@@ -153,6 +155,33 @@ public class SessionsJobsTest {
         waitFor(() -> likes(skey).contains("bia"));
     }
 
+    /** Back in the channel of a poll that left matches to rate, the matches screen opens; once the poll has
+     *  expired, the expired notice shows instead and the poll is forgotten. */
+    @Test
+    public void channelOfAPollWithMatchesLeftOpensThemOrShowsItExpired() throws Exception {
+        backend.definePoll(6, 10, false, 0);
+        String biaKey = asBia("/poll/session?mas_token=" + masToken(bia), "{\"poll_id\":6,\"req_id\":1}").getString("skey");
+        asBia("/poll/answer?skey=" + biaKey, "{\"question_id\":1,\"option\":1,\"req_id\":2}");
+        PollActivity poll = hostSays(PollActivity.class, "POLL QUESTION " + question("poll_id", 6, "Coffee or tea?", "Coffee", "Tea"));
+        waitFor(() -> findText(poll, "Coffee or tea?") != null);
+        click(poll, "Tea");
+        waitFor(() -> backend.pollSession("ana", 6) != null && backend.pollSession("ana", 6).getAsJsonObject("answers").has("1"));
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, mainIntent).setup().get();
+        ActivityController<? extends Activity> channel = openChannel(main);
+        Intent next = nextStarted(MatchesActivity.class);
+        assertEquals(backend.pollSession("ana", 6).get("skey").getAsString(), next.getStringExtra("skey"));
+        channel.get().finish();
+        channel.pause().stop().destroy();
+        idle();
+
+        backend.definePoll(6, 10, false, 1);
+        openChannel(main);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("", ChatDatabase.instance.getChannelPollData("trivia"));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_close).performClick();
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     @Test
     public void extraLifeFromTheDrawerChecksTheInviterCodeAndEarnsALife() throws Exception {
         MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, mainIntent).setup().get();
@@ -191,6 +220,25 @@ public class SessionsJobsTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals("trivia", intent.getStringExtra("tag"));
         return intent;
+    }
+
+    /** The main screen opens the channel "trivia", as the channel list does. */
+    private static ActivityController<? extends Activity> openChannel(MyMainActivity main) throws Exception {
+        main.openChannel("trivia");
+        Intent open = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup();
+    }
+
+    /** The next activity of a type the app starts (within the bounded wait). */
+    private static Intent nextStarted(Class<?> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** bia's own client posts to the poll server. */

@@ -86,7 +86,8 @@ import java.util.WeakHashMap;
  * to the other users of its channel (or to the target user) that receive video (requestSetVideoRx,
  * requestSelectMediaIdRx*): H.264/H.265 buffers as they were sent, raw captures as plain BGRA
  * frames (the capture's luma plane as grey, or the buffer itself when it is already 4 bytes per
- * pixel). Audio is counted (stats) and not played anywhere. File transfer: a file offered by a peer
+ * pixel), each with the sender's media id (the user entries' media_id) in the callbacks' timestamp
+ * argument; a member starting or stopping its transmission sends media_state to its channel. Audio is counted (stats) and not played anywhere. File transfer: a file offered by a peer
  * ({@link #offerFile}) is resent on requestFileTransferPkts(fid, offs, len) as packets offs..offs+len-1
  * (clipped to the file) through onEngineFileTransferData, in the packet form of the native file transfer
  * stand-in (stubs/native/irmfiletransfer.c, {@link #filePacket}).
@@ -1101,21 +1102,36 @@ public final class EngineStub {
     }
 
     public static void startTx(Object engine) {
+        Outbox out = new Outbox();
         synchronized (LOCK) {
             Session s = sessions.get(engine);
             if (s == null) return;
             log(s, "startTx");
             s.txRunning = true;
+            mediaStateToChannel(s, out);
+        }
+        flush(out);
+    }
+
+    /** The media of s's channel changed: its users get media_state. */
+    private static void mediaStateToChannel(Session s, Outbox out) {
+        if (s.channel == null) return;
+        for (Session m : s.channel.members) {
+            out.packet(m, "media_state", obj("channel", s.channel.name, "audio_rx", m.audioRx,
+                    "video_rx", m.videoRx, "users", userEntries(s.channel)));
         }
     }
 
     public static void stopTx(Object engine) {
+        Outbox out = new Outbox();
         synchronized (LOCK) {
             Session s = sessions.get(engine);
             if (s == null) return;
             log(s, "stopTx");
             s.txRunning = false;
+            mediaStateToChannel(s, out);
         }
+        flush(out);
     }
 
     public static boolean isRunningTx(Object engine) {
@@ -1304,12 +1320,11 @@ public final class EngineStub {
             }
             s.videoFramesTx++;
             s.videoBytesTx += buffer.length;
-            long ts = System.nanoTime() / 1000L;
             long duration = s.videoFps > 0 ? 1000000L / s.videoFps : 0L;
             for (Session m : to) {
                 m.videoFramesRx++;
                 m.videoBytesRx += bgra.length;
-                out.call(m, "onEngineVideoData", bgra, 0, bgra.length, imageWidth, imageHeight, ts, duration);
+                out.call(m, "onEngineVideoData", bgra, 0, bgra.length, imageWidth, imageHeight, s.id, duration);
             }
         }
         flush(out);
@@ -1335,12 +1350,11 @@ public final class EngineStub {
             byte[] frame = Arrays.copyOf(buffer, size);
             s.videoFramesTx++;
             s.videoBytesTx += size;
-            long ts = System.nanoTime() / 1000L;
             long duration = s.videoFps > 0 ? 1000000L / s.videoFps : 0L;
             for (Session m : to) {
                 m.videoFramesRx++;
                 m.videoBytesRx += size;
-                out.call(m, callback, frame, 0, size, ts, duration);
+                out.call(m, callback, frame, 0, size, s.id, duration);
             }
         }
         flush(out);

@@ -244,7 +244,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
                  if (returnCursor != null) {
                      if (returnCursor.moveToFirst()) {
                          // baseName strips any path from the provider's name so the copy cannot
-                         // land outside outputDir.
+                         // land outside its folder.
                          String displayName = baseName(returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
                          if (displayName == null || displayName.isEmpty()) {
                              // Fallback name when the provider gives none or baseName returns
@@ -268,7 +268,9 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
                          this.displayName = displayName.replace(".mp4", "");
                          
                          outputDir = FileUtils.getVideoDirectory(this);
-                         file = FileUtils.copyToDirectory(displayName, this, uri, outputDir);
+                         // the pick is copied apart from outputDir: the output is outputDir/<name>.mp4, which
+                         // for a picked "<name>.mp4" is the same file (copied onto itself, then deleted)
+                         file = FileUtils.copyToDirectory(displayName, this, uri, FileUtils.getTempDirectory(this));
                          
                          int fileSize = 450000;
                          int width = 640;
