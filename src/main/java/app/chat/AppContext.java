@@ -1578,6 +1578,8 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     @Override
     public void onChannelLeft() {
         mediaHandler.post(() -> {
+            // Out of the channel nothing is transmitted: the Java microphone capture ends too.
+            stopTransmission();
             for (ControllerListener listener : controllerListeners) {
                 if (listener != null) {
                     listener.onConnectionClosed();
@@ -3193,6 +3195,17 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                     if (listener != null) {
                         listener.onEnterChannel(channel, code, voiced, 0);
                         listener.onUserList(new ArrayList<>(channels));
+                    }
+                }
+                break;
+            }
+            case "channel_modes": {
+                // The answer to requestChannelModes: the screens apply the modes now set (a call starts
+                // transmitting once its user is voiced).
+                applyChannelModes(data.optJSONArray("modes"));
+                for (ControllerListener listener : controllerListeners) {
+                    if (listener != null) {
+                        listener.onChannelMode(false, false, null, null);
                     }
                 }
                 break;

@@ -32,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.chat.AppContext;
+import app.chat.AppSettings;
 import app.database.ChatDatabase;
 import app.database.SessionManager;
 import stubs.backend.BackendStandIn;
@@ -131,6 +133,43 @@ public class CallJobsTest {
     }
 
     @Test
+    public void joinedCallWithJavaAudioInputSendsTheMicrophoneToTheEngine() throws Exception {
+        // the Java audio input chosen in the device settings the app reads; the microphone gives a tone
+        ChatDatabase.instance.setIntSetting("audio_input_type_key", AppSettings.AudioInputType.JAVA_AUDIO_INPUT.ordinal());
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10); // a real microphone blocks until the block is recorded
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+                java.util.Arrays.fill(data, offset, offset + size, (short) 1000);
+                return size;
+            }
+        });
+        launchToMain();
+        ring("bia-k3-c").answerAudioButton.performClick();
+        idle();
+        org.robolectric.android.controller.ActivityController<CallActivity> screen =
+                Robolectric.buildActivity(CallActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        CallActivity call = screen.get();
+        waitFor(() -> EngineStub.users("bia-k3-c").contains("ana"));
+        // a call's member is voiced: the screen starts transmitting on the channel's modes
+        waitFor(() -> AppContext.instance.audioInput != null);
+        Object engine = AppContext.instance.heartEngine.engine;
+        Thread capture = AppContext.instance.audioInput.thread;
+        waitFor(() -> audioBytesSent(engine) > 0);
+
+        call.findViewById(R.id.btn_hangout).performClick();
+        assertTrue(call.isFinishing());
+        screen.pause().stop().destroy(); // as Android ends a finished activity
+        waitFor(() -> !capture.isAlive());
+        assertTrue(AppContext.instance.audioInput == null);
+    }
+
+    @Test
     public void groupCallInvitesEachMemberAndHangUpCancels() throws Exception {
         backend.registerUser("+5511990000003", "caio", "Caio");
         MyMainActivity main = launchToMain();
@@ -200,6 +239,12 @@ public class CallJobsTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The microphone bytes the engine stand-in received from this engine session. */
+    private static long audioBytesSent(Object engine) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"audio_bytes_tx\":(\\d+)").matcher(EngineStub.stats(engine));
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
     }
 
     /** The last message of that type the backend delivered to the user, or null. */

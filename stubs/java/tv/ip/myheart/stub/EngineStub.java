@@ -549,6 +549,8 @@ public final class EngineStub {
                     s.ghost = isGhost;
                     s.autoReenter = autoReenter;
                     if (!again) ch.members.add(s);
+                    // a call's channel ("-c", "-g") voices each member: everyone in a call transmits
+                    if (channel.endsWith("-c") || channel.endsWith("-g")) ch.voices.add(nick);
                     JSONObject data = channelData(ch);
                     put(data, "user", nick);
                     put(data, "created", created);
