@@ -14,8 +14,6 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -23,7 +21,6 @@ import android.util.Log;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
-import android.view.WindowManager;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -31,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.chat.AppContext;
-import app.chat.AppSettings;
 import app.client.media.ProfileManager.CaptureSizeProvider;
 import app.media.EncoderThread;
 import app.video.VideoFrame;
@@ -185,7 +181,7 @@ public class Camera2VideoFragment extends ProgressDialogFragment implements Imag
             frameRate = profile.fps;
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             captureSize = chooseSize(map.getOutputSizes(ImageFormat.YUV_420_888), wanted.x, wanted.y);
-            rotation = frameRotation(context);
+            rotation = LegacyStreamFragment.frameRotation(context, sensorOrientation, frontCamera);
 
             imageReader = ImageReader.newInstance(captureSize.getWidth(), captureSize.getHeight(), ImageFormat.YUV_420_888, 2);
             imageReader.setOnImageAvailableListener(this, backgroundHandler);
@@ -234,56 +230,11 @@ public class Camera2VideoFragment extends ProgressDialogFragment implements Imag
         return sizes.get(sizes.size() - 1);
     }
 
-    /**
-     * The turn the encoder applies to stand the frame upright for the current display rotation; a
-     * front camera's frame is mirrored, so its turn is counted the other way.
-     */
-    public int frameRotation(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int degrees = 0;
-        switch (wm.getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-        }
-        if (frontCamera) {
-            return (360 - (sensorOrientation + degrees) % 360) % 360;
-        }
-        return (sensorOrientation - degrees + 360) % 360;
-    }
-
     /** The encoder gets the turned size, the profile's bitrate and frame rate. */
     public void startEncoder(CaptureSizeProvider profile) {
         boolean turned = rotation == 90 || rotation == 270;
-        int width = turned ? captureSize.getHeight() : captureSize.getWidth();
-        int height = turned ? captureSize.getWidth() : captureSize.getHeight();
-        String mime = AppContext.instance.settings.hwEncoderType == AppSettings.VideoCodec.H265
-                ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC;
-        MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, profile.bitrate * 1000);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, profile.fps);
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
-        if (AppContext.instance.heartEngine != null) {
-            AppContext.instance.heartEngine.engine.configVideoTx(width, height, profile.bitrate, profile.fps);
-        }
-        try {
-            encoder = new EncoderThread(mime, "");
-            encoder.startEncoding();
-            encoder.configure(format);
-        } catch (Exception e) {
-            Log.w(TAG, "encoder failed", e);
-            if (encoder != null) {
-                encoder.stopEncoding();
-            }
-            encoder = null;
-        }
+        encoder = LegacyStreamFragment.createEncoder(turned ? captureSize.getHeight() : captureSize.getWidth(),
+                turned ? captureSize.getWidth() : captureSize.getHeight(), profile);
     }
 
     /** A capture session to the image reader, and to the media view while the preview is on. */

@@ -139,7 +139,7 @@ public class LegacyStreamFragment extends ProgressDialogFragment {
             parameters.setPreviewSize(previewWidth, previewHeight);
             parameters.setPreviewFormat(ImageFormat.NV21);
             camera.setParameters(parameters);
-            rotation = frameRotation(context, info);
+            rotation = frameRotation(context, info.orientation, info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
             startEncoder(profile);
 
             // Two buffers: one is filled while the encoder copies the other.
@@ -176,9 +176,9 @@ public class LegacyStreamFragment extends ProgressDialogFragment {
 
     /**
      * The turn the encoder applies to stand the frame upright for the current display rotation; a
-     * front camera's frame is mirrored, so its turn is counted the other way.
+     * front camera's frame is mirrored, so its turn is counted the other way (Camera2VideoFragment too).
      */
-    public static int frameRotation(Context context, Camera.CameraInfo info) {
+    public static int frameRotation(Context context, int sensorOrientation, boolean front) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int degrees = 0;
         switch (wm.getDefaultDisplay().getRotation()) {
@@ -192,17 +192,20 @@ public class LegacyStreamFragment extends ProgressDialogFragment {
                 degrees = 270;
                 break;
         }
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            return (360 - (info.orientation + degrees) % 360) % 360;
+        if (front) {
+            return (360 - (sensorOrientation + degrees) % 360) % 360;
         }
-        return (info.orientation - degrees + 360) % 360;
+        return (sensorOrientation - degrees + 360) % 360;
     }
 
     /** The encoder gets the turned size, the profile's bitrate and frame rate. */
     public void startEncoder(CaptureSizeProvider profile) {
         boolean turned = rotation == 90 || rotation == 270;
-        int width = turned ? previewHeight : previewWidth;
-        int height = turned ? previewWidth : previewHeight;
+        encoder = createEncoder(turned ? previewHeight : previewWidth, turned ? previewWidth : previewHeight, profile);
+    }
+
+    /** An encoder of that size at the profile's bitrate and frame rate (Camera2VideoFragment too); null if it fails. */
+    public static EncoderThread createEncoder(int width, int height, CaptureSizeProvider profile) {
         String mime = AppContext.instance.settings.hwEncoderType == AppSettings.VideoCodec.H265
                 ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC;
         MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
@@ -213,16 +216,18 @@ public class LegacyStreamFragment extends ProgressDialogFragment {
         if (AppContext.instance.heartEngine != null) {
             AppContext.instance.heartEngine.engine.configVideoTx(width, height, profile.bitrate, profile.fps);
         }
+        EncoderThread encoder = null;
         try {
             encoder = new EncoderThread(mime, "");
             encoder.startEncoding();
             encoder.configure(format);
+            return encoder;
         } catch (Exception e) {
             Log.w(TAG, "encoder failed", e);
             if (encoder != null) {
                 encoder.stopEncoding();
             }
-            encoder = null;
+            return null;
         }
     }
 

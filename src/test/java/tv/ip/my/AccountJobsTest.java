@@ -24,9 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,7 +78,7 @@ public class AccountJobsTest {
         reg.tvUserInput.setText("ana");
         reg.tvPasswordInput.setText("segredo1");
         reg.tvLoginButton.performClick();
-        Intent main = waitForStarted(MyMainActivity.class);
+        Intent main = TestApp.waitForStarted(MyMainActivity.class);
         assertNotNull(main);
         UserAccount session = AppContext.instance.settings.session;
         assertEquals("ana", session.deviceNick);
@@ -106,7 +104,7 @@ public class AccountJobsTest {
         reg.tvPasswordInput.setText("errada99");
         reg.tvLoginButton.performClick();
         String refused = reg.getString(R.string.dialog_invalid_third_part_user);
-        waitFor(() -> refused.equals(dialogMessage()));
+        TestApp.waitForTicking(() -> refused.equals(dialogMessage()));
         assertFalse(reg.isFinishing());
         assertTrue(reg.tvLoginButton.isEnabled());
         assertTrue(AppContext.instance.needsLogin());
@@ -119,12 +117,12 @@ public class AccountJobsTest {
         MyMainActivity main = startLoggedIn();
         allowProfileEditing();
         main.profileMenu.findViewById(R.id.btn_edit_profile).performClick();
-        ProfileActivity profile = (ProfileActivity) build(waitForStarted(ProfileActivity.class));
+        ProfileActivity profile = (ProfileActivity) TestApp.build(TestApp.waitForStarted(ProfileActivity.class));
         assertEquals("ana", profile.nicknameText.getText().toString());
         profile.nameEdit.setText("Ana Maria");
         profile.emailEdit.setText("ana@example.com");
         profile.saveButton.performClick();
-        waitFor(profile::isFinishing);
+        TestApp.waitForTicking(profile::isFinishing);
         JsonObject held = backend.user("ana");
         assertEquals("Ana Maria", held.get("name").getAsString());
         assertEquals("ana@example.com", held.get("email").getAsString());
@@ -136,17 +134,17 @@ public class AccountJobsTest {
         MyMainActivity main = startLoggedIn();
         allowProfileEditing();
         main.profileMenu.findViewById(R.id.btn_edit_profile).performClick();
-        ProfileActivity profile = (ProfileActivity) build(waitForStarted(ProfileActivity.class));
+        ProfileActivity profile = (ProfileActivity) TestApp.build(TestApp.waitForStarted(ProfileActivity.class));
         profile.findViewById(R.id.btn_upload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        CropImageActivity crop = (CropImageActivity) build(waitForStarted(CropImageActivity.class));
+        CropImageActivity crop = (CropImageActivity) TestApp.build(TestApp.waitForStarted(CropImageActivity.class));
         // no gallery under Robolectric: the picked picture comes back as the gallery would return it
         Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File jpg = new File(crop.getCacheDir(), "picked.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(900, 700, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
-        waitFor(() -> crop.isFinishing() && backend.user("ana").has("avatar_id"));
+        TestApp.waitForTicking(() -> crop.isFinishing() && backend.user("ana").has("avatar_id"));
         JsonObject avatar = backend.file(backend.user("ana").get("avatar_id").getAsString());
         assertEquals("image/jpeg", avatar.get("mime_type").getAsString());
         assertTrue(avatar.get("permanent").getAsBoolean());
@@ -161,7 +159,7 @@ public class AccountJobsTest {
         idle();
         profile.nameEdit.setText("Ana");
         profile.saveButton.performClick();
-        waitFor(profile::isFinishing);
+        TestApp.waitForTicking(profile::isFinishing);
         Calendar born = Calendar.getInstance();
         born.clear();
         born.set(1990, Calendar.MARCH, 15);
@@ -178,7 +176,7 @@ public class AccountJobsTest {
         video.mediaType = 3;
         assertFalse(AppContext.instance.settings.canAutoDownload(app(), video));
         main.profileMenu.findViewById(R.id.btn_chat_settings).performClick();
-        ChatSettingsActivity settings = (ChatSettingsActivity) build(waitForStarted(ChatSettingsActivity.class));
+        ChatSettingsActivity settings = (ChatSettingsActivity) TestApp.build(TestApp.waitForStarted(ChatSettingsActivity.class));
         settings.findViewById(R.id.btn_auto_download_chat_mobile).performClick();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choice).clickOnItem(2);
@@ -208,7 +206,7 @@ public class AccountJobsTest {
     public void profileRefusesShortPasswordAndBadEmail() throws Exception {
         MyMainActivity main = startLoggedIn();
         main.profileMenu.findViewById(R.id.btn_edit_profile).performClick();
-        ProfileActivity profile = (ProfileActivity) build(waitForStarted(ProfileActivity.class));
+        ProfileActivity profile = (ProfileActivity) TestApp.build(TestApp.waitForStarted(ProfileActivity.class));
         int before = backend.requests().size();
         profile.nameEdit.setText("Ana");
         // a fresh install leaves profile editing off until the deployment's settings turn it on
@@ -231,11 +229,11 @@ public class AccountJobsTest {
     public void privacyChoiceFromDrawerIsSentToServer() throws Exception {
         MyMainActivity main = startLoggedIn();
         main.profileMenu.findViewById(R.id.btn_privacy).performClick();
-        MyPrivacySettingsActivity privacy = (MyPrivacySettingsActivity) build(waitForStarted(MyPrivacySettingsActivity.class));
-        waitFor(() -> countRequests("GET", "/device/" + ana[0] + "/block") > 0);
+        MyPrivacySettingsActivity privacy = (MyPrivacySettingsActivity) TestApp.build(TestApp.waitForStarted(MyPrivacySettingsActivity.class));
+        TestApp.waitForTicking(() -> countRequests("GET", "/device/" + ana[0] + "/block") > 0);
         privacy.findViewById(R.id.btn_private_chat).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitFor(() -> backend.user("ana").getAsJsonArray("privacy").size() == 1);
+        TestApp.waitForTicking(() -> backend.user("ana").getAsJsonArray("privacy").size() == 1);
         JsonObject rule = backend.user("ana").getAsJsonArray("privacy").get(0).getAsJsonObject();
         assertEquals("text", rule.get("action").getAsString());
         assertTrue(rule.get("friends").getAsBoolean());
@@ -246,12 +244,12 @@ public class AccountJobsTest {
     public void unregisterFromAccountOptionsRemovesDevice() throws Exception {
         MyMainActivity main = startLoggedIn();
         main.profileMenu.findViewById(R.id.btn_account).performClick();
-        AccountOptionsActivity options = (AccountOptionsActivity) build(waitForStarted(AccountOptionsActivity.class));
+        AccountOptionsActivity options = (AccountOptionsActivity) TestApp.build(TestApp.waitForStarted(AccountOptionsActivity.class));
         options.findViewById(R.id.btn_unregister_device).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(options.getString(R.string.unregister_device_message), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(options::isFinishing);
+        TestApp.waitForTicking(options::isFinishing);
         assertFalse(backend.deviceIdsOf("ana").contains(ana[0]));
         assertTrue(AppContext.instance.needsLogin());
     }
@@ -262,7 +260,7 @@ public class AccountJobsTest {
         // its click listener runs here on the own-profile screen with the dialog's fields
         MyMainActivity main = startLoggedIn();
         main.profileMenu.findViewById(R.id.btn_edit_profile).performClick();
-        ProfileActivity profile = (ProfileActivity) build(waitForStarted(ProfileActivity.class));
+        ProfileActivity profile = (ProfileActivity) TestApp.build(TestApp.waitForStarted(ProfileActivity.class));
         EditText current = new EditText(profile), next = new EditText(profile), confirm = new EditText(profile);
         TextView error = new TextView(profile);
         AlertDialog dialog = new AlertDialog.Builder(profile).setTitle(R.string.change_password).create();
@@ -281,12 +279,12 @@ public class AccountJobsTest {
         confirm.setText("novasenha");
         click.onClick(null);
         String wrong = profile.getString(R.string.change_password_error_message_5);
-        waitFor(() -> wrong.contentEquals(error.getText()));
+        TestApp.waitForTicking(() -> wrong.contentEquals(error.getText()));
 
         current.setText("segredo1");
         click.onClick(null);
         String done = profile.getString(R.string.change_password_success_message);
-        waitFor(() -> done.equals(dialogMessage()));
+        TestApp.waitForTicking(() -> done.equals(dialogMessage()));
         assertFalse(dialog.isShowing());
         assertEquals(200, get("/device/ana", "novasenha"));
         assertEquals(401, get("/device/ana", "segredo1"));
@@ -300,7 +298,7 @@ public class AccountJobsTest {
         reg.tvUserInput.setText("ana");
         reg.tvPasswordInput.setText("segredo1");
         reg.tvLoginButton.performClick();
-        build(waitForStarted(MyMainActivity.class));
+        TestApp.build(TestApp.waitForStarted(MyMainActivity.class));
         app.database.ChatDatabase.instance.setStringSetting("probe_key", "kept");
         String before = AppContext.instance.settings.session.getDatabaseName();
         new AccountSwitchTask(AppContext.instance, "ana2", ana[0], "ana2", "ana2@example.com", "+5511990000001",
@@ -310,7 +308,7 @@ public class AccountJobsTest {
         assertTrue(app().getDatabasePath(after).exists());
         assertEquals("kept", app.database.ChatDatabase.instance.getStringSetting("probe_key"));
         assertEquals("5511990000001", AppContext.instance.settings.session.phoneNumber);
-        assertNotNull(waitForStarted(tv.ip.my.activities.CloseActivity.class));
+        assertNotNull(TestApp.waitForStarted(tv.ip.my.activities.CloseActivity.class));
     }
 
     // ---- J29: log out
@@ -319,12 +317,12 @@ public class AccountJobsTest {
     public void logoutFromDrawerLeadsToRegistration() throws Exception {
         MyMainActivity main = startLoggedIn();
         main.profileMenu.findViewById(R.id.btn_change_login).performClick();
-        Intent restart = waitForStarted(MyInitActivity.class);
+        Intent restart = TestApp.waitForStarted(MyInitActivity.class);
         assertTrue(main.isFinishing());
         assertEquals("", AppContext.instance.getAccount().deviceId);
-        Activity init = build(restart);
+        Activity init = TestApp.build(restart);
         assertTrue(init.isFinishing());
-        assertNotNull(waitForStarted(MyRegistrationActivity.class));
+        assertNotNull(TestApp.waitForStarted(MyRegistrationActivity.class));
         // the server addresses stay for the next login
         assertEquals(backend.baseUrl(), app.database.ChatDatabase.instance.getStringSetting("mas_server"));
     }
@@ -360,57 +358,21 @@ public class AccountJobsTest {
 
     private static Activity launch() throws Exception {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return build(intent);
+        return TestApp.build(intent);
     }
 
-    private static Activity build(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return a;
-    }
 
     /** The activity the given one started, built as Android would. */
     private static Activity follow(Activity from) throws Exception {
         assertTrue(from.isFinishing());
-        return build(shadowOf(from).getNextStartedActivity());
+        return TestApp.build(shadowOf(from).getNextStartedActivity());
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in 10 s");
-    }
 
-    /** Waits for the app to start an activity of this class; earlier starts of others are passed over. */
-    private static Intent waitForStarted(Class<? extends Activity> type) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        StringBuilder others = new StringBuilder();
-        try {
-            waitFor(() -> {
-                Intent i;
-                while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-                    if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-                        found[0] = i;
-                        return true;
-                    }
-                    others.append(' ').append(i);
-                }
-                return false;
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(type.getSimpleName() + " not started; started instead:" + others);
-        }
-        return found[0];
-    }
 
     private static String dialogMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -22,7 +22,6 @@ import com.google.gson.JsonParser;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +82,7 @@ public class CallJobsTest {
 
     @Test
     public void placeAudioCallInvitesAndHangUpCancels() throws Exception {
-        MyMainActivity main = launchToMain();
+        MyMainActivity main = TestApp.launchMain();
         waitFor(() -> AppContext.instance.settings.isStaff());
         main.openPrivateMessage("bia", false);
         MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class,
@@ -112,7 +111,7 @@ public class CallJobsTest {
 
     @Test
     public void incomingCallAnsweredJoinsAndDeclinedTellsTheCaller() throws Exception {
-        launchToMain();
+        TestApp.launchMain();
         MyIncomingCallActivity ringing = ring("bia-k1-c");
         ringing.answerAudioButton.performClick();
         idle();
@@ -149,7 +148,7 @@ public class CallJobsTest {
                 return size;
             }
         });
-        launchToMain();
+        TestApp.launchMain();
         ring("bia-k3-c").answerAudioButton.performClick();
         idle();
         org.robolectric.android.controller.ActivityController<CallActivity> screen =
@@ -172,7 +171,7 @@ public class CallJobsTest {
     @Test
     public void groupCallInvitesEachMemberAndHangUpCancels() throws Exception {
         backend.registerUser("+5511990000003", "caio", "Caio");
-        MyMainActivity main = launchToMain();
+        MyMainActivity main = TestApp.launchMain();
         waitFor(() -> AppContext.instance.settings.isStaff());
         // the group, made from the main screen's action menu with bia and caio
         main.newGroupButton.performClick();
@@ -209,7 +208,7 @@ public class CallJobsTest {
     public void audioConferenceFromTheActionMenuCallsThePickedUsers() throws Exception {
         backend.registerUser("+5511990000003", "caio", "Caio");
         ChatDatabase.instance.setUserName("caio", "Caio");
-        MyMainActivity main = launchToMain();
+        MyMainActivity main = TestApp.launchMain();
         main.audioConferenceButton.performClick();
         idle();
         // the user picker answers with the nicks chosen
@@ -265,17 +264,6 @@ public class CallJobsTest {
     }
 
 
-    /** The launcher, as Android starts it, on to the main screen of the registered device. */
-    private static MyMainActivity launchToMain() throws Exception {
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity init = Robolectric.buildActivity(type, launch).setup().get();
-        Intent next = shadowOf(init).getNextStartedActivity();
-        assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
-        idle();
-        return main;
-    }
 
     /** bia calls ana (audio): the push reaches the app, which opens the ringing screen. */
     private MyIncomingCallActivity ring(String channel) throws Exception {

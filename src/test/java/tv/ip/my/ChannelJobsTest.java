@@ -35,11 +35,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,12 +111,12 @@ public class ChannelJobsTest {
         backend.addChannel("musica", "bob", profile("Música", "arte"));
         MyMainActivity main = launchMain();
         RecyclerView list = channelList(main);
-        waitFor(() -> texts(list).containsAll(List.of("Física ao vivo", "#fisica", "escola", "Música", "#musica", "arte")));
+        TestApp.waitForTicking(() -> texts(list).containsAll(List.of("Física ao vivo", "#fisica", "escola", "Música", "#musica", "arte")));
 
         RecyclerView categories = main.findViewById(R.id.category_recycler);
-        waitFor(() -> rowTexts(categories).contains("escola"));
+        TestApp.waitForTicking(() -> rowTexts(categories).contains("escola"));
         clickRowWithText(categories, "escola", R.id.category_button);
-        waitFor(() -> !texts(list).contains("Música") && texts(list).contains("Física ao vivo"));
+        TestApp.waitForTicking(() -> !texts(list).contains("Música") && texts(list).contains("Física ao vivo"));
         assertEquals("escola", lastQuery("/device/" + alice[0] + "/channel").get("category").getAsString());
     }
 
@@ -129,11 +127,11 @@ public class ChannelJobsTest {
         backend.hideCategory("arte");
         MyMainActivity main = launchMain();
         RecyclerView list = channelList(main);
-        waitFor(() -> texts(list).containsAll(List.of("Física ao vivo", "Música")));
+        TestApp.waitForTicking(() -> texts(list).containsAll(List.of("Física ao vivo", "Música")));
 
         // "more" in the category bar opens the filter screen, which lists the categories off the bar
         RecyclerView categories = main.findViewById(R.id.category_recycler);
-        waitFor(() -> rowTexts(categories).contains("more"));
+        TestApp.waitForTicking(() -> rowTexts(categories).contains("more"));
         clickRowWithText(categories, "more", R.id.category_button);
         idle();
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
@@ -153,7 +151,7 @@ public class ChannelJobsTest {
         // back on the channels tab: the picked category is named over the list, which holds its channels only
         shadowOf(main).receiveResult(opened.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         mainScreen.resume();
-        waitFor(() -> texts(list).contains("Música") && !texts(list).contains("Física ao vivo"));
+        TestApp.waitForTicking(() -> texts(list).contains("Música") && !texts(list).contains("Física ao vivo"));
         assertEquals("arte", ((TextView) main.findViewById(R.id.txt_category_name)).getText().toString());
         assertEquals("arte", lastQuery("/device/" + alice[0] + "/channel").get("category").getAsString());
     }
@@ -167,7 +165,7 @@ public class ChannelJobsTest {
         // the channels tab of the main screen: the section header's button opens the favourites screen
         MyMainActivity main = launchMain();
         RecyclerView channels = channelList(main);
-        waitFor(() -> texts(channels).contains("Música"));
+        TestApp.waitForTicking(() -> texts(channels).contains("Música"));
         clickRowWithText(channels, main.getString(R.string.view_btn_all_favorites), R.id.btn_all_favorites);
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -175,12 +173,12 @@ public class ChannelJobsTest {
         assertEquals(FavoriteChannelsActivity.class.getName(), next.getComponent().getClassName());
         FavoriteChannelsActivity favourites = Robolectric.buildActivity(FavoriteChannelsActivity.class, next).setup().get();
         RecyclerView list = channelList(favourites);
-        waitFor(() -> texts(list).contains("Música"));
+        TestApp.waitForTicking(() -> texts(list).contains("Música"));
 
         favourites.findViewById(R.id.btn_open_search).performClick();
         favourites.searchInput.setText("ondas");
         favourites.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> texts(list).contains("Física ao vivo") && !texts(list).contains("Música"));
+        TestApp.waitForTicking(() -> texts(list).contains("Física ao vivo") && !texts(list).contains("Música"));
         assertEquals("ondas", lastQuery("/device/" + alice[0] + "/channel").get("q").getAsString());
     }
 
@@ -196,13 +194,13 @@ public class ChannelJobsTest {
         // bob, on another engine session of the same realtime server, enters: alice's conference tab flags it
         MyHeartEngine bobEngine = new MyHeartEngine(RuntimeEnvironment.getApplication(), new QuietEngineCallback(), true);
         bobEngine.start("127.0.0.1", 0, "bob", bob[1], "", 0, 0, 0, true, false, "", false, false);
-        waitFor(() -> bobEngine.engine.requestEnterChannel("fisica", null, "bob", false, true)
+        TestApp.waitForTicking(() -> bobEngine.engine.requestEnterChannel("fisica", null, "bob", false, true)
                 && EngineStub.users("fisica").contains("bob"));
-        waitFor(() -> video.conferenceTabBadge.getVisibility() == View.VISIBLE);
+        TestApp.waitForTicking(() -> video.conferenceTabBadge.getVisibility() == View.VISIBLE);
 
         // the members tab, selected as the user does, lists who is in the channel
         ListView members = showTab(video, ChannelConferenceFragment.class).getView().findViewById(R.id.list_view);
-        waitFor(() -> texts(members).containsAll(List.of("alice", "bob")));
+        TestApp.waitForTicking(() -> texts(members).containsAll(List.of("alice", "bob")));
         // alice opened the channel on the realtime server, so she owns it there: bob's row menu kicks him
         // out, and his row goes
         for (int i = 0; i < members.getChildCount(); i++) {
@@ -210,7 +208,7 @@ public class ChannelJobsTest {
         }
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(6));
-        waitFor(() -> !texts(members).contains("bob") && texts(members).contains("alice"));
+        TestApp.waitForTicking(() -> !texts(members).contains("bob") && texts(members).contains("alice"));
         assertTrue(EngineStub.requests().stream().anyMatch(r -> r.contains("requestKick fisica bob")));
     }
 
@@ -220,12 +218,12 @@ public class ChannelJobsTest {
         VideoActivity2 video = enterFromChannelList("Física ao vivo");
         MyHeartEngine bobEngine = new MyHeartEngine(RuntimeEnvironment.getApplication(), new QuietEngineCallback(), true);
         bobEngine.start("127.0.0.1", 0, "bob", bob[1], "", 0, 0, 0, true, false, "", false, false);
-        waitFor(() -> bobEngine.engine.requestEnterChannel("fisica", null, "bob", false, true)
+        TestApp.waitForTicking(() -> bobEngine.engine.requestEnterChannel("fisica", null, "bob", false, true)
                 && EngineStub.users("fisica").contains("bob"));
 
         // bob transmits: alice's video panel gets a view for his media
         bobEngine.engine.startTx();
-        waitFor(() -> video.videoFragment.mediaViews.size() == 1);
+        TestApp.waitForTicking(() -> video.videoFragment.mediaViews.size() == 1);
         AvatarVideoView view = video.videoFragment.mediaViews.values().iterator().next();
         // Android hands the view its surface once the window draws it (Robolectric draws no TextureView)
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -236,7 +234,7 @@ public class ChannelJobsTest {
         byte[] sps = {0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1e};
         bobEngine.engine.onVideoTxCapturedH264(sps, sps.length, true);
         bobEngine.engine.onVideoTxCapturedH264(sps, sps.length, true);
-        waitFor(() -> view.decoder != null && view.decoder.ready && view.decoder.firstFrameQueued);
+        TestApp.waitForTicking(() -> view.decoder != null && view.decoder.ready && view.decoder.firstFrameQueued);
         assertEquals("video/avc", view.decoder.mimeType);
         view.destroy();
     }
@@ -246,7 +244,7 @@ public class ChannelJobsTest {
         backend.addChannel("sala", "alice", profile("Sala da Alice", "escola"));
         backend.follow("bob", "alice");
         VideoActivity2 video = enterFromChannelList("Sala da Alice");
-        waitFor(() -> AppContext.instance.isOwner());
+        TestApp.waitForTicking(() -> AppContext.instance.isOwner());
         View options = showTab(video, ChannelOptionsFragment.class).getView();
 
         // banner: an enabled banner needs its text and link (the screen's own message), then it is saved
@@ -258,9 +256,9 @@ public class ChannelJobsTest {
         assertEquals("Para ativar o banner é preciso preencher o texto e o link.", ShadowToast.getTextOfLatestToast());
         ((TextView) banner.findViewById(R.id.txt_banner_link)).setText("escola.example.org/inscricao");
         banner.findViewById(R.id.btn_send).performClick();
-        waitFor(() -> backend.channel("sala").getAsJsonObject("action_banner").get("enabled").getAsBoolean());
+        TestApp.waitForTicking(() -> backend.channel("sala").getAsJsonObject("action_banner").get("enabled").getAsBoolean());
         assertEquals("http://escola.example.org/inscricao", backend.channel("sala").getAsJsonObject("action_banner").get("link").getAsString());
-        waitFor(() -> video.getSupportFragmentManager().findFragmentByTag("channel_banner") == null);
+        TestApp.waitForTicking(() -> video.getSupportFragmentManager().findFragmentByTag("channel_banner") == null);
 
         // welcome messages: blank fields are dropped
         options.findViewById(R.id.btn_edit_welcome_msg).performClick();
@@ -268,7 +266,7 @@ public class ChannelJobsTest {
         ((TextView) welcome.findViewById(R.id.txt_welcome_msg_1)).setText("Bem-vindos!");
         ((TextView) welcome.findViewById(R.id.txt_welcome_msg_3)).setText("Aula às 10h");
         welcome.findViewById(R.id.btn_send).performClick();
-        waitFor(() -> backend.channel("sala").getAsJsonArray("welcomeMessages").size() == 2);
+        TestApp.waitForTicking(() -> backend.channel("sala").getAsJsonArray("welcomeMessages").size() == 2);
         assertEquals("Aula às 10h", backend.channel("sala").getAsJsonArray("welcomeMessages").get(1).getAsJsonObject().get("text").getAsString());
 
         // topic (a dialog) and the persistent mode go to the realtime server
@@ -276,9 +274,9 @@ public class ChannelJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Revisão de óptica");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Revisão de óptica".equals(EngineStub.topic("sala")));
+        TestApp.waitForTicking(() -> "Revisão de óptica".equals(EngineStub.topic("sala")));
         options.findViewById(R.id.btn_switch_persistent_channel).performClick();
-        waitFor(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +P")));
+        TestApp.waitForTicking(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +P")));
 
         // the event: title, description and the date and time picked in the pickers
         options.findViewById(R.id.btn_channel_event).performClick();
@@ -300,22 +298,22 @@ public class ChannelJobsTest {
         event.findViewById(R.id.btn_send).performClick();
         Calendar at = Calendar.getInstance();
         at.set(2030, Calendar.JANUARY, 15, 10, 30, 0);
-        waitFor(() -> backend.channel("sala").has("event"));
+        TestApp.waitForTicking(() -> backend.channel("sala").has("event"));
         assertEquals("Capítulo 3", backend.channel("sala").getAsJsonObject("event").get("description").getAsString());
         assertEquals(at.getTimeInMillis() / 1000 * 1000, backend.channel("sala").getAsJsonObject("event").get("time").getAsLong());
 
         // the event panel closes itself once the server answered
-        waitFor(() -> video.getSupportFragmentManager().findFragmentByTag("channel_event_setup") == null);
+        TestApp.waitForTicking(() -> video.getSupportFragmentManager().findFragmentByTag("channel_event_setup") == null);
 
         // opened again it shows the saved event; switched off and sent, the event is cleared
         options.findViewById(R.id.btn_channel_event).performClick();
         View saved = panel(video, "channel_event_setup");
-        waitFor(() -> ((TextView) saved.findViewById(R.id.txt_title)).getText().toString().equals("Aula de revisão"));
+        TestApp.waitForTicking(() -> ((TextView) saved.findViewById(R.id.txt_title)).getText().toString().equals("Aula de revisão"));
         CompoundButton enabled = saved.findViewById(R.id.switch_enable_event);
         assertTrue(enabled.isChecked());
         enabled.setChecked(false);
         saved.findViewById(R.id.btn_send).performClick();
-        waitFor(() -> !backend.channel("sala").has("event")
+        TestApp.waitForTicking(() -> !backend.channel("sala").has("event")
                 && video.getSupportFragmentManager().findFragmentByTag("channel_event_setup") == null);
 
         // self collaboration (the tribune): its button opens the time picker; 1h 6m 40s goes to the channel
@@ -328,21 +326,21 @@ public class ChannelJobsTest {
         ((NumberPicker) tribune.findViewById(R.id.minutes_picker)).setValue(6);
         ((NumberPicker) tribune.findViewById(R.id.seconds_picker)).setValue(40);
         tribune.findViewById(R.id.btn_save).performClick();
-        waitFor(() -> service.stream().anyMatch(t -> t.matches("TRIBUNE_ENABLE \\d+ #sala 4000000"))
+        TestApp.waitForTicking(() -> service.stream().anyMatch(t -> t.matches("TRIBUNE_ENABLE \\d+ #sala 4000000"))
                 && video.getSupportFragmentManager().findFragmentByTag("tribune_time") == null);
         assertTrue(EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +u 7")));
         assertTrue(EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +V")));
         CompoundButton tribuneSwitch = options.findViewById(R.id.switch_self_collaboration);
         tribuneSwitch.setChecked(true);
         tribuneSwitch.performClick();
-        waitFor(() -> service.stream().anyMatch(t -> t.matches("TRIBUNE_ENABLE \\d+ #sala 0")));
+        TestApp.waitForTicking(() -> service.stream().anyMatch(t -> t.matches("TRIBUNE_ENABLE \\d+ #sala 0")));
 
         // the topic dialog's share button tells the owner's followers
         options.findViewById(R.id.btn_edit_topic).performClick();
         AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(share).getView()).setText("Revisão ao vivo");
         share.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> backend.messagesReceivedBy("bob").stream().anyMatch(m -> m.get("type").getAsString().equals("share")
+        TestApp.waitForTicking(() -> backend.messagesReceivedBy("bob").stream().anyMatch(m -> m.get("type").getAsString().equals("share")
                 && m.get("channel").getAsString().equals("sala") && m.get("topic").getAsString().equals("Revisão ao vivo")));
 
         // the layout: focus with alice as the main window is the channel's mode C
@@ -355,7 +353,7 @@ public class ChannelJobsTest {
             if (texts(row).contains("alice")) row.findViewById(R.id.main).performClick();
         }
         focus.findViewById(R.id.btn_save).performClick();
-        waitFor(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +C")
+        TestApp.waitForTicking(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +C")
                 && r.contains("{\"n\":\"alice\",\"main\":true}")));
 
         // audio and video: the speaker button turns the channel's sound off and shows it
@@ -363,7 +361,7 @@ public class ChannelJobsTest {
         TextView speaker = panel(video, "av_settings").findViewById(R.id.btn_toggle_audio_rx);
         assertEquals(R.drawable.ic_speaker_on_36dp, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
         speaker.performClick();
-        waitFor(() -> shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId() == R.drawable.ic_speaker_off_36dp);
+        TestApp.waitForTicking(() -> shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId() == R.drawable.ic_speaker_off_36dp);
         video.getSupportFragmentManager().popBackStack();
 
         // push to followers: the title starts as the channel's, an empty text is refused, then it is sent
@@ -376,7 +374,7 @@ public class ChannelJobsTest {
         ((TextView) push.findViewById(R.id.txt_message)).setText("Começamos em 5 minutos");
         ((CompoundButton) push.findViewById(R.id.switch_join_channel)).setChecked(true);
         push.findViewById(R.id.btn_send).performClick();
-        waitFor(() -> video.getSupportFragmentManager().findFragmentByTag("send_notification") == null);
+        TestApp.waitForTicking(() -> video.getSupportFragmentManager().findFragmentByTag("send_notification") == null);
         JsonObject notify = JsonParser.parseString(lastRequest("/sns/topic/notify").get("body").getAsString()).getAsJsonObject();
         assertEquals("channel." + AppContext.instance.settings.appNameId + ".sala", notify.get("topic").getAsString());
         JsonObject pushed = notify.getAsJsonObject("message");
@@ -389,7 +387,7 @@ public class ChannelJobsTest {
     public void ownerAddsAYoutubeVideoThatPlaysInTheChannel() throws Exception {
         backend.addChannel("sala", "alice", profile("Sala da Alice", "escola"));
         VideoActivity2 video = enterFromChannelList("Sala da Alice");
-        waitFor(() -> AppContext.instance.isOwner());
+        TestApp.waitForTicking(() -> AppContext.instance.isOwner());
         showTab(video, ChannelOptionsFragment.class).getView().findViewById(R.id.btn_edit_yt_playlist).performClick();
         View playlist = panel(video, "youtube_playlist");
 
@@ -414,9 +412,9 @@ public class ChannelJobsTest {
         // channel's screens and the video screen's player page plays the video
         playlist.findViewById(R.id.check_auto_play).performClick();
         playlist.findViewById(R.id.btn_save).performClick();
-        waitFor(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +C")
+        TestApp.waitForTicking(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("requestSetChannelMode sala +C")
                 && r.contains("{\"n\":\"Aula 1: óptica\",\"u\":\"!dQw4w9WgXcQ\",\"d\":212}")));
-        waitFor(() -> playerPage(video).contains("videoId: 'dQw4w9WgXcQ',"));
+        TestApp.waitForTicking(() -> playerPage(video).contains("videoId: 'dQw4w9WgXcQ',"));
         assertTrue(playerPage(video).contains("'autoplay': 1,"));
     }
 
@@ -475,14 +473,14 @@ public class ChannelJobsTest {
     private VideoActivity2 enterFromChannelList(String rowText) throws Exception {
         MyMainActivity main = launchMain();
         RecyclerView list = channelList(main);
-        waitFor(() -> texts(list).contains(rowText));
+        TestApp.waitForTicking(() -> texts(list).contains(rowText));
         clickRowWithText(list, rowText, R.id.click_view);
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoActivity2.class.getName(), next.getComponent().getClassName());
         VideoActivity2 video = Robolectric.buildActivity(VideoActivity2.class, next).setup().get();
         String channel = next.getStringExtra("EXTRA_CHANNEL");
-        waitFor(() -> EngineStub.users(channel).contains("alice"));
+        TestApp.waitForTicking(() -> EngineStub.users(channel).contains("alice"));
         return video;
     }
 
@@ -614,13 +612,4 @@ public class ChannelJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in 8 s");
-    }
 }

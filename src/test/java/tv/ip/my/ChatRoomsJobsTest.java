@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,7 +134,7 @@ public class ChatRoomsJobsTest {
         JsonObject config = new JsonObject();
         config.addProperty("msg_per_day", 10);
         backend.setRoomService(java.util.Collections.singletonList("127.0.0.1:15000"), config);
-        MyMainActivity main = launchToMain();
+        MyMainActivity main = TestApp.launchMain();
         main.findViewById(R.id.nav_classes_btn).performClick();
         waitFor(() -> main.classesList != null && ((ClassesListFragment) main.classesList).listView.getAdapter().getCount() == 2);
         assertEquals("Matematica", ((ChannelInfo) ((ClassesListFragment) main.classesList).listView.getAdapter().getItem(0)).topic);
@@ -224,22 +222,11 @@ public class ChatRoomsJobsTest {
     }
 
 
-    /** The launcher, as Android starts it, on to the main screen of the registered device. */
-    private static MyMainActivity launchToMain() throws Exception {
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity init = Robolectric.buildActivity(type, launch).setup().get();
-        Intent next = shadowOf(init).getNextStartedActivity();
-        assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
-        idle();
-        return main;
-    }
 
     /** bia is in the channel first (its owner); ana opens it from the main screen: its chat page, ready. */
     private ChannelChatFragment openChannelWithBia(String channel) throws Exception {
         backend.addChannel(channel, "bia");
-        MyMainActivity main = launchToMain();
+        MyMainActivity main = TestApp.launchMain();
         enterAsBia(channel);
         main.openChannel(channel);
         VideoActivity2 screen = Robolectric.buildActivity(VideoActivity2.class, shadowOf(main).getNextStartedActivity()).setup().get();

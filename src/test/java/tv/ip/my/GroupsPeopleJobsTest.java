@@ -11,10 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,13 +20,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,14 +69,14 @@ public class GroupsPeopleJobsTest {
         backend.registerUser("+5511990000003", "caio", "Caio");
 
         main.findViewById(R.id.btn_new_group).performClick();
-        MyGroupProfileActivity create = (MyGroupProfileActivity) build(waitForStarted(MyGroupProfileActivity.class));
-        waitFor(() -> create.findViewById(R.id.txt_group_name) != null);
+        MyGroupProfileActivity create = (MyGroupProfileActivity) TestApp.build(TestApp.waitForStarted(MyGroupProfileActivity.class));
+        TestApp.waitForTicking(() -> create.findViewById(R.id.txt_group_name) != null);
         ((EditText) create.findViewById(R.id.txt_group_name)).setText("Turma A");
         shadowOf(create).clickMenuItem(R.id.btn_send);
-        Intent picker = waitForStarted(MyUserListActivity.class);
+        Intent picker = TestApp.waitForStarted(MyUserListActivity.class);
         // the member picker answers with the nicks chosen
         shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("users", "[\"bia\"]"));
-        Intent chat = waitForStarted(MyPrivateMessageActivity.class);
+        Intent chat = TestApp.waitForStarted(MyPrivateMessageActivity.class);
         assertTrue(create.isFinishing());
         assertEquals(1, backend.groupsOf("ana").size());
         String gid = backend.groupsOf("ana").get(0);
@@ -91,24 +86,24 @@ public class GroupsPeopleJobsTest {
 
         // the group's profile, as the chat's header opens it
         Intent open = new Intent(app(), MyGroupProfileActivity.class).putExtra("EXTRA_TARGET_GROUP", gid);
-        MyGroupProfileActivity profile = (MyGroupProfileActivity) build(open);
-        waitFor(() -> profile.groupInfo != null && profile.countRegularMembers() == 2 && profile.findViewById(R.id.txt_group_name) != null);
+        MyGroupProfileActivity profile = (MyGroupProfileActivity) TestApp.build(open);
+        TestApp.waitForTicking(() -> profile.groupInfo != null && profile.countRegularMembers() == 2 && profile.findViewById(R.id.txt_group_name) != null);
         ((EditText) profile.findViewById(R.id.txt_group_name)).setText("Turma B");
         shadowOf(profile).clickMenuItem(R.id.btn_send);
-        waitFor(() -> "Turma B".equals(backend.group(gid).get("name").getAsString()));
+        TestApp.waitForTicking(() -> "Turma B".equals(backend.group(gid).get("name").getAsString()));
 
         profile.findViewById(R.id.btn_add_user).performClick();
-        shadowOf(profile).receiveResult(waitForStarted(MyUserListActivity.class), Activity.RESULT_OK,
+        shadowOf(profile).receiveResult(TestApp.waitForStarted(MyUserListActivity.class), Activity.RESULT_OK,
                 new Intent().putExtra("users", "[\"caio\"]"));
-        waitFor(() -> backend.groupsOf("caio").contains(gid));
+        TestApp.waitForTicking(() -> backend.groupsOf("caio").contains(gid));
 
         ListView list = profile.findViewById(R.id.user_list);
-        waitFor(() -> profile.countRegularMembers() == 3);
+        TestApp.waitForTicking(() -> profile.countRegularMembers() == 3);
         // the owner leaving first hands the group to another member, then leaves it
         leave(profile, list);
-        waitFor(() -> !ownerOf(gid).contains("ana") && !ownerOf(gid).isEmpty() && profile.groupInfo != null && !profile.groupInfo.owner);
+        TestApp.waitForTicking(() -> !ownerOf(gid).contains("ana") && !ownerOf(gid).isEmpty() && profile.groupInfo != null && !profile.groupInfo.owner);
         leave(profile, list);
-        waitFor(() -> !backend.groupsOf("ana").contains(gid));
+        TestApp.waitForTicking(() -> !backend.groupsOf("ana").contains(gid));
         assertNotNull(backend.group(gid));
         assertTrue(backend.groupsOf("bia").contains(gid));
     }
@@ -136,11 +131,11 @@ public class GroupsPeopleJobsTest {
         MyMainActivity main = startLoggedIn();
         backend.registerUser("+5511990000002", "bia", "Bia Souza");
         main.findViewById(R.id.btn_search_people).performClick();
-        MySearchUserList search = (MySearchUserList) build(waitForStarted(MySearchUserList.class));
+        MySearchUserList search = (MySearchUserList) TestApp.build(TestApp.waitForStarted(MySearchUserList.class));
         assertFalse(search.isFinishing());
         search.searchInput.setText("souza");
         try {
-            waitFor(() -> search.adapter.getCount() == 1);
+            TestApp.waitForTicking(() -> search.adapter.getCount() == 1);
         } catch (AssertionError e) {
             StringBuilder sent = new StringBuilder();
             for (JsonObject r : backend.requests()) sent.append(r.get("method").getAsString()).append(' ').append(r.get("path").getAsString()).append(r.get("query")).append('\n');
@@ -154,20 +149,20 @@ public class GroupsPeopleJobsTest {
         assertEquals("bia", profile.nameText.getText().toString());
 
         profile.followButton.performClick();
-        waitFor(() -> following("ana").contains("bia") && profile.followButton.isEnabled());
+        TestApp.waitForTicking(() -> following("ana").contains("bia") && profile.followButton.isEnabled());
         // the profile is read again from the server after the change
         assertEquals(search.getString(R.string.following), profile.followLabel.getText().toString());
         profile.followButton.performClick();
-        waitFor(() -> !following("ana").contains("bia") && profile.followButton.isEnabled());
+        TestApp.waitForTicking(() -> !following("ana").contains("bia") && profile.followButton.isEnabled());
 
         profile.blockButton.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(search.getString(R.string.block_user_dialog_message), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> blocked("ana").contains("bia") && profile.blockButton.isEnabled());
+        TestApp.waitForTicking(() -> blocked("ana").contains("bia") && profile.blockButton.isEnabled());
         assertEquals(search.getString(R.string.blocked), profile.blockLabel.getText().toString());
         profile.blockButton.performClick();
-        waitFor(() -> !blocked("ana").contains("bia") && profile.blockButton.isEnabled());
+        TestApp.waitForTicking(() -> !blocked("ana").contains("bia") && profile.blockButton.isEnabled());
         assertEquals(search.getString(R.string.block), profile.blockLabel.getText().toString());
     }
 
@@ -175,10 +170,10 @@ public class GroupsPeopleJobsTest {
     public void searchWithoutResultAndEmptyBoxShowTheirMessages() throws Exception {
         MyMainActivity main = startLoggedIn();
         main.findViewById(R.id.btn_search_people).performClick();
-        MySearchUserList search = (MySearchUserList) build(waitForStarted(MySearchUserList.class));
+        MySearchUserList search = (MySearchUserList) TestApp.build(TestApp.waitForStarted(MySearchUserList.class));
         search.searchInput.setText("ninguem");
         String none = search.getString(R.string.search_view_no_result);
-        waitFor(() -> none.contentEquals(search.searchBgText.getText()));
+        TestApp.waitForTicking(() -> none.contentEquals(search.searchBgText.getText()));
         assertEquals(0, search.adapter.getCount());
 
         search.searchInput.setText("");
@@ -192,9 +187,9 @@ public class GroupsPeopleJobsTest {
         ana = backend.registerUser("+5511990000001", "ana", "Ana");
         new UserAccount("ana", ana[0], ana[1], "55", "11990000001", false, true);
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity init = build(intent);
+        Activity init = TestApp.build(intent);
         assertTrue(init.isFinishing());
-        return (MyMainActivity) build(shadowOf(init).getNextStartedActivity());
+        return (MyMainActivity) TestApp.build(shadowOf(init).getNextStartedActivity());
     }
 
     private java.util.List<String> following(String nick) {
@@ -213,7 +208,7 @@ public class GroupsPeopleJobsTest {
 
     private static ProfileFragment profileOf(MySearchUserList activity) throws InterruptedException {
         ProfileFragment[] found = new ProfileFragment[1];
-        waitFor(() -> {
+        TestApp.waitForTicking(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (f instanceof ProfileFragment && f.getView() != null) found[0] = (ProfileFragment) f;
             }
@@ -233,42 +228,6 @@ public class GroupsPeopleJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static Activity build(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return a;
-    }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in 10 s");
-    }
 
-    /** Waits for the app to start an activity of this class; earlier starts of others are passed over. */
-    private static Intent waitForStarted(Class<? extends Activity> type) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        StringBuilder others = new StringBuilder();
-        try {
-            waitFor(() -> {
-                Intent i;
-                while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-                    if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-                        found[0] = i;
-                        return true;
-                    }
-                    others.append(' ').append(i);
-                }
-                return false;
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(type.getSimpleName() + " not started; started instead:" + others);
-        }
-        return found[0];
-    }
 }

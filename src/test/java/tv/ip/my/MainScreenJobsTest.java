@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -33,7 +32,6 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +99,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void mainScreenSwitchesTabsOpensDrawerFabAndMenu() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         assertShown(main, "CHANNEL_LIST_TAG");
         assertTrue(main.channelsNavButton.isSelected());
 
@@ -145,7 +143,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void changeEnvironmentStoresTheServersTheAppThenUses() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         other = BackendStandIn.start();
         shadowOf(main).clickMenuItem(R.id.menu_change_environment);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -190,7 +188,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void loggedInScreenStartsKeepAliveServiceAndClockChangeResyncs() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         Intent started = shadowOf(app()).getNextStartedService();
         assertNotNull(started);
         assertEquals(MyMainService.class.getName(), started.getComponent().getClassName());
@@ -220,7 +218,7 @@ public class MainScreenJobsTest {
         features.addProperty("mas_server", backend.baseUrl());
         features.addProperty("static_content", backend.baseUrl());
         backend.setSponsor(724, 6, features);
-        launchMain();
+        TestApp.launchMain();
 
         // the phone moves to the carrier's mobile data: Android sends CONNECTIVITY_CHANGE
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("72406");
@@ -247,7 +245,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void sponsorDialogTellsWhetherDataIsSponsored() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         // the app hands the sponsor state to the screen on top (ContextEventListener.onShowPlayer)
         AppContext.instance.showPlayer(true, true, false, "vivo");
         idle();
@@ -274,7 +272,7 @@ public class MainScreenJobsTest {
         ChatDatabase.instance.setStringSetting("web_token_key", "ABC123");
         ChatDatabase.instance.setStringSetting("web_view_url_db_key", backend.baseUrl() + "/web");
         AppContext.instance.settings.loadSettings();
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         shadowOf(main).clickMenuItem(R.id.menu_help);
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(MyWebViewActivity.class.getName(), help.getComponent().getClassName());
@@ -326,7 +324,7 @@ public class MainScreenJobsTest {
     public void proposalInAChatOpensTheMarketplaceAndSendsThePickedProduct() throws Exception {
         ChatDatabase.instance.setStringSetting("mymps_token_key", "mps-tok");
         backend.registerUser("+5511990000002", "bia", "Bia");
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         // bia's app sends a proposal as ProposalChatAttachment.toJson builds it
         JsonObject product = new JsonObject();
         product.addProperty("name", "Bola");
@@ -380,7 +378,7 @@ public class MainScreenJobsTest {
     public void glassPairingShowsQrCodeAndServerRefusalShowsItsMessage() throws Exception {
         ChatDatabase.instance.setBoolSetting("has_glass_privileges_key", true);
         AppContext.instance.settings.loadSettings();
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         main.avatarView.performClick();
         idle();
         main.profileMenu.findViewById(R.id.btn_create_glass_user).performClick();
@@ -403,7 +401,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void tenTapsRevealLabsWhichStoresItsCommands() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         main.avatarView.performClick();
         idle();
         View taps = main.profileMenu.findViewById(R.id.labs_click);
@@ -430,7 +428,7 @@ public class MainScreenJobsTest {
     @Test
     public void phoneStatePermissionGrantedSendsTheCarrier() throws Exception {
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("72406");
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         Fragment ask = main.getSupportFragmentManager().findFragmentById(R.id.root);
         assertNotNull(ask);
         ask.getView().findViewById(R.id.btn_continue).performClick();
@@ -450,7 +448,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void deniedPermissionShowsTheDenyMessage() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         main.audioConferenceButton.performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
         assertEquals(PermissionActivity.class.getName(), request.getComponent().getClassName());
@@ -491,17 +489,6 @@ public class MainScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The launcher start: MyInitActivity hands the registered device on to the main screen. */
-    private static MyMainActivity launchMain() throws Exception {
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity init = Robolectric.buildActivity(type, intent).setup().get();
-        Intent next = shadowOf(init).getNextStartedActivity();
-        assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
-        idle();
-        return main;
-    }
 
     private static void assertShown(MyMainActivity main, String tag) {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);

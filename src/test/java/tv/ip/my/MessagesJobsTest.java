@@ -81,7 +81,7 @@ public class MessagesJobsTest {
     /** J11 + J12: bia's message is listed in the conversations tab; ana opens it, answers, and bia's next message is read. */
     @Test
     public void messageIsListedAnsweredAndRead() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         main.conversationNavButton.performClick();
         idle();
         ConversationListFragment tab = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("CONVERSATION_LIST_TAG");
@@ -117,7 +117,7 @@ public class MessagesJobsTest {
     /** J12: ana's message shows as sent on the server's ack, then as read when bia's app sends its read receipt. */
     @Test
     public void sentMessageShowsAsReadWhenBiaReadsIt() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         sendAsBia("Oi Ana");
         waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
         Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
@@ -151,7 +151,7 @@ public class MessagesJobsTest {
     /** J11: deleting a conversation removes it from the list and clears it on the server. */
     @Test
     public void deletingAConversationRemovesIt() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         sendAsBia("Apaga isto");
         waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
 
@@ -180,7 +180,7 @@ public class MessagesJobsTest {
     /** J12: a picked picture is uploaded and sent to bia; the picture bia sends back is downloaded from its row. */
     @Test
     public void pictureIsUploadedSentAndDownloaded() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         sendAsBia("Manda foto");
         waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
         Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
@@ -224,7 +224,7 @@ public class MessagesJobsTest {
         });
         site.start();
         try {
-            MyMainActivity main = launchMain();
+            MyMainActivity main = TestApp.launchMain();
             sendAsBia("Oi");
             waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
             Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
@@ -247,7 +247,7 @@ public class MessagesJobsTest {
     /** J17: text shared into the app goes through the launcher and the main screen to the user picker, then to the chat's input box, and is sent from there. */
     @Test
     public void sharedTextGoesToThePickedChat() throws Exception {
-        launchMain();
+        TestApp.launchMain();
         sendAsBia("Oi Ana");
         waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Veja isto");
@@ -278,7 +278,7 @@ public class MessagesJobsTest {
     /** J12 rule: a document that is not a PDF is refused with the code's own message. */
     @Test
     public void nonPdfDocumentIsRefused() throws Exception {
-        MyMainActivity main = launchMain();
+        MyMainActivity main = TestApp.launchMain();
         sendAsBia("Manda o PDF");
         waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
         Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
@@ -298,7 +298,7 @@ public class MessagesJobsTest {
     /** J18: a new push token (as Firebase hands it to the service) is registered with both backends. */
     @Test
     public void newPushTokenIsRegistered() throws Exception {
-        launchMain();
+        TestApp.launchMain();
         MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
         service.onNewToken("tok-ana-2");
         waitFor(() -> "tok-ana-2".equals(backend.pushTokenOf(ana[0])));
@@ -312,16 +312,6 @@ public class MessagesJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static MyMainActivity launchMain() throws Exception {
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity init = Robolectric.buildActivity(type, intent).setup().get();
-        Intent next = shadowOf(init).getNextStartedActivity();
-        assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
-        idle();
-        return main;
-    }
 
     private JsonObject sendAsBia(String text) {
         JsonObject m = new JsonObject();

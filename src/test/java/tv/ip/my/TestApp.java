@@ -2,9 +2,16 @@ package tv.ip.my;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import app.chat.AppContext;
 import app.database.ChatDatabase;
@@ -13,6 +20,7 @@ import app.database.SessionManager;
 import stubs.backend.BackendStandIn;
 import stubs.push.PushServiceStandIn;
 import tv.ip.myheart.stub.EngineStub;
+import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.gcm.MyFcmListenerService;
 
 /**
@@ -61,5 +69,59 @@ public final class TestApp {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** The launcher, as Android starts it, on to the main screen of the registered device. */
+    public static MyMainActivity launchMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity init = Robolectric.buildActivity(type, launch).setup().get();
+        Intent next = shadowOf(init).getNextStartedActivity();
+        Assert.assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Waits for the app to start an activity of this class; earlier starts of others are passed over. */
+    public static Intent waitForStarted(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        StringBuilder others = new StringBuilder();
+        try {
+            waitForTicking(() -> {
+                Intent i;
+                while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                        return true;
+                    }
+                    others.append(' ').append(i);
+                }
+                return false;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(type.getSimpleName() + " not started; started instead:" + others);
+        }
+        return found[0];
+    }
+
+    /** Runs the main looper's work, moving its clock on 50 ms a round (delayed work comes due), until the condition holds; 10 s at most. */
+    public static void waitForTicking(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** Starts the activity an intent names, as Android would, and runs its first 100 ms of main-looper work. */
+    public static Activity build(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return a;
     }
 }

@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,11 +40,11 @@ public class WiringJobsTest {
         String[] ana = backend.registerUser("+5511990000001", "ana", "Ana");
         // this device's session still carries an earlier nick; the server holds the device under "ana"
         new UserAccount("ana_old", ana[0], ana[1], "55", "11990000001", false, true);
-        Activity init = build(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Activity init = TestApp.build(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
         Intent main = shadowOf(init).getNextStartedActivity();
         assertEquals(MyMainActivity.class.getName(), main.getComponent().getClassName());
-        build(main);
-        waitForStarted(CloseActivity.class);
+        TestApp.build(main);
+        TestApp.waitForStarted(CloseActivity.class);
         assertEquals("ana", AppContext.instance.getNickname());
     }
 
@@ -57,28 +54,5 @@ public class WiringJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static Activity build(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return a;
-    }
 
-    /** Waits (bounded, 10 s) for the app to start an activity of this class; other starts are passed over. */
-    private static void waitForStarted(Class<? extends Activity> type) throws InterruptedException {
-        StringBuilder others = new StringBuilder();
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent i;
-            while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-                    return;
-                }
-                others.append(' ').append(i);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(type.getSimpleName() + " not started; started instead:" + others);
-    }
 }

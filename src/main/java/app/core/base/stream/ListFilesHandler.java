@@ -27,10 +27,15 @@ public class ListFilesHandler extends CommandHandler {
         try {
             JSONObject json = new JSONObject(message);
             controller.playlistVersion = json.optLong("version", controller.playlistVersion);
-            callback.onSuccess(ApiClient.items(json.optJSONArray("files")));
+            callback.onSuccess(result(json));
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** What the listener gets from the answer: the playlist's files. */
+    public Object result(JSONObject json) {
+        return ApiClient.items(json.optJSONArray("files"));
     }
 
     @Override

@@ -3,43 +3,20 @@ package app.core.base.stream;
 import org.json.JSONObject;
 
 import cloud.dortavo.ApiClient;
-import cloud.dortavo.Command;
-import cloud.dortavo.CommandHandler;
-import cloud.dortavo.CommandResponse;
 import cloud.dortavo.ResponseListener;
-import cloud.dortavo.TimeoutResult;
 
 /**
  * Answer to PLAYLISTS SETFILE: the moved file {"id", "name", "order", "duration"} and the new
- * playlist "version".
+ * playlist "version" (kept as ListFilesHandler keeps it).
  */
-public class SetFileHandler extends CommandHandler {
-    public final ApiClient controller;
-    public final ResponseListener callback;
+public class SetFileHandler extends ListFilesHandler {
 
     public SetFileHandler(ApiClient controller, ResponseListener callback) {
-        this.controller = controller;
-        this.callback = callback;
+        super(controller, callback);
     }
 
     @Override
-    public void onResponse(Command request, String message) {
-        try {
-            JSONObject json = new JSONObject(message);
-            controller.playlistVersion = json.optLong("version", controller.playlistVersion);
-            callback.onSuccess(ApiClient.item(json));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    @Override
-    public void onError(Command request, CommandResponse result) {
-        callback.onError(result);
-    }
-
-    @Override
-    public void onTimeout() {
-        callback.onError(new TimeoutResult());
+    public Object result(JSONObject json) {
+        return ApiClient.item(json);
     }
 }
