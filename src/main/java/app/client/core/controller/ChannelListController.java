@@ -89,6 +89,11 @@ public class ChannelListController {
             request.listener.onFailed();
             return;
         }
+        // A late reply for a category the user has left since is dropped: the list shows the one picked.
+        String current = app.currentCategory == null || app.currentCategory.isEmpty() ? app.defaultCategory : app.currentCategory;
+        if (request.category != null && !request.category.equalsIgnoreCase(current)) {
+            return;
+        }
         if (request.page == 0) {
             state.channels.clear();
             state.scrollPosition = 0;
