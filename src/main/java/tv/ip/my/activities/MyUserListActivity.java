@@ -1,29 +1,40 @@
 package tv.ip.my.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
 
 import shared.chat.util.media.ChatMediaUtils;
 import app.ui.listeners.BaseActivity2;
 import app.chat.AppContext;
 import app.chat.ContextEventListener;
 import app.channel.model.BaseChat;
+import app.channel.model.Conversation;
 import app.channel.model.User;
+import app.database.ChatDatabase;
 import app.media.Notification;
 
 import tv.ip.my.util.AppImageView;
@@ -34,6 +45,7 @@ public class MyUserListActivity extends BaseActivity2
     public int sortMode = 0;
 
     public UserListAdapter adapter;
+    public ListView listView;
 	public ArrayList<User> allUsers;
 	public ArrayList<User> listItems;
 
@@ -70,7 +82,68 @@ public class MyUserListActivity extends BaseActivity2
 
         super.onCreate(savedInstanceState);
 
-        finish();
+        setContentView(tv.ip.school.box.R.layout.activity_user_list);
+        listView = (ListView) findViewById(tv.ip.school.box.R.id.listView);
+        // several picks are toggled and confirmed; one pick (ACTION_CHOSE, the drawer's lists) answers at once
+        selectionEnabled = getIntent().getBooleanExtra("ACTION_CHOSE_MULTIPLE", false);
+        if (getIntent().getStringArrayListExtra("USERLIST") != null)
+            pendingUserIds.addAll(getIntent().getStringArrayListExtra("USERLIST"));
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                User user = adapter.getItem(position);
+                if (!selectionEnabled)
+                {
+                    setResult(RESULT_OK, new Intent().putExtra("nick", user.nick).putExtra("name", user.getDisplayName()).putExtra("IS_GROUP", user.isGroup));
+                    finish();
+                    return;
+                }
+                if (pendingUserIds.contains(user.nick))
+                    pendingUserIds.remove(user.nick);
+                else if (pendingUserIds.size() < getIntent().getIntExtra("ACTION_CHOSE_MULTIPLE_LIMIT", Integer.MAX_VALUE))
+                    pendingUserIds.add(user.nick);
+                else
+                    Toast.makeText(MyUserListActivity.this, getIntent().getStringExtra("ACTION_CHOSE_MULTIPLE_LIMIT_REACHED_MESSAGE"), Toast.LENGTH_SHORT).show();
+                adapter.notifyDataSetChanged();
+            }
+        });
+
+        View confirm = findViewById(tv.ip.school.box.R.id.btn_ok);
+        confirm.setVisibility(selectionEnabled ? View.VISIBLE : View.GONE);
+        confirm.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                setResult(RESULT_OK, new Intent().putExtra("users", new JSONArray(pendingUserIds).toString()));
+                finish();
+            }
+        });
+
+        ((EditText) findViewById(tv.ip.school.box.R.id.search_input)).addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+                filterText = s.toString();
+                adapter.getFilter().filter(s);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+            }
+        });
+
+        setupAdapter();
     }
 
     @Override
@@ -110,10 +183,34 @@ public class MyUserListActivity extends BaseActivity2
 		allUsers = new ArrayList<>();
 
 
-		adapter = new UserListAdapter(this, listItems);
+		// conversations first (groups only for a share target, EXTRA_TYPE 5), then the mutual follows not among them;
+		// the first row of each section carries its header
+		List<String> listed = new ArrayList<>();
+		for (Conversation chat : ChatDatabase.instance.getChatList())
+		{
+			if (chat.isGroup && getIntent().getIntExtra("EXTRA_TYPE", 0) != 5)
+				continue;
+			User user = new User(chat.targetId);
+			user.name = chat.name;
+			user.isGroup = chat.isGroup;
+			user.isPrivate = allUsers.isEmpty();
+			allUsers.add(user);
+			listed.add(chat.targetId.toLowerCase());
+		}
+		int conversations = allUsers.size();
+		for (User user : ChatDatabase.instance.getMutualFollows())
+		{
+			if (listed.contains(user.nick.toLowerCase()))
+				continue;
+			user.isPrivate = allUsers.size() == conversations;
+			allUsers.add(user);
+		}
+		listItems.addAll(allUsers);
 
-		// always throws; this screen does not complete the list setup
-		throw new NullPointerException();
+		adapter = new UserListAdapter(this, listItems);
+		listView.setAdapter(adapter);
+		if (filterText != null)
+			adapter.getFilter().filter(filterText);
 	}
 
 	public class UserListAdapter extends ArrayAdapter<User> implements Filterable
@@ -240,6 +337,7 @@ public class MyUserListActivity extends BaseActivity2
 			}
 
 			holder.subtitle.setVisibility(View.VISIBLE);
+			convertView.setBackgroundResource(pendingUserIds.contains(user.nick) ? tv.ip.school.box.R.color.cell_selected_bg : 0);
 
             holder.onlineBadge.setVisibility(View.GONE);
 
