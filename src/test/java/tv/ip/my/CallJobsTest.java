@@ -173,6 +173,7 @@ public class CallJobsTest {
         backend.registerUser("+5511990000003", "caio", "Caio");
         MyMainActivity main = TestApp.launchMain();
         waitFor(() -> AppContext.instance.settings.isStaff());
+        TestApp.messagesFrom(backend, "ana", "bia", "caio");
         // the group, made from the main screen's action menu with bia and caio
         main.newGroupButton.performClick();
         MyGroupProfileActivity create = Robolectric.buildActivity(MyGroupProfileActivity.class,
@@ -180,8 +181,7 @@ public class CallJobsTest {
         waitFor(() -> create.findViewById(R.id.txt_group_name) != null);
         ((EditText) create.findViewById(R.id.txt_group_name)).setText("Turma A");
         shadowOf(create).clickMenuItem(R.id.btn_send);
-        shadowOf(create).receiveResult(nextStarted(create), Activity.RESULT_OK,
-                new Intent().putExtra("users", "[\"bia\",\"caio\"]"));
+        TestApp.pick(create, nextStarted(create), "bia", "caio");
         MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class, nextStarted(create)).setup().get();
         String gid = backend.groupsOf("ana").get(0);
         chat.audioCallButton.performClick();
@@ -209,12 +209,9 @@ public class CallJobsTest {
         backend.registerUser("+5511990000003", "caio", "Caio");
         ChatDatabase.instance.setUserName("caio", "Caio");
         MyMainActivity main = TestApp.launchMain();
+        TestApp.messagesFrom(backend, "ana", "bia", "caio");
         main.audioConferenceButton.performClick();
-        idle();
-        // the user picker answers with the nicks chosen
-        Intent picker = shadowOf(main).getNextStartedActivity();
-        assertEquals(MyUserListActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("users", "[\"bia\",\"caio\"]"));
+        TestApp.pick(main, TestApp.waitForStarted(MyUserListActivity.class), "bia", "caio");
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), open.getComponent().getClassName());
         String channel = open.getStringExtra("EXTRA_CHANNEL");

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.channel.model.User;
 import app.chat.UserAccount;
@@ -67,15 +68,14 @@ public class GroupsPeopleJobsTest {
         app.chat.AppContext.instance.settings.loadSettings();
         backend.registerUser("+5511990000002", "bia", "Bia");
         backend.registerUser("+5511990000003", "caio", "Caio");
+        TestApp.messagesFrom(backend, "ana", "bia", "caio");
 
         main.findViewById(R.id.btn_new_group).performClick();
         MyGroupProfileActivity create = (MyGroupProfileActivity) TestApp.build(TestApp.waitForStarted(MyGroupProfileActivity.class));
         TestApp.waitForTicking(() -> create.findViewById(R.id.txt_group_name) != null);
         ((EditText) create.findViewById(R.id.txt_group_name)).setText("Turma A");
         shadowOf(create).clickMenuItem(R.id.btn_send);
-        Intent picker = TestApp.waitForStarted(MyUserListActivity.class);
-        // the member picker answers with the nicks chosen
-        shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("users", "[\"bia\"]"));
+        TestApp.pick(create, TestApp.waitForStarted(MyUserListActivity.class), "bia");
         Intent chat = TestApp.waitForStarted(MyPrivateMessageActivity.class);
         assertTrue(create.isFinishing());
         assertEquals(1, backend.groupsOf("ana").size());
@@ -93,8 +93,7 @@ public class GroupsPeopleJobsTest {
         TestApp.waitForTicking(() -> "Turma B".equals(backend.group(gid).get("name").getAsString()));
 
         profile.findViewById(R.id.btn_add_user).performClick();
-        shadowOf(profile).receiveResult(TestApp.waitForStarted(MyUserListActivity.class), Activity.RESULT_OK,
-                new Intent().putExtra("users", "[\"caio\"]"));
+        TestApp.pick(profile, TestApp.waitForStarted(MyUserListActivity.class), "caio");
         TestApp.waitForTicking(() -> backend.groupsOf("caio").contains(gid));
 
         ListView list = profile.findViewById(R.id.user_list);
@@ -106,6 +105,36 @@ public class GroupsPeopleJobsTest {
         TestApp.waitForTicking(() -> !backend.groupsOf("ana").contains(gid));
         assertNotNull(backend.group(gid));
         assertTrue(backend.groupsOf("bia").contains(gid));
+    }
+
+    /** J13 rules of the member picker: the search box narrows its rows, and a pick past the group's limit is refused with the caller's message. */
+    @Test
+    public void memberPickerSearchesAndStopsAtTheLimit() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        // 51 mutual follows, as the profile screens store them
+        for (int i = 0; i <= 50; i++) {
+            app.database.ChatDatabase.instance.setFollower("u" + i, true);
+            app.database.ChatDatabase.instance.setFollowing("u" + i, true);
+        }
+        main.findViewById(R.id.btn_new_group).performClick();
+        MyGroupProfileActivity create = (MyGroupProfileActivity) TestApp.build(TestApp.waitForStarted(MyGroupProfileActivity.class));
+        TestApp.waitForTicking(() -> create.findViewById(R.id.txt_group_name) != null);
+        ((EditText) create.findViewById(R.id.txt_group_name)).setText("Turma A");
+        shadowOf(create).clickMenuItem(R.id.btn_send);
+        MyUserListActivity picker = (MyUserListActivity) TestApp.build(TestApp.waitForStarted(MyUserListActivity.class));
+        ListView rows = picker.listView;
+        assertEquals(51, rows.getCount());
+
+        ((EditText) picker.findViewById(R.id.search_input)).setText("u4");
+        TestApp.waitForTicking(() -> rows.getCount() == 11); // u4 and u40..u49
+        assertEquals(-1, TestApp.rowOf(picker, "u5"));
+        ((EditText) picker.findViewById(R.id.search_input)).setText("");
+        TestApp.waitForTicking(() -> rows.getCount() == 51);
+
+        for (int i = 0; i < 51; i++) rows.performItemClick(null, i, 0);
+        assertEquals("Group member limit reached.", ShadowToast.getTextOfLatestToast());
+        picker.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
 
     private static void leave(MyGroupProfileActivity profile, ListView list) {

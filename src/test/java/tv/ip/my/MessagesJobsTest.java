@@ -260,7 +260,7 @@ public class MessagesJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MyUserListActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(1007, picker.requestCode);
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("nick", "bia"));
+        TestApp.pick(main, picker.intent, "bia");
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(MyPrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("bia", chat.getStringExtra("EXTRA_TARGET_USER"));

@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +25,9 @@ import stubs.backend.BackendStandIn;
 import stubs.push.PushServiceStandIn;
 import tv.ip.myheart.stub.EngineStub;
 import tv.ip.my.activities.MyMainActivity;
+import tv.ip.my.activities.MyUserListActivity;
 import tv.ip.my.gcm.MyFcmListenerService;
+import tv.ip.school.box.R;
 
 /**
  * The host's part for tests: starts the backend stand-in (with the push stand-in that hands its pushes to the app)
@@ -123,5 +129,40 @@ public final class TestApp {
         Activity a = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         return a;
+    }
+
+    /** Each of these users writes to `to` through the backend stand-in; waits until the app lists their conversations. */
+    public static void messagesFrom(BackendStandIn backend, String to, String... nicks) throws InterruptedException {
+        for (String nick : nicks) {
+            JsonObject m = new JsonObject();
+            m.addProperty("type", "text");
+            m.addProperty("target", to);
+            m.addProperty("text", "Oi");
+            backend.sendAs(nick, m);
+        }
+        waitForTicking(() -> ChatDatabase.instance.getChatList().size() >= nicks.length);
+    }
+
+    /** The user picker a screen started: taps the rows showing these names (confirming a pick of several) and hands what the picker returns back to that screen. */
+    public static MyUserListActivity pick(Activity caller, Intent started, String... names) throws Exception {
+        MyUserListActivity picker = (MyUserListActivity) build(started);
+        for (String name : names) {
+            waitForTicking(() -> rowOf(picker, name) >= 0);
+            picker.listView.performItemClick(null, rowOf(picker, name), 0);
+        }
+        if (picker.selectionEnabled) picker.findViewById(R.id.btn_ok).performClick();
+        Assert.assertTrue(picker.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return picker;
+    }
+
+    /** The position of the picker's row whose title shows this name, or -1. */
+    public static int rowOf(MyUserListActivity picker, String name) {
+        ListView list = picker.listView;
+        for (int i = 0; i < list.getCount(); i++) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.listText);
+            if (name.equals(title.getText().toString())) return i;
+        }
+        return -1;
     }
 }
