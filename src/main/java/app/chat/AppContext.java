@@ -1663,9 +1663,14 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         return settings.audioInputType == AppSettings.AudioInputType.JAVA_AUDIO_INPUT;
     }
 
-    /** The sponsor (zero-rating) settings changed: the realtime connection uses the new servers. */
+    /**
+     * The sponsor (zero-rating) settings changed: the realtime connection uses the new servers, and the
+     * screen on top tells whether the carrier sponsors the traffic (without the phone state permission the
+     * app can't tell which SIM carries the data, so the carrier's sponsoring is not trusted).
+     */
     public void onSponsorSettingsUpdated() {
         restartConnection();
+        showPlayer(sponsorController.sponsorOverride != null, !sponsorController.permissionMissing, false, sponsorController.provider);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -25,7 +25,8 @@ import tv.ip.permission.Permission;
  * Watches the mobile network (connectivity broadcasts, data/service state, SIM subscriptions) and
  * keeps the SponsorSettings of its SponsorController up to date: enabled while the active network is
  * the mobile one, with the carrier's MCC and MNC. When they change, the controller's settings poller
- * is (re)started so the zero-rating features are asked for the new carrier.
+ * is (re)started so the zero-rating features are asked for the new carrier; when the mobile data goes,
+ * the sponsor panel (AppContext.showPlayer) tells the user that nothing is sponsored.
  * SponsorController.terminate() undoes what initialize() registers.
  */
 public class MobileNetworkManager implements Observer {
@@ -124,12 +125,16 @@ public class MobileNetworkManager implements Observer {
         boolean enabled = mobile && mcc > 0;
         if (enabled == settings.enabled && mcc == settings.settingsId && mnc == settings.settingsVersion) return;
         if (AppContext.debugEnabled) Log.d("SPONSORLOG", "MobileNetworkManager mobile:" + enabled + " mcc:" + mcc + " mnc:" + mnc);
+        boolean wasEnabled = settings.enabled;
         settings.enabled = enabled;
         settings.settingsId = mcc;
         settings.settingsVersion = mnc;
         listener.handler.removeCallbacks(listener.settingsPoller);
         if (enabled) {
             listener.handler.post(listener.settingsPoller);
+        } else if (wasEnabled && AppContext.instance != null) {
+            // Off the carrier's data: the screen on top tells that nothing is sponsored (on Wi-Fi or not).
+            AppContext.instance.showPlayer(false, false, info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI, "");
         }
     }
 }

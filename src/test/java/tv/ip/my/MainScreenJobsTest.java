@@ -244,23 +244,43 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void sponsorDialogTellsWhetherDataIsSponsored() throws Exception {
+    public void sponsorPanelTellsWhetherDataIsSponsored() throws Exception {
+        JsonObject features = new JsonObject();
+        features.addProperty("other", true);
+        features.addProperty("provider", "Vivo");
+        features.addProperty("irm_server", "127.0.0.1");
+        features.addProperty("mas_server", backend.baseUrl());
+        features.addProperty("static_content", backend.baseUrl());
+        backend.setSponsor(724, 6, features);
         MyMainActivity main = TestApp.launchMain();
-        // the app hands the sponsor state to the screen on top (ContextEventListener.onShowPlayer)
-        AppContext.instance.showPlayer(true, true, false, "vivo");
-        idle();
-        assertEquals(main.getString(R.string.sponsor_active_message), sponsorMessage(main));
-        AppContext.instance.showPlayer(false, false, true, "");
-        idle();
-        assertEquals(main.getString(R.string.sponsor_not_active_wifi_message), sponsorMessage(main));
-        // the untrusted warning names the carrier and stays until closed
-        AppContext.instance.showPlayer(true, false, false, "vivo");
-        idle();
-        assertTrue(sponsorMessage(main).contains("VIVO"));
+        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // on the sponsoring carrier's data: without the phone state permission the app can't tell which SIM
+        // carries the data, so the panel warns, names the carrier and stays until closed
+        shadowOf(phone).setNetworkOperator("72406");
+        network(cm, ConnectivityManager.TYPE_MOBILE);
+        waitFor(() -> main.fragment != null && main.fragment.isAdded() && sponsorMessage(main).contains("VIVO"));
         main.fragment.getView().findViewById(R.id.btn_close).performClick();
         idle();
         assertFalse(main.fragment.isAdded());
         assertFalse(AppContext.instance.showingPlayer);
+
+        // back on Wi-Fi: sponsoring does not apply
+        network(cm, ConnectivityManager.TYPE_WIFI);
+        waitFor(() -> main.fragment.isAdded() && sponsorMessage(main).equals(main.getString(R.string.sponsor_not_active_wifi_message)));
+
+        // another carrier's data, which sponsors nothing
+        shadowOf(phone).setNetworkOperator("72410");
+        network(cm, ConnectivityManager.TYPE_MOBILE);
+        waitFor(() -> main.fragment.isAdded() && sponsorMessage(main).equals(main.getString(R.string.sponsor_not_active_message)));
+    }
+
+    /** The phone's active network becomes this one: Android sends CONNECTIVITY_CHANGE. */
+    private static void network(ConnectivityManager cm, int type) {
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     // ---------------------------------------------------------------------------------------
