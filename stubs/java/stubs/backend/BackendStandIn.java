@@ -2557,6 +2557,8 @@ public final class BackendStandIn {
         h.addProperty("text", text);
         h.addProperty("ts", System.currentTimeMillis());
         channelFor(room).history.add(h);
+        // the room service hands the line to the room's realtime server, which gives it to the room's users
+        tv.ip.myheart.stub.EngineStub.sendPublicAs(room, me.nick, text, seq);
         JsonObject body = new JsonObject();
         body.addProperty("req_id", lng(b, "req_id", 0));
         body.addProperty("seq", seq);

@@ -47,6 +47,7 @@ import chat.fragment.ClassesListFragment;
 import stubs.backend.BackendStandIn;
 import app.channel.model.ChannelInfo;
 import tv.ip.my.activities.ChatRoomActivity;
+import tv.ip.my.activities.ClassesActivity2;
 import tv.ip.my.activities.MyClassesListActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyReportActivity;
@@ -154,6 +155,33 @@ public class ChatRoomsJobsTest {
         waitFor(() -> backend.roomMessages().size() == 1);
         assertEquals("sala-his", backend.roomMessages().get(0).get("room").getAsString());
         assertEquals("tarefa feita", backend.roomMessages().get(0).get("text").getAsString());
+    }
+
+    @Test
+    public void roomOpenedFromTheClassesTabShowsItsChat() throws Exception {
+        String[] bia = backend.registerUser("+5511990000003", "bia2", "Bia");
+        backend.addRoom("sala-geo", "Geografia", "prof");
+        backend.setRoomService(java.util.Collections.singletonList("127.0.0.1:15000"), new JsonObject());
+        MyMainActivity main = TestApp.launchMain();
+        main.findViewById(R.id.nav_classes_btn).performClick();
+        waitFor(() -> main.classesList != null && ((ClassesListFragment) main.classesList).listView.getAdapter().getCount() == 1);
+        ((ClassesListFragment) main.classesList).listView.performItemClick(null, 0, 0);
+        app.ui.listeners.BaseActivity room = (app.ui.listeners.BaseActivity) TestApp.build(TestApp.waitForStarted(ClassesActivity2.class));
+        ChannelChatFragment chat = (ChannelChatFragment) room.channelListener;
+        waitFor(() -> chat.inputEnabled && chat.canReply);
+
+        chat.messageInput.setText("Terminei o mapa");
+        chat.sendButton.performClick();
+        waitFor(() -> backend.roomMessages().size() == 1);
+        waitFor(() -> shown(chat).contains("Terminei o mapa"));
+
+        // another student's app posts to the room service
+        String token = "sha1:" + bia[0] + ":" + okio.ByteString.encodeUtf8(bia[1]).sha1().hex();
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(backend.baseUrl() + "/room/message?mas_token=" + token)
+                .post(okhttp3.RequestBody.create("{\"req_id\":1,\"room\":\"sala-geo\",\"text\":\"Prova é sexta?\"}",
+                        okhttp3.MediaType.get("application/json"))).build()).execute().close();
+        waitFor(() -> shown(chat).equals(List.of("Terminei o mapa", "Prova é sexta?")));
+        assertEquals("bia2", find(chat, "Prova é sexta?").sender);
     }
 
     @Test

@@ -247,6 +247,23 @@ public final class EngineStub {
         flush(out);
     }
 
+    /** A line of a channel's public chat that the backend's room service hands the server (a room message
+     *  sent by REST), under the backend's sequence: to every user in the channel, as public_message. */
+    public static void sendPublicAs(String channel, String sender, String text, long id) {
+        Outbox out = new Outbox();
+        synchronized (LOCK) {
+            Channel ch = channels.get(channel);
+            if (ch == null) return;
+            JSONObject data = obj("channel", ch.name, "sender", sender, "message", text, "storable", true,
+                    "id", id, "ts", System.currentTimeMillis());
+            for (Session m : ch.members) {
+                m.messagesIn++;
+                out.packet(m, "public_message", data);
+            }
+        }
+        flush(out);
+    }
+
     /** Forgets every session, channel and stored message. */
     public static void reset() {
         synchronized (LOCK) {
