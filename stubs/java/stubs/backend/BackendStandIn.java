@@ -556,7 +556,8 @@ public final class BackendStandIn {
 
     /**
      * Creates (or updates) a channel with its owner and the data its channel list entry shows:
-     * profile {title, topic, description, tags (text "a,b" or array), category, featured (bool)}.
+     * profile {title, topic, description, tags (text "a,b" or array), category, featured (bool)}, and the
+     * event its owner saved, event {title, description, time}.
      */
     public synchronized void addChannel(String name, String ownerNick, JsonObject profile) {
         addChannel(name, ownerNick);
@@ -573,6 +574,7 @@ public final class BackendStandIn {
         if (profile.has("description")) c.description = str(profile, "description") == null ? "" : str(profile, "description");
         if (profile.has("category")) c.category = str(profile, "category") == null ? "" : str(profile, "category").trim();
         if (profile.has("featured")) c.featured = bool(profile, "featured");
+        if (profile.has("event")) c.event = profile.getAsJsonObject("event").deepCopy();
         if (profile.has("tags")) {
             c.tags.clear();
             JsonElement t = profile.get("tags");

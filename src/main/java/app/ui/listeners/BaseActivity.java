@@ -476,6 +476,10 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Entering the channel shows its event, when it has one.
+                    if (!channelEntered) {
+                        showChannelEvent();
+                    }
                     channelEntered = true;
                     enableChat();
                 }
@@ -627,8 +631,44 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
         if (appContext.isOwner() || appContext.isModerator()) {
             openPanel(new ChannelEventSetupFragment(), "channel_event_setup");
         } else {
-            openPanel(new ChannelEventFragment(), "channel_event");
+            showChannelEvent();
         }
+    }
+
+    /**
+     * The channel's event as its owner saved it ({title, description, time}), asked of the server: the
+     * event panel shows it with its countdown and alarm (ChannelEventFragment reads it, with the channel, from
+     * its "json_str_cmd" argument). A channel without an event shows nothing.
+     */
+    public void showChannelEvent() {
+        final ServicesController controller = appContext.servicesController;
+        final String channel = appContext.channelId;
+        if (channel == null || controller.deviceId == null) {
+            return;
+        }
+        controller.sendRequestWithSequence(String.format("/device/%s/channel/%s/event", controller.deviceId, channel),
+                Notification.NotificationType.NOTIFICATION_GET_CHANNEL_EVENT, new JsonResponseCallback() {
+                    @Override
+                    public void onResponseSuccess(Object response, Notification.NotificationType type) throws org.json.JSONException {
+                        org.json.JSONObject event = ((org.json.JSONObject) response).optJSONObject("body");
+                        if (event == null || !event.has("time")) {
+                            return;
+                        }
+                        event.put("channel", channel);
+                        final Bundle args = new Bundle();
+                        args.putString("json_str_cmd", event.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (channel.equalsIgnoreCase(appContext.channelId)) {
+                                    ChannelEventFragment panel = new ChannelEventFragment();
+                                    panel.setArguments(args);
+                                    openPanel(panel, "channel_event");
+                                }
+                            }
+                        });
+                    }
+                });
     }
 
     @Override

@@ -443,6 +443,36 @@ public class ChannelJobsTest {
     }
 
     @Test
+    public void viewerEnteringAChannelSeesItsEventAndTheAlarmRings() throws Exception {
+        long at = (System.currentTimeMillis() + 2 * 3600_000L) / 1000 * 1000;
+        JsonObject fisica = profile("Física ao vivo", "escola");
+        JsonObject event = new JsonObject();
+        event.addProperty("title", "Aula de revisão");
+        event.addProperty("description", "Capítulo 3");
+        event.addProperty("time", at);
+        fisica.add("event", event);
+        backend.addChannel("fisica", "bob", fisica);
+
+        // alice, a viewer, enters bob's channel: its event panel shows the event and its countdown
+        VideoActivity2 video = enterFromChannelList("Física ao vivo");
+        TestApp.waitForTicking(() -> video.getSupportFragmentManager().findFragmentByTag("channel_event") != null);
+        View panel = panel(video, "channel_event");
+        assertEquals("Aula de revisão", ((TextView) panel.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("Capítulo 3", ((TextView) panel.findViewById(R.id.txt_description)).getText().toString());
+        assertTrue(((TextView) panel.findViewById(R.id.txt_event_timer)).getText().toString().matches("0[12]:\\d\\d:\\d\\d"));
+
+        // she sets the alarm; at the event's time it rings on the alarm screen
+        panel.findViewById(R.id.btn_create_alarm).performClick();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.btn_remove_alarm).getVisibility());
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertEquals(at, alarm.getTriggerAtMs());
+        alarm.operation.send();
+        ChannelEventAlarmActivity ring = (ChannelEventAlarmActivity) TestApp.build(TestApp.waitForStarted(ChannelEventAlarmActivity.class));
+        assertEquals("Aula de revisão", ((TextView) ring.findViewById(R.id.txt_title)).getText().toString());
+    }
+
+    @Test
     public void bootDropsEventsMoreThanTenMinutesOld() {
         long now = System.currentTimeMillis();
         ChatDatabase.instance.setChannelEvent("velho", now - 11 * 60_000L, "Aula passada", "");
