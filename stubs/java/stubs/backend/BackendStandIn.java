@@ -556,7 +556,8 @@ public final class BackendStandIn {
 
     /**
      * Creates (or updates) a channel with its owner and the data its channel list entry shows:
-     * profile {title, topic, description, tags (text "a,b" or array), category, featured (bool)}.
+     * profile {title, topic, description, tags (text "a,b" or array), category, featured (bool)}, and the
+     * event its owner saved, event {title, description, time}.
      */
     public synchronized void addChannel(String name, String ownerNick, JsonObject profile) {
         addChannel(name, ownerNick);
@@ -573,6 +574,7 @@ public final class BackendStandIn {
         if (profile.has("description")) c.description = str(profile, "description") == null ? "" : str(profile, "description");
         if (profile.has("category")) c.category = str(profile, "category") == null ? "" : str(profile, "category").trim();
         if (profile.has("featured")) c.featured = bool(profile, "featured");
+        if (profile.has("event")) c.event = profile.getAsJsonObject("event").deepCopy();
         if (profile.has("tags")) {
             c.tags.clear();
             JsonElement t = profile.get("tags");
@@ -2557,6 +2559,8 @@ public final class BackendStandIn {
         h.addProperty("text", text);
         h.addProperty("ts", System.currentTimeMillis());
         channelFor(room).history.add(h);
+        // the room service hands the line to the room's realtime server, which gives it to the room's users
+        tv.ip.myheart.stub.EngineStub.sendPublicAs(room, me.nick, text, seq);
         JsonObject body = new JsonObject();
         body.addProperty("req_id", lng(b, "req_id", 0));
         body.addProperty("seq", seq);
