@@ -266,7 +266,8 @@ public class ChannelJobsTest {
         ((TextView) welcome.findViewById(R.id.txt_welcome_msg_1)).setText("Bem-vindos!");
         ((TextView) welcome.findViewById(R.id.txt_welcome_msg_3)).setText("Aula às 10h");
         welcome.findViewById(R.id.btn_send).performClick();
-        TestApp.waitForTicking(() -> backend.channel("sala").getAsJsonArray("welcomeMessages").size() == 2);
+        TestApp.waitForTicking(() -> backend.channel("sala").getAsJsonArray("welcomeMessages").size() == 2
+                && video.getSupportFragmentManager().findFragmentByTag("welcome_message") == null);
         assertEquals("Aula às 10h", backend.channel("sala").getAsJsonArray("welcomeMessages").get(1).getAsJsonObject().get("text").getAsString());
 
         // topic (a dialog) and the persistent mode go to the realtime server
