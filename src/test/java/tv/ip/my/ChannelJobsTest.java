@@ -282,6 +282,8 @@ public class ChannelJobsTest {
         // the event: title, description and the date and time picked in the pickers
         options.findViewById(R.id.btn_channel_event).performClick();
         View event = panel(video, "channel_event_setup");
+        // the panel fills itself with the event the server holds (none yet): the form is typed into after that
+        waitForAnswers();
         ((TextView) event.findViewById(R.id.txt_title)).setText("Aula de revisão");
         ((TextView) event.findViewById(R.id.txt_description)).setText("Capítulo 3");
         ((CompoundButton) event.findViewById(R.id.switch_enable_event)).setChecked(true);
@@ -524,6 +526,13 @@ public class ChannelJobsTest {
             }
         }
         throw new AssertionError("no tab shows " + type.getSimpleName());
+    }
+
+    /** Runs the main looper until the app has no request to the backend in flight, and the work its answers posted has run. */
+    private static void waitForAnswers() throws InterruptedException {
+        okhttp3.Dispatcher calls = AppContext.instance.servicesController.httpClient.dispatcher();
+        TestApp.waitForTicking(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        idle();
     }
 
     private static View panel(FragmentActivity screen, String tag) {
