@@ -53,8 +53,24 @@ public final class TestApp {
         return backend;
     }
 
-    /** Drops the app's process-wide singletons and the engine stand-in's state, as a process restart would. */
+    /**
+     * Drops the app's process-wide singletons and the engine stand-in's state, as a process restart would. The
+     * app's requests still under way are cancelled and waited for first: an answer arriving later would post its
+     * work into the next test's main looper, against singletons already dropped.
+     */
     public static void endProcess() {
+        if (AppContext.instance != null && AppContext.instance.servicesController != null) {
+            okhttp3.Dispatcher calls = AppContext.instance.servicesController.httpClient.dispatcher();
+            calls.cancelAll();
+            long end = System.currentTimeMillis() + 10_000;
+            try {
+                while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end) {
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (ChatDatabase.instance != null) {
             ChatDatabase.instance.close();
         }
