@@ -451,6 +451,18 @@ public class PrivateMessageFragment extends BaseChatFragment {
 
         session.openChat(chatId);
 
+        // The incoming messages shown on opening are read, as addToHistory reads those that arrive.
+        ArrayList<ChatMessage> readMessages = new ArrayList<>();
+        for (ChatMessage message : messages) {
+            if (!message.isOutgoing() && message.status < 5) {
+                if (!message.isGroup && session.isReadReceiptEnabled(message.targetUser)) {
+                    session.sendMessageStatus(message.targetUser, message.sourceId, Notification.NotificationStatus.NOTIFICATION_STATUS_READ, false);
+                }
+                readMessages.add(message);
+            }
+        }
+        if (!readMessages.isEmpty()) session.markMessagesRead(readMessages, true);
+
         if (session.controller.isChatLocked()) {
             setOpen(false);
         } else {

@@ -114,6 +114,29 @@ public class MessagesJobsTest {
         waitFor(() -> "read".equals(receiptOf(seq, "ana")));
     }
 
+    /** J11: bia's two messages show "2" on her row; once ana has opened the chat and read them, the badge is gone. */
+    @Test
+    public void readingAChatClearsItsUnreadCount() throws Exception {
+        MyMainActivity main = TestApp.launchMain();
+        main.conversationNavButton.performClick();
+        idle();
+        ConversationListFragment tab = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("CONVERSATION_LIST_TAG");
+        sendAsBia("Oi Ana");
+        sendAsBia("Tudo bem?");
+        waitFor(() -> tab.adapter.getCount() == 1 && "2".equals(badgeOf(tab)));
+
+        tab.listView.performItemClick(tab.adapter.getView(0, null, tab.listView), 0, 0);
+        TestApp.mainScreen.pause();
+        org.robolectric.android.controller.ActivityController<MyPrivateMessageActivity> chat =
+                Robolectric.buildActivity(MyPrivateMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> hasMessage(chat.get().chatFragment, "Oi Ana") && hasMessage(chat.get().chatFragment, "Tudo bem?"));
+        chat.get().onBackPressed();
+        chat.pause().stop().destroy();
+        TestApp.mainScreen.resume();
+        waitFor(() -> badgeOf(tab) == null);
+        assertEquals("Tudo bem?", ((TextView) tab.adapter.getView(0, null, tab.listView).findViewById(R.id.listSubText)).getText().toString());
+    }
+
     /** J12: ana's message shows as sent on the server's ack, then as read when bia's app sends its read receipt. */
     @Test
     public void sentMessageShowsAsReadWhenBiaReadsIt() throws Exception {
@@ -319,6 +342,13 @@ public class MessagesJobsTest {
         m.addProperty("target", "ana");
         m.addProperty("text", text);
         return backend.sendAs("bia", m);
+    }
+
+    /** The unread count shown on the first conversation row, or null when its badge is hidden. */
+    private static String badgeOf(ConversationListFragment tab) {
+        View row = tab.adapter.getView(0, null, tab.listView);
+        if (row.findViewById(R.id.icon_badge).getVisibility() != View.VISIBLE) return null;
+        return ((TextView) row.findViewById(R.id.txt_badge)).getText().toString();
     }
 
     private static boolean hasMessage(PrivateMessageFragment fragment, String text) {

@@ -71,6 +71,9 @@ public final class TestApp {
         throw new AssertionError("condition not met in 10 s");
     }
 
+    /** The main screen launchMain opened, to pause and resume it as Android does when another screen covers it. */
+    public static org.robolectric.android.controller.ActivityController<MyMainActivity> mainScreen;
+
     /** The launcher, as Android starts it, on to the main screen of the registered device. */
     public static MyMainActivity launchMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -79,9 +82,9 @@ public final class TestApp {
         Activity init = Robolectric.buildActivity(type, launch).setup().get();
         Intent next = shadowOf(init).getNextStartedActivity();
         Assert.assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MyMainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return mainScreen.get();
     }
 
     /** Waits for the app to start an activity of this class; earlier starts of others are passed over. */
