@@ -451,10 +451,11 @@ public class PrivateMessageFragment extends BaseChatFragment {
 
         session.openChat(chatId);
 
-        // The incoming messages shown on opening are read, as addToHistory reads those that arrive.
+        // The incoming messages shown on opening (those the unread counts count) are read, as
+        // addToHistory reads those that arrive.
         ArrayList<ChatMessage> readMessages = new ArrayList<>();
         for (ChatMessage message : messages) {
-            if (!message.isOutgoing() && message.status < 5) {
+            if (message.direction == 2 && message.status < 5) {
                 if (!message.isGroup && session.isReadReceiptEnabled(message.targetUser)) {
                     session.sendMessageStatus(message.targetUser, message.sourceId, Notification.NotificationStatus.NOTIFICATION_STATUS_READ, false);
                 }
