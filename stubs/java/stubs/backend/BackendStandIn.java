@@ -1668,6 +1668,8 @@ public final class BackendStandIn {
         }
         List<String> targets = new ArrayList<>();
         String targetGroup = str(b, "target_group");
+        // a chat message to a group or broadcast list names it as its target, with "group": true (ChatMessage.toJson)
+        if ((targetGroup == null || targetGroup.isEmpty()) && bool(b, "group")) targetGroup = str(b, "target");
         if (targetGroup != null && !targetGroup.isEmpty()) {
             Group g = groups.get(targetGroup);
             if (g == null) throw fail(404, "target_group", "not found");

@@ -108,6 +108,29 @@ public class GroupsPeopleJobsTest {
         assertTrue(backend.groupsOf("bia").contains(gid));
     }
 
+    /** J13: a broadcast list made from the action button, its members picked, takes a text that reaches them. */
+    @Test
+    public void broadcastListTextReachesItsMembers() throws Exception {
+        MyMainActivity main = startLoggedIn();
+        backend.registerUser("+5511990000002", "bia", "Bia");
+        main.findViewById(R.id.btn_new_broadcast).performClick();
+        MyGroupProfileActivity create = (MyGroupProfileActivity) TestApp.build(TestApp.waitForStarted(MyGroupProfileActivity.class));
+        TestApp.waitForTicking(() -> create.findViewById(R.id.btn_add_user_broadcast) != null);
+        ((EditText) create.findViewById(R.id.txt_group_name)).setText("Avisos");
+        create.findViewById(R.id.btn_add_user_broadcast).performClick();
+        shadowOf(create).receiveResult(TestApp.waitForStarted(MyUserListActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("users", "[\"bia\"]"));
+        create.findViewById(R.id.btn_create_broadcast).performClick();
+        MyPrivateMessageActivity chat = (MyPrivateMessageActivity) TestApp.build(TestApp.waitForStarted(MyPrivateMessageActivity.class));
+        String gid = backend.groupsOf("ana").get(0);
+        assertTrue(backend.group(gid).has("broadcast") && backend.groupsOf("bia").contains(gid));
+
+        chat.chatFragment.messageInput.setText("Amanhã não tem aula");
+        chat.chatFragment.sendButton.performClick();
+        TestApp.waitForTicking(() -> backend.messagesReceivedBy("bia").stream()
+                .anyMatch(m -> m.has("text") && "Amanhã não tem aula".equals(m.get("text").getAsString())));
+    }
+
     private static void leave(MyGroupProfileActivity profile, ListView list) {
         list.performItemClick(null, rowOf(list, "btn_leave_group"), 0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
