@@ -318,6 +318,51 @@ public class MessagesJobsTest {
         assertEquals(before, backend.messagesSentBy("ana").size());
     }
 
+    /** J12: a PDF picked with the attach button, answered as Android's document picker does (a content:// URI of a
+     *  document provider, no file path), is uploaded and sent to bia. */
+    @Test
+    public void pdfFromTheDocumentPickerIsSent() throws Exception {
+        PickedDocument.file = File.createTempFile("prova", ".pdf");
+        byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+        Files.write(PickedDocument.file.toPath(), pdf);
+        Robolectric.setupContentProvider(PickedDocument.class, "com.android.providers.downloads.documents");
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyMainActivity main = TestApp.launchMain();
+        sendAsBia("Manda a prova");
+        waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
+        Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
+        MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get();
+        chat.chatFragment.attachFileButton.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals("application/pdf", pick.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/12")));
+
+        waitFor(() -> mediaSentTo("bia") != null);
+        String fileId = mediaSentTo("bia").get("file_id").getAsString();
+        assertEquals("application/pdf", backend.file(fileId).get("mime_type").getAsString());
+        assertTrue(java.util.Arrays.equals(pdf, backend.fileBytes(fileId)));
+    }
+
+    /** A document provider as the system's picker answers with: the document's name and its stream. */
+    public static class PickedDocument extends android.content.ContentProvider {
+        static File file;
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            c.addRow(new Object[]{"Prova de física.pdf", file.length()});
+            return c;
+        }
+        @Override public String getType(Uri u) { return "application/pdf"; }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     /** J18: a new push token (as Firebase hands it to the service) is registered with both backends. */
     @Test
     public void newPushTokenIsRegistered() throws Exception {
