@@ -176,10 +176,10 @@ public class FileUtils {
         return result != null ? result : path;
     }
 
-    /** Like resizeImage with the given JPEG quality (0-100), written to the cache folder. */
+    /** Like resizeImage with the given JPEG quality (0-100), written to the temp folder, where a share may send from. */
     public static String compressImage(Context context, String path, int width, int height, int quality, String mime) {
         String name = String.format(Locale.ENGLISH, "compressed_%d.jpg", System.currentTimeMillis());
-        String result = writeScaledJpeg(path, width, height, quality, new File(getCacheDirPath(context), name));
+        String result = writeScaledJpeg(path, width, height, quality, new File(getTempDirectory(context), name));
         return result != null ? result : path;
     }
 

@@ -298,6 +298,31 @@ public class MessagesJobsTest {
         assertEquals("bia", sentText("ana", "Veja isto").get("target").getAsString());
     }
 
+    /** J17: a picture shared into the app (attachments on) is compressed and, past the launcher, the main screen and the
+     *  user picker, uploaded and sent to the picked chat. */
+    @Test
+    public void sharedPictureGoesToThePickedChat() throws Exception {
+        app.database.ChatDatabase.instance.setBoolSetting("GLOBAL_DB_DISABLE_SEND_CHAT_ATTACHMENTS_KEY", false);
+        AppContext.instance.settings.loadSettings();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = File.createTempFile("praia", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        TestApp.launchMain();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+        MyUriActivity uri = Robolectric.buildActivity(MyUriActivity.class, send).setup().get();
+        Activity start = Robolectric.buildActivity(MyInitActivity.class, shadowOf(uri).getNextStartedActivity()).setup().get();
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MyUserListActivity.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("nick", "bia"));
+
+        waitFor(() -> mediaSentTo("bia") != null);
+        JsonObject sent = mediaSentTo("bia");
+        assertEquals("image", sent.get("media_type").getAsString());
+        assertEquals("image/jpeg", backend.file(sent.get("file_id").getAsString()).get("mime_type").getAsString());
+    }
+
     /** J12 rule: a document that is not a PDF is refused with the code's own message. */
     @Test
     public void nonPdfDocumentIsRefused() throws Exception {
