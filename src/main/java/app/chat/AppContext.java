@@ -1079,6 +1079,8 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                             listener.onChatNotification(notification);
                         }
                     }
+                    // A paired web page mirrors the new message (SEND_MSG).
+                    webChatController.onNotification(notification);
                 }
                 if (json != null) {
                     confirmations.add(new JSONObject().put("sequence", json.optString("sequence")).put("status", "received"));

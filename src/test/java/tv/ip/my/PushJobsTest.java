@@ -191,6 +191,31 @@ public class PushJobsTest {
         assertTrue(AppContext.instance.webChatController.hasSession());
     }
 
+    /** J20: while a web session is paired, bia's new message is mirrored to the web page (sendMsg with its text). */
+    @Test
+    public void newMessageIsMirroredToThePairedWebPage() throws Exception {
+        launchMain();
+        Robolectric.buildActivity(WebChatSettingsActivity.class).setup().get().chatEnabledSwitch.performClick();
+        JsonObject hello = new JsonObject();
+        hello.addProperty("action", "hello");
+        hello.addProperty("code", backend.openWebChatSession(ana[0], "ws-2"));
+        hello.addProperty("webSocket", "ws-2");
+        hello.addProperty("webserver", backend.webChatUrl());
+        Map<String, String> push = new LinkedHashMap<>();
+        push.put("push", "{\"type\":\"webchat\",\"sequence\":\"902\",\"id\":\"902\",\"ts\":1}");
+        push.put("data", hello.toString());
+        backend.pushTo(ana[0], push);
+        waitFor(() -> AppContext.instance.webChatController.hasSession());
+
+        JsonObject m = new JsonObject();
+        m.addProperty("type", "text");
+        m.addProperty("target", "ana");
+        m.addProperty("text", "Viu o recado da professora?");
+        backend.sendAs("bia", m);
+        waitFor(() -> backend.webChatCommands().stream().anyMatch(c -> "sendMsg".equals(c.get("action").getAsString())
+                && c.toString().contains("Viu o recado da professora?")));
+    }
+
     @Test
     public void inboxListsInvitesAndDeepLinkOpensTheApp() {
         CallInvite invite = new CallInvite();
