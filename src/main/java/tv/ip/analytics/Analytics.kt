@@ -346,16 +346,12 @@ class Analytics(ctx: Context, val ingestionUrl: String, @JvmField val apiKey: St
 
     private fun createEventLoop() {
         Logger.debug("ANALYTICS_LOG", "createEventLoop")
-        val eventTimerTask = object : TimerTask() {
-            override fun run() {
-                sendFacts()
-            }
-        }
+        val eventTimerTask = FlushTask(this)
 
         // Any running timer is cancelled first, so repeated config successes leave one loop.
         destroyEventLoop()
-        // The first send is 30 s after start, then every 10 s. The fields sendIntervalSeconds and
-        // collectIntervalSeconds are not used for this.
+        // FlushTask runs 30 s after start, then every 10 s: it accrues each fact's duration once per
+        // collectIntervalSeconds and sends the facts once sendIntervalSeconds have passed.
         val timerDelay = secondsToMillis(30L)
         val period = secondsToMillis(10L)
 

@@ -71,6 +71,29 @@ public class AnalyticsJobTest {
         assertEquals(0, count("POST", "/ingest/fact"));
     }
 
+    /** The app's own event loop (nothing driven by the test) accrues each fact's duration and uploads it. */
+    @Test
+    public void eventLoopUploadsTheDurationItAccrued() throws Exception {
+        start("key-3", true);
+        // the loop's first round is 30 s after the config came (a real-time timer), the duration accrues by the app's
+        // clock (the main looper's, moved on by waitForTicking): wait for the upload in 10 s steps
+        for (int i = 0; i < 4 && duration("key-3") <= 0; i++) {
+            try {
+                TestApp.waitForTicking(() -> duration("key-3") > 0);
+            } catch (AssertionError notYet) {
+                // the next step
+            }
+        }
+        assertTrue(backend.factsReceived("key-3").toString(), duration("key-3") > 0);
+    }
+
+    /** The duration the server received for the facts uploaded with this key. */
+    private double duration(String key) {
+        double sum = 0;
+        for (JsonObject line : backend.factsReceived(key)) if (line.has("duration")) sum += line.get("duration").getAsDouble();
+        return sum;
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** The registered device "ana" starts the app with this analytics key (registered at the server or not). */
