@@ -47,7 +47,7 @@ public final class TestApp {
         return backend;
     }
 
-    /** Drops the app's process-wide singletons and the engine stand-in's state, as a process restart would. */
+    /** Drops the app's process-wide singletons (the analytics' fact database too) and the engine stand-in's state, as a process restart would. */
     public static void endProcess() {
         if (ChatDatabase.instance != null) {
             ChatDatabase.instance.close();
@@ -57,6 +57,10 @@ public final class TestApp {
         }
         ChatDatabase.instance = null;
         SessionManager.instance = null;
+        if (tv.ip.analytics.database.FactDatabase.INSTANCE != null) {
+            tv.ip.analytics.database.FactDatabase.INSTANCE.close();
+            tv.ip.analytics.database.FactDatabase.INSTANCE = null;
+        }
         EngineStub.reset();
     }
 
