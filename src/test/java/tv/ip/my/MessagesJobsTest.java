@@ -114,6 +114,29 @@ public class MessagesJobsTest {
         waitFor(() -> "read".equals(receiptOf(seq, "ana")));
     }
 
+    /** J11: bia's two messages show "2" on her row; once ana has opened the chat and read them, the badge is gone. */
+    @Test
+    public void readingAChatClearsItsUnreadCount() throws Exception {
+        MyMainActivity main = TestApp.launchMain();
+        main.conversationNavButton.performClick();
+        idle();
+        ConversationListFragment tab = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("CONVERSATION_LIST_TAG");
+        sendAsBia("Oi Ana");
+        sendAsBia("Tudo bem?");
+        waitFor(() -> tab.adapter.getCount() == 1 && "2".equals(badgeOf(tab)));
+
+        tab.listView.performItemClick(tab.adapter.getView(0, null, tab.listView), 0, 0);
+        TestApp.mainScreen.pause();
+        org.robolectric.android.controller.ActivityController<MyPrivateMessageActivity> chat =
+                Robolectric.buildActivity(MyPrivateMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> hasMessage(chat.get().chatFragment, "Oi Ana") && hasMessage(chat.get().chatFragment, "Tudo bem?"));
+        chat.get().onBackPressed();
+        chat.pause().stop().destroy();
+        TestApp.mainScreen.resume();
+        waitFor(() -> badgeOf(tab) == null);
+        assertEquals("Tudo bem?", ((TextView) tab.adapter.getView(0, null, tab.listView).findViewById(R.id.listSubText)).getText().toString());
+    }
+
     /** J12: ana's message shows as sent on the server's ack, then as read when bia's app sends its read receipt. */
     @Test
     public void sentMessageShowsAsReadWhenBiaReadsIt() throws Exception {
@@ -275,6 +298,33 @@ public class MessagesJobsTest {
         assertEquals("bia", sentText("ana", "Veja isto").get("target").getAsString());
     }
 
+    /** J17: a picture shared into the app (attachments on) is compressed and, past the launcher, the main screen and the
+     *  user picker, uploaded and sent to the picked chat. */
+    @Test
+    public void sharedPictureGoesToThePickedChat() throws Exception {
+        app.database.ChatDatabase.instance.setBoolSetting("GLOBAL_DB_DISABLE_SEND_CHAT_ATTACHMENTS_KEY", false);
+        AppContext.instance.settings.loadSettings();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = File.createTempFile("praia", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        TestApp.launchMain();
+        sendAsBia("Oi Ana");
+        waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+        MyUriActivity uri = Robolectric.buildActivity(MyUriActivity.class, send).setup().get();
+        Activity start = Robolectric.buildActivity(MyInitActivity.class, shadowOf(uri).getNextStartedActivity()).setup().get();
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MyUserListActivity.class.getName(), picker.intent.getComponent().getClassName());
+        TestApp.pick(main, picker.intent, "bia");
+
+        waitFor(() -> mediaSentTo("bia") != null);
+        JsonObject sent = mediaSentTo("bia");
+        assertEquals("image", sent.get("media_type").getAsString());
+        assertEquals("image/jpeg", backend.file(sent.get("file_id").getAsString()).get("mime_type").getAsString());
+    }
+
     /** J12 rule: a document that is not a PDF is refused with the code's own message. */
     @Test
     public void nonPdfDocumentIsRefused() throws Exception {
@@ -293,6 +343,51 @@ public class MessagesJobsTest {
         int before = backend.messagesSentBy("ana").size();
         idle();
         assertEquals(before, backend.messagesSentBy("ana").size());
+    }
+
+    /** J12: a PDF picked with the attach button, answered as Android's document picker does (a content:// URI of a
+     *  document provider, no file path), is uploaded and sent to bia. */
+    @Test
+    public void pdfFromTheDocumentPickerIsSent() throws Exception {
+        PickedDocument.file = File.createTempFile("prova", ".pdf");
+        byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+        Files.write(PickedDocument.file.toPath(), pdf);
+        Robolectric.setupContentProvider(PickedDocument.class, "com.android.providers.downloads.documents");
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyMainActivity main = TestApp.launchMain();
+        sendAsBia("Manda a prova");
+        waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
+        Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
+        MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get();
+        chat.chatFragment.attachFileButton.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals("application/pdf", pick.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/12")));
+
+        waitFor(() -> mediaSentTo("bia") != null);
+        String fileId = mediaSentTo("bia").get("file_id").getAsString();
+        assertEquals("application/pdf", backend.file(fileId).get("mime_type").getAsString());
+        assertTrue(java.util.Arrays.equals(pdf, backend.fileBytes(fileId)));
+    }
+
+    /** A document provider as the system's picker answers with: the document's name and its stream. */
+    public static class PickedDocument extends android.content.ContentProvider {
+        static File file;
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            c.addRow(new Object[]{"Prova de física.pdf", file.length()});
+            return c;
+        }
+        @Override public String getType(Uri u) { return "application/pdf"; }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** J18: a new push token (as Firebase hands it to the service) is registered with both backends. */
@@ -319,6 +414,13 @@ public class MessagesJobsTest {
         m.addProperty("target", "ana");
         m.addProperty("text", text);
         return backend.sendAs("bia", m);
+    }
+
+    /** The unread count shown on the first conversation row, or null when its badge is hidden. */
+    private static String badgeOf(ConversationListFragment tab) {
+        View row = tab.adapter.getView(0, null, tab.listView);
+        if (row.findViewById(R.id.icon_badge).getVisibility() != View.VISIBLE) return null;
+        return ((TextView) row.findViewById(R.id.txt_badge)).getText().toString();
     }
 
     private static boolean hasMessage(PrivateMessageFragment fragment, String text) {

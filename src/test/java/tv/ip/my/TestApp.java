@@ -54,7 +54,7 @@ public final class TestApp {
     }
 
     /**
-     * Drops the app's process-wide singletons and the engine stand-in's state, as a process restart would. The
+     * Drops the app's process-wide singletons (the analytics' fact database too) and the engine stand-in's state, as a process restart would. The
      * app's requests still under way are cancelled and waited for first: an answer arriving later would post its
      * work into the next test's main looper, against singletons already dropped.
      */
@@ -79,6 +79,10 @@ public final class TestApp {
         }
         ChatDatabase.instance = null;
         SessionManager.instance = null;
+        if (tv.ip.analytics.database.FactDatabase.INSTANCE != null) {
+            tv.ip.analytics.database.FactDatabase.INSTANCE.close();
+            tv.ip.analytics.database.FactDatabase.INSTANCE = null;
+        }
         EngineStub.reset();
     }
 
@@ -93,6 +97,9 @@ public final class TestApp {
         throw new AssertionError("condition not met in 10 s");
     }
 
+    /** The main screen launchMain opened, to pause and resume it as Android does when another screen covers it. */
+    public static org.robolectric.android.controller.ActivityController<MyMainActivity> mainScreen;
+
     /** The launcher, as Android starts it, on to the main screen of the registered device. */
     public static MyMainActivity launchMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -101,9 +108,9 @@ public final class TestApp {
         Activity init = Robolectric.buildActivity(type, launch).setup().get();
         Intent next = shadowOf(init).getNextStartedActivity();
         Assert.assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MyMainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return mainScreen.get();
     }
 
     /** Waits for the app to start an activity of this class; earlier starts of others are passed over. */
