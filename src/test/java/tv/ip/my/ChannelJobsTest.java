@@ -190,6 +190,8 @@ public class ChannelJobsTest {
         assertEquals(5, video.tabLayout.getTabCount());
         assertTrue(EngineStub.users("fisica").contains("alice"));
         assertEquals(View.GONE, video.conferenceTabBadge.getVisibility());
+        // the video area and the pager under the tabs (chat, options, members...) have room on the screen
+        assertTrue(video.findViewById(R.id.video_content_frame).getHeight() > 0 && video.viewPager.getHeight() > 0);
 
         // bob, on another engine session of the same realtime server, enters: alice's conference tab flags it
         MyHeartEngine bobEngine = new MyHeartEngine(RuntimeEnvironment.getApplication(), new QuietEngineCallback(), true);

@@ -111,6 +111,7 @@ public class SessionsJobsTest {
         backend.defineQuiz(7, map(1, 2), "R$ 100");
         QuizActivity quiz = hostSays(QuizActivity.class, "QUIZ SESSION " + question("quiz_id", 7, "Capital of Peru?", "Quito", "Bogota", "Lima"));
         waitFor(() -> findText(quiz, "Capital of Peru?") != null);
+        assertTrue("the answers have no room on the screen", findText(quiz, "Lima").getHeight() > 0);
         click(quiz, "Lima");
         waitFor(() -> backend.quizSession("ana", 7).getAsJsonObject("answers").has("1"));
         assertEquals(2, backend.quizSession("ana", 7).getAsJsonObject("answers").get("1").getAsInt());
