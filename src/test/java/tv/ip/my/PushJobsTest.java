@@ -115,16 +115,7 @@ public class PushJobsTest {
         AppContext.instance.servicesController.subscribeSnsTopic("news", null);
         waitFor(() -> backend.snsTopicsOf(ana[0]).contains("news"));
 
-        JsonObject message = new JsonObject();
-        message.addProperty("action", "join");
-        message.addProperty("target", "aula1");
-        message.addProperty("password", "pw1");
-        message.addProperty("title", "Convite");
-        message.addProperty("text", "Entre na aula");
-        JsonObject body = new JsonObject();
-        body.addProperty("topic", "news");
-        body.add("message", message);
-        post("/sns/topic/notify?mas_token=" + masToken(bia), body);
+        notifyJoinInvite("news");
 
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
@@ -284,16 +275,7 @@ public class PushJobsTest {
         MyMainActivity main = launchMain();
         String realm = "realm." + AppContext.instance.settings.appNameId;
         waitFor(() -> backend.snsTopicsOf(ana[0]).contains(realm));
-        JsonObject message = new JsonObject();
-        message.addProperty("action", "join");
-        message.addProperty("target", "aula1");
-        message.addProperty("password", "pw1");
-        message.addProperty("title", "Convite");
-        message.addProperty("text", "Entre na aula");
-        JsonObject body = new JsonObject();
-        body.addProperty("topic", realm);
-        body.add("message", message);
-        post("/sns/topic/notify?mas_token=" + masToken(bia), body);
+        notifyJoinInvite(realm);
         waitFor(() -> findInvite("aula1") != null);
 
         ListView list = openInbox(main);
@@ -463,4 +445,19 @@ public class PushJobsTest {
         assertEquals(200, c.getResponseCode());
         c.disconnect();
     }
+
+    /** bia's push to a topic: an invite (action join) to the channel aula1 with its password. */
+    private void notifyJoinInvite(String topic) throws Exception {
+        JsonObject message = new JsonObject();
+        message.addProperty("action", "join");
+        message.addProperty("target", "aula1");
+        message.addProperty("password", "pw1");
+        message.addProperty("title", "Convite");
+        message.addProperty("text", "Entre na aula");
+        JsonObject body = new JsonObject();
+        body.addProperty("topic", topic);
+        body.add("message", message);
+        post("/sns/topic/notify?mas_token=" + masToken(bia), body);
+    }
+
 }
