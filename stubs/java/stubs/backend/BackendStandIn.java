@@ -128,6 +128,7 @@ public final class BackendStandIn {
         final Map<String, Long> activity = new LinkedHashMap<>();
         final List<JsonObject> reports = new ArrayList<>();
         final List<JsonObject> history = new ArrayList<>();
+        long seq; // the last sequence of its public chat, shared by the history and the realtime server's lines
     }
 
     static final class QuizDef {
@@ -272,6 +273,7 @@ public final class BackendStandIn {
         s.server.createContext("/", s::handle);
         s.server.start();
         s.baseUrl = "http://127.0.0.1:" + s.server.getAddress().getPort();
+        tv.ip.myheart.stub.EngineStub.setChannelHistory(s::channelLine);
         return s;
     }
 
@@ -285,6 +287,7 @@ public final class BackendStandIn {
     public void stop() {
         if (server != null) server.stop(0);
         if (executor != null) executor.shutdownNow();
+        tv.ip.myheart.stub.EngineStub.setChannelHistory(null);
     }
 
     public int port() {
@@ -639,14 +642,23 @@ public final class BackendStandIn {
     /** Adds a line to a channel's public history (what the realtime server stored of its chat). */
     public synchronized void addChannelHistory(String name, String source, String text) {
         Channel c = channelFor(name);
+        channelLine(name, source, text, true);
+        c.listed = true;
+        if (users.containsKey(key(source))) c.seenBy.put(key(source), System.currentTimeMillis());
+    }
+
+    /** A line of a channel's public chat (the realtime server's or the room service's): the channel's next
+     *  sequence; a storable line goes into the channel's history. */
+    synchronized long channelLine(String name, String source, String text, boolean storable) {
+        Channel c = channelFor(name);
+        if (!storable) return ++c.seq;
         JsonObject o = new JsonObject();
-        o.addProperty("seq", nextSeq());
+        o.addProperty("seq", ++c.seq);
         o.addProperty("source", source);
         o.addProperty("text", text);
         o.addProperty("ts", System.currentTimeMillis());
         c.history.add(o);
-        c.listed = true;
-        if (users.containsKey(key(source))) c.seenBy.put(key(source), System.currentTimeMillis());
+        return c.seq;
     }
 
     public synchronized void setSponsor(int mcc, int mnc, JsonObject features) {
@@ -2550,17 +2562,11 @@ public final class BackendStandIn {
         if (room == null || room.isEmpty()) throw fail(400, "room", "invalid");
         if (text == null) throw fail(400, "text", "invalid");
         JsonObject o = b.deepCopy();
-        long seq = nextSeq();
+        long seq = channelLine(room, me.nick, text, true);
         o.addProperty("seq", seq);
         o.addProperty("source", me.nick);
         o.addProperty("ts", System.currentTimeMillis());
         roomMessages.add(o);
-        JsonObject h = new JsonObject();
-        h.addProperty("seq", seq);
-        h.addProperty("source", me.nick);
-        h.addProperty("text", text);
-        h.addProperty("ts", System.currentTimeMillis());
-        channelFor(room).history.add(h);
         // the room service hands the line to the room's realtime server, which gives it to the room's users
         tv.ip.myheart.stub.EngineStub.sendPublicAs(room, me.nick, text, seq);
         JsonObject body = new JsonObject();

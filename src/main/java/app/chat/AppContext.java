@@ -557,9 +557,9 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         settings.setLastLocation(latitude, longitude);
     }
 
-    /** A channel known to the channel list (my_channel table). */
+    /** A room or class (a room id or a room of the rooms list), which openChannel sends to the room screens. */
     public boolean isChannel(String name) {
-        return ChatDatabase.instance != null && ChatDatabase.instance.hasChannel(name);
+        return isRoomId(name) || roomCache.getRoom(name) != null;
     }
 
     public void unregisterActivity(Activity activity) {

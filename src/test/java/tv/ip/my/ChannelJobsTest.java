@@ -64,6 +64,7 @@ import app.ui.listeners.BaseActivity;
 import app.video.VideoFrame;
 import app.video.texture.AvatarVideoView;
 import app.youtube.player.PlayerFragment;
+import chat.fragment.ChannelChatFragment;
 import chat.fragment.ChannelConferenceFragment;
 import chat.fragment.ChannelListFragment;
 import chat.fragment.ChannelOptionsFragment;
@@ -465,6 +466,12 @@ public class ChannelJobsTest {
         assertEquals("Aula de revisão", ((TextView) panel.findViewById(R.id.txt_title)).getText().toString());
         assertEquals("Capítulo 3", ((TextView) panel.findViewById(R.id.txt_description)).getText().toString());
         assertTrue(((TextView) panel.findViewById(R.id.txt_event_timer)).getText().toString().matches("0[12]:\\d\\d:\\d\\d"));
+        // she says hello in its chat
+        ChannelChatFragment chat = (ChannelChatFragment) video.channelListener;
+        TestApp.waitForTicking(() -> chat.inputEnabled && chat.canReply);
+        chat.messageInput.setText("oi, pessoal");
+        chat.sendButton.performClick();
+        TestApp.waitForTicking(() -> EngineStub.requests().stream().anyMatch(r -> r.contains("alice: sendPublicMessage")));
 
         // she sets the alarm; at the event's time it rings on the alarm screen
         panel.findViewById(R.id.btn_create_alarm).performClick();
@@ -475,6 +482,11 @@ public class ChannelJobsTest {
         alarm.operation.send();
         ChannelEventAlarmActivity ring = (ChannelEventAlarmActivity) TestApp.build(TestApp.waitForStarted(ChannelEventAlarmActivity.class));
         assertEquals("Aula de revisão", ((TextView) ring.findViewById(R.id.txt_title)).getText().toString());
+        // "Show event" opens the channel on the video screen, as the channel list does
+        ring.findViewById(R.id.btn_show_event).performClick();
+        Intent open = shadowOf(ring).getNextStartedActivity();
+        assertEquals(VideoActivity2.class.getName(), open.getComponent().getClassName());
+        assertEquals("fisica", open.getStringExtra("EXTRA_CHANNEL"));
     }
 
     @Test

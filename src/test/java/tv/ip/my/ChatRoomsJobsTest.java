@@ -89,7 +89,9 @@ public class ChatRoomsJobsTest {
 
     @Test
     public void channelChatReachesAnotherUserAndEmptyIsNotSent() throws Exception {
+        for (int i = 1; i <= 3; i++) backend.addChannelHistory("aula", "bia", "linha " + i);
         ChannelChatFragment chat = openChannelWithBia("aula");
+        assertEquals(List.of("linha 1", "linha 2", "linha 3"), shown(chat));
 
         chat.messageInput.setText("");
         chat.sendButton.performClick();
@@ -100,8 +102,16 @@ public class ChatRoomsJobsTest {
         assertEquals("ana", lastPublic().data.optString("sender"));
 
         bia.engine.sendPublicMessage("bom dia".getBytes(StandardCharsets.UTF_8), true);
-        waitFor(() -> shown(chat).contains("bom dia"));
-        assertTrue(shown(chat).contains("oi turma"));
+        List<String> all = List.of("linha 1", "linha 2", "linha 3", "oi turma", "bom dia");
+        waitFor(() -> shown(chat).equals(all));
+        assertEquals(List.of("oi turma", "bom dia"), biaPublic());
+
+        // ana enters the channel again: its history holds both lines
+        VideoActivity2 screen = (VideoActivity2) chat.getActivity();
+        screen.finish();
+        screen.openChannel("aula");
+        VideoActivity2 again = Robolectric.buildActivity(VideoActivity2.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        waitFor(() -> shown((ChannelChatFragment) again.channelListener).equals(all));
     }
 
     @Test

@@ -69,7 +69,8 @@ import java.util.WeakHashMap;
  *     tx}]</li>
  * <li>ban_list: channel, users</li>
  * <li>chat_mute_users: channel, users; chat_mute: channel, users, muted, by</li>
- * <li>public_message: channel, sender, message (UTF-8 text of the bytes sent), storable, id, ts
+ * <li>public_message: channel, sender, message (UTF-8 text of the bytes sent), storable, id (the channel's
+ *     sequence, shared with its history: {@link #setChannelHistory}), ts
  *     (to every user in the channel, the sender too)</li>
  * <li>private_message: sender, target, message, storable, id, ts, stored (true when kept for an
  *     offline user and handed over at its next start)</li>
@@ -212,6 +213,19 @@ public final class EngineStub {
         }
     }
 
+    /** The history of channels' public chat, kept by the backend stand-in that runs (it sets itself here): gives
+     *  a public line its channel's next sequence, the one numbering of the history and the live chat, and keeps
+     *  the line when it is storable. */
+    public interface ChannelHistory {
+        long add(String channel, String sender, String text, boolean storable);
+    }
+
+    private static volatile ChannelHistory channelHistory;
+
+    public static void setChannelHistory(ChannelHistory history) {
+        channelHistory = history;
+    }
+
     /** Files offered by peers for retransmission: transfer id -> {content, packet size}. */
     private static final Map<Long, Object[]> offeredFiles = new HashMap<>();
 
@@ -248,13 +262,18 @@ public final class EngineStub {
     }
 
     /** A line of a channel's public chat that the backend's room service hands the server (a room message
-     *  sent by REST), under the backend's sequence: to every user in the channel, as public_message. */
+     *  sent by REST), under the channel's sequence it took there: to every user in the channel, as public_message. */
     public static void sendPublicAs(String channel, String sender, String text, long id) {
+        sendPublic(channel, sender, text, true, id);
+    }
+
+    /** A public line of a channel, under its id, to every user in the channel (the sender too), as public_message. */
+    private static void sendPublic(String channel, String sender, String text, boolean storable, long id) {
         Outbox out = new Outbox();
         synchronized (LOCK) {
             Channel ch = channels.get(channel);
             if (ch == null) return;
-            JSONObject data = obj("channel", ch.name, "sender", sender, "message", text, "storable", true,
+            JSONObject data = obj("channel", ch.name, "sender", sender, "message", text, "storable", storable,
                     "id", id, "ts", System.currentTimeMillis());
             for (Session m : ch.members) {
                 m.messagesIn++;
@@ -923,7 +942,7 @@ public final class EngineStub {
 
     public static boolean sendPublicMessage(Object engine, byte[] message, boolean storable) {
         Outbox out = new Outbox();
-        boolean ok = false;
+        String channel = null, sender = null;
         synchronized (LOCK) {
             Session s = sessions.get(engine);
             if (s == null) return false;
@@ -937,17 +956,20 @@ public final class EngineStub {
                 out.packet(s, "error", obj("request", "public_message", "channel", ch.name, "reason", "moderated"));
             } else {
                 s.publicSent++;
-                JSONObject data = obj("channel", ch.name, "sender", s.name(), "message", text(message),
-                        "storable", storable, "id", nextMessageId++, "ts", System.currentTimeMillis());
-                for (Session m : ch.members) {
-                    m.messagesIn++;
-                    out.packet(m, "public_message", data);
-                }
-                ok = true;
+                channel = ch.name;
+                sender = s.name();
             }
         }
         flush(out);
-        return ok;
+        if (channel == null) return false;
+        // the line's id is the channel's next sequence in the history, which keeps a storable line (out of
+        // LOCK: the backend's room service holds its own lock when it hands a line to sendPublicAs)
+        ChannelHistory history = channelHistory;
+        long id;
+        if (history != null) id = history.add(channel, sender, text(message), storable);
+        else synchronized (LOCK) { id = nextMessageId++; }
+        sendPublic(channel, sender, text(message), storable, id);
+        return true;
     }
 
     public static boolean sendPrivateMessage(Object engine, byte[] message, String target, boolean storable) {
