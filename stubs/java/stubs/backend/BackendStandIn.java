@@ -82,6 +82,7 @@ public final class BackendStandIn {
         JsonArray privacy = new JsonArray();
         final Set<String> following = new LinkedHashSet<>();
         final Set<String> blocked = new LinkedHashSet<>();
+        final Map<String, Long> relationChanged = new HashMap<>(); // other user -> when a follow or block between them last changed
     }
 
     static final class Message {
@@ -533,6 +534,7 @@ public final class BackendStandIn {
         User u = users.get(key(nick));
         if (u == null || !users.containsKey(key(other))) throw new IllegalArgumentException("unknown user");
         u.following.add(key(other));
+        related(u, users.get(key(other)));
     }
 
     public synchronized void setLifes(String nick, int lifes) {
@@ -1217,6 +1219,9 @@ public final class BackendStandIn {
             case "contacts":
                 if (n == 4 && r.s(3).equals("follow") && m.equals("POST")) return contactsFollow(r, d);
                 break;
+            case "relations":
+                if (n == 3 && m.equals("GET")) return relations(r, d);
+                break;
             case "user":
                 return userRoute(r, d);
             case "message":
@@ -1476,6 +1481,7 @@ public final class BackendStandIn {
                 if (u == me || up.length() < 8) continue;
                 if ((up.endsWith(p) || p.endsWith(up)) && done.add(key(u.nick))) {
                     me.following.add(key(u.nick));
+                    related(me, u);
                     JsonObject o = userJson(u, me, false);
                     o.addProperty("phone", u.phone);
                     out.add(o);
@@ -1486,6 +1492,29 @@ public final class BackendStandIn {
     }
 
     // ---- users
+
+    /**
+     * GET /device/{id}/relations?since=T (this stand-in's own format: the code names no relations path): the users
+     * whose follow or block with the device's user changed at T or later, as that user sees them (following,
+     * follower, blocked); the header's ts is the time to ask from next.
+     */
+    private Reply relations(Req r, Device d) {
+        User me = requireUser(d);
+        long since = parseLong(r.q.getOrDefault("since", "0"));
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, Long> e : me.relationChanged.entrySet()) {
+            User u = users.get(e.getKey());
+            if (u != null && e.getValue() >= since) out.add(userJson(u, me, false));
+        }
+        return ok(r, out);
+    }
+
+    /** Stamps, on both users, the time a follow or block between them changed. */
+    private static void related(User a, User b) {
+        long now = System.currentTimeMillis();
+        a.relationChanged.put(key(b.nick), now);
+        b.relationChanged.put(key(a.nick), now);
+    }
 
     private Reply userRoute(Req r, Device d) {
         User me = requireUser(d);
@@ -1543,6 +1572,7 @@ public final class BackendStandIn {
                 } else if (r.method.equals("DELETE")) {
                     me.following.remove(key(other.nick));
                 } else throw fail(405, "method", "not allowed");
+                related(me, other);
                 return ok(r, userJson(other, me, true));
             }
             if (n == 5 && r.s(4).equals("block")) {
@@ -1550,6 +1580,7 @@ public final class BackendStandIn {
                 if (r.method.equals("PUT")) me.blocked.add(key(other.nick));
                 else if (r.method.equals("DELETE")) me.blocked.remove(key(other.nick));
                 else throw fail(405, "method", "not allowed");
+                related(me, other);
                 return ok(r, userJson(other, me, true));
             }
         }

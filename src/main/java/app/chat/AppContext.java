@@ -367,6 +367,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         }
         if (notification.type == Notification.NotificationType.NOTIFICATION_GET_USER_INFO && syncRunning) {
             fetchMessages();
+            fetchRelations();
             endSync();
         }
         synchronized (controllerListeners) {
@@ -1061,6 +1062,46 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                                 }
                             });
                         }
+                    }
+                });
+    }
+
+    /**
+     * The sync takes the user's relations changed since "last_update_relations" (GET
+     * /device/{id}/relations?since=T, the backend stand-in's own format: no relations path is named
+     * in the code): each user is stored with its follow and block flags, the reply's server time is
+     * kept for the next sync, and the screens are told (NOTIFICATION_GET_USER_RELATIONS_FROM).
+     */
+    public void fetchRelations() {
+        Long since = ChatDatabase.instance.getLongSetting("last_update_relations");
+        servicesController.sendRequestWithSequence(String.format(Locale.ENGLISH, "/device/%s/relations?since=%d", servicesController.deviceId,
+                since != null ? since : 0L), Notification.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM, new JsonResponseCallback() {
+                    @Override
+                    public void onResponseSuccess(Object response, Notification.NotificationType type) {
+                        final JSONObject reply = response instanceof JSONObject ? (JSONObject) response : new JSONObject();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                JSONArray list = reply.optJSONArray("body");
+                                for (int i = 0; list != null && i < list.length(); i++) {
+                                    if (list.optJSONObject(i) != null) {
+                                        app.channel.model.User.fromJsonWithRelations(list.optJSONObject(i));
+                                    }
+                                }
+                                JSONObject header = reply.optJSONObject("header");
+                                if (header != null && header.has("ts")) {
+                                    ChatDatabase.instance.setLongSetting("last_update_relations", header.optLong("ts"));
+                                }
+                                Notification notification = new Notification();
+                                notification.type = Notification.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM;
+                                postNotification(notification);
+                                for (ControllerListener listener : controllerListeners) {
+                                    if (listener != null) {
+                                        listener.onChatNotification(notification);
+                                    }
+                                }
+                            }
+                        });
                     }
                 });
     }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.channel.model.User;
 import app.chat.UserAccount;
+import chat.fragment.FriendsListFragment;
 import chat.fragment.ProfileFragment;
 import stubs.backend.BackendStandIn;
 import tv.ip.my.activities.MyGroupProfileActivity;
@@ -216,6 +218,32 @@ public class GroupsPeopleJobsTest {
         profile.blockButton.performClick();
         TestApp.waitForTicking(() -> !blocked("ana").contains("bia") && profile.blockButton.isEnabled());
         assertEquals(search.getString(R.string.block), profile.blockLabel.getText().toString());
+    }
+
+    /** J14: the sync takes the user's relations: a mutual follow is listed in the People tab and the picker's other contacts, a follower not followed back in neither. */
+    @Test
+    public void syncedRelationsListMutualFollows() throws Exception {
+        backend = TestApp.startBackend();
+        ana = backend.registerUser("+5511990000001", "ana", "Ana");
+        backend.registerUser("+5511990000002", "bia", "Bia");
+        backend.registerUser("+5511990000003", "caio", "Caio");
+        backend.follow("ana", "bia");
+        backend.follow("bia", "ana");
+        backend.follow("caio", "ana");
+        new UserAccount("ana", ana[0], ana[1], "55", "11990000001", false, true);
+        MyMainActivity main = TestApp.launchMain();
+
+        main.peopleNavButton.performClick();
+        TestApp.waitForTicking(() -> main.friendsList != null && ((FriendsListFragment) main.friendsList).listView.getCount() == 1);
+        ListView people = ((FriendsListFragment) main.friendsList).listView;
+        assertEquals(0, rowOf(people, "bia"));
+
+        main.newChatButton.performClick();
+        MyUserListActivity picker = (MyUserListActivity) TestApp.build(TestApp.waitForStarted(MyUserListActivity.class));
+        TestApp.waitForTicking(() -> TestApp.rowOf(picker, "bia") == 0);
+        TextView section = picker.listView.getAdapter().getView(0, null, picker.listView).findViewById(tv.ip.permission.R.id.title);
+        assertEquals("Outros contatos", section.getText().toString());
+        assertEquals(-1, TestApp.rowOf(picker, "caio"));
     }
 
     @Test
