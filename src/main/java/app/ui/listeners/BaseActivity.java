@@ -1213,6 +1213,9 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
             LinearLayout status = new LinearLayout(this);
             transferStatusText = new TextView(this);
             transferPercentText = new TextView(this);
+            transferStatusText.setTextColor(android.graphics.Color.WHITE);
+            transferPercentText.setTextColor(android.graphics.Color.WHITE);
+            status.setGravity(android.view.Gravity.BOTTOM);
             status.addView(transferStatusText);
             status.addView(transferPercentText);
             ((ViewGroup) findViewById(R.id.video_content_frame)).addView(status);

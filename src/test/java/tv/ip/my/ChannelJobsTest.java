@@ -112,6 +112,8 @@ public class ChannelJobsTest {
         MyMainActivity main = launchMain();
         RecyclerView list = channelList(main);
         TestApp.waitForTicking(() -> texts(list).containsAll(List.of("Física ao vivo", "#fisica", "escola", "Música", "#musica", "arte")));
+        // no category is picked: the category header, with its Close, is hidden
+        assertTrue(!main.findViewById(R.id.btn_category_close).isShown());
 
         RecyclerView categories = main.findViewById(R.id.category_recycler);
         TestApp.waitForTicking(() -> rowTexts(categories).contains("escola"));
@@ -153,6 +155,7 @@ public class ChannelJobsTest {
         mainScreen.resume();
         TestApp.waitForTicking(() -> texts(list).contains("Música") && !texts(list).contains("Física ao vivo"));
         assertEquals("arte", ((TextView) main.findViewById(R.id.txt_category_name)).getText().toString());
+        assertTrue(main.findViewById(R.id.btn_category_close).isShown());
         assertEquals("arte", lastQuery("/device/" + alice[0] + "/channel").get("category").getAsString());
     }
 

@@ -92,6 +92,8 @@ public class MessagesJobsTest {
         View row = tab.adapter.getView(0, null, tab.listView);
         assertEquals("bia", ((TextView) row.findViewById(R.id.listText)).getText().toString());
         assertEquals("Oi Ana", ((TextView) row.findViewById(R.id.listSubText)).getText().toString());
+        // an invite's Confirm and Delete are not part of a conversation row
+        assertEquals(View.GONE, ((View) row.findViewById(R.id.btn_confirm).getParent()).getVisibility());
 
         tab.listView.performItemClick(row, 0, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
