@@ -79,7 +79,7 @@ public class ChannelEntry implements Comparable {
         // entries of kind 3 sort first
         if (kind == 3) {
 
-            return -1;
+            return _entry.kind == 3 ? 0 : -1;
         }
 
         if (_entry.kind == 3) {
