@@ -1,7 +1,7 @@
 package app.channel.model;
 
 /**
- * Sorting and equality use different fields and case rules, so compareTo is not consistent with
+ * Sorting and equality both use the channel key and ignore case, so compareTo is consistent with
  * equals.
  */
 public class ChannelItem implements Comparable {
@@ -57,8 +57,8 @@ public class ChannelItem implements Comparable {
 
         ChannelItem _item = (ChannelItem) item;
 
-        // Compares this key against the other's sortName, which may be null and then throws.
-        int cmp = channelKey.compareTo(_item.sortName);
+        // Compares this key against the other's key, ignoring case as equals does.
+        int cmp = channelKey.compareToIgnoreCase(_item.channelKey);
 
         return cmp;
     }
@@ -72,8 +72,11 @@ public class ChannelItem implements Comparable {
     @Override
     public int hashCode() {
 
-        // Case-sensitive hash against case-insensitive equals: keys differing only in case can
-        // hash apart.
-        return channelKey.hashCode();
+        // Case-insensitive hash matching equals: keys differing only in case hash alike.
+        int h = 0;
+        for (int i = 0; i < channelKey.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(channelKey.charAt(i)));
+        }
+        return h;
     }
 }
