@@ -292,8 +292,12 @@ public class ChatMessage implements JsonSource {
                 // a duration token, or with a URL that is not http(s), nothing is set.
                 if (uriBits.length >= 2) {
                     if (uriBits[0].startsWith("http://") || uriBits[0].startsWith("https://")) {
-                        if (uriBits[1] != null && !uriBits[1].isEmpty())
-                            chatMessage.mediaDuration = Integer.parseInt(uriBits[1]);
+                        try {
+                            if (uriBits[1] != null && !uriBits[1].isEmpty())
+                                chatMessage.mediaDuration = Integer.parseInt(uriBits[1]);
+                        } catch (NumberFormatException e) {
+                            return chatMessage;
+                        }
                         if (3 == uriBits.length && null != uriBits[2] && uriBits[2].equalsIgnoreCase("1"))
                             chatMessage.mediaRecorded = true;
                         if (3 == uriBits.length && null != uriBits[2] && uriBits[2].equalsIgnoreCase("2"))
@@ -311,8 +315,12 @@ public class ChatMessage implements JsonSource {
                 String[] uriBits = rawShare.split(" ");
                 if (uriBits.length >= 2) {
                     if (uriBits[0].startsWith("http://") || uriBits[0].startsWith("https://")) {
-                        if (uriBits[1] != null && !uriBits[1].isEmpty())
-                            chatMessage.mediaDuration = Integer.parseInt(uriBits[1]);
+                        try {
+                            if (uriBits[1] != null && !uriBits[1].isEmpty())
+                                chatMessage.mediaDuration = Integer.parseInt(uriBits[1]);
+                        } catch (NumberFormatException e) {
+                            return chatMessage;
+                        }
                         if (3 == uriBits.length && null != uriBits[2] && uriBits[2].equalsIgnoreCase("1"))
                             chatMessage.mediaRecorded = true;
                         if (3 == uriBits.length && null != uriBits[2] && uriBits[2].equalsIgnoreCase("2"))
