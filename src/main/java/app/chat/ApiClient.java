@@ -112,9 +112,9 @@ public class ApiClient {
                     if (jsonResponse.has("body")) {
                         notification.body = jsonResponse.get("body");
                     }
-                    // get("body") throws a JSONException when the body key is absent, even though
-                    // the has() check above tolerates that case.
-                    if (jsonResponse.get("body").getClass() == JSONObject.class) {
+                    // The body fields are read only when the body key is present and holds an
+                    // object.
+                    if (jsonResponse.has("body") && jsonResponse.get("body").getClass() == JSONObject.class) {
                         JSONObject jsonBody = jsonResponse.getJSONObject("body");
                         if (jsonBody.has("id")) {
                             notification.id = jsonBody.getLong("id");
@@ -236,7 +236,7 @@ public class ApiClient {
             double[] gaussianNumbers  = {1000.,1000.,3000.} ;
             Random rand = new Random();
             int tryCount = 0;
-            // Each retry calls proceed() again without closing the previous response.
+            // Each retry closes the previous response before calling proceed() again.
             while (!response.isSuccessful() && response.code() == 409 && tryCount < 3) {
                 try {
                     if (AppContext.debugEnabled) Log.e("OKHTTPLOG", String.format("RetryInterceptor %s request X-Sequence-Number: %s - url: %s",
@@ -247,6 +247,7 @@ public class ApiClient {
                     if (AppContext.debugEnabled) Log.e("OKHTTPLOG", "Request sleep: " + sleepTime);
                     Thread.sleep(sleepTime);
                     if (AppContext.debugEnabled) Log.e("OKHTTPLOG", "Request proceed: " + tryCount);
+                    response.close();
                     response = chain.proceed(request);
                     tryCount ++;
                 } catch (InterruptedException ie) {
