@@ -2726,7 +2726,8 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
                 // A line of the channel's public chat (the sender's own comes back too): a chat
                 // notification of that channel, for the channel screen's chat.
                 String sender = data.optString("sender", null);
-                if (sender == null || onChannelCommand(data.optString("channel", null), data.optString("message", ""))) {
+                if (sender == null || ((isOwner(sender) || isOperator(sender))
+                        && onChannelCommand(data.optString("channel", null), data.optString("message", "")))) {
                     return;
                 }
                 Notification notification = new Notification();

@@ -84,9 +84,7 @@ public class SessionsJobsTest {
         assertEquals(MyMainActivity.class.getName(), mainIntent.getComponent().getClassName());
         AppContext.instance.connectEngine();
         waitFor(() -> AppContext.instance.connected);
-        AppContext.instance.enterChannel("trivia");
-        waitFor(() -> "trivia".equalsIgnoreCase(AppContext.instance.channelId));
-        // the channel's host: another client of the realtime server in the same channel
+        // the channel's host: another client of the realtime server, which opens (so owns) the channel
         EngineCallback quiet = (EngineCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{EngineCallback.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
         host = new MyHeartEngine(app, quiet, false);
@@ -98,6 +96,8 @@ public class SessionsJobsTest {
             host.engine.requestEnterChannel("trivia", null, "quizhost", false, true);
             return false;
         });
+        AppContext.instance.enterChannel("trivia");
+        waitFor(() -> "trivia".equalsIgnoreCase(AppContext.instance.channelId));
     }
 
     @After
