@@ -32,8 +32,7 @@ public class ChannelListCallback extends JsonResponseCallback
     {
         JSONObject result = (JSONObject) retVal;
 
-        // A body that is not a JSON object is dropped with no callback, so the listener hears
-        // nothing.
+        // A body that is not a JSON object is reported to the listener as an error.
         if(result.get("body").getClass() == JSONObject.class)
         {
             JSONObject body = result.getJSONObject("body");
@@ -47,6 +46,10 @@ public class ChannelListCallback extends JsonResponseCallback
             }
 
             new Handler(appContext.context.getMainLooper()).post(new ChannelResponseRunnable(this , body));
+        }
+        else
+        {
+            new Handler(appContext.context.getMainLooper()).post(new ChannelErrorRunnable(this));
         }
     }
 }
