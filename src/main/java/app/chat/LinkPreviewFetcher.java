@@ -37,6 +37,7 @@ public class LinkPreviewFetcher implements Callback {
             // The response is dropped silently, with no listener call, when the host has since
             // moved on to another URL. The match ignores case.
             if (!url.equalsIgnoreCase(host.lastOpenGraphUrl)) {
+                response.close();
                 return;
             }
             try {
