@@ -55,13 +55,34 @@ public class TrackDownloadCallback implements Callback
                                                           response.headers().get("Content-Type"));
 
             File downloadFile = new File(filePath);
-            Sink fileSink = Okio.sink(downloadFile);
-            BufferedSink bufferedSink = new RealBufferedSink(fileSink);
-            bufferedSink.writeAll(response.body().source());
+            BufferedSink bufferedSink = null;
+            try
+            {
+                Sink fileSink = Okio.sink(downloadFile);
+                bufferedSink = new RealBufferedSink(fileSink);
+                bufferedSink.writeAll(response.body().source());
 
-            bufferedSink.flush();
-            // Closed before length() so the recorded size covers all written bytes.
-            bufferedSink.close();
+                bufferedSink.flush();
+                // Closed before length() so the recorded size covers all written bytes.
+                bufferedSink.close();
+            }
+            catch(IOException ex)
+            {
+                if(bufferedSink != null)
+                {
+                    try
+                    {
+                        bufferedSink.close();
+                    }
+                    catch(IOException ignored)
+                    {
+                    }
+                }
+
+                response.close();
+                onFailure(call , ex);
+                return;
+            }
 
             response.body().close();
             response.close();
