@@ -188,7 +188,7 @@ public class UserAccount {
             return this.databaseName;
         }
         else {
-            return "mano_db_".concat(this.deviceNick);
+            return "mano_db_" + this.deviceNick;
         }
     }
 
