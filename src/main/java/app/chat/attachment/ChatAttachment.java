@@ -235,12 +235,12 @@ public abstract class ChatAttachment implements JsonConvertible {
                 int start = string.getSpanStart(span);
                 int end = string.getSpanEnd(span);
                 string.removeSpan(span);
-                // Stop at the first match not delimited by a space, bracket or colon
+                // Skip any match not delimited by a space, bracket or colon
                 if (start > 0 && (string.charAt(start - 1) != ' ' && string.charAt(start - 1) != '[')) {
-                    break;
+                    continue;
                 }
                 if (end < string.length() && (string.charAt(end) != ' ' && string.charAt(end) != ']' && string.charAt(end) != ':')) {
-                    break;
+                    continue;
                 }
                 if (start >= 0 && end > start) {
                     ClickableSpan clickableSpan = new ClickableSpan() {
