@@ -152,10 +152,9 @@ public class ContactChatAttachment extends ChatAttachment {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    // Returning false lets the long press fall through to other handlers after the
-                    // selection state changes.
+                    // Returning true consumes the long press after the selection state changes.
                     chatListener.onStateChanged(position, true);
-                    return false;
+                    return true;
                 }
             });
 
