@@ -217,7 +217,7 @@ public class DocumentChatAttachment extends ChatAttachment {
                 @Override
                 public boolean onLongClick(View v) {
                     chatListener.onStateChanged(position, true);
-                    return false;
+                    return true;
                 }
             });
         }
