@@ -325,6 +325,7 @@ public class ImageChatAttachment extends ChatAttachment {
     public final void showLocalThumbnail(){
         holder.mediaImage.setImageURI(Uri.parse("file://"+message.mediaUri));
         holder.contentFrame.setVisibility(View.VISIBLE);
+        holder.mediaImage.setOnClickListener(null);
     }
 
     public final void showLocalImage(){
