@@ -130,7 +130,7 @@ public class ProposalChatAttachment extends ChatAttachment {
 		// Any failure while binding proposal fields is swallowed, so one bad thumbnail URI or
 		// missing view leaves the row partly filled instead of crashing the list.
 		try {
-			holder.mediaImage.setImageURI(Uri.parse(message.thumbUri));
+			holder.mediaImage.setImageURI(message.thumbUri != null ? Uri.parse(message.thumbUri) : null);
 			holder.sizeText.setText(message.proposalPrice);
 			holder.senderText.setText(message.message);
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
