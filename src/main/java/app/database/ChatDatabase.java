@@ -1600,7 +1600,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
     }
     public synchronized ChatMessage getPrivateMessageBySeq(long seq){
         ChatMessage message = null;
-        String query = String.format("SELECT * FROM %s WHERE %s = %d", TABLE_PRIVATE_MESSAGE, MESSAGE_COL_SEQUENCE, seq);
+        String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s = %d", TABLE_PRIVATE_MESSAGE, MESSAGE_COL_SEQUENCE, seq);
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor c = null;
@@ -1657,7 +1657,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
         // The inner query takes the newest rows by descending seq, applying limit and offset from
         // the newest end. The outer query flips that page back to ascending order. Example: with
         // 100 messages, limit 20 and offset 20, this returns seq 61 to 80, oldest first.
-        String query = String.format("SELECT R1.* FROM(SELECT * FROM %s WHERE %s = ? ORDER BY %s DESC LIMIT %d OFFSET %d) AS R1 ORDER BY %s ASC",
+        String query = String.format(Locale.ENGLISH, "SELECT R1.* FROM(SELECT * FROM %s WHERE %s = ? ORDER BY %s DESC LIMIT %d OFFSET %d) AS R1 ORDER BY %s ASC",
                 TABLE_PRIVATE_MESSAGE,
                 MESSAGE_COL_TARGET_USER_ID,
                 MESSAGE_COL_SEQUENCE, limit, offset, MESSAGE_COL_SEQUENCE);
@@ -2151,7 +2151,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
         SQLiteDatabase db = getWritableDatabase();
         // The seq is turned into text with %d and then bound, matching the integer key through
         // SQLite type affinity.
-        String[] whereArgs = {String.format("%d", seq)};
+        String[] whereArgs = {String.format(Locale.ENGLISH, "%d", seq)};
 
         try{
             db.delete(TABLE_PRIVATE_MESSAGE, MESSAGE_COL_SEQUENCE + "=?", whereArgs);
@@ -2454,7 +2454,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
                 MigrationHelper.recreateTable(e, database, "DROP TABLE IF EXISTS " + TABLE_USER, DATABASE_CREATE_TABLE_USER);
                 // The user table was emptied by the rebuild, so this relations timestamp is
                 // cleared to make the next update start from nothing.
-                deleteSetting("last_update_relations");
+                database.delete(TABLE_SETTINGS, SETTING_KEY + "=?", new String[]{"last_update_relations"});
             }
         }
 
@@ -2618,7 +2618,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
                 database.execSQL("ALTER TABLE " + TABLE_USER + " ADD COLUMN " + USER_COL_IS_BOT + " INTEGER DEFAULT 0");
             } catch (SQLiteException e) {
                 MigrationHelper.recreateTable(e, database, "DROP TABLE IF EXISTS " + TABLE_USER, DATABASE_CREATE_TABLE_USER);
-                deleteSetting("last_update_relations");
+                database.delete(TABLE_SETTINGS, SETTING_KEY + "=?", new String[]{"last_update_relations"});
             }
         }
 
@@ -2709,7 +2709,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
 
             } catch (SQLiteException e) {
                 MigrationHelper.recreateTable(e, database, "DROP TABLE IF EXISTS "+TABLE_USER, DATABASE_CREATE_TABLE_USER);
-                deleteSetting("last_update_relations");
+                database.delete(TABLE_SETTINGS, SETTING_KEY + "=?", new String[]{"last_update_relations"});
             }
         }
 

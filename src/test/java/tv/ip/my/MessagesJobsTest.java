@@ -373,6 +373,24 @@ public class MessagesJobsTest {
         assertTrue(java.util.Arrays.equals(pdf, backend.fileBytes(fileId)));
     }
 
+    /** Under a locale whose digits are not ASCII (Arabic), an opened chat still shows its messages. */
+    @Test
+    public void chatOpenedUnderALocaleWithOtherDigitsShowsItsMessages() throws Exception {
+        MyMainActivity main = TestApp.launchMain();
+        sendAsBia("Oi Ana");
+        waitFor(() -> !app.database.ChatDatabase.instance.getChatList().isEmpty());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
+            MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get();
+            idle();
+            assertTrue(hasMessage(chat.chatFragment, "Oi Ana"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     /** A document provider as the system's picker answers with: the document's name and its stream. */
     public static class PickedDocument extends android.content.ContentProvider {
         static File file;
