@@ -259,7 +259,7 @@ public class AudioPlayer {
 					.append(mediaItem.mediaUri)
 					.toString());
 		}else {
-			uri = Uri.parse(mediaItem.mediaUri);
+			uri = Uri.parse(AppContext.instance.resolveUrl(mediaItem.mediaUri));
 		}
 		player = new MediaPlayer();
 		try {
