@@ -244,6 +244,8 @@ public class EncoderThread extends Thread {
                                 Log.e("FPSLOG", "LOWER FPS -> Decreasing TX Profile");
 
                                 AppContext.instance.decreaseTxProfile();
+                                lowFpsCount = 0;
+                                encoderConfig = AppContext.instance.media.profiles.getEncoderConfig(AppContext.instance.settings.txProfile);
                             }
                         } else {
                             lowFpsCount = 0;
