@@ -143,15 +143,18 @@ public class VideoCompressTask extends AsyncTask<Void, Integer, MediaController.
 		}else if(result.status == MediaController.Status.UNNECESSARY) {
 			Log.d("VideoCompressor", "Compression not necessary");
 			// When no compression is needed the source is copied to the output path, so callers
-			// always get outputPath; a copy failure is only logged.
+			// always get outputPath; a copy failure is reported as failed.
 			File dest = new File(outputPath);
 			try {
 				FileUtils.copyFile(sourceFile, dest);
+				if(listener != null) {
+					listener.onFinished(outputPath, MediaController.Status.UNNECESSARY);
+				}
 			}catch(IOException e) {
 				e.printStackTrace();
-			}
-			if(listener != null) {
-				listener.onFinished(outputPath, MediaController.Status.UNNECESSARY);
+				if(listener != null) {
+					listener.onFailed(outputPath);
+				}
 			}
 		}else {
 			if(listener != null) {
