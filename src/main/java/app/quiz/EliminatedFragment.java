@@ -244,6 +244,7 @@ public class EliminatedFragment extends QuizHostFragment {
             }
         } else {
             Objects.requireNonNull(AppContext.instance.settings);
+            inviteFriendsView.setVisibility(View.VISIBLE);
         }
         return view;
     }
