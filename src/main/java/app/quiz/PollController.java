@@ -132,6 +132,7 @@ public class PollController {
 		// new session - reset old
 		state = State.UNINITIALIZED;
 		questions.clear();
+		requirements.clear();
 		finished = false;
 		
 		this.pollId = pollId;
