@@ -122,6 +122,10 @@ public class PollServicesController {
 
             while (!responseOK && tryCount < tryLimit) {
                 try {
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
                     response = chain.proceed(request);
                     // Any status under 500, 4xx included, ends the retries.
                     responseOK = response.code() < 500;
