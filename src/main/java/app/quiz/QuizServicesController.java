@@ -113,6 +113,10 @@ public class QuizServicesController {
             while (responseOK && tryCount < maxRetry) {
                 int retryDelayMillis = 1000;
                 try {
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
                     //Push request to the chain
                     response = chain.proceed(request);
 
@@ -126,8 +130,8 @@ public class QuizServicesController {
                     if(AppContext.debugEnabled) {
                         Log.e("OKHTTPLOG-QUIZLOG", "RetryInterceptor: exception: " + e.getMessage());
                     }
-                    // An exception is thrown on only when the last try fails and no earlier
-                    // response exists; otherwise the loop continues.
+                    // An exception is thrown on only when the last try fails; otherwise the loop
+                    // continues.
                     if(tryCount >= (maxRetry - 1) && response == null) {
                         throw e;
                     }
