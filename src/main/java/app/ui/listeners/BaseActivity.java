@@ -293,7 +293,7 @@ public abstract class BaseActivity extends BaseActivity2 implements ChatScreenCo
         if (viewPager.getAdapter() == null) {
             if (tabLayout.getTabCount() == 0) {
                 for (int i = 1; i < TabType.values().length; i++) {
-                    tabLayout.addTab(tabLayout.newTab());
+                    tabLayout.addTab(tabLayout.newTab().setTag(TabType.values()[i]));
                 }
             }
             viewPager.setOffscreenPageLimit(tabLayout.getTabCount());
