@@ -641,12 +641,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         if (prefs.getBoolean("open_conversations", false) && !this.controller.settings.isTvTuner) {
             if (!(this.controller.currentActivity == null || (!this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyPrivateMessageActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyConversationListActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyGroupProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(ProfileActivity.class.getCanonicalName()) && !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName())))) {
                 finish();
-                // Here the flag is removed only when this activity finishes. Otherwise it stays
-                // set and triggers again on the next resume.
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.remove("open_conversations");
-                editor2.apply();
             }
+            // The flag is removed once handled, so it does not trigger again on the next resume.
+            SharedPreferences.Editor editor2 = prefs.edit();
+            editor2.remove("open_conversations");
+            editor2.apply();
             Intent broadcast2 = new Intent("SET_CONVERSATION_TAB");
             broadcast2.putExtra("EXTRA_TAB", 2);
             if (this.controller.isLoggedIn()) {
