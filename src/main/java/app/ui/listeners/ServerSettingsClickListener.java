@@ -40,9 +40,13 @@ public class ServerSettingsClickListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         // Every space is stripped, not just trimmed, so spaces inside a host or URL vanish too.
         String host = serverField.getText().toString().replace(" ", "");
-        // An empty or non-numeric port throws NumberFormatException here, before any setting is
-        // changed.
-        int port = Integer.parseInt(portField.getText().toString().replace(" ", ""));
+        // An empty or non-numeric port is treated as 0, so it falls back to the default port below.
+        int port;
+        try {
+            port = Integer.parseInt(portField.getText().toString().replace(" ", ""));
+        } catch (NumberFormatException e) {
+            port = 0;
+        }
         String masUrl = masField.getText().toString().replace(" ", "");
         String quizUrl = quizField.getText().toString().replace(" ", "");
         String contentUrl = contentField.getText().toString().replace(" ", "");

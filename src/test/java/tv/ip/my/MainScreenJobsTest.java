@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chat.AppContext;
+import app.chat.AppSettings;
 import app.database.ChatDatabase;
 import app.database.SessionManager;
 import chat.fragment.SponsorDialogFragment;
@@ -177,6 +178,15 @@ public class MainScreenJobsTest {
         assertEquals(other.baseUrl(), find(again.getWindow().getDecorView(), EditText.class).get(2).getText().toString());
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
+        // a port left empty falls back to the default port
+        shadowOf(main).clickMenuItem(R.id.menu_change_environment);
+        AlertDialog emptyPort = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Spinner spinner3 = find(emptyPort.getWindow().getDecorView(), Spinner.class).get(0);
+        spinner3.getOnItemSelectedListener().onItemSelected(spinner3, null, manual, manual);
+        find(emptyPort.getWindow().getDecorView(), EditText.class).get(1).setText("");
+        emptyPort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Integer.valueOf(AppSettings.defaultPort), ChatDatabase.instance.getIntSetting("irm_server_port_key"));
         // leaving the main screen keeps the server chosen
         main.onBackPressed();
         assertEquals(other.baseUrl(), ChatDatabase.instance.getStringSetting("mas_server"));
