@@ -113,10 +113,12 @@ public class VideoFrame {
             int header = data[start] & 0xFF;
             int h264 = header & 0x1F;
             int h265 = (header >> 1) & 0x3F;
-            if (h264 == 7 || h264 == 8 || (h265 >= 32 && h265 <= 34)) {
+            // An H.265 base-layer header has its low bit (nuh_layer_id MSB) clear; H.264 reference slices set it.
+            boolean hevc = (header & 1) == 0;
+            if (h264 == 7 || h264 == 8 || (hevc && h265 >= 32 && h265 <= 34)) {
                 return MediaCodec.BUFFER_FLAG_CODEC_CONFIG | MediaCodec.BUFFER_FLAG_KEY_FRAME;
             }
-            if (h264 == 5 || (h265 >= 16 && h265 <= 21)) return MediaCodec.BUFFER_FLAG_KEY_FRAME;
+            if (h264 == 5 || (hevc && h265 >= 16 && h265 <= 21)) return MediaCodec.BUFFER_FLAG_KEY_FRAME;
             return 0;
         }
         // VP9 uncompressed header: frame_marker (2 bits, 0b10), profile, show_existing_frame, frame_type (0 = key).
