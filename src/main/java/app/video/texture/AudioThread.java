@@ -45,11 +45,13 @@ public class AudioThread implements Runnable {
                 }
 
                 int read = audioInput.audioRecord.read(buffer, 0, buffer.length);
-                audioInput.gotData = true;
+                if (read > 0) {
+                    audioInput.gotData = true;
+                }
 
-                // Zero and the negative AudioRecord error codes are skipped like muted reads, but
-                // they still count as data for the watchdog.
-                if (audioInput.muted || read == 0 || read == -3 || read == -2 || read == -1) {
+                // Zero and the negative AudioRecord error codes are skipped like muted reads, and
+                // they do not count as data for the watchdog.
+                if (audioInput.muted || read <= 0) {
                     continue;
                 }
                 AudioFrame frame = new AudioFrame();

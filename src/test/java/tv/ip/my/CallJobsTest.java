@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -133,11 +134,16 @@ public class CallJobsTest {
 
     @Test
     public void joinedCallWithJavaAudioInputSendsTheMicrophoneToTheEngine() throws Exception {
-        // the Java audio input chosen in the device settings the app reads; the microphone gives a tone
+        // the Java audio input chosen in the device settings the app reads; the microphone gives a tone, after a
+        // first read that fails as a disconnected device's does
         ChatDatabase.instance.setIntSetting("audio_input_type_key", AppSettings.AudioInputType.JAVA_AUDIO_INPUT.ordinal());
+        int[] reads = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (reads[0]++ == 0) {
+                    return AudioRecord.ERROR_DEAD_OBJECT;
+                }
                 try {
                     Thread.sleep(10); // a real microphone blocks until the block is recorded
                 } catch (InterruptedException e) {
