@@ -613,7 +613,7 @@ public class AvatarVideoView extends TextureView
                 decoderStarted = true;
             }
         }
-        else {
+        if (decoderStarted) {
             // Queue a copy of the frame for the decoder thread
             if (!decoder.running) {
                 Log.e(DECODER_TAG, "Thread NOT RUNNING 0 data ignored");
