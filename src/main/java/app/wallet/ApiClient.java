@@ -40,6 +40,10 @@ public class ApiClient {
             // up to 5 attempts, repeated on exceptions and 5xx responses
             while (!responseOK && tryCount < 5) {
                 try {
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
                     response = chain.proceed(request);
                     responseOK = (response.code() < 500);
                     if (AppContext.debugEnabled)
@@ -47,8 +51,8 @@ public class ApiClient {
                 } catch (Exception e) {
                     if (AppContext.debugEnabled)
                         Log.e("OKHTTPLOG-WALLETLOG", "RetryInterceptor: exception: " + e.getMessage());
-                    // An exception is only rethrown on the last attempt when no response was ever
-                    // received. Otherwise the last 5xx response, or null, is returned.
+                    // An exception is only rethrown on the last attempt. Otherwise the last 5xx
+                    // response is returned.
                     if (tryCount + 1 >= 5 && response == null)
                         throw e;
                 }
