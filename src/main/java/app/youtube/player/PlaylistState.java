@@ -136,7 +136,7 @@ public class PlaylistState
 
         }
 
-        if (timeDiff > totalDuration) {
+        if (totalDuration > 0 && timeDiff > totalDuration) {
             timeDiff = timeDiff % totalDuration;
         }
 
