@@ -2531,9 +2531,8 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         message.targetUser = (chatId);
         message.isGroup = (isGroup);
         message.isChannel = (restrictedChat);
-        // The path stored is the caller's original path, while size and duration come from the
-        // copy when one was made.
-        message.mediaUri = (filePath);
+        // The path, size and duration all come from the copy when one was made.
+        message.mediaUri = (src.getPath());
         message.mimeType = (mime);
         // Sizes are cast to int, so a file above 2 GiB would wrap to a negative size.
         message.mediaSize = ((int) src.length());
