@@ -620,6 +620,8 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				holder.pauseButton.setVisibility(View.GONE);
 				holder.muteButton.setVisibility(View.GONE);
 				holder.unmuteButton.setVisibility(View.GONE);
+				holder.forwardButton.setVisibility(View.VISIBLE);
+				holder.backwardButton.setVisibility(View.VISIBLE);
 				// The player's ready flag acts as the mute state here: the mute button sets it to
 				// true and the unmute button sets it to false, so when it is true the unmute
 				// button is shown.
