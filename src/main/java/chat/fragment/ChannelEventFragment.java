@@ -210,6 +210,12 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
             countDownTimer.start();
         }
         
+        // Without a channel or an event time the fragment is closing, so no alarm is looked up
+        // or changed.
+        if(this.channelId == null || this.eventTime == 0) {
+            return rootView;
+        }
+        
         this.setAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +240,7 @@ public class ChannelEventFragment extends androidx.fragment.app.Fragment {
         // intent and code in setAlarm and cancelAlarm point at the same PendingIntent, which lets
         // cancel remove the alarm that was set.
         int requestCode = channelId.hashCode();
-        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         alarmIntent = PendingIntent.getBroadcast(getContext(), requestCode, intent, flags);
         
         // Look up the event time stored for this channel
