@@ -563,9 +563,7 @@ public class ClassesListFragment extends ListenerFragment implements MyMainActiv
         // panel is already open.
         if (openSingleClass && LIST_FRIENDS == listType) {
             if (chatRoomFragment == null && classes.size() == 1) {
-	            // Reads the first room from the cache, not from the field, which may hold search
-	            // results.
-	            List<ChannelInfo> classes = app.roomCache.getRooms();
+	            // The field may hold search results, so the single shown room is the one opened.
 	            showChatRoom(classes.get(0));
 	        }
         }
