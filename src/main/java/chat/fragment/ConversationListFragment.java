@@ -903,9 +903,8 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                     }
                 }
 
-                // The count covers only matched conversations, so a search that finds only
-                // contacts invalidates the list even though rows were added.
-                if (results.count > 0) {
+                // The shown list counts both matched conversations and added contact rows.
+                if (conversations.size() > 0) {
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();
