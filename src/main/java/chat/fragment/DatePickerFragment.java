@@ -157,9 +157,11 @@ public class DatePickerFragment extends Fragment {
                 int pickedYear = yearPicker.getValue();
 
                 Calendar calendar = Calendar.getInstance();
-                // The day picker always allows 1 to 31, so a day past the month's end rolls
-                // forward under lenient Calendar: 31 with month 1 (February) lands in March.
-                calendar.set(pickedYear, pickedMonth, pickedDay, 0, 0, 0);
+                // The day picker always allows 1 to 31, so a day past the month's end is held to
+                // the month's last day: 31 with month 1 (February) gives the last day of February.
+                calendar.set(pickedYear, pickedMonth, 1, 0, 0, 0);
+                pickedDay = Math.min(pickedDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+                calendar.set(Calendar.DAY_OF_MONTH, pickedDay);
 
 
                 // Calendar.set leaves the current millisecond field untouched; dropping it keeps
