@@ -495,9 +495,11 @@ public class NotificationListFragment extends Fragment {
 
                         GroupInfo group = ChatDatabase.instance.getGroup(invite.group);
                         if (group != null) {
-                            // When the group is not stored locally the title is not set, so a
-                            // recycled row keeps its old title.
+                            // When the group is not stored locally the group id is shown as the
+                            // title instead.
                             viewHolder.titleText.setText(String.format("%s", group.ownerId));
+                        } else {
+                            viewHolder.titleText.setText(String.format("%s", invite.group));
                         }
 
                         viewHolder.subtitleText.setText(String.format("%s", (invite.user != null && !invite.user.isEmpty()) ? invite.user : invite.source));
