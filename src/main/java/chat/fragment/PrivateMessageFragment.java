@@ -242,8 +242,10 @@ public class PrivateMessageFragment extends BaseChatFragment {
             // earlier pages begin.
             for (int i = 0; i < messages.size(); i++) {
                 ChatMessage m = messages.get(i);
-                if (m.extraLong != 0)
+                if (m.extraLong != 0) {
+                    m.extraFlagX = i == 0 || m.extraLong != messages.get(i - 1).extraLong;
                     break;
+                }
 
                 m.extraLong = AppContext.startOfDay(m.getAdjustedTimestamp());
                 if (m.extraLong == today) {
@@ -286,8 +288,8 @@ public class PrivateMessageFragment extends BaseChatFragment {
         }
 
         // Bot chats restore the input mode from the newest incoming type 10 or 11 message. Only
-        // the first row of the descending query is read. handleMessageType gets null if the query
-        // fails.
+        // the first row of the descending query is read. Nothing is handled if no row is found or
+        // the query fails.
         if(hasAudioHistory && messages.size() > 0 && ChatDatabase.instance.hasMediaTypeRange(chatId)){
             SQLiteOpenHelper database = ChatDatabase.instance;
             ChatMessage message = null;
@@ -313,7 +315,8 @@ public class PrivateMessageFragment extends BaseChatFragment {
                     }
                 }
             }
-            handleMessageType(message);
+            if (message != null)
+                handleMessageType(message);
         }
     }
 
