@@ -175,6 +175,9 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.nick == null) {
+            return null;
+        }
         final View rootView = inflater.inflate(tv.ip.school.box.R.layout.fragment_profile, container, false);
         ((ImageButton)rootView.findViewById(tv.ip.school.box.R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,15 +302,13 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                 public void onClick(View v) {
                     ChatDatabase.instance.setUserName(nick,name);
                     final String clickedOn = ProfileFragment.this.nick;
-                    // The fragment is popped before opening the chat; closeProfile then pops the
-                    // back stack a second time.
-                    ProfileFragment.this.getActivity().getSupportFragmentManager().popBackStack();
+                    // The profile is closed before opening the chat.
+                    closeProfile();
                     try {
                         ((BaseActivity2)ProfileFragment.this.getActivity()).openPrivateMessage(clickedOn, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    closeProfile();
                 }
             });
         }
@@ -351,6 +352,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
         showNoProfile();
         this.loaderView.setVisibility(View.GONE);
         this.contentView.setVisibility(View.VISIBLE);
+        AppContext.instance.servicesController.getUserProfile(this.nick, this.responseListener);
         if (AppContext.instance.settings.isSupportStaff()) {
             AppContext app = AppContext.instance;
             String userNick = this.nick;
@@ -413,6 +415,13 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                     pf.name = user.getDisplayName();
                     pf.nickText.setText(pf.nick);
                     pf.nameText.setText(pf.name);
+                    pf.noProfileText.setVisibility(View.GONE);
+                    pf.infoView.setVisibility(View.VISIBLE);
+                    pf.followersText.setVisibility(View.VISIBLE);
+                    pf.followBlockButtons.setVisibility(View.VISIBLE);
+                    if (!pf.nick.equalsIgnoreCase(AppContext.instance.getNickname())) {
+                        pf.followBlockLabels.setVisibility(View.VISIBLE);
+                    }
                     if (pf.nick.equalsIgnoreCase(pf.name)) {
                         pf.nickText.setVisibility(View.GONE);
                     }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -200,6 +201,8 @@ public class GroupsPeopleJobsTest {
 
         search.listView.performItemClick(null, 0, 0);
         ProfileFragment profile = profileOf(search);
+        // the profile is read from the server and shown
+        TestApp.waitForTicking(() -> profile.noProfileText.getVisibility() == View.GONE);
         assertEquals("bia", profile.nameText.getText().toString());
 
         profile.followButton.performClick();
