@@ -254,8 +254,9 @@ public class RoomChatFragment extends ChannelChatFragment
         boolean ret = super.sendTextMessage();
         session.roomCache.incrementSentCount(chatId);
         setChatInputVisible(true);
-        // getRoom may return null here, which would throw after the message was already sent.
-        if(!session.roomCache.getRoom(this.chatId).operator){
+        // getRoom may return null here; a missing room is treated as not an operator.
+        ChannelInfo room = session.roomCache.getRoom(this.chatId);
+        if(null == room || !room.operator){
             this.clearSelection();
         }
         return ret;
