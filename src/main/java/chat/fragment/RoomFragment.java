@@ -29,12 +29,14 @@ public class RoomFragment extends ListenerFragment {
         if (AppContext.debugEnabled) Log.d("RoomFragment", "onCreateView");
 
         View fragmentView = inflater.inflate(R.layout.fragment_room_att_channel, container, false);
-        // Adds the child through the activity's fragment manager, not a child manager. Every
-        // onCreateView commits the same instance again.
-        androidx.fragment.app.FragmentManager mgr = getActivity().getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction trx = mgr.beginTransaction();
-        trx.add(R.id.fragment_container, channelFragment);
-        trx.commitAllowingStateLoss();
+        // Adds the child through this fragment's child manager, once per instance; a recreated
+        // view gets the child's view restored into it.
+        androidx.fragment.app.FragmentManager mgr = getChildFragmentManager();
+        if (!channelFragment.isAdded()) {
+            androidx.fragment.app.FragmentTransaction trx = mgr.beginTransaction();
+            trx.add(R.id.fragment_container, channelFragment);
+            trx.commitAllowingStateLoss();
+        }
 
         return fragmentView;
     }
