@@ -15,7 +15,7 @@ public class ScrollToLastRunnable implements Runnable {
     public void run() {
         int scrollToPosition = fragment.messageAdapter.getCount() - 1;
 
-        // The loop runs downward, so it ends on the lowest index whose message is not status 1 and
+        // The loop runs downward and stops at the highest index whose message is not status 1 and
         // not type 5. If every message is skipped, the last adapter row is used.
         for (int i = fragment.messages.size() - 1; i >= 0; i--) {
             if (fragment.messages.get(i).status == 1 || fragment.messages.get(i).mediaType == 5) {
@@ -23,6 +23,7 @@ public class ScrollToLastRunnable implements Runnable {
             }
 
             scrollToPosition = i;
+            break;
         }
 
         fragment.chatListView.setSelection(scrollToPosition);
