@@ -90,6 +90,7 @@ public class VideoFragment extends Fragment implements
     public List<ChannelItem> mediaList = new ArrayList<>();
     public boolean pendingRemoveStream = false;
     public boolean pendingAddStream = false;
+    private ProgressDialogFragment pendingRemovedStream = null;
     public boolean pendingLoadYoutube = false;
     public boolean pendingUnloadYoutube = false;
     public boolean isAvatarShown = false;
@@ -729,6 +730,9 @@ public class VideoFragment extends Fragment implements
                 }
 
             } else {
+                if (this.streamFragment != null) {
+                    pendingRemovedStream = this.streamFragment;
+                }
                 pendingRemoveStream = true;
             }
 
@@ -834,12 +838,13 @@ public class VideoFragment extends Fragment implements
         }
         if (pendingRemoveStream) {
             try {
-                if (this.streamFragment != null) {
+                if (this.pendingRemovedStream != null) {
                     FragmentManager childFragMan = getActivity().getSupportFragmentManager();
                     FragmentTransaction childFragTrans = childFragMan.beginTransaction();
-                    childFragTrans.remove(this.streamFragment);
+                    childFragTrans.remove(this.pendingRemovedStream);
                     childFragTrans.commit();
                 }
+                pendingRemovedStream = null;
                 pendingRemoveStream = false;
 
             } catch (Exception e) {
@@ -1004,8 +1009,9 @@ public class VideoFragment extends Fragment implements
      */
     @Override
     public void onFrameUpdate(VideoFrame frame) {
-        if (this.mediaStates.containsKey(frame.timestamp)) {
-            this.mediaStates.get(frame.timestamp).onStateUpdate(frame);
+        PlayerStateListener stateListener = this.mediaStates.get(frame.timestamp);
+        if (stateListener != null) {
+            stateListener.onStateUpdate(frame);
             this.noVideoHandler.removeCallbacks(this.noVideoTimeoutTask);
             this.noVideoHandler.postDelayed(this.noVideoTimeoutTask, (long) this.noVideoTimeoutMs);
             if (this.isAvatarShown) {
