@@ -464,7 +464,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
 
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -715,6 +715,8 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
         }
         if (currentUrl != null && !currentUrl.isEmpty()) {
             outState.putString("url", currentUrl);
+            outState.putBoolean("shared", shared);
+            outState.putBoolean("toolbar", toolbar);
             if (AppContext.debugEnabled) {
                 Log.d("WEBVIEWLOG", "onSaveInstanceState saved: url" + currentUrl);
             }
@@ -771,7 +773,7 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                     if (requestCode == 555) {
                         if (fileCallback == null)
                             return;
-                        if (data == null) {
+                        if (data == null || data.getDataString() == null) {
                             // If there is not data, then we may have taken a photo
                             if (photoPath != null) {
                                 results = new Uri[]{Uri.parse(photoPath)};
@@ -947,7 +949,9 @@ public class WebViewFragment extends Fragment implements AppWebView.AppWebViewLi
                             } else {
                                 // Is the fallback URL whitelisted?
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                if (!isWhitelistedHost(fallbackUrl)) {
+                                if (fallbackUrl == null) {
+                                    AppLog.log("WEBVIEWLOG", "No fallback url for intent://");
+                                } else if (!isWhitelistedHost(fallbackUrl)) {
                                     openInExternalApp(fallbackUrl, null);
                                 } else {
                                     webView.loadUrl(fallbackUrl);

@@ -4,6 +4,7 @@ import static tv.ip.my.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -320,6 +322,11 @@ public class MainScreenJobsTest {
         idle();
         chat.fragment.WebViewFragment tab = (chat.fragment.WebViewFragment) main.getSupportFragmentManager().findFragmentByTag("WEBVIEW_TAG");
         assertEquals(backend.baseUrl() + "/web", shadowOf(tab.webView).getLastLoadedUrl());
+        // a link to an app that is not installed, with no fallback page, opens nothing
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView, "intent://scan/#Intent;scheme=absent;end");
+        idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
 
         // the drawer's web access entry shows the web token
         main.avatarView.performClick();
