@@ -7,10 +7,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.Timer
 import java.util.TimerTask
 import java.util.TreeMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -35,9 +38,9 @@ class Analytics(ctx: Context, val ingestionUrl: String, @JvmField val apiKey: St
     private var eventTimer: Timer? = null
 
     internal var lastEventTime = 0L
-    @JvmField internal val facts: MutableMap<String, Fact> = mutableMapOf()
+    @JvmField internal val facts: MutableMap<String, Fact> = ConcurrentHashMap()
     @JvmField internal val factModels: MutableMap<String, FactModelEntity> = mutableMapOf()
-    @JvmField internal val globalDimensions: MutableMap<String, String> = mutableMapOf()
+    @JvmField internal val globalDimensions: MutableMap<String, String> = ConcurrentHashMap()
     private var ingestClient: ApiClient? = null
 
     companion object {
@@ -65,8 +68,8 @@ class Analytics(ctx: Context, val ingestionUrl: String, @JvmField val apiKey: St
                 if(currInstance.apiKey == apiKey && currInstance.userId == userId) {
                     return currInstance
                 } else {
-                    // Only the old instance's maps and timer are cleared. Its coroutine scopes are
-                    // not cancelled, so work already launched there still runs.
+                    // The old instance's maps and timer are cleared and its coroutine scopes are
+                    // cancelled, so work already launched there stops.
                     onDestroy(currInstance)
                 }
             }
@@ -110,6 +113,8 @@ class Analytics(ctx: Context, val ingestionUrl: String, @JvmField val apiKey: St
             androidAnalytics.facts.clear()
             androidAnalytics.factModels.clear()
             androidAnalytics.destroyEventLoop()
+            androidAnalytics.scope.cancel()
+            androidAnalytics.uploadScope.cancel()
 
             Logger.info("ANALYTICS_LOG", "onDestroy -> END")
         }
@@ -187,9 +192,8 @@ class Analytics(ctx: Context, val ingestionUrl: String, @JvmField val apiKey: St
             val factModel = Analytics.instance?.factModels ?: return
             scope.launch {
                 //  Loads fact models to memory
-                factModel.forEach { (id, _) ->
+                if(factModel.isNotEmpty())
                     createDefaultFacts()
-                }
             }
         }
     }
@@ -278,6 +282,8 @@ class Analytics(ctx: Context, val ingestionUrl: String, @JvmField val apiKey: St
         ingestClient?.fetchConfig(object : ResponseCallback<Config>() {
             override fun onSuccess(data: Config?) {
                 super.onSuccess(data)
+                if(!this@Analytics.scope.isActive)
+                    return
                 ConfigSuccessCallback(this@Analytics).onSuccess(data)
                 // The send loop only starts after a successful config fetch. On error nothing is
                 // scheduled and facts accumulate in the database.
