@@ -87,7 +87,7 @@ public final class ConfigFetchContinuation extends SuspendLambda implements Func
             }
         }
         // Runs after the map is rebuilt: any stored model for this user whose fact is no longer in
-        // the map is deleted from the database.
+        // the map is deleted from the database, and its fact is dropped.
         for (FactModelEntity storedEntity : this.analytics.database.modelDao().findByUserId(this.analytics.userId)) {
             if (this.analytics.factModels.get(storedEntity.getFact()) == null) {
                 String deleteMessage = Intrinsics.stringPlus("getConfig:onSuccess: delete model: ", storedEntity);
@@ -102,6 +102,7 @@ public final class ConfigFetchContinuation extends SuspendLambda implements Func
                         offset += 4096;
                     }
                 }
+                this.analytics.facts.remove(storedEntity.getFact());
                 this.analytics.database.modelDao().delete(storedEntity.getFactModelId());
             }
         }

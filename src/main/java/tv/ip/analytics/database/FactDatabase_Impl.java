@@ -74,6 +74,7 @@ public final class FactDatabase_Impl extends FactDatabase {
         // The database must be stored before the invalidation tracker is initialised, since the
         // tracker works through it.
         mDatabase = _db;
+        _db.execSQL("PRAGMA foreign_keys = ON");
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
