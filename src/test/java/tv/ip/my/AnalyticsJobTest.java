@@ -71,10 +71,11 @@ public class AnalyticsJobTest {
         assertEquals(0, count("POST", "/ingest/fact"));
     }
 
-    /** The app's own event loop (nothing driven by the test) accrues each fact's duration and uploads it. */
+    /** The app's own event loop (nothing driven by the test) accrues each fact's duration and uploads it; the facts
+     *  carry bucket_time, with no averaging interval. */
     @Test
     public void eventLoopUploadsTheDurationItAccrued() throws Exception {
-        start("key-3", true);
+        start("key-3", true, Arrays.asList("screen", "bucket_time"));
         // the loop's first round is 30 s after the config came (a real-time timer), the duration accrues by the app's
         // clock (the main looper's, moved on by waitForTicking): wait for the upload in 10 s steps
         for (int i = 0; i < 4 && duration("key-3") <= 0; i++) {
@@ -98,12 +99,16 @@ public class AnalyticsJobTest {
 
     /** The registered device "ana" starts the app with this analytics key (registered at the server or not). */
     private String[] start(String key, boolean known) throws Exception {
+        return start(key, known, Collections.singletonList("screen"));
+    }
+
+    private String[] start(String key, boolean known, List<String> dimensions) throws Exception {
         backend = TestApp.startBackend();
         String[] ana = backend.registerUser("+5511990000001", "ana", "Ana");
         if (known) {
             JsonArray models = new JsonArray();
             models.add(BackendStandIn.analyticsFactModel(1, ana[0], "app_opened", 0, 0,
-                    Collections.singletonList("screen"), Arrays.asList("duration"), key));
+                    dimensions, Arrays.asList("duration"), key));
             backend.setAnalyticsConfig(key, 60, 30, models);
         }
         ChatDatabase.instance.setStringSetting("analytics_key", key);

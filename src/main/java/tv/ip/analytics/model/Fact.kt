@@ -66,15 +66,17 @@ internal class Fact(
     private fun setBucketTime(currentTimeMillis: Long) {
         if (model.dimensions.contains("bucket_time")) {
             // Floors the time to the start of its bucket; with bucketInterval 60, 125 becomes 120.
-            // A bucketInterval of zero divides by zero here.
+            // A bucketInterval of zero leaves the time as it is.
             val modTime =
-                (currentTimeMillis / model.bucketInterval) * model.bucketInterval
+                if (model.bucketInterval > 0L) (currentTimeMillis / model.bucketInterval) * model.bucketInterval
+                else currentTimeMillis
 
             // корректировка местного времени в UTC/GMT
             val calendar = Calendar.getInstance()
-            // Subtracting the raw zone offset makes the local-time formatter print the UTC value;
-            // daylight saving is not included in rawOffset.
-            calendar.timeInMillis = ChatMediaUtils.toMillis(modTime) - calendar.timeZone.rawOffset
+            // Subtracting the zone offset makes the local-time formatter print the UTC value;
+            // daylight saving is included in the offset.
+            calendar.timeInMillis = ChatMediaUtils.toMillis(modTime) -
+                    calendar.timeZone.getOffset(ChatMediaUtils.toMillis(modTime))
 
             val bucketTimeStr = SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH
