@@ -589,6 +589,7 @@ public class CallActivity extends BaseActivity2
 		tracker.logEvent( AnalyticsTracker.AnalyticsEvent.CALL_SESSION, bundle );
 
 		callTimeoutHandler.removeCallbacks( ringTimeoutRunnable );
+		startTxHandler.removeCallbacks( startTxRunnable );
 
 		stopRingtone();
 
@@ -2108,6 +2109,8 @@ public class CallActivity extends BaseActivity2
 				}
 			}
 		}
+
+		startTxHandler.removeCallbacks( startTxRunnable );
 
 		controller.stopTransmission();
 		controller.unmuteMic();
