@@ -155,6 +155,10 @@ public class FavoriteChannelsActivity extends BaseActivity2 {
 
         // The fragment gets IS_FAVORITE=true as its argument. The transaction adds it without a
         // back stack entry and commits it asynchronously.
+        favoritesFragment = (ChannelListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (favoritesFragment != null) {
+            return;
+        }
         favoritesFragment = new ChannelListFragment();
         final Bundle bundle = new Bundle();
         bundle.putBoolean("IS_FAVORITE", true);
