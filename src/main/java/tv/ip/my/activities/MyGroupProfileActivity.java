@@ -798,6 +798,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             if (i2 == -1) {
                 String stringExtra2 = intent.getStringExtra("users");
                 if (stringExtra2 != null) {
+                    this.selectedUsersText = "";
                     JSONArray jSONArray3 = new JSONArray();
                     try {
                         JSONArray jSONArray4 = new JSONArray(stringExtra2);
@@ -811,8 +812,8 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                                 // Names are joined with ", ", using the stored user name and
                                 // falling back to the nick.
                                 if (i4 > 0) {
-                                    // selectedUsersText is not reset first, so a second pick
-                                    // appends to the text of the previous one.
+                                    // selectedUsersText is reset before the loop, so each pick
+                                    // starts from empty text.
                                     this.selectedUsersText += ", ";
                                 }
 
