@@ -308,6 +308,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
     public Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
+            if (callHandled) return;
             endCall(false, false);
             controller.notifyMissed(invite.source);
         }
