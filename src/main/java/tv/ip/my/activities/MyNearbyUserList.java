@@ -112,8 +112,6 @@ public class MyNearbyUserList extends BaseActivity2  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        finish();
-
         setContentView(R.layout.activity_nearby_user_list);
 
         this.listView = findViewById(R.id.listView);
@@ -325,6 +323,7 @@ public class MyNearbyUserList extends BaseActivity2  {
         Log.d("EARCHLOG", "clearSearch");
 
         page = 0;
+        lastLoadedCount = 0;
         users.clear();
         adapter.notifyDataSetChanged();
         progressBar.setVisibility(View.GONE);
