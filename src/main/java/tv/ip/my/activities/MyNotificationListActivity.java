@@ -56,13 +56,18 @@ public class MyNotificationListActivity extends BaseActivity2 {
             });
         }
 
-        listFragment = new NotificationListFragment();
-
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        Fragment item = listFragment;
-        ft.add(R.id.chat_fragment, item);
-        ft.commit();
+        Fragment existing = fm.findFragmentById(R.id.chat_fragment);
+        if (savedInstanceState != null && existing instanceof NotificationListFragment) {
+            listFragment = (NotificationListFragment) existing;
+        } else {
+            listFragment = new NotificationListFragment();
+
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment item = listFragment;
+            ft.add(R.id.chat_fragment, item);
+            ft.commit();
+        }
 
         this.filterBox = findViewById(R.id.filter_box);
         this.filterText = findViewById(R.id.txt_filter);
