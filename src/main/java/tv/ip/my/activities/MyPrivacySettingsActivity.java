@@ -191,9 +191,10 @@ public class MyPrivacySettingsActivity extends BaseActivity2 {
                 ChatDatabase.instance.setBoolSetting("contacts_permission_denied_key", Boolean.TRUE);
             }
         });
-        // Set before the listener is attached so this reset does not write false to the stored
-        // setting; the stored value is never read back into this switch here.
-        this.secureMessagesSwitch.setChecked(false);
+        // Set before the listener is attached so showing the stored setting does not write it
+        // back; a missing value shows the switch off.
+        Boolean secureOnly = ChatDatabase.instance.getBoolSetting("send_secure_message_only_key");
+        this.secureMessagesSwitch.setChecked(secureOnly != null && secureOnly.booleanValue());
         this.secureMessagesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
