@@ -200,7 +200,9 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
     @SuppressLint("DefaultLocale")
     public void onResume() {
         super.onResume();
-        showAudioCallButton();
+        if (this.isGroup || !ChatDatabase.instance.isIrmUser(this.targetUser)) {
+            showAudioCallButton();
+        }
         this.controller.channelId = this.targetUser;
         if (this.isGroup) {
             // The group is reloaded on every resume, so the name, members and flags reflect
@@ -491,9 +493,12 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             @Override
             public void onGroupInfoChanged(GroupInfo groupInfo) {
                 // Any group update hides voice input. The audio call is offered again only for
-                // non-broadcast groups.
+                // non-broadcast groups without canInvite.
                 MyPrivateMessageActivity.this.chatFragment.setVoiceInputVisible(false);
-                if (MyPrivateMessageActivity.this.isGroup && MyPrivateMessageActivity.this.groupInfo != null && !MyPrivateMessageActivity.this.groupInfo.broadcastMode) {
+                if (MyPrivateMessageActivity.this.isGroup) {
+                    MyPrivateMessageActivity.this.groupInfo = ChatDatabase.instance.getGroup(MyPrivateMessageActivity.this.targetUser);
+                }
+                if (MyPrivateMessageActivity.this.isGroup && MyPrivateMessageActivity.this.groupInfo != null && !MyPrivateMessageActivity.this.groupInfo.broadcastMode && !MyPrivateMessageActivity.this.groupInfo.canInvite) {
                     MyPrivateMessageActivity.this.showAudioCallButton();
                 }
             }
