@@ -100,7 +100,15 @@ public class AccountJobsTest {
         idle();
         assertEquals(before, backend.requests().size());
 
+        // a port that is not a number is refused and the form can be sent again
+        String server = reg.tvServerInput.getText().toString();
         reg.tvUserInput.setText("ana");
+        reg.tvServerInput.setText("localhost:abc");
+        reg.tvLoginButton.performClick();
+        assertEquals(reg.getString(R.string.dialog_server_short), dialogMessage());
+        assertTrue(reg.tvLoginButton.isEnabled());
+        reg.tvServerInput.setText(server);
+
         reg.tvPasswordInput.setText("errada99");
         reg.tvLoginButton.performClick();
         String refused = reg.getString(R.string.dialog_invalid_third_part_user);

@@ -605,12 +605,23 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
             appContext.settings.setOptimizeForSat(false);
             String host = null;
             // "host:port" is split at the first colon. Without a port, 0 is passed. A non-numeric
-            // port makes parseInt throw.
+            // port is rejected with an alert.
             String[] parts = b2.split(":");
             host = parts[0];
             int port = 0;
-            if (parts.length > 1)
-                port = Integer.parseInt(parts[1]);
+            if (parts.length > 1) {
+                try {
+                    port = Integer.parseInt(parts[1]);
+                } catch (NumberFormatException e) {
+                    showAlert("", getResources().getString(R.string.dialog_server_short));
+                    tvUserInput.setEnabled(true);
+                    tvPasswordInput.setEnabled(true);
+                    tvServerInput.setEnabled(true);
+                    tvLoginButton.setEnabled(true);
+                    dataEconomySwitch.setEnabled(true);
+                    return;
+                }
+            }
 
             appContext.setServer(host, port, AppContext.ServerType.USER_DEFINED);
 
@@ -1076,6 +1087,22 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                 tvServerInput.setEnabled(true);
                 tvLoginButton.setEnabled(true);
                 dataEconomySwitch.setEnabled(true);
+            }
+            else if (currentState == RegistrationState.PHONE_REGISTER)
+            {
+                phoneInput.setEnabled(true);
+                phoneRegisterButton.setEnabled(true);
+            }
+            else if (currentState == RegistrationState.SMS_CONFIRM)
+            {
+                smsConfirmInput.setEnabled(true);
+                smsConfirmButton.setEnabled(true);
+            }
+            else if (currentState == RegistrationState.THIRD_PART_REGISTER)
+            {
+                thirdPartLoginInput.setEnabled(true);
+                thirdPartPasswordInput.setEnabled(true);
+                thirdPartLoginButton.setEnabled(true);
             }
         }
     }
