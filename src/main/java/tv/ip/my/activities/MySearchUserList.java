@@ -76,6 +76,7 @@ public class MySearchUserList extends BaseActivity2
             // A new query always starts from the first page; paging then adds to this value as the
             // user scrolls.
             page = 0;
+            lastScrollEnd = 0;
             
             requestUserQuery(MySearchUserList.this, searchInput.getText().toString());
             
