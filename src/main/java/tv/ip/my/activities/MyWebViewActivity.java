@@ -328,7 +328,7 @@ public class MyWebViewActivity extends WebViewActivity
 
 			try
 			{
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(failingUrl));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				startActivity(Intent.createChooser(intent, "Abrir com ..."));
