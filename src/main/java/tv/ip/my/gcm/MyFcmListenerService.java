@@ -128,9 +128,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
                     final Intent intent = new Intent(appContext.context, MyUriActivity.class);
-                    // Locale.ENGLISH keeps %d in ASCII digits. target and password go into the URI
-                    // without encoding.
-                    intent.setData(Uri.parse(String.format(Locale.ENGLISH, "myiptv://sns_join/?channel=%s&pwd=%s&ts=%d&sns=1", target, password, sentTime)));
+                    // Locale.ENGLISH keeps %d in ASCII digits. target and password are encoded
+                    // before going into the URI.
+                    intent.setData(Uri.parse(String.format(Locale.ENGLISH, "myiptv://sns_join/?channel=%s&pwd=%s&ts=%d&sns=1", Uri.encode(target), Uri.encode(password), sentTime)));
                     final Random random = new Random();
                     // A random request code keeps each invite's PendingIntent separate, so
                     // FLAG_UPDATE_CURRENT does not overwrite another invite's data.
