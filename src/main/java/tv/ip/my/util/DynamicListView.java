@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import app.media.MediaSource;
 
@@ -73,7 +72,7 @@ public class DynamicListView extends ListView {
             case MotionEvent.ACTION_MOVE:
                 if (dragPosition != INVALID_POSITION) {
                     if (position != INVALID_POSITION && position != dragPosition && position < mediaList.size()) {
-                        Collections.swap(mediaList, dragPosition, position);
+                        mediaList.add(position, mediaList.remove(dragPosition));
                         dragPosition = position;
                         ((BaseAdapter) getAdapter()).notifyDataSetChanged();
                     }
