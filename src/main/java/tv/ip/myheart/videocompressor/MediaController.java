@@ -279,6 +279,7 @@ public class MediaController {
             }
         } catch (Exception e) {
             Log.e(TAG, "audio copy: " + e);
+            throw new IllegalStateException("audio copy: " + e.getMessage(), e);
         } finally {
             audio.release();
         }
