@@ -131,9 +131,9 @@ public class ImageChatAttachment extends ChatAttachment {
         holder.mediaImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // Returning false lets any other long-press handling on the view still run.
+                // Returning true consumes the long press after the selection state changes.
                 chatListener.onStateChanged(position,true);
-                return false;
+                return true;
             }
         });
         // Clears the previous bitmap first so a recycled row does not briefly show another

@@ -143,7 +143,7 @@ public class LinkChatAttachment extends ChatAttachment {
                 @Override
                 public boolean onLongClick(View view) {
                     chatListener.onStateChanged(position,true);
-                    return false;
+                    return true;
                 }
             });
         }catch (Exception e){

@@ -143,8 +143,7 @@ public class StickerChatAttachment extends ChatAttachment {
 			}
 		}
 
-		// Long press reports the position as selected and returns false so normal click handling
-		// still runs.
+		// Long press reports the position as selected and returns true so no click follows it.
 		holder.mediaImage.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
@@ -152,7 +151,7 @@ public class StickerChatAttachment extends ChatAttachment {
 
 				chatListener.onStateChanged(position, true);
 
-				return false;
+				return true;
 
 			}
 
