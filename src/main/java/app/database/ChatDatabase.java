@@ -477,7 +477,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
         List<CallInvite> invites =  new ArrayList<>();
         // The type is formatted straight into the SQL as an integer rather than bound as an
         // argument.
-        String query = String.format("SELECT * FROM %s WHERE %s=%d", TABLE_INVITE, INVITE_TYPE, type);
+        String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s=%d", TABLE_INVITE, INVITE_TYPE, type);
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try
@@ -605,7 +605,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
 
     public synchronized boolean hasPendingInvites(){
         // True when any invite has status 1.
-        String query = String.format("SELECT %s FROM %s WHERE %s=%d", INVITE_STATUS, TABLE_INVITE, INVITE_STATUS, 1);
+        String query = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s=%d", INVITE_STATUS, TABLE_INVITE, INVITE_STATUS, 1);
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         boolean hasPendingInvites = false;
@@ -627,7 +627,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
 
     public synchronized boolean hasInviteFromSource(String source) {
         // True only for invites from this source whose type is 4.
-        String query = String.format("SELECT %s FROM %s WHERE %s=? AND %s=%d", INVITE_SOURCE, TABLE_INVITE, INVITE_SOURCE, INVITE_TYPE, 4);
+        String query = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s=? AND %s=%d", INVITE_SOURCE, TABLE_INVITE, INVITE_SOURCE, INVITE_TYPE, 4);
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         boolean hasInvites = false;
@@ -1480,7 +1480,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
         ReadReceipt status = null;
         // The message id is formatted into the SQL, while the group id and nick are bound. The
         // three together form the table's primary key, so at most one row matches.
-        String query = String.format("SELECT * FROM %s WHERE %s = ? AND %s = %d AND %s = ?",
+        String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s = ? AND %s = %d AND %s = ?",
                 TABLE_GROUP_MESSAGE_STATUS,
                 GROUP_MESSAGE_STATUS_GROUP_ID,
                 GROUP_MESSAGE_STATUS_MESSAGE_ID,
@@ -1507,7 +1507,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
 
     public synchronized int countPendingMedia(){
         // Counts rows with status below 5, media type other than 9, and direction 2.
-        String query = String.format("SELECT COUNT(*) AS count " +
+        String query = String.format(Locale.ENGLISH, "SELECT COUNT(*) AS count " +
                         "FROM %s " +
                         "WHERE %s < %d AND %s <> %d AND %s = %d",
                 TABLE_PRIVATE_MESSAGE,
@@ -1538,7 +1538,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
      * The same filter as countPendingMedia, limited to one target.
      */
     public synchronized int countPendingMessagesForUser(String chat){
-        String query = String.format("SELECT COUNT(%s) AS count " +
+        String query = String.format(Locale.ENGLISH, "SELECT COUNT(%s) AS count " +
                         "FROM %s " +
                         "WHERE %s=? AND %s < %d AND %s <> %d AND %s = %d",
                 MESSAGE_COL_SEQUENCE,
@@ -1624,7 +1624,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
     }
     public synchronized ChatMessage getPrivateMessageBySource(long source_ID, String chat){
         ChatMessage message = null;
-        String query = String.format("SELECT * FROM %s WHERE %s = %d AND %s = ?",
+        String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s = %d AND %s = ?",
                 TABLE_PRIVATE_MESSAGE,
                 MESSAGE_COL_SOURCE_ID, source_ID,
                 MESSAGE_COL_TARGET_USER_ID);
@@ -1838,7 +1838,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
 
     public boolean hasMediaTypeRange(String nick){
         // Counts this target's rows with media type 10 or 11 and direction 2.
-        String query = String.format("SELECT COUNT(%s) AS total FROM %s WHERE %s = ? AND %s>=%d AND %s<=%d AND %s=%d",
+        String query = String.format(Locale.ENGLISH, "SELECT COUNT(%s) AS total FROM %s WHERE %s = ? AND %s>=%d AND %s<=%d AND %s=%d",
                 MESSAGE_COL_SEQUENCE,
                 TABLE_PRIVATE_MESSAGE,
                 MESSAGE_COL_TARGET_USER_ID,

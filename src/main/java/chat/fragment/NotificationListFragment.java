@@ -171,7 +171,7 @@ public class NotificationListFragment extends Fragment {
             String selection = "status=?";
             // Produces the string "1"; SQLite compares it against the integer column through type
             // affinity.
-            String[] selectionArgs = {String.format("%d", 1)};
+            String[] selectionArgs = {String.format(Locale.ENGLISH, "%d", 1)};
 
             db.update("my_invite", values, selection, selectionArgs);
         }

@@ -295,7 +295,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
             ChatMessage message = null;
             synchronized (database) {
                 // latest incoming message with media type 10 or 11
-                String query = String.format("SELECT * FROM %s WHERE %s = ? AND %s >= %d AND %s <= %d AND %s = %d ORDER BY %s DESC",
+                String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s = ? AND %s >= %d AND %s <= %d AND %s = %d ORDER BY %s DESC",
                         "my_private_message", "target_user", "media_type", 10, "media_type", 11, "direction", 2, "seq");
                 SQLiteDatabase readableDatabase = database.getReadableDatabase();
                 Cursor cursor = null;
@@ -351,7 +351,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
         boolean result = false;
         SQLiteOpenHelper database = ChatDatabase.instance;
         // number of incoming messages with media type 11 in this chat
-        String countQuery = String.format("SELECT COUNT(%s) AS total FROM %s WHERE %s = ? AND %s=%d AND %s=%d",
+        String countQuery = String.format(Locale.ENGLISH, "SELECT COUNT(%s) AS total FROM %s WHERE %s = ? AND %s=%d AND %s=%d",
                 "seq", "my_private_message", "target_user", "media_type", 11, "direction", 2);
         SQLiteDatabase readableDatabase = database.getReadableDatabase();
         Cursor countCursor = null;
@@ -380,7 +380,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
 
             ChatMessage message;
             synchronized (database) {
-                String query = String.format("SELECT * FROM %s WHERE %s = ? AND %s = %d AND %s = %d ORDER BY %s DESC",
+                String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s = ? AND %s = %d AND %s = %d ORDER BY %s DESC",
                         "my_private_message", "target_user", "media_type", 11, "direction", 2, "seq");
                 SQLiteDatabase lastReadableDatabase = database.getReadableDatabase();
                 Cursor cursor = null;

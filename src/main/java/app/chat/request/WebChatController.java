@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -359,7 +360,7 @@ public class WebChatController {
                             int limit = request.limit;
                             synchronized (database) {
                                 if (target != null && !target.isEmpty()) {
-                                    String query = String.format("SELECT R1.* FROM(SELECT * FROM %s WHERE %s = ? AND %s < %d ORDER BY %s DESC LIMIT %d ) AS R1 ORDER BY %s ASC",
+                                    String query = String.format(Locale.ENGLISH, "SELECT R1.* FROM(SELECT * FROM %s WHERE %s = ? AND %s < %d ORDER BY %s DESC LIMIT %d ) AS R1 ORDER BY %s ASC",
                                             "my_private_message", "target_user", "seq", sequence, "seq", limit, "seq");
                                     SQLiteDatabase readableDatabase = database.getReadableDatabase();
                                     List<ChatMessage> messages = new ArrayList<>();

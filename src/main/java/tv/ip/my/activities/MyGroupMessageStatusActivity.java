@@ -193,7 +193,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
             // Only groupId is bound as a parameter. messageSeq is a long formatted with %d, so it
             // cannot carry quotes. Status 5 rows sort first because the order is status
             // descending, and rows with the same status go by receive time, oldest first.
-            String query = String.format("SELECT * FROM %s WHERE %s = ? AND %s = %d ORDER BY %s DESC, %s ASC",
+            String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s = ? AND %s = %d ORDER BY %s DESC, %s ASC",
                     "my_group_message_status", "group_id", "message_id", Long.valueOf(messageSeq), "status",
                     "ts_received");
             SQLiteDatabase readableDatabase = db.getReadableDatabase();

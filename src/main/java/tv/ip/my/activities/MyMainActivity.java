@@ -157,7 +157,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             int num;
             synchronized (helper) {
                 // Number of distinct conversations with unread incoming messages
-                String query = String.format("SELECT COUNT(%s) AS count FROM (SELECT %s FROM %s WHERE %s < %d AND %s <> %d AND %s = %d GROUP BY %s) AS res",
+                String query = String.format(Locale.ENGLISH, "SELECT COUNT(%s) AS count FROM (SELECT %s FROM %s WHERE %s < %d AND %s <> %d AND %s = %d GROUP BY %s) AS res",
                         "target_user", "target_user", "my_private_message", "status", 5, "media_type", 9, "direction", 2, "target_user");
                 SQLiteDatabase readableDatabase = helper.getReadableDatabase();
                 Cursor cursor = null;

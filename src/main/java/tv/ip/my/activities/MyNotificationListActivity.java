@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.ui.listeners.BaseActivity2;
 import app.database.ChatDatabase;
 import chat.fragment.NotificationListFragment;
+import java.util.Locale;
 
 import tv.ip.school.box.R;
 
@@ -92,7 +93,7 @@ public class MyNotificationListActivity extends BaseActivity2 {
 
             // Moves every invite with status 1 to status 2 when this screen opens. Rows with any
             // other status are left unchanged.
-            writableDb.update("my_invite", update, "status=?", new String[]{String.format("%d", 1)});
+            writableDb.update("my_invite", update, "status=?", new String[]{String.format(Locale.ENGLISH, "%d", 1)});
         }
     }
 
