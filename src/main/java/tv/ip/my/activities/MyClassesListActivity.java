@@ -45,11 +45,14 @@ public class MyClassesListActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversation_list);
 
-        classesFragment = ClassesListFragment.newInstance(2);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.fragment_container, classesFragment);
-        transaction.commit();
+        classesFragment = (ClassesListFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        if (classesFragment == null) {
+            classesFragment = ClassesListFragment.newInstance(2);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, classesFragment);
+            transaction.commit();
+        }
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         if (toolbar != null) {

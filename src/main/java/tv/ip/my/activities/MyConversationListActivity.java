@@ -137,11 +137,14 @@ public class MyConversationListActivity extends BaseActivity2 {
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         LocalBroadcastManager.getInstance(this).registerReceiver(searchReceiver, new IntentFilter("SEARCH_BAR_ACTIONS"));
 
-        conversationAdapter = new ConversationListFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.fragment_container, conversationAdapter);
-        transaction.commit();
+        conversationAdapter = (ConversationListFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        if (conversationAdapter == null) {
+            conversationAdapter = new ConversationListFragment();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, conversationAdapter);
+            transaction.commit();
+        }
 
         searchBar = findViewById(tv.ip.permission.R.id.search_bar);
         searchInput = findViewById(R.id.search_input);

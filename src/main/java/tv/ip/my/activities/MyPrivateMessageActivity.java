@@ -616,9 +616,13 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 this.chatFragment = fragment;
             }
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(R.id.chat_fragment, this.chatFragment);
-            transaction.commit();
+            if (fragmentManager.findFragmentById(R.id.chat_fragment) instanceof PrivateMessageFragment) {
+                this.chatFragment = (PrivateMessageFragment) fragmentManager.findFragmentById(R.id.chat_fragment);
+            } else {
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.chat_fragment, this.chatFragment);
+                transaction.commit();
+            }
             ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
             if (backButton != null) {
                 backButton.setOnClickListener(new View.OnClickListener() {
