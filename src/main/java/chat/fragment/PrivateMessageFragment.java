@@ -242,8 +242,10 @@ public class PrivateMessageFragment extends BaseChatFragment {
             // earlier pages begin.
             for (int i = 0; i < messages.size(); i++) {
                 ChatMessage m = messages.get(i);
-                if (m.extraLong != 0)
+                if (m.extraLong != 0) {
+                    m.extraFlagX = i == 0 || m.extraLong != messages.get(i - 1).extraLong;
                     break;
+                }
 
                 m.extraLong = AppContext.startOfDay(m.getAdjustedTimestamp());
                 if (m.extraLong == today) {
@@ -286,14 +288,14 @@ public class PrivateMessageFragment extends BaseChatFragment {
         }
 
         // Bot chats restore the input mode from the newest incoming type 10 or 11 message. Only
-        // the first row of the descending query is read. handleMessageType gets null if the query
-        // fails.
+        // the first row of the descending query is read. Nothing is handled if no row is found or
+        // the query fails.
         if(hasAudioHistory && messages.size() > 0 && ChatDatabase.instance.hasMediaTypeRange(chatId)){
             SQLiteOpenHelper database = ChatDatabase.instance;
             ChatMessage message = null;
             synchronized (database) {
                 // latest incoming message with media type 10 or 11
-                String query = String.format("SELECT * FROM %s WHERE %s = ? AND %s >= %d AND %s <= %d AND %s = %d ORDER BY %s DESC",
+                String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s = ? AND %s >= %d AND %s <= %d AND %s = %d ORDER BY %s DESC",
                         "my_private_message", "target_user", "media_type", 10, "media_type", 11, "direction", 2, "seq");
                 SQLiteDatabase readableDatabase = database.getReadableDatabase();
                 Cursor cursor = null;
@@ -313,7 +315,8 @@ public class PrivateMessageFragment extends BaseChatFragment {
                     }
                 }
             }
-            handleMessageType(message);
+            if (message != null)
+                handleMessageType(message);
         }
     }
 
@@ -348,7 +351,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
         boolean result = false;
         SQLiteOpenHelper database = ChatDatabase.instance;
         // number of incoming messages with media type 11 in this chat
-        String countQuery = String.format("SELECT COUNT(%s) AS total FROM %s WHERE %s = ? AND %s=%d AND %s=%d",
+        String countQuery = String.format(Locale.ENGLISH, "SELECT COUNT(%s) AS total FROM %s WHERE %s = ? AND %s=%d AND %s=%d",
                 "seq", "my_private_message", "target_user", "media_type", 11, "direction", 2);
         SQLiteDatabase readableDatabase = database.getReadableDatabase();
         Cursor countCursor = null;
@@ -377,7 +380,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
 
             ChatMessage message;
             synchronized (database) {
-                String query = String.format("SELECT * FROM %s WHERE %s = ? AND %s = %d AND %s = %d ORDER BY %s DESC",
+                String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s = ? AND %s = %d AND %s = %d ORDER BY %s DESC",
                         "my_private_message", "target_user", "media_type", 11, "direction", 2, "seq");
                 SQLiteDatabase lastReadableDatabase = database.getReadableDatabase();
                 Cursor cursor = null;

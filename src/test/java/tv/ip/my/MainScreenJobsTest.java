@@ -4,6 +4,7 @@ import static tv.ip.my.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chat.AppContext;
+import app.chat.AppSettings;
 import app.database.ChatDatabase;
 import app.database.SessionManager;
 import chat.fragment.SponsorDialogFragment;
@@ -177,6 +180,15 @@ public class MainScreenJobsTest {
         assertEquals(other.baseUrl(), find(again.getWindow().getDecorView(), EditText.class).get(2).getText().toString());
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
+        // a port left empty falls back to the default port
+        shadowOf(main).clickMenuItem(R.id.menu_change_environment);
+        AlertDialog emptyPort = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Spinner spinner3 = find(emptyPort.getWindow().getDecorView(), Spinner.class).get(0);
+        spinner3.getOnItemSelectedListener().onItemSelected(spinner3, null, manual, manual);
+        find(emptyPort.getWindow().getDecorView(), EditText.class).get(1).setText("");
+        emptyPort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Integer.valueOf(AppSettings.defaultPort), ChatDatabase.instance.getIntSetting("irm_server_port_key"));
         // leaving the main screen keeps the server chosen
         main.onBackPressed();
         assertEquals(other.baseUrl(), ChatDatabase.instance.getStringSetting("mas_server"));
@@ -310,6 +322,11 @@ public class MainScreenJobsTest {
         idle();
         chat.fragment.WebViewFragment tab = (chat.fragment.WebViewFragment) main.getSupportFragmentManager().findFragmentByTag("WEBVIEW_TAG");
         assertEquals(backend.baseUrl() + "/web", shadowOf(tab.webView).getLastLoadedUrl());
+        // a link to an app that is not installed, with no fallback page, opens nothing
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView, "intent://scan/#Intent;scheme=absent;end");
+        idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
 
         // the drawer's web access entry shows the web token
         main.avatarView.performClick();
