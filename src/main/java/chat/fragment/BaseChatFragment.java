@@ -2452,7 +2452,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onError2(String message)
+    public void onNickClicked(String message)
     {
         if (!session.preferences.isEnabled())
         {
@@ -2946,7 +2946,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onStateChanged(int position, boolean checked)
+    public void onItemChecked(int position, boolean checked)
     {
         if (getActivity() == null || getActivity().isFinishing())
         {
@@ -3482,7 +3482,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onMessage(String url)
+    public void onWebViewUrl(String url)
     {
         Intent intent = new Intent(getContext(),
                                    MarketplaceWebViewActivity.class);

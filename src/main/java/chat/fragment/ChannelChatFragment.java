@@ -378,7 +378,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 @Override
                 public void onClick(View v) {
                     if( inputEnabled ) {
-                        onMessage("https://admin.streamhub.example/webview/proposals/");
+                        onWebViewUrl("https://admin.streamhub.example/webview/proposals/");
                     }
                     attachmentsPanel.setVisibility(View.GONE);
                 }
@@ -1307,7 +1307,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                             @Override
                             public void onClick(View textView)
                             {
-                                onError2(message.sender);
+                                onNickClicked(message.sender);
                             }
 
                             @Override
@@ -1342,7 +1342,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                         {
                             public void onClick(View view)
                             {
-                                onError2(message.sender);
+                                onNickClicked(message.sender);
                             }
                         });
                         holder.dateText.setTextColor(color);

@@ -155,7 +155,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
                 @Override
                 public void onClick(View view) {
                     if (inputEnabled) {
-                        onMessage("https://admin.chat.example/webview/proposals/");
+                        onWebViewUrl("https://admin.chat.example/webview/proposals/");
                     }
 
                     attachmentsPanel.setVisibility(View.GONE);
@@ -781,7 +781,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
                             holder.dateText.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    onError2(message.sender);
+                                    onNickClicked(message.sender);
                                 }
                             });
                         }

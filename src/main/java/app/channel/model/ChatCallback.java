@@ -8,10 +8,10 @@ import app.media.AudioPlayer;
 public interface ChatCallback
 {
     void onRefresh();
-    void   onMessage(String message);
-    void   onError2(String      error);
+    void   onWebViewUrl(String url);
+    void   onNickClicked(String      nick);
     void   onTitleChanged(String title);
-    void   onStateChanged(int state, boolean isLive);
+    void   onItemChecked(int position, boolean checked);
     boolean onItemSelected(ChatMessage message);
     AudioPlayer.PlaybackCallback getPlayerView();
     boolean isActive();

@@ -248,7 +248,7 @@ public abstract class ChatAttachment implements JsonConvertible {
                         public void onClick(View view) {
                             // Every "@" is removed, so "@bob" reaches the callback as "bob".
                             String user = span.getURL().replaceAll("@", "");
-                            callback.onError2(user);
+                            callback.onNickClicked(user);
                         }
                     };
                     string.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

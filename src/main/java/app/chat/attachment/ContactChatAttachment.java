@@ -143,7 +143,7 @@ public class ContactChatAttachment extends ChatAttachment {
 
                 @Override
                 public void onClick(View v) {
-                    chatListener.onError2(message.thumbUri);
+                    chatListener.onNickClicked(message.thumbUri);
 
                 }
             });
@@ -153,7 +153,7 @@ public class ContactChatAttachment extends ChatAttachment {
                 @Override
                 public boolean onLongClick(View v) {
                     // Returning true consumes the long press after the selection state changes.
-                    chatListener.onStateChanged(position, true);
+                    chatListener.onItemChecked(position, true);
                     return true;
                 }
             });

@@ -216,7 +216,7 @@ public class DocumentChatAttachment extends ChatAttachment {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    chatListener.onStateChanged(position, true);
+                    chatListener.onItemChecked(position, true);
                     return true;
                 }
             });

@@ -132,7 +132,7 @@ public class ImageChatAttachment extends ChatAttachment {
             @Override
             public boolean onLongClick(View view) {
                 // Returning true consumes the long press after the selection state changes.
-                chatListener.onStateChanged(position,true);
+                chatListener.onItemChecked(position,true);
                 return true;
             }
         });

@@ -142,7 +142,7 @@ public class LinkChatAttachment extends ChatAttachment {
             holder.actionView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    chatListener.onStateChanged(position,true);
+                    chatListener.onItemChecked(position,true);
                     return true;
                 }
             });

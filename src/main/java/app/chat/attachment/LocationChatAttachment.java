@@ -142,7 +142,7 @@ public class LocationChatAttachment extends ChatAttachment {
         holder.mediaImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                chatListener.onStateChanged(position,true);
+                chatListener.onItemChecked(position,true);
                 return true;
             }
         });

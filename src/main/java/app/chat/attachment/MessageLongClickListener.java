@@ -17,7 +17,7 @@ public class MessageLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View view) {
-        attachment.chatListener.onStateChanged(position, true);
+        attachment.chatListener.onItemChecked(position, true);
         // Returning false lets other long-click handling run as well.
         return false;
     }

@@ -138,7 +138,7 @@ public class ProposalChatAttachment extends ChatAttachment {
 				public void onClick(View v) {
 					// The button hands the proposal link back to the chat listener rather than
 					// opening it here.
-					chatListener.onMessage(message.proposalHref);
+					chatListener.onWebViewUrl(message.proposalHref);
 				}
 			});
 		} catch (Exception ignore) {

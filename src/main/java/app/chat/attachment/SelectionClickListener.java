@@ -20,9 +20,9 @@ public class SelectionClickListener implements View.OnClickListener {
         // onItemSelected reports whether the message is already selected; the new state is its
         // opposite.
         if (attachment.chatListener.onItemSelected(attachment.message)) {
-            attachment.chatListener.onStateChanged(position, false);
+            attachment.chatListener.onItemChecked(position, false);
         } else {
-            attachment.chatListener.onStateChanged(position, true);
+            attachment.chatListener.onItemChecked(position, true);
         }
     }
 

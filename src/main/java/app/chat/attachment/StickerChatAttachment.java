@@ -149,7 +149,7 @@ public class StickerChatAttachment extends ChatAttachment {
 			@Override
 			public boolean onLongClick(final View v) {
 
-				chatListener.onStateChanged(position, true);
+				chatListener.onItemChecked(position, true);
 
 				return true;
 

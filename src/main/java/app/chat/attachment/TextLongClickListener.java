@@ -17,7 +17,7 @@ public class TextLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View view) {
-        attachment.chatListener.onStateChanged(position, true);
+        attachment.chatListener.onItemChecked(position, true);
         // Returning false leaves the long press unconsumed for further handlers.
         return false;
     }

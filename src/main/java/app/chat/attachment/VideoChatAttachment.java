@@ -118,7 +118,7 @@ public class VideoChatAttachment extends ChatAttachment {
         holder.mediaImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                chatListener.onStateChanged(position, true);
+                chatListener.onItemChecked(position, true);
                 return false;
             }
         });

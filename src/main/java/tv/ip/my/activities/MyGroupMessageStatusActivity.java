@@ -147,7 +147,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
                 ReadReceipt status = adapter.getItem(position);
 
                 if (status != null && status.nick != null) {
-                    onError2(status.nick);
+                    onNickClicked(status.nick);
                 }
             }
         });
@@ -391,11 +391,11 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
     }
 
     @Override
-    public void onMessage(String sender) {
+    public void onWebViewUrl(String url) {
     }
 
     @Override
-    public void onError2(String nick) {
+    public void onNickClicked(String nick) {
         // A profile opens only for a logged-in session. It is added to the back stack under
         // "profile_fragment", so back returns to the status list.
         if (!controller.isLoggedIn()) {
@@ -416,7 +416,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
     }
 
     @Override
-    public void onStateChanged(int chatId, boolean composing) {
+    public void onItemChecked(int position, boolean checked) {
     }
 
     @Override
