@@ -3022,7 +3022,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         // day with a "TODAY" label, and only if the activity exists at that moment.
         if (!todayHeaderAdded)
         {
-            message.extraFlagX = true;
+            message.showDateHeader = true;
             if (getActivity() != null)
             {
                 message.subtitle = getActivity().getResources().getString(tv.ip.school.box.R.string.today).toUpperCase();
@@ -3445,7 +3445,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             if (messages.size() > firstVisibleItem + 1)
             {
                 ChatMessage nextTime = messages.get(firstVisibleItem + 1);
-                if (nextTime.extraFlagX)
+                if (nextTime.showDateHeader)
                 {
                     topDateHeader.setVisibility(View.GONE);
                     View view = chatListView.getChildAt(0);

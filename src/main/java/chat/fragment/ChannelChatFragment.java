@@ -150,7 +150,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                         swipeRefresh.setRefreshing(false);
                         swipeRefresh.setEnabled(false);
 
-                        messages.get(0).extraFlagX = true;
+                        messages.get(0).showDateHeader = true;
                     }
                 } else {
                     swipeRefresh.setRefreshing(false);
@@ -206,7 +206,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                                 swipeRefresh.setRefreshing(false);
                                 swipeRefresh.setEnabled(false);
 
-                                messages.get(0).extraFlagX = true;
+                                messages.get(0).showDateHeader = true;
                             }
                         }
                     }
@@ -1016,7 +1016,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 long yesterday = today - oneDayInMillis;
 
                 // A date header goes on the inserted message only when its day differs from the
-                // row above; at position 0 the subtitle is always set and extraFlagX is left
+                // row above; at position 0 the subtitle is always set and showDateHeader is left
                 // false, because onLoadGetMessages sets the flag on the first row once history
                 // ends.
                 if (insertPos > 0)
@@ -1024,7 +1024,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                     if (timestamp != AppContext.startOfDay(messages.get(insertPos - 1).timestamp))
                     {
                         // New date header needed
-                        message.extraFlagX = true;
+                        message.showDateHeader = true;
                         if (timestamp == today) {
                             message.subtitle = getActivity().getResources().getString(R.string.today).toUpperCase();
                             todayHeaderAdded = true;
@@ -1037,7 +1037,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 }
                 else
                 {
-                    message.extraFlagX = false;
+                    message.showDateHeader = false;
 
                     // Set date header
                     if (timestamp == today) {
@@ -1059,7 +1059,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
 
                     if (timestamp != AppContext.startOfDay(nextMessage.timestamp))
                     {
-                        nextMessage.extraFlagX = true;
+                        nextMessage.showDateHeader = true;
                     }
                 }
 
@@ -1068,7 +1068,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
 
             if (!todayHeaderAdded)
             {
-                message.extraFlagX = true;
+                message.showDateHeader = true;
                 message.subtitle = getActivity().getResources().getString(R.string.today).toUpperCase();
                 todayHeaderAdded = true;
             }
@@ -1182,7 +1182,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
 
             if (messages.size() > 0)
             {
-                messages.get(0).extraFlagX = true;
+                messages.get(0).showDateHeader = true;
             }
         }
 
@@ -1237,13 +1237,13 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
                 if(messageDate != today) {
                     break;
                 }
-                else if(!msg.extraFlagX) {
+                else if(!msg.showDateHeader) {
                     continue;
                 }
                 else if(i > 0) {
                     final ChatMessage aboveMessage = messages.get(i - 1);
                     if (AppContext.startOfDay(aboveMessage.timestamp) == today) {
-                        msg.extraFlagX = false;
+                        msg.showDateHeader = false;
                         break;
                     }
                 }
@@ -1287,7 +1287,7 @@ public class ChannelChatFragment extends BaseChatFragment implements ChannelList
 
             // Rows join the previous bubble when they share a sender, start no new date and the
             // previous row is not media type 9 or 12.
-            boolean isGlue = !message.extraFlagX && getCount() > 1 && position > 0 && getMessage(position - 1).mediaType != 9 && getMessage(position - 1).mediaType != 12 && (message.sender.equalsIgnoreCase(getMessage(position - 1).sender));
+            boolean isGlue = !message.showDateHeader && getCount() > 1 && position > 0 && getMessage(position - 1).mediaType != 9 && getMessage(position - 1).mediaType != 12 && (message.sender.equalsIgnoreCase(getMessage(position - 1).sender));
 
             final boolean hideText = (message.notice && message.sender.equalsIgnoreCase(session.settings.acsNick)) || UserFilter.isBlocked(message.lastUpdated);
             if (!message.isOutgoing())

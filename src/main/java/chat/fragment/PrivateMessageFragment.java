@@ -225,7 +225,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
         // The old head loses its date-header flag because a new page is going in front of it. The
         // loop below sets the flag again only where the day changes.
         if (messages.size() > 0) {
-            messages.get(0).extraFlagX = false;
+            messages.get(0).showDateHeader = false;
         }
 
         messages.addAll(0, list);
@@ -235,33 +235,33 @@ public class PrivateMessageFragment extends BaseChatFragment {
             long yesterday = today - TimeUnit.DAYS.toMillis(1);
 
             ChatMessage firstMessage = messages.get(0);
-            firstMessage.extraFlagX = true;
+            firstMessage.showDateHeader = true;
 
             // Date labels are worked out only for the new messages at the front. The loop stops at
-            // the first message that already has its day (extraLong != 0), which marks where the
+            // the first message that already has its day (dayStart != 0), which marks where the
             // earlier pages begin.
             for (int i = 0; i < messages.size(); i++) {
                 ChatMessage m = messages.get(i);
-                if (m.extraLong != 0) {
-                    m.extraFlagX = i == 0 || m.extraLong != messages.get(i - 1).extraLong;
+                if (m.dayStart != 0) {
+                    m.showDateHeader = i == 0 || m.dayStart != messages.get(i - 1).dayStart;
                     break;
                 }
 
-                m.extraLong = AppContext.startOfDay(m.getAdjustedTimestamp());
-                if (m.extraLong == today) {
+                m.dayStart = AppContext.startOfDay(m.getAdjustedTimestamp());
+                if (m.dayStart == today) {
                     m.subtitle = getString(tv.ip.school.box.R.string.today).toUpperCase();
                     todayHeaderAdded = true;
-                } else if (m.extraLong == yesterday) {
+                } else if (m.dayStart == yesterday) {
                     m.subtitle = getString(tv.ip.school.box.R.string.yesterday).toUpperCase();
                 } else {
-                    m.subtitle = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(m.extraLong);
+                    m.subtitle = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(m.dayStart);
                 }
 
                 // A day header shows only on the first message of each calendar day.
-                if (i > 0 && m.extraLong == messages.get(i - 1).extraLong) {
-                    m.extraFlagX = false;
+                if (i > 0 && m.dayStart == messages.get(i - 1).dayStart) {
+                    m.showDateHeader = false;
                 } else {
-                    m.extraFlagX = true;
+                    m.showDateHeader = true;
                 }
             }
         }
@@ -499,7 +499,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
             handleMessageType(message);
 
         // Messages added live are stamped with their own day, but the label is always "today".
-        message.extraLong = AppContext.startOfDay(message.getAdjustedTimestamp());
+        message.dayStart = AppContext.startOfDay(message.getAdjustedTimestamp());
         message.subtitle = getString(tv.ip.school.box.R.string.today).toUpperCase();
     }
 
@@ -755,7 +755,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
             // Consecutive messages from the same sender on the same day are glued together,
             // dropping the separator padding. The sender name is hidden only for plain text
             // messages (media type 0).
-            if (!message.extraFlagX && getCount() > 1) {
+            if (!message.showDateHeader && getCount() > 1) {
                 if (position > 0) {
                     ChatMessage previous = getMessage(position - 1);
                     if (previous.mediaType != 9 && previous.mediaType != 12 &&

@@ -72,10 +72,10 @@ public class ChatMessage implements JsonSource {
     public long lastUpdated;
 
     public int mediaType = 0;
-    public long extraLong;
+    public long dayStart;
 
     public boolean mediaRecorded;
-    public boolean extraFlagX;
+    public boolean showDateHeader;
     public boolean extraFlagU;
     public boolean extraFlagV;
 

@@ -50,9 +50,9 @@ public abstract class ChatAttachment implements JsonConvertible {
         if (holder.timeText != null) {
             holder.timeText.setVisibility(View.GONE);
         }
-        if (message.extraFlagX) {
+        if (message.showDateHeader) {
             // No null check here, unlike the line above; subclasses must always provide timeText
-            // when extraFlagX can be set.
+            // when showDateHeader can be set.
             holder.timeText.setVisibility(View.VISIBLE);
             holder.timeText.setText(message.subtitle);
         }
@@ -151,7 +151,7 @@ public abstract class ChatAttachment implements JsonConvertible {
                 holder.overlayView.setOnClickListener(new SelectionClickListener(this, position));
                 // With a date header the overlay starts 30 dp lower so it covers only the message,
                 // e.g. 90 px at density 3.
-                if (message.extraFlagX) {
+                if (message.showDateHeader) {
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     layoutParams.setMargins(0, (int) (context.getResources().getDisplayMetrics().density * 30.0F), 0, 0);
                     holder.overlayView.setLayoutParams(layoutParams);

@@ -90,8 +90,8 @@ public class InputChoiceChatAttachment extends ChatAttachment {
                 // Hidden first so a recycled row does not keep a header from an earlier message.
                 holder.dateHeader.setVisibility(View.GONE);
             }
-            if (message.extraFlagX) {
-                // Assumes the layout has a date header. If extraFlagX is set and the view is
+            if (message.showDateHeader) {
+                // Assumes the layout has a date header. If showDateHeader is set and the view is
                 // missing, this throws.
                 holder.dateHeader.setVisibility(View.VISIBLE);
                 holder.dateHeader.setText(message.subtitle);
