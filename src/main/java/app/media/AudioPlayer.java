@@ -28,8 +28,8 @@ import tv.ip.school.box.R;
 
 /**
  * Plays one chat audio message and keeps its seek bar, time label and play button in step;
- * mediaItem.extraCount holds state (1 playing, 2 paused, 0 stopped) and extraInt holds percent
- * progress.
+ * mediaItem.playbackState holds state (1 playing, 2 paused, 0 stopped) and playbackProgress
+ * holds percent progress.
  */
 public class AudioPlayer {
 
@@ -59,7 +59,7 @@ public class AudioPlayer {
 				// Guarding against 0 duration avoids division by zero; progress is 0 to 100.
 				int max = Math.max(duration, 1);
 				progress = currentPos * 100 / max;
-				if(player.isPlaying() && mediaItem.extraCount == 1) {
+				if(player.isPlaying() && mediaItem.playbackState == 1) {
 					handler.postDelayed(progressRunnable, 100);
 					if(seekBar != null) {
 						seekBar.setProgress(progress);
@@ -74,14 +74,14 @@ public class AudioPlayer {
 						));
 					}
 					if(mediaItem != null) {
-						mediaItem.extraInt = progress;
+						mediaItem.playbackProgress = progress;
 					}
-				}else if(mediaItem.extraCount != 2){
+				}else if(mediaItem.playbackState != 2){
 					if(seekBar != null) {
 						seekBar.setProgress(0);
 					}
 					if(mediaItem != null) {
-						mediaItem.extraInt = 0;
+						mediaItem.playbackProgress = 0;
 					}
 					listener.onPlaybackFinished();
 				}
@@ -116,7 +116,7 @@ public class AudioPlayer {
 						// seeks to 80000.
 						player.seekTo(duration * progress / 100);
 						if(mediaItem != null) {
-							mediaItem.extraInt = progress;
+							mediaItem.playbackProgress = progress;
 						}
 					} catch (Exception exception) {
 						exception.printStackTrace();
@@ -236,7 +236,7 @@ public class AudioPlayer {
 			));
 		}
 		if(seekBar != null) {
-			seekBar.setProgress(mediaItem.extraInt);
+			seekBar.setProgress(mediaItem.playbackProgress);
 			// The seek bar is detached so a recycled view no longer drives this player.
 			seekBar.setOnSeekBarChangeListener(null);
 			seekBar = null;
@@ -246,7 +246,7 @@ public class AudioPlayer {
 		}
 		if(mediaItem != null) {
 			// State 0 marks the item as stopped.
-			mediaItem.extraCount = 0;
+			mediaItem.playbackState = 0;
 		}
 	}
 
@@ -279,7 +279,7 @@ public class AudioPlayer {
 			return;
 		}
 		handler.post(progressRunnable);
-		mediaItem.extraCount = 1;
+		mediaItem.playbackState = 1;
 		playButton.setEnabled(true);
 		playButton.setAlpha(1f);
 		playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
@@ -311,7 +311,7 @@ public class AudioPlayer {
 			this.seekBar = null;
 			this.playButton = null;
 			this.timeLabel = null;
-			seekBar.setProgress(item.extraInt);
+			seekBar.setProgress(item.playbackProgress);
 			playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 			int duration = item.mediaDuration;
 			timeLabel.setText(String.format("%02d:%02d",
@@ -324,15 +324,15 @@ public class AudioPlayer {
 			this.seekBar = seekBar;
 			this.playButton = playButton;
 			this.timeLabel = timeLabel;
-			seekBar.setProgress(mediaItem.extraInt);
-			if(mediaItem.extraCount == 1) {
+			seekBar.setProgress(mediaItem.playbackProgress);
+			if(mediaItem.playbackState == 1) {
 				this.playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
 			}else {
 				this.playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 			}
 		}else if(this.seekBar != seekBar) {
 			Log.d("LOGAUDIOPLAYER2", "onScroll 3");
-			seekBar.setProgress(item.extraInt);
+			seekBar.setProgress(item.playbackProgress);
 			playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 			int duration = item.mediaDuration;
 			timeLabel.setText(String.format("%02d:%02d",
@@ -348,7 +348,7 @@ public class AudioPlayer {
 		try {
 			playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_36dp));
 			// Pausing sets state 2, which the progress runnable leaves untouched.
-			mediaItem.extraCount = 2;
+			mediaItem.playbackState = 2;
 			handler.removeCallbacks(progressRunnable);
 			player.pause();
 		}catch(Exception e) {
@@ -359,7 +359,7 @@ public class AudioPlayer {
 		Log.d("LOGAUDIOPLAYER2", "resume");
 		try {
 			playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));
-			mediaItem.extraCount = 1;
+			mediaItem.playbackState = 1;
 			player.start();
 		}catch (Exception e) {
 		}

@@ -88,9 +88,9 @@ public class ChatMessage implements JsonSource {
     public boolean fromWebChat;
     public String webCode;
     public long webPushSeq;
-    public int extraInt;
+    public int playbackProgress;
     public boolean fromNotification;
-    public int extraCount;
+    public int playbackState;
     public String mediaOnlineUrl;
     public boolean notice;
     public boolean mediaDownloaded;
@@ -171,7 +171,7 @@ public class ChatMessage implements JsonSource {
         c.mediaType = source.mediaType;
         c.mediaDuration = source.mediaDuration;
         c.mediaSize = source.mediaSize;
-        c.extraInt = source.extraInt;
+        c.playbackProgress = source.playbackProgress;
         c.thumbUri = source.thumbUri;
         c.mediaUri = source.mediaUri;
         c.proposalHref = source.proposalHref;

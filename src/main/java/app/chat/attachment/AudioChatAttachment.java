@@ -185,7 +185,7 @@ public class AudioChatAttachment extends ChatAttachment {
                 if (mediaController.getPlayer() != null) {
                     mediaController.getPlayer().onScroll(message, holder.seekBar, holder.retryButton, holder.durationText);
                 } else {
-                    holder.seekBar.setProgress(message.extraInt);
+                    holder.seekBar.setProgress(message.playbackProgress);
                     holder.retryButton.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_play_36dp));
                 }
             }
@@ -318,23 +318,23 @@ public class AudioChatAttachment extends ChatAttachment {
     };
 
     /**
-     * extraCount acts as the playback state: 0 stops, 1 starts playing and moves to 2, 2 pauses
+     * playbackState drives playback: 0 stops, 1 starts playing and moves to 2, 2 pauses
      * and moves back to 1; any other value does nothing.
      */
     public final void dispatchPlayback(MessageViewHolder holder) {
-        switch (message.extraCount) {
+        switch (message.playbackState) {
             case 0:
                 Log.d("LOGAUDIOPLAYER2", "MEDIA_STOP");
                 mediaController.onItemStopped(message, holder);
                 break;
             case 1:
                 Log.d("LOGAUDIOPLAYER2", "MEDIA_PLAY");
-                message.extraCount = 2;
+                message.playbackState = 2;
                 mediaController.onItemPrepared(message, holder);
                 break;
             case 2:
                 Log.d("LOGAUDIOPLAYER2", "MEDIA_PAUSE");
-                message.extraCount = 1;
+                message.playbackState = 1;
                 mediaController.onItemUpdated(message, holder);
                 break;
         }

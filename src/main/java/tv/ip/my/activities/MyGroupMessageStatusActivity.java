@@ -168,7 +168,7 @@ public class MyGroupMessageStatusActivity extends BaseActivity2 implements ChatC
         if (player != null) {
             // The counter is reset before stop, and onPlaybackFinished then resets the player and
             // drops audio focus, so nothing keeps playing in the background.
-            player.mediaItem.extraCount = 0;
+            player.mediaItem.playbackState = 0;
             player.stop();
         }
 
