@@ -283,7 +283,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			YouTubePlayer player = AppContext.instance.youtubePlayer;
 			// A playlist row is added only when the player is unlocked and has a visible current
 			// entry; its URL serves as both key and display name.
-			if (!player.locked && player.cursor != null && player.cursor.currentMedia() != null && player.cursor.flagC) {
+			if (!player.locked && player.cursor != null && player.cursor.currentMedia() != null && player.cursor.showControls) {
 				String url = player.cursor.currentMedia().url;
 				youtubeItem = new ChannelItem(url);
 				youtubeItem.sortName = url;
@@ -612,7 +612,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			// Only the playlist row is both starred and pinned; it gets player controls instead of
 			// volume bars.
 			if (item.starred && item.pinned) {
-				if (!AppContext.instance.youtubePlayer.locked && AppContext.instance.youtubePlayer.cursor!=null && AppContext.instance.youtubePlayer.cursor.flagC) holder.playerView.setVisibility(View.VISIBLE);
+				if (!AppContext.instance.youtubePlayer.locked && AppContext.instance.youtubePlayer.cursor!=null && AppContext.instance.youtubePlayer.cursor.showControls) holder.playerView.setVisibility(View.VISIBLE);
 				holder.playlistButton.setVisibility(View.GONE);
 				holder.playButton.setVisibility(View.GONE);
 				holder.nextButton.setVisibility(View.GONE);

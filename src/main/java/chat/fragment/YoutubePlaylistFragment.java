@@ -138,10 +138,10 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 				String     data, shared, command;
 				JSONObject object;
 
-				playlistData.flagB = autoPlayCheckBox.isChecked();
-				playlistData.flagC = showControlsCheckBox.isChecked();
+				playlistData.autoPlay = autoPlayCheckBox.isChecked();
+				playlistData.showControls = showControlsCheckBox.isChecked();
 				playlistData.tvMode = tvModeCheckBox.isChecked();
-				playlistData.flagA = loopCheckBox.isChecked();
+				playlistData.loop = loopCheckBox.isChecked();
 
 				// Sends both "wf" and "yt" sections in one object; if neither can be read, the raw
 				// playlist JSON (or null) is sent as is.
@@ -389,9 +389,9 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		if (playlistData != null) {
 			PlaylistState item = new PlaylistState("");
 			item.mediaList = new ArrayList<>(playlistData.mediaList);
-			item.flagB = playlistData.flagB;
-			item.flagA = playlistData.flagA;
-			item.flagC = playlistData.flagC;
+			item.autoPlay = playlistData.autoPlay;
+			item.loop = playlistData.loop;
+			item.showControls = playlistData.showControls;
 			item.tvMode = playlistData.tvMode;
 			playlistData = item;
 		} else {
@@ -402,10 +402,10 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		playlistItems.clear();
 		if (playlistData != null) {
 			playlistItems.addAll(playlistData.mediaList);
-			autoPlayCheckBox.setChecked(playlistData.flagB);
-			showControlsCheckBox.setChecked(playlistData.flagC);
+			autoPlayCheckBox.setChecked(playlistData.autoPlay);
+			showControlsCheckBox.setChecked(playlistData.showControls);
 			tvModeCheckBox.setChecked(playlistData.tvMode);
-			loopCheckBox.setChecked(playlistData.flagA);
+			loopCheckBox.setChecked(playlistData.loop);
 		}
 		playlistView.setMediaList(playlistItems);
 

@@ -21,13 +21,13 @@ public class PlaylistState
     public long offset = 0;
     public int startIndex = 0;
 
-    public boolean flagB, flagA, flagC, tvMode;
+    public boolean autoPlay, loop, showControls, tvMode;
 
     public PlaylistState(String text)
     {
-        flagA = false;
-        flagB = false;
-        flagC = false;
+        loop = false;
+        autoPlay = false;
+        showControls = false;
         tvMode = false;
         parse(text);
     }
@@ -60,12 +60,12 @@ public class PlaylistState
 
         //  flags
         final long flags = ytObj2.optLong("f");
-        //  flag A
-        flagA = (flags & 1) != 0;
-        //  flag B
-        flagB = (flags & 2) != 0;
-        //  flag C
-        flagC = (flags & 4) != 0;
+        //  loop
+        loop = (flags & 1) != 0;
+        //  autoplay
+        autoPlay = (flags & 2) != 0;
+        //  show controls
+        showControls = (flags & 4) != 0;
         //  TV mode
         tvMode = (flags & 8) != 0;
 
@@ -177,13 +177,13 @@ public class PlaylistState
             ytObj.put("v", videosList2);
 
             long flags = 0;
-            if (flagA) {
+            if (loop) {
                 flags += 1;
             }
-            if (flagB) {
+            if (autoPlay) {
                 flags += 2;
             }
-            if (flagC) {
+            if (showControls) {
                 flags += 4;
             }
             if (tvMode) {

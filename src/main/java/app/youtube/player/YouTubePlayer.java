@@ -204,7 +204,7 @@ public class YouTubePlayer {
     }
 
     public boolean hasCurrentItem() {
-        return (isLoaded() || (!locked && cursor != null && cursor.flagC)) && getCurrentItem() != null;
+        return (isLoaded() || (!locked && cursor != null && cursor.showControls)) && getCurrentItem() != null;
     }
 
     /** True while the player page is buffering the current video. */
@@ -225,7 +225,7 @@ public class YouTubePlayer {
 
     public boolean isLoaded() {
         PlaylistState playlistState;
-        return !locked && (playlistState = cursor) != null && playlistState.flagB;
+        return !locked && (playlistState = cursor) != null && playlistState.autoPlay;
     }
 
     public boolean isRepeat() {
@@ -269,12 +269,12 @@ public class YouTubePlayer {
         // UNSTARTED and PAUSED fall through to the final refresh.
         if (ordinal != 0) {
             if (ordinal == 1) {
-                // On end, advance if possible, else loop back to the start when flagA is set, else
+                // On end, advance if possible, else loop back to the start when loop is set, else
                 // refresh.
                 if (autoAdvance && hasNext()) {
                     playNext();
                     return;
-                } else if (autoAdvance && !locked && cursor != null && cursor.flagA) {
+                } else if (autoAdvance && !locked && cursor != null && cursor.loop) {
                     if (!locked) {
                         PlaylistState playlistState = cursor;
                         if (playlistState != null) {
@@ -370,7 +370,7 @@ public class YouTubePlayer {
                 locked = false;
                 // If nothing is loaded or loading, the view is stopped; otherwise the current item
                 // is loaded.
-                if (!cursor.flagB && !cursor.flagC) {
+                if (!cursor.autoPlay && !cursor.showControls) {
                     PlayerView playerView = view;
                     if (playerView != null) {
                         ((VideoFragment) playerView).stopVideo2();
