@@ -803,7 +803,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 					}
 				});
 				// In repeat mode every transport control is hidden; only mute and unmute stay.
-				if (AppContext.instance.youtubePlayer.isRepeat()) {
+				if (AppContext.instance.youtubePlayer.isTvMode()) {
 					holder.playlistButton.setVisibility(View.GONE);
 					holder.playButton.setVisibility(View.GONE);
 					holder.nextButton.setVisibility(View.GONE);

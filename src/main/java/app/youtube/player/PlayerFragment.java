@@ -167,9 +167,9 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
                             "%",
                             "%",
                             videoValue, listValues,
-                            controller.isLoaded() ? 1 : 0,
+                            controller.isAutoPlay() ? 1 : 0,
                             timeSec,
-                            controller.isRepeat() ? 0 : 1,
+                            controller.isTvMode() ? 0 : 1,
                             "https://"+domain+".android");
 
             final String playPage = String.format(rawHtml, playerVars);
@@ -181,7 +181,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
             needsReload = false;
             webView.loadDataWithBaseURL(host + "/w/" + AppContext.instance.settings.playlistPath, playPage, "text/html", "UTF-8", "");
 
-            webView.setBlockTouch(controller.isRepeat());
+            webView.setBlockTouch(controller.isTvMode());
         } else {
             pendingLoad = true;
         }
@@ -562,7 +562,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
             playerState = PlayerState.UNSTARTED;
 
-            if (controller.isLoaded())
+            if (controller.isAutoPlay())
             {
                 togglePlayback();
             }
@@ -599,7 +599,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
                 togglePlayback();
 
-            } else if (playerState.equals(pausedState) && AppContext.instance.youtubePlayer.isRepeat()) {
+            } else if (playerState.equals(pausedState) && AppContext.instance.youtubePlayer.isTvMode()) {
                 togglePlayback();
             }
 

@@ -204,7 +204,7 @@ public class YouTubePlayer {
     }
 
     public boolean hasCurrentItem() {
-        return (isLoaded() || (!locked && cursor != null && cursor.showControls)) && getCurrentItem() != null;
+        return (isAutoPlay() || (!locked && cursor != null && cursor.showControls)) && getCurrentItem() != null;
     }
 
     /** True while the player page is buffering the current video. */
@@ -223,12 +223,12 @@ public class YouTubePlayer {
         }
     }
 
-    public boolean isLoaded() {
+    public boolean isAutoPlay() {
         PlaylistState playlistState;
         return !locked && (playlistState = cursor) != null && playlistState.autoPlay;
     }
 
-    public boolean isRepeat() {
+    public boolean isTvMode() {
         PlaylistState playlistState;
         return !locked && (playlistState = cursor) != null && playlistState.tvMode;
     }
