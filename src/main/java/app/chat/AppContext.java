@@ -2031,7 +2031,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     /** The video is stopped and the player page removed from the video screen. */
     public void clearPlayer() {
         youtubePlayer.state = YouTubePlayer.PlayerState.UNSTARTED;
-        youtubePlayer.ready = false;
+        youtubePlayer.muted = false;
         if (youtubePlayer.view instanceof chat.fragment.VideoFragment) {
             chat.fragment.VideoFragment view = (chat.fragment.VideoFragment) youtubePlayer.view;
             view.stopVideo2();

@@ -622,10 +622,9 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				holder.unmuteButton.setVisibility(View.GONE);
 				holder.forwardButton.setVisibility(View.VISIBLE);
 				holder.backwardButton.setVisibility(View.VISIBLE);
-				// The player's ready flag acts as the mute state here: the mute button sets it to
-				// true and the unmute button sets it to false, so when it is true the unmute
-				// button is shown.
-				if (AppContext.instance.youtubePlayer.ready) {
+				// The mute button sets the player's muted flag to true and the unmute button sets
+				// it to false, so when it is true the unmute button is shown.
+				if (AppContext.instance.youtubePlayer.muted) {
 					holder.unmuteButton.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -764,7 +763,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 								new Handler(Looper.getMainLooper()).post(new MuteTask(playerFrag));
 							}
 						}
-						player.ready = true;
+						player.muted = true;
 					}
 				});
 				holder.unmuteButton.setOnClickListener(new View.OnClickListener() {
@@ -777,7 +776,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 								new Handler(Looper.getMainLooper()).post(new UnmuteTask(playerFrag));
 							}
 						}
-						player.ready = false;
+						player.muted = false;
 					}
 				});
 				holder.forwardButton.setOnClickListener(new View.OnClickListener() {

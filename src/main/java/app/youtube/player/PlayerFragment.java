@@ -569,14 +569,14 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
         }
 
         @JavascriptInterface
-        public void onPlayerStateChange(int newState, String currentVideoId, String currentVideoTitle, int duration, int position, boolean isFullscreen, int volume, boolean lastItem)
+        public void onPlayerStateChange(int newState, String currentVideoId, String currentVideoTitle, int duration, int position, boolean muted, int volume, boolean lastItem)
         {
             PlayerState pausedState = PlayerState.PAUSED;
             final long tsDiffFromLastTouchView = System.currentTimeMillis() - webView.getLastTouchTs();
 
             if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "onPlayerStateChange: " +
                     PlayerState.fromCode(newState).name() + ", ID: "+currentVideoId + ", " +
-                    position + "/" + duration + " s" + ", volume: "+volume +", muted: " + isFullscreen + " - tsDiffFromLastTouchView: "+tsDiffFromLastTouchView + " - last: " + lastItem
+                    position + "/" + duration + " s" + ", volume: "+volume +", muted: " + muted + " - tsDiffFromLastTouchView: "+tsDiffFromLastTouchView + " - last: " + lastItem
             );
 
 
@@ -604,7 +604,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
             }
 
             //  notify state change
-            AppContext.instance.youtubePlayer.onStateChange(playerState, duration, position, isFullscreen, volume, lastItem);
+            AppContext.instance.youtubePlayer.onStateChange(playerState, duration, position, muted, volume, lastItem);
         }
 
         @JavascriptInterface

@@ -26,7 +26,7 @@ public class YouTubePlayer {
     public PlaylistState cursor = null;
     public PlayerEventListener listener;
     public PlayerState state = PlayerState.UNSTARTED;
-    public boolean ready = false;
+    public boolean muted = false;
     public String playlistId = "";
     public PlayerView view;
     public List<ChannelItem> queue = Collections.synchronizedList(new ArrayList<>());
@@ -254,12 +254,12 @@ public class YouTubePlayer {
      * Dispatches on the enum ordinal, not the state code: 0 UNSTARTED, 1 ENDED, 2 PLAYING, 3
      * PAUSED; others return with no refresh.
      */
-    public void onStateChange(final PlayerState playerState, int currentTime, int duration, final boolean ready, int volume, final boolean autoAdvance) {
+    public void onStateChange(final PlayerState playerState, int duration, int position, final boolean muted, int volume, final boolean autoAdvance) {
         if (AppContext.debugEnabled) {
             Log.d("YTPLAYERLOG", "onPlayerStateChange: " + playerState.name());
         }
         state = playerState;
-        this.ready = ready;
+        this.muted = muted;
 
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new OwnerRunnable((ChannelConferenceFragment) listener));
@@ -341,7 +341,7 @@ public class YouTubePlayer {
                 playlistData = null;
             }
             state = PlayerState.UNSTARTED;
-            ready = false;
+            muted = false;
             playlistId = playlistData;
             if (playlistData != null) {
                 if (cursor == null) {
@@ -358,7 +358,7 @@ public class YouTubePlayer {
                         ((VideoFragment) playerView).stopVideo2();
                         ((VideoFragment) playerView).unloadPlayer2();
                         state = PlayerState.UNSTARTED;
-                        ready = false;
+                        muted = false;
                         AppContext.instance.refreshPlayer();
                     }
                     if (listener != null) {
