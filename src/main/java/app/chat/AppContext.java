@@ -2034,8 +2034,8 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         youtubePlayer.muted = false;
         if (youtubePlayer.view instanceof chat.fragment.VideoFragment) {
             chat.fragment.VideoFragment view = (chat.fragment.VideoFragment) youtubePlayer.view;
-            view.stopVideo2();
-            view.unloadPlayer2();
+            view.stopVideo();
+            view.unloadPlayer();
         }
         refreshPlayer();
     }
@@ -2046,7 +2046,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
             youtubePlayer.playNext();
         }
         if (load && youtubePlayer.view instanceof chat.fragment.VideoFragment) {
-            ((chat.fragment.VideoFragment) youtubePlayer.view).loadPlayer2();
+            ((chat.fragment.VideoFragment) youtubePlayer.view).loadPlayer();
         }
         refreshPlayer();
     }
@@ -2054,7 +2054,7 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
     /** The playlist's current video is loaded into the player page. */
     public void startPlayback() {
         if (youtubePlayer.view instanceof chat.fragment.VideoFragment && youtubePlayer.hasCurrentItem()) {
-            ((chat.fragment.VideoFragment) youtubePlayer.view).loadVideo2();
+            ((chat.fragment.VideoFragment) youtubePlayer.view).loadVideo();
         }
     }
 

@@ -1248,7 +1248,7 @@ public class VideoFragment extends Fragment implements
         }
     }
 
-    public void loadPlayer2() {
+    public void loadPlayer() {
         if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "loadPlayer()");
         this.youtubeFragment = new PlayerFragment();
 
@@ -1263,17 +1263,17 @@ public class VideoFragment extends Fragment implements
         }
     }
 
-    public void loadVideo2() {
+    public void loadVideo() {
         if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "loadVideo()");
         if (this.youtubeFragment != null) {
-            this.youtubeFragment.loadVideo3();
+            this.youtubeFragment.loadVideo();
 
         } else {
-            loadPlayer2();
+            loadPlayer();
         }
     }
 
-    public void unloadPlayer2() {
+    public void unloadPlayer() {
         if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "unloadPlayer()");
 
         if (isAdded()) {
@@ -1286,7 +1286,7 @@ public class VideoFragment extends Fragment implements
         }
     }
 
-    public void stopVideo2() {
+    public void stopVideo() {
         if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "stopVideo()");
         if (this.youtubeFragment != null) {
             youtubeFragment.lastPlayingState = YouTubePlayer.PlayerState.UNSTARTED;
@@ -1310,7 +1310,7 @@ public class VideoFragment extends Fragment implements
             childFragTrans.commit();
             youtubeFragment.setContext(getContext());
             youtubeFragment.setView(this);
-            youtubeFragment.loadVideo3();
+            youtubeFragment.loadVideo();
 
             if (AppContext.debugEnabled) Log.d(TAG, "addYtFragmentToView success");
             return true;

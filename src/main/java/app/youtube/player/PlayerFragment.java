@@ -99,7 +99,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
     }
 
-    public void loadVideo3()
+    public void loadVideo()
     {
         if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "loadVideo()");
 
@@ -421,7 +421,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
         if (pendingLoad) {
             pendingLoad = false;
-            loadVideo3();
+            loadVideo();
         }
     }
 

@@ -13,6 +13,6 @@ public class PlayerRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        ((VideoFragment) player.view).loadVideo2();
+        ((VideoFragment) player.view).loadVideo();
     }
 }

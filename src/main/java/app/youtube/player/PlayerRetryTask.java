@@ -14,6 +14,6 @@ public class PlayerRetryTask implements Runnable {
 
     @Override
     public void run() {
-        ((VideoFragment) player.view).loadVideo2();
+        ((VideoFragment) player.view).loadVideo();
     }
 }

@@ -214,7 +214,7 @@ public class YouTubePlayer {
 
     /**
      * The page reports the playing position (seconds); it is kept as the current item's start, so a
-     * reload of the player (loadVideo3) goes on from there.
+     * reload of the player (loadVideo) goes on from there.
      */
     public void onPlayerTimeEvent(int timeSec) {
         PlaylistItem item = getCurrentItem();
@@ -355,8 +355,8 @@ public class YouTubePlayer {
                     locked = true;
                     PlayerView playerView = view;
                     if (playerView != null) {
-                        ((VideoFragment) playerView).stopVideo2();
-                        ((VideoFragment) playerView).unloadPlayer2();
+                        ((VideoFragment) playerView).stopVideo();
+                        ((VideoFragment) playerView).unloadPlayer();
                         state = PlayerState.UNSTARTED;
                         muted = false;
                         AppContext.instance.refreshPlayer();
@@ -373,8 +373,8 @@ public class YouTubePlayer {
                 if (!cursor.autoPlay && !cursor.showControls) {
                     PlayerView playerView = view;
                     if (playerView != null) {
-                        ((VideoFragment) playerView).stopVideo2();
-                        ((VideoFragment) playerView).unloadPlayer2();
+                        ((VideoFragment) playerView).stopVideo();
+                        ((VideoFragment) playerView).unloadPlayer();
                         AppContext.instance.refreshPlayer();
                         return;
                     }
@@ -382,7 +382,7 @@ public class YouTubePlayer {
                 } else if (cursor.currentMedia() != null) {
                     PlayerView playerView = view;
                     if (playerView != null) {
-                        ((VideoFragment) playerView).loadPlayer2();
+                        ((VideoFragment) playerView).loadPlayer();
                         return;
                     }
                     return;
@@ -394,8 +394,8 @@ public class YouTubePlayer {
             locked = false;
             PlayerView playerView = view;
             if (playerView != null) {
-                ((VideoFragment) playerView).stopVideo2();
-                ((VideoFragment) playerView).unloadPlayer2();
+                ((VideoFragment) playerView).stopVideo();
+                ((VideoFragment) playerView).unloadPlayer();
                 AppContext.instance.refreshPlayer();
             }
             cursor = null;
