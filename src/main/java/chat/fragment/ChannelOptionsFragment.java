@@ -288,27 +288,27 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 if (AppContext.instance.channelState != null) {
                     if (AppContext.instance.isOwner() || AppContext.instance.isModerator() || AppContext.instance.settings.isSupportStaff()) {
 
-                        // extraLimit is taken as seconds. Integer division splits it, so 3725
+                        // tribuneDuration is taken as seconds. Integer division splits it, so 3725
                         // gives 1h, 2m and 5s.
-                        int extraLimit = AppContext.instance.channelState.extraLimit;
+                        int tribuneDuration = AppContext.instance.channelState.tribuneDuration;
 
-                        int hours = extraLimit / 3600;
-                        int remainder = extraLimit - hours * 3600;
+                        int hours = tribuneDuration / 3600;
+                        int remainder = tribuneDuration - hours * 3600;
                         int mins = remainder / 60;
                         remainder = remainder - mins * 60;
                         int secs = remainder;
 
-                        // Time is shown only when bypassModeration is set and some time remains. A
+                        // Time is shown only when tribuneEnabled is set and some time remains. A
                         // zero or negative limit shows the disabled text and unchecks the switch.
-                        if (AppContext.instance.channelState.bypassModeration && extraLimit > 0) {
+                        if (AppContext.instance.channelState.tribuneEnabled && tribuneDuration > 0) {
 
                             String text = "";
 
                             // Drop leading zero units: 45 becomes "45s", 125 becomes "2m 5s", and
                             // 3725 becomes "1h 2m 5s".
-                            if (extraLimit < 60) {
+                            if (tribuneDuration < 60) {
                                 text = String.format(Locale.getDefault(), "%ds", secs);
-                            } else if (extraLimit < 3600) {
+                            } else if (tribuneDuration < 3600) {
                                 text = String.format(Locale.getDefault(), "%dm %ds", mins, secs);
                             } else {
                                 text = String.format(Locale.getDefault(), "%dh %dm %ds", hours, mins, secs);
@@ -523,8 +523,8 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 modes += "\n[C] playlistData: " + channelState.playlistData;
                 modes += "\n\nnotificationEnabled: " + channelState.notificationEnabled;
                 modes += "\nnotificationPeriod: " + channelState.notificationPeriod;
-                modes += "\n\ntribuneEnabled: " + channelState.bypassModeration;
-                modes += "\ntribuneDuration: " + channelState.extraLimit;
+                modes += "\n\ntribuneEnabled: " + channelState.tribuneEnabled;
+                modes += "\ntribuneDuration: " + channelState.tribuneDuration;
 
                 txt_channel_modes.setText(modes);
             }
@@ -559,7 +559,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 }
 
                 // Always uncheck after the click. The real state comes back on the next refresh,
-                // which checks the switch only when bypassModeration is active with time left.
+                // which checks the switch only when tribuneEnabled is active with time left.
                 selfCollaborationSwitch.setChecked(false);
 
             }

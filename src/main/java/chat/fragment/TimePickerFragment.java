@@ -42,9 +42,9 @@ public class TimePickerFragment extends androidx.fragment.app.Fragment {
         secondsPicker.setMaxValue(59);
         secondsPicker.setMinValue(0);
 
-        // Splits extraLimit seconds into hours, minutes and seconds; for example 4000 gives 1
+        // Splits tribuneDuration seconds into hours, minutes and seconds; for example 4000 gives 1
         // hour, 6 minutes and 40 seconds.
-        int left = app.channelState.extraLimit;
+        int left = app.channelState.tribuneDuration;
         int hours = left / 3600;
         left = left - (hours * 3600);
         int minutes = left / 60;

@@ -37,8 +37,8 @@ public class ChannelState {
     public boolean showUserList;
     public boolean chatHistoryEnabled;
 
-    public boolean bypassModeration;
-    public int extraLimit;
+    public boolean tribuneEnabled;
+    public int tribuneDuration;
 
     public boolean multiVoiceEnabled;
     public boolean voiceLimitEnabled;
@@ -124,8 +124,8 @@ public class ChannelState {
         voiceRxEnabled = false;
         showUserList = false;
         chatHistoryEnabled = false;
-        bypassModeration = false;
-        extraLimit = 0;
+        tribuneEnabled = false;
+        tribuneDuration = 0;
         multiVoiceEnabled = false;
         voiceLimitEnabled = false;
         voiceLimitValue = 0;
