@@ -218,7 +218,7 @@ public class PollController {
 		SessionCallback sessionCallback = new SessionCallback(this, session);
 		// With a closed API client nothing is sent and state stays UNINITIALIZED, so later
 		// questions and results are only stored.
-		if (!c.started) {
+		if (!c.cancelled) {
 			String path = "/poll/session?mas_token=" + c.signedKey;
 			JSONObject body = new JSONObject();
 			try {
@@ -407,7 +407,7 @@ public class PollController {
 		}
 		PollServicesController c = api;
 		AnswerCallback answerCallback = new AnswerCallback(this, questionId, answerId, callback);
-		if (!c.started) {
+		if (!c.cancelled) {
 			String path = "/poll/answer?skey=" + skey;
 			JSONObject body = new JSONObject();
 			try {

@@ -24,7 +24,7 @@ import okhttp3.Response;
 
 public class PollServicesController {
     public String signedKey;
-    public boolean started;
+    public boolean cancelled;
 
     public OkHttpClient client;
     public Headers headers;
@@ -45,7 +45,7 @@ public class PollServicesController {
         for (byte b: rawSaltedPass)
             hexSaltedPass.append(String.format("%02x", b));
         this.signedKey = String.format("sha1:%s:%s", appKey, hexSaltedPass.toString().toUpperCase());
-        this.started = false;
+        this.cancelled = false;
 
         // timeouts of 15 seconds and the retry interceptor
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -69,9 +69,9 @@ public class PollServicesController {
     }
 
     public void finish() {
-        // Runs once; started also blocks any further requestMatch calls.
-        if (started) return;
-        started = true;
+        // Runs once; cancelled also blocks any further requestMatch calls.
+        if (cancelled) return;
+        cancelled = true;
         // Client cleanup runs off the calling thread, in a new single-thread executor.
         Executor singleExecutor = Executors.newSingleThreadExecutor();
         singleExecutor.execute(new Runnable() {
@@ -85,7 +85,7 @@ public class PollServicesController {
 
     public void requestMatch(String projectCode, JsonResponseCallback callback) {
         // Ignored after finish.
-        if (started) return;
+        if (cancelled) return;
         String path = "/poll/match?skey=" + projectCode;
 
         Request.Builder builder = new Request.Builder();

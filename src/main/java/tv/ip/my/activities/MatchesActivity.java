@@ -135,7 +135,7 @@ public class MatchesActivity extends BaseActivity2 {
         try {
             PollServicesController api = appContext.pollServices;
             // Like requestMatch, nothing is sent once the poll client was finished.
-            if (api.started) {
+            if (api.cancelled) {
                 return;
             }
             JSONObject body = new JSONObject();
