@@ -101,7 +101,7 @@ public class QuizServicesController {
             int[] delayStrategyValues = new int[] {300, 500, 600};
 
             int tryCount = 0;
-            boolean responseOK = true;
+            boolean retryNeeded = true;
             int maxRetry = 5;  //5 times
 
             if(AppContext.debugEnabled) {
@@ -110,7 +110,7 @@ public class QuizServicesController {
                                 request.method(), request.headers().get("X-Sequence-Number"), request.url()));
             }
 
-            while (responseOK && tryCount < maxRetry) {
+            while (retryNeeded && tryCount < maxRetry) {
                 int retryDelayMillis = 1000;
                 try {
                     if (response != null) {
@@ -121,7 +121,7 @@ public class QuizServicesController {
                     response = chain.proceed(request);
 
                     //If server is dead then reties the request again.
-                    responseOK = response.code() >= 500;
+                    retryNeeded = response.code() >= 500;
 
                     if(AppContext.debugEnabled) {
                         Log.e("OKHTTPLOG-QUIZLOG", "RetryInterceptor: response: " + response.message());
@@ -137,7 +137,7 @@ public class QuizServicesController {
                     }
                 } finally {
                     //This final block executes every time
-                    if(responseOK) {
+                    if(retryNeeded) {
                         if(AppContext.debugEnabled) {
                             Log.e("OKHTTPLOG-QUIZLOG", "RetryInterceptor: Request is not successful - " + tryCount);
                         }
