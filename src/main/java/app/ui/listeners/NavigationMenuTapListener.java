@@ -19,20 +19,20 @@ public class NavigationMenuTapListener implements View.OnClickListener {
     public void onClick(View view) {
 
         // Ten taps within five seconds reveal the labs button
-        if(menu.pollCount == 0) {
+        if(menu.tapCount == 0) {
             // The first tap starts a five second timer whose runnable resets the count.
-            menu.refreshHandler.postDelayed(menu.refreshRunnable, 5000L);
+            menu.tapResetHandler.postDelayed(menu.tapResetRunnable, 5000L);
         }
 
-        menu.pollCount++;
+        menu.tapCount++;
 
-        if(menu.pollCount >= 10) {
+        if(menu.tapCount >= 10) {
             menu.labsButton.setVisibility(View.VISIBLE);
             SharedPageCache.getInstance();
 
             // Resets the count and cancels the pending timer so the next series starts fresh.
-            menu.pollCount = 0;
-            menu.refreshHandler.removeCallbacks(menu.refreshRunnable);
+            menu.tapCount = 0;
+            menu.tapResetHandler.removeCallbacks(menu.tapResetRunnable);
         }
     }
 }

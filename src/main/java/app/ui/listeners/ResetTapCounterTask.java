@@ -15,8 +15,8 @@ public class ResetTapCounterTask implements Runnable {
 
     @Override
     public void run() {
-        menu.pollCount = 0;
+        menu.tapCount = 0;
         // Also removes any queued copy of the same runnable.
-        menu.refreshHandler.removeCallbacks(menu.refreshRunnable);
+        menu.tapResetHandler.removeCallbacks(menu.tapResetRunnable);
     }
 }

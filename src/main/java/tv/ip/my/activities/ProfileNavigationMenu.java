@@ -70,7 +70,7 @@ public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 	public Button getExtraLifeButton;	
 	public Button labsButton;
 	public Button webAccessButton;
-	public int pollCount = 0;
+	public int tapCount = 0;
 	public Button phonePermissionButton;
 	public View drawerPopup, drawerPopupOverlay;
 
@@ -290,9 +290,9 @@ public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 		lifeCountView.setOnClickListener(new InviteQuizClickListener(this));
 		findViewById(R.id.labs_click).setOnClickListener(new NavigationMenuTapListener(this));
 
-		// Task handed to the refresh handler. Its name says it resets the tap counter that the
-		// labs_click listener drives.
-		refreshRunnable = new ResetTapCounterTask(this);
+		// Task handed to the tap reset handler. It resets the tap counter that the labs_click
+		// listener drives.
+		tapResetRunnable = new ResetTapCounterTask(this);
 
 		// These entries are hidden at the end, after their listeners are attached. Unlike the
 		// earlier null checks, these views must be present or this throws.
@@ -303,8 +303,8 @@ public class ProfileNavigationMenu extends ScrimInsetsFrameLayout {
 		chatSettingsButton.setVisibility(GONE);
 	}
 
-	public Runnable refreshRunnable;	
-	public Handler refreshHandler = new Handler();
+	public Runnable tapResetRunnable;	
+	public Handler tapResetHandler = new Handler();
 
 	/**
 	 * Sends CLOSE_DRAWER_VIEW through the local broadcaster bound to the menu's context, so a
