@@ -1747,7 +1747,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
                     chat.status = c.getInt(c.getColumnIndex(MESSAGE_COL_STATUS));
                     // Only direction 1 counts as an outgoing message.
                     chat.outgoing = c.getInt(c.getColumnIndex(MESSAGE_COL_DIRECTION)) == 1 ? true : false;
-                    chat.lives = c.getInt(c.getColumnIndex(MESSAGE_COL_CONTENT_MEDIA_TYPE));
+                    chat.kind = c.getInt(c.getColumnIndex(MESSAGE_COL_CONTENT_MEDIA_TYPE));
                     chat.text = c.getString(c.getColumnIndex(MESSAGE_COL_CONTENT));
                     chat.nick = c.getString(c.getColumnIndex(MESSAGE_COL_SENDER_ID));
                     chat.lastUpdate = c.getLong(c.getColumnIndex(MESSAGE_COL_TIMESTAMP));
@@ -1925,7 +1925,7 @@ public class ChatDatabase extends SQLiteOpenHelper{
                 do
                 {
                     User chat =  User.fromCursor(c);
-                    chat.lives = 1;
+                    chat.kind = 1;
                     users.add(chat);
                 }
                 while (c.moveToNext());

@@ -578,10 +578,10 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
 
             // media messages are shown as an icon followed by a label
             SpannableString subText;
-            // The lives code picks the media label and icon for the preview. Codes 10 and 11 share
+            // The kind code picks the media label and icon for the preview. Codes 10 and 11 share
             // one label, and code 13 reuses the image icon. Every other code shows the plain text,
             // with null shown as "".
-            if (conv.lives == 1) {
+            if (conv.kind == 1) {
                 Context context = getContext();
                 // The two leading spaces give room for the image span, which covers only the first
                 // character (0 to 1) and replaces it with the icon.
@@ -591,7 +591,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                 subText.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), 0, 1,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (conv.lives == 2) {
+            } else if (conv.kind == 2) {
                 Context context = getContext();
                 String label = "  " + context.getString(R.string.notification_audio);
                 subText = new SpannableString(label);
@@ -599,7 +599,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                 subText.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), 0, 1,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (conv.lives == 3) {
+            } else if (conv.kind == 3) {
                 Context context = getContext();
                 String label = "  " + context.getString(R.string.notification_video);
                 subText = new SpannableString(label);
@@ -607,7 +607,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                 subText.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), 0, 1,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (conv.lives == 4) {
+            } else if (conv.kind == 4) {
                 Context context = getContext();
                 String label = "  " + context.getString(R.string.notification_location);
                 subText = new SpannableString(label);
@@ -615,7 +615,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                 subText.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), 0, 1,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (conv.lives == 5) {
+            } else if (conv.kind == 5) {
                 Context context = getContext();
                 String label = "  " + context.getString(R.string.notification_document);
                 subText = new SpannableString(label);
@@ -623,7 +623,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                 subText.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), 0, 1,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (conv.lives == 6) {
+            } else if (conv.kind == 6) {
                 Context context = getContext();
                 String label = "  " + context.getString(R.string.notification_contact);
                 subText = new SpannableString(label);
@@ -631,7 +631,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                 subText.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), 0, 1,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (conv.lives == 7) {
+            } else if (conv.kind == 7) {
                 Context context = getContext();
                 String label = "  " + context.getString(R.string.notification_proposal);
                 subText = new SpannableString(label);
@@ -639,8 +639,8 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                 subText.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), 0, 1,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (conv.lives == 10
-                    || conv.lives == 11) {
+            } else if (conv.kind == 10
+                    || conv.kind == 11) {
                 Context context = getContext();
                 String label = "  " + context.getString(R.string.notification_input_choice);
                 subText = new SpannableString(label);
@@ -648,7 +648,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                 subText.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), 0, 1,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (conv.lives == 13) {
+            } else if (conv.kind == 13) {
                 Context context = getContext();
                 String label = "  " + context.getString(R.string.notification_sticker);
                 subText = new SpannableString(label);
@@ -664,7 +664,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
 
             // Incoming group messages get a "nick: " prefix. Code 9 rows go without it and also
             // count as owner rights further below.
-            if (conv.isGroup && !conv.outgoing && (conv.lives != 9)) {
+            if (conv.isGroup && !conv.outgoing && (conv.kind != 9)) {
                 CharSequence msg = TextUtils.concat(
                         conv.nick + ": ",
                         subText);
@@ -705,7 +705,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
             } else {
                 isTyping = false;
                 isRecording = false;
-                ownerRights = (conv.lives == 9);
+                ownerRights = (conv.kind == 9);
             }
 
             String format;
@@ -759,7 +759,7 @@ public class ConversationListFragment extends ListenerFragment implements ListTa
             // zero.
             if (count > 99) count = 99;
             holder.badgeCount.setText(String.format(Locale.ENGLISH, "%d", count));
-            if(conv.lives == 9) {
+            if(conv.kind == 9) {
                 if (count > 0) {
                     holder.badgeContainer.setVisibility(View.VISIBLE);
                 }

@@ -6,8 +6,8 @@ import app.channel.model.User;
 
 /**
  * Orders the people list by the sections FriendsListFragment.updateSectionHeaders marks: friends
- * first, then contacts who use the app (lives 3, bot), other contacts (lives 3), other users
- * (lives 4); within a section by display name, ignoring case.
+ * first, then contacts who use the app (kind 3, bot), other contacts (kind 3), other users
+ * (kind 4); within a section by display name, ignoring case.
  */
 public class FriendComparator implements Comparator<User> {
 
@@ -27,10 +27,10 @@ public class FriendComparator implements Comparator<User> {
     }
 
     public static int section(User user) {
-        if (user.lives == 3) {
+        if (user.kind == 3) {
             return user.isBot ? 1 : 2;
         }
-        if (user.lives == 4) {
+        if (user.kind == 4) {
             return 3;
         }
         return 0;

@@ -308,11 +308,11 @@ public class FriendsListFragment
             if (user.isPrivate) {
                 String section = getString(tv.ip.school.box.R.string.friends);
 
-                if (user.lives == 3 && user.isBot) {
+                if (user.kind == 3 && user.isBot) {
                     section = getString(tv.ip.school.box.R.string.contacts_app_name);
-                } else if (user.lives == 3 && !user.isBot) {
+                } else if (user.kind == 3 && !user.isBot) {
                     section = getString(tv.ip.school.box.R.string.other_contacts);
-                } else if (user.lives == 4) {
+                } else if (user.kind == 4) {
                     section = getString(tv.ip.school.box.R.string.other_users);
                 }
 
@@ -330,10 +330,10 @@ public class FriendsListFragment
                 holder.headerLayout.setVisibility(View.GONE);
             }
 
-            // For lives 3, the subtitle shows the phone number. Bot rows keep the nick and add the
+            // For kind 3, the subtitle shows the phone number. Bot rows keep the nick and add the
             // number on a second line. Other rows show only the number, highlighted when a search
             // is active.
-            if (user.lives == 3) {
+            if (user.kind == 3) {
                 if (user.isBot) {
                     holder.subtitleView.setLines(2);
                     holder.subtitleView.append("\n" +user.phoneNumber);
@@ -426,7 +426,7 @@ public class FriendsListFragment
 
         /**
          * Matches the constraint case-insensitively against nick and display name. Matches are
-         * sorted into three lists by lives and isBot, but only friend and bot-contact matches go
+         * sorted into three lists by kind and isBot, but only friend and bot-contact matches go
          * into the result. A null constraint, or a null allUsers, returns allUsers unfiltered.
          */
         public Filter searchFilter = new Filter() {
@@ -454,7 +454,7 @@ public class FriendsListFragment
                         }
 
                         if ( name || display) {
-                            if( user.lives == 3 )
+                            if( user.kind == 3 )
                             {
                                 if( user.isBot == true )
                                 {
@@ -723,7 +723,7 @@ public class FriendsListFragment
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState )
             {
-                // When scrolling stops, only the visible lives 3 rows that are not yet bots are
+                // When scrolling stops, only the visible kind 3 rows that are not yet bots are
                 // sent for phone lookup. This keeps each request limited to what is on screen.
                 if (scrollState == SCROLL_STATE_IDLE)
                 {
@@ -734,7 +734,7 @@ public class FriendsListFragment
                     for (int i = firstVisible; i <= lastVisible; i++)
                     {
                         User user = adapter.getUserAt( i );
-                        if ((user.lives == 3) && (user.isBot == false))
+                        if ((user.kind == 3) && (user.isBot == false))
                         {
                             usersToLookup.add(user.phoneNumber );
                         }
@@ -765,17 +765,17 @@ public class FriendsListFragment
                 // Reads through the adapter's owner so the click uses the list that is currently
                 // shown, whether filtered or full.
                 User user = adapter.getOwner().visibleUsers.get(position);
-                // Rows with lives 1 open a private message. Bot contacts and lives 4 rows open a
-                // profile. Other lives 3 rows do nothing when clicked.
-                if (user.lives == 1) {
+                // Rows with kind 1 open a private message. Bot contacts and kind 4 rows open a
+                // profile. Other kind 3 rows do nothing when clicked.
+                if (user.kind == 1) {
                     // Friend: Open Private Message
                     Intent myIntent = new Intent(getContext(), MyPrivateMessageActivity.class);
                     myIntent.putExtra("EXTRA_TARGET_USER", user.nick);
                     startActivity(myIntent);
 
-                } else if (user.lives == 3 && user.isBot) {
+                } else if (user.kind == 3 && user.isBot) {
                     ((MyMainActivity) getActivity()).showProfileFragment( user.nick);
-                } else if (user.lives == 4) {
+                } else if (user.kind == 4) {
                     ((MyMainActivity) getActivity()).showProfileFragment( user.nick);
                 }
             }
@@ -911,9 +911,9 @@ public class FriendsListFragment
 
     /**
      * Walks visibleUsers in its current order and sets isPrivate on the first user of each of four
-     * groups: lives not 3 or 4, lives 3 with isBot, lives 3 without isBot, and lives 4. Every
+     * groups: kind not 3 or 4, kind 3 with isBot, kind 3 without isBot, and kind 4. Every
      * other user is cleared. getView draws a section header exactly where isPrivate is true, so
-     * this must run after any reorder of visibleUsers. For example, with lives [1, 1, 3 bot, 3, 3]
+     * this must run after any reorder of visibleUsers. For example, with kind [1, 1, 3 bot, 3, 3]
      * the headers land on positions 0, 2 and 3.
      */
     public final void updateSectionHeaders() {
@@ -925,24 +925,24 @@ public class FriendsListFragment
 
         // mark the first user of each section as the section header
         for (User user : this.visibleUsers) {
-            if( commonSet == false && user.lives != 3 && user.lives != 4 )
+            if( commonSet == false && user.kind != 3 && user.kind != 4 )
             {
                 user.isPrivate = true;
                 commonSet = true;
             }
-            else if ( acquaintSet == false && user.lives == 3 && user.isBot == true )
+            else if ( acquaintSet == false && user.kind == 3 && user.isBot == true )
             {
                 // set section title to bot/contact
                 user.isPrivate = true;
                 acquaintSet = true;
             }
-            else if ( subSet == false && user.lives == 3 && user.isBot == false )
+            else if ( subSet == false && user.kind == 3 && user.isBot == false )
             {
                 // set section title to Other Contacts
                 user.isPrivate = true;
                 subSet = true;
             }
-            else if (adminSet == false && user.lives == 4 )
+            else if (adminSet == false && user.kind == 4 )
             {
                 // set section title to Other Users
                 user.isPrivate = true;

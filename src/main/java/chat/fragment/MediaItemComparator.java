@@ -14,21 +14,21 @@ public class MediaItemComparator implements Comparator<User> {
 
 	@Override
 	public int compare(User lhs, User rhs) {
-		if (lhs.lives == 1 && rhs.lives != 1) {
+		if (lhs.kind == 1 && rhs.kind != 1) {
 			return -1;
-		} else if (lhs.lives != 1 && rhs.lives == 1) {
+		} else if (lhs.kind != 1 && rhs.kind == 1) {
 			return 1;
 		} else if (lhs.isBot && !rhs.isBot) {
 			return -1;
 		} else if (!lhs.isBot && rhs.isBot) {
 			return 1;
-		} else if (lhs.lives == 4 && rhs.lives != 4) {
+		} else if (lhs.kind == 4 && rhs.kind != 4) {
 			return -1;
-		} else if (lhs.lives != 4 && rhs.lives == 4) {
+		} else if (lhs.kind != 4 && rhs.kind == 4) {
 			return 1;
-		} else if (lhs.lives != 3 && rhs.lives == 3) {
+		} else if (lhs.kind != 3 && rhs.kind == 3) {
 			return -1;
-		} else if (lhs.lives == 3 && rhs.lives != 3) {
+		} else if (lhs.kind == 3 && rhs.kind != 3) {
 			return 1;
 		} else if (lhs.getDisplayName() == null) {
 			return -1;

@@ -8,7 +8,7 @@ public class BaseChat
     public String name;
     public String avatarId;
     public long   lastUpdate;
-    public int    lives;
+    public int    kind;
     public boolean isGroup;
     public boolean isPrivate;
 

@@ -43,7 +43,7 @@ public class Conversation extends BaseChat implements JsonSource
             // Direction is 1 for outgoing and 2 for incoming, never 0.
             jsonObject.put("direction", outgoing ? 1 : 2);
             jsonObject.put("status",    status);
-            jsonObject.put("type",      Notification.typeForMediaType(lives).code);
+            jsonObject.put("type",      Notification.typeForMediaType(kind).code);
             jsonObject.put("mode",      0);
             // The preview keeps at most 60 characters and adds an ellipsis. A 75-char text becomes
             // its first 60 plus "…", and a null text becomes "".

@@ -84,8 +84,8 @@ import tv.ip.school.box.R;
 
 /**
  * Screen for creating or editing a group or broadcast list. The member list doubles as the whole
- * form: row 0 is a header row (lives == 1) holding name, avatar and switches, members are rows
- * with lives == 0, and action rows with lives == 2 come last.
+ * form: row 0 is a header row (kind == 1) holding name, avatar and switches, members are rows
+ * with kind == 0, and action rows with kind == 2 come last.
  */
 public class MyGroupProfileActivity extends BaseActivity2 {
     /**
@@ -121,7 +121,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         }
 
         /**
-         * Must stay in step with the lives values used as row types: 0 member, 1 header, 2 action
+         * Must stay in step with the kind values used as row types: 0 member, 1 header, 2 action
          * row. ListView requires every getItemViewType result to lie in 0 to count minus 1.
          */
         @Override
@@ -130,12 +130,12 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         }
 
         /**
-         * The lives field is reused as the row type, so any User added to members must carry 0, 1
+         * The kind field is reused as the row type, so any User added to members must carry 0, 1
          * or 2.
          */
         @Override
         public int getItemViewType(int i) {
-            return getItem(i).lives;
+            return getItem(i).kind;
         }
 
         /**
@@ -148,7 +148,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             View view2;
             ViewHolder viewHolder;
             User item = getItem(i);
-            int itemViewType = getItem(i).lives;
+            int itemViewType = getItem(i).kind;
             Log.d("FOCUSLOG", "getView: position: " + i + " - type: " + itemViewType);
             if (itemViewType == 1) {
                 Log.d("FOCUSLOG", "getHeaderView()");
@@ -635,7 +635,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                     User item = MyGroupProfileActivity.this.adapter.getItem(i);
-                    if (item.lives == 2) {
+                    if (item.kind == 2) {
                         if (item.nick.equalsIgnoreCase("btn_clear_chat")) {
                             // Any running progress step is cancelled before the confirmation
                             // dialog is shown.
@@ -675,7 +675,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                                             int i3;
                                             // Skips the header row and stops at the first regular
                                             // member.
-                                            for (i3 = 0; i3 < activity.members.size() && activity.members.get(i3).lives != 0; i3++) {
+                                            for (i3 = 0; i3 < activity.members.size() && activity.members.get(i3).kind != 0; i3++) {
                                             }
                                             String str = activity.members.get(i3).nick;
                                             // Steps past the owner's own row so ownership is
@@ -921,7 +921,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         } else {
             // In creation mode the list holds only the header row.
             User user = new User("group_info");
-            user.lives = 1;
+            user.kind = 1;
             this.members.add(0, user);
             Log.d("FOCUSLOG", "onCreate->notifyDataSetChanged");
             this.adapter.notifyDataSetChanged();
@@ -939,7 +939,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         if (view.getId() == R.id.user_list) {
             final User user = (User) ((ListView) view).getItemAtPosition(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
-            if (user.lives != 0) {
+            if (user.kind != 0) {
                 return;
             }
 
@@ -1059,14 +1059,14 @@ public class MyGroupProfileActivity extends BaseActivity2 {
     }
 
     /**
-     * Counts rows with lives == 0, so the header and action rows are never included.
+     * Counts rows with kind == 0, so the header and action rows are never included.
      */
     public final int countRegularMembers() {
         int i = 0;
 
         Iterator<User> it = this.members.iterator();
         while (it.hasNext()) {
-            if (it.next().lives == 0) {
+            if (it.next().kind == 0) {
                 i++;
             }
         }
@@ -1336,20 +1336,20 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         }
         Log.d("MyGroupProfileActivity", "loadMembersList 3");
         User user = new User("btn_clear_chat");
-        user.lives = 2;
+        user.kind = 2;
         user.name = getString(R.string.clear_conversation);
         user.score = 2.131230989E9d;
         this.members.add(user);
         if (!this.broadcast && !this.controller.settings.leaveGroupDisabled) {
             User user2 = new User("btn_leave_group");
-            user2.lives = 2;
+            user2.kind = 2;
             user2.name = getString(R.string.leave_group);
             user2.score = 2.131231004E9d;
             this.members.add(user2);
         }
 
         User user3 = new User("group_info");
-        user3.lives = 1;
+        user3.kind = 1;
         this.members.add(0, user3);
         Log.d("FOCUSLOG", "loadMembersList->notifyDataSetChanged");
         this.adapter.notifyDataSetChanged();

@@ -360,7 +360,7 @@ public class MyUserListActivity extends BaseActivity2
 			{
 				String title = "Conversas";
 
-				if (user.lives == 1)
+				if (user.kind == 1)
 				{
 					title = "Outros contatos";
 				}
