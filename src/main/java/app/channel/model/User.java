@@ -28,7 +28,7 @@ public class User extends BaseChat {
     public boolean isIrmUser = false;
     public boolean isBot = false;
     public long awaySince = 0;
-    public int lives2 = 0;
+    public int livesCount = 0;
 
     public User(String nick) {
         this.nick = nick;
@@ -52,7 +52,7 @@ public class User extends BaseChat {
         // is_bot is read, but isBot is never set from it.
         cursor.getInt(cursor.getColumnIndex("is_bot"));
         user.awaySince = cursor.getLong(cursor.getColumnIndex("away_since"));
-        user.lives2 = cursor.getInt(cursor.getColumnIndex("lives"));
+        user.livesCount = cursor.getInt(cursor.getColumnIndex("lives"));
         return user;
     }
 
@@ -69,7 +69,7 @@ public class User extends BaseChat {
         user.name = json.optString("name", user.nick);
         user.avatarId = json.optString("avatar_id", "");
         user.awaySince = json.optLong("away_since", 0L);
-        user.lives2 = json.optInt("lifes", 0);
+        user.livesCount = json.optInt("lifes", 0);
         user.lastUpdate = System.currentTimeMillis();
         ChatDatabase chatDatabase = ChatDatabase.instance;
         // The lookup and the write happen under one lock, so two parsers cannot both insert the
@@ -96,7 +96,7 @@ public class User extends BaseChat {
                 contentValues.put("name", user.getDisplayName());
                 contentValues.put("avatar_id", user.avatarId);
                 contentValues.put("away_since", Long.valueOf(user.awaySince));
-                contentValues.put("lives", Integer.valueOf(user.lives2));
+                contentValues.put("lives", Integer.valueOf(user.livesCount));
                 contentValues.put("last_update", user.lastUpdate);
                 if (existing != null) {
                     writableDatabase.update("my_user", contentValues, "nick=?", new String[]{existing.nick});
@@ -121,7 +121,7 @@ public class User extends BaseChat {
         user.name = json.optString("name", user.nick);
         user.avatarId = json.optString("avatar_id", "");
         user.awaySince = json.optLong("away_since", 0L);
-        user.lives2 = json.optInt("lifes", 0);
+        user.livesCount = json.optInt("lifes", 0);
         user.following = json.optBoolean("following", false);
         user.follower = json.optBoolean("follower", false);
         user.blocked = json.optBoolean("blocked", false);
@@ -145,7 +145,7 @@ public class User extends BaseChat {
                 contentValues.put("name", user.getDisplayName());
                 contentValues.put("avatar_id", user.avatarId);
                 contentValues.put("away_since", Long.valueOf(user.awaySince));
-                contentValues.put("lives", Integer.valueOf(user.lives2));
+                contentValues.put("lives", Integer.valueOf(user.livesCount));
                 contentValues.put("following", Boolean.valueOf(user.following));
                 contentValues.put("follower", Boolean.valueOf(user.follower));
                 contentValues.put("blocked", Boolean.valueOf(user.blocked));
