@@ -688,7 +688,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 												// index moves, so going back to it later starts from
 												// the beginning; any failure here is ignored and
 												// playback is still posted.
-												playlistState.currentMedia().index2 = 0;
+												playlistState.currentMedia().startSeconds = 0;
 												playlistState.currentIndex = which;
 											}
 										} catch (Exception e) {}
@@ -740,7 +740,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 								if (playlistState.currentIndex > 0) {
 									// As in the playlist dialog, the current entry's start time is
 									// reset before stepping back.
-									playlistState.currentMedia().index2 = 0;
+									playlistState.currentMedia().startSeconds = 0;
 									playlistState.currentIndex--;
 								}
 							} catch (Exception e) {}

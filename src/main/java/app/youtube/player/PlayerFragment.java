@@ -111,7 +111,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
         if (this.contextRef.get() != null && webView != null)
         {
             videoId = controller.getCurrentItem().getVideoId();
-            int timeSec = controller.getCurrentItem().index2;
+            int timeSec = controller.getCurrentItem().startSeconds;
             boolean playlist = controller.getCurrentItem().isPlaylist;
 
             String rawHtml;

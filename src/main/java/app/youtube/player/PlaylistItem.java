@@ -15,7 +15,7 @@ import app.media.MediaSource;
 public class PlaylistItem extends MediaSource {
     public boolean isPlaylist;
     public long timestamp;
-    public int index2;
+    public int startSeconds;
     public int duration;
 
     /**

@@ -145,7 +145,7 @@ public class PlaylistState
         currentIndex = startIndex;
 
         if (offset != 0) {
-            currentMedia().index2 = (int) offset;
+            currentMedia().startSeconds = (int) offset;
         }
 
         if (tvMode) {
@@ -231,7 +231,7 @@ public class PlaylistState
                 AppLog.log("YTPLAYERLOG", "syncTvMode: offset: "+itemOffset);
 
                 if (currentMedia() != null) {
-                    currentMedia().index2 = (int) itemOffset;
+                    currentMedia().startSeconds = (int) itemOffset;
                 }
                 break;
             }

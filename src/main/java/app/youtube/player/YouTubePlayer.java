@@ -219,7 +219,7 @@ public class YouTubePlayer {
     public void onPlayerTimeEvent(int timeSec) {
         PlaylistItem item = getCurrentItem();
         if (item != null) {
-            item.index2 = timeSec;
+            item.startSeconds = timeSec;
         }
     }
 
@@ -241,7 +241,7 @@ public class YouTubePlayer {
                 // Rechecked here because the list may have changed; the item's inner position
                 // resets before moving on.
                 if (playlistState.currentIndex < playlistState.mediaList.size() - 1) {
-                    playlistState.currentMedia().index2 = 0;
+                    playlistState.currentMedia().startSeconds = 0;
                     playlistState.currentIndex++;
                 }
             } catch (Exception ignored) {
@@ -281,7 +281,7 @@ public class YouTubePlayer {
                             // restart the playlist from its first item
                             try {
                                 playlistState.currentIndex = 0;
-                                playlistState.currentMedia().index2 = 0;
+                                playlistState.currentMedia().startSeconds = 0;
                             } catch (Exception ignored) {
                             }
                             new Handler(Looper.getMainLooper()).post(new PlayerRefreshTask(this));
