@@ -76,7 +76,7 @@ public class MediaUploadItem extends MediaSource
             case 2: { //Remove
                 try {
                     MyPlaylistActivity activity = (MyPlaylistActivity) context;
-                    activity.controller3.removeFile(title,new PlaylistRemoveCallback(activity,this));
+                    activity.apiClient.removeFile(title,new PlaylistRemoveCallback(activity,this));
                 } catch (Exception e) { e.printStackTrace(); }
                 break;
             }

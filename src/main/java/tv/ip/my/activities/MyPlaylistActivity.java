@@ -56,7 +56,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
     public ArrayList<MediaSource> mediaList;
     public NotificationAdapter playlistAdapter;
     public DynamicListView listView;
-    public ApiClient controller3;
+    public ApiClient apiClient;
 
     public ImageButton playButton, shufflePlayButton, stopButton, prevButton, nextButton;
     /**
@@ -81,7 +81,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         // setup.
         keepListener = true;
         super.onCreate(savedInstanceState);
-        controller3 = controller.apiClient;
+        apiClient = controller.apiClient;
         setContentView(R.layout.activity_playlist);
 
         toolbar = findViewById(R.id.app_bar);
@@ -125,7 +125,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
                 MyPlaylistActivity activity = MyPlaylistActivity.this;
 
                 activity.disableControls();
-                activity.controller3.sendCommand(CommandType.STOP, new PlaylistSyncCallback(activity));
+                activity.apiClient.sendCommand(CommandType.STOP, new PlaylistSyncCallback(activity));
             }
         });
 
@@ -135,7 +135,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
                 MyPlaylistActivity activity = MyPlaylistActivity.this;
 
                 activity.disableControls();
-                activity.controller3.sendCommand(CommandType.NEXT, new PlaylistUpdateCallback(activity));
+                activity.apiClient.sendCommand(CommandType.NEXT, new PlaylistUpdateCallback(activity));
             }
         });
 
@@ -145,23 +145,23 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
                 MyPlaylistActivity activity = MyPlaylistActivity.this;
 
                 activity.disableControls();
-                activity.controller3.sendCommand(CommandType.PREV, new PlaylistFetchCallback(activity));
+                activity.apiClient.sendCommand(CommandType.PREV, new PlaylistFetchCallback(activity));
             }
         });
 
         // These checks only set the starting visibility of the buttons. updateControls in onResume
         // will apply the full rules afterwards.
-        if (controller3.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING)) {
+        if (apiClient.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING)) {
             playButton.setVisibility(View.GONE);
             shufflePlayButton.setVisibility(View.GONE);
             stopButton.setVisibility(View.VISIBLE);
         }
-        else if (controller3.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING_PAUSED)) {
+        else if (apiClient.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING_PAUSED)) {
             stopButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
             shufflePlayButton.setVisibility(View.GONE);
         }
-        else if (controller3.isState(ApiClient.Request.CLS_STATE_BOT_STOPPED)) {
+        else if (apiClient.isState(ApiClient.Request.CLS_STATE_BOT_STOPPED)) {
             playButton.setVisibility(View.VISIBLE);
             shufflePlayButton.setVisibility(View.VISIBLE);
             stopButton.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // Removal finds the file by its title, not by the displayed name.
-                    MyPlaylistActivity.this.controller3.removeFile(source.title, new PlaylistRemoveCallback(MyPlaylistActivity.this, source));
+                    MyPlaylistActivity.this.apiClient.removeFile(source.title, new PlaylistRemoveCallback(MyPlaylistActivity.this, source));
                     return false;
                 }
             });
@@ -242,19 +242,19 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
     @Override
     public void onPause() {
         super.onPause();
-        controller3.removeStateListener(this);
+        apiClient.removeStateListener(this);
     }
 
     public void onResume() {
         super.onResume(); // Always call the superclass method first
         // The listener is added while holding the list's lock, because state callbacks may go
         // through that list on another thread. It is taken out again in onPause.
-        synchronized (this.controller3.stateListeners) {
-            this.controller3.stateListeners.add(this);
+        synchronized (this.apiClient.stateListeners) {
+            this.apiClient.stateListeners.add(this);
         }
         // Each time the screen comes back into view, the state and the playlist are fetched again,
         // because they may have changed while it was hidden.
-        this.controller3.requestState(new PlaylistDataCallback(this));
+        this.apiClient.requestState(new PlaylistDataCallback(this));
         loadPlaylist();
         updateControls();
     }
@@ -288,7 +288,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         }
 
         final MediaSource item = mediaList.get(position);
-        ApiClient client = controller3;
+        ApiClient client = apiClient;
         String itemId = item.title;
         ResponseListener listener = new ResponseListener() {
             @Override
@@ -341,7 +341,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
                                             // On refresh both the state and the file list are
                                             // requested again, so the local order matches the
                                             // server's before the user tries another drag.
-                                            controller3.requestState(new PlaylistDataCallback(MyPlaylistActivity.this));
+                                            apiClient.requestState(new PlaylistDataCallback(MyPlaylistActivity.this));
                                             loadPlaylist();
                                             dialog.dismiss();
                                         }
@@ -370,7 +370,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
     }
 
     public final void loadPlaylist() {
-        ApiClient client = controller3;
+        ApiClient client = apiClient;
         ResponseListener listener = new ResponseListener() {
             @Override
             public void onSuccess(Object data) {
@@ -457,7 +457,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
                 // The new name is written to the local item before the server replies, and it is
                 // not put back if the rename fails.
                 source.displayName = input.getText().toString();
-                controller3.renameFile(source.title, source.displayName, null, new ResponseListener() {
+                apiClient.renameFile(source.title, source.displayName, null, new ResponseListener() {
                     @Override
                     public void onSuccess(Object data) {
                         Void v = (Void) data;
@@ -488,16 +488,16 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
 
         // A paused session is resumed rather than restarted, so the shuffle flag is ignored in
         // that case.
-        if (activity.controller3.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING_PAUSED)) {
-            activity.controller3.sendCommand(CommandType.RESUME, new PlaylistRefreshCallback2(activity));
+        if (activity.apiClient.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING_PAUSED)) {
+            activity.apiClient.sendCommand(CommandType.RESUME, new PlaylistRefreshCallback2(activity));
         }
         else {
-            activity.controller3.play(shuffle, new PlaylistRefreshCallback(activity));
+            activity.apiClient.play(shuffle, new PlaylistRefreshCallback(activity));
         }
     }
 
     public void updateControls() {
-        Log.d("CLSLOG", MigrationHelper.newBuilder("setupClsControls: state: ").append(controller3.getState()).toString());
+        Log.d("CLSLOG", MigrationHelper.newBuilder("setupClsControls: state: ").append(apiClient.getState()).toString());
 
         // Everything starts hidden or disabled, and the switch then turns on only what the current
         // state allows. In any state not listed, all of these buttons stay off.
@@ -510,7 +510,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         nextButton.setEnabled(false);
 
         // Cases are the ordinals of the controller's state
-        switch (controller3.getState().ordinal()) {
+        switch (apiClient.getState().ordinal()) {
             case 0:
             case 2:
                 playButton.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         stopButton.setAlpha(1.0f);
 
         // Previous and next only become usable while playback is active.
-        if (controller3.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING)) {
+        if (apiClient.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING)) {
             prevButton.setEnabled(true);
             nextButton.setEnabled(true);
             prevButton.setAlpha(1.0f);
