@@ -44,7 +44,7 @@ public class MediaDeleteListener  implements DialogInterface.OnClickListener {
 			MediaUploadItem target = item;
 			// The controller may hold a different object for the same file, matched by title
 			// ignoring case; with no match the original item is tried.
-			Iterator<MediaUploadItem> iterator = activity.controller2.items.iterator();
+			Iterator<MediaUploadItem> iterator = activity.apiClient.items.iterator();
 			while (iterator.hasNext()) {
 				MediaUploadItem candidate = iterator.next();
 				if (candidate.title.equalsIgnoreCase(target.title)) {
@@ -52,8 +52,8 @@ public class MediaDeleteListener  implements DialogInterface.OnClickListener {
 					break;
 				}
 			}
-			if (activity.controller2.items.contains(target)) {
-				activity.controller2.items.remove(target);
+			if (activity.apiClient.items.contains(target)) {
+				activity.apiClient.items.remove(target);
 			}
 			activity.items2.remove(item);
 			activity.adapter.notifyDataSetChanged();
@@ -61,7 +61,7 @@ public class MediaDeleteListener  implements DialogInterface.OnClickListener {
 			return;
 		}
 		
-		activity.controller2.deleteMedia(item.title, new ResponseListener<Void>() {
+		activity.apiClient.deleteMedia(item.title, new ResponseListener<Void>() {
 			
 			@Override
 			public void onSuccess(Void data) {

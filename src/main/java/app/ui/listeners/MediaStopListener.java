@@ -28,11 +28,11 @@ public class MediaStopListener  implements DialogInterface.OnClickListener {
 		
 		// Delete runs only after the stop succeeds; a failed stop is ignored and nothing is
 		// deleted.
-		activity.controller2.sendCommand(CommandType.STOP, new ResponseListener<Void>() { 			
+		activity.apiClient.sendCommand(CommandType.STOP, new ResponseListener<Void>() { 			
 
 			@Override
 			public void onSuccess(Void data) {
-				activity.controller2.deleteMedia(item.title, new MediaDeleteCallback(MediaStopListener.this));
+				activity.apiClient.deleteMedia(item.title, new MediaDeleteCallback(MediaStopListener.this));
 			}
 
 			@Override

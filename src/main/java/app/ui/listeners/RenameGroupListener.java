@@ -28,7 +28,7 @@ public class RenameGroupListener implements DialogInterface.OnClickListener {
 
         request.url = nameInput.getText().toString();
         // Both outcomes are ignored, so the user gets no feedback on success or failure.
-        activity.controller2.renameFile(request.title, request.url, null, new ResponseListener<Void>() {
+        activity.apiClient.renameFile(request.title, request.url, null, new ResponseListener<Void>() {
 
             @Override
             public void onSuccess(Void response) {

@@ -75,7 +75,7 @@ import tv.ip.school.box.R;
  */
 public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCompressTask.CompressCallback {
     
-    public ApiClient controller2;
+    public ApiClient apiClient;
     
     public Toolbar toolbar;
     public SwipeRefreshLayout swipeRefresh;
@@ -107,7 +107,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        controller2 = controller.apiClient;
+        apiClient = controller.apiClient;
         
         setContentView(R.layout.activity_media_library_list);
         
@@ -330,8 +330,8 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
      * success items2 is replaced and the spinner stops, on error only the spinner stops.
      */
     public final void loadLibrary() {
-        this.controller2.clearCache();
-        ApiClient client = this.controller2;
+        this.apiClient.clearCache();
+        ApiClient client = this.apiClient;
         ResponseListener listener = new ResponseListener() {
             @Override
             public void onSuccess(java.lang.Object object) {
@@ -469,9 +469,9 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         
         // The upload is registered with the client even when uploads are disabled and no transfer
         // starts.
-        this.controller2.registerUpload(item);
-        AppContext appContext = this.controller2.appContext;
-        UploadResponseHandler responseHandler = new UploadResponseHandler(this.controller2, item, responseListener);
+        this.apiClient.registerUpload(item);
+        AppContext appContext = this.apiClient.appContext;
+        UploadResponseHandler responseHandler = new UploadResponseHandler(this.apiClient, item, responseListener);
         if (!appContext.settings.chatAttachmentsDisabled) {
             // keep the device awake while the first upload runs
             if (appContext.activeUploads <= 0) {
@@ -666,7 +666,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
                     public void onClick(View v) {
                         item.selected = !item.selected;
                         adapter.notifyDataSetChanged();
-                        controller2.selectItem(item.path, new ResponseListener() {
+                        apiClient.selectItem(item.path, new ResponseListener() {
                             @Override
                             public void onSuccess(Object object) {
                             
@@ -684,7 +684,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
                     public void onClick(View v) {
                         item.selected = !item.selected;
                         adapter.notifyDataSetChanged();
-                        controller2.unselectItem(item.path, new ResponseListener() {
+                        apiClient.unselectItem(item.path, new ResponseListener() {
                             @Override
                             public void onSuccess(Object object) {
                             
