@@ -17,7 +17,7 @@ public class MediaDeleteCallback implements ResponseListener<Void>  {
 	
 	@Override
 	public void onSuccess(Void data) {
-		outer.activity.items2.remove(outer.item);
+		outer.activity.mediaItems.remove(outer.item);
 		outer.activity.adapter.notifyDataSetChanged();			
 	}
 	

@@ -55,7 +55,7 @@ public class MediaDeleteListener  implements DialogInterface.OnClickListener {
 			if (activity.apiClient.items.contains(target)) {
 				activity.apiClient.items.remove(target);
 			}
-			activity.items2.remove(item);
+			activity.mediaItems.remove(item);
 			activity.adapter.notifyDataSetChanged();
 			// Local deletion ends here; the remote delete below is skipped.
 			return;
@@ -65,7 +65,7 @@ public class MediaDeleteListener  implements DialogInterface.OnClickListener {
 			
 			@Override
 			public void onSuccess(Void data) {
-				activity.items2.remove(item);
+				activity.mediaItems.remove(item);
 				activity.adapter.notifyDataSetChanged();			
 			}
 			

@@ -86,7 +86,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
      * Backing list for MediaAdapter; replaced wholesale by loadLibrary and appended to by
      * uploadItem, so every change must be followed by notifyDataSetChanged.
      */
-    public ArrayList<MediaUploadItem> items2 = new ArrayList<MediaUploadItem>();
+    public ArrayList<MediaUploadItem> mediaItems = new ArrayList<MediaUploadItem>();
     
     public static final int NO_FLAGS =  0;
     
@@ -149,9 +149,9 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         
         ListView listView = (ListView) view;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // The menu info position indexes items2 directly, which holds because the adapter maps
-        // position to items2 one to one.
-        final MediaUploadItem mediaItem = items2.get(info.position);
+        // The menu info position indexes mediaItems directly, which holds because the adapter maps
+        // position to mediaItems one to one.
+        final MediaUploadItem mediaItem = mediaItems.get(info.position);
         menu.add(R.string.rename).setOnMenuItemClickListener((new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem1) {
@@ -327,7 +327,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
     
     /**
      * Clears the client cache, then asks the FILES service to LIST the "active" playlist; on
-     * success items2 is replaced and the spinner stops, on error only the spinner stops.
+     * success mediaItems is replaced and the spinner stops, on error only the spinner stops.
      */
     public final void loadLibrary() {
         this.apiClient.clearCache();
@@ -336,8 +336,8 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
             @Override
             public void onSuccess(java.lang.Object object) {
                 final List<MediaUploadItem> list = (List<MediaUploadItem>) object;
-                items2.clear();
-                items2.addAll(list);
+                mediaItems.clear();
+                mediaItems.addAll(list);
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setRefreshing(false);
             }
@@ -441,7 +441,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         item.state = MediaUploadItem.UploadState.UPLOADING;
         
         boolean found = false;
-        for (MediaUploadItem i2 : this.items2) {
+        for (MediaUploadItem i2 : this.mediaItems) {
             if (item.path.equalsIgnoreCase(i2.path)) {
                 found = true;
                 break;
@@ -449,7 +449,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         }
         
         if (!found) {
-            this.items2.add(item);
+            this.mediaItems.add(item);
         }
         
         adapter.notifyDataSetChanged();
@@ -522,16 +522,16 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
     
         @Override
         public int getCount() {
-            return items2.size();
+            return mediaItems.size();
         }
         
         @Override
         public MediaUploadItem getItem(int position) {
             // Out-of-range positions return null and getView then returns convertView unchanged.
-            if (position <= items2.size() &&
-                items2.size() != 0
+            if (position <= mediaItems.size() &&
+                mediaItems.size() != 0
             ) {
-                return items2.get(position);
+                return mediaItems.get(position);
             } else {
                 return null;
             }
@@ -798,7 +798,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
             public void onUploadState(MediaUploadItem item, int progress) {
                 // Updates only the first row whose path matches; a row without a bound statusView
                 // throws, is logged and the loop still stops.
-                for (MediaUploadItem otherItem : items2) {
+                for (MediaUploadItem otherItem : mediaItems) {
                     try {
                         if (!otherItem.path.equalsIgnoreCase(item.path)) {
                             continue;
