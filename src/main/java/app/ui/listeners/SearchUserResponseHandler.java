@@ -54,7 +54,7 @@ public class SearchUserResponseHandler extends JsonResponseCallback {
                     // Results are dropped while the search is idle, so a late response does not
                     // refill a cleared list.
                     if (!activity.searchIdle)
-                        activity.items3.add(user);
+                        activity.searchResults.add(user);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -194,7 +194,7 @@ public class GroupsPeopleJobsTest {
         } catch (AssertionError e) {
             StringBuilder sent = new StringBuilder();
             for (JsonObject r : backend.requests()) sent.append(r.get("method").getAsString()).append(' ').append(r.get("path").getAsString()).append(r.get("query")).append('\n');
-            throw new AssertionError("no result; idle=" + search.searchIdle + " items=" + search.items3 + " requests:\n" + sent);
+            throw new AssertionError("no result; idle=" + search.searchIdle + " items=" + search.searchResults + " requests:\n" + sent);
         }
         assertEquals("bia", search.adapter.getItem(0).nick);
         assertEquals("Bia Souza", search.adapter.getItem(0).name);

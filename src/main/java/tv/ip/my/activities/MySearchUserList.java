@@ -48,7 +48,7 @@ public class MySearchUserList extends BaseActivity2
     public ListView listView;
     public UserListAdapter adapter;
     public EditText searchInput;
-    public ArrayList<User> items3;
+    public ArrayList<User> searchResults;
     public ProgressBar progress;
     public ProgressBar progressBottom;
     public View searchBg;
@@ -82,7 +82,7 @@ public class MySearchUserList extends BaseActivity2
             
             // The old results are cleared only after the request is sent; the response arrives
             // later through the handler, so the list is empty until it is filled.
-            items3.clear();
+            searchResults.clear();
             adapter.notifyDataSetChanged();
             
             progress.setVisibility(View.VISIBLE);
@@ -185,8 +185,8 @@ public class MySearchUserList extends BaseActivity2
         }
         
         Log.d("EARCHLOG", "initList");
-        items3 = new ArrayList<User>();
-        adapter = new UserListAdapter(this, items3);
+        searchResults = new ArrayList<User>();
+        adapter = new UserListAdapter(this, searchResults);
         listView.setAdapter(adapter);
         
         // Both a row tap and a tap on a row's title or icon open the same profile.
@@ -366,7 +366,7 @@ public class MySearchUserList extends BaseActivity2
         page = 0;
         // Marks the screen as idle, showing the search placeholder instead of results.
         searchIdle = true;
-        items3.clear();
+        searchResults.clear();
         adapter.notifyDataSetChanged();
         searchBg.setVisibility(View.VISIBLE);
         progress.setVisibility(View.GONE);
