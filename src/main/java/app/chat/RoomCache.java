@@ -49,7 +49,7 @@ public class RoomCache {
     // Expands "host:firstPort[:lastPort]" into one address per port; every host after the first gets a letter suffix
     public final void addServers(String address) {
         // Parsing is done with Integer.parseInt, so a bad port throws NumberFormatException, which
-        // the JSONException catch in fillData2 does not catch. With no port, a single entry with
+        // the JSONException catch in fillData does not catch. With no port, a single entry with
         // port 0 is added. When the last port is lower than the first, nothing is added.
         String[] parts = address.split(":");
         String host = parts[0];
@@ -119,7 +119,7 @@ public class RoomCache {
      * array keeps the previous values. A missing "server" or "rooms" key throws. The payload is
      * always written back to the cache. The load timestamp is updated only for fresh network data.
      */
-    public void fillData2(JSONObject data, boolean isLoadedFromCache) throws JSONException {
+    public void fillData(JSONObject data, boolean isLoadedFromCache) throws JSONException {
         AppLog.logDebug("ROOMCHATLOG", "fillData()");
         if (data == null) {
             AppLog.logError("ROOMCHATLOG", "fillData: NULL DATA");
@@ -176,7 +176,7 @@ public class RoomCache {
         if (cached != null) {
             AppLog.logDebug("ROOMCHATLOG", "fillDataWithCache: " + cached);
             JSONObject cachedData = new JSONObject(cached);
-            fillData2(cachedData, true);
+            fillData(cachedData, true);
         } else {
             AppLog.logError("ROOMCHATLOG", "fillDataWithCache: NULL Cache");
         }

@@ -29,7 +29,7 @@ public class LoadSuccessTask implements Runnable {
             // Page 0 refills the cache; later pages append to it. A parse error leaves the cache
             // as it was.
             if (callback.page == 0) {
-                callback.fragment.app.roomCache.fillData2(json, false);
+                callback.fragment.app.roomCache.fillData(json, false);
             } else {
 	            callback.fragment.app.roomCache.appendRooms(json);
             }
