@@ -115,12 +115,12 @@ public class ImageChatAttachment extends ChatAttachment {
                         || holder.selectionView == null
                         || holder.llabView == null)
                     ) {
-                    // createView3 replaces the holder, so later code binds to the new view and not
+                    // createView replaces the holder, so later code binds to the new view and not
                     // to convertView.
-                    v = createView3();
+                    v = createView();
             }
         } else {
-            v = createView3();
+            v = createView();
             if(AppContext.debugEnabled){
                 Log.d("CHATREFACTORLOG","ImageChatAttachment: createView()");
             }
@@ -200,7 +200,7 @@ public class ImageChatAttachment extends ChatAttachment {
      * the view tag so getView can reuse it. Outgoing rows get status icons; incoming rows get the
      * sender name.
      */
-    public final View createView3(){
+    public final View createView(){
         View v;
         holder = new ChatMessage.MessageViewHolder();
         if (message.isOutgoing()) {
