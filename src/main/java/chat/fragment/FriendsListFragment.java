@@ -572,7 +572,7 @@ public class FriendsListFragment
                             }
                             String phone = current.getString("phoneInput");
 
-                            User user = findUserByNick( contactUsers, phone);
+                            User user = findUserByPhoneNumber( contactUsers, phone);
                             if( user == null )
                             {
                                 continue;
@@ -956,10 +956,10 @@ public class FriendsListFragment
     }
 
     /**
-     * Despite its name, this compares phoneNumber case-insensitively and returns the first match,
-     * or null when none matches.
+     * Compares phoneNumber case-insensitively and returns the first match, or null when none
+     * matches.
      */
-    public User findUserByNick( List<User> list, String input) {
+    public User findUserByPhoneNumber( List<User> list, String input) {
 
         User person = null;
 
