@@ -42,7 +42,7 @@ public class ServicesController extends ApiClient {
   public String deviceId, password;
 
   //client aggiuntivi con timeout estesi (60 secondi): uno di questi ha un connection pool dedicato
-  public OkHttpClient httpClient2, pooledHttpClient, messageHttpClient;
+  public OkHttpClient longTimeoutHttpClient, pooledHttpClient, messageHttpClient;
 
   /**
    * Constructor
@@ -72,7 +72,7 @@ public class ServicesController extends ApiClient {
     builder.readTimeout(60L, TimeUnit.SECONDS);
     builder.writeTimeout(60L, TimeUnit.SECONDS);
     builder.connectTimeout(60L, TimeUnit.SECONDS);
-    httpClient2 = builder.build();
+    longTimeoutHttpClient = builder.build();
 
     //build client aggiuntivo con connection pool dedicato (10, keepalive 5 minuti)
     OkHttpClient.Builder pooledBuilder = httpClient.newBuilder();
@@ -145,9 +145,9 @@ public class ServicesController extends ApiClient {
     b.addHeader("X-Authorization", authorization);
     b.method("POST", body);
     Request request = b.build();
-    // httpClient2 gives confirmation batches the 60-second timeouts, since each batch can hold
-    // about 100 entries.
-    httpClient2.newCall(request).enqueue(listener_response);
+    // longTimeoutHttpClient gives confirmation batches the 60-second timeouts, since each batch
+    // can hold about 100 entries.
+    longTimeoutHttpClient.newCall(request).enqueue(listener_response);
   }
 
   /**
