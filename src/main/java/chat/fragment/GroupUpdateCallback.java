@@ -24,10 +24,10 @@ import tv.ip.school.box.R;
  */
 public class GroupUpdateCallback extends JsonResponseCallback {
     public final ConversationListFragment fragment;
-    public final GroupInfo notification;
-    public GroupUpdateCallback(ConversationListFragment fragment, GroupInfo n_) {
+    public final GroupInfo group;
+    public GroupUpdateCallback(ConversationListFragment fragment, GroupInfo group) {
         this.fragment = fragment;
-        this.notification = n_;
+        this.group = group;
     }
     @Override
     public void onResponseSuccess(Object body, NotificationType notificationType) throws JSONException {
@@ -36,11 +36,11 @@ public class GroupUpdateCallback extends JsonResponseCallback {
         if(notificationType == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
             // On a member property change, the local chat for this group is cleared for the
             // current user.
-            fragment.clearChat(notification.id, fragment.app.getNickname());
+            fragment.clearChat(group.id, fragment.app.getNickname());
         } else  if(notificationType == NotificationType.NOTIFICATION_REMOVE_GROUP) {
             // On removal, the conversation entry is cleared first, then a system message recording
             // the removal is stored and posted.
-            fragment.app.updateConversation(notification.id, null);
+            fragment.app.updateConversation(group.id, null);
             String name = String.format(Locale.getDefault(),"%s %s %s", fragment.getString(R.string.you), fragment.getString(R.string.removed), fragment.getString(R.string.the_group));
             ChatMessage newMsg = new ChatMessage();
             newMsg.timestamp = AppContext.instance.getServerTime();
@@ -50,13 +50,13 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             newMsg.message = name;
             newMsg.mediaType = 9;
             newMsg.isGroup = true;
-            newMsg.targetUser = notification.id;
+            newMsg.targetUser = group.id;
             newMsg.sender = fragment.app.getNickname();
             newMsg.timestamp = AppContext.instance.getServerTime();
             newMsg.saveToDatabase();
 
             fragment.app.postNotification(newMsg.toNotification());
-            fragment.app.updateConversation(notification.id, newMsg.toNotification());
+            fragment.app.updateConversation(group.id, newMsg.toNotification());
         }
     }
     @Override
@@ -73,7 +73,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
                             (object.getString("field").equals("id")))
                     {
                         // the group no longer exists on the server
-                        ChatDatabase.instance.setGroupLocked(notification.id, true);
+                        ChatDatabase.instance.setGroupLocked(group.id, true);
                         try {
                             // The list is reloaded on the UI thread because this callback may run
                             // elsewhere.
