@@ -53,7 +53,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
     public boolean projectionDenied;
 
     // active helpers
-    public RecorderOverlay projectionHelper = new RecorderOverlay(this, this);
+    public RecorderOverlay recorderOverlay = new RecorderOverlay(this, this);
 
     // destroy flag
     public boolean destroyed = false;
@@ -107,7 +107,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             if (state.fatal) {
                 stopSelf();
             } else {
-                projectionHelper.hide();
+                recorderOverlay.hide();
                 overlay.hide();
                 screenOffReceiver.unregister();
             }
@@ -119,7 +119,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             stopRecording();
         }
         startPending = false;
-        projectionHelper.fadeOut();
+        recorderOverlay.fadeOut();
         overlay.hide();
         stopSelf();
     }
@@ -228,7 +228,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             // current state instead.
             if (state == RecorderState.READY || state == RecorderState.WAITING_FOR_PROJECTION) {
                 setState(RecorderState.STARTING);
-                projectionHelper.hide();
+                recorderOverlay.hide();
                 overlay.setActive(true);
                 if (cameraOverlayEnabled) {
                     overlay.show();
@@ -359,8 +359,8 @@ public class RecorderService extends Service implements RecorderStateListener, P
             stopRecording();
         }
         startPending = false;
-        projectionHelper.fadeOut();
-        OverlayView helperView = projectionHelper.overlayView;
+        recorderOverlay.fadeOut();
+        OverlayView helperView = recorderOverlay.overlayView;
         if (helperView != null) {
             helperView.dismiss();
         }
@@ -479,7 +479,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             }
         } else if ((state == RecorderState.RECORDING || state == RecorderState.STARTING)) {
             stopRecording();
-        } else if (projectionHelper.miui && !this.firstCommand) {
+        } else if (recorderOverlay.miui && !this.firstCommand) {
             String miuiVersion = "";
             try {
                 Class<?> systemProperties = getClassLoader().loadClass("android.os.SystemProperties");
