@@ -7,8 +7,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 /**
- * A window shown above other apps. Subclasses give its layout (b()); d() shows it, e() applies a
- * changed layout, hide() removes it.
+ * A window shown above other apps. Subclasses give its layout (getLayoutParams()); show() shows
+ * it, updateLayout() applies a changed layout, hide() removes it.
  */
 public abstract class BaseOverlay {
     public final Context context;
@@ -23,9 +23,9 @@ public abstract class BaseOverlay {
         this.context = context;
     }
 
-    public abstract WindowManager.LayoutParams b();
+    public abstract WindowManager.LayoutParams getLayoutParams();
 
-    public void d() {
+    public void show() {
         if (shown) {
             return;
         }
@@ -35,13 +35,13 @@ public abstract class BaseOverlay {
         if (windowManager == null) {
             windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
-        windowManager.addView(view, b());
+        windowManager.addView(view, getLayoutParams());
         shown = true;
     }
 
-    public void e() {
+    public void updateLayout() {
         if (shown) {
-            windowManager.updateViewLayout(view, b());
+            windowManager.updateViewLayout(view, getLayoutParams());
         }
     }
 
@@ -58,8 +58,8 @@ public abstract class BaseOverlay {
         if (!shown) {
             return;
         }
-        b().windowAnimations = android.R.style.Animation_Toast;
-        e();
+        getLayoutParams().windowAnimations = android.R.style.Animation_Toast;
+        updateLayout();
         windowManager.removeView(view);
         shown = false;
     }

@@ -24,7 +24,7 @@ public class RecorderOverlay extends BaseOverlay {
     public OverlayCallback callback;
     public WindowManager.LayoutParams layoutParams;
     @Override
-    public WindowManager.LayoutParams b() {
+    public WindowManager.LayoutParams getLayoutParams() {
         if(layoutParams == null) {
             // From API 26 TYPE_APPLICATION_OVERLAY is required; older releases use
             // TYPE_SYSTEM_ALERT.
@@ -49,23 +49,23 @@ public class RecorderOverlay extends BaseOverlay {
     }
 
     @Override
-    public void d() {
-        g(0);
-        super.d();
+    public void show() {
+        setWindowAnimation(0);
+        super.show();
     }
     /**
-     * Same as d(), but with the translucent window animation.
+     * Same as show(), but with the translucent window animation.
      */
-    public void f() {
-        g(android.R.style.Animation_Translucent);
-        super.d();
+    public void showTranslucent() {
+        setWindowAnimation(android.R.style.Animation_Translucent);
+        super.show();
     }
-    public final void g(int animation) {
+    public final void setWindowAnimation(int animation) {
         // Only an overlay already on screen is updated, and only when the animation changes. This
-        // avoids needless e() calls.
-        if (shown && b().windowAnimations != animation) {
-            b().windowAnimations = animation;
-            e();
+        // avoids needless updateLayout() calls.
+        if (shown && getLayoutParams().windowAnimations != animation) {
+            getLayoutParams().windowAnimations = animation;
+            updateLayout();
         }
     }
 }
