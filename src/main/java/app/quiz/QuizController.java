@@ -184,7 +184,7 @@ public class QuizController {
                                         question.questionId
                                 ), "quiz_view", true
                         );
-                        question.hasImage = true;
+                        question.questionShown = true;
                     }
                 }
                 if (pendingResultQuestionId > 0) {

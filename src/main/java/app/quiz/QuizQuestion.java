@@ -21,7 +21,7 @@ public class QuizQuestion {
     public int timeLimit = 10000;
     public boolean resultShown = false;
     public boolean lifeAvailable = false;
-    public boolean hasImage = false;
+    public boolean questionShown = false;
     public boolean isClosed = false;
     public ArrayList<QuizAnswer> answers = new ArrayList<QuizAnswer>();
 

@@ -33,7 +33,7 @@ public class ShowQuestionRunnable2 implements Runnable {
                     controller.state = QuizController.QuizState.IN_QUESTION;
                     controller.listener.showFragment(QuestionFragment.newInstance(question.questionId),
                             "quiz_view", true);
-                    question.hasImage = true;
+                    question.questionShown = true;
                 }
             }
         }
