@@ -212,12 +212,12 @@ public class QuizController {
      */
     public static void showResultIfNeeded(final QuizController controller) {
         new Handler(AppContext.instance.context.getMainLooper())
-                .post(new ShowResultRunnable2(controller));
+                .post(new ShowQuizResultRunnable(controller));
     }
 
     public static void showQuestionIfNeeded(final QuizController controller) {
         new Handler(AppContext.instance.context.getMainLooper())
-                .post(new ShowQuestionRunnable2(controller));
+                .post(new ShowQuizQuestionRunnable(controller));
     }
 
     /**

@@ -6,11 +6,11 @@ import app.media.AppLog;
  * Shows a deferred result screen without a time check. The pending id is cleared even if the
  * question is unknown.
  */
-public class ShowResultRunnable2 implements Runnable {
+public class ShowQuizResultRunnable implements Runnable {
 
     public final QuizController controller;
 
-    public ShowResultRunnable2(final QuizController controller) {
+    public ShowQuizResultRunnable(final QuizController controller) {
 
         this.controller = controller;
     }

@@ -5,11 +5,11 @@ import app.media.AppLog;
 /**
  * Shows a question screen that was deferred, but only while enough of its time limit remains.
  */
-public class ShowQuestionRunnable2 implements Runnable {
+public class ShowQuizQuestionRunnable implements Runnable {
 
     public final QuizController controller;
 
-    public ShowQuestionRunnable2(final QuizController controller) {
+    public ShowQuizQuestionRunnable(final QuizController controller) {
         this.controller = controller;
     }
 
