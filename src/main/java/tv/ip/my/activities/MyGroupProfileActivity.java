@@ -65,7 +65,7 @@ import app.ui.listeners.GroupShareClickListener;
 import app.ui.listeners.GroupTextWatcher;
 import app.ui.listeners.GroupTitleSubmitListener;
 import app.ui.listeners.GroupUpdateCallback;
-import app.ui.listeners.GroupUpdateCallback2;
+import app.ui.listeners.GroupMembersUpdateCallback;
 import app.ui.listeners.GroupUpdateRefreshCallback;
 import app.ui.listeners.GroupUpdateResponseHandler;
 import app.ui.listeners.ImagePickerDialogListener;
@@ -840,7 +840,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                             createGroup(jSONArray3);
                         }
                     } else {
-                        GroupUpdateCallback2 groupUpdateCallback2 = new GroupUpdateCallback2(this);
+                        GroupMembersUpdateCallback groupUpdateCallback2 = new GroupMembersUpdateCallback(this);
                         ServicesController services = this.controller.servicesController;
                         String str5 = this.groupId;
                         String str4 = services.deviceId;

@@ -13,11 +13,11 @@ import tv.ip.my.activities.MyGroupProfileActivity;
  * Group update callback that only reports failures; success is just logged and the screen is not
  * reloaded.
  */
-public class GroupUpdateCallback2 extends JsonResponseCallback {
+public class GroupMembersUpdateCallback extends JsonResponseCallback {
 
 	public final MyGroupProfileActivity activity;
 	
-	public GroupUpdateCallback2(MyGroupProfileActivity activity) {
+	public GroupMembersUpdateCallback(MyGroupProfileActivity activity) {
 		this.activity = activity;
 	}
 	
