@@ -33,7 +33,7 @@ import app.ui.listeners.PlaylistDataCallback;
 import app.ui.listeners.PlaylistFetchCallback;
 import app.ui.listeners.PlaylistRefreshCallback;
 import app.ui.listeners.PlaylistRemoveCallback;
-import app.ui.listeners.PlaylistRefreshCallback2;
+import app.ui.listeners.PlaylistResumeCallback;
 import app.ui.listeners.PlaylistSyncCallback;
 import app.ui.listeners.PlaylistUpdateCallback;
 
@@ -489,7 +489,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
         // A paused session is resumed rather than restarted, so the shuffle flag is ignored in
         // that case.
         if (activity.apiClient.isState(ApiClient.Request.CLS_STATE_BOT_PLAYING_PAUSED)) {
-            activity.apiClient.sendCommand(CommandType.RESUME, new PlaylistRefreshCallback2(activity));
+            activity.apiClient.sendCommand(CommandType.RESUME, new PlaylistResumeCallback(activity));
         }
         else {
             activity.apiClient.play(shuffle, new PlaylistRefreshCallback(activity));

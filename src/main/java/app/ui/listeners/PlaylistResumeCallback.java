@@ -6,13 +6,13 @@ import tv.ip.my.activities.MyPlaylistActivity;
 
 /**
  * Re-enables the playlist controls on both success and error, so they never stay locked after a
- * refresh.
+ * resume.
  */
-public class PlaylistRefreshCallback2 implements ResponseListener {
+public class PlaylistResumeCallback implements ResponseListener {
 
     public final MyPlaylistActivity activity;
 
-    public PlaylistRefreshCallback2(MyPlaylistActivity activity) {
+    public PlaylistResumeCallback(MyPlaylistActivity activity) {
         this.activity = activity;
     }
 
