@@ -65,7 +65,7 @@ import app.database.ChatDatabase;
 import app.database.SessionManager;
 import chat.fragment.DatePickerFragment;
 import app.ui.listeners.DismissRegisterDialogListener;
-import app.ui.listeners.DismissRegisterDialogListener2;
+import app.ui.listeners.DismissRegisterDialogCallListener;
 import app.ui.listeners.InvalidNickRunnable;
 import app.ui.listeners.InvitationCodeErrorRunnable;
 import app.ui.listeners.NickDuplicateRunnable;
@@ -1509,7 +1509,7 @@ public class MyRegistrationActivity extends BaseLoginActivity implements Connect
                 }
 
                 sms.setOnClickListener(new DismissRegisterDialogListener(MyRegistrationActivity.this));
-                call.setOnClickListener(new DismissRegisterDialogListener2(MyRegistrationActivity.this));
+                call.setOnClickListener(new DismissRegisterDialogCallListener(MyRegistrationActivity.this));
                 edit.setOnClickListener(new PhoneRegisterClickListener(MyRegistrationActivity.this));
 
                 builder2.setView(dialogView);

@@ -5,13 +5,13 @@ import android.view.View;
 import tv.ip.my.activities.MyRegistrationActivity;
 
 /**
- * Closes the registration dialog, if shown, and submits the phone number with the flag true.
+ * Closes the registration dialog, if shown, and submits the phone number for a code by call.
  */
-public class DismissRegisterDialogListener2 implements View.OnClickListener {
+public class DismissRegisterDialogCallListener implements View.OnClickListener {
 
     public final MyRegistrationActivity activity;
 
-    public DismissRegisterDialogListener2(MyRegistrationActivity activity) {
+    public DismissRegisterDialogCallListener(MyRegistrationActivity activity) {
         this.activity = activity;
     }
 
