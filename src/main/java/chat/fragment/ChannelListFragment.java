@@ -164,7 +164,7 @@ public class ChannelListFragment extends ListenerFragment implements MyMainActiv
             // The host activity must be a BaseActivity2 to register this fragment; any other host
             // only logs the cast error.
             final BaseActivity2 activity = (BaseActivity2) context;
-            activity.onMainMenuItem(this);
+            activity.onChannelListAttached(this);
         } catch (final ClassCastException exception) {
             exception.printStackTrace();
         }

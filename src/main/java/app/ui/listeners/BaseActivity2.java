@@ -846,6 +846,6 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
     public void onSessionReady() {
     }
 
-    public void onMainMenuItem(MyMainActivity.ListTabCallback listTabCallback) {
+    public void onChannelListAttached(MyMainActivity.ListTabCallback channelList) {
     }
 }

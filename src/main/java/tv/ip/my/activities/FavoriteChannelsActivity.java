@@ -49,13 +49,13 @@ public class FavoriteChannelsActivity extends BaseActivity2 {
     }
 
     /**
-     * Null until onMainMenuItem supplies it. Every filter call below checks for null, so typing
-     * before then does nothing.
+     * Null until onChannelListAttached supplies it. Every filter call below checks for null, so
+     * typing before then does nothing.
      */
     public MyMainActivity.ListTabCallback channelListener;
 
     @Override
-    public void onMainMenuItem(MyMainActivity.ListTabCallback channelListener) {
+    public void onChannelListAttached(MyMainActivity.ListTabCallback channelListener) {
         this.channelListener = channelListener;
     }
 

@@ -1188,8 +1188,8 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
     }
 
     @Override
-    public void onMainMenuItem(ListTabCallback listTabCallback) {
-        this.channelsList = listTabCallback;
+    public void onChannelListAttached(ListTabCallback channelList) {
+        this.channelsList = channelList;
     }
 
     @Override
