@@ -643,40 +643,40 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                 finish();
             }
             // The flag is removed once handled, so it does not trigger again on the next resume.
-            SharedPreferences.Editor editor2 = prefs.edit();
-            editor2.remove("open_conversations");
-            editor2.apply();
-            Intent broadcast2 = new Intent("SET_CONVERSATION_TAB");
-            broadcast2.putExtra("EXTRA_TAB", 2);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.remove("open_conversations");
+            editor.apply();
+            Intent broadcast = new Intent("SET_CONVERSATION_TAB");
+            broadcast.putExtra("EXTRA_TAB", 2);
             if (this.controller.isLoggedIn()) {
-                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast2);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
             }
         }
         if (prefs.getBoolean("open_friends_notificationss", false)) {
             if (!(this.controller.currentActivity == null || !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
                 finish();
             }
-            Intent intent2 = new Intent(this, MyNotificationListActivity.class);
-            intent2.addFlags(268435456);
+            Intent intent = new Intent(this, MyNotificationListActivity.class);
+            intent.addFlags(268435456);
             if (this.controller.isLoggedIn()) {
-                startActivity(intent2);
+                startActivity(intent);
             }
-            SharedPreferences.Editor editor3 = prefs.edit();
-            editor3.remove("open_friends_notificationss");
-            editor3.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.remove("open_friends_notificationss");
+            editor.apply();
         }
         if (prefs.getBoolean("open_notifications", false)) {
             if (!(this.controller.currentActivity == null || !this.controller.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyNotificationListActivity.class.getCanonicalName()))) {
                 finish();
             }
-            Intent intent3 = new Intent(this, MyNotificationListActivity.class);
-            intent3.addFlags(268435456);
+            Intent intent = new Intent(this, MyNotificationListActivity.class);
+            intent.addFlags(268435456);
             if (this.controller.isLoggedIn()) {
-                startActivity(intent3);
+                startActivity(intent);
             }
-            SharedPreferences.Editor editor4 = prefs.edit();
-            editor4.remove("open_notifications");
-            editor4.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.remove("open_notifications");
+            editor.apply();
         }
         // A pending share is read and then its keys are always cleared, even when logged out. The
         // result comes back in onActivityResult with request code 1007.
@@ -698,19 +698,19 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
             }
             // All five share keys are removed together, so a later share never sees values left
             // over from this one.
-            SharedPreferences.Editor editor5 = prefs.edit();
-            editor5.remove("action_send");
-            editor5.remove("mime");
-            editor5.remove("shared_text");
-            editor5.remove("shared_uri");
-            editor5.remove("shared_uris");
-            editor5.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.remove("action_send");
+            editor.remove("mime");
+            editor.remove("shared_text");
+            editor.remove("shared_uri");
+            editor.remove("shared_uris");
+            editor.apply();
         }
         // The flag is cleared before the dialog is shown, so it is shown only once.
         if (prefs.getBoolean("invalid_group_invite", false)) {
-            SharedPreferences.Editor editor6 = prefs.edit();
-            editor6.remove("invalid_group_invite");
-            editor6.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.remove("invalid_group_invite");
+            editor.apply();
             this.alertDialog = new AlertDialog.Builder(this).setMessage(R.string.invalid_group_token).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
