@@ -34,10 +34,10 @@ public class AboutActivity extends BaseActivity2 {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
-        Button button = (Button) findViewById(R.id.btn_privacy);
-        Button button2 = (Button) findViewById(R.id.btn_terms);
-        Button button3 = (Button) findViewById(R.id.btn_help);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button privacyButton = (Button) findViewById(R.id.btn_privacy);
+        Button termsButton = (Button) findViewById(R.id.btn_terms);
+        Button helpButton = (Button) findViewById(R.id.btn_help);
+        termsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(AboutActivity.this, MyWebViewActivity.class);
@@ -48,7 +48,7 @@ public class AboutActivity extends BaseActivity2 {
                 AboutActivity.this.startActivity(intent);
             }
         });
-        button.setOnClickListener(new View.OnClickListener() {
+        privacyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(AboutActivity.this, MyWebViewActivity.class);
@@ -62,9 +62,9 @@ public class AboutActivity extends BaseActivity2 {
         // Button 8 is View.GONE; the help button is hidden when no FAQ address is configured,
         // though its listener is still set.
         if (getString(R.string.faq_url).isEmpty()) {
-            button3.setVisibility(8);
+            helpButton.setVisibility(8);
         }
-        button3.setOnClickListener(new View.OnClickListener() {
+        helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(AboutActivity.this, MyWebViewActivity.class);
