@@ -66,8 +66,8 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
         this.networkMonitor = new MobileNetworkManager(this.context, this);
         allowedChannels = new HashSet<>();
         // The host must be an AppContext, or this cast throws ClassCastException.
-        AppContext context0 = (AppContext) host;
-        defaultConfig = new ServerAddress(context0.settings.serverHost, context0.settings.serverPort, context0.settings.masUrl, context0.settings.staticUrl);
+        AppContext appContext = (AppContext) host;
+        defaultConfig = new ServerAddress(appContext.settings.serverHost, appContext.settings.serverPort, appContext.settings.masUrl, appContext.settings.staticUrl);
         activeConfig = new ServerAddress(defaultConfig);
         settingsCallback = new JsonResponseCallback() {
             @Override
@@ -157,8 +157,8 @@ public class SponsorController implements MobileNetworkManager.NetworkChangeList
             return;
         }
         if (AppContext.debugEnabled) Log.d("SPONSORLOG", "SponsorController" + "." + "initialize");
-        AppContext context0 = (AppContext) host;
-        defaultConfig = new ServerAddress(context0.settings.serverHost, context0.settings.serverPort, context0.settings.masUrl, context0.settings.staticUrl);
+        AppContext appContext = (AppContext) host;
+        defaultConfig = new ServerAddress(appContext.settings.serverHost, appContext.settings.serverPort, appContext.settings.masUrl, appContext.settings.staticUrl);
         activeConfig = new ServerAddress(defaultConfig);
         sponsorSettings = networkMonitor.initialize();
         initialized = true;
