@@ -59,7 +59,7 @@ public class AnalyticsTracker {
 	}
 
 	/**
-	 * Any exception while logging is caught and passed to Logger2, so analytics never throws to
+	 * Any exception while logging is caught and passed to Logger, so analytics never throws to
 	 * the caller.
 	 */
 	public void logEvent(AnalyticsEvent event, Bundle params) {
