@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
-import app.util.MigrationHelper;
 import tv.ip.school.box.R;
 
 /**
@@ -255,7 +254,7 @@ public class AudioPlayer {
 		playButton.setAlpha(1f);
 		Uri uri;
 		if(mediaItem.isOutgoing() || mediaItem.mediaDownloaded) {
-			uri = Uri.parse(MigrationHelper.newBuilder("file://")
+			uri = Uri.parse(new StringBuilder("file://")
 					.append(mediaItem.mediaUri)
 					.toString());
 		}else {

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import app.util.MigrationHelper;
 import tv.ip.myheart.videocompressor.MediaController;
 import tv.ip.school.box.R;
 
@@ -45,8 +44,8 @@ public class VideoCompressTask extends AsyncTask<Void, Integer, MediaController.
 		this.sourceFile = sourceFile;
 		this.baseName = baseName;
 		// The output path is fixed at construction; every callback receives this path.
-		this.outputPath = MigrationHelper.appendAndBuild(MigrationHelper.join(basePath, "/"),
-				this.baseName, ".mp4");
+		this.outputPath = new StringBuilder(basePath).append("/")
+				.append(this.baseName).append(".mp4").toString();
 		this.width = width;
 		this.height = height;
 	}

@@ -49,7 +49,6 @@ import app.ui.listeners.ChatScreenContract;
 import app.ui.listeners.BaseActivity.ConferenceListListener;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import app.util.MigrationHelper;
 import tv.ip.my.util.AppImageView;
 
 public class ChannelConferenceFragment extends Fragment implements ConferenceListListener, PlayerEventListener {
@@ -134,7 +133,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 		if (!AppContext.instance.callState.pending.isEmpty() || AppContext.instance.youtubePlayer.isLoading()) {
 			return;
 		}
-		MigrationHelper.logWithValue("btnCameraClicked ", position, "ChannelConferenceFrag");
+		Log.d("ChannelConferenceFrag", "btnCameraClicked " + position);
 		// Positions come from the current items list, which includes the "view all cameras" row at
 		// index 0 when it was added, so a position taken from a row is only valid until the next
 		// updateMemberList rebuilds the list.
@@ -571,7 +570,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 								// stays in that state until the next rebuild redraws it.
 								holder.removeCollabButton.setVisibility(View.GONE);
 								holder.loadingIndicator.setVisibility(View.VISIBLE);
-								MigrationHelper.logAppended(new StringBuilder().append("btnRemoveColaborationClicked "), position, "ChannelConferenceFrag");
+								Log.d("ChannelConferenceFrag", "btnRemoveColaborationClicked " + position);
 								// Members who asked for media are passed the extra true flag on
 								// removal, matching the "remove collaboration" menu action.
 								if (AppContext.instance.hasRequestedMedia(item.channelKey)) {
@@ -593,7 +592,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 						public void onClick(View v) {
 								holder.mediaRequestButton.setVisibility(View.GONE);
 								holder.loadingIndicator.setVisibility(View.VISIBLE);
-								MigrationHelper.logAppended(new StringBuilder().append("btnMediaRequestClicked "), position, "ChannelConferenceFrag");
+								Log.d("ChannelConferenceFrag", "btnMediaRequestClicked " + position);
 								// When approval is required the final flag is false, otherwise
 								// true; the same mapping is used by menu item 1.
 								if (AppContext.instance.requiresApproval()) {

@@ -30,7 +30,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.fragment.app.Fragment;
-import app.util.MigrationHelper;
 import app.chat.AppContext;
 import app.media.AppLog;
 import app.media.MediaSource;
@@ -250,7 +249,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 						return;
 					}
 
-					origin = MigrationHelper.appendAndBuild(MigrationHelper.newBuilder("https://"), AppContext.instance.settings.appNameId, ".android");
+					origin = "https://" + AppContext.instance.settings.appNameId + ".android";
 					videoParam = "";
 					// A playlist URL passes its id as 'list', a video URL as videoId; the other
 					// slot stays empty.
@@ -461,7 +460,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 			String text;
 
 			if (AppContext.debugEnabled) {
-				MigrationHelper.logWithValue("onPlayerError() - ", error, "WEBVIEWLOG");
+				Log.d("WEBVIEWLOG", "onPlayerError() - " + error);
 			}
 
 			// Marks the error so the state changes that follow don't re-enable saving.
@@ -575,7 +574,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		@JavascriptInterface
 		public void onPlayerTimeEvent(int time) {
 			if (AppContext.debugEnabled) {
-				MigrationHelper.logWithValue("onPlayerTimeEvent() ", time, "WEBVIEWLOG");
+				Log.d("WEBVIEWLOG", "onPlayerTimeEvent() " + time);
 			}
 		}
 

@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.MigrationHelper;
 import app.chat.AppContext;
 import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
@@ -91,7 +90,7 @@ public class AudioChatAttachment extends ChatAttachment {
 
     @Override
     public String getAvatarId() {
-        return MigrationHelper.getStringWithPrefix(activityContext, R.string.notification_audio, MigrationHelper.newBuilder("🎵 "));
+        return "🎵 " + activityContext.getString(R.string.notification_audio);
     }
 
     @Override

@@ -16,7 +16,6 @@ import tv.ip.school.box.R;
 import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
-import app.util.MigrationHelper;
 
 /**
  * Chat row for a shared contact. Rows are not clickable as list items (isEnabled is false), and
@@ -65,7 +64,7 @@ public class ContactChatAttachment extends ChatAttachment {
     public String getAvatarId() {
         // The preview text is the formatted notification string with a person emoji, so it never
         // shows the contact data itself.
-        return MigrationHelper.getStringWithPrefix(context, R.string.notification_contact, MigrationHelper.newBuilder("\ud83d\udc64 "));
+        return "\ud83d\udc64 " + context.getString(R.string.notification_contact);
     }
 
 

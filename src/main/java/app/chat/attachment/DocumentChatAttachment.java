@@ -32,7 +32,6 @@ import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
 import app.media.FileUtils;
-import app.util.MigrationHelper;
 
 /**
  * Chat row for a file. For incoming files it shows a download control until the file is on the
@@ -77,7 +76,7 @@ public class DocumentChatAttachment extends ChatAttachment {
 
     @Override
     public String getAvatarId() {
-        return MigrationHelper.getStringWithPrefix(context, R.string.notification_document, MigrationHelper.newBuilder("📄 "));
+        return "📄 " + context.getString(R.string.notification_document);
     }
 
 

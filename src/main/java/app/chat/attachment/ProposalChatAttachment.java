@@ -17,7 +17,6 @@ import tv.ip.school.box.R;
 import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
-import app.util.MigrationHelper;
 
 /**
  * Chat row for a proposal message; the name, link, price and image travel as one JSON object
@@ -73,7 +72,7 @@ public class ProposalChatAttachment extends ChatAttachment {
 	@Override
 	public String getAvatarId() {
 
-		return MigrationHelper.getStringWithPrefix(context, R.string.notification_proposal, MigrationHelper.newBuilder("\uD83D\uDCB2 "));
+		return "\uD83D\uDCB2 " + context.getString(R.string.notification_proposal);
 
 	}
 

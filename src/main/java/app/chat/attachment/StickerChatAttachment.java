@@ -20,7 +20,6 @@ import tv.ip.school.box.R;
 import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
-import app.util.MigrationHelper;
 
 /**
  * Chat row for a sticker; the image comes from a local file once downloaded, or from inline base64
@@ -103,7 +102,7 @@ public class StickerChatAttachment extends ChatAttachment {
 	@Override
 	public String getAvatarId() {
 
-		return MigrationHelper.getStringWithPrefix(context, R.string.notification_sticker, MigrationHelper.newBuilder("\uD83D\uDCF7 "));
+		return "\uD83D\uDCF7 " + context.getString(R.string.notification_sticker);
 
 	}
 

@@ -18,7 +18,6 @@ import app.channel.model.ChatCallback;
 import app.channel.model.ChatMessage;
 import app.chat.AppContext;
 import app.chat.AppSettings;
-import app.util.MigrationHelper;
 
 /**
  * Chat row for plain text; layout depends on direction and whether the message came from a
@@ -146,7 +145,7 @@ public class TextChatAttachment extends ChatAttachment {
 				lastLine = " \t        \r";
 			}
 			if (message.isOutgoing()) {
-				lastLine = MigrationHelper.joinStrings(" \t  ", lastLine);
+				lastLine = " \t  " + lastLine;
 			}
 
 			holder.senderText.setText(String.format("%s%s", message.message, lastLine));

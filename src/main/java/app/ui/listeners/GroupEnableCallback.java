@@ -9,7 +9,6 @@ import org.json.JSONException;
 import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.media.Notification.NotificationType;
-import app.util.MigrationHelper;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 /**
@@ -46,7 +45,7 @@ public class GroupEnableCallback extends JsonResponseCallback {
     public void onResponseSuccess(Object json, NotificationType type) throws JSONException {
         Log.d(
                 "MyGroupProfileActivity",
-                MigrationHelper.newBuilder("updateGroup: onSuccess: ")
+                new StringBuilder("updateGroup: onSuccess: ")
                         .append(json.toString())
                         .toString()
         );

@@ -9,7 +9,6 @@ import org.json.JSONException;
 import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.media.Notification;
-import app.util.MigrationHelper;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 /**
@@ -50,7 +49,7 @@ public class GroupEnableCallbackAlt extends JsonResponseCallback {
     ) throws JSONException {
         Log.d(
                 "MyGroupProfileActivity",
-                MigrationHelper.newBuilder("updateGroup: onSuccess: ")
+                new StringBuilder("updateGroup: onSuccess: ")
                         .append(json.toString())
                         .toString()
         );

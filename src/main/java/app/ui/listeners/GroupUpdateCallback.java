@@ -7,7 +7,6 @@ import org.json.JSONException;
 import app.chat.JsonResponseCallback;
 import app.chat.RequestException;
 import app.media.Notification.NotificationType;
-import app.util.MigrationHelper;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 /**
@@ -36,7 +35,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
         // Logged on every success, whatever the log setting, including the full response JSON.
         Log.d(
                 "MyGroupProfileActivity",
-                MigrationHelper.newBuilder("updateGroup: onSuccess: ")
+                new StringBuilder("updateGroup: onSuccess: ")
                         .append(json.toString())
                         .toString()
         );

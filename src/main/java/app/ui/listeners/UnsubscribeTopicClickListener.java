@@ -11,7 +11,6 @@ import app.chat.AppContext;
 import app.chat.ApiClient;
 import app.chat.ServicesController;
 import app.media.Notification;
-import app.util.MigrationHelper;
 
 /**
  * Positive button of the unsubscribe confirmation; sends the unsubscribe request for one channel
@@ -41,7 +40,7 @@ public class UnsubscribeTopicClickListener implements DialogInterface.OnClickLis
         // Without a client and host no request is sent and the status listener is told the service
         // is unavailable.
         if (services.deviceId != null && services.password != null) {
-            String url = MigrationHelper.newBuilder("/sns/topic/unsubscribe?mas_token=")
+            String url = new StringBuilder("/sns/topic/unsubscribe?mas_token=")
                     .append(services.clientVersion)
                     .toString();
             JSONObject body = new JSONObject();

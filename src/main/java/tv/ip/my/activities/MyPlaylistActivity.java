@@ -46,7 +46,6 @@ import cloud.dortavo.ResponseListener;
 import cloud.dortavo.ServiceType;
 import app.core.base.stream.SetFileHandler;
 
-import app.util.MigrationHelper;
 
 import tv.ip.my.util.DynamicListView;
 import tv.ip.school.box.R;
@@ -497,7 +496,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
     }
 
     public void updateControls() {
-        Log.d("CLSLOG", MigrationHelper.newBuilder("setupClsControls: state: ").append(apiClient.getState()).toString());
+        Log.d("CLSLOG", new StringBuilder("setupClsControls: state: ").append(apiClient.getState()).toString());
 
         // Everything starts hidden or disabled, and the switch then turns on only what the current
         // state allows. In any state not listed, all of these buttons stay off.
