@@ -20,8 +20,6 @@ import app.ui.listeners.ChatScreenContract;
 
 import androidx.fragment.app.Fragment;
 
-import app.util.MigrationHelper;
-
 /**
  * Panel of call toggles; each button's icon mirrors a flag on the shared AppContext, and
  * refreshButtons re-derives them all from that state.
@@ -79,14 +77,14 @@ public class AvSettingsFragment extends Fragment {
         }
 
         if (callController.audioRxEnabled) {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_speaker_on_36dp, audioRxButton, null, null, null);
+            audioRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_speaker_on_36dp), null, null);
         } else {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_speaker_off_36dp, audioRxButton, null, null, null);
+            audioRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_speaker_off_36dp), null, null);
         }
         if (callController.videoRxEnabled) {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_rx_enabled, videoRxButton, null, null, null);
+            videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_rx_enabled), null, null);
         } else {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_rx_disabled, videoRxButton, null, null, null);
+            videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_rx_disabled), null, null);
         }
 
         // The PIP toggle is hidden when there is no PIP window to show, but its icon is still
@@ -97,22 +95,22 @@ public class AvSettingsFragment extends Fragment {
             pipButton.setVisibility(View.VISIBLE);
         }
         if (callController.focusedWindowInfo.enabled) {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_picture_in_picture_36, pipButton, null, null, null);
+            pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_picture_in_picture_36), null, null);
         } else {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_picture_in_picture_off_36, pipButton, null, null, null);
+            pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_picture_in_picture_off_36), null, null);
         }
         // The nick label button is always hidden here; its icon still tracks settings.isReady.
         nickLabelButton.setVisibility(View.GONE);
         if (callController.settings.isReady) {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_nick_label_36dp, nickLabelButton, null, null, null);
+            nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_video_nick_label_36dp), null, null);
         } else {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_nick_label_off_36dp, nickLabelButton, null, null, null);
+            nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_video_nick_label_off_36dp), null, null);
         }
 
         if (callController.micMuted) {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_mic_off_36dp, audioTxButton, null, null, null);
+            audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_mic_off_36dp), null, null);
         } else {
-            MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_mic_on_36dp, audioTxButton, null, null, null);
+            audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_mic_on_36dp), null, null);
         }
 
         // Falls back to NONE if the host activity is missing or does not implement
@@ -126,8 +124,8 @@ public class AvSettingsFragment extends Fragment {
         switch (vs.ordinal()) {
             // NONE: no outgoing video and no screen share.
             case 0:
-                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_off_36dp, videoTxButton, null, null, null);
-                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
+                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
+                screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 break;
             // CAMERA: the video icon follows the real camera state, and reads as off if that query
             // throws.
@@ -140,25 +138,25 @@ public class AvSettingsFragment extends Fragment {
                     camON = false;
                 }
                 if (camON) {
-                    MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_on_36dp, videoTxButton, null, null, null);
+                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_video_on_36dp), null, null);
                 } else {
-                    MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_off_36dp, videoTxButton, null, null, null);
+                    videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
                 }
-                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
+                screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 break;
             // SCREEN: camera video is off; the share icon depends on whether audio is shared too.
             case 2:
                 videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), tv.ip.school.box.R.drawable.ic_video_off_36dp), null, null);
                 if (((ChatScreenContract) getActivity()).isShareWithAudio()) {
-                    MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
+                    screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 } else {
-                    MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_screen_share_on_36dp, screenShareButton, null, null, null);
+                    screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_screen_share_on_36dp), null, null);
                 }
                 break;
             // SCREEN_CAMERA: camera and screen share are both shown as on.
             case 3:
-                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_video_on_36dp, videoTxButton, null, null, null);
-                MigrationHelper.setCompoundDrawable(this, tv.ip.school.box.R.drawable.ic_screen_share_on_36dp, screenShareButton, null, null, null);
+                videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_video_on_36dp), null, null);
+                screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_screen_share_on_36dp), null, null);
         }
     }
 
@@ -219,10 +217,10 @@ public class AvSettingsFragment extends Fragment {
                 FocusedWindowInfo focusedWindowInfo = callController.focusedWindowInfo;
                 if (focusedWindowInfo.enabled) {
                     focusedWindowInfo.enabled = false;
-                    MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_picture_in_picture_off_36, pipButton, null, null, null);
+                    pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_picture_in_picture_off_36), null, null);
                 } else {
                     focusedWindowInfo.enabled = true;
-                    MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_picture_in_picture_36, pipButton, null, null, null);
+                    pipButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_picture_in_picture_36), null, null);
                 }
                 ((ChatScreenContract) getActivity()).applyPipLayout();
             }
@@ -236,10 +234,10 @@ public class AvSettingsFragment extends Fragment {
                 AppSettings appSettings = callController.settings;
                 if (appSettings.isReady) {
                     appSettings.isReady = false;
-                    MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_video_nick_label_off_36dp, nickLabelButton, null, null, null);
+                    nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_video_nick_label_off_36dp), null, null);
                 } else {
                     appSettings.isReady = true;
-                    MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_video_nick_label_36dp, nickLabelButton, null, null, null);
+                    nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_video_nick_label_36dp), null, null);
                 }
                 ((ChatScreenContract) getActivity()).applyPipLayout();
             }
@@ -253,10 +251,10 @@ public class AvSettingsFragment extends Fragment {
                 if (callController.isInCall()) {
                     if (callController.micMuted) {
                         callController.unmuteMic();
-                        MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_mic_on_36dp, audioTxButton, null, null, null);
+                        audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_mic_on_36dp), null, null);
                     } else {
                         callController.muteMic();
-                        MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_mic_off_36dp, audioTxButton, null, null, null);
+                        audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_mic_off_36dp), null, null);
                     }
                 }
                 try {
@@ -349,7 +347,7 @@ public class AvSettingsFragment extends Fragment {
                         refreshButtons();
                     } else if (vs == BaseActivity.VideoSource.SCREEN_CAMERA) {
                         ((ChatScreenContract) getActivity()).setVideoSource(BaseActivity.VideoSource.SCREEN, false);
-                        MigrationHelper.setCompoundDrawable(AvSettingsFragment.this, tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp, screenShareButton, null, null, null);
+                        screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), tv.ip.school.box.R.drawable.ic_stop_screen_share_off_36dp), null, null);
                     }
                 }
             }
