@@ -186,9 +186,4 @@ public class ChatMediaUtils {
         ChatDatabase.instance.incrementSentMessagesCount(chatId);
         ChatDatabase.instance.setLastSentMessageTs(chatId, System.currentTimeMillis());
     }
-
-    /** Seconds to milliseconds (the analytics bucket times are in seconds). */
-    public static long toMillis(long seconds) {
-        return seconds * 1000L;
-    }
 }

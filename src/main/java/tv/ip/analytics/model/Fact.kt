@@ -4,9 +4,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.TreeMap
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import shared.chat.util.media.ChatMediaUtils
 import tv.ip.analytics.AnalyticsUtils
 import tv.ip.analytics.database.FactDatabase
 import tv.ip.analytics.database.FactModelEntity
@@ -75,8 +75,8 @@ internal class Fact(
             val calendar = Calendar.getInstance()
             // Subtracting the zone offset makes the local-time formatter print the UTC value;
             // daylight saving is included in the offset.
-            calendar.timeInMillis = ChatMediaUtils.toMillis(modTime) -
-                    calendar.timeZone.getOffset(ChatMediaUtils.toMillis(modTime))
+            calendar.timeInMillis = TimeUnit.SECONDS.toMillis(modTime) -
+                    calendar.timeZone.getOffset(TimeUnit.SECONDS.toMillis(modTime))
 
             val bucketTimeStr = SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH
