@@ -233,16 +233,15 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
                     intent.putExtra("file", targetFile.getAbsolutePath());
                     intent.putExtra("expiration", date.getTime());
                     // The request code is the path's hashCode, so a later schedule for the same
-                    // path replaces the earlier alarm. The flag value is
-                    // PendingIntent.FLAG_UPDATE_CURRENT, which refreshes the extras.
-                    PendingIntent broadcast = PendingIntent.getBroadcast(fileTransferController.context, targetFile.getAbsolutePath().hashCode(), intent, 1073741824);
+                    // path replaces the earlier alarm.
+                    PendingIntent broadcast = PendingIntent.getBroadcast(fileTransferController.context, targetFile.getAbsolutePath().hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
                     AlarmManager alarmManager = (AlarmManager) fileTransferController.context.getSystemService("alarm");
                     // setExactAndAllowWhileIdle first appears in API 23. It lets the deletion fire
-                    // during Doze. Type 0 is RTC_WAKEUP, in wall-clock milliseconds.
+                    // during Doze. The time is in wall-clock milliseconds.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        alarmManager.setExactAndAllowWhileIdle(0, date.getTime(), broadcast);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, date.getTime(), broadcast);
                     } else {
-                        alarmManager.setExact(0, date.getTime(), broadcast);
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, date.getTime(), broadcast);
                     }
                 }
             }
@@ -320,12 +319,12 @@ public class FileTransferController implements FileTransfer.ReceptionListener {
         Intent intent = new Intent(context, FileTransferDeleteFileReceiver.class);
         intent.putExtra("file", fileEntry.path);
         intent.putExtra("expiration", fileEntry.expiration);
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, fileEntry.path.hashCode(), intent, 1073741824);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, fileEntry.path.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         if (Build.VERSION.SDK_INT >= 23) {
-            alarmManager.setExactAndAllowWhileIdle(0, fileEntry.expiration, broadcast);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fileEntry.expiration, broadcast);
         } else {
-            alarmManager.setExact(0, fileEntry.expiration, broadcast);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, fileEntry.expiration, broadcast);
         }
     }
 
