@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -493,9 +494,8 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                     SpannableStringBuilder sb = new SpannableStringBuilder(String.format("%s %s", new Object[]{numFollowers, pf.followerCount == 1 ? pf.getString(tv.ip.school.box.R.string.follower) : pf.getString(tv.ip.school.box.R.string.followers).toLowerCase()}));
                     ForegroundColorSpan grayColor = new ForegroundColorSpan(Color.parseColor("#212121"));
                     if (numFollowers.length() > 0) {
-                        // Flag 18 is SPAN_EXCLUSIVE_INCLUSIVE; only the leading count is colored,
-                        // not the label after it.
-                        sb.setSpan(grayColor, 0, numFollowers.length(), 18);
+                        // Only the leading count is colored, not the label after it.
+                        sb.setSpan(grayColor, 0, numFollowers.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                     pf.followersText.setText(sb);
                     if (body.has("likes")) {
@@ -505,7 +505,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                     }
                     sb = new SpannableStringBuilder(String.format("%s", new Object[]{numPositive}));
                     if (numPositive.length() > 0) {
-                        sb.setSpan(grayColor, 0, numPositive.length(), 18);
+                        sb.setSpan(grayColor, 0, numPositive.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                     pf.likesText.setText(sb);
                     if (body.has("dislikes")) {
@@ -530,7 +530,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment {
                         // characters "Reputação " (accented letters count as one char each).
                         // Changing the prefix text or translating it requires moving this offset,
                         // or the color lands on the wrong characters or throws when out of range.
-                        sb.setSpan(grayColor, 10, reputationString.length() + 10, 18);
+                        sb.setSpan(grayColor, 10, reputationString.length() + 10, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                     pf.reputationText.setText(sb);
                     if (body.has("location")) {
