@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -164,10 +165,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
     }
 
     public void hideSystemUi() {
-        // 4102 is SYSTEM_UI_FLAG_IMMERSIVE_STICKY (4096) | SYSTEM_UI_FLAG_FULLSCREEN (4) |
-        // SYSTEM_UI_FLAG_HIDE_NAVIGATION (2). This hides both bars, and they stay hidden after a
-        // swipe reveals them for a moment. showSystemUi undoes it by passing 0.
-        getWindow().getDecorView().setSystemUiVisibility(4102);
+        // This hides both bars, and they stay hidden after a swipe reveals them for a moment.
+        // showSystemUi undoes it.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public boolean isFinishingOrDestroyed() {
@@ -225,10 +225,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                 intent = new Intent(this, CallActivity.class);
                 intent.putExtra("EXTRA_GROUP_CALL", name.endsWith("-g"));
             }
-            // 603979776 is FLAG_ACTIVITY_CLEAR_TOP (0x04000000) | FLAG_ACTIVITY_SINGLE_TOP
-            // (0x20000000). An instance already in the stack is brought back and given onNewIntent
-            // instead of a second copy being stacked.
-            intent.addFlags(603979776);
+            // An instance already in the stack is brought back and given onNewIntent instead of a
+            // second copy being stacked.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("EXTRA_CHANNEL_PRIVATE", this.controller.isPrivate());
             intent.putExtra("EXTRA_CHANNEL", name);
             startActivity(intent);
@@ -238,9 +237,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent edit) {
         super.onActivityResult(requestCode, resultCode, edit);
-        // 1007 is the request code used by the share flow in onResume, and -1 is RESULT_OK.
+        // 1007 is the request code used by the share flow in onResume.
         // Cancelling the user picker, or any other request, does nothing here.
-        if (requestCode == 1007 && resultCode == -1) {
+        if (requestCode == 1007 && resultCode == RESULT_OK) {
             String nick = edit.getStringExtra("nick");
             edit.getStringExtra("name");
             boolean isGroup = edit.getBooleanExtra("IS_GROUP", false);
@@ -584,7 +583,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         if (this.requireLogin && this.controller.isLoggedIn()) {
             AppContext serviceContext = this.controller;
             // The service is started and bound only once per binding. On API 26 and later it must
-            // be started as a foreground service. Bind flag 1 is BIND_AUTO_CREATE.
+            // be started as a foreground service.
             if (!serviceContext.serviceBound) {
                 Intent serviceIntent = new Intent(serviceContext.context, MyMainService.class);
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -592,7 +591,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                 } else {
                     serviceContext.context.startService(serviceIntent);
                 }
-                serviceContext.context.bindService(serviceIntent, serviceContext.serviceConnection, 1);
+                serviceContext.context.bindService(serviceIntent, serviceContext.serviceConnection, BIND_AUTO_CREATE);
             }
         }
         // A kept listener is registered only on the first resume and stays registered until
@@ -612,9 +611,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
         if (this.checkOnResume && !this.controller.syncRunning && !this.controller.syncPending) {
             this.controller.startSync();
         }
-        // Mode 0 is MODE_PRIVATE. The keys read below are one-shot requests. Each one is removed
-        // after it is handled, so it fires only once.
-        SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+        // The keys read below are one-shot requests. Each one is removed after it is handled, so it
+        // fires only once.
+        SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE);
         String name = prefs.getString("open_privmsg", null);
         if (!(name == null || name.isEmpty() || this.controller.settings.isTvTuner)) {
             // If this activity is one of the messaging or profile screens, it finishes so the
@@ -623,8 +622,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                 finish();
             }
             Intent intent = new Intent(this, MyPrivateMessageActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("EXTRA_TARGET_USER", name);
             if (this.controller.isLoggedIn()) {
                 startActivity(intent);
@@ -657,7 +655,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                 finish();
             }
             Intent intent = new Intent(this, MyNotificationListActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (this.controller.isLoggedIn()) {
                 startActivity(intent);
             }
@@ -670,7 +668,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                 finish();
             }
             Intent intent = new Intent(this, MyNotificationListActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (this.controller.isLoggedIn()) {
                 startActivity(intent);
             }
@@ -687,8 +685,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
                 this.sharedUri = prefs.getString("shared_uri", null);
                 this.sharedUris = prefs.getStringSet("shared_uris", null);
                 if (this.sharedText == null && this.sharedUri == null && this.sharedUris == null) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this, "O compartilhamento falhou!", 0).show();
+                    Toast.makeText(this, "O compartilhamento falhou!", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent share = new Intent(this, MyUserListActivity.class);
                     share.putExtra("EXTRA_TYPE", 5);
@@ -837,7 +834,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Connect
     }
 
     public void showSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     public void onStopPlayback() {
