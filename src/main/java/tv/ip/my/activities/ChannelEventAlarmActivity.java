@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -48,8 +49,10 @@ public class ChannelEventAlarmActivity extends BaseActivity2 {
         isSecondaryActivity = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channel_event_alarm);
-        // keep screen on, show when locked, turn screen on, dismiss keyguard
-        getWindow().addFlags(6815872);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         Intent intent = getIntent();
         this.channel = intent.getStringExtra("channel");
         intent.getLongExtra("timestamp", 0L);
@@ -97,19 +100,18 @@ public class ChannelEventAlarmActivity extends BaseActivity2 {
             public void onAudioFocusChange(int focusChange) {
             }
         };
-        // Banner is shown (visibility 0 is VISIBLE) only when the channel is cached and has a
+        // Banner is shown only when the channel is cached and has a
         // non-empty banner address.
         ChannelEntry entry = this.controller.channelListController.state.find(this.channel);
         if (entry != null && !entry.featuredId.isEmpty()) {
             this.bannerView.setImageStringUri(this.controller.settings.getFeaturedChannelUrl(this.channel));
-            this.bannerView.setVisibility(0);
+            this.bannerView.setVisibility(View.VISIBLE);
         }
         // Clears the stored channel event so the same alarm is not raised again.
         ChatDatabase.instance.setChannelEvent(this.channel, 0L, "", "");
         try {
-            // Stream 5 with gain type 2 asks for transient focus on the notification stream;
-            // failure does not stop the alarm.
-            this.audioManager.requestAudioFocus(this.audioFocusListener, 5, 2);
+            // Failure does not stop the alarm.
+            this.audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_NOTIFICATION, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,15 +166,17 @@ public class ChannelEventAlarmActivity extends BaseActivity2 {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            getWindow().clearFlags(6815872);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             this.controller.unregisterActivity(this);
             finish();
             Intent intent = new Intent(this, MyInitActivity.class);
             intent.addCategory("android.intent.category.LAUNCHER");
             intent.setAction("android.intent.action.MAIN");
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, reusing an existing start screen instead of
-            // stacking a new one.
-            intent.setFlags(67108864);
+            // This reuses an existing start screen instead of stacking a new one.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
     }
