@@ -1092,14 +1092,14 @@ public class AppSettings {
                 return false;
             }
             try {
-                // Type 1 is ConnectivityManager.TYPE_WIFI and type 9 is TYPE_ETHERNET, and both
-                // count as Wi-Fi. Having no active network throws here and is treated as mobile.
+                // Wi-Fi and Ethernet both count as Wi-Fi. Having no active network throws here and
+                // is treated as mobile.
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) b.getSystemService("connectivity")).getActiveNetworkInfo();
                 if (activeNetworkInfo != null) {
                     activeNetworkInfo.isConnectedOrConnecting();
                 }
-                hasPermission = activeNetworkInfo.getType() == 1;
-                if (!hasPermission && activeNetworkInfo.getType() == 9) {
+                hasPermission = activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+                if (!hasPermission && activeNetworkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
                     hasPermission = true;
                 }
             } catch (Exception e) {
