@@ -148,8 +148,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // Type 8 is the proximity sensor.
-        if (event.sensor.getType() == 8) {
+        if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             this.firstRegisterCall = false;
             Log.d("PROXIMITYLOG", "onSensorChanged: firstCallRegisterProximitySensor: " + this.firstRegisterCall);
             // A reading at or above half the maximum range counts as far. For example, with a 5 cm
@@ -464,10 +463,10 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                     if (ChatDatabase.instance.isIrmUser(MyPrivateMessageActivity.this.targetUser)) {
                         MyPrivateMessageActivity.this.chatFragment.setInputEnabled(false);
                     }
-                    // 8 is View.GONE, so both the badge and the subtitle are removed from the
+                    // Both the badge and the subtitle are removed from the
                     // layout.
-                    MyPrivateMessageActivity.this.onlineBadge.setVisibility(8);
-                    MyPrivateMessageActivity.this.subtitleView.setVisibility(8);
+                    MyPrivateMessageActivity.this.onlineBadge.setVisibility(View.GONE);
+                    MyPrivateMessageActivity.this.subtitleView.setVisibility(View.GONE);
                     ChatDatabase.instance.getUser(MyPrivateMessageActivity.this.targetUser);
                 }
             }
@@ -517,7 +516,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
 
     @Override
     public void onResumeHook() {
-        this.toolBar.setVisibility(8);
+        this.toolBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -566,7 +565,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
             setContentView((int) R.layout.activity_private_message);
             this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             // The default proximity sensor; this is null on devices without one.
-            this.proximitySensor = this.sensorManager.getDefaultSensor(8);
+            this.proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             this.titleView = (TextView) findViewById(R.id.txt_title);
             this.subtitleView = (TextView) findViewById(R.id.txt_subtitle);
             this.titleContainer = findViewById(R.id.title_container);
@@ -720,10 +719,10 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
     }
 
     public void registerProximitySensor() {
-        // Marks the first reading after registration. Rate 3 is SENSOR_DELAY_NORMAL.
+        // Marks the first reading after registration.
         this.firstRegisterCall = true;
         Log.d("PROXIMITYLOG", "registerProximitySensor: firstCallRegisterProximitySensor: " + this.firstRegisterCall);
-        this.sensorManager.registerListener(this, this.proximitySensor, 3);
+        this.sensorManager.registerListener(this, this.proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public void unregisterProximitySensor() {
