@@ -59,10 +59,10 @@ public class AboutActivity extends BaseActivity2 {
                 AboutActivity.this.startActivity(intent);
             }
         });
-        // Button 8 is View.GONE; the help button is hidden when no FAQ address is configured,
+        // The help button is hidden when no FAQ address is configured,
         // though its listener is still set.
         if (getString(R.string.faq_url).isEmpty()) {
-            helpButton.setVisibility(8);
+            helpButton.setVisibility(View.GONE);
         }
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
