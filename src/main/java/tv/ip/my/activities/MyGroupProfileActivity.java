@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -307,8 +309,8 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                         Log.d("FOCUSLOG", "getHeaderView: isCommonUser");
                         viewHolder.nameEdit.setFocusable(false);
                         viewHolder.nameEdit.setEnabled(false);
-                        // Input type 0 removes the keyboard entirely, not just editing.
-                        viewHolder.nameEdit.setInputType(0);
+                        // This removes the keyboard entirely, not just editing.
+                        viewHolder.nameEdit.setInputType(InputType.TYPE_NULL);
                         viewHolder.addUserButton.setVisibility(View.GONE);
                         viewHolder.uploadText.setVisibility(View.GONE);
                         viewHolder.uploadButton.setVisibility(View.GONE);
@@ -911,8 +913,8 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         this.adapter = memberListAdapter;
         this.listView.setAdapter(memberListAdapter);
         if (!this.creating) {
-            // Soft input mode 2 keeps the keyboard hidden when editing an existing group.
-            getWindow().setSoftInputMode(2);
+            // The keyboard stays hidden when editing an existing group.
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             this.groupInfo = ChatDatabase.instance.getGroup(this.groupId);
             this.groupNameText = this.groupInfo.name;
             GroupInfoResponseHandler groupInfoResponseHandler = new GroupInfoResponseHandler(this);
