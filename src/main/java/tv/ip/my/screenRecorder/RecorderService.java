@@ -1,6 +1,7 @@
 package tv.ip.my.screenRecorder;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -200,7 +201,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             builder.setColor(AppContext.resolveColor(this, R.color.mainColor));
             builder.setContentTitle(getString(R.string.screen_sharing));  // the label of the entry
             builder.setContentText(getString(R.string.sharing_screen_on_channel, AppContext.instance.channelId));
-            builder.setPriority(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
             // auto cancel
             builder.setAutoCancel(true);
             builder.setContentIntent(pendingIntent);
@@ -428,10 +429,10 @@ public class RecorderService extends Service implements RecorderStateListener, P
         } else if ("iptv.intent.action.SET_PROJECTION".equals(action)) {
             Intent projectionData = intent.getParcelableExtra("projection_data");
             ProjectionProcessRunner runner = (ProjectionProcessRunner) processRunner;
-            // Assignment and null test happen in one step. -1 is Activity.RESULT_OK. A null
+            // Assignment and null test happen in one step. A null
             // projection leaves the runner unchanged.
             if ((runner.mediaProjection = ((MediaProjectionManager) runner.context.getSystemService("media_projection"))
-                    .getMediaProjection(-1, projectionData)) != null) {
+                    .getMediaProjection(Activity.RESULT_OK, projectionData)) != null) {
                 // If a start was requested while waiting, it begins now with the stored
                 // orientation. Otherwise the runner is only marked READY.
                 if (runner.state == ProcessState.STARTING) {
