@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -47,6 +48,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
@@ -222,7 +224,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
     public BroadcastReceiver closeDrawerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MyMainActivity.this.drawerLayout.closeDrawer(8388611, false);
+            MyMainActivity.this.drawerLayout.closeDrawer(GravityCompat.START, false);
         }
     };
 
@@ -242,7 +244,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 MyMainActivity.this.searchBar.setVisibility(View.VISIBLE);
                 MyMainActivity.this.searchInput.requestFocus();
                 InputMethodManager inputMethodManager = (InputMethodManager) MyMainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(MyMainActivity.this.searchInput, 1);
+                inputMethodManager.showSoftInput(MyMainActivity.this.searchInput, InputMethodManager.SHOW_IMPLICIT);
                 ChannelTab ct = MyMainActivity.this.currentTab;
                 if (ct == ChannelTab.CHANNELS) {
                     ListTabCallback listTabCallback = MyMainActivity.this.channelsList;
@@ -759,8 +761,8 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 @Override
                 public void onDrawerClosed(View drawerView) {
                     ProfileNavigationMenu profileMenu = MyMainActivity.this.profileMenu;
-                    profileMenu.drawerPopup.setVisibility(8);
-                    profileMenu.drawerPopupOverlay.setVisibility(8);
+                    profileMenu.drawerPopup.setVisibility(View.GONE);
+                    profileMenu.drawerPopupOverlay.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -783,29 +785,29 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                         textView2.setText(AppContext.formatCount(queryFollowersIntuser(profileMenu, str, "my_user", "following"), true));
                         String phone = profileMenu.appState.settings.session.getFullPhoneNumber();
                         if (phone.isEmpty()) {
-                            profileMenu.phoneRow.setVisibility(8);
+                            profileMenu.phoneRow.setVisibility(View.GONE);
                         } else {
                             profileMenu.phoneText.setText(phone);
-                            profileMenu.phoneRow.setVisibility(0);
+                            profileMenu.phoneRow.setVisibility(View.VISIBLE);
                         }
                         String email = profileMenu.appState.settings.session.userEmail;
                         if (email.isEmpty()) {
-                            profileMenu.emailRow.setVisibility(8);
+                            profileMenu.emailRow.setVisibility(View.GONE);
                         } else {
                             profileMenu.emailText.setText(email);
-                            profileMenu.emailRow.setVisibility(0);
+                            profileMenu.emailRow.setVisibility(View.VISIBLE);
                         }
-                        profileMenu.findViewById(R.id.btn_webchat).setVisibility(8);
+                        profileMenu.findViewById(R.id.btn_webchat).setVisibility(View.GONE);
                         if (profileMenu.appState.settings.webToken != null) {
-                            profileMenu.webAccessButton.setVisibility(0);
+                            profileMenu.webAccessButton.setVisibility(View.VISIBLE);
                         } else {
-                            profileMenu.webAccessButton.setVisibility(8);
+                            profileMenu.webAccessButton.setVisibility(View.GONE);
                         }
                         Button button = profileMenu.phonePermissionButton;
                         if (button != null) {
-                            button.setVisibility(8);
+                            button.setVisibility(View.GONE);
                             if (profileMenu.appState.settings.needsSync && profileMenu.appState.profile.enabled) {
-                                profileMenu.phonePermissionButton.setVisibility(0);
+                                profileMenu.phonePermissionButton.setVisibility(View.VISIBLE);
 
                                 profileMenu.phonePermissionButton.setOnClickListener(new PhoneStatePermissionListener(profileMenu));
                             }
@@ -892,29 +894,29 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
 
     public final void updateFabVisibility(int visibility) {
         if (this.currentTab == ChannelTab.CHANNELS) {
-            this.liveButton.setVisibility(8);
+            this.liveButton.setVisibility(View.GONE);
         } else if (this.currentTab == ChannelTab.CHAT) {
-            this.fabMenu.setVisibility(8);
+            this.fabMenu.setVisibility(View.GONE);
         } else if (this.currentTab == ChannelTab.CLASSES) {
-            this.fabMenu.setVisibility(8);
+            this.fabMenu.setVisibility(View.GONE);
         } else {
             this.fabMenu.setVisibility(visibility);
         }
     }
 
     public final void updateFabsForTab(ChannelTab channelTab) {
-        this.liveButton.setVisibility(8);
-        this.audioConferenceButton.setVisibility(8);
-        this.videoConferenceButton.setVisibility(8);
-        this.searchPeopleButton.setVisibility(8);
-        this.invitePeopleButton.setVisibility(8);
-        this.newChatButton.setVisibility(8);
-        this.newGroupButton.setVisibility(8);
-        this.newBroadcastButton.setVisibility(8);
-        this.fabMenu.setVisibility(8);
+        this.liveButton.setVisibility(View.GONE);
+        this.audioConferenceButton.setVisibility(View.GONE);
+        this.videoConferenceButton.setVisibility(View.GONE);
+        this.searchPeopleButton.setVisibility(View.GONE);
+        this.invitePeopleButton.setVisibility(View.GONE);
+        this.newChatButton.setVisibility(View.GONE);
+        this.newGroupButton.setVisibility(View.GONE);
+        this.newBroadcastButton.setVisibility(View.GONE);
+        this.fabMenu.setVisibility(View.GONE);
         if (channelTab == ChannelTab.FRIENDS) {
-            this.invitePeopleButton.setVisibility(0);
-            this.fabMenu.setVisibility(0);
+            this.invitePeopleButton.setVisibility(View.VISIBLE);
+            this.fabMenu.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1043,7 +1045,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             @Override
             public void onConnecting() {
                 if (AppContext.debugEnabled) {
-                    MyMainActivity.this.connectingInfo.setVisibility(0);
+                    MyMainActivity.this.connectingInfo.setVisibility(View.VISIBLE);
                     MyMainActivity.this.connectingInfoText.setText(String.format("%s %s:%d", new Object[]{MyMainActivity.this.getString(R.string.authenticating), MyMainActivity.this.controller.getSipServer(), Integer.valueOf(MyMainActivity.this.controller.getSipPort())}));
                 }
             }
@@ -1051,7 +1053,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             @Override
             public void onConnectStart() {
                 if (AppContext.debugEnabled) {
-                    MyMainActivity.this.connectingInfo.setVisibility(0);
+                    MyMainActivity.this.connectingInfo.setVisibility(View.VISIBLE);
                     MyMainActivity.this.connectingInfoText.setText(String.format("%s %s:%d", new Object[]{MyMainActivity.this.getString(R.string.connecting), MyMainActivity.this.controller.getSipServer(), Integer.valueOf(MyMainActivity.this.controller.getSipPort())}));
                 }
             }
@@ -1064,7 +1066,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MyMainActivity.this.connectingInfo.setVisibility(8);
+                            MyMainActivity.this.connectingInfo.setVisibility(View.GONE);
                         }
                     }, 15000);
                 }
@@ -1203,7 +1205,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             String chosenNick = data.getStringExtra("nick");
             data.getStringExtra("name");
             if (chosenNick != null && !chosenNick.isEmpty()) {
@@ -1211,7 +1213,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 newPrivate.putExtra("EXTRA_TARGET_USER", chosenNick);
                 startActivity(newPrivate);
             }
-        } else if (requestCode == 2 && resultCode == -1) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
             ArrayList<String> userNames = new ArrayList<>();
             String usersChosen = data.getStringExtra("users");
             if (usersChosen != null) {
@@ -1237,13 +1239,13 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             this.fabMenu.close(true);
             return;
         }
-        if (this.searchBar.getVisibility() == 0) {
+        if (this.searchBar.getVisibility() == View.VISIBLE) {
             closeSearch();
             return;
         }
         DrawerLayout drawerLayout2 = this.drawerLayout;
-        if (drawerLayout2.isDrawerOpen(8388611)) {
-            this.drawerLayout.closeDrawer(8388611, true);
+        if (drawerLayout2.isDrawerOpen(GravityCompat.START)) {
+            this.drawerLayout.closeDrawer(GravityCompat.START, true);
             return;
         }
         if (this.currentTab == ChannelTab.EXTRA_TAB) {
@@ -1257,7 +1259,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 this.backPressCount = 0;
             }
             if (this.backPressCount == 0) {
-                Toast.makeText(this, R.string.back_again_to_close_app, 0).show();
+                Toast.makeText(this, R.string.back_again_to_close_app, Toast.LENGTH_SHORT).show();
                 this.backPressCount++;
                 this.lastBackPressTime = currentTime;
                 return;
@@ -1283,14 +1285,14 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         AppLog.logDebug("WEBVIEWLOG", "onConfigurationChanged: " + newConfig.orientation);
-        if (newConfig.orientation == 2) {
-            this.toolbar.setVisibility(8);
-            this.bottomNavView.setVisibility(8);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            this.toolbar.setVisibility(View.GONE);
+            this.bottomNavView.setVisibility(View.GONE);
             hideSystemUi();
             return;
         }
-        this.toolbar.setVisibility(0);
-        this.bottomNavView.setVisibility(0);
+        this.toolbar.setVisibility(View.VISIBLE);
+        this.bottomNavView.setVisibility(View.VISIBLE);
         showSystemUi();
     }
 
@@ -1371,14 +1373,14 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                         editTextUsernameCSS,
                         editTextUsernamePPCS,
                         pickerOptions));
-            editTextMasServer.setInputType(1);
-            editTextQuizServer.setInputType(1);
-            editTextSipServer.setInputType(1);
-            editTextSipPort.setInputType(1);
-            editTextContentServer.setInputType(1);
-            editTextUsernameCSS.setInputType(1);
-            editTextUsernamePPCS.setInputType(1);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            editTextMasServer.setInputType(InputType.TYPE_CLASS_TEXT);
+            editTextQuizServer.setInputType(InputType.TYPE_CLASS_TEXT);
+            editTextSipServer.setInputType(InputType.TYPE_CLASS_TEXT);
+            editTextSipPort.setInputType(InputType.TYPE_CLASS_TEXT);
+            editTextContentServer.setInputType(InputType.TYPE_CLASS_TEXT);
+            editTextUsernameCSS.setInputType(InputType.TYPE_CLASS_TEXT);
+            editTextUsernamePPCS.setInputType(InputType.TYPE_CLASS_TEXT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             float scaleDp = getResources().getDisplayMetrics().density;
             int dp2 = (int) (24.0f * scaleDp);
             int dp3 = (int) (3.0f * scaleDp);
@@ -1391,7 +1393,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             editTextContentServer.setLayoutParams(params);
             editTextUsernameCSS.setLayoutParams(params);
             editTextUsernamePPCS.setLayoutParams(params);
-            LinearLayout.LayoutParams paramsLabels = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams paramsLabels = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             paramsLabels.setMargins(dp2, (int) (6.0f * scaleDp), dp2, (int) (scaleDp * -10.0f));
             TextView labelServerType = new TextView(this);
             labelServerType.setText(String.format("%s :", new Object[]{getString(R.string.select_environment)}));
@@ -1502,10 +1504,10 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         }
         if (this.controller.connected) {
             if (AppContext.debugEnabled) {
-                this.connectingInfo.setVisibility(8);
+                this.connectingInfo.setVisibility(View.GONE);
             }
         } else if (AppContext.debugEnabled) {
-            this.connectingInfo.setVisibility(0);
+            this.connectingInfo.setVisibility(View.VISIBLE);
             this.connectingInfoText.setText(String.format(Locale.ENGLISH, "%s %s:%d", new Object[]{getString(R.string.connecting), this.controller.getSipServer(), Integer.valueOf(this.controller.getSipPort())}));
         }
         String str = this.controller.channelId;
@@ -1527,14 +1529,14 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         if (!this.controller.settings.isTvTuner) {
             this.controller.setPhoneStateSent(false);
         }
-        this.peopleNavButton.setVisibility(8);
+        this.peopleNavButton.setVisibility(View.GONE);
         if (this.controller.settings.isTvTuner) {
-            this.conversationNavButton.setVisibility(8);
+            this.conversationNavButton.setVisibility(View.GONE);
         } else {
-            this.conversationNavButton.setVisibility(0);
+            this.conversationNavButton.setVisibility(View.VISIBLE);
         }
-        this.classesNavButton.setVisibility(0);
-        this.extraNavButton.setVisibility(0);
+        this.classesNavButton.setVisibility(View.VISIBLE);
+        this.extraNavButton.setVisibility(View.VISIBLE);
         if (this.controller.isPhoneStateRequired()) {
             showPhoneStateFragment();
         }
@@ -1558,7 +1560,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         if (!appSettings.useJavaAudio) {
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
             int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-            if (resultCode == 0) {
+            if (resultCode == ConnectionResult.SUCCESS) {
                 return true;
             }
             if (googleApiAvailability.isUserResolvableError(resultCode)) {
@@ -1730,7 +1732,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 break;
         }
         backStackTransaction.commitAllowingStateLoss();
-        if (this.toolbar.getVisibility() == 8) {
+        if (this.toolbar.getVisibility() == View.GONE) {
             closeSearch();
         }
         updateFabsForTab(tab);
