@@ -49,7 +49,7 @@ public class MyReportActivity extends BaseActivity2 {
         // Only a failed report request with retry set shows the error and stops the pending
         // connection; other failures are ignored here.
         if (task.step == ConnectionTask.ConnectionStep.DIALOG_TYPE_MAS_REQUEST && retry) {
-            Toast.makeText(this, R.string.failed_to_send_please_try_again, 1).show();
+            Toast.makeText(this, R.string.failed_to_send_please_try_again, Toast.LENGTH_LONG).show();
             cancelConnection();
         }
     }
@@ -97,7 +97,7 @@ public class MyReportActivity extends BaseActivity2 {
                                     // closes after the dialog; any other error, or none given,
                                     // just shows a retry toast and stays open.
                                     if (exception == null || exception.code != 404) {
-                                        Toast.makeText(MyReportActivity.this, R.string.failed_to_send_please_try_again, 1).show();
+                                        Toast.makeText(MyReportActivity.this, R.string.failed_to_send_please_try_again, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     MyReportActivity.this.alertDialog = new AlertDialog.Builder(MyReportActivity.this).setTitle(R.string.app_name).setMessage(R.string.this_channel_cannot_be_reported).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -185,7 +185,7 @@ public class MyReportActivity extends BaseActivity2 {
      */
     public void onRadioButtonClicked(View view) {
         boolean checked = ((RadioButton) view).isChecked();
-        this.customAnswerInput.setVisibility(8);
+        this.customAnswerInput.setVisibility(View.GONE);
         switch (view.getId()) {
             case R.id.report_answer_1:
                 if (checked) {
@@ -208,7 +208,7 @@ public class MyReportActivity extends BaseActivity2 {
             case R.id.report_answer_4:
                 if (checked) {
                     this.selectedAnswer = 4;
-                    this.customAnswerInput.setVisibility(0);
+                    this.customAnswerInput.setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
