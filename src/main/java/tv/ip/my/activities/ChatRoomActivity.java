@@ -320,7 +320,7 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
         this.titleView = (TextView) findViewById(R.id.txt_title_full_chat);
         this.subtitleView = (TextView) findViewById(R.id.txt_subtitle_full_chat);
         findViewById(R.id.tool_bar);
-        this.toolbarView.setVisibility(0);
+        this.toolbarView.setVisibility(View.VISIBLE);
         ((ImageButton) findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -335,7 +335,7 @@ public class ChatRoomActivity extends BaseActivity2 implements ChatScreenContrac
             if (string != null && (this.room = this.controller.roomCache.rooms.get(string)) != null) {
                 boolean open = this.room.open;
                 this.titleView.setText(this.room.topic);
-                this.subtitleView.setVisibility(8);
+                this.subtitleView.setVisibility(View.GONE);
             }
         }
         // Without a known room the screen closes before adding the chat fragment, which relies on
