@@ -763,12 +763,12 @@ public class PollController {
 		notificationBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
 		notificationBuilder.setColor(AppContext.resolveColor(context.get(), R.color.mainColor));
 		notificationBuilder.setAutoCancel(true);
-		notificationBuilder.setDefaults(-1);
-		notificationBuilder.setVisibility(1);
+		notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+		notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		notificationBuilder.setContentTitle(notificationTitle);
 		notificationBuilder.setCategory("event");
-		notificationBuilder.setDefaults(-1);
-		notificationBuilder.setPriority(1);
+		notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		notificationBuilder.setContentIntent(pendingIntent);
 		notificationBuilder.setContentText(notificationText);
 		android.app.Notification notification;
