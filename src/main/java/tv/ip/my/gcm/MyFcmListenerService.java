@@ -159,13 +159,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     builder.setColor(AppContext.resolveColor(appContext.context, R.color.mainColor));
                     builder.setAutoCancel(true);
                     builder.setStyle(style);
-                    builder.setVisibility(1);
-                    builder.setPriority(1);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     builder.setWhen(sentTime);
                     builder.setShowWhen(true);
                     builder.setContentTitle(title);
                     builder.setContentText(text);
-                    builder.setDefaults(-1);
+                    builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                     builder.setCategory("event");
                     builder.setContentIntent(pendingIntent);
 
@@ -222,11 +222,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     builder.setContentTitle(title);
                     builder.setContentText(text);
                     builder.setAutoCancel(true);
-                    builder.setDefaults(5);
+                    builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
                     builder.setStyle(style);
-                    builder.setPriority(1);
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     builder.setCategory("msg");
-                    builder.setVisibility(1);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     builder.setContentIntent(pendingIntent);
 
                     int notificationId = random.nextInt();
