@@ -119,7 +119,7 @@ public class ChannelEventAlarmReceiver extends BroadcastReceiver {
             broadcastBuilder.setAutoCancel(true);
             broadcastBuilder.setContentTitle(title);
             broadcastBuilder.setContentText(description);
-            broadcastBuilder.setPriority(1);
+            broadcastBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             broadcastBuilder.setCategory("alarm");
 
             broadcastBuilder.setFullScreenIntent(mainPendingIntent, true);
