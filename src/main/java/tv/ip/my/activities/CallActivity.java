@@ -1237,7 +1237,7 @@ public class CallActivity extends BaseActivity2
 				}
 
 				// After a kick the saved password is cleared, so the next entry does not reuse it.
-				SharedPreferences.Editor editor = CallActivity.this.getSharedPreferences( "MyIPTVPrefsFile", 0 ).edit();
+				SharedPreferences.Editor editor = CallActivity.this.getSharedPreferences( "MyIPTVPrefsFile", MODE_PRIVATE ).edit();
 				editor.putString( "last_password", null );
 				editor.apply();
 
@@ -1399,7 +1399,7 @@ public class CallActivity extends BaseActivity2
 
 					controller.privateChannel = true;
 
-					SharedPreferences.Editor editor = CallActivity.this.getSharedPreferences( "MyIPTVPrefsFile", 0 ).edit();
+					SharedPreferences.Editor editor = CallActivity.this.getSharedPreferences( "MyIPTVPrefsFile", MODE_PRIVATE ).edit();
 					editor.putString( "last_password", controller.channelState.keyValue );
 					editor.apply();
 
@@ -1692,8 +1692,8 @@ public class CallActivity extends BaseActivity2
 			notificationBuilder.setSmallIcon( R.drawable.ic_logo_white_36dp );
 			notificationBuilder.setColor( AppContext.resolveColor( this, R.color.mainColor ) );
 			notificationBuilder.setCategory( "service" );
-			notificationBuilder.setVisibility( 1 );
-			notificationBuilder.setPriority( -1 );
+			notificationBuilder.setVisibility( NotificationCompat.VISIBILITY_PUBLIC );
+			notificationBuilder.setPriority( NotificationCompat.PRIORITY_LOW );
 			notificationBuilder.setWhen( AppContext.instance.getServerTime() );
 			notificationBuilder.setContentIntent( resultPendingIntent );
 			notificationBuilder.setSubText( nickValue );
@@ -2035,7 +2035,7 @@ public class CallActivity extends BaseActivity2
 		String channel = controller.channelId;
 
 		if (channel != null) {
-			SharedPreferences prefs = getSharedPreferences( "MyIPTVPrefsFile", 0 );
+			SharedPreferences prefs = getSharedPreferences( "MyIPTVPrefsFile", MODE_PRIVATE );
 			String passwd = prefs.getString( "last_password", null );
 
 			// A literal "null" string is treated as no saved password. Otherwise the saved
