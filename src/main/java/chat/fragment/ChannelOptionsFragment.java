@@ -999,7 +999,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
 
                             // Remember the password when switching to private. The exit
                             // confirmation later clears this same key.
-                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0);
+                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("last_password", AppContext.instance.getPassword());
                             editor.apply();
@@ -1184,7 +1184,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                             .setMessage("Todos os usuários serão expulsos do canal e todo o histórico do chat será excluído. Confirma?")
                             .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0);
+                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     // Storing null removes the last_password entry, so the ended
                                     // private channel's password is not offered again.
