@@ -525,7 +525,7 @@ public class MyIncomingCallActivity extends BaseActivity2 {
 
         // Saves the invite password, so the channel opened below can find it under
         // "last_password".
-        SharedPreferences.Editor editor = activity.getSharedPreferences("MyIPTVPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE).edit();
         String lastPass = activity.invite.password;
         editor.putString("last_password", lastPass);
         editor.apply();
