@@ -1117,7 +1117,7 @@ public class VideoFragment extends Fragment implements
                         }
                         if (cameraPlayerId != null && cameraPlayerId.equals(this.cameraMediaId)) {
                             try {
-                                this.rootView.addView(this.cameraPlayerView, new ViewGroup.LayoutParams(-1, -1));
+                                this.rootView.addView(this.cameraPlayerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 this.cameraPlayerView.init();
                                 this.mediaViews.put(cameraPlayerId, this.cameraPlayerView);
                                 TextView playerLabel = createLabel(mediaPlayer.channelKey);
@@ -1128,7 +1128,7 @@ public class VideoFragment extends Fragment implements
                             }
                         } else if (cameraPlayerId != null && cameraPlayerId.equals(this.youtubeMediaId)) {
                             try {
-                                this.rootView.addView(this.youtubePlayerView, new ViewGroup.LayoutParams(-1, -1));
+                                this.rootView.addView(this.youtubePlayerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 this.youtubePlayerView.init();
                                 this.mediaViews.put(cameraPlayerId, this.youtubePlayerView);
                                 TextView playerLabel2 = createLabel(mediaPlayer.channelKey);
@@ -1148,7 +1148,7 @@ public class VideoFragment extends Fragment implements
                                         mediaPlayer.visible && this.streamFragment == null
                                 );
                                 cameraPlayerView.init();
-                                this.rootView.addView(cameraPlayerView, new ViewGroup.LayoutParams(-1, -1));
+                                this.rootView.addView(cameraPlayerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 this.mediaViews.put(cameraPlayerId, cameraPlayerView);
                                 TextView cameraLabel = createLabel(mediaPlayer.channelKey);
                                 this.rootView.addView(cameraLabel);
@@ -1163,7 +1163,7 @@ public class VideoFragment extends Fragment implements
                                         true,
                                         false);
                                 ytPlayerView.init();
-                                this.rootView.addView(ytPlayerView, new ViewGroup.LayoutParams(-1, -1));
+                                this.rootView.addView(ytPlayerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 this.mediaViews.put(youtubePlayerId, ytPlayerView);
                                 TextView ytLabel = createLabel(mediaPlayer.channelKey);
                                 this.rootView.addView(ytLabel);
@@ -1228,7 +1228,7 @@ public class VideoFragment extends Fragment implements
                                 isAudioOnly && VideoFragment.this.streamFragment == null);
                         mediaView.init();
 
-                        VideoFragment.this.rootView.addView(mediaView, new ViewGroup.LayoutParams(-1, -1));
+                        VideoFragment.this.rootView.addView(mediaView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         VideoFragment.this.mediaViews.put(deviceId, mediaView);
 
                         TextView label = VideoFragment.this.mediaLabels.get(deviceId);
