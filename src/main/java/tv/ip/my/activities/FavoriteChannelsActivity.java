@@ -79,7 +79,7 @@ public class FavoriteChannelsActivity extends BaseActivity2 {
             public void onClick(final View view) {
                 viewAnimator.setDisplayedChild(1);
                 searchInput.requestFocus();
-                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, 1);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
             }
         });
 
