@@ -272,7 +272,7 @@ public class AppSettings {
             if (irmServerList.isEmpty()) {
             } else {
                 selectionCount = 1 + selectionCount;
-                str = (String) irmServerList.get(lastRandomIndex = new Random().nextInt(irmServerList.size()));
+                str = irmServerList.get(lastRandomIndex = new Random().nextInt(irmServerList.size()));
             }
         }
 

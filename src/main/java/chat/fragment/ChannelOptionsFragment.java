@@ -467,16 +467,16 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         setChatActivityButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_set_chat_activity);
         selfCollaborationButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_self_colaboration);
         selfCollaborationSwitch = (SwitchCompat) view.findViewById(tv.ip.school.box.R.id.switch_self_collaboration);
-        selfVoiceView = (View) view.findViewById(tv.ip.school.box.R.id.self_voice_view);
-        View banListView = (View) view.findViewById(tv.ip.school.box.R.id.ban_list_view);
+        selfVoiceView = view.findViewById(tv.ip.school.box.R.id.self_voice_view);
+        View banListView = view.findViewById(tv.ip.school.box.R.id.ban_list_view);
         view.findViewById(tv.ip.school.box.R.id.chat_muted_list_view);
-        View editYoutubePlaylistView = (View) view.findViewById(tv.ip.school.box.R.id.view_edit_yt_playlist);
+        View editYoutubePlaylistView = view.findViewById(tv.ip.school.box.R.id.view_edit_yt_playlist);
         Button editYoutubePlaylistButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_edit_yt_playlist);
-        View editWindowFocusView = (View) view.findViewById(tv.ip.school.box.R.id.view_edit_window_focus);
+        View editWindowFocusView = view.findViewById(tv.ip.school.box.R.id.view_edit_window_focus);
         Button editWindowFocusButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_edit_window_focus);
 
         channelEventButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_channel_event);
-        channelEventView = (View) view.findViewById(tv.ip.school.box.R.id.channel_event_view);
+        channelEventView = view.findViewById(tv.ip.school.box.R.id.channel_event_view);
 
         channelModesText = (TextView) view.findViewById(tv.ip.school.box.R.id.txt_channel_modes);
         viewModesButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_view_modes);
@@ -1218,7 +1218,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             }
         });
 
-        View visibility_root_view = (View) view.findViewById(tv.ip.school.box.R.id.root_visibility);
+        View visibility_root_view = view.findViewById(tv.ip.school.box.R.id.root_visibility);
 
         // These rows are always hidden after the listeners above are attached. Later refreshes
         // never make them visible again.
@@ -1236,10 +1236,10 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         // remain available.
         if (AppContext.instance.isGuest()) {
 
-            View welcomeMessageView = (View) view.findViewById(tv.ip.school.box.R.id.root_welcome_message);
-            View bannerView = (View) view.findViewById(tv.ip.school.box.R.id.root_banner);
+            View welcomeMessageView = view.findViewById(tv.ip.school.box.R.id.root_welcome_message);
+            View bannerView = view.findViewById(tv.ip.school.box.R.id.root_banner);
             View reportView = view.findViewById(tv.ip.school.box.R.id.root_report);
-            View view_edit_topic = (View) view.findViewById(tv.ip.school.box.R.id.root_edit_topic);
+            View view_edit_topic = view.findViewById(tv.ip.school.box.R.id.root_edit_topic);
 
             welcomeMessageView.setVisibility(View.GONE);
             voiceMaskView.setVisibility(View.GONE);

@@ -93,8 +93,8 @@ public class ChatInputChoiceFragment extends Fragment {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.chat_item_input_choice_balloon, null);
                 viewHolder = new ChoiceViewHolder();
                 viewHolder.messageText = (TextView) convertView.findViewById(R.id.txt_message);
-                viewHolder.selectionView = (View) convertView.findViewById(R.id.selection_view);
-                viewHolder.balloonView = (View) convertView.findViewById(R.id.chat_balloon);
+                viewHolder.selectionView = convertView.findViewById(R.id.selection_view);
+                viewHolder.balloonView = convertView.findViewById(R.id.chat_balloon);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ChoiceViewHolder) convertView.getTag();

@@ -78,7 +78,7 @@ public class DatePickerFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_date_picker, container, false);
         Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
-        View frameView = (View) view.findViewById(R.id.frame_view);
+        View frameView = view.findViewById(R.id.frame_view);
         Button saveBtn = (Button) view.findViewById(R.id.btn_save);
 
         dayPicker = (NumberPicker) view.findViewById(R.id.day_picker);

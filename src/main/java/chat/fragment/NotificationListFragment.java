@@ -212,7 +212,7 @@ public class NotificationListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes visibleInvites, so it must be the same list the adapter is
                 // showing; a filtered result swaps that list.
-                final CallInvite invite = (CallInvite)visibleInvites.get(position);
+                final CallInvite invite = visibleInvites.get(position);
 
                 //update db status
                 ChatDatabase.instance.updateInviteStatus(invite.callId, 3);
@@ -322,7 +322,7 @@ public class NotificationListFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return (CallInvite)visibleInvites.get(position);
+            return visibleInvites.get(position);
         }
 
         @Override

@@ -616,7 +616,7 @@ public class PrivateMessageFragment extends BaseChatFragment {
     public void setAudioPanelHeight(int height){
         // A height of -1 equals MATCH_PARENT for layout params. The same value is then used as the
         // bottom margin of the list's parent.
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)inputChoseView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = inputChoseView.getLayoutParams();
         layoutParams.height = height;
         inputChoseView.setLayoutParams(layoutParams);
 

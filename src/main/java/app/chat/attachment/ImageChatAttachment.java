@@ -236,7 +236,7 @@ public class ImageChatAttachment extends ChatAttachment {
         holder.statusText = holder.txtDate = (TextView) v.findViewById(R.id.txt_date);
         holder.timeText = holder.dateHeader = (TextView) v.findViewById(R.id.date_header);
         holder.mediaImage = (AppImageView) v.findViewById(R.id.img_thumb);
-        holder.contentFrame = (View)v.findViewById(R.id.download_progress);
+        holder.contentFrame = v.findViewById(R.id.download_progress);
         holder.senderText = holder.txtMessage = (TextView) v.findViewById(R.id.txt_message);
 
         holder.overlayView = holder.selectionView = v.findViewById(R.id.selection_view);

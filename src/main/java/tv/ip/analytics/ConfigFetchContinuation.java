@@ -25,7 +25,6 @@ public final class ConfigFetchContinuation extends SuspendLambda implements Func
 
     @Override
     public Object invoke(CoroutineScope receiver, Continuation<? super Unit> completion) {
-        CoroutineScope scope = (CoroutineScope) receiver;
         Continuation continuation = (Continuation) completion;
         final ConfigFetchContinuation task = new ConfigFetchContinuation(analytics, config, continuation);
         Unit unit = Unit.INSTANCE;

@@ -18,7 +18,7 @@ public final class ConfigSuccessCallback extends ResponseCallback<Config> {
 
     @Override
     public void onSuccess(Config response) {
-        Config config = (Config) response;
+        Config config = response;
         Logger.debug("ANALYTICS_LOG", "getConfig:onSuccess");
         // The boxing never yields null once config is non-null, so this only guards against a null
         // config.

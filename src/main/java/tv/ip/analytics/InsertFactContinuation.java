@@ -26,7 +26,6 @@ public final class InsertFactContinuation extends SuspendLambda implements Funct
 
     @Override
     public Object invoke(CoroutineScope receiver, Continuation<? super Unit> completion) {
-        CoroutineScope scope = (CoroutineScope) receiver;
         Continuation continuation = (Continuation) completion;
         final InsertFactContinuation task = new InsertFactContinuation(analytics, factModelEntity, extras, continuation);
         Unit unit = Unit.INSTANCE;

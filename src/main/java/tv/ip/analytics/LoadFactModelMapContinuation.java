@@ -21,7 +21,6 @@ public final class LoadFactModelMapContinuation extends SuspendLambda implements
 
     @Override
     public Object invoke(CoroutineScope receiver, Continuation<? super Unit> completion) {
-        CoroutineScope scope = (CoroutineScope) receiver;
         Continuation continuation = (Continuation) completion;
         final LoadFactModelMapContinuation task = new LoadFactModelMapContinuation(analytics, continuation);
         Unit unit = Unit.INSTANCE;

@@ -956,7 +956,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             // Shows either dismiss or make admin, depending on the current admin list, plus remove
             // member.
             if (this.adminNicks.contains(user.nick)) {
-                contextMenu.add((int) R.string.dismiss_as_admin).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                contextMenu.add(R.string.dismiss_as_admin).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         MyGroupProfileActivity.setMemberAdmin(MyGroupProfileActivity.this, user.nick, false);
@@ -964,7 +964,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                     }
                 });
             } else if (!this.adminNicks.contains(user.nick)) {
-                contextMenu.add((int) R.string.make_admin).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                contextMenu.add(R.string.make_admin).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         MyGroupProfileActivity.setMemberAdmin(MyGroupProfileActivity.this, user.nick, true);
@@ -972,7 +972,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                     }
                 });
             }
-            contextMenu.add((int) R.string.remove_member).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            contextMenu.add(R.string.remove_member).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     GroupProfileRefreshCallback groupProfileRefreshCallback = new GroupProfileRefreshCallback(MyGroupProfileActivity.this);

@@ -189,7 +189,7 @@ public class MyPlaylistActivity extends BaseActivity2 implements DynamicListView
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // The item is read from the list view's own media list at the long-pressed position,
             // so that list must stay in step with mediaList.
-            source = (MediaSource) listView.getMediaList().get(info.position);
+            source = listView.getMediaList().get(info.position);
 
             itemRename = menu.add("Renomear");
             itemRename.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -562,7 +562,7 @@ public class MyPrivateMessageActivity extends BaseActivity2 implements SensorEve
                 finish();
                 return;
             }
-            setContentView((int) R.layout.activity_private_message);
+            setContentView(R.layout.activity_private_message);
             this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             // The default proximity sensor; this is null on devices without one.
             this.proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
