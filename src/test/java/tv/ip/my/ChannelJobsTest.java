@@ -278,7 +278,7 @@ public class ChannelJobsTest {
 
         // topic (a dialog) and the persistent mode go to the realtime server
         options.findViewById(R.id.btn_edit_topic).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Revisão de óptica");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitForTicking(() -> "Revisão de óptica".equals(EngineStub.topic("sala")));
@@ -346,7 +346,7 @@ public class ChannelJobsTest {
 
         // the topic dialog's share button tells the owner's followers
         options.findViewById(R.id.btn_edit_topic).performClick();
-        AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(share).getView()).setText("Revisão ao vivo");
         share.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         TestApp.waitForTicking(() -> backend.messagesReceivedBy("bob").stream().anyMatch(m -> m.get("type").getAsString().equals("share")

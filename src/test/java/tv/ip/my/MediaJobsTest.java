@@ -334,7 +334,7 @@ public class MediaJobsTest {
                 Class<?> type = method.getReturnType();
                 return type == boolean.class ? false : type == int.class ? 0 : null;
             });
-            return (MediaProjection) MediaProjection.class.getConstructor(Context.class, binder)
+            return MediaProjection.class.getConstructor(Context.class, binder)
                     .newInstance(RuntimeEnvironment.getApplication(), impl);
         }
     }
