@@ -65,8 +65,7 @@ public class MyNotificationListActivity extends BaseActivity2 {
             listFragment = new NotificationListFragment();
 
             FragmentTransaction ft = fm.beginTransaction();
-            Fragment item = listFragment;
-            ft.add(R.id.chat_fragment, item);
+            ft.add(R.id.chat_fragment, listFragment);
             ft.commit();
         }
 
