@@ -65,7 +65,6 @@ import chat.fragment.PhoneStatePermissionFragment;
 import chat.fragment.ProfileFragment;
 import chat.fragment.WebViewFragment;
 import app.chat.AppContext;
-import app.chat.AppSettings;
 import app.chat.ContextEventListener;
 import app.chat.ExpiredFilesCleaner;
 import app.ui.listeners.BaseActivity2;
@@ -778,11 +777,9 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                 public void onDrawerOpened(View v) {
                     if (!MyMainActivity.this.isFinishingOrDestroyed()) {
                         ProfileNavigationMenu profileMenu = MyMainActivity.this.profileMenu;
-                        TextView textView = profileMenu.followersCountText;
                         String str = "SELECT COUNT(*) AS count FROM %s WHERE %s=1";
-                        textView.setText(AppContext.formatCount(queryFollowersInt(profileMenu, str, "my_user", "follower"), true));
-                        TextView textView2 = profileMenu.followingCountText;
-                        textView2.setText(AppContext.formatCount(queryFollowersIntuser(profileMenu, str, "my_user", "following"), true));
+                        profileMenu.followersCountText.setText(AppContext.formatCount(queryFollowersInt(profileMenu, str, "my_user", "follower"), true));
+                        profileMenu.followingCountText.setText(AppContext.formatCount(queryFollowersIntuser(profileMenu, str, "my_user", "following"), true));
                         String phone = profileMenu.appState.settings.session.getFullPhoneNumber();
                         if (phone.isEmpty()) {
                             profileMenu.phoneRow.setVisibility(View.GONE);
@@ -821,8 +818,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                         int i;
                         Cursor cursor = null;
                         String format = String.format(str, TABLE_NAME, FOLLOWER);
-                        ChatDatabase chatDatabase = ChatDatabase.instance;
-                        SQLiteDatabase readableDatabase = chatDatabase.getReadableDatabase();
+                        SQLiteDatabase readableDatabase = ChatDatabase.instance.getReadableDatabase();
                         try {
                             cursor = readableDatabase.rawQuery(format, (String[]) null);
                             if (cursor != null) {
@@ -847,8 +843,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                         int i;
                         Cursor cursor = null;
                         String format = String.format(str, TABLE_NAME, FOLLOWING);
-                        ChatDatabase chatDatabase = ChatDatabase.instance;
-                        SQLiteDatabase readableDatabase = chatDatabase.getReadableDatabase();
+                        SQLiteDatabase readableDatabase = ChatDatabase.instance.getReadableDatabase();
                         try {
                             cursor = readableDatabase.rawQuery(format, (String[]) null);
                             if (cursor != null) {
@@ -1141,8 +1136,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             @Override
             public void onUpdate() {
                 if (MyMainActivity.this.checkPlayServices()) {
-                    MyMainActivity myMainActivity = MyMainActivity.this;
-                    new Handler(Looper.getMainLooper()).postDelayed(new FcmTokenRefreshTask(myMainActivity), 1000);
+                    new Handler(Looper.getMainLooper()).postDelayed(new FcmTokenRefreshTask(MyMainActivity.this), 1000);
                 }
             }
 
@@ -1163,12 +1157,10 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
                         MyMainActivity.this.controller.settings.setUserRole(data.optString("role"), true);
                         if (MyMainActivity.this.controller.settings.isStaff()) {
                             if (MyMainActivity.this.optionsMenu != null) {
-                                MenuItem item = MyMainActivity.this.optionsMenu.findItem(R.id.menu_options);
-                                item.setVisible(true);
+                                MyMainActivity.this.optionsMenu.findItem(R.id.menu_options).setVisible(true);
                             }
                         } else if (MyMainActivity.this.optionsMenu != null) {
-                            MenuItem item2 = MyMainActivity.this.optionsMenu.findItem(R.id.menu_options);
-                            item2.setVisible(false);
+                            MyMainActivity.this.optionsMenu.findItem(R.id.menu_options).setVisible(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1243,8 +1235,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             closeSearch();
             return;
         }
-        DrawerLayout drawerLayout2 = this.drawerLayout;
-        if (drawerLayout2.isDrawerOpen(GravityCompat.START)) {
+        if (this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             this.drawerLayout.closeDrawer(GravityCompat.START, true);
             return;
         }
@@ -1310,18 +1301,14 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
             notificationsMenuItem.setVisible(false);
         }
         if (this.controller.settings.isStaff()) {
-            MenuItem item = this.optionsMenu.findItem(R.id.menu_options);
-            item.setVisible(true);
+            this.optionsMenu.findItem(R.id.menu_options).setVisible(true);
         } else {
-            MenuItem item2 = this.optionsMenu.findItem(R.id.menu_options);
-            item2.setVisible(false);
+            this.optionsMenu.findItem(R.id.menu_options).setVisible(false);
         }
         if (getString(R.string.faq_url).isEmpty()) {
-            MenuItem item3 = this.optionsMenu.findItem(R.id.menu_help);
-            item3.setVisible(false);
+            this.optionsMenu.findItem(R.id.menu_help).setVisible(false);
         }
-        MenuItem item6 = this.optionsMenu.findItem(R.id.menu_clear_chat_flag);
-        item6.setVisible(false);
+        this.optionsMenu.findItem(R.id.menu_clear_chat_flag).setVisible(false);
         return true;
     }
 
@@ -1486,11 +1473,9 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
         super.onResume();
         if (this.optionsMenu != null) {
             if (this.controller.settings.isStaff()) {
-                MenuItem item = this.optionsMenu.findItem(R.id.menu_options);
-                item.setVisible(true);
+                this.optionsMenu.findItem(R.id.menu_options).setVisible(true);
             } else {
-                MenuItem item2 = this.optionsMenu.findItem(R.id.menu_options);
-                item2.setVisible(false);
+                this.optionsMenu.findItem(R.id.menu_options).setVisible(false);
             }
             MenuItem notificationsMenuItem = this.optionsMenu.findItem(R.id.menu_notifications);
             if (ChatDatabase.instance.hasPendingInvites()) {
@@ -1556,8 +1541,7 @@ public class MyMainActivity extends BaseActivity2 implements PhoneStatePermissio
 
     public final boolean checkPlayServices() {
         Dialog apiDialog;
-        AppSettings appSettings = this.controller.settings;
-        if (!appSettings.useJavaAudio) {
+        if (!this.controller.settings.useJavaAudio) {
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
             int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             if (resultCode == ConnectionResult.SUCCESS) {
