@@ -396,9 +396,7 @@ public class EncoderThread extends Thread {
                         // arrived earlier.
                         if (syncFrame) {
                             // append SPS and PPS
-                            int i = codecConfig.size;
-
-                            ByteBuffer bb = ByteBuffer.allocate(outData.length + i);
+                            ByteBuffer bb = ByteBuffer.allocate(outData.length + codecConfig.size);
                             bb.put(codecConfig.data);
                             bb.put(outData);
 

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Call;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import app.chat.AppContext;
@@ -282,8 +281,7 @@ public class QuizResultFragment extends QuizHostFragment {
                         Log.d("QUIZLOG", httpRequest.toString());
                     }
 
-                    OkHttpClient httRequest = api.client;
-                    Call call = httRequest.newCall(httpRequest);
+                    Call call = api.client.newCall(httpRequest);
                     call.enqueue(callback);
 
                 }

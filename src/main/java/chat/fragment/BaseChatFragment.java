@@ -2466,8 +2466,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         try
         {
-            BaseActivity b = ((BaseActivity) getActivity());
-            b.openChat(message, false, true);
+            ((BaseActivity) getActivity()).openChat(message, false, true);
         }
         catch (Exception e1)
         {

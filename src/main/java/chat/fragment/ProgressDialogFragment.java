@@ -16,8 +16,7 @@ public class ProgressDialogFragment extends androidx.fragment.app.Fragment {
 	public void setListener(Listener l) {
 	}
 	public boolean isReady() {
-		boolean b = false;
-		return b;
+		return false;
 	}
 	public void showError(final AvatarVideoView error) {
 	}

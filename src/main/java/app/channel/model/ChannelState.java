@@ -215,9 +215,7 @@ public class ChannelState {
 
             try {
 
-                AppContext settings = AppContext.instance;
-
-                if (!settings.channelState.showUserList) {
+                if (!AppContext.instance.channelState.showUserList) {
 
                     return false;
                 }

@@ -53,8 +53,7 @@ public final class InsertFactContinuation extends SuspendLambda implements Funct
         // The stored value for this model seeds the new fact so earlier counts carry over.
         final long storedValue = this.analytics.database.factDao().latestUpdate(this.factModelEntity.getFactModelId());
         final Analytics analytics = this.analytics;
-        FactModelEntity factModelEntity = this.factModelEntity;
-        Fact fact = new Fact(factModelEntity, analytics.database, analytics.scope, analytics.collectIntervalSeconds, storedValue);
+        Fact fact = new Fact(this.factModelEntity, analytics.database, analytics.scope, analytics.collectIntervalSeconds, storedValue);
         // For each declared dimension, the global value is set first and an extra with the same
         // key then overwrites it. For example, global nick "a" and extra nick "b" leave "b".
         for (final String key : this.factModelEntity.getDimensions()) {

@@ -71,8 +71,7 @@ public class FileTransfer {
     public ReceptionSession createSession(ReceptionListener listener) throws Exception {
         this.sessionLock.lock();
         try {
-            ReceptionSession receptionSession = this.session;
-            if (receptionSession != null) {
+            if (this.session != null) {
                 throw new Exception("Only one session can exist");
             }
             long createReceptionSessionJni = createReceptionSessionJni(this.nativeHandle);

@@ -120,8 +120,7 @@ public class MySearchUserList extends BaseActivity2
             @Override
             public void onNotification(Notification notification)
             {
-                Notification.NotificationType notificationType = notification.type;
-                if(notificationType == Notification.NotificationType.NOTIFICATION_QUERY_USER)
+                if(notification.type == Notification.NotificationType.NOTIFICATION_QUERY_USER)
                 {
                 
                 }

@@ -457,8 +457,7 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
                                                         break;
                                                     case 2:
                                                         Intent imageViewIntent = new Intent(ProfileActivity.this, MyImageViewActivity.class);
-                                                        UserAccount userAccount = appContext.settings.session;
-                                                        imageViewIntent.putExtra("IMAGE_FILE_URL", AppContext.instance.settings.getUserAvatarUrl(userAccount.deviceNick));
+                                                        imageViewIntent.putExtra("IMAGE_FILE_URL", AppContext.instance.settings.getUserAvatarUrl(appContext.settings.session.deviceNick));
                                                         startActivity(imageViewIntent);
                                                         break;
                                                 }
