@@ -52,7 +52,7 @@ import tv.ip.my.activities.ProfileActivity;
 import tv.ip.school.box.R;
 
 /**
- * Log in (J2), own profile, privacy and account options (J15), log out and unregister (J29), each from
+ * Log in, own profile, privacy and account options, log out and unregister, each from
  * the launcher against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,7 @@ public class AccountJobsTest {
         TestApp.endProcess();
     }
 
-    // ---- J2: register / log in
+    // ---- register / log in
 
     @Test
     public void tvLoginWithKnownUserOpensMainScreen() throws Exception {
@@ -118,7 +118,7 @@ public class AccountJobsTest {
         assertTrue(AppContext.instance.needsLogin());
     }
 
-    // ---- J15: own profile, privacy, account options
+    // ---- own profile, privacy, account options
 
     @Test
     public void editProfileFromDrawerIsSavedOnServer() throws Exception {
@@ -300,7 +300,7 @@ public class AccountJobsTest {
 
     @Test
     public void accountSwitchMovesDatabaseAndClosesApp() throws Exception {
-        // J29: the server names another account for this device; nothing in the tree starts the task
+        // The server names another account for this device; nothing in the tree starts the task
         startWithUser(false);
         MyRegistrationActivity reg = (MyRegistrationActivity) follow(launch());
         reg.tvUserInput.setText("ana");
@@ -319,7 +319,7 @@ public class AccountJobsTest {
         assertNotNull(TestApp.waitForStarted(tv.ip.my.activities.CloseActivity.class));
     }
 
-    // ---- J29: log out
+    // ---- log out
 
     @Test
     public void logoutFromDrawerLeadsToRegistration() throws Exception {

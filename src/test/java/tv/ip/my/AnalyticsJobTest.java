@@ -34,7 +34,7 @@ import tv.ip.analytics.FlushTask;
 import tv.ip.my.activities.MyMainActivity;
 
 /**
- * Analytics upload (J27): the app's start creates the analytics client with the settings "analytics_server" and
+ * Analytics upload: the app's start creates the analytics client with the settings "analytics_server" and
  * "analytics_key"; it fetches its config (GET config) and the facts of the config's models are flushed by the
  * app's own FlushTask (driven here instead of waiting for its 30 s timer) as gzip NDJSON to POST fact.
  */

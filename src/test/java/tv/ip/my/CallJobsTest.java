@@ -50,7 +50,7 @@ import tv.ip.myheart.stub.EngineStub;
 import tv.ip.school.box.R;
 
 /**
- * Calls (J10): "ana" runs the app from its launcher against the backend and engine stand-ins; she
+ * Calls: "ana" runs the app from its launcher against the backend and engine stand-ins; she
  * calls "bia" from their conversation and hangs up, answers or declines bia's calls that arrive by
  * push, calls a group she made, and starts an audio conference from the main screen's action menu.
  */

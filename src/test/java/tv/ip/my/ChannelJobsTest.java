@@ -82,8 +82,8 @@ import tv.ip.myheart.stub.EngineStub;
 import tv.ip.school.box.R;
 
 /**
- * The channel jobs (issue 9): the channel list (J4), watching a live channel (J5), the owner's
- * setup (J8) and the event reminder (J9). The app runs as "alice" against the backend stand-in
+ * The channel jobs: the channel list, watching a live channel, the owner's
+ * setup and the event reminder. The app runs as "alice" against the backend stand-in
  * and the engine stand-in, from the launcher on.
  */
 @RunWith(RobolectricTestRunner.class)

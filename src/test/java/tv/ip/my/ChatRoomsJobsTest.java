@@ -57,7 +57,7 @@ import tv.ip.myheart.MyHeartEngine;
 import tv.ip.myheart.stub.EngineStub;
 
 /**
- * Chat in a channel (J6) and rooms/classes (J7): the app runs as "ana" from its launcher against the
+ * Chat in a channel and rooms/classes: the app runs as "ana" from its launcher against the
  * backend stand-in; "bia" is another client of the engine stand-in in the same channel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import tv.ip.my.activities.MyUserListActivity;
 import tv.ip.school.box.R;
 
 /**
- * Groups (J13) and people (J14) from the main screen's action button, as the user "ana", against the
+ * Groups and people from the main screen's action button, as the user "ana", against the
  * backend stand-in that holds the groups, follows and blocks afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class GroupsPeopleJobsTest {
         TestApp.endProcess();
     }
 
-    // ---- J13: groups
+    // ---- groups
 
     @Test
     public void createRenameAddMemberAndLeaveGroup() throws Exception {
@@ -110,7 +110,7 @@ public class GroupsPeopleJobsTest {
         assertTrue(backend.groupsOf("bia").contains(gid));
     }
 
-    /** J13 rules of the member picker: the search box narrows its rows, and a pick past the group's limit is refused with the caller's message. */
+    /** Rules of the member picker: the search box narrows its rows, and a pick past the group's limit is refused with the caller's message. */
     @Test
     public void memberPickerSearchesAndStopsAtTheLimit() throws Exception {
         MyMainActivity main = startLoggedIn();
@@ -140,7 +140,7 @@ public class GroupsPeopleJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
 
-    /** J13: a broadcast list made from the action button, its members picked, takes a text that reaches them. */
+    /** A broadcast list made from the action button, its members picked, takes a text that reaches them. */
     @Test
     public void broadcastListTextReachesItsMembers() throws Exception {
         MyMainActivity main = startLoggedIn();
@@ -179,7 +179,7 @@ public class GroupsPeopleJobsTest {
         return out;
     }
 
-    // ---- J14: people
+    // ---- people
 
     @Test
     public void searchProfileFollowAndBlock() throws Exception {
@@ -223,7 +223,7 @@ public class GroupsPeopleJobsTest {
         assertEquals(search.getString(R.string.block), profile.blockLabel.getText().toString());
     }
 
-    /** J14: the sync takes the user's relations: a mutual follow is listed in the People tab and the picker's other contacts, a follower not followed back in neither. */
+    /** The sync takes the user's relations: a mutual follow is listed in the People tab and the picker's other contacts, a follower not followed back in neither. */
     @Test
     public void syncedRelationsListMutualFollows() throws Exception {
         backend = TestApp.startBackend();

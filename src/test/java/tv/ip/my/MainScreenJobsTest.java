@@ -70,8 +70,8 @@ import tv.ip.my.controller.MyMainService;
 import tv.ip.school.box.R;
 
 /**
- * The main screen (J3), keep-alive/connectivity/clock/zero-rating sponsor (J28), the web screens (J19) and
- * tutorial, glass pairing, labs and permissions (J30): the app runs from its launcher as the registered
+ * The main screen, keep-alive/connectivity/clock/zero-rating sponsor, the web screens and
+ * tutorial, glass pairing, labs and permissions: the app runs from its launcher as the registered
  * user "ana" against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class MainScreenJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // J3 main screen
+    // main screen
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -195,7 +195,7 @@ public class MainScreenJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // J28 keep-alive, connectivity, clock, zero-rating sponsor
+    // keep-alive, connectivity, clock, zero-rating sponsor
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -296,7 +296,7 @@ public class MainScreenJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // J19 web screens
+    // web screens
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -408,7 +408,7 @@ public class MainScreenJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // J30 tutorial, glass pairing, labs, permissions
+    // tutorial, glass pairing, labs, permissions
     // ---------------------------------------------------------------------------------------
 
     @Test

@@ -75,8 +75,8 @@ import tv.ip.myheart.stub.EngineStub;
 import tv.ip.school.box.R;
 
 /**
- * Screen sharing into a channel (J24), playlists and the media library on the cloud stream service (J25)
- * and files received in a session (J26): the app runs as the registered user "alice"; its engine connects
+ * Screen sharing into a channel, playlists and the media library on the cloud stream service
+ * and files received in a session: the app runs as the registered user "alice"; its engine connects
  * to the engine stand-in, where the service bot stand-in answers as "css" and the test plays the peer "bob".
  * MediaProjection has no Robolectric shadow: the two small shadows below stand in for the system server's part.
  */
@@ -108,8 +108,6 @@ public class MediaJobsTest {
         backend.stop();
         TestApp.endProcess();
     }
-
-    // ---------------------------------------------------------------- J25
 
     @Test
     public void libraryFileJoinsPlaylistAndPlays() {
@@ -237,8 +235,6 @@ public class MediaJobsTest {
         assertTrue(saved.getString("name").endsWith(" aula"));
     }
 
-    // ---------------------------------------------------------------- J24
-
     @Test
     @Config(shadows = {ProjectionManagerShadow.class, ProjectionShadow.class})
     public void screenShareRecordsIntoChannel() throws Exception {
@@ -351,8 +347,6 @@ public class MediaJobsTest {
             return null;
         }
     }
-
-    // ---------------------------------------------------------------- J26
 
     @Test
     public void fileSentInSessionLandsInDownloads() throws Exception {

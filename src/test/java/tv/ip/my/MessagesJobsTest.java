@@ -54,7 +54,7 @@ import tv.ip.myheart.MyHeartEngine;
 import tv.ip.school.box.R;
 
 /**
- * Conversations (J11), private messages with receipts and attachments (J12) and push tokens (J18):
+ * Conversations, private messages with receipts and attachments and push tokens:
  * the app runs from its launcher as "ana" against the backend stand-in; "bia" is the other user,
  * whose messages the stand-in sends and pushes to the app.
  */
@@ -78,7 +78,7 @@ public class MessagesJobsTest {
         TestApp.endProcess();
     }
 
-    /** J11 + J12: bia's message is listed in the conversations tab; ana opens it, answers, and bia's next message is read. */
+    /** bia's message is listed in the conversations tab; ana opens it, answers, and bia's next message is read. */
     @Test
     public void messageIsListedAnsweredAndRead() throws Exception {
         MyMainActivity main = TestApp.launchMain();
@@ -116,7 +116,7 @@ public class MessagesJobsTest {
         waitFor(() -> "read".equals(receiptOf(seq, "ana")));
     }
 
-    /** J11: bia's two messages show "2" on her row; once ana has opened the chat and read them, the badge is gone. */
+    /** bia's two messages show "2" on her row; once ana has opened the chat and read them, the badge is gone. */
     @Test
     public void readingAChatClearsItsUnreadCount() throws Exception {
         MyMainActivity main = TestApp.launchMain();
@@ -139,7 +139,7 @@ public class MessagesJobsTest {
         assertEquals("Tudo bem?", ((TextView) tab.adapter.getView(0, null, tab.listView).findViewById(R.id.listSubText)).getText().toString());
     }
 
-    /** J12: ana's message shows as sent on the server's ack, then as read when bia's app sends its read receipt. */
+    /** ana's message shows as sent on the server's ack, then as read when bia's app sends its read receipt. */
     @Test
     public void sentMessageShowsAsReadWhenBiaReadsIt() throws Exception {
         MyMainActivity main = TestApp.launchMain();
@@ -173,7 +173,7 @@ public class MessagesJobsTest {
         assertEquals(sent.status, app.database.ChatDatabase.instance.getPrivateMessageBySeq(sent.sequence).status);
     }
 
-    /** J11: deleting a conversation removes it from the list and clears it on the server. */
+    /** Deleting a conversation removes it from the list and clears it on the server. */
     @Test
     public void deletingAConversationRemovesIt() throws Exception {
         MyMainActivity main = TestApp.launchMain();
@@ -202,7 +202,7 @@ public class MessagesJobsTest {
         waitFor(() -> backend.pendingFor(ana[0]).isEmpty() && hasRequest("DELETE", "/device/" + ana[0] + "/message", "with", "bia"));
     }
 
-    /** J12: a picked picture is uploaded and sent to bia; the picture bia sends back is downloaded from its row. */
+    /** A picked picture is uploaded and sent to bia; the picture bia sends back is downloaded from its row. */
     @Test
     public void pictureIsUploadedSentAndDownloaded() throws Exception {
         MyMainActivity main = TestApp.launchMain();
@@ -235,7 +235,7 @@ public class MessagesJobsTest {
         assertTrue(java.util.Arrays.equals(backend.fileBytes(fileId), Files.readAllBytes(new File(received.mediaUri).toPath())));
     }
 
-    /** J12: a link typed in the chat shows its page's preview (og: title, description) and is sent with it. */
+    /** A link typed in the chat shows its page's preview (og: title, description) and is sent with it. */
     @Test
     public void typedLinkShowsItsPreviewAndIsSentWithIt() throws Exception {
         com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
@@ -269,7 +269,7 @@ public class MessagesJobsTest {
         }
     }
 
-    /** J17: text shared into the app goes through the launcher and the main screen to the user picker, then to the chat's input box, and is sent from there. */
+    /** Text shared into the app goes through the launcher and the main screen to the user picker, then to the chat's input box, and is sent from there. */
     @Test
     public void sharedTextGoesToThePickedChat() throws Exception {
         TestApp.launchMain();
@@ -300,7 +300,7 @@ public class MessagesJobsTest {
         assertEquals("bia", sentText("ana", "Veja isto").get("target").getAsString());
     }
 
-    /** J17: a picture shared into the app (attachments on) is compressed and, past the launcher, the main screen and the
+    /** A picture shared into the app (attachments on) is compressed and, past the launcher, the main screen and the
      *  user picker, uploaded and sent to the picked chat. */
     @Test
     public void sharedPictureGoesToThePickedChat() throws Exception {
@@ -327,7 +327,7 @@ public class MessagesJobsTest {
         assertEquals("image/jpeg", backend.file(sent.get("file_id").getAsString()).get("mime_type").getAsString());
     }
 
-    /** J12 rule: a document that is not a PDF is refused with the code's own message. */
+    /** Rule: a document that is not a PDF is refused with the code's own message. */
     @Test
     public void nonPdfDocumentIsRefused() throws Exception {
         MyMainActivity main = TestApp.launchMain();
@@ -347,7 +347,7 @@ public class MessagesJobsTest {
         assertEquals(before, backend.messagesSentBy("ana").size());
     }
 
-    /** J12: a PDF picked with the attach button, answered as Android's document picker does (a content:// URI of a
+    /** A PDF picked with the attach button, answered as Android's document picker does (a content:// URI of a
      *  document provider, no file path), is uploaded and sent to bia. */
     @Test
     public void pdfFromTheDocumentPickerIsSent() throws Exception {
@@ -410,7 +410,7 @@ public class MessagesJobsTest {
         @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** J18: a new push token (as Firebase hands it to the service) is registered with both backends. */
+    /** A new push token (as Firebase hands it to the service) is registered with both backends. */
     @Test
     public void newPushTokenIsRegistered() throws Exception {
         TestApp.launchMain();

@@ -81,7 +81,7 @@ import tv.ip.my.activities.WebChatSettingsActivity;
 import tv.ip.school.box.R;
 
 /**
- * Push handling (J18), WebChat (J20), the invites inbox (J16) and deep links (J17): the app runs as
+ * Push handling, WebChat, the invites inbox and deep links: the app runs as
  * the user "ana" against the backend stand-in; pushes reach MyFcmListenerService through the push
  * stand-in, as Android hands them over.
  */
@@ -182,7 +182,7 @@ public class PushJobsTest {
         assertTrue(AppContext.instance.webChatController.hasSession());
     }
 
-    /** J20: while a web session is paired, bia's new message is mirrored to the web page (sendMsg with its text). */
+    /** While a web session is paired, bia's new message is mirrored to the web page (sendMsg with its text). */
     @Test
     public void newMessageIsMirroredToThePairedWebPage() throws Exception {
         launchMain();
@@ -234,7 +234,7 @@ public class PushJobsTest {
         assertEquals(MyInitActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** J12: a picture bia sent, once downloaded in ana's chat, opens full screen in the viewer when tapped. */
+    /** A picture bia sent, once downloaded in ana's chat, opens full screen in the viewer when tapped. */
     @Test
     public void tappingAReceivedPictureOpensTheViewer() throws Exception {
         MyMainActivity main = launchMain();
@@ -269,7 +269,7 @@ public class PushJobsTest {
         assertEquals(16, shown[0].getHeight());
     }
 
-    /** J16: a channel invite that came by push is listed in the inbox opened from the main menu; tapped, it shows its text, and its button opens the channel. */
+    /** A channel invite that came by push is listed in the inbox opened from the main menu; tapped, it shows its text, and its button opens the channel. */
     @Test
     public void inboxNoticeShowsItsDetailsAndOpensTheChannel() throws Exception {
         MyMainActivity main = launchMain();
@@ -296,7 +296,7 @@ public class PushJobsTest {
         assertEquals("pw1", app().getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE).getString("last_password", null));
     }
 
-    /** J16 rule: a live channel's push is listed in the inbox with the channel's topic. */
+    /** Rule: a live channel's push is listed in the inbox with the channel's topic. */
     @Test
     public void liveChannelPushIsListedWithItsTopic() throws Exception {
         MyMainActivity main = launchMain();
@@ -312,7 +312,7 @@ public class PushJobsTest {
         assertEquals("Física ao vivo", ((TextView) row.findViewById(R.id.listSubText)).getText().toString());
     }
 
-    /** J18: on the channel screen the topic icon subscribes ana to the channel's push topic, tinted while she follows it; tapped again and confirmed, it unsubscribes. */
+    /** On the channel screen the topic icon subscribes ana to the channel's push topic, tinted while she follows it; tapped again and confirmed, it unsubscribes. */
     @Test
     public void topicIconTogglesTheChannelsPushTopic() throws Exception {
         backend.addChannel("fisica", "bia");

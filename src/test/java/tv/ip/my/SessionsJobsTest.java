@@ -57,7 +57,7 @@ import tv.ip.myheart.stub.EngineStub;
 import tv.ip.school.box.R;
 
 /**
- * Quiz (J21) and poll with matches (J22): "ana" runs the app (registered device, main screen) and is in the
+ * Quiz and poll with matches: "ana" runs the app (registered device, main screen) and is in the
  * channel "trivia"; the channel's host sends the channel text commands ("QUIZ SESSION json", "POLL ACTION json")
  * through the engine stand-in; the quiz/poll sessions run against the backend stand-in.
  */

@@ -43,7 +43,7 @@ import tv.ip.my.wallet.SeasonDetailActivity;
 import tv.ip.school.box.R;
 
 /**
- * Wallet (J23): "ana" starts the app (registered device); the start gives the wallet its ledger client; her
+ * Wallet: "ana" starts the app (registered device); the start gives the wallet its ledger client; her
  * account is loaded (balance, movements, seasons) as the wallet's home would, and from a season's screen she sends
  * a withdrawal order (the order form with a document picture and the terms, or a receipt).
  * The tree has no wallet home screen: the tests open the season screen with the season's id, as it would.

@@ -20,7 +20,7 @@ import stubs.backend.BackendStandIn;
 import tv.ip.my.activities.CloseActivity;
 import tv.ip.my.activities.MyMainActivity;
 
-/** Parts of the first commit that only the app's own flow starts: the account switch on the device-info reply (J29). */
+/** Parts of the app that only its own flow starts: the account switch on the device-info reply. */
 @RunWith(RobolectricTestRunner.class)
 public class WiringJobsTest {
 

@@ -19,7 +19,7 @@ import app.chat.UserAccount;
 import stubs.backend.BackendStandIn;
 import tv.ip.my.TestApp;
 
-/** The launcher (J1): a fresh install goes to registration, a registered device to the main screen. */
+/** The launcher: a fresh install goes to registration, a registered device to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
