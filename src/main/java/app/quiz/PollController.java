@@ -218,7 +218,7 @@ public class PollController {
 		SessionCallback sessionCallback = new SessionCallback(this, session);
 		// With a closed API client nothing is sent and state stays UNINITIALIZED, so later
 		// questions and results are only stored.
-		if (!c.started) {
+		if (!c.cancelled) {
 			String path = "/poll/session?mas_token=" + c.signedKey;
 			JSONObject body = new JSONObject();
 			try {
@@ -407,7 +407,7 @@ public class PollController {
 		}
 		PollServicesController c = api;
 		AnswerCallback answerCallback = new AnswerCallback(this, questionId, answerId, callback);
-		if (!c.started) {
+		if (!c.cancelled) {
 			String path = "/poll/answer?skey=" + skey;
 			JSONObject body = new JSONObject();
 			try {
@@ -763,12 +763,12 @@ public class PollController {
 		notificationBuilder.setSmallIcon(R.drawable.ic_logo_white_36dp);
 		notificationBuilder.setColor(AppContext.resolveColor(context.get(), R.color.mainColor));
 		notificationBuilder.setAutoCancel(true);
-		notificationBuilder.setDefaults(-1);
-		notificationBuilder.setVisibility(1);
+		notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+		notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		notificationBuilder.setContentTitle(notificationTitle);
 		notificationBuilder.setCategory("event");
-		notificationBuilder.setDefaults(-1);
-		notificationBuilder.setPriority(1);
+		notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		notificationBuilder.setContentIntent(pendingIntent);
 		notificationBuilder.setContentText(notificationText);
 		android.app.Notification notification;

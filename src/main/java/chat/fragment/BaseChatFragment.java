@@ -2452,7 +2452,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onError2(String message)
+    public void onNickClicked(String message)
     {
         if (!session.preferences.isEnabled())
         {
@@ -2466,8 +2466,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
 
         try
         {
-            BaseActivity b = ((BaseActivity) getActivity());
-            b.openChat(message, false, true);
+            ((BaseActivity) getActivity()).openChat(message, false, true);
         }
         catch (Exception e1)
         {
@@ -2946,7 +2945,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onStateChanged(int position, boolean checked)
+    public void onItemChecked(int position, boolean checked)
     {
         if (getActivity() == null || getActivity().isFinishing())
         {
@@ -3022,7 +3021,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
         // day with a "TODAY" label, and only if the activity exists at that moment.
         if (!todayHeaderAdded)
         {
-            message.extraFlagX = true;
+            message.showDateHeader = true;
             if (getActivity() != null)
             {
                 message.subtitle = getActivity().getResources().getString(tv.ip.school.box.R.string.today).toUpperCase();
@@ -3445,7 +3444,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
             if (messages.size() > firstVisibleItem + 1)
             {
                 ChatMessage nextTime = messages.get(firstVisibleItem + 1);
-                if (nextTime.extraFlagX)
+                if (nextTime.showDateHeader)
                 {
                     topDateHeader.setVisibility(View.GONE);
                     View view = chatListView.getChildAt(0);
@@ -3482,7 +3481,7 @@ public abstract class BaseChatFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onMessage(String url)
+    public void onWebViewUrl(String url)
     {
         Intent intent = new Intent(getContext(),
                                    MarketplaceWebViewActivity.class);

@@ -49,7 +49,6 @@ import app.ui.listeners.ChatScreenContract;
 import app.ui.listeners.BaseActivity.ConferenceListListener;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import app.util.MigrationHelper;
 import tv.ip.my.util.AppImageView;
 
 public class ChannelConferenceFragment extends Fragment implements ConferenceListListener, PlayerEventListener {
@@ -134,7 +133,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 		if (!AppContext.instance.callState.pending.isEmpty() || AppContext.instance.youtubePlayer.isLoading()) {
 			return;
 		}
-		MigrationHelper.logWithValue("btnCameraClicked ", position, "ChannelConferenceFrag");
+		Log.d("ChannelConferenceFrag", "btnCameraClicked " + position);
 		// Positions come from the current items list, which includes the "view all cameras" row at
 		// index 0 when it was added, so a position taken from a row is only valid until the next
 		// updateMemberList rebuilds the list.
@@ -283,7 +282,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			YouTubePlayer player = AppContext.instance.youtubePlayer;
 			// A playlist row is added only when the player is unlocked and has a visible current
 			// entry; its URL serves as both key and display name.
-			if (!player.locked && player.cursor != null && player.cursor.currentMedia() != null && player.cursor.flagC) {
+			if (!player.locked && player.cursor != null && player.cursor.currentMedia() != null && player.cursor.showControls) {
 				String url = player.cursor.currentMedia().url;
 				youtubeItem = new ChannelItem(url);
 				youtubeItem.sortName = url;
@@ -571,7 +570,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 								// stays in that state until the next rebuild redraws it.
 								holder.removeCollabButton.setVisibility(View.GONE);
 								holder.loadingIndicator.setVisibility(View.VISIBLE);
-								MigrationHelper.logAppended(new StringBuilder().append("btnRemoveColaborationClicked "), position, "ChannelConferenceFrag");
+								Log.d("ChannelConferenceFrag", "btnRemoveColaborationClicked " + position);
 								// Members who asked for media are passed the extra true flag on
 								// removal, matching the "remove collaboration" menu action.
 								if (AppContext.instance.hasRequestedMedia(item.channelKey)) {
@@ -593,7 +592,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 						public void onClick(View v) {
 								holder.mediaRequestButton.setVisibility(View.GONE);
 								holder.loadingIndicator.setVisibility(View.VISIBLE);
-								MigrationHelper.logAppended(new StringBuilder().append("btnMediaRequestClicked "), position, "ChannelConferenceFrag");
+								Log.d("ChannelConferenceFrag", "btnMediaRequestClicked " + position);
 								// When approval is required the final flag is false, otherwise
 								// true; the same mapping is used by menu item 1.
 								if (AppContext.instance.requiresApproval()) {
@@ -612,7 +611,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 			// Only the playlist row is both starred and pinned; it gets player controls instead of
 			// volume bars.
 			if (item.starred && item.pinned) {
-				if (!AppContext.instance.youtubePlayer.locked && AppContext.instance.youtubePlayer.cursor!=null && AppContext.instance.youtubePlayer.cursor.flagC) holder.playerView.setVisibility(View.VISIBLE);
+				if (!AppContext.instance.youtubePlayer.locked && AppContext.instance.youtubePlayer.cursor!=null && AppContext.instance.youtubePlayer.cursor.showControls) holder.playerView.setVisibility(View.VISIBLE);
 				holder.playlistButton.setVisibility(View.GONE);
 				holder.playButton.setVisibility(View.GONE);
 				holder.nextButton.setVisibility(View.GONE);
@@ -622,10 +621,9 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 				holder.unmuteButton.setVisibility(View.GONE);
 				holder.forwardButton.setVisibility(View.VISIBLE);
 				holder.backwardButton.setVisibility(View.VISIBLE);
-				// The player's ready flag acts as the mute state here: the mute button sets it to
-				// true and the unmute button sets it to false, so when it is true the unmute
-				// button is shown.
-				if (AppContext.instance.youtubePlayer.ready) {
+				// The mute button sets the player's muted flag to true and the unmute button sets
+				// it to false, so when it is true the unmute button is shown.
+				if (AppContext.instance.youtubePlayer.muted) {
 					holder.unmuteButton.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -689,7 +687,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 												// index moves, so going back to it later starts from
 												// the beginning; any failure here is ignored and
 												// playback is still posted.
-												playlistState.currentMedia().index2 = 0;
+												playlistState.currentMedia().startSeconds = 0;
 												playlistState.currentIndex = which;
 											}
 										} catch (Exception e) {}
@@ -741,7 +739,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 								if (playlistState.currentIndex > 0) {
 									// As in the playlist dialog, the current entry's start time is
 									// reset before stepping back.
-									playlistState.currentMedia().index2 = 0;
+									playlistState.currentMedia().startSeconds = 0;
 									playlistState.currentIndex--;
 								}
 							} catch (Exception e) {}
@@ -764,7 +762,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 								new Handler(Looper.getMainLooper()).post(new MuteTask(playerFrag));
 							}
 						}
-						player.ready = true;
+						player.muted = true;
 					}
 				});
 				holder.unmuteButton.setOnClickListener(new View.OnClickListener() {
@@ -777,7 +775,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 								new Handler(Looper.getMainLooper()).post(new UnmuteTask(playerFrag));
 							}
 						}
-						player.ready = false;
+						player.muted = false;
 					}
 				});
 				holder.forwardButton.setOnClickListener(new View.OnClickListener() {
@@ -803,7 +801,7 @@ public class ChannelConferenceFragment extends Fragment implements ConferenceLis
 					}
 				});
 				// In repeat mode every transport control is hidden; only mute and unmute stay.
-				if (AppContext.instance.youtubePlayer.isRepeat()) {
+				if (AppContext.instance.youtubePlayer.isTvMode()) {
 					holder.playlistButton.setVisibility(View.GONE);
 					holder.playButton.setVisibility(View.GONE);
 					holder.nextButton.setVisibility(View.GONE);

@@ -288,27 +288,27 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 if (AppContext.instance.channelState != null) {
                     if (AppContext.instance.isOwner() || AppContext.instance.isModerator() || AppContext.instance.settings.isSupportStaff()) {
 
-                        // extraLimit is taken as seconds. Integer division splits it, so 3725
+                        // tribuneDuration is taken as seconds. Integer division splits it, so 3725
                         // gives 1h, 2m and 5s.
-                        int extraLimit = AppContext.instance.channelState.extraLimit;
+                        int tribuneDuration = AppContext.instance.channelState.tribuneDuration;
 
-                        int hours = extraLimit / 3600;
-                        int remainder = extraLimit - hours * 3600;
+                        int hours = tribuneDuration / 3600;
+                        int remainder = tribuneDuration - hours * 3600;
                         int mins = remainder / 60;
                         remainder = remainder - mins * 60;
                         int secs = remainder;
 
-                        // Time is shown only when bypassModeration is set and some time remains. A
+                        // Time is shown only when tribuneEnabled is set and some time remains. A
                         // zero or negative limit shows the disabled text and unchecks the switch.
-                        if (AppContext.instance.channelState.bypassModeration && extraLimit > 0) {
+                        if (AppContext.instance.channelState.tribuneEnabled && tribuneDuration > 0) {
 
                             String text = "";
 
                             // Drop leading zero units: 45 becomes "45s", 125 becomes "2m 5s", and
                             // 3725 becomes "1h 2m 5s".
-                            if (extraLimit < 60) {
+                            if (tribuneDuration < 60) {
                                 text = String.format(Locale.getDefault(), "%ds", secs);
-                            } else if (extraLimit < 3600) {
+                            } else if (tribuneDuration < 3600) {
                                 text = String.format(Locale.getDefault(), "%dm %ds", mins, secs);
                             } else {
                                 text = String.format(Locale.getDefault(), "%dh %dm %ds", hours, mins, secs);
@@ -467,16 +467,16 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         setChatActivityButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_set_chat_activity);
         selfCollaborationButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_self_colaboration);
         selfCollaborationSwitch = (SwitchCompat) view.findViewById(tv.ip.school.box.R.id.switch_self_collaboration);
-        selfVoiceView = (View) view.findViewById(tv.ip.school.box.R.id.self_voice_view);
-        View banListView = (View) view.findViewById(tv.ip.school.box.R.id.ban_list_view);
+        selfVoiceView = view.findViewById(tv.ip.school.box.R.id.self_voice_view);
+        View banListView = view.findViewById(tv.ip.school.box.R.id.ban_list_view);
         view.findViewById(tv.ip.school.box.R.id.chat_muted_list_view);
-        View editYoutubePlaylistView = (View) view.findViewById(tv.ip.school.box.R.id.view_edit_yt_playlist);
+        View editYoutubePlaylistView = view.findViewById(tv.ip.school.box.R.id.view_edit_yt_playlist);
         Button editYoutubePlaylistButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_edit_yt_playlist);
-        View editWindowFocusView = (View) view.findViewById(tv.ip.school.box.R.id.view_edit_window_focus);
+        View editWindowFocusView = view.findViewById(tv.ip.school.box.R.id.view_edit_window_focus);
         Button editWindowFocusButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_edit_window_focus);
 
         channelEventButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_channel_event);
-        channelEventView = (View) view.findViewById(tv.ip.school.box.R.id.channel_event_view);
+        channelEventView = view.findViewById(tv.ip.school.box.R.id.channel_event_view);
 
         channelModesText = (TextView) view.findViewById(tv.ip.school.box.R.id.txt_channel_modes);
         viewModesButton = (Button) view.findViewById(tv.ip.school.box.R.id.btn_view_modes);
@@ -523,8 +523,8 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 modes += "\n[C] playlistData: " + channelState.playlistData;
                 modes += "\n\nnotificationEnabled: " + channelState.notificationEnabled;
                 modes += "\nnotificationPeriod: " + channelState.notificationPeriod;
-                modes += "\n\ntribuneEnabled: " + channelState.bypassModeration;
-                modes += "\ntribuneDuration: " + channelState.extraLimit;
+                modes += "\n\ntribuneEnabled: " + channelState.tribuneEnabled;
+                modes += "\ntribuneDuration: " + channelState.tribuneDuration;
 
                 txt_channel_modes.setText(modes);
             }
@@ -559,7 +559,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                 }
 
                 // Always uncheck after the click. The real state comes back on the next refresh,
-                // which checks the switch only when bypassModeration is active with time left.
+                // which checks the switch only when tribuneEnabled is active with time left.
                 selfCollaborationSwitch.setChecked(false);
 
             }
@@ -999,7 +999,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
 
                             // Remember the password when switching to private. The exit
                             // confirmation later clears this same key.
-                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0);
+                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("last_password", AppContext.instance.getPassword());
                             editor.apply();
@@ -1184,7 +1184,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
                             .setMessage("Todos os usuários serão expulsos do canal e todo o histórico do chat será excluído. Confirma?")
                             .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0);
+                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     // Storing null removes the last_password entry, so the ended
                                     // private channel's password is not offered again.
@@ -1218,7 +1218,7 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             }
         });
 
-        View visibility_root_view = (View) view.findViewById(tv.ip.school.box.R.id.root_visibility);
+        View visibility_root_view = view.findViewById(tv.ip.school.box.R.id.root_visibility);
 
         // These rows are always hidden after the listeners above are attached. Later refreshes
         // never make them visible again.
@@ -1236,10 +1236,10 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         // remain available.
         if (AppContext.instance.isGuest()) {
 
-            View welcomeMessageView = (View) view.findViewById(tv.ip.school.box.R.id.root_welcome_message);
-            View bannerView = (View) view.findViewById(tv.ip.school.box.R.id.root_banner);
+            View welcomeMessageView = view.findViewById(tv.ip.school.box.R.id.root_welcome_message);
+            View bannerView = view.findViewById(tv.ip.school.box.R.id.root_banner);
             View reportView = view.findViewById(tv.ip.school.box.R.id.root_report);
-            View view_edit_topic = (View) view.findViewById(tv.ip.school.box.R.id.root_edit_topic);
+            View view_edit_topic = view.findViewById(tv.ip.school.box.R.id.root_edit_topic);
 
             welcomeMessageView.setVisibility(View.GONE);
             voiceMaskView.setVisibility(View.GONE);

@@ -30,7 +30,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.fragment.app.Fragment;
-import app.util.MigrationHelper;
 import app.chat.AppContext;
 import app.media.AppLog;
 import app.media.MediaSource;
@@ -138,10 +137,10 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 				String     data, shared, command;
 				JSONObject object;
 
-				playlistData.flagB = autoPlayCheckBox.isChecked();
-				playlistData.flagC = showControlsCheckBox.isChecked();
+				playlistData.autoPlay = autoPlayCheckBox.isChecked();
+				playlistData.showControls = showControlsCheckBox.isChecked();
 				playlistData.tvMode = tvModeCheckBox.isChecked();
-				playlistData.flagA = loopCheckBox.isChecked();
+				playlistData.loop = loopCheckBox.isChecked();
 
 				// Sends both "wf" and "yt" sections in one object; if neither can be read, the raw
 				// playlist JSON (or null) is sent as is.
@@ -250,7 +249,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 						return;
 					}
 
-					origin = MigrationHelper.appendAndBuild(MigrationHelper.newBuilder("https://"), AppContext.instance.settings.appNameId, ".android");
+					origin = "https://" + AppContext.instance.settings.appNameId + ".android";
 					videoParam = "";
 					// A playlist URL passes its id as 'list', a video URL as videoId; the other
 					// slot stays empty.
@@ -389,9 +388,9 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		if (playlistData != null) {
 			PlaylistState item = new PlaylistState("");
 			item.mediaList = new ArrayList<>(playlistData.mediaList);
-			item.flagB = playlistData.flagB;
-			item.flagA = playlistData.flagA;
-			item.flagC = playlistData.flagC;
+			item.autoPlay = playlistData.autoPlay;
+			item.loop = playlistData.loop;
+			item.showControls = playlistData.showControls;
 			item.tvMode = playlistData.tvMode;
 			playlistData = item;
 		} else {
@@ -402,10 +401,10 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		playlistItems.clear();
 		if (playlistData != null) {
 			playlistItems.addAll(playlistData.mediaList);
-			autoPlayCheckBox.setChecked(playlistData.flagB);
-			showControlsCheckBox.setChecked(playlistData.flagC);
+			autoPlayCheckBox.setChecked(playlistData.autoPlay);
+			showControlsCheckBox.setChecked(playlistData.showControls);
 			tvModeCheckBox.setChecked(playlistData.tvMode);
-			loopCheckBox.setChecked(playlistData.flagA);
+			loopCheckBox.setChecked(playlistData.loop);
 		}
 		playlistView.setMediaList(playlistItems);
 
@@ -461,7 +460,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 			String text;
 
 			if (AppContext.debugEnabled) {
-				MigrationHelper.logWithValue("onPlayerError() - ", error, "WEBVIEWLOG");
+				Log.d("WEBVIEWLOG", "onPlayerError() - " + error);
 			}
 
 			// Marks the error so the state changes that follow don't re-enable saving.
@@ -575,7 +574,7 @@ public class YoutubePlaylistFragment extends Fragment implements DynamicListView
 		@JavascriptInterface
 		public void onPlayerTimeEvent(int time) {
 			if (AppContext.debugEnabled) {
-				MigrationHelper.logWithValue("onPlayerTimeEvent() ", time, "WEBVIEWLOG");
+				Log.d("WEBVIEWLOG", "onPlayerTimeEvent() " + time);
 			}
 		}
 

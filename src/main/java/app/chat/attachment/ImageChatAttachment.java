@@ -115,12 +115,12 @@ public class ImageChatAttachment extends ChatAttachment {
                         || holder.selectionView == null
                         || holder.llabView == null)
                     ) {
-                    // createView3 replaces the holder, so later code binds to the new view and not
+                    // createView replaces the holder, so later code binds to the new view and not
                     // to convertView.
-                    v = createView3();
+                    v = createView();
             }
         } else {
-            v = createView3();
+            v = createView();
             if(AppContext.debugEnabled){
                 Log.d("CHATREFACTORLOG","ImageChatAttachment: createView()");
             }
@@ -132,7 +132,7 @@ public class ImageChatAttachment extends ChatAttachment {
             @Override
             public boolean onLongClick(View view) {
                 // Returning true consumes the long press after the selection state changes.
-                chatListener.onStateChanged(position,true);
+                chatListener.onItemChecked(position,true);
                 return true;
             }
         });
@@ -200,7 +200,7 @@ public class ImageChatAttachment extends ChatAttachment {
      * the view tag so getView can reuse it. Outgoing rows get status icons; incoming rows get the
      * sender name.
      */
-    public final View createView3(){
+    public final View createView(){
         View v;
         holder = new ChatMessage.MessageViewHolder();
         if (message.isOutgoing()) {
@@ -236,7 +236,7 @@ public class ImageChatAttachment extends ChatAttachment {
         holder.statusText = holder.txtDate = (TextView) v.findViewById(R.id.txt_date);
         holder.timeText = holder.dateHeader = (TextView) v.findViewById(R.id.date_header);
         holder.mediaImage = (AppImageView) v.findViewById(R.id.img_thumb);
-        holder.contentFrame = (View)v.findViewById(R.id.download_progress);
+        holder.contentFrame = v.findViewById(R.id.download_progress);
         holder.senderText = holder.txtMessage = (TextView) v.findViewById(R.id.txt_message);
 
         holder.overlayView = holder.selectionView = v.findViewById(R.id.selection_view);

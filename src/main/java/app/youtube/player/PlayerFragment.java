@@ -99,7 +99,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
     }
 
-    public void loadVideo3()
+    public void loadVideo()
     {
         if (AppContext.debugEnabled) Log.d("WEBVIEWLOG", "loadVideo()");
 
@@ -111,7 +111,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
         if (this.contextRef.get() != null && webView != null)
         {
             videoId = controller.getCurrentItem().getVideoId();
-            int timeSec = controller.getCurrentItem().index2;
+            int timeSec = controller.getCurrentItem().startSeconds;
             boolean playlist = controller.getCurrentItem().isPlaylist;
 
             String rawHtml;
@@ -167,9 +167,9 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
                             "%",
                             "%",
                             videoValue, listValues,
-                            controller.isLoaded() ? 1 : 0,
+                            controller.isAutoPlay() ? 1 : 0,
                             timeSec,
-                            controller.isRepeat() ? 0 : 1,
+                            controller.isTvMode() ? 0 : 1,
                             "https://"+domain+".android");
 
             final String playPage = String.format(rawHtml, playerVars);
@@ -181,7 +181,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
             needsReload = false;
             webView.loadDataWithBaseURL(host + "/w/" + AppContext.instance.settings.playlistPath, playPage, "text/html", "UTF-8", "");
 
-            webView.setBlockTouch(controller.isRepeat());
+            webView.setBlockTouch(controller.isTvMode());
         } else {
             pendingLoad = true;
         }
@@ -421,7 +421,7 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
         if (pendingLoad) {
             pendingLoad = false;
-            loadVideo3();
+            loadVideo();
         }
     }
 
@@ -562,21 +562,21 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
             playerState = PlayerState.UNSTARTED;
 
-            if (controller.isLoaded())
+            if (controller.isAutoPlay())
             {
                 togglePlayback();
             }
         }
 
         @JavascriptInterface
-        public void onPlayerStateChange(int newState, String currentVideoId, String currentVideoTitle, int duration, int position, boolean isFullscreen, int volume, boolean lastItem)
+        public void onPlayerStateChange(int newState, String currentVideoId, String currentVideoTitle, int duration, int position, boolean muted, int volume, boolean lastItem)
         {
             PlayerState pausedState = PlayerState.PAUSED;
             final long tsDiffFromLastTouchView = System.currentTimeMillis() - webView.getLastTouchTs();
 
             if (AppContext.debugEnabled) Log.d("WYTPLAYERLOG", "onPlayerStateChange: " +
                     PlayerState.fromCode(newState).name() + ", ID: "+currentVideoId + ", " +
-                    position + "/" + duration + " s" + ", volume: "+volume +", muted: " + isFullscreen + " - tsDiffFromLastTouchView: "+tsDiffFromLastTouchView + " - last: " + lastItem
+                    position + "/" + duration + " s" + ", volume: "+volume +", muted: " + muted + " - tsDiffFromLastTouchView: "+tsDiffFromLastTouchView + " - last: " + lastItem
             );
 
 
@@ -599,12 +599,12 @@ public class PlayerFragment extends Fragment implements MyMainActivity.ListTabCa
 
                 togglePlayback();
 
-            } else if (playerState.equals(pausedState) && AppContext.instance.youtubePlayer.isRepeat()) {
+            } else if (playerState.equals(pausedState) && AppContext.instance.youtubePlayer.isTvMode()) {
                 togglePlayback();
             }
 
             //  notify state change
-            AppContext.instance.youtubePlayer.onStateChange(playerState, duration, position, isFullscreen, volume, lastItem);
+            AppContext.instance.youtubePlayer.onStateChange(playerState, duration, position, muted, volume, lastItem);
         }
 
         @JavascriptInterface

@@ -26,7 +26,7 @@ public class YouTubePlayer {
     public PlaylistState cursor = null;
     public PlayerEventListener listener;
     public PlayerState state = PlayerState.UNSTARTED;
-    public boolean ready = false;
+    public boolean muted = false;
     public String playlistId = "";
     public PlayerView view;
     public List<ChannelItem> queue = Collections.synchronizedList(new ArrayList<>());
@@ -204,7 +204,7 @@ public class YouTubePlayer {
     }
 
     public boolean hasCurrentItem() {
-        return (isLoaded() || (!locked && cursor != null && cursor.flagC)) && getCurrentItem() != null;
+        return (isAutoPlay() || (!locked && cursor != null && cursor.showControls)) && getCurrentItem() != null;
     }
 
     /** True while the player page is buffering the current video. */
@@ -214,21 +214,21 @@ public class YouTubePlayer {
 
     /**
      * The page reports the playing position (seconds); it is kept as the current item's start, so a
-     * reload of the player (loadVideo3) goes on from there.
+     * reload of the player (loadVideo) goes on from there.
      */
     public void onPlayerTimeEvent(int timeSec) {
         PlaylistItem item = getCurrentItem();
         if (item != null) {
-            item.index2 = timeSec;
+            item.startSeconds = timeSec;
         }
     }
 
-    public boolean isLoaded() {
+    public boolean isAutoPlay() {
         PlaylistState playlistState;
-        return !locked && (playlistState = cursor) != null && playlistState.flagB;
+        return !locked && (playlistState = cursor) != null && playlistState.autoPlay;
     }
 
-    public boolean isRepeat() {
+    public boolean isTvMode() {
         PlaylistState playlistState;
         return !locked && (playlistState = cursor) != null && playlistState.tvMode;
     }
@@ -241,7 +241,7 @@ public class YouTubePlayer {
                 // Rechecked here because the list may have changed; the item's inner position
                 // resets before moving on.
                 if (playlistState.currentIndex < playlistState.mediaList.size() - 1) {
-                    playlistState.currentMedia().index2 = 0;
+                    playlistState.currentMedia().startSeconds = 0;
                     playlistState.currentIndex++;
                 }
             } catch (Exception ignored) {
@@ -254,12 +254,12 @@ public class YouTubePlayer {
      * Dispatches on the enum ordinal, not the state code: 0 UNSTARTED, 1 ENDED, 2 PLAYING, 3
      * PAUSED; others return with no refresh.
      */
-    public void onStateChange(final PlayerState playerState, int currentTime, int duration, final boolean ready, int volume, final boolean autoAdvance) {
+    public void onStateChange(final PlayerState playerState, int duration, int position, final boolean muted, int volume, final boolean autoAdvance) {
         if (AppContext.debugEnabled) {
             Log.d("YTPLAYERLOG", "onPlayerStateChange: " + playerState.name());
         }
         state = playerState;
-        this.ready = ready;
+        this.muted = muted;
 
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new OwnerRunnable((ChannelConferenceFragment) listener));
@@ -269,19 +269,19 @@ public class YouTubePlayer {
         // UNSTARTED and PAUSED fall through to the final refresh.
         if (ordinal != 0) {
             if (ordinal == 1) {
-                // On end, advance if possible, else loop back to the start when flagA is set, else
+                // On end, advance if possible, else loop back to the start when loop is set, else
                 // refresh.
                 if (autoAdvance && hasNext()) {
                     playNext();
                     return;
-                } else if (autoAdvance && !locked && cursor != null && cursor.flagA) {
+                } else if (autoAdvance && !locked && cursor != null && cursor.loop) {
                     if (!locked) {
                         PlaylistState playlistState = cursor;
                         if (playlistState != null) {
                             // restart the playlist from its first item
                             try {
                                 playlistState.currentIndex = 0;
-                                playlistState.currentMedia().index2 = 0;
+                                playlistState.currentMedia().startSeconds = 0;
                             } catch (Exception ignored) {
                             }
                             new Handler(Looper.getMainLooper()).post(new PlayerRefreshTask(this));
@@ -341,7 +341,7 @@ public class YouTubePlayer {
                 playlistData = null;
             }
             state = PlayerState.UNSTARTED;
-            ready = false;
+            muted = false;
             playlistId = playlistData;
             if (playlistData != null) {
                 if (cursor == null) {
@@ -355,10 +355,10 @@ public class YouTubePlayer {
                     locked = true;
                     PlayerView playerView = view;
                     if (playerView != null) {
-                        ((VideoFragment) playerView).stopVideo2();
-                        ((VideoFragment) playerView).unloadPlayer2();
+                        ((VideoFragment) playerView).stopVideo();
+                        ((VideoFragment) playerView).unloadPlayer();
                         state = PlayerState.UNSTARTED;
-                        ready = false;
+                        muted = false;
                         AppContext.instance.refreshPlayer();
                     }
                     if (listener != null) {
@@ -370,11 +370,11 @@ public class YouTubePlayer {
                 locked = false;
                 // If nothing is loaded or loading, the view is stopped; otherwise the current item
                 // is loaded.
-                if (!cursor.flagB && !cursor.flagC) {
+                if (!cursor.autoPlay && !cursor.showControls) {
                     PlayerView playerView = view;
                     if (playerView != null) {
-                        ((VideoFragment) playerView).stopVideo2();
-                        ((VideoFragment) playerView).unloadPlayer2();
+                        ((VideoFragment) playerView).stopVideo();
+                        ((VideoFragment) playerView).unloadPlayer();
                         AppContext.instance.refreshPlayer();
                         return;
                     }
@@ -382,7 +382,7 @@ public class YouTubePlayer {
                 } else if (cursor.currentMedia() != null) {
                     PlayerView playerView = view;
                     if (playerView != null) {
-                        ((VideoFragment) playerView).loadPlayer2();
+                        ((VideoFragment) playerView).loadPlayer();
                         return;
                     }
                     return;
@@ -394,8 +394,8 @@ public class YouTubePlayer {
             locked = false;
             PlayerView playerView = view;
             if (playerView != null) {
-                ((VideoFragment) playerView).stopVideo2();
-                ((VideoFragment) playerView).unloadPlayer2();
+                ((VideoFragment) playerView).stopVideo();
+                ((VideoFragment) playerView).unloadPlayer();
                 AppContext.instance.refreshPlayer();
             }
             cursor = null;

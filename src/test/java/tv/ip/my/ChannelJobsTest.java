@@ -82,8 +82,8 @@ import tv.ip.myheart.stub.EngineStub;
 import tv.ip.school.box.R;
 
 /**
- * The channel jobs (issue 9): the channel list (J4), watching a live channel (J5), the owner's
- * setup (J8) and the event reminder (J9). The app runs as "alice" against the backend stand-in
+ * The channel jobs: the channel list, watching a live channel, the owner's
+ * setup and the event reminder. The app runs as "alice" against the backend stand-in
  * and the engine stand-in, from the launcher on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -278,7 +278,7 @@ public class ChannelJobsTest {
 
         // topic (a dialog) and the persistent mode go to the realtime server
         options.findViewById(R.id.btn_edit_topic).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Revisão de óptica");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitForTicking(() -> "Revisão de óptica".equals(EngineStub.topic("sala")));
@@ -346,7 +346,7 @@ public class ChannelJobsTest {
 
         // the topic dialog's share button tells the owner's followers
         options.findViewById(R.id.btn_edit_topic).performClick();
-        AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(share).getView()).setText("Revisão ao vivo");
         share.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         TestApp.waitForTicking(() -> backend.messagesReceivedBy("bob").stream().anyMatch(m -> m.get("type").getAsString().equals("share")

@@ -49,13 +49,13 @@ public class FavoriteChannelsActivity extends BaseActivity2 {
     }
 
     /**
-     * Null until onMainMenuItem supplies it. Every filter call below checks for null, so typing
-     * before then does nothing.
+     * Null until onChannelListAttached supplies it. Every filter call below checks for null, so
+     * typing before then does nothing.
      */
     public MyMainActivity.ListTabCallback channelListener;
 
     @Override
-    public void onMainMenuItem(MyMainActivity.ListTabCallback channelListener) {
+    public void onChannelListAttached(MyMainActivity.ListTabCallback channelListener) {
         this.channelListener = channelListener;
     }
 
@@ -79,7 +79,7 @@ public class FavoriteChannelsActivity extends BaseActivity2 {
             public void onClick(final View view) {
                 viewAnimator.setDisplayedChild(1);
                 searchInput.requestFocus();
-                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, 1);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
             }
         });
 

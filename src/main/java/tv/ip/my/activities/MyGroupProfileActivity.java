@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -65,7 +67,7 @@ import app.ui.listeners.GroupShareClickListener;
 import app.ui.listeners.GroupTextWatcher;
 import app.ui.listeners.GroupTitleSubmitListener;
 import app.ui.listeners.GroupUpdateCallback;
-import app.ui.listeners.GroupUpdateCallback2;
+import app.ui.listeners.GroupMembersUpdateCallback;
 import app.ui.listeners.GroupUpdateRefreshCallback;
 import app.ui.listeners.GroupUpdateResponseHandler;
 import app.ui.listeners.ImagePickerDialogListener;
@@ -84,8 +86,8 @@ import tv.ip.school.box.R;
 
 /**
  * Screen for creating or editing a group or broadcast list. The member list doubles as the whole
- * form: row 0 is a header row (lives == 1) holding name, avatar and switches, members are rows
- * with lives == 0, and action rows with lives == 2 come last.
+ * form: row 0 is a header row (kind == 1) holding name, avatar and switches, members are rows
+ * with kind == 0, and action rows with kind == 2 come last.
  */
 public class MyGroupProfileActivity extends BaseActivity2 {
     /**
@@ -121,7 +123,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         }
 
         /**
-         * Must stay in step with the lives values used as row types: 0 member, 1 header, 2 action
+         * Must stay in step with the kind values used as row types: 0 member, 1 header, 2 action
          * row. ListView requires every getItemViewType result to lie in 0 to count minus 1.
          */
         @Override
@@ -130,12 +132,12 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         }
 
         /**
-         * The lives field is reused as the row type, so any User added to members must carry 0, 1
+         * The kind field is reused as the row type, so any User added to members must carry 0, 1
          * or 2.
          */
         @Override
         public int getItemViewType(int i) {
-            return getItem(i).lives;
+            return getItem(i).kind;
         }
 
         /**
@@ -148,7 +150,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             View view2;
             ViewHolder viewHolder;
             User item = getItem(i);
-            int itemViewType = getItem(i).lives;
+            int itemViewType = getItem(i).kind;
             Log.d("FOCUSLOG", "getView: position: " + i + " - type: " + itemViewType);
             if (itemViewType == 1) {
                 Log.d("FOCUSLOG", "getHeaderView()");
@@ -307,8 +309,8 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                         Log.d("FOCUSLOG", "getHeaderView: isCommonUser");
                         viewHolder.nameEdit.setFocusable(false);
                         viewHolder.nameEdit.setEnabled(false);
-                        // Input type 0 removes the keyboard entirely, not just editing.
-                        viewHolder.nameEdit.setInputType(0);
+                        // This removes the keyboard entirely, not just editing.
+                        viewHolder.nameEdit.setInputType(InputType.TYPE_NULL);
                         viewHolder.addUserButton.setVisibility(View.GONE);
                         viewHolder.uploadText.setVisibility(View.GONE);
                         viewHolder.uploadButton.setVisibility(View.GONE);
@@ -635,7 +637,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                     User item = MyGroupProfileActivity.this.adapter.getItem(i);
-                    if (item.lives == 2) {
+                    if (item.kind == 2) {
                         if (item.nick.equalsIgnoreCase("btn_clear_chat")) {
                             // Any running progress step is cancelled before the confirmation
                             // dialog is shown.
@@ -675,7 +677,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                                             int i3;
                                             // Skips the header row and stops at the first regular
                                             // member.
-                                            for (i3 = 0; i3 < activity.members.size() && activity.members.get(i3).lives != 0; i3++) {
+                                            for (i3 = 0; i3 < activity.members.size() && activity.members.get(i3).kind != 0; i3++) {
                                             }
                                             String str = activity.members.get(i3).nick;
                                             // Steps past the owner's own row so ownership is
@@ -840,7 +842,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                             createGroup(jSONArray3);
                         }
                     } else {
-                        GroupUpdateCallback2 groupUpdateCallback2 = new GroupUpdateCallback2(this);
+                        GroupMembersUpdateCallback groupUpdateCallback2 = new GroupMembersUpdateCallback(this);
                         ServicesController services = this.controller.servicesController;
                         String str5 = this.groupId;
                         String str4 = services.deviceId;
@@ -911,8 +913,8 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         this.adapter = memberListAdapter;
         this.listView.setAdapter(memberListAdapter);
         if (!this.creating) {
-            // Soft input mode 2 keeps the keyboard hidden when editing an existing group.
-            getWindow().setSoftInputMode(2);
+            // The keyboard stays hidden when editing an existing group.
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             this.groupInfo = ChatDatabase.instance.getGroup(this.groupId);
             this.groupNameText = this.groupInfo.name;
             GroupInfoResponseHandler groupInfoResponseHandler = new GroupInfoResponseHandler(this);
@@ -921,7 +923,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         } else {
             // In creation mode the list holds only the header row.
             User user = new User("group_info");
-            user.lives = 1;
+            user.kind = 1;
             this.members.add(0, user);
             Log.d("FOCUSLOG", "onCreate->notifyDataSetChanged");
             this.adapter.notifyDataSetChanged();
@@ -939,7 +941,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         if (view.getId() == R.id.user_list) {
             final User user = (User) ((ListView) view).getItemAtPosition(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
-            if (user.lives != 0) {
+            if (user.kind != 0) {
                 return;
             }
 
@@ -954,7 +956,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
             // Shows either dismiss or make admin, depending on the current admin list, plus remove
             // member.
             if (this.adminNicks.contains(user.nick)) {
-                contextMenu.add((int) R.string.dismiss_as_admin).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                contextMenu.add(R.string.dismiss_as_admin).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         MyGroupProfileActivity.setMemberAdmin(MyGroupProfileActivity.this, user.nick, false);
@@ -962,7 +964,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                     }
                 });
             } else if (!this.adminNicks.contains(user.nick)) {
-                contextMenu.add((int) R.string.make_admin).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                contextMenu.add(R.string.make_admin).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         MyGroupProfileActivity.setMemberAdmin(MyGroupProfileActivity.this, user.nick, true);
@@ -970,7 +972,7 @@ public class MyGroupProfileActivity extends BaseActivity2 {
                     }
                 });
             }
-            contextMenu.add((int) R.string.remove_member).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            contextMenu.add(R.string.remove_member).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     GroupProfileRefreshCallback groupProfileRefreshCallback = new GroupProfileRefreshCallback(MyGroupProfileActivity.this);
@@ -1059,14 +1061,14 @@ public class MyGroupProfileActivity extends BaseActivity2 {
     }
 
     /**
-     * Counts rows with lives == 0, so the header and action rows are never included.
+     * Counts rows with kind == 0, so the header and action rows are never included.
      */
     public final int countRegularMembers() {
         int i = 0;
 
         Iterator<User> it = this.members.iterator();
         while (it.hasNext()) {
-            if (it.next().lives == 0) {
+            if (it.next().kind == 0) {
                 i++;
             }
         }
@@ -1336,20 +1338,20 @@ public class MyGroupProfileActivity extends BaseActivity2 {
         }
         Log.d("MyGroupProfileActivity", "loadMembersList 3");
         User user = new User("btn_clear_chat");
-        user.lives = 2;
+        user.kind = 2;
         user.name = getString(R.string.clear_conversation);
         user.score = 2.131230989E9d;
         this.members.add(user);
         if (!this.broadcast && !this.controller.settings.leaveGroupDisabled) {
             User user2 = new User("btn_leave_group");
-            user2.lives = 2;
+            user2.kind = 2;
             user2.name = getString(R.string.leave_group);
             user2.score = 2.131231004E9d;
             this.members.add(user2);
         }
 
         User user3 = new User("group_info");
-        user3.lives = 1;
+        user3.kind = 1;
         this.members.add(0, user3);
         Log.d("FOCUSLOG", "loadMembersList->notifyDataSetChanged");
         this.adapter.notifyDataSetChanged();

@@ -75,7 +75,7 @@ import tv.ip.school.box.R;
  */
 public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCompressTask.CompressCallback {
     
-    public ApiClient controller2;
+    public ApiClient apiClient;
     
     public Toolbar toolbar;
     public SwipeRefreshLayout swipeRefresh;
@@ -86,7 +86,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
      * Backing list for MediaAdapter; replaced wholesale by loadLibrary and appended to by
      * uploadItem, so every change must be followed by notifyDataSetChanged.
      */
-    public ArrayList<MediaUploadItem> items2 = new ArrayList<MediaUploadItem>();
+    public ArrayList<MediaUploadItem> mediaItems = new ArrayList<MediaUploadItem>();
     
     public static final int NO_FLAGS =  0;
     
@@ -107,7 +107,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        controller2 = controller.apiClient;
+        apiClient = controller.apiClient;
         
         setContentView(R.layout.activity_media_library_list);
         
@@ -149,9 +149,9 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         
         ListView listView = (ListView) view;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // The menu info position indexes items2 directly, which holds because the adapter maps
-        // position to items2 one to one.
-        final MediaUploadItem mediaItem = items2.get(info.position);
+        // The menu info position indexes mediaItems directly, which holds because the adapter maps
+        // position to mediaItems one to one.
+        final MediaUploadItem mediaItem = mediaItems.get(info.position);
         menu.add(R.string.rename).setOnMenuItemClickListener((new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem1) {
@@ -327,17 +327,17 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
     
     /**
      * Clears the client cache, then asks the FILES service to LIST the "active" playlist; on
-     * success items2 is replaced and the spinner stops, on error only the spinner stops.
+     * success mediaItems is replaced and the spinner stops, on error only the spinner stops.
      */
     public final void loadLibrary() {
-        this.controller2.clearCache();
-        ApiClient client = this.controller2;
+        this.apiClient.clearCache();
+        ApiClient client = this.apiClient;
         ResponseListener listener = new ResponseListener() {
             @Override
             public void onSuccess(java.lang.Object object) {
                 final List<MediaUploadItem> list = (List<MediaUploadItem>) object;
-                items2.clear();
-                items2.addAll(list);
+                mediaItems.clear();
+                mediaItems.addAll(list);
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setRefreshing(false);
             }
@@ -441,7 +441,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         item.state = MediaUploadItem.UploadState.UPLOADING;
         
         boolean found = false;
-        for (MediaUploadItem i2 : this.items2) {
+        for (MediaUploadItem i2 : this.mediaItems) {
             if (item.path.equalsIgnoreCase(i2.path)) {
                 found = true;
                 break;
@@ -449,7 +449,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         }
         
         if (!found) {
-            this.items2.add(item);
+            this.mediaItems.add(item);
         }
         
         adapter.notifyDataSetChanged();
@@ -469,9 +469,9 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
         
         // The upload is registered with the client even when uploads are disabled and no transfer
         // starts.
-        this.controller2.registerUpload(item);
-        AppContext appContext = this.controller2.appContext;
-        UploadResponseHandler responseHandler = new UploadResponseHandler(this.controller2, item, responseListener);
+        this.apiClient.registerUpload(item);
+        AppContext appContext = this.apiClient.appContext;
+        UploadResponseHandler responseHandler = new UploadResponseHandler(this.apiClient, item, responseListener);
         if (!appContext.settings.chatAttachmentsDisabled) {
             // keep the device awake while the first upload runs
             if (appContext.activeUploads <= 0) {
@@ -522,16 +522,16 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
     
         @Override
         public int getCount() {
-            return items2.size();
+            return mediaItems.size();
         }
         
         @Override
         public MediaUploadItem getItem(int position) {
             // Out-of-range positions return null and getView then returns convertView unchanged.
-            if (position <= items2.size() &&
-                items2.size() != 0
+            if (position <= mediaItems.size() &&
+                mediaItems.size() != 0
             ) {
-                return items2.get(position);
+                return mediaItems.get(position);
             } else {
                 return null;
             }
@@ -666,7 +666,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
                     public void onClick(View v) {
                         item.selected = !item.selected;
                         adapter.notifyDataSetChanged();
-                        controller2.selectItem(item.path, new ResponseListener() {
+                        apiClient.selectItem(item.path, new ResponseListener() {
                             @Override
                             public void onSuccess(Object object) {
                             
@@ -684,7 +684,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
                     public void onClick(View v) {
                         item.selected = !item.selected;
                         adapter.notifyDataSetChanged();
-                        controller2.unselectItem(item.path, new ResponseListener() {
+                        apiClient.unselectItem(item.path, new ResponseListener() {
                             @Override
                             public void onSuccess(Object object) {
                             
@@ -798,7 +798,7 @@ public class MyMediaLibraryListActivity extends BaseActivity2 implements VideoCo
             public void onUploadState(MediaUploadItem item, int progress) {
                 // Updates only the first row whose path matches; a row without a bound statusView
                 // throws, is logged and the loop still stops.
-                for (MediaUploadItem otherItem : items2) {
+                for (MediaUploadItem otherItem : mediaItems) {
                     try {
                         if (!otherItem.path.equalsIgnoreCase(item.path)) {
                             continue;

@@ -1,6 +1,7 @@
 package tv.ip.my.screenRecorder;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -53,7 +54,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
     public boolean projectionDenied;
 
     // active helpers
-    public RecorderOverlay projectionHelper = new RecorderOverlay(this, this);
+    public RecorderOverlay recorderOverlay = new RecorderOverlay(this, this);
 
     // destroy flag
     public boolean destroyed = false;
@@ -107,7 +108,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             if (state.fatal) {
                 stopSelf();
             } else {
-                projectionHelper.hide();
+                recorderOverlay.hide();
                 overlay.hide();
                 screenOffReceiver.unregister();
             }
@@ -119,7 +120,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             stopRecording();
         }
         startPending = false;
-        projectionHelper.fadeOut();
+        recorderOverlay.fadeOut();
         overlay.hide();
         stopSelf();
     }
@@ -200,7 +201,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             builder.setColor(AppContext.resolveColor(this, R.color.mainColor));
             builder.setContentTitle(getString(R.string.screen_sharing));  // the label of the entry
             builder.setContentText(getString(R.string.sharing_screen_on_channel, AppContext.instance.channelId));
-            builder.setPriority(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
             // auto cancel
             builder.setAutoCancel(true);
             builder.setContentIntent(pendingIntent);
@@ -228,7 +229,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             // current state instead.
             if (state == RecorderState.READY || state == RecorderState.WAITING_FOR_PROJECTION) {
                 setState(RecorderState.STARTING);
-                projectionHelper.hide();
+                recorderOverlay.hide();
                 overlay.setActive(true);
                 if (cameraOverlayEnabled) {
                     overlay.show();
@@ -359,8 +360,8 @@ public class RecorderService extends Service implements RecorderStateListener, P
             stopRecording();
         }
         startPending = false;
-        projectionHelper.fadeOut();
-        OverlayView helperView = projectionHelper.overlayView;
+        recorderOverlay.fadeOut();
+        OverlayView helperView = recorderOverlay.overlayView;
         if (helperView != null) {
             helperView.dismiss();
         }
@@ -428,10 +429,10 @@ public class RecorderService extends Service implements RecorderStateListener, P
         } else if ("iptv.intent.action.SET_PROJECTION".equals(action)) {
             Intent projectionData = intent.getParcelableExtra("projection_data");
             ProjectionProcessRunner runner = (ProjectionProcessRunner) processRunner;
-            // Assignment and null test happen in one step. -1 is Activity.RESULT_OK. A null
+            // Assignment and null test happen in one step. A null
             // projection leaves the runner unchanged.
             if ((runner.mediaProjection = ((MediaProjectionManager) runner.context.getSystemService("media_projection"))
-                    .getMediaProjection(-1, projectionData)) != null) {
+                    .getMediaProjection(Activity.RESULT_OK, projectionData)) != null) {
                 // If a start was requested while waiting, it begins now with the stored
                 // orientation. Otherwise the runner is only marked READY.
                 if (runner.state == ProcessState.STARTING) {
@@ -479,7 +480,7 @@ public class RecorderService extends Service implements RecorderStateListener, P
             }
         } else if ((state == RecorderState.RECORDING || state == RecorderState.STARTING)) {
             stopRecording();
-        } else if (projectionHelper.miui && !this.firstCommand) {
+        } else if (recorderOverlay.miui && !this.firstCommand) {
             String miuiVersion = "";
             try {
                 Class<?> systemProperties = getClassLoader().loadClass("android.os.SystemProperties");
