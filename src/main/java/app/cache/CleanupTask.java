@@ -19,7 +19,7 @@ public class CleanupTask implements Runnable {
 			long now = System.currentTimeMillis();
 			List<PageCache.Entry> expired = new ArrayList<>();
 			for (PageCache.Entry entry : cache.entries) {
-				if (now > 30000L) {
+				if (now - entry.createdAt > 30000L) {
 					expired.add(entry);
 				}
 			}
@@ -36,10 +36,10 @@ public class CleanupTask implements Runnable {
 			List<MediaLogPattern> expired = new ArrayList<>();
 			androidx.collection.ArraySet<String> expiredKeys = new androidx.collection.ArraySet<>(0);
 			for (MediaLogPattern pattern : cache.patterns) {
-				if (now > 30000L) {
+				if (now - pattern.createdAt > 30000L) {
 					expired.add(pattern);
 					// One key is queued per removed pattern, so removePattern runs once for each.
-					expiredKeys.add(null);
+					expiredKeys.add(pattern.key);
 				}
 			}
 			if (!expired.isEmpty()) {

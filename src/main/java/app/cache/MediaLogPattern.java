@@ -11,11 +11,16 @@ public class MediaLogPattern {
 		Pattern.compile(":(\\S+)[ ]+MEDIA[ ]+(\\d+)[ ]+(\\S+)[ ]+(\\S+)[ ]+([a-zA-Z]+)[ ]+(\\d+)(?:[ ]+\\$(\\d+)[ ]+(.+))?");
 	}
 
-	// Any two instances compare equal.
+	/** Handed to PageCache.removePattern when CleanupTask drops this pattern. */
+	public String key;
+	/** When the pattern was stored; CleanupTask drops it 30 s later. */
+	public final long createdAt = System.currentTimeMillis();
+
+	// Two instances compare equal when their keys are equal.
 	@Override
 	public boolean equals(Object o) {
 		if(o instanceof MediaLogPattern) {
-			return true;
+			return java.util.Objects.equals(key, ((MediaLogPattern) o).key);
 		}
 		return false;
 	}

@@ -14,6 +14,8 @@ public class PageCache {
 
 	/** A cached page. */
 	public static class Entry {
+		/** When the page was cached; CleanupTask drops it 30 s later. */
+		public final long createdAt = System.currentTimeMillis();
 	}
 
 	public final List<Entry> entries = new ArrayList<>();
