@@ -127,6 +127,8 @@ public class AccountJobsTest {
         main.profileMenu.findViewById(R.id.btn_edit_profile).performClick();
         ProfileActivity profile = (ProfileActivity) TestApp.build(TestApp.waitForStarted(ProfileActivity.class));
         assertEquals("ana", profile.nicknameText.getText().toString());
+        profile.locationSwitch.performClick(); // turning sharing on is saved
+        assertTrue(AppContext.instance.settings.session.isSharingLocation);
         profile.nameEdit.setText("Ana Maria");
         profile.emailEdit.setText("ana@example.com");
         profile.saveButton.performClick();

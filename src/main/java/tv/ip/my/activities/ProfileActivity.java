@@ -530,15 +530,12 @@ public class ProfileActivity extends BaseLoginActivity implements ConnectionTask
         }
         locationSwitch = findViewById(R.id.btn_switch_location);
         if (locationSwitch != null) {
-            // The switch only calls toggleLocation when it is being unchecked. Checking it only
-            // flips the widget, and the enable path in toggleLocation is not reached from here.
+            // Each tap saves the switch's new state through toggleLocation.
             locationSwitch.setChecked(appContext.settings.session.isSharingLocation);
             locationSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!locationSwitch.isChecked()) {
-                        toggleLocation(ProfileActivity.this);
-                    }
+                    toggleLocation(ProfileActivity.this);
                 }
             });
         }
