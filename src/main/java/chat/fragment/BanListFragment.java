@@ -137,10 +137,11 @@ public class BanListFragment extends androidx.fragment.app.Fragment implements B
 
     @Override
     public void onDetach() {
-        // Only the base method runs before this (it just marks the call); the ban list is then reloaded through
-        // the host on every resume.
+        // Only the base method runs before this (it just marks the call); the fragment stops listening
+        // and the ban list is then reloaded through the host on every resume.
         super.onDetach();
         try {
+            ((ChatScreenContract) getActivity()).removeUserListListener(this);
             ((ChatScreenContract) getActivity()).reloadBanList();
         } catch (Exception e) {
             // Não implementa

@@ -3,6 +3,7 @@ package tv.ip.my;
 import static tv.ip.my.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,9 @@ public class ChatRoomsJobsTest {
         rowMenu(bans.banListView, 0, 6); // "Desbanir"
         waitFor(() -> names(bans.banListView).isEmpty());
         assertTrue(caio.engine.requestEnterChannel("aula", null, "caio", false, false));
+        bans.backButton.performClick(); // the closed list no longer gets the user lists
+        idle();
+        assertNull(screen.userListListener);
     }
 
     @Test
