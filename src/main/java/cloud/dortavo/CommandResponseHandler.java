@@ -45,6 +45,7 @@ public class CommandResponseHandler extends CommandHandler {
 			callback.onSuccess(newFiles);
 		} catch (Exception e) {
 			e.printStackTrace();
+			callback.onError(new CommandResponse());
 		}
 	}
 
