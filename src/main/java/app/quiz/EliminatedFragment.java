@@ -186,9 +186,9 @@ public class EliminatedFragment extends QuizHostFragment {
         // A life can be offered only if the player has lives, the question allows it and none has
         // been used yet; only then does the countdown start.
         if (controller.lifes > 0) {
-            // question is used without a null check here, so this runs only when onCreate found a
-            // question.
-            if (question.lifeAvailable && !controller.usedLifes) {
+            // Without a question (onCreate has already asked to close this screen) no life is
+            // offered.
+            if (question != null && question.lifeAvailable && !controller.usedLifes) {
                 useLivesView.setVisibility(View.VISIBLE);
                 timerProgress.setProgress(0);
                 startTime = System.currentTimeMillis();
@@ -235,7 +235,7 @@ public class EliminatedFragment extends QuizHostFragment {
             } else {
                 // Tells the player why no life can be used; the question rule takes precedence
                 // over an already used life.
-                if (!question.lifeAvailable) {
+                if (question == null || !question.lifeAvailable) {
                     notUseLifeTxt.setText(R.string.quiz_life_not_allowed_message);
                 } else if (controller.usedLifes) {
                     notUseLifeTxt.setText(R.string.quiz_life_already_used_message);
