@@ -886,6 +886,8 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
         // TX Profile
 
         List<CaptureSizeProvider> profiles = AppContext.instance.media.profiles.getSizes(AppContext.instance.settings.txHighQuality);
+        // A view made again for this fragment starts the labels afresh.
+        txProfileNames.clear();
 
         for (CaptureSizeProvider s : profiles) {
             // An example label is "800kbps (720p)": the bitrate followed by the height of the
