@@ -291,14 +291,16 @@ public class RecorderService extends Service implements RecorderStateListener, P
     }
 
     /**
-     * The state moves to STOPPING before the recorder is told to stop. The overlay and the
-     * recording setting are reset even when there is no recorder.
+     * The state moves to STOPPING before the recorder is told to stop. With no recorder to stop it
+     * goes back to READY. The overlay and the recording setting are reset even when there is no
+     * recorder.
      */
     public void stopRecording() {
         setState(RecorderState.STOPPING);
         ScreenRecorder thread = ((ProjectionProcessRunner) processRunner).screenRecorder;
         if (thread == null) {
             Log.e("scr_ProjProcessRunner", "No active thread to stop!");
+            setState(RecorderState.READY);
         } else {
             thread.stopRecording();
         }
