@@ -1,7 +1,8 @@
 package app.chat;
 
 /**
- * Posted when the download call itself fails; listeners see it as a failed message.
+ * Posted when the download call itself fails; listeners see it as a failed message and its
+ * pending web message is failed.
  */
 public class TrackFailureRunnable implements Runnable
 {
@@ -25,6 +26,17 @@ public class TrackFailureRunnable implements Runnable
                     if(listener != null) listener.onMessageFailed(callback.message);
                 }
             }
+        }
+
+        try
+        {
+            if(callback.appContext.webChatController != null)
+            {
+                callback.appContext.webChatController.failPendingMessage(callback.message);
+            }
+        }
+        catch(Exception e)
+        {
         }
 
         // Exceptions are swallowed so a controller error cannot break the main-thread loop.
