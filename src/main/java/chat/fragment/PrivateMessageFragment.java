@@ -197,7 +197,8 @@ public class PrivateMessageFragment extends BaseChatFragment {
         }
 
         int limit = queryLimit;
-        int offset = queryOffset;
+        // Older pages start after the rows shown, which include messages that came in live.
+        int offset = messages.size();
         if (reload) {
             // A reload fetches at least as many rows as are currently shown, so the view keeps its
             // depth. It uses offset 0 and leaves the paging offset alone.

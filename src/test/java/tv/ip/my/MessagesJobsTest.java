@@ -39,6 +39,7 @@ import app.channel.model.ChatMessage;
 import app.chat.AppContext;
 import app.chat.UserAccount;
 import app.core.engine.EngineCallback;
+import app.database.ChatDatabase;
 import app.media.Notification;
 import chat.fragment.ConversationListFragment;
 import chat.fragment.PrivateMessageFragment;
@@ -114,6 +115,34 @@ public class MessagesJobsTest {
         waitFor(() -> hasMessage(fragment, "Tudo bem?"));
         String seq = second.get("id").getAsString();
         waitFor(() -> "read".equals(receiptOf(seq, "ana")));
+    }
+
+    /** With bia's 52 messages read, the chat opens on the newest 50; after one more comes in live, the older page brings just the first two. */
+    @Test
+    public void olderPageOfAChatFollowsAMessageThatCameInLive() throws Exception {
+        MyMainActivity main = TestApp.launchMain();
+        main.conversationNavButton.performClick();
+        idle();
+        ConversationListFragment tab = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("CONVERSATION_LIST_TAG");
+        for (int i = 1; i <= 52; i++) sendAsBia("linha " + i);
+        waitFor(() -> tab.adapter.getCount() == 1 && "linha 52".equals(((TextView) tab.adapter.getView(0, null, tab.listView)
+                .findViewById(R.id.listSubText)).getText().toString()));
+        tab.listView.performItemClick(tab.adapter.getView(0, null, tab.listView), 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<MyPrivateMessageActivity> first =
+                Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup();
+        waitFor(() -> first.get().chatFragment.messages.size() == 52 && ChatDatabase.instance.countPendingMessagesForUser("bia") == 0);
+        first.pause().stop().destroy();
+
+        PrivateMessageFragment fragment = Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup().get().chatFragment;
+        waitFor(() -> fragment.messages.size() == 50);
+        sendAsBia("nova");
+        waitFor(() -> hasMessage(fragment, "nova"));
+        fragment.refreshMessages(false, false); // what scrolling to the top runs
+        assertEquals(53, fragment.messages.size());
+        assertEquals("linha 1", fragment.messages.get(0).message);
+        assertEquals("linha 3", fragment.messages.get(2).message);
+        assertEquals("linha 4", fragment.messages.get(3).message);
     }
 
     /** bia's two messages show "2" on her row; once ana has opened the chat and read them, the badge is gone. */
