@@ -1454,7 +1454,7 @@ public class VideoFragment extends Fragment implements
             if (session.isInCall()) {
                 if (!isAnimating) {
                     if (mediaId.equals(pipMediaId) && mediaViews.size() == 2) {
-                        selectMedia(mediaId, !isMediaSelected);
+                        selectMedia(mediaId, isMediaSelected);
 
                     } else {
                         ((ChatScreenContract) getActivity()).onVideoTap();
@@ -1468,7 +1468,7 @@ public class VideoFragment extends Fragment implements
                     if (((BaseActivity) getActivity()).isSelectionLocked()) {
                         isMediaSelected = !isMediaSelected;
                     }
-                    selectMedia(mediaId, !isMediaSelected);
+                    selectMedia(mediaId, isMediaSelected);
                 }
 
                 if (!((ChatScreenContract) getActivity()).isFullscreen()) {

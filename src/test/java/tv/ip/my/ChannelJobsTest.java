@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -242,6 +243,11 @@ public class ChannelJobsTest {
         bobEngine.engine.onVideoTxCapturedH264(sps, sps.length, true);
         TestApp.waitForTicking(() -> view.decoder != null && view.decoder.ready && view.decoder.firstFrameQueued);
         assertEquals("video/avc", view.decoder.mimeType);
+
+        // a tap on his video selects it
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(video.videoFragment.isMediaSelected);
         view.destroy();
     }
 
