@@ -1134,9 +1134,11 @@ public class AppContext implements EngineCallback, SponsorController.SponsorHost
         updateConversation(null, null);
     }
 
-    /** Stores a message that arrived outside the chat screens and tells the listeners. */
+    /** Stores a message that arrived outside the chat screens (unless its caller already did) and tells the listeners. */
     public void insertMessage(ChatMessage message) {
-        message.saveToDatabase();
+        if (message.sequence == 0) {
+            message.saveToDatabase();
+        }
         for (ControllerListener listener : controllerListeners) {
             if (listener != null) {
                 listener.onMessageAdded(message);

@@ -207,6 +207,37 @@ public class PushJobsTest {
                 && c.toString().contains("Viu o recado da professora?")));
     }
 
+    /** A picture the paired web page sends to bia is kept once, and shows once in ana's chat with bia. */
+    @Test
+    public void pictureFromThePairedWebPageShowsOnceInTheChat() throws Exception {
+        MyMainActivity main = launchMain();
+        JsonObject hello = new JsonObject();
+        hello.addProperty("target", "ana");
+        hello.addProperty("text", "Oi");
+        backend.sendAs("bia", hello);
+        waitFor(() -> !ChatDatabase.instance.getChatList().isEmpty());
+        Robolectric.buildActivity(WebChatSettingsActivity.class).setup().get().chatEnabledSwitch.performClick();
+        JsonObject picture = new JsonObject();
+        picture.addProperty("action", "sendMsg");
+        picture.addProperty("code", backend.openWebChatSession(ana[0], "ws-3"));
+        picture.addProperty("webSocket", "ws-3");
+        picture.addProperty("webserver", backend.webChatUrl());
+        picture.addProperty("target", "bia");
+        picture.addProperty("type", 3);
+        picture.addProperty("file_url", backend.baseUrl() + "/praia.jpg");
+        Map<String, String> push = new LinkedHashMap<>();
+        push.put("push", "{\"type\":\"webchat\",\"sequence\":\"903\",\"id\":\"903\",\"ts\":1}");
+        push.put("data", picture.toString());
+        backend.pushTo(ana[0], push);
+        waitFor(() -> !AppContext.instance.webChatController.pendingSeqs.isEmpty());
+
+        PrivateMessageFragment chat = Robolectric.buildActivity(MyPrivateMessageActivity.class,
+                new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia")).setup().get().chatFragment;
+        idle();
+        assertEquals(2, chat.messages.size());
+        assertTrue(chat.messages.get(1).fromWebChat);
+    }
+
     @Test
     public void inboxListsInvitesAndDeepLinkOpensTheApp() {
         CallInvite invite = new CallInvite();
