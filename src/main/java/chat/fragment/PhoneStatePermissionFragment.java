@@ -52,7 +52,7 @@ public class PhoneStatePermissionFragment extends androidx.fragment.app.Fragment
 
 	/**
 	 * With no host, or one that is finishing, it returns without calling the callback or
-	 * continueWithoutPhoneState.
+	 * starting the contact sync that goes on without phone state.
 	 */
 	public static void finishAndNotify(PhoneStatePermissionFragment fragment, boolean shouldCallCallback)
 	{
