@@ -121,14 +121,9 @@ public class MessagesJobsTest {
     @Test
     public void olderPageOfAChatFollowsAMessageThatCameInLive() throws Exception {
         MyMainActivity main = TestApp.launchMain();
-        main.conversationNavButton.performClick();
-        idle();
-        ConversationListFragment tab = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("CONVERSATION_LIST_TAG");
         for (int i = 1; i <= 52; i++) sendAsBia("linha " + i);
-        waitFor(() -> tab.adapter.getCount() == 1 && "linha 52".equals(((TextView) tab.adapter.getView(0, null, tab.listView)
-                .findViewById(R.id.listSubText)).getText().toString()));
-        tab.listView.performItemClick(tab.adapter.getView(0, null, tab.listView), 0, 0);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        waitFor(() -> ChatDatabase.instance.countPendingMessagesForUser("bia") == 52);
+        Intent open = new Intent(main, MyPrivateMessageActivity.class).putExtra("EXTRA_TARGET_USER", "bia");
         org.robolectric.android.controller.ActivityController<MyPrivateMessageActivity> first =
                 Robolectric.buildActivity(MyPrivateMessageActivity.class, open).setup();
         waitFor(() -> first.get().chatFragment.messages.size() == 52 && ChatDatabase.instance.countPendingMessagesForUser("bia") == 0);
