@@ -1155,8 +1155,14 @@ public class ChannelOptionsFragment extends Fragment implements ChannelOptionsCa
             @Override
             public void onClick(View v) {
                 String bufferTimeStr = String.valueOf(bufferTimeEdit.getText());
-                // parseInt throws on empty or non-numeric text, and nothing here catches it.
-                int bufferTime = Integer.parseInt(bufferTimeStr);
+                int bufferTime;
+                try {
+                    bufferTime = Integer.parseInt(bufferTimeStr);
+                } catch (NumberFormatException e) {
+                    // Empty or non-numeric text keeps the current size.
+                    bufferTimeEdit.setText(String.valueOf(AppContext.instance.settings.audioBufferSize));
+                    return;
+                }
                 AppContext.instance.settings.audioBufferSize = bufferTime;
                 bufferTimeEdit.setText(String.valueOf(bufferTime));
 

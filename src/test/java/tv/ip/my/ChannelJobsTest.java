@@ -259,6 +259,13 @@ public class ChannelJobsTest {
         TestApp.waitForTicking(() -> AppContext.instance.isOwner());
         View options = showTab(video, ChannelOptionsFragment.class).getView();
 
+        // the audio buffer: an emptied field keeps the size, a number sets it
+        ((TextView) options.findViewById(R.id.txt_buffer_time)).setText("");
+        options.findViewById(R.id.btn_buffer_time).performClick();
+        ((TextView) options.findViewById(R.id.txt_buffer_time)).setText("300");
+        options.findViewById(R.id.btn_buffer_time).performClick();
+        assertEquals(300, AppContext.instance.settings.audioBufferSize);
+
         // banner: an enabled banner needs its text and link (the screen's own message), then it is saved
         options.findViewById(R.id.btn_edit_banner).performClick();
         View banner = panel(video, "channel_banner");

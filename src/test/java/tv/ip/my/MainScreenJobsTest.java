@@ -390,6 +390,11 @@ public class MainScreenJobsTest {
         assertEquals(MarketplaceWebViewActivity.class.getName(), shop.intent.getComponent().getClassName());
         MarketplaceWebViewActivity market = Robolectric.buildActivity(MarketplaceWebViewActivity.class, shop.intent).setup().get();
         assertEquals(backend.baseUrl() + "/shop/1", shadowOf(market.webView).getLastLoadedUrl());
+        // a link to another site opens outside the app; a page of the shop's own host loads here
+        android.webkit.WebViewClient client = shadowOf(market.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(market.webView, "https://other.example.org/promo"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(market).getNextStartedActivity().getAction());
+        assertFalse(client.shouldOverrideUrlLoading(market.webView, backend.baseUrl() + "/shop/2"));
         MarketplaceWebViewActivity.MarketplaceInterface page =
                 (MarketplaceWebViewActivity.MarketplaceInterface) shadowOf(market.webView).getJavascriptInterface("myiptvAppInterface");
         assertEquals("mps-tok", new org.json.JSONObject(page.getObject("token")).getString("token"));

@@ -1,8 +1,10 @@
 package tv.ip.my.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -20,7 +22,8 @@ import app.chat.AppContext;
  * The marketplace page ("href" extra) in a WebView. The page talks to the app through the same
  * JavaScript interface as the in-app browser ("myiptvAppInterface"): getObject("token") gives it
  * the "token" extra, and the product it sends back with sendObject (JSON with name, href, price,
- * image) is returned to the chat as the "data" extra.
+ * image) is returned to the chat as the "data" extra. Only pages of the marketplace's own host load
+ * here, so no other site reaches the interface.
  */
 public class MarketplaceWebViewActivity extends AppCompatActivity {
 
@@ -38,7 +41,21 @@ public class MarketplaceWebViewActivity extends AppCompatActivity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        final String host = href != null ? Uri.parse(href).getHost() : null;
+        webView.setWebViewClient(new WebViewClient() {
+            // A link to another site opens outside the app, away from the interface and its token.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (host != null && host.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException ignored) {
+                }
+                return true;
+            }
+        });
         webView.addJavascriptInterface(new MarketplaceInterface(this), "myiptvAppInterface");
         setContentView(webView);
 

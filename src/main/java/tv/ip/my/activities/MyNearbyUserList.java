@@ -449,14 +449,13 @@ public class MyNearbyUserList extends BaseActivity2  {
             String km;
             int dist;
 
-            // Values below 1 are shown in metres. Any value greater than 0 and less than 1 rounds
-            // up to 100, as does 0 itself. For example, 0.35 gives ceil(0.0035) = 1, which shows
-            // "a 100 m".
+            // Values below 1 are shown in metres, rounded up to the next 100; 0 itself shows 100.
+            // For example, 0.35 gives ceil(3.5) * 100 = 400, which shows "a 400 m".
             if (distance<1) {
                 km = "m";
 
                 if (distance!=0) {
-                    dist = (int)Math.ceil(distance / 100d)*100;
+                    dist = (int)Math.ceil(distance * 10d)*100;
                 } else {
                     dist = 100;
                 }
